@@ -1,0 +1,18 @@
+package im.startwork.dengke
+
+import kotlin.jvm.internal.Ref
+
+internal class FetchHomeNestedCurrent(
+    private val read: Int,
+    private val controller: LearningController,
+    private val owner: String,
+    private val navigation: Int,
+    private val epoch: Int,
+    private val version: Ref.IntRef,
+) : Function0<Boolean> {
+    /**
+     * Same call as FetchHomeCurrent. It re-checks every time it is invoked.
+     */
+    override fun invoke(): Boolean =
+        LearningController.fetchHomeCurrent(read, controller, owner, navigation, epoch, version)
+}

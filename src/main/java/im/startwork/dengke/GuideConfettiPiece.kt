@@ -1,0 +1,15 @@
+/*
+ * Holds one confetti view with its drift, fall, turn, delay and duration.
+ */
+package im.startwork.dengke
+
+import com.tencent.kuikly.core.views.DivView
+
+private class GuideConfettiPiece(
+    val view: DivView,
+    val drift: Float,
+    val fall: Float,
+    val turn: Float,
+    val delay: Float,
+    val seconds: Float,
+)

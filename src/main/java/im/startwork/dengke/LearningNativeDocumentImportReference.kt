@@ -1,0 +1,34 @@
+/*
+ * Wraps MainActivity.scanLearningDocuments as a Function3 bound to one activity instance, so it
+ * can be passed wherever a request code, an intent and a result callback are expected.
+ */
+package im.startwork.dengke
+
+import android.content.Intent
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [MainActivity.scanLearningDocuments] on the given activity. */
+internal class LearningNativeDocumentImportReference(
+    boundReceiver: Any,
+) : FunctionReferenceImpl(
+    3,
+    boundReceiver,
+    MainActivity::class.java,
+    "scanLearningDocuments",
+    "scanLearningDocuments\$androidApp_release(ILandroid/content/Intent;Lkotlin/jvm/functions/Function2;)V",
+    0,
+), Function3<Int, Intent, Function2<Int, Intent, Unit>, Unit> {
+    /**
+     * Casts the stored receiver back to MainActivity, so binding any other object fails here with
+     * a ClassCastException.
+     */
+    override fun invoke(
+        requestCode: Int,
+        intent: Intent,
+        callback: Function2<Int, Intent, Unit>,
+    ) {
+        (receiver as MainActivity).scanLearningDocuments(requestCode, intent, callback)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Supplies a Float recomputed by LearningPage.contentViewport from the controller and page on
+ * every call.
+ */
+package im.startwork.dengke
+
+internal class LearningPageContentViewport(
+  private val controller: LearningController,
+  private val page: LearningPage,
+) : Function0<Float> {
+  override fun invoke(): Float = LearningPage.`contentViewport`(controller, page)
+}

@@ -1,0 +1,11 @@
+/*
+ * File-private value that pairs an icon and caption with an idle flag and an optional tone.
+ */
+package im.startwork.dengke
+
+private data class OverviewMark(
+    val icon: String,
+    val caption: String,
+    val idle: Boolean = false,
+    val tone: ParentOverviewPresentation.Tone? = null,
+)

@@ -1,0 +1,10 @@
+package im.startwork.dengke
+
+import com.tencent.kuikly.core.views.ListAttr
+
+internal object ParentCatalogListFlex : (ListAttr) -> Unit {
+    override fun invoke(attr: ListAttr) {
+        // Flex 1 lets the list fill the space its siblings leave.
+        attr.flex(1f)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * File-private action with a title, an icon, an enabled flag that defaults to true, and an open
+ * callback.
+ */
+package im.startwork.dengke
+
+private data class ParentCourseAction(
+    val title: String,
+    val icon: String,
+    val enabled: Boolean = true,
+    val open: () -> Unit,
+)

@@ -1,0 +1,11 @@
+/*
+ * Holds a reward sheet's observable focus flag and a plain flag for accepting offline rewards.
+ */
+package im.startwork.dengke
+
+import com.tencent.kuikly.core.reactive.handler.observable
+
+private class RewardSheetState {
+    var focused by observable(false)
+    var acceptsOfflineReward = false
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps domain input text in an observable seeded with the starting value.
+ */
+package im.startwork.dengke
+
+import com.tencent.kuikly.core.reactive.handler.observable
+
+private class RouterDomainInput(value: String) {
+  var text by observable(value)
+}
