@@ -1,0 +1,178 @@
+/*
+ * Part of the stand-in for the app's learning service (the real service can't be had here, and no
+ * registry serves it). Loads the courses shipped as data beside it (stubs/server/data/*.json, with
+ * media as base64 text files) and serves them in the forms the app reads: the catalog entry, the
+ * course package (questions without their answers, practice questions with them), the install
+ * manifest in the courseInstall@1 format (one part holding every asset back to back, with real
+ * SHA-256 digests and lengths), the part bytes and the single assets.
+ */
+package im.startwork.dengke.server;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class CourseLibrary {
+    static final class Course {
+        final String id;
+        final long version;
+        /** The course as shipped, answers included. */
+        final Map<String, Object> source;
+        /** What courses/ID/package returns. */
+        final Map<String, Object> publicPackage;
+        /** Asset bytes by SHA-256. */
+        final Map<String, byte[]> assets = new LinkedHashMap<>();
+        final Map<String, String> assetTypes = new LinkedHashMap<>();
+        /** The one install part and its digest, or null when the course has no media. */
+        byte[] part;
+        String partSHA256;
+        Map<String, Object> manifest;
+
+        Course(String id, long version, Map<String, Object> source, Map<String, Object> publicPackage) {
+            this.id = id;
+            this.version = version;
+            this.source = source;
+            this.publicPackage = publicPackage;
+        }
+
+        List<Map<String, Object>> lessons() { return Json.objects(source, "lessons"); }
+
+        Map<String, Object> lesson(String id) {
+            for (Map<String, Object> lesson : lessons()) if (Json.str(lesson, "id").equals(id)) return lesson;
+            return null;
+        }
+
+        /** The question with its answer, found in any lesson. */
+        Map<String, Object> question(String id) {
+            for (Map<String, Object> lesson : lessons()) {
+                for (Map<String, Object> q : Json.objects(lesson, "questions")) if (Json.str(q, "id").equals(id)) return q;
+            }
+            return null;
+        }
+
+        Map<String, Object> catalogEntry(long enrolledVersion) {
+            Map<String, Object> entry = Json.of(
+                "id", id,
+                "version", version,
+                "enrolledVersion", enrolledVersion,
+                "title", Json.str(source, "title"),
+                "subject", Json.str(source, "subject"),
+                "description", Json.str(source, "description"),
+                "grades", Json.arr(source, "grades"),
+                "capabilities", Json.arr(source, "capabilities"),
+                "lessonCount", (long) lessons().size());
+            Object cover = publicPackage.get("cover");
+            if (cover != null) entry.put("cover", cover);
+            return entry;
+        }
+    }
+
+    final Map<String, Course> courses = new LinkedHashMap<>();
+
+    CourseLibrary(Path data) throws IOException {
+        List<Path> files = new ArrayList<>();
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(data, "*.json")) {
+            for (Path file : stream) files.add(file);
+        }
+        files.sort(null);
+        for (Path file : files) {
+            Map<String, Object> source = Json.cast(Json.parse(Files.readString(file, StandardCharsets.UTF_8)));
+            if (Json.objects(source, "lessons").isEmpty()) continue;
+            Course course = load(data, source);
+            courses.put(course.id, course);
+        }
+    }
+
+    static String sha256(byte[] bytes) {
+        try {
+            StringBuilder out = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b));
+            return out.toString();
+        } catch (NoSuchAlgorithmException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    private static Course load(Path data, Map<String, Object> source) throws IOException {
+        String id = Json.str(source, "id");
+        long version = Json.num(source, "version");
+        Map<String, Object> pack = Json.copy(source);
+        pack.remove("coverFile");
+        pack.remove("coverMimeType");
+        byte[] cover = null;
+        String coverType = Json.str(source, "coverMimeType");
+        if (!Json.str(source, "coverFile").isEmpty()) {
+            String text = Files.readString(data.resolve(Json.str(source, "coverFile")), StandardCharsets.US_ASCII);
+            cover = Base64.getMimeDecoder().decode(text.trim());
+            pack.put("cover", Json.of("sha256", sha256(cover), "byteLength", (long) cover.length, "mimeType", coverType));
+        }
+        // The package shows questions without answers; practice questions keep them, since the
+        // app checks practice on the device.
+        List<Object> lessons = new ArrayList<>();
+        for (Map<String, Object> lesson : Json.objects(pack, "lessons")) {
+            List<Object> questions = new ArrayList<>();
+            List<Object> practice = new ArrayList<>();
+            for (Map<String, Object> q : Json.objects(lesson, "questions")) {
+                practice.add(Json.copy(q));
+                Map<String, Object> shown = Json.copy(q);
+                shown.remove("answer");
+                shown.remove("explanation");
+                questions.add(shown);
+            }
+            lesson.put("questions", questions);
+            lesson.put("practiceQuestions", practice);
+            lessons.add(lesson);
+        }
+        pack.put("lessons", lessons);
+        pack.put("materials", Json.arr(pack, "materials"));
+        Course course = new Course(id, version, source, pack);
+        if (cover != null) {
+            course.assets.put(sha256(cover), cover);
+            course.assetTypes.put(sha256(cover), coverType);
+        }
+        buildManifest(course);
+        return course;
+    }
+
+    /** courseInstall@1: each asset lies whole in the part, back to back from offset 0. */
+    private static void buildManifest(Course course) {
+        List<Object> parts = new ArrayList<>();
+        long total = 0;
+        if (!course.assets.isEmpty()) {
+            int length = 0;
+            for (byte[] bytes : course.assets.values()) length += bytes.length;
+            byte[] part = new byte[length];
+            List<Object> uses = new ArrayList<>();
+            // The app sorts assets by hash; the part keeps that order too.
+            List<String> hashes = new ArrayList<>(course.assets.keySet());
+            hashes.sort(null);
+            int offset = 0;
+            for (String hash : hashes) {
+                byte[] bytes = course.assets.get(hash);
+                System.arraycopy(bytes, 0, part, offset, bytes.length);
+                uses.add(Json.of("sha256", hash, "byteLength", (long) bytes.length,
+                    "mimeType", course.assetTypes.get(hash), "offset", (long) offset));
+                offset += bytes.length;
+            }
+            course.part = part;
+            course.partSHA256 = sha256(part);
+            parts.add(Json.of("sha256", course.partSHA256, "byteLength", (long) part.length, "assets", uses));
+            total = part.length;
+        }
+        course.manifest = Json.of(
+            "format", "courseInstall@1",
+            "course", course.publicPackage,
+            "courseDigest", sha256(Json.write(course.publicPackage).getBytes(StandardCharsets.UTF_8)),
+            "byteLength", total,
+            "parts", parts);
+    }
+}

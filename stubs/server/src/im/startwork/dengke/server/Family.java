@@ -1,0 +1,1202 @@
+/*
+ * Part of the stand-in for the app's learning service (the real service can't be had here, and no
+ * registry serves it). The signed-in endpoints of one family: profile and legal consent, the parent
+ * password, the course shelf and its download, the learning snapshot, task rounds and their
+ * answers, practice events, points and rewards, reports and history, children, account deletion,
+ * and the paid parts, which answer unpaid / not entitled. Every answer is computed from the state
+ * that earlier requests left.
+ */
+package im.startwork.dengke.server;
+
+import im.startwork.dengke.server.LearningServiceStandIn.Account;
+import im.startwork.dengke.server.LearningServiceStandIn.Call;
+import im.startwork.dengke.server.LearningServiceStandIn.Reply;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class Family {
+    private final LearningServiceStandIn service;
+    private final Account account;
+
+    Family(LearningServiceStandIn service, Account account) {
+        this.service = service;
+        this.account = account;
+    }
+
+    private static Reply notFound() { return Reply.error(404, "not_found", "没有找到这项内容。"); }
+
+    private static Reply unpaid() {
+        return Reply.error(402, "membership_required", "本地服务未开通会员和支付，这项功能暂不可用。");
+    }
+
+    Reply route(Call call) {
+        String path = call.path;
+        String[] parts = path.split("/");
+        String head = parts[0];
+        switch (path) {
+            case "auth/codes": return service.sendCode(call, account);
+            case "auth/logout": service.logout(call); return Reply.ok(Json.of("ok", true));
+            case "me": return Reply.ok(service.profile(account));
+            case "legal/basic": return legal(call, false, false);
+            case "legal/guardian": return legal(call, true, false);
+            case "legal/guardian/withdraw": return legal(call, true, true);
+            case "sync/versions": return Reply.ok(versions());
+            case "parent-password": return "GET".equals(call.method) ? Reply.ok(passwordState()) : setPassword(call);
+            case "parent-password/verify": return verifyPassword(call);
+            case "courses": return courses(call);
+            case "sync": return snapshot(call);
+            case "tasks": case "review-tasks": case "speedrun-tasks": case "vocabulary-tasks": return createTask(call);
+            case "task-answers/batch": return answerBatch(call);
+            case "learning-events": return learningEvents(List.of(call.body));
+            case "learning-events/batch": return learningEvents(Json.objects(call.body, "events"));
+            case "answer-activity/batch": return activity(call);
+            case "learning-sync": return learningSync(call);
+            case "learning-position": return position(call);
+            case "challenge-access": return Reply.ok(Json.of("required", false, "verified", true));
+            case "challenge-choices": return choices(call);
+            case "rewards": return rewards(call);
+            case "rewards/ledger": return ledger(call);
+            case "rewards/offers": return offers(call);
+            case "rewards/redeem": return redeem(call);
+            case "learning-reports": return dailyReport(call);
+            case "learning-reports/history": return reportHistory(call);
+            case "learning-reports/share": case "learning-period-reports/share": return share(call);
+            case "learning-period-reports": return periodReport(call);
+            case "learning-period-reports/shares": return shares(call);
+            case "learning-period-reports/revoke-shares": return revokeShares(call);
+            case "learning-statistics": return statistics(call);
+            case "answer-activity/days": return activityDays(call);
+            case "children": return addChild(call);
+            case "account/delete": return deleteAccount(call);
+            case "account/delete/cancel": return cancelDeletion(call);
+            case "commerce/membership": return Reply.ok(membership());
+            case "commerce/membership/seats": return unpaid();
+            case "commerce/wallet": return Reply.ok(Json.of("balance", 0L, "scanCredits", 0L, "points", 0L));
+            case "commerce/purchases": return Reply.ok(Json.of("purchases", new ArrayList<>(), "items", new ArrayList<>()));
+            case "commerce/history": return Reply.ok(Json.of("items", new ArrayList<>(), "nextBefore", ""));
+            case "payments/catalog": return Reply.ok(Json.of("alipayApp", false, "alipayAppSandbox", false, "androidPagePay", false,
+                "modes", new ArrayList<>(), "offers", new ArrayList<>(), "products", new ArrayList<>()));
+            case "payments/orders": return unpaid();
+            case "parent-trial/preview": return unpaid();
+            case "course-shares": return Reply.ok(Json.of("shares", new ArrayList<>()));
+            case "course-upload-authorization": case "course-uploads": case "private-courses/generate":
+            case "imports/recognize": case "imports/practice":
+                return unpaid();
+            case "imports/drafts": return "GET".equals(call.method)
+                ? Reply.ok(Json.of("drafts", new ArrayList<>(account.importDrafts))) : unpaid();
+            case "private-courses": case "private-courses/documents": return Reply.ok(Json.of("courses", new ArrayList<>(), "documents", new ArrayList<>()));
+            default: break;
+        }
+        if (head.equals("courses") && parts.length >= 3) return course(call, parts);
+        if (head.equals("tasks") && parts.length >= 2) return task(call, parts);
+        if (head.equals("children") && parts.length == 3 && parts[2].equals("name")) return renameChild(call, parts[1]);
+        if (head.equals("payments") || head.equals("commerce")) return unpaid();
+        if (head.equals("rewards") && parts.length >= 2) return rewardAction(call, parts);
+        return notFound();
+    }
+
+    // ---------------------------------------------------------------- profile, legal, password
+
+    private Reply legal(Call call, boolean guardian, boolean withdraw) {
+        if (!Json.bool(call.body, "accepted")) return Reply.error(400, "consent_required", "请确认规则后继续。");
+        if (guardian) {
+            if (!Json.bool(call.body, "isGuardian")) return Reply.error(400, "guardian_required", "请由家长确认。");
+            if (!proofValid(Json.str(call.body, "authorization"))) {
+                return Reply.error(403, "parent_verification_required", "请重新验证家长身份后继续。");
+            }
+            account.legal.put("guardianAccepted", !withdraw);
+        } else {
+            account.legal.put("basicAccepted", true);
+        }
+        account.legal.put("version", Json.str(call.body, "version"));
+        account.profileRevision++;
+        return Reply.ok(service.profile(account));
+    }
+
+    /** Without a password any proof passes; with one, the proof must be one this server issued. */
+    private boolean proofValid(String proof) {
+        if (account.passwordHash == null) return true;
+        return !proof.isEmpty() && account.proofs.contains(proof);
+    }
+
+    private Map<String, Object> versions() {
+        return Json.of("schemaVersion", 1L, "versions", Json.of(
+            "parentPassword", account.passwordRevision,
+            "profile", String.valueOf(account.profileRevision)));
+    }
+
+    private Map<String, Object> passwordState() {
+        Map<String, Object> state = Json.of("locked", false);
+        if (account.passwordHash != null) {
+            state.put("length", (long) account.passwordLength);
+            state.put("revision", account.passwordRevision);
+        }
+        return state;
+    }
+
+    private String hash(String password) {
+        return CourseLibrary.sha256((account.passwordSalt + "|" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Reply setPassword(Call call) {
+        String password = Json.str(call.body, "password");
+        if (!password.matches("[0-9]{4,6}")) return Reply.error(400, "invalid_password", "家长密码为 4 到 6 位数字。");
+        if (!proofValid(Json.str(call.body, "authorization"))) {
+            return Reply.error(403, "parent_verification_required", "请重新验证家长身份后继续。");
+        }
+        account.passwordSalt = service.token(8);
+        account.passwordHash = hash(password);
+        account.passwordLength = password.length();
+        account.passwordRevision = service.token(6);
+        account.proofs.clear();
+        String proof = service.token(16);
+        account.proofs.add(proof);
+        Map<String, Object> state = passwordState();
+        state.put("verified", true);
+        state.put("parentPasswordAuthorization", proof);
+        return Reply.ok(state);
+    }
+
+    private Reply verifyPassword(Call call) {
+        Map<String, Object> state = passwordState();
+        if (account.passwordHash == null || !hash(Json.str(call.body, "password")).equals(account.passwordHash)) {
+            state.put("verified", false);
+            state.put("message", account.passwordHash == null ? "还没有设置家长密码。" : "密码不对，再试一次");
+            return Reply.ok(state);
+        }
+        String proof = service.token(16);
+        account.proofs.add(proof);
+        if (account.proofs.size() > 20) account.proofs.remove(0);
+        state.put("verified", true);
+        state.put("parentPasswordAuthorization", proof);
+        return Reply.ok(state);
+    }
+
+    /**
+     * No child holds a seat: this service sells no membership. It does not require one for its own
+     * course either, so the shipped course stays usable.
+     */
+    private Map<String, Object> membership() {
+        List<Object> children = new ArrayList<>();
+        for (Map<String, Object> child : account.children) {
+            children.add(Json.of("childID", Json.str(child, "id"), "name", Json.str(child, "name"), "access", "none"));
+        }
+        return Json.of("required", false, "active", false, "plan", Json.NULL, "expiresAt", Json.NULL,
+            "children", children, "seats", Json.of("total", 0L, "used", 0L, "available", 0L));
+    }
+
+    // ---------------------------------------------------------------- children and account
+
+    private Map<String, Object> child(String id) {
+        for (Map<String, Object> child : account.children) if (Json.str(child, "id").equals(id)) return child;
+        return null;
+    }
+
+    private Reply addChild(Call call) {
+        if ("GET".equals(call.method)) return Reply.ok(Json.of("children", new ArrayList<>(account.children)));
+        String name = Json.str(call.body, "name").trim();
+        if (name.isEmpty() || name.length() > 8) return Reply.error(400, "invalid_name", "名字为 1 到 8 个字。");
+        Map<String, Object> child = Json.of("id", "child-" + service.token(6), "name", name, "grade", Json.num(call.body, "grade"));
+        account.children.add(child);
+        Map<String, Long> enrolled = new LinkedHashMap<>();
+        for (CourseLibrary.Course course : service.library.courses.values()) enrolled.put(course.id, course.version);
+        account.enrolled.put(Json.str(child, "id"), enrolled);
+        account.profileRevision++;
+        return Reply.ok(service.profile(account));
+    }
+
+    private Reply renameChild(Call call, String id) {
+        Map<String, Object> child = child(id);
+        if (child == null) return notFound();
+        String name = Json.str(call.body, "name").trim();
+        if (name.isEmpty() || name.length() > 8) return Reply.error(400, "invalid_name", "名字为 1 到 8 个字。");
+        child.put("name", name);
+        account.profileRevision++;
+        return Reply.ok(service.profile(account));
+    }
+
+    private Reply deleteAccount(Call call) {
+        if (!Json.bool(call.body, "confirmed")) return Reply.error(400, "confirmation_required", "请确认注销。");
+        if (!proofValid(Json.str(call.body, "authorization"))) {
+            return Reply.error(403, "parent_verification_required", "请重新验证家长身份后继续。");
+        }
+        String scheduled = LocalDate.now(LearningServiceStandIn.SHANGHAI).plusDays(15).toString();
+        account.accountDeletion = Json.of("requestedAt", LearningServiceStandIn.now(), "scheduledFor", scheduled);
+        account.profileRevision++;
+        service.logout(call);
+        return Reply.ok(Json.of("scheduled", true, "deleted", false, "scheduledFor", scheduled));
+    }
+
+    private Reply cancelDeletion(Call call) {
+        account.accountDeletion = null;
+        account.profileRevision++;
+        return Reply.ok(service.profile(account));
+    }
+
+    // ---------------------------------------------------------------- courses and snapshot
+
+    private String childOf(Call call) {
+        String id = call.q("childID");
+        if (id.isEmpty()) id = Json.str(call.body, "childID");
+        return child(id) == null ? null : id;
+    }
+
+    private Map<String, Long> enrolled(String childID) {
+        return account.enrolled.computeIfAbsent(childID, key -> new LinkedHashMap<>());
+    }
+
+    private Reply courses(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        List<Object> entries = new ArrayList<>();
+        for (Map.Entry<String, Long> entry : enrolled(childID).entrySet()) {
+            CourseLibrary.Course course = service.library.courses.get(entry.getKey());
+            if (course != null) entries.add(course.catalogEntry(entry.getValue()));
+        }
+        return Reply.ok(Json.of("courses", entries));
+    }
+
+    private List<TaskRound> childTasks(String childID) {
+        List<TaskRound> out = new ArrayList<>();
+        for (TaskRound round : service.tasks.values()) {
+            if (Json.str(round.task, "childID").equals(childID)) out.add(round);
+        }
+        return out;
+    }
+
+    private long points(TaskRound round) {
+        Object settled = round.task.get("settledPoints");
+        if ("review".equals(Json.str(round.task, "kind"))) return Json.num(round.task, "points");
+        return settled instanceof Number ? ((Number) settled).longValue() : 0;
+    }
+
+    /** The day's score of one course: the settled points of its rounds answered that day. */
+    private Map<String, Object> dailyScore(String childID, String courseID, String day) {
+        long sum = 0;
+        long sequence = 0;
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(courseID) || !Json.str(round.task, "day").equals(day)) continue;
+            sum += points(round);
+            sequence += Json.num(round.task, "revision");
+        }
+        return Json.of("courseID", courseID, "day", day, "points", sum, "generation", 0L, "sequence", sequence);
+    }
+
+    /** The task as the app reads it; the answer key goes only to rounds graded on the device. */
+    Map<String, Object> view(TaskRound round) {
+        Map<String, Object> view = Json.copy(round.task);
+        if (!Json.bool(view, "bufferedAnswers")) view.put("gradingQuestions", new ArrayList<>());
+        view.put("dailyScore", dailyScore(Json.str(round.task, "childID"), Json.str(round.task, "courseID"), LearningServiceStandIn.today()));
+        return view;
+    }
+
+    private Reply snapshot(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String day = LearningServiceStandIn.today();
+        List<Object> courseIDs = new ArrayList<>();
+        List<Object> courses = new ArrayList<>();
+        List<Object> scores = new ArrayList<>();
+        long today = 0;
+        for (Map.Entry<String, Long> entry : enrolled(childID).entrySet()) {
+            if (entry.getValue() <= 0 || !service.library.courses.containsKey(entry.getKey())) continue;
+            courseIDs.add(entry.getKey());
+            List<Object> completed = new ArrayList<>();
+            for (TaskRound round : childTasks(childID)) {
+                if (Json.str(round.task, "courseID").equals(entry.getKey()) && "formal".equals(Json.str(round.task, "kind"))
+                    && Json.bool(round.task, "firstComplete") && !completed.contains(Json.str(round.task, "lessonID"))) {
+                    completed.add(Json.str(round.task, "lessonID"));
+                }
+            }
+            Map<String, Object> state = courseState(childID, entry.getKey());
+            state.put("completedLessonIDs", completed);
+            courses.add(state);
+            Map<String, Object> score = dailyScore(childID, entry.getKey(), day);
+            today += Json.num(score, "points");
+            scores.add(score);
+        }
+        List<Object> tasks = new ArrayList<>();
+        for (TaskRound round : childTasks(childID)) tasks.add(view(round));
+        Map<String, Object> snapshot = Json.of(
+            "childID", childID,
+            "serverTime", LearningServiceStandIn.now(),
+            "courses", courses,
+            "tasks", tasks,
+            "dailyScores", scores,
+            "todayPoints", today,
+            "learningResets", new ArrayList<>(),
+            "rebuiltTaskIDs", new ArrayList<>());
+        if ("localFirstSnapshot@1".equals(Json.str(call.body, "format"))) {
+            snapshot.put("format", "localFirstSnapshot@1");
+            snapshot.put("courseIDs", courseIDs);
+            snapshot.put("taskStates", new ArrayList<>());
+        }
+        return Reply.ok(snapshot);
+    }
+
+    private Map<String, Object> courseState(String childID, String courseID) {
+        Map<String, Object> state = Json.of("courseID", courseID, "version", enrolled(childID).get(courseID),
+            "mistakePractice", new ArrayList<>(), "learningGeneration", 0L);
+        for (Map.Entry<String, Object> entry : settings(childID, courseID).entrySet()) {
+            state.put(entry.getKey().equals("revision") ? "settingsRevision" : entry.getKey(), entry.getValue());
+        }
+        return state;
+    }
+
+    private CourseLibrary.Course enrolledCourse(String childID, String courseID) {
+        CourseLibrary.Course course = service.library.courses.get(courseID);
+        if (course == null || childID == null || !enrolled(childID).containsKey(courseID)) return null;
+        return course;
+    }
+
+    /** courses/ID/package, courses/ID/install, courses/ID/install/PART and courses/ID/assets/HASH. */
+    private Reply course(Call call, String[] parts) {
+        CourseLibrary.Course course = service.library.courses.get(parts[1]);
+        if (course == null) return Reply.error(404, "course_not_found", "课程不存在或已下架。");
+        long version = call.q("version").isEmpty() ? course.version : parseLong(call.q("version"));
+        switch (parts[2]) {
+            case "package": {
+                String childID = childOf(call);
+                if (childID == null || enrolledCourse(childID, course.id) == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+                return Reply.ok(course.publicPackage);
+            }
+            case "install":
+                if (version != course.version) return Reply.error(404, "version_not_found", "这个课程版本已不可用。");
+                if (parts.length == 3) return Reply.ok(course.manifest);
+                if (parts.length == 4 && parts[3].equals(course.partSHA256)) return bytes(call, course.part, "application/octet-stream", course.partSHA256);
+                return notFound();
+            case "assets":
+                if (parts.length == 4 && course.assets.containsKey(parts[3]) && version == course.version) {
+                    return bytes(call, course.assets.get(parts[3]), course.assetTypes.get(parts[3]), parts[3]);
+                }
+                return notFound();
+            case "scoring": case "review-settings": case "speedrun-settings": case "settings": case "input-settings":
+                return courseSettings(call, course, parts[2]);
+            default:
+                return Reply.error(404, "not_supported", "本地服务没有这项课程功能。");
+        }
+    }
+
+    /** The parent's settings of one course for one child, kept as sent and shown in the snapshot. */
+    private Map<String, Object> settings(String childID, String courseID) {
+        return account.courseSettings.computeIfAbsent(childID + "|" + courseID, key -> Json.of(
+            "scoringPolicy", Json.of("mode", "perQuestion", "skillPoints", Json.of()),
+            "reviewSettings", Json.of("questionCount", 10L, "delayDays", 1L),
+            "speedrunSettings", Json.of("threshold", 0L, "questionLimit", 10L, "scoringMode", "perAttempt"),
+            "learningSettings", Json.of("startLessonID", "", "lockFollowingLessons", true),
+            "inputSettings", Json.of("rules", new ArrayList<>()),
+            "revision", 0L));
+    }
+
+    private Reply courseSettings(Call call, CourseLibrary.Course course, String endpoint) {
+        String childID = childOf(call);
+        if (childID == null || enrolledCourse(childID, course.id) == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+        Map<String, Object> settings = settings(childID, course.id);
+        if ("POST".equals(call.method)) {
+            switch (endpoint) {
+                case "scoring": settings.put("scoringPolicy", call.body.getOrDefault("policy", Json.of())); break;
+                case "review-settings": settings.put("reviewSettings", call.body.getOrDefault("settings", Json.of())); break;
+                case "speedrun-settings": settings.put("speedrunSettings", call.body.getOrDefault("settings", Json.of())); break;
+                case "input-settings": settings.put("inputSettings", call.body.getOrDefault("settings", Json.of())); break;
+                default: {
+                    Map<String, Object> learning = Json.copy(call.body);
+                    learning.remove("childID");
+                    learning.remove("applyToday");
+                    if (!Json.str(learning, "startLessonID").isEmpty() && course.lesson(Json.str(learning, "startLessonID")) == null) {
+                        return Reply.error(400, "lesson_not_found", "没有找到这节课。");
+                    }
+                    Json.obj(settings, "learningSettings").putAll(learning);
+                }
+            }
+            settings.put("revision", Json.num(settings, "revision") + 1);
+        }
+        Map<String, Object> state = courseState(childID, course.id);
+        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "course", state, "state", state));
+    }
+
+    private static long parseLong(String text) {
+        try { return Long.parseLong(text); } catch (NumberFormatException bad) { return -1; }
+    }
+
+    /** Whole bytes, or one "bytes=A-B" range with 206, Content-Range and the quoted hash as ETag. */
+    private static Reply bytes(Call call, byte[] data, String type, String hash) {
+        String range = call.header("Range");
+        if (range.startsWith("bytes=")) {
+            String[] bounds = range.substring(6).split("-", 2);
+            long start = parseLong(bounds[0]);
+            long end = bounds.length > 1 && !bounds[1].isEmpty() ? parseLong(bounds[1]) : data.length - 1;
+            if (start < 0 || end < start || start >= data.length) {
+                return new Reply(416, new byte[0], type).header("Content-Range", "bytes */" + data.length);
+            }
+            end = Math.min(end, data.length - 1);
+            byte[] slice = java.util.Arrays.copyOfRange(data, (int) start, (int) end + 1);
+            return new Reply(206, slice, type).header("Content-Range", "bytes " + start + "-" + end + "/" + data.length)
+                .header("ETag", "\"" + hash + "\"");
+        }
+        return new Reply(200, data, type).header("ETag", "\"" + hash + "\"");
+    }
+
+    // ---------------------------------------------------------------- tasks
+
+    private Reply createTask(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String courseID = Json.str(call.body, "courseID");
+        CourseLibrary.Course course = enrolledCourse(childID, courseID);
+        if (course == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+        String kind;
+        switch (call.path) {
+            case "review-tasks": kind = "review"; break;
+            case "speedrun-tasks": kind = "speedrun"; break;
+            case "vocabulary-tasks": return Reply.error(409, "vocabulary_unavailable", "这门课没有单词活动。");
+            default: kind = "formal";
+        }
+        String lessonID = Json.str(call.body, "lessonID");
+        List<Map<String, Object>> grading = new ArrayList<>();
+        String lessonTitle = "";
+        if (kind.equals("formal")) {
+            Map<String, Object> lesson = course.lesson(lessonID);
+            if (lesson == null) return Reply.error(404, "lesson_not_found", "没有找到这节课。");
+            lessonTitle = Json.str(lesson, "title");
+            for (Map<String, Object> q : Json.objects(lesson, "questions")) grading.add(Json.copy(q));
+        } else if (kind.equals("review")) {
+            // Review takes the questions this child first answered wrong in the course.
+            Set<String> wrong = new LinkedHashSet<>();
+            for (TaskRound round : childTasks(childID)) {
+                if (!Json.str(round.task, "courseID").equals(courseID)) continue;
+                for (Map<String, Object> result : round.results()) {
+                    if (!Json.bool(result, "firstCorrect")) wrong.add(Json.str(result, "questionID"));
+                }
+            }
+            for (String id : wrong) if (course.question(id) != null) grading.add(Json.copy(course.question(id)));
+            if (grading.isEmpty()) return Reply.error(409, "review_empty", "还没有需要复习的错题。");
+            lessonTitle = "错题复习";
+        } else {
+            for (Map<String, Object> lesson : course.lessons()) {
+                for (Map<String, Object> q : Json.objects(lesson, "questions")) grading.add(Json.copy(q));
+            }
+            lessonTitle = "速通挑战";
+        }
+        String day = LearningServiceStandIn.today();
+        // An open round of the same course, lesson and kind today is handed back instead of a new one.
+        for (TaskRound round : childTasks(childID)) {
+            Map<String, Object> task = round.task;
+            if (Json.str(task, "courseID").equals(courseID) && Json.str(task, "kind").equals(kind)
+                && (!kind.equals("formal") || Json.str(task, "lessonID").equals(lessonID))
+                && Json.str(task, "day").equals(day) && !"complete".equals(Json.str(task, "phase"))) {
+                if (Json.bool(call.body, "localGrading")) task.put("bufferedAnswers", true);
+                return Reply.ok(view(round));
+            }
+        }
+        List<Object> ids = new ArrayList<>();
+        List<Object> questions = new ArrayList<>();
+        List<Object> gradingQuestions = new ArrayList<>();
+        for (Map<String, Object> q : grading) {
+            ids.add(Json.str(q, "id"));
+            Map<String, Object> shown = Json.copy(q);
+            shown.remove("answer");
+            shown.remove("explanation");
+            questions.add(shown);
+            gradingQuestions.add(Json.of("id", Json.str(q, "id"), "type", Json.str(q, "type"),
+                "options", Json.arr(q, "options"), "answer", Json.obj(q, "answer"), "explanation", Json.str(q, "explanation")));
+        }
+        boolean local = Json.bool(call.body, "localGrading");
+        String id = "task-" + service.token(8);
+        Map<String, Object> task = Json.of(
+            "id", id, "childID", childID, "courseID", courseID, "version", course.version,
+            "kind", kind, "lessonID", lessonID, "lessonTitle", lessonTitle, "day", day,
+            "maximum", 100L, "questionIDs", ids, "questions", questions,
+            "gradingQuestions", gradingQuestions,
+            "bufferedAnswers", local,
+            "materials", new ArrayList<>(), "revision", 0L, "phase", "first", "results", new ArrayList<>(),
+            "points", Json.NULL, "settledPoints", Json.NULL, "submittedCount", 0L, "roundCount", (long) ids.size(),
+            "currentQuestionID", ids.isEmpty() ? Json.NULL : ids.get(0), "canMakeup", false,
+            "firstComplete", false, "makeupStarted", false, "createdAt", LearningServiceStandIn.now());
+        if (!Json.str(call.body, "challengeGroupID").isEmpty()) task.put("challengeGroupID", Json.str(call.body, "challengeGroupID"));
+        if (kind.equals("speedrun")) task.put("speedrunAttempt", 1L);
+        TaskRound round = new TaskRound(task, grading);
+        service.tasks.put(id, round);
+        service.taskFamilies.put(id, account.familyID);
+        return Reply.ok(view(round));
+    }
+
+    private TaskRound ownTask(String id) {
+        TaskRound round = service.tasks.get(id);
+        if (round == null || !account.familyID.equals(service.taskFamilies.get(id))) return null;
+        return round;
+    }
+
+    private Reply task(Call call, String[] parts) {
+        TaskRound round = ownTask(parts[1]);
+        if (round == null) return Reply.error(404, "task_not_found", "没有找到这轮题目。");
+        String action = parts.length > 2 ? parts[2] : "";
+        switch (action) {
+            case "": case "enter":
+                // Entering with local grading switches the round to answers graded on the device.
+                if (action.equals("enter") && Json.bool(call.body, "localGrading")) round.task.put("bufferedAnswers", true);
+                return Reply.ok(view(round));
+            case "answers": {
+                long revision = call.body.containsKey("revision") ? Json.num(call.body, "revision") : -1;
+                if (revision != Json.num(round.task, "revision")) {
+                    return Reply.error(409, "revision_conflict", "进度已变化，请刷新后继续。");
+                }
+                String failure = answer(round, call.body);
+                if (failure != null) return Reply.error(409, failure, "本题已作答或答案无效，请返回未答题。");
+                return Reply.ok(view(round));
+            }
+            case "makeup":
+                if (!round.makeup()) return Reply.error(409, "makeup_unavailable", "这轮没有可补答的错题。");
+                return Reply.ok(view(round));
+            default:
+                return notFound();
+        }
+    }
+
+    private String answer(TaskRound round, Map<String, Object> submission) {
+        String operationID = Json.str(submission, "operationID");
+        if (round.applied(operationID)) return null;
+        Map<String, Object> answer = Json.obj(submission, "answer");
+        String failure = round.answer(operationID, Json.str(submission, "questionID"), answer == null ? Json.of() : answer,
+            Json.bool(submission, "reveal"), LearningServiceStandIn.today(), LearningServiceStandIn.now());
+        if (failure == null && "complete".equals(Json.str(round.task, "phase"))) settle(round);
+        return failure;
+    }
+
+    /** Puts a completed round's points on the child's reward ledger once per phase. */
+    private void settle(TaskRound round) {
+        String childID = Json.str(round.task, "childID");
+        String key = Json.str(round.task, "id") + ":" + Json.num(round.task, "revision");
+        List<Map<String, Object>> entries = account.ledger.computeIfAbsent(childID, k -> new ArrayList<>());
+        long already = 0;
+        for (Map<String, Object> entry : entries) {
+            if (Json.str(entry, "taskID").equals(Json.str(round.task, "id"))) already += Json.num(entry, "points");
+        }
+        long delta = points(round) - already;
+        if (delta == 0) return;
+        entries.add(Json.of("id", "ledger-" + service.token(6), "kind", "earn", "taskID", Json.str(round.task, "id"),
+            "courseID", Json.str(round.task, "courseID"), "title", Json.str(round.task, "lessonTitle"),
+            "points", delta, "occurredAt", LearningServiceStandIn.now(), "key", key));
+    }
+
+    private Reply answerBatch(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        Map<String, TaskRound> touched = new LinkedHashMap<>();
+        List<Object> outcomes = new ArrayList<>();
+        for (Map<String, Object> item : Json.objects(call.body, "answers")) {
+            TaskRound round = ownTask(Json.str(item, "taskID"));
+            if (round == null || !Json.str(round.task, "childID").equals(childID)) {
+                return Reply.error(409, "task_retired", "这轮题目已不可用。");
+            }
+            Map<String, Object> submission = Json.obj(item, "submission");
+            String failure = answer(round, submission == null ? Json.of() : submission);
+            outcomes.add(Json.of("taskID", Json.str(item, "taskID"), "operationID", Json.str(submission, "operationID"),
+                "accepted", failure == null, "code", failure == null ? Json.NULL : failure));
+            touched.put(Json.str(item, "taskID"), round);
+        }
+        List<Object> views = new ArrayList<>();
+        for (TaskRound round : touched.values()) views.add(view(round));
+        return Reply.ok(Json.of("format", "answerResults@1", "tasks", views, "results", outcomes));
+    }
+
+    private Reply choices(Call call) {
+        String childID = childOf(call);
+        CourseLibrary.Course course = enrolledCourse(childID, Json.str(call.body, "courseID"));
+        if (course == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+        Map<String, Object> lesson = course.lesson(Json.str(call.body, "lessonID"));
+        if (lesson == null) return Reply.error(404, "lesson_not_found", "没有找到这节课。");
+        String taskID = "";
+        for (TaskRound round : childTasks(childID)) {
+            if (Json.str(round.task, "courseID").equals(course.id) && Json.str(round.task, "lessonID").equals(Json.str(lesson, "id"))
+                && Json.str(round.task, "day").equals(LearningServiceStandIn.today())) taskID = Json.str(round.task, "id");
+        }
+        return Reply.ok(Json.of("courseID", course.id, "lessonID", Json.str(lesson, "id"), "choices", List.of(Json.of(
+            "id", "", "title", Json.str(lesson, "title"), "questionCount", (long) Json.objects(lesson, "questions").size(),
+            "taskID", taskID))));
+    }
+
+    // ---------------------------------------------------------------- practice events and sync
+
+    private Reply learningEvents(List<Map<String, Object>> events) {
+        for (Map<String, Object> event : events) {
+            String childID = Json.str(event, "childID");
+            if (child(childID) == null) return Reply.error(400, "child_not_found", "没有找到这个学员。");
+            List<Map<String, Object>> stored = account.events.computeIfAbsent(childID, k -> new ArrayList<>());
+            boolean seen = stored.stream().anyMatch(e -> Json.str(e, "operationID").equals(Json.str(event, "operationID")));
+            if (seen) continue;
+            Map<String, Object> copy = Json.copy(event);
+            CourseLibrary.Course course = service.library.courses.get(Json.str(event, "courseID"));
+            Map<String, Object> question = course == null ? null : course.question(Json.str(event, "questionID"));
+            if (question != null) {
+                Map<String, Object> answer = Json.obj(event, "answer");
+                copy.put("correct", TaskRound.correct(question, Json.str(answer, "text"), Json.strings(answer, "optionIDs")));
+                copy.put("knowledgePointID", Json.str(question, "knowledgePointID"));
+            }
+            copy.put("receivedAt", LearningServiceStandIn.now());
+            stored.add(copy);
+        }
+        return Reply.ok(Json.of("saved", true, "count", (long) events.size()));
+    }
+
+    private Reply activity(Call call) {
+        List<Map<String, Object>> records = Json.objects(call.body, "records");
+        for (Map<String, Object> record : records) {
+            account.activity.computeIfAbsent(Json.str(record, "childID"), k -> new ArrayList<>()).add(Json.copy(record));
+        }
+        return Reply.ok(Json.of("saved", true, "count", (long) records.size()));
+    }
+
+    private Reply learningSync(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String courseID = Json.str(call.body, "courseID");
+        CourseLibrary.Course course = enrolledCourse(childID, courseID);
+        if (course == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+        List<Map<String, Object>> events = new ArrayList<>();
+        for (Map<String, Object> event : account.events.getOrDefault(childID, List.of())) {
+            if (Json.str(event, "courseID").equals(courseID)) events.add(event);
+        }
+        long since = Json.num(call.body, "since");
+        long cursor = Json.num(call.body, "cursor");
+        List<Object> entries = new ArrayList<>();
+        for (int i = (int) Math.max(since, 0) + (int) cursor; i < events.size(); i++) {
+            Map<String, Object> event = events.get(i);
+            entries.add(Json.of("key", "practice:" + Json.str(event, "operationID"), "json", Json.write(Json.of(
+                "kind", "practice", "questionID", Json.str(event, "questionID"), "correct", Json.bool(event, "correct"),
+                "knowledgePointID", Json.str(event, "knowledgePointID"), "occurredAt", Json.str(event, "occurredAt")))));
+        }
+        List<Object> receipts = new ArrayList<>();
+        for (Map<String, Object> operation : Json.objects(call.body, "operations")) {
+            String id = Json.str(operation, "id");
+            boolean covered = events.stream().anyMatch(e -> Json.str(e, "operationID").equals(id));
+            receipts.add(Json.of("id", id, "status", covered ? "covered" : "pending"));
+        }
+        return Reply.ok(Json.of(
+            "format", "learningSync@1", "childID", childID, "courseID", courseID,
+            "version", enrolled(childID).get(courseID), "generation", 0L, "revision", (long) events.size(),
+            "since", since, "cursor", cursor, "nextCursor", Json.NULL, "entries", entries, "receipts", receipts,
+            "serverTime", LearningServiceStandIn.now()));
+    }
+
+    /**
+     * learning-position: keeps the latest challenge position per context. A position sent at the
+     * stored revision is taken and saved one revision higher; an older one is refused with the
+     * stored position; a resent operation gets the position it saved.
+     */
+    private Reply position(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        Map<String, Object> position = Json.obj(call.body, "position");
+        if (position == null || Json.str(position, "contextID").isEmpty()) return Reply.error(400, "invalid_position", "位置不完整。");
+        String key = childID + "|" + Json.str(position, "contextID");
+        Map<String, Object> stored = account.positions.get(key);
+        String operationID = Json.str(call.body, "operationID");
+        if (stored != null && !operationID.isEmpty() && operationID.equals(Json.str(stored, "operationID"))) {
+            return Reply.ok(Json.of("accepted", true, "position", stored));
+        }
+        long revision = Json.num(position, "revision");
+        if (stored != null && Json.num(stored, "revision") > revision) {
+            return Reply.ok(Json.of("accepted", false, "position", stored));
+        }
+        Map<String, Object> saved = Json.copy(position);
+        saved.put("revision", revision + 1);
+        saved.put("operationID", operationID);
+        saved.put("savedAt", LearningServiceStandIn.now());
+        account.positions.put(key, saved);
+        return Reply.ok(Json.of("accepted", true, "position", saved));
+    }
+
+    // ---------------------------------------------------------------- points and rewards
+
+    private long balance(String childID) {
+        long sum = 0;
+        for (Map<String, Object> entry : account.ledger.getOrDefault(childID, List.of())) sum += Json.num(entry, "points");
+        return sum;
+    }
+
+    /** The reward state the app reads: points, offers, orders and the connected device hooks. */
+    private Map<String, Object> rewardState(String childID) {
+        List<Object> devices = new ArrayList<>();
+        for (Map<String, Object> hook : account.hooks.values()) if (!Json.str(hook, "deviceID").isEmpty()) devices.add(hook);
+        Map<String, Object> board = account.hooks.get("");
+        return Json.of("childID", childID, "availablePoints", balance(childID),
+            "offers", new ArrayList<>(account.offers.getOrDefault(childID, List.of())),
+            "orders", new ArrayList<>(account.orders.getOrDefault(childID, List.of())),
+            "hook", board == null ? Json.NULL : board, "hookDevices", devices,
+            "supportsHookRedemption", true, "supportsNetTimeRedemption", false,
+            "serverTime", LearningServiceStandIn.now());
+    }
+
+    private Reply rewards(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        return Reply.ok(rewardState(childID));
+    }
+
+    private Reply ledger(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        List<Map<String, Object>> all = new ArrayList<>(account.ledger.getOrDefault(childID, List.of()));
+        java.util.Collections.reverse(all);
+        String kind = call.q("kind"), range = call.q("range");
+        String since = "";
+        if (range.equals("week")) since = LocalDate.now(LearningServiceStandIn.SHANGHAI).minusDays(6).toString();
+        if (range.equals("month")) since = LocalDate.now(LearningServiceStandIn.SHANGHAI).minusDays(29).toString();
+        if (range.equals("today")) since = LearningServiceStandIn.today();
+        List<Object> entries = new ArrayList<>();
+        for (Map<String, Object> entry : all) {
+            boolean kindMatches = kind.isEmpty() || kind.equals("all") || kind.equals(Json.str(entry, "kind"))
+                || kind.equals("earned") && Json.num(entry, "points") > 0 || kind.equals("spent") && Json.num(entry, "points") < 0;
+            if (kindMatches && Json.str(entry, "occurredAt").compareTo(since) >= 0) entries.add(entry);
+        }
+        return Reply.ok(Json.of("childID", childID, "range", range, "kind", kind, "entries", entries,
+            "nextCursor", Json.NULL, "availablePoints", balance(childID), "serverTime", LearningServiceStandIn.now()));
+    }
+
+    private Map<String, Object> offer(String childID, String id) {
+        for (Map<String, Object> item : account.offers.getOrDefault(childID, List.of())) if (Json.str(item, "id").equals(id)) return item;
+        return null;
+    }
+
+    /** Creates an offer (revision 0) or changes one at the revision it was read. */
+    private Reply offers(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        if (!"POST".equals(call.method)) return Reply.ok(rewardState(childID));
+        String id = Json.str(call.body, "id");
+        String title = Json.str(call.body, "title").trim();
+        long cost = Json.num(call.body, "cost");
+        if (!id.matches("[a-zA-Z0-9-]{1,64}") || title.isEmpty() || title.length() > 20 || cost <= 0) {
+            return Reply.error(400, "invalid_offer", "请填写奖励名称和所需积分。");
+        }
+        Map<String, Object> existing = offer(childID, id);
+        long revision = Json.num(call.body, "revision");
+        if (existing == null && revision != 0 || existing != null && Json.num(existing, "revision") != revision) {
+            return Reply.error(409, existing == null ? "reward_deleted" : "revision_conflict", "奖励已在别处修改，请更新后重试。");
+        }
+        Map<String, Object> offer = Json.copy(call.body);
+        offer.remove("childID");
+        offer.put("title", title);
+        offer.put("revision", revision + 1);
+        offer.put("enabled", !call.body.containsKey("enabled") || Json.bool(call.body, "enabled"));
+        offer.put("updatedAt", LearningServiceStandIn.now());
+        List<Map<String, Object>> list = account.offers.computeIfAbsent(childID, k -> new ArrayList<>());
+        if (existing == null) list.add(offer); else list.set(list.indexOf(existing), offer);
+        return Reply.ok(rewardState(childID));
+    }
+
+    /** The order takes the operation ID as its id, so a resent redeem finds the same order. */
+    private Reply redeem(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String operationID = Json.str(call.body, "operationID");
+        for (Map<String, Object> order : account.orders.getOrDefault(childID, List.of())) {
+            if (Json.str(order, "id").equals(operationID)) return Reply.ok(rewardState(childID));
+        }
+        Map<String, Object> offer = offer(childID, Json.str(call.body, "offerID"));
+        if (offer == null) return Reply.error(404, "reward_deleted", "这项奖励已删除。");
+        if (Json.num(offer, "revision") != Json.num(call.body, "revision")) return Reply.error(409, "revision_conflict", "奖励已修改，请更新后重试。");
+        if (!Json.bool(offer, "enabled")) return Reply.error(409, "reward_disabled", "这项奖励暂停兑换。");
+        if (operationID.isEmpty()) return Reply.error(400, "operation_required", "请重试兑换。");
+        long quantity = Math.max(1, Json.num(call.body, "quantity"));
+        long cost = Json.num(offer, "cost") * quantity;
+        if (balance(childID) < cost) return Reply.error(409, "insufficient_points", "积分不够。");
+        Map<String, Object> order = Json.of("id", operationID, "offerID", Json.str(offer, "id"),
+            "title", Json.str(offer, "title"), "symbol", Json.str(offer, "symbol"), "cost", cost, "quantity", quantity,
+            "status", "pending", "createdAt", LearningServiceStandIn.now());
+        account.orders.computeIfAbsent(childID, k -> new ArrayList<>()).add(order);
+        account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
+            "kind", "redeem", "orderID", operationID, "title", Json.str(offer, "title"), "points", -cost,
+            "occurredAt", LearningServiceStandIn.now()));
+        return Reply.ok(rewardState(childID));
+    }
+
+    /** rewards/offers/ID/delete, rewards/orders/ID/resolve and the device hook actions. */
+    private Reply rewardAction(Call call, String[] parts) {
+        String childID = childOf(call);
+        if (parts.length == 3 && parts[1].equals("hook")) return hook(call, parts[2]);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        if (parts.length == 4 && parts[1].equals("offers") && parts[3].equals("delete")) {
+            Map<String, Object> offer = offer(childID, parts[2]);
+            if (offer == null) return Reply.error(404, "reward_deleted", "这项奖励已删除。");
+            if (Json.num(offer, "revision") != Json.num(call.body, "revision")) return Reply.error(409, "revision_conflict", "奖励已修改，请更新后重试。");
+            account.offers.get(childID).remove(offer);
+            return Reply.ok(rewardState(childID));
+        }
+        if (parts.length == 4 && parts[1].equals("orders") && parts[3].equals("resolve")) {
+            String status = Json.str(call.body, "status");
+            if (!status.equals("fulfilled") && !status.equals("cancelled")) return Reply.error(400, "invalid_status", "请选择已兑现或取消。");
+            for (Map<String, Object> order : account.orders.getOrDefault(childID, List.of())) {
+                if (!Json.str(order, "id").equals(parts[2])) continue;
+                if (!"pending".equals(Json.str(order, "status"))) return Reply.error(409, "order_resolved", "这笔兑换已处理。");
+                order.put("status", status);
+                order.put("resolvedAt", LearningServiceStandIn.now());
+                if (status.equals("cancelled")) {
+                    account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
+                        "kind", "refund", "orderID", parts[2], "title", Json.str(order, "title"), "points", Json.num(order, "cost"),
+                        "occurredAt", LearningServiceStandIn.now()));
+                }
+                return Reply.ok(rewardState(childID));
+            }
+            return Reply.error(404, "order_not_found", "没有找到这笔兑换。");
+        }
+        return Reply.error(404, "not_supported", "本地服务没有这项奖励功能。");
+    }
+
+    /** rewards/hook/instructions, endpoint and test for a self-connected device. */
+    private Reply hook(Call call, String action) {
+        String deviceID = Json.str(call.body, "deviceID");
+        Map<String, Object> hook = account.hooks.computeIfAbsent(deviceID, key -> Json.of(
+            "id", key.isEmpty() ? "" : key, "deviceID", key, "name", "", "protocol", "http", "url", "", "testedAt", "",
+            "key", service.token(16), "items", new ArrayList<>()));
+        switch (action) {
+            case "instructions": {
+                if (Json.bool(call.body, "rotate")) {
+                    hook.put("key", service.token(16));
+                    hook.put("testedAt", "");
+                }
+                if (!Json.str(call.body, "name").isEmpty()) hook.put("name", Json.str(call.body, "name"));
+                String prompt = "接入说明：请让设备提供一个 http(s) 接口，接收 POST 的 JSON 兑换通知，"
+                    + "请求头 Authorization: Bearer " + Json.str(hook, "key") + "，正文含 orderID、title、quantity，"
+                    + "处理完成后回复 {\"ok\":true}。";
+                return Reply.ok(Json.of("hook", hook, "prompt", prompt, "documentationURL", ""));
+            }
+            case "endpoint": {
+                String url = Json.str(call.body, "url").trim();
+                if (!url.isEmpty() && !url.matches("https?://[^/@#\\s]+(?::[0-9]+)?(?:/[^#\\s]*)?")) {
+                    return Reply.error(400, "invalid_url", "请输入不带账号或 # 的 http／https 接口地址。");
+                }
+                hook.put("url", url);
+                hook.put("name", Json.str(call.body, "name"));
+                hook.put("testedAt", "");
+                return Reply.ok(Json.of("hook", hook));
+            }
+            case "test":
+                if (Json.str(hook, "url").isEmpty()) return Reply.ok(Json.of("ok", false, "message", "还没有保存接口地址", "hook", hook));
+                // The stand-in sends nothing to other machines, so a test never passes here.
+                return Reply.ok(Json.of("ok", false, "message", "本地服务不向设备发送测试请求", "hook", hook));
+            default:
+                return Reply.error(404, "not_supported", "本地服务没有这项设备接入功能。");
+        }
+    }
+
+    // ---------------------------------------------------------------- reports
+
+    /** The rounds and practice a child did on one day. */
+    private Map<String, Object> dayMetrics(String childID, String day) {
+        long tasks = 0, answered = 0, correct = 0, points = 0, practice = 0, practiceCorrect = 0;
+        List<Object> timeline = new ArrayList<>();
+        Set<String> courses = new LinkedHashSet<>();
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "day").equals(day)) continue;
+            List<Map<String, Object>> results = round.results();
+            if (results.isEmpty()) continue;
+            tasks++;
+            answered += results.size();
+            correct += results.stream().filter(r -> Json.bool(r, "firstCorrect")).count();
+            points += points(round);
+            courses.add(Json.str(round.task, "courseID"));
+            timeline.add(Json.of("kind", "task", "taskID", Json.str(round.task, "id"), "courseID", Json.str(round.task, "courseID"),
+                "title", Json.str(round.task, "lessonTitle"), "answeredCount", (long) results.size(),
+                "correctCount", results.stream().filter(r -> Json.bool(r, "firstCorrect")).count(),
+                "points", points(round), "at", Json.str(results.get(results.size() - 1), "answeredAt")));
+        }
+        for (Map<String, Object> event : account.events.getOrDefault(childID, List.of())) {
+            if (!Json.str(event, "occurredAt").startsWith(day) && !Json.str(event, "receivedAt").startsWith(day)) continue;
+            practice++;
+            if (Json.bool(event, "correct")) practiceCorrect++;
+            courses.add(Json.str(event, "courseID"));
+        }
+        return Json.of("taskCount", tasks, "answeredCount", answered, "correctCount", correct,
+            "accuracy", answered == 0 ? 0L : correct * 100 / answered, "points", points,
+            "practiceCount", practice, "practiceCorrectCount", practiceCorrect,
+            "courseIDs", new ArrayList<>(courses), "timeline", timeline);
+    }
+
+    private boolean active(Map<String, Object> metrics) {
+        return Json.num(metrics, "answeredCount") + Json.num(metrics, "practiceCount") > 0;
+    }
+
+    private Reply dailyReport(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String day = call.q("day");
+        if (!day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) return Reply.error(400, "invalid_day", "日期不对。");
+        Map<String, Object> metrics = dayMetrics(childID, day);
+        if (!active(metrics)) return Reply.ok(Json.of("childID", childID, "day", day, "state", "none"));
+        List<Object> timeline = Json.arr(metrics, "timeline");
+        metrics.remove("timeline");
+        long answered = Json.num(metrics, "answeredCount");
+        List<Object> insights = new ArrayList<>();
+        if (answered > 0) insights.add(Json.of("kind", "accuracy", "text", "今天答了 " + answered + " 道题，首答正确 "
+            + Json.num(metrics, "correctCount") + " 道。"));
+        List<Object> actions = new ArrayList<>();
+        if (Json.num(metrics, "correctCount") < answered) actions.add(Json.of("kind", "review", "text", "把答错的题补答一遍。"));
+        Map<String, Object> report = Json.of("formatVersion", 1L, "day", day, "revision", Json.num(metrics, "answeredCount") + Json.num(metrics, "practiceCount"),
+            "metrics", metrics, "coverage", Json.of("courseIDs", Json.arr(metrics, "courseIDs"), "partial", false),
+            "source", Json.of("kind", "answers", "generatedAt", LearningServiceStandIn.now()),
+            "abilities", new ArrayList<>(), "insights", insights, "actions", actions, "timeline", timeline);
+        return Reply.ok(Json.of("childID", childID, "day", day, "state", "ready", "report", report));
+    }
+
+    private List<String> activeDays(String childID) {
+        Set<String> days = new java.util.TreeSet<>(java.util.Comparator.reverseOrder());
+        for (TaskRound round : childTasks(childID)) if (!round.results().isEmpty()) days.add(Json.str(round.task, "day"));
+        for (Map<String, Object> event : account.events.getOrDefault(childID, List.of())) {
+            String at = Json.str(event, "occurredAt");
+            if (at.length() >= 10) days.add(at.substring(0, 10));
+        }
+        return new ArrayList<>(days);
+    }
+
+    private Reply reportHistory(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String before = call.q("before");
+        List<Object> items = new ArrayList<>();
+        String next = "";
+        for (String day : activeDays(childID)) {
+            if (!before.isEmpty() && day.compareTo(before) >= 0) continue;
+            if (items.size() == 30) { next = day; break; }
+            Map<String, Object> metrics = dayMetrics(childID, day);
+            metrics.remove("timeline");
+            items.add(Json.of("day", day, "state", "ready", "metrics", metrics));
+        }
+        return Reply.ok(Json.of("childID", childID, "items", items, "nextBefore", next));
+    }
+
+    /** The period report, flat as the app reads it: totals, days, and the sections asked for. */
+    private Map<String, Object> period(String childID, String from, String until, boolean rewards, boolean courses, boolean points) {
+        List<Object> days = new ArrayList<>();
+        long answered = 0, correct = 0, earned = 0, activeDays = 0, tasks = 0;
+        Map<String, long[]> perCourse = new LinkedHashMap<>();
+        for (LocalDate day = LocalDate.parse(from); !day.isAfter(LocalDate.parse(until)); day = day.plusDays(1)) {
+            Map<String, Object> metrics = dayMetrics(childID, day.toString());
+            for (Object item : Json.arr(metrics, "timeline")) {
+                Map<String, Object> entry = Json.cast(item);
+                long[] sums = perCourse.computeIfAbsent(Json.str(entry, "courseID"), k -> new long[3]);
+                sums[0] += Json.num(entry, "answeredCount");
+                sums[1] += Json.num(entry, "correctCount");
+                sums[2] += Json.num(entry, "points");
+            }
+            metrics.remove("timeline");
+            if (active(metrics)) activeDays++;
+            answered += Json.num(metrics, "answeredCount");
+            correct += Json.num(metrics, "correctCount");
+            earned += Json.num(metrics, "points");
+            tasks += Json.num(metrics, "taskCount");
+            metrics.put("day", day.toString());
+            days.add(metrics);
+        }
+        Map<String, Object> report = Json.of("formatVersion", 1L, "childID", childID, "from", from, "until", until,
+            "focus", points ? "points" : "learning",
+            "totals", Json.of("activeDays", activeDays, "taskCount", tasks, "answeredCount", answered,
+                "correctCount", correct, "accuracy", answered == 0 ? 0L : correct * 100 / answered, "points", earned),
+            "days", days);
+        if (courses) {
+            List<Object> list = new ArrayList<>();
+            for (Map.Entry<String, long[]> entry : perCourse.entrySet()) {
+                CourseLibrary.Course course = service.library.courses.get(entry.getKey());
+                list.add(Json.of("courseID", entry.getKey(), "title", course == null ? "" : Json.str(course.source, "title"),
+                    "answeredCount", entry.getValue()[0], "correctCount", entry.getValue()[1], "points", entry.getValue()[2]));
+            }
+            report.put("courses", list);
+        }
+        if (rewards || points) {
+            long spent = 0;
+            List<Object> redeemed = new ArrayList<>();
+            for (Map<String, Object> entry : account.ledger.getOrDefault(childID, List.of())) {
+                String day = Json.str(entry, "occurredAt").length() >= 10 ? Json.str(entry, "occurredAt").substring(0, 10) : "";
+                if (day.compareTo(from) < 0 || day.compareTo(until) > 0 || Json.num(entry, "points") >= 0) continue;
+                spent -= Json.num(entry, "points");
+                redeemed.add(Json.of("title", Json.str(entry, "title"), "points", -Json.num(entry, "points"), "day", day));
+            }
+            Map<String, Object> section = Json.of("earned", earned, "spent", spent, "redeemed", redeemed, "availablePoints", balance(childID));
+            report.put(points ? "points" : "rewards", section);
+        }
+        return report;
+    }
+
+    private static boolean validRange(String from, String until) {
+        return from.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}") && until.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}") && from.compareTo(until) <= 0
+            && LocalDate.parse(from).plusDays(92).isAfter(LocalDate.parse(until));
+    }
+
+    private Reply periodReport(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        if (!validRange(call.q("from"), call.q("until"))) return Reply.error(400, "invalid_period", "时间段不对。");
+        return Reply.ok(period(childID, call.q("from"), call.q("until"), "1".equals(call.q("rewards")),
+            "1".equals(call.q("courses")), "points".equals(call.q("focus"))));
+    }
+
+    /** The Shanghai day of an ISO instant, or "" when it does not parse. */
+    private static String shanghaiDay(String instant) {
+        try {
+            return java.time.OffsetDateTime.parse(instant).atZoneSameInstant(LearningServiceStandIn.SHANGHAI).toLocalDate().toString();
+        } catch (RuntimeException bad) {
+            return "";
+        }
+    }
+
+    /**
+     * Day summaries built from the answer-activity records the app sent: answers count once per
+     * operation, usage totals count only their growth between revisions.
+     */
+    private java.util.TreeMap<String, Map<String, Object>> dailySummaries(String childID, String course) {
+        java.util.TreeMap<String, Map<String, Object>> days = new java.util.TreeMap<>();
+        for (Map<String, Object> record : account.activity.getOrDefault(childID, List.of())) {
+            if (!course.isEmpty() && !course.equals(Json.str(record, "courseID"))) continue;
+            boolean usage = "usageTotal".equals(Json.str(record, "measurement"));
+            String day = shanghaiDay(Json.str(record, usage ? "startedAt" : "submittedAt"));
+            if (day.isEmpty()) continue;
+            Map<String, Object> daily = days.computeIfAbsent(day, key -> Json.of("day", key, "recordIDs", new ArrayList<>(), "groups", new ArrayList<>()));
+            String id = Json.str(record, "operationID");
+            List<Object> recordIDs = Json.arr(daily, "recordIDs");
+            long elapsed = Json.num(record, "elapsedMilliseconds");
+            if (usage) {
+                Map<String, Object> totals = Json.obj(daily, "usageTotals");
+                if (totals == null) { totals = Json.of(); daily.put("usageTotals", totals); }
+                Map<String, Object> previous = Json.obj(totals, id);
+                if (previous != null && Json.num(previous, "revision") >= Json.num(record, "usageRevision")) continue;
+                if (previous == null && recordIDs.contains(id)) continue;
+                elapsed -= previous == null ? 0 : Json.num(previous, "milliseconds");
+                if (elapsed < 0) continue;
+                totals.put(id, Json.of("revision", Json.num(record, "usageRevision"), "milliseconds", Json.num(record, "elapsedMilliseconds")));
+                if (!recordIDs.contains(id)) recordIDs.add(id);
+            } else {
+                if (recordIDs.contains(id)) continue;
+                recordIDs.add(id);
+            }
+            Map<String, Object> group = null;
+            for (Map<String, Object> candidate : Json.objects(daily, "groups")) {
+                if (Json.str(candidate, "courseID").equals(Json.str(record, "courseID"))
+                    && Json.str(candidate, "activity").equals(Json.str(record, "activity"))) group = candidate;
+            }
+            if (group == null) {
+                group = Json.of("courseID", Json.str(record, "courseID"), "activity", Json.str(record, "activity"),
+                    "answerCount", 0L, "elapsedMilliseconds", 0L, "taskIDs", new ArrayList<>());
+                Json.arr(daily, "groups").add(group);
+            }
+            if (usage) {
+                group.put("usageMilliseconds", Json.num(group, "usageMilliseconds") + elapsed);
+            } else {
+                group.put("answerCount", Json.num(group, "answerCount") + 1);
+                group.put("elapsedMilliseconds", Json.num(group, "elapsedMilliseconds") + elapsed);
+            }
+            String started = Json.str(record, usage ? "startedAt" : "submittedAt");
+            String submitted = Json.str(record, "submittedAt");
+            if (!shanghaiDay(started).isEmpty() && (Json.str(group, "firstActiveAt").isEmpty() || instant(started) < instant(Json.str(group, "firstActiveAt")))) group.put("firstActiveAt", started);
+            if (!shanghaiDay(submitted).isEmpty() && (Json.str(group, "lastActiveAt").isEmpty() || instant(submitted) > instant(Json.str(group, "lastActiveAt")))) group.put("lastActiveAt", submitted);
+            String taskID = Json.str(record, "taskID");
+            if (!taskID.isEmpty() && !Json.arr(group, "taskIDs").contains(taskID)) Json.arr(group, "taskIDs").add(taskID);
+        }
+        return days;
+    }
+
+    private static long instant(String text) {
+        try { return java.time.OffsetDateTime.parse(text).toInstant().toEpochMilli(); } catch (RuntimeException bad) { return 0; }
+    }
+
+    /** learning-statistics: the day summaries of one day, week or month, and that period's reward figures. */
+    private Reply statistics(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String period = call.q("period");
+        String day = call.q("day").isEmpty() ? LearningServiceStandIn.today() : call.q("day");
+        LocalDate selected;
+        try { selected = LocalDate.parse(day); } catch (RuntimeException bad) { return Reply.error(400, "invalid_day", "日期不对。"); }
+        LocalDate start, end;
+        switch (period) {
+            case "day": start = selected; end = selected.plusDays(1); break;
+            case "week": start = selected.minusDays(selected.getDayOfWeek().getValue() - 1); end = start.plusDays(7); break;
+            case "month": start = selected.withDayOfMonth(1); end = start.plusMonths(1); break;
+            default: return Reply.error(400, "invalid_period", "时间段不对。");
+        }
+        java.util.TreeMap<String, Map<String, Object>> days = dailySummaries(childID, "");
+        List<Object> inRange = new ArrayList<>(days.subMap(start.toString(), end.toString()).values());
+        long earned = 0, redeemed = 0;
+        for (Map<String, Object> entry : account.ledger.getOrDefault(childID, List.of())) {
+            String at = shanghaiDay(Json.str(entry, "occurredAt"));
+            if (at.compareTo(start.toString()) < 0 || at.compareTo(end.toString()) >= 0) continue;
+            if (Json.num(entry, "points") > 0 && "earn".equals(Json.str(entry, "kind"))) earned += Json.num(entry, "points");
+            if ("redeem".equals(Json.str(entry, "kind"))) redeemed++;
+        }
+        Map<String, Object> statistics = Json.of("period", period, "start", start.toString(), "end", end.toString(),
+            "earliestDay", days.isEmpty() ? Json.NULL : days.firstKey(), "dailySummaries", inRange);
+        return Reply.ok(Json.of("childID", childID, "statistics", statistics,
+            "rewards", Json.of("earnedPoints", earned, "redeemedMinutes", 0L, "otherRewards", redeemed)));
+    }
+
+    /** answer-activity/days: active days newest first, 30 a page, optionally for one course. */
+    private Reply activityDays(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String before = call.q("before");
+        List<Map<String, Object>> matches = new ArrayList<>(dailySummaries(childID, call.q("courseID")).descendingMap().values());
+        matches.removeIf(summary -> !before.isEmpty() && Json.str(summary, "day").compareTo(before) >= 0);
+        List<Map<String, Object>> page = matches.subList(0, Math.min(30, matches.size()));
+        List<Object> days = new ArrayList<>();
+        for (Map<String, Object> summary : page) days.add(Json.str(summary, "day"));
+        return Reply.ok(Json.of("childID", childID, "days", days, "summaries", new ArrayList<>(page),
+            "nextBefore", matches.size() > page.size() ? Json.str(page.get(page.size() - 1), "day") : Json.NULL));
+    }
+
+    private String shareID() {
+        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < 8; i++) out.append(alphabet.charAt(service.random.nextInt(alphabet.length())));
+        return out.toString();
+    }
+
+    /** learning-reports/share gives r/ID for a day; learning-period-reports/share gives 201 with w/ID and the stored report. */
+    private Reply share(Call call) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        boolean showName = Json.bool(call.body, "showName");
+        Map<String, Object> stored;
+        String path;
+        if (call.path.startsWith("learning-period-reports")) {
+            String from = Json.str(call.body, "from"), until = Json.str(call.body, "until");
+            if (!validRange(from, until)) return Reply.error(400, "invalid_period", "时间段不对。");
+            stored = period(childID, from, until, Json.bool(call.body, "rewards"), Json.bool(call.body, "courses"),
+                "points".equals(Json.str(call.body, "focus")));
+            path = "w/" + shareID();
+        } else {
+            String day = Json.str(call.body, "day");
+            if (!day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) return Reply.error(400, "invalid_day", "日期不对。");
+            stored = dayMetrics(childID, day);
+            stored.put("day", day);
+            path = "r/" + shareID();
+        }
+        stored.remove("childID");
+        if (showName) stored.put("childName", Json.str(child(childID), "name"));
+        account.reportShares.add(Json.of("path", path, "childID", childID, "report", stored, "createdAt", LearningServiceStandIn.now()));
+        service.shares.put(path, stored);
+        Map<String, Object> reply = Json.of("path", path, "report", stored);
+        return call.path.startsWith("learning-period-reports") ? Reply.json(201, reply) : Reply.ok(reply);
+    }
+
+    private Reply shares(Call call) {
+        String childID = childOf(call);
+        long active = account.reportShares.stream().filter(s -> Json.str(s, "path").startsWith("w/")
+            && (childID == null || Json.str(s, "childID").equals(childID))).count();
+        return Reply.ok(Json.of("active", active));
+    }
+
+    private Reply revokeShares(Call call) {
+        String childID = childOf(call);
+        account.reportShares.removeIf(s -> {
+            boolean match = Json.str(s, "path").startsWith("w/") && (childID == null || Json.str(s, "childID").equals(childID));
+            if (match) service.shares.remove(Json.str(s, "path"));
+            return match;
+        });
+        return Reply.ok(Json.of("active", 0L));
+    }
+}

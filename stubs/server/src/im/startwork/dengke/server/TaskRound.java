@@ -1,0 +1,213 @@
+/*
+ * Part of the stand-in for the app's learning service (the real service can't be had here, and no
+ * registry serves it). One task round for a child, graded on the server: the first phase takes one
+ * answer per question, a makeup phase retakes the questions first answered wrong, and a round with
+ * nothing pending is complete. Points scale the correct answers to the task's maximum. The task
+ * fields are the ones the app reads (phase, revision, questionIDs, currentQuestionID,
+ * submittedCount, roundCount, results, points, canMakeup, firstComplete, ...).
+ */
+package im.startwork.dengke.server;
+
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class TaskRound {
+    final Map<String, Object> task;
+    /** Questions with their answers, by the order of questionIDs. */
+    private final List<Map<String, Object>> grading;
+    private final List<Map<String, Object>> results = new ArrayList<>();
+    /** Operation IDs already applied, so a resent batch is not scored twice. */
+    private final Set<String> operations = new LinkedHashSet<>();
+
+    TaskRound(Map<String, Object> task, List<Map<String, Object>> grading) {
+        this.task = task;
+        this.grading = grading;
+    }
+
+    List<Map<String, Object>> results() { return results; }
+
+    boolean applied(String operationID) { return !operationID.isEmpty() && operations.contains(operationID); }
+
+    private Map<String, Object> question(String id) {
+        for (Map<String, Object> q : grading) if (Json.str(q, "id").equals(id)) return q;
+        return null;
+    }
+
+    private Map<String, Object> result(String id) {
+        for (Map<String, Object> r : results) if (Json.str(r, "questionID").equals(id)) return r;
+        return null;
+    }
+
+    List<String> pendingIDs() {
+        List<String> out = new ArrayList<>();
+        if ("makeup".equals(Json.str(task, "phase"))) {
+            for (Map<String, Object> r : results) {
+                if (!Json.bool(r, "firstCorrect") && Json.obj(r, "makeupAnswer") == null) out.add(Json.str(r, "questionID"));
+            }
+        } else {
+            for (String id : Json.strings(task, "questionIDs")) if (result(id) == null) out.add(id);
+        }
+        return out;
+    }
+
+    /** Points for one more correct answer: the change of the scaled total. */
+    private long award() {
+        long count = Json.strings(task, "questionIDs").size();
+        long maximum = Json.num(task, "maximum");
+        long before = 0;
+        for (Map<String, Object> r : results) {
+            if (Json.bool(r, "firstCorrect")) before++;
+            if (Boolean.TRUE.equals(r.get("makeupCorrect"))) before++;
+        }
+        if (count == 0) return 0;
+        return maximum * (before + 1) / count - maximum * before / count;
+    }
+
+    /**
+     * Scores one answer. Returns null when it was taken, or an error code when the question is not
+     * open in this phase.
+     */
+    String answer(String operationID, String questionID, Map<String, Object> response, boolean reveal, String day, String now) {
+        String phase = Json.str(task, "phase");
+        if (!phase.equals("first") && !phase.equals("makeup")) return "task_complete";
+        List<String> ids = Json.strings(task, "questionIDs");
+        int index = ids.indexOf(questionID);
+        Map<String, Object> question = question(questionID);
+        if (index < 0 || question == null) return "question_unknown";
+        Map<String, Object> previous = result(questionID);
+        if (phase.equals("first") && previous != null) return "question_answered";
+        if (phase.equals("makeup") && (previous == null || Json.bool(previous, "firstCorrect")
+            || Json.obj(previous, "makeupAnswer") != null)) return "question_answered";
+        boolean correct = !reveal && correct(question, Json.str(response, "text"), Json.strings(response, "optionIDs"));
+        long points = correct ? award() : 0;
+        if (!operationID.isEmpty()) operations.add(operationID);
+        if (phase.equals("makeup")) {
+            previous.put("makeupAnswer", Json.copy(response));
+            previous.put("makeupCorrect", correct);
+            previous.put("points", Json.num(previous, "points") + points);
+            previous.put("makeupAnsweredAt", now);
+        } else {
+            results.add(Json.of(
+                "questionID", questionID,
+                "firstAnswer", Json.copy(response),
+                "firstCorrect", correct,
+                "points", points,
+                "answer", Json.obj(question, "answer"),
+                "explanation", Json.str(question, "explanation"),
+                "correctText", correctText(question),
+                "answeredAt", now));
+            results.sort((a, b) -> ids.indexOf(Json.str(a, "questionID")) - ids.indexOf(Json.str(b, "questionID")));
+        }
+        List<String> remaining = pendingIDs();
+        task.put("submittedCount", Json.num(task, "submittedCount") + 1);
+        task.put("revision", Json.num(task, "revision") + 1);
+        String next = null;
+        for (int i = index + 1; i < ids.size() && next == null; i++) if (remaining.contains(ids.get(i))) next = ids.get(i);
+        if (next == null && !remaining.isEmpty()) next = remaining.get(0);
+        task.put("currentQuestionID", next == null ? Json.NULL : next);
+        boolean review = "review".equals(Json.str(task, "kind"));
+        if (review) {
+            task.put("results", new ArrayList<>(results));
+            task.put("points", sumPoints());
+        }
+        if (remaining.isEmpty()) {
+            task.put("phase", "complete");
+            task.put("results", new ArrayList<>(results));
+            boolean speedrun = "speedrun".equals(Json.str(task, "kind"));
+            long settlement;
+            if (speedrun) {
+                boolean passed = results.stream().allMatch(r -> Json.bool(r, "firstCorrect"));
+                task.put("speedrunPassed", passed);
+                settlement = passed ? Json.num(task, "maximum") : 0;
+                for (Map<String, Object> r : results) r.put("points", 0L);
+            } else {
+                settlement = sumPoints();
+            }
+            task.put("points", settlement);
+            task.put("settledPoints", settlement);
+            task.put("firstComplete", true);
+            boolean anyWrong = results.stream().anyMatch(r -> !Json.bool(r, "firstCorrect"));
+            task.put("canMakeup", phase.equals("first") && !review && !speedrun && anyWrong);
+            if (phase.equals("first")) task.put("firstCompletedAt", now);
+            task.put("makeupDay", day);
+        }
+        String current = Json.str(task, "phase");
+        if (current.equals("complete") || current.equals("makeup")) {
+            task.put("firstCorrectCount", results.stream().filter(r -> Json.bool(r, "firstCorrect")).count());
+            task.put("makeupQuestionCount", results.stream().filter(r -> !Json.bool(r, "firstCorrect")).count());
+            task.put("makeupAnsweredCount", results.stream()
+                .filter(r -> !Json.bool(r, "firstCorrect") && Json.obj(r, "makeupAnswer") != null).count());
+        }
+        return null;
+    }
+
+    private long sumPoints() {
+        long sum = 0;
+        for (Map<String, Object> r : results) sum += Json.num(r, "points");
+        return sum;
+    }
+
+    /** Starts the makeup phase once, after a first phase that left wrong answers. */
+    boolean makeup() {
+        if (!"complete".equals(Json.str(task, "phase")) || !Json.bool(task, "canMakeup")) return false;
+        task.put("phase", "makeup");
+        task.put("canMakeup", false);
+        task.put("makeupStarted", true);
+        task.put("revision", Json.num(task, "revision") + 1);
+        List<String> pending = pendingIDs();
+        task.put("roundCount", (long) pending.size());
+        task.put("submittedCount", 0L);
+        task.put("currentQuestionID", pending.isEmpty() ? Json.NULL : pending.get(0));
+        return true;
+    }
+
+    static String correctText(Map<String, Object> question) {
+        Map<String, Object> answer = Json.obj(question, "answer");
+        List<String> texts = Json.strings(answer, "acceptedTexts");
+        if (!texts.isEmpty()) return texts.get(0);
+        List<String> labels = new ArrayList<>();
+        for (String id : Json.strings(answer, "optionIDs")) {
+            for (Map<String, Object> option : Json.objects(question, "options")) {
+                if (Json.str(option, "id").equals(id)) labels.add(Json.str(option, "text"));
+            }
+        }
+        return String.join(" ", labels);
+    }
+
+    private static String form(String text) {
+        String normalized = Normalizer.normalize(text, Normalizer.Form.NFKC).trim().toLowerCase();
+        return normalized.replaceAll("[\\s\\u00a0\\u1680\\u2000-\\u200a\\u2028\\u2029\\u202f\\u205f\\u3000\\ufeff]+", "");
+    }
+
+    /** Text answers compare normalised forms; word order compares labels in order; choices compare sets. */
+    static boolean correct(Map<String, Object> question, String text, List<String> selected) {
+        Map<String, Object> answer = Json.obj(question, "answer");
+        if (answer == null) return false;
+        String type = Json.str(question, "type");
+        if (type.equals("text")) {
+            String submitted = form(text);
+            for (String accepted : Json.strings(answer, "acceptedTexts")) if (form(accepted).equals(submitted)) return true;
+            return false;
+        }
+        List<String> expected = Json.strings(answer, "optionIDs");
+        if (type.equals("wordOrder")) {
+            if (expected.size() != selected.size()) return false;
+            for (int i = 0; i < expected.size(); i++) {
+                if (!form(label(question, expected.get(i))).equals(form(label(question, selected.get(i))))) return false;
+            }
+            return true;
+        }
+        return expected.size() == selected.size() && new LinkedHashSet<>(expected).equals(new LinkedHashSet<>(selected));
+    }
+
+    private static String label(Map<String, Object> question, String id) {
+        for (Map<String, Object> option : Json.objects(question, "options")) {
+            if (Json.str(option, "id").equals(id)) return Json.str(option, "text");
+        }
+        return "\u0000" + id;
+    }
+}
