@@ -5,7 +5,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.views.DivView
 
-private class CourseImageZoomView : DivView() {
+internal class CourseImageZoomView : DivView() {
     override fun viewName() = "DengkeCourseImageZoom"
 
     override fun isRenderView() = true

@@ -5,7 +5,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.views.DivView
 
-private class GuideConfettiPiece(
+internal class GuideConfettiPiece(
     val view: DivView,
     val drift: Float,
     val fall: Float,

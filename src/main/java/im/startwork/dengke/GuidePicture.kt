@@ -13,7 +13,7 @@ import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.views.DivView
 import com.tencent.kuikly.core.views.View
 
-private class GuidePicture(val k: Float) {
+internal class GuidePicture(val k: Float) {
     val rises = mutableListOf<GuideRise>()
     var pulse: DivView? = null
     var play: ((Boolean) -> Unit)? = null

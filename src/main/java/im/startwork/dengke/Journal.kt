@@ -59,9 +59,12 @@ class Journal(private val context: Context, private val databaseName: String = "
         if (method == "activityDayPage") return LearningActivityDays.read(db, params)
         if (method in listOf("slowRead", "slowSave")) return LearningChallengeSlowAnswerStore.execute(db, method, params)
         if (method == "activityTransition") return activity.transition(db, params)
+        if (method in listOf("practiceQuestionsRead", "practiceQuestionsWrite")) { LearningPracticeQuestions.create(db); return LearningPracticeQuestions.execute(db, method, params) }
         if (method in listOf("activityPending", "activityRead", "activityAck", "activityTotals", "activityStatisticsSave", "activityStatisticsRead")) return activity.read(db, method, params)
         // Every method below needs scope; a missing one throws from getString.
         val scope = params.getString("scope")
+        // History details named in protectedIDs are never counted or cleared.
+        val protected = (params.optJSONArray("protectedIDs") ?: JSONArray()).let { ids -> (0 until ids.length()).map { ids.getString(it) }.toSet() }
         when (method) {
             "settleBatch", "cacheTasks" -> {
                 db.beginTransaction()
@@ -105,7 +108,8 @@ class Journal(private val context: Context, private val databaseName: String = "
                     return response.put("value", if (it.moveToFirst()) it.getString(0) else "")
                 }
             }
-            "storageUsage" -> return response.put("value", LearningStorageUsageReader.read(context, db, databaseName, scope).toString())
+            "storageUsage" -> return response.put("value", LearningStorageUsageReader.read(context, db, databaseName, scope, params.optString("before"), protected).toString())
+            "clearHistoryDetails" -> return LearningHistoryCleanup.clear(db, scope, params.getString("before"), protected)
             "saveHistoryIndex" -> { db.beginTransaction(); try { LearningHistoryStore.replace(db, scope, params.getString("key"), params.getString("value")); db.setTransactionSuccessful() } finally { db.endTransaction() } }
             "stage" -> {
                 db.beginTransaction(); try {
@@ -152,8 +156,10 @@ class Journal(private val context: Context, private val databaseName: String = "
                     val kept = JSONArray(); snapshot.getJSONArray("tasks").let { var index = 0; while (index < it.length()) { val task = it.getJSONObject(index); if (task.getString("id") !in ids) { cacheTask(db, scope, task.getString("id"), task.toString(), writer); kept.put(task) }; index++ } }
                     snapshot.put("tasks", kept)
                     db.execSQL("INSERT OR REPLACE INTO snapshots VALUES (?,?,?)", arrayOf(scope, "retiredTasks", JSONObject().put("ids", JSONArray(ids.toList())).toString()))
-                    db.execSQL("INSERT OR REPLACE INTO snapshots VALUES (?,?,?)", arrayOf(scope, "home", LearningTaskSnapshots.compact(db, scope, "home", root.toString(), writer, clear = false)))
+                    db.execSQL("INSERT OR REPLACE INTO snapshots VALUES (?,?,?)", arrayOf(scope, "home", LearningTaskSnapshots.compact(db, scope, "home", root.toString(), writer, cache = false)))
                     if (params.optBoolean("clearParentChange")) db.execSQL("INSERT OR REPLACE INTO snapshots VALUES (?,?,?)", arrayOf(scope, "pendingParentCourseChange", "{}"))
+                    // A renamed course is carried into the home snapshots of the family's other children.
+                    LearningCourseNames.persistOthers(db, scope, params)
                     // Returning inside try still runs finally; the transaction commits because it
                     // was marked successful first.
                     db.setTransactionSuccessful(); return response

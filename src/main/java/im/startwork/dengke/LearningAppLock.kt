@@ -159,7 +159,7 @@ internal class LearningAppLock(
                     // Server time is moved forward by the local time spent since receipt, e.g.
                     // serverTime 10:00:00 with receivedAt 1000 and clock 4000 gives 10:00:03;
                     // negative gaps count as zero.
-                    val serverNow = state.optString("serverTime").routerInstant()
+                    val serverNow = routerInstant(state.optString("serverTime"))
                         ?.let { it + (clock() - receivedAt).coerceAtLeast(0L) }
                     // Only pending orders for this device that have no lease yet become new
                     // leases. Non-pending orders are used only to end a live lease: cancelled,
@@ -585,8 +585,8 @@ internal class LearningAppLock(
         if (current == null || order == null) return done()
         val rest = orders.drop(1)
         val appDelivery = order.optJSONObject("appDelivery")!!
-        val start = appDelivery.optString("startsAt").routerInstant()
-        val end = appDelivery.optString("endsAt").routerInstant()
+        val start = routerInstant(appDelivery.optString("startsAt"))
+        val end = routerInstant(appDelivery.optString("endsAt"))
         // Orders with unreadable start or end times, or with no server time, are skipped without a
         // lease.
         if (start == null || end == null || serverNow == null) return open(rest, owner, serverNow, done)

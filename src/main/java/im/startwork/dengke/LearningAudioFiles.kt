@@ -96,7 +96,7 @@ class LearningAudioFiles(private val app: Context) {
 
     private fun download(source: String, token: String, type: String): Pair<Int, ByteArray> {
         var uri = URI(source)
-        require(uri.rawUserInfo == null && uri.scheme == "https")
+        require(uri.rawUserInfo == null && serviceScheme(uri))
         // At most four requests are made, so three redirects are followed.
         repeat(4) {
             val connection = uri.toURL().openConnection() as HttpURLConnection

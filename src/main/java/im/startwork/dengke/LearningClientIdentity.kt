@@ -6,6 +6,7 @@ package im.startwork.dengke
 
 import android.net.Uri
 import android.os.Build
+import java.net.URI
 
 internal object LearningClientIdentity {
     /**
@@ -23,3 +24,9 @@ internal object LearningClientIdentity {
         }
     }
 }
+
+// A service (the learning service, the router center, a home router in development) is reached
+// over https, or over plain http on the device's own loopback or emulator host, the addresses that
+// validBaseURL admits as a service address.
+internal fun serviceScheme(uri: URI): Boolean = uri.scheme == "https" ||
+    (uri.scheme == "http" && uri.host in setOf("127.0.0.1", "localhost", "10.0.2.2"))

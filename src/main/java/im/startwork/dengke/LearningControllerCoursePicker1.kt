@@ -6,7 +6,7 @@ package im.startwork.dengke
 
 class LearningControllerCoursePicker1(
     private val controller: LearningController,
-) : () -> String {
-    override fun invoke(): String =
+) : () -> String? {
+    override fun invoke(): String? =
         controller.coursePickerIdentity()
 }

@@ -35,7 +35,7 @@ internal class LearningCourseDownloadService : Service() {
 
   private fun enterForeground(): Boolean {
     if (foreground) return true
-    val manager = getSystemService(NotificationManager::class.java)
+    val manager = getSystemService(NotificationManager::class.java)!!
     manager.createNotificationChannel(
       NotificationChannel("course_download", "课程下载", NotificationManager.IMPORTANCE_LOW),
     )

@@ -204,5 +204,5 @@ class LearningCourseImageZoomView(context: Context) : KRView(context) {
         super.onDestroy()
     }
 
-    override fun getReusable(): Boolean = false
+    override val reusable: Boolean get() = false
 }

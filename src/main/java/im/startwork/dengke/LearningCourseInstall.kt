@@ -314,7 +314,7 @@ class LearningCourseInstall(private val app: Context,
      */
     private fun download(input: JSONObject, expectedBytes: Int, expectedHash: String, byteRange: IntRange? = null): Pair<Int, ByteArray> {
         val uri = URI(input.getString("url"))
-        require(uri.rawUserInfo == null && uri.rawFragment == null && uri.scheme == "https")
+        require(uri.rawUserInfo == null && uri.rawFragment == null && serviceScheme(uri))
         val connection = uri.toURL().openConnection() as HttpURLConnection
         try {
             // Redirects are not followed, so a 3xx status is returned and prepare reports it with

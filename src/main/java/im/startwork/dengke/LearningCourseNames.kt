@@ -35,7 +35,7 @@ object LearningCourseNames {
             val key = prefix + childID
             // The caller's own row is skipped, since only the other children are updated.
             if (key == scope) continue
-            val text = snapshotText(db, key, "home") ?: continue
+            val text = db.snapshotText(key, "home") ?: continue
             val root = try {
                 JSONObject(text)
             } catch (e: JSONException) {

@@ -117,7 +117,7 @@ class LearningImageFiles(private val app: Context) {
 
     private fun download(url: String, token: String, mimeType: String): Pair<Int, ByteArray> {
         var current = URI(url)
-        require(current.rawUserInfo == null && current.scheme == "https")
+        require(current.rawUserInfo == null && serviceScheme(current))
         // Allows at most four requests, so three redirects. A fourth redirect ends in an error.
         repeat(4) { attempt ->
             val connection = current.toURL().openConnection() as HttpURLConnection

@@ -32,7 +32,7 @@ private val privacyDeletionMailTemplate = """
  * Extension on any ViewContainer, so it adds its views in place inside whatever parent calls it;
  * it returns nothing and keeps no state of its own.
  */
-private fun ViewContainer<*, *>.renderDeletionMail(m: LearningController) {
+internal fun ViewContainer<*, *>.renderDeletionMail(m: LearningController) {
     View {
         attr {
             minHeight(44f)

@@ -217,7 +217,7 @@ class LearningMathView(context: Context) : KRView(context), DefaultLifecycleObse
             removeView(web)
             web.destroy()
         }
-        super.onDestroy()
+        super<KRView>.onDestroy()
     }
 
     /**

@@ -73,7 +73,7 @@ class LearningNative(
     }
     // Null when `app` is not a MainActivity; the document import methods then answer ok false.
     private val documentImport = (app as? MainActivity)?.let { activity ->
-        LearningDocumentImportFiles(activity, activity.documentImportPicker(), reader = activity.documentImportReader())
+        LearningDocumentImportFiles(activity, activity.documentImportPicker(), scanner = activity.documentImportReader())
     }
     private val recordings = LearningAudioFiles(app)
     private val questionContent = LearningQuestionContentFiles(app)
@@ -616,7 +616,7 @@ class LearningNative(
                         .let { it as ClipboardManager }.setPrimaryClip(clip)
                     // The spoken confirmation mirrors the label chosen above.
                     val copiedText = when (method) {
-                        "copyPublicText" -> "$name已复制"
+                        "copyPublicText" -> "${name}已复制"
                         "copyHookInstructions" -> "设备接入说明已复制"
                         "copyPrivacyRequest" -> "邮件模板已复制"
                         else -> if (args.optString("purpose") == "revision") {
@@ -1012,11 +1012,12 @@ class LearningNative(
         val setupHost = uri.port == -1 &&
             (uri.host == "learning-router.example" ||
                 uri.host?.matches(routerSetupHost) == true)
-        // https is always allowed. Plain http is allowed only for local router requests to a setup
-        // host, and user info or fragments are always rejected.
+        // https is always allowed. Plain http is allowed to this device's own hosts (those
+        // validBaseURL admits) and for local router requests to a setup host, and user info or
+        // fragments are always rejected.
         require(
             uri.rawUserInfo == null && uri.rawFragment == null &&
-                (uri.scheme == "https" || (localRouter && uri.scheme == "http" && setupHost)),
+                (serviceScheme(uri) || (localRouter && uri.scheme == "http" && setupHost)),
         )
         // When MainActivity supplies a local network the connection is opened through it;
         // otherwise the default network is used.

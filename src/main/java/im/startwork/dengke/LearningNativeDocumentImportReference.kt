@@ -5,21 +5,11 @@
 package im.startwork.dengke
 
 import android.content.Intent
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [MainActivity.scanLearningDocuments] on the given activity. */
 internal class LearningNativeDocumentImportReference(
-    boundReceiver: Any,
-) : FunctionReferenceImpl(
-    3,
-    boundReceiver,
-    MainActivity::class.java,
-    "scanLearningDocuments",
-    "scanLearningDocuments\$androidApp_release(ILandroid/content/Intent;Lkotlin/jvm/functions/Function2;)V",
-    0,
-), Function3<Int, Intent, Function2<Int, Intent, Unit>, Unit> {
+    private val receiver: Any,
+) : Function3<Int, Intent, Function2<Int, Intent, Unit>, Unit> {
     /**
      * Casts the stored receiver back to MainActivity, so binding any other object fails here with
      * a ClassCastException.

@@ -70,6 +70,23 @@ internal class LearningNotices(private val context: Context) {
         }
     }
 
+    /**
+     * Rewrites the title and message of the open dialog with the given noticeID in place. With no
+     * such dialog open it answers ok=false; the open dialog keeps its own callback.
+     */
+    fun update(input: JSONObject, done: (JSONObject) -> Unit): Boolean {
+        return main.post {
+            val dialog = presented?.takeIf { it.id == input.optInt("noticeID") }?.dialog
+            if (destroyed || dialog == null) {
+                done(JSONObject().put("ok", false))
+                return@post
+            }
+            dialog.setTitle(input.optString("title"))
+            dialog.setMessage(input.optString("message"))
+            done(JSONObject().put("ok", true))
+        }
+    }
+
     fun dismiss(id: Int) {
         main.post {
             if (presented?.id == id) closeCurrent()

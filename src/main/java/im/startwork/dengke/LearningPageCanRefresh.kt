@@ -10,5 +10,5 @@ internal class LearningPageCanRefresh(
   private val controller: LearningController,
   private val screen: String,
 ) : Function0<Boolean> {
-  override fun invoke(): Boolean = LearningPage.`canRefresh`(page, identity, controller, screen)
+  override fun invoke(): Boolean = page.canRefresh(identity, controller, screen)
 }

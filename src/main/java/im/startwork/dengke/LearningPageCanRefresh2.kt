@@ -10,5 +10,5 @@ internal class LearningPageCanRefresh2(
   private val controller: LearningController,
   private val parentScreen: String,
 ) : Function0<Boolean> {
-  override fun invoke(): Boolean = LearningPage.`parentCanRefresh`(page, identity, controller, parentScreen)
+  override fun invoke(): Boolean = page.parentCanRefresh(identity, controller, parentScreen)
 }

@@ -8,5 +8,5 @@ internal class LearningPageContentViewport(
   private val controller: LearningController,
   private val page: LearningPage,
 ) : Function0<Float> {
-  override fun invoke(): Float = LearningPage.`contentViewport`(controller, page)
+  override fun invoke(): Float = page.contentViewport(controller)
 }

@@ -9,5 +9,5 @@ internal class LearningPageQuizHeight(
   private val controller: LearningController,
   private val paper: LearningScratchPaper,
 ) : Function0<Float> {
-  override fun invoke(): Float = LearningPage.`quizHeight`(page, controller, paper)
+  override fun invoke(): Float = page.quizHeight(controller, paper)
 }

@@ -10,5 +10,5 @@ internal class LearningPageQuizWidth(
   private val paper: LearningScratchPaper,
   private val controller: LearningController,
 ) : Function0<Float> {
-  override fun invoke(): Float = LearningPage.`quizWidth`(draftNotice, page, paper, controller)
+  override fun invoke(): Float = page.quizWidth(draftNotice, paper, controller)
 }

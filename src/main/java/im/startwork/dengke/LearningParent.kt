@@ -2506,3 +2506,8 @@ internal class LearningParent(
     }
   }
 }
+
+/*
+ * Message shown when the parent passcode is locked after five wrong entries.
+ */
+internal const val parentPasscodeLockedMessage = "已连续输错 5 次，请通过手机验证码重设家长密码。"

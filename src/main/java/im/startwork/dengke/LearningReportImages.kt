@@ -29,6 +29,7 @@ import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlin.math.max
 import org.json.JSONObject
+import android.content.ComponentName
 
 class LearningReportImages(
     private val app: Context,
@@ -278,4 +279,27 @@ class LearningReportImages(
         handles.keys.toList().forEach(::discard)
         worker.shutdown()
     }
+}
+
+/*
+ * Starts a share by aiming a copy of the send intent at a fixed activity in an external package,
+ * chosen by scene. It falls back to the system chooser when the scene is unknown, the target does
+ * not resolve, or starting it throws.
+ */
+/** Opens WeChat's share screen for the scene when it can, otherwise the system chooser. */
+internal fun startReportShare(activity: Activity, send: Intent, scene: String) {
+    val componentName = when (scene) {
+        "session" -> "com.tencent.mm.ui.tools.ShareImgUI"
+        "timeline" -> "com.tencent.mm.ui.tools.ShareToTimeLineUI"
+        else -> null
+    }
+    if (componentName != null) {
+        val direct = Intent(send).setComponent(
+            ComponentName("com.tencent.mm", componentName)
+        )
+        if (direct.resolveActivity(activity.packageManager) != null && runCatching {
+                activity.startActivity(direct)
+            }.isSuccess) return
+    }
+    activity.startActivity(Intent.createChooser(send, null))
 }

@@ -44,7 +44,7 @@ internal class LearningSpeechEngine(private val factory: (((Boolean) -> Unit), (
                 // QUEUE_FLUSH drops anything still queued, so only this utterance plays.
                 return speech.speak(text, TextToSpeech.QUEUE_FLUSH, null, id) == TextToSpeech.SUCCESS
             }
-            override fun stop() = speech.stop()
+            override fun stop() { speech.stop() }
             override fun close() {
                 speech.stop()
                 speech.shutdown()

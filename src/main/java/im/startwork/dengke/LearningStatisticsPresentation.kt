@@ -5,7 +5,7 @@ import kotlin.math.roundToInt
 
 /**
  * Builds one entry per day from start up to but not including end, capped at 31 entries. Days
- * absent from "days" still appear, with hasUsage false.
+ * absent from "days" still appear, with recorded false.
  */
 fun parentTrendDays(
   statistics: com.tencent.kuikly.core.nvi.serialization.json.JSONObject,
@@ -21,10 +21,10 @@ fun parentTrendDays(
     val key = day.toString()
     val entry = entries[key]
     days += ParentTrendDay(
-      key = key,
-      answerCount = entry?.optInt("answerCount") ?: 0,
+      day = key,
+      count = entry?.optInt("answerCount") ?: 0,
       appMilliseconds = entry?.opt("appMilliseconds")?.toString()?.toLongOrNull(),
-      hasUsage = entry != null,
+      recorded = entry != null,
     )
     // A day that cannot be shifted ends the list early.
     day = day.shift(1) ?: break

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Moves full task bodies out of snapshot JSON into the task cache and leaves headers in their
  * place.
  */
-object LearningTaskSnapshots {
+internal object LearningTaskSnapshots {
     fun container(key: String): Boolean = key == "home" || key.startsWith("learning:")
 
     // Replaces cached task bodies in home and learning snapshots with their headers.

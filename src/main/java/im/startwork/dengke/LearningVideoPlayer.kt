@@ -86,7 +86,7 @@ class LearningVideoPlayer(private val app: Context, private val beforePlay: () -
          * Shared by every player so views can look a session up by token.
          */
         private val sessions = mutableMapOf<String, VideoSession>()
-        fun find(token: String): VideoSession? = sessions[token]
+        internal fun find(token: String): VideoSession? = sessions[token]
         fun pauseAll() = sessions.values.toList().forEach { it.pause() }
     }
 }

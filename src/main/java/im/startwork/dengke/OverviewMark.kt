@@ -3,7 +3,7 @@
  */
 package im.startwork.dengke
 
-private data class OverviewMark(
+internal data class OverviewMark(
     val icon: String,
     val caption: String,
     val idle: Boolean = false,

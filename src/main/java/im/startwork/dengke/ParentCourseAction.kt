@@ -4,7 +4,7 @@
  */
 package im.startwork.dengke
 
-private data class ParentCourseAction(
+internal data class ParentCourseAction(
     val title: String,
     val icon: String,
     val enabled: Boolean = true,

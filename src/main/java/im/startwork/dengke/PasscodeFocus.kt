@@ -2,7 +2,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.reactive.handler.observable
 
-private class PasscodeFocus {
+internal class PasscodeFocus {
     /**
      * Observable, so every change to value triggers reactive updates.
      */

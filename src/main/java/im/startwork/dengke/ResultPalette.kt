@@ -6,7 +6,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.base.Color
 
-private enum class ResultPalette(
+internal enum class ResultPalette(
     val deep: Color,
     val accent: Color,
     val paper: Color,

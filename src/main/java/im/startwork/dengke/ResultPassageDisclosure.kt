@@ -6,7 +6,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.reactive.handler.observable
 
-private class ResultPassageDisclosure(key: String) {
+internal class ResultPassageDisclosure(key: String) {
     val reading = ReadingUIState().also { it.bind(key) }
     var revision by observable(0)
 }

@@ -5,7 +5,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.reactive.handler.observable
 
-private class RewardSheetState {
+internal class RewardSheetState {
     var focused by observable(false)
     var acceptsOfflineReward = false
 }

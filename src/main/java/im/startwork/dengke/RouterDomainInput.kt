@@ -5,6 +5,6 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.reactive.handler.observable
 
-private class RouterDomainInput(value: String) {
+internal class RouterDomainInput(value: String) {
   var text by observable(value)
 }

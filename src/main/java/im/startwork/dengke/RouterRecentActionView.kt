@@ -7,7 +7,7 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.views.DivView
 
 /** Native host view for the recent actions row. */
-private class RouterRecentActionView : DivView() {
+internal class RouterRecentActionView : DivView() {
     override fun viewName(): String = "DengkeRouterRecentAction"
     override fun isRenderView(): Boolean = true
 }

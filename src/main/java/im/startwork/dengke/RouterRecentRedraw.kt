@@ -7,7 +7,7 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.reactive.handler.observable
 
 /** 最近动作区的可观察状态：列表重绘计数与文案。 */
-private class RouterRecentRedraw(text: String) {
+internal class RouterRecentRedraw(text: String) {
     var list by observable(0)
     var text by observable(text)
 }

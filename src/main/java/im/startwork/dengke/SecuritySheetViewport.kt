@@ -7,6 +7,6 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.reactive.handler.observable
 
 /** 安全面板视口高度的可观察状态。 */
-private class SecuritySheetViewport(initialHeight: Float) {
+internal class SecuritySheetViewport(initialHeight: Float) {
     var height: Float by observable(initialHeight)
 }

@@ -31,7 +31,7 @@ internal class VideoSession(private val app: Context, val requestID: String, pri
     val token: String = UUID.randomUUID().toString()
 
     private val player = ExoPlayer.Builder(app).build()
-    private val audio = app.getSystemService(AudioManager::class.java)
+    private val audio = app.getSystemService(AudioManager::class.java)!!
     private var widget: LearningVideoView? = null
     private var surface: Surface? = null
     private var texture: SurfaceTexture? = null

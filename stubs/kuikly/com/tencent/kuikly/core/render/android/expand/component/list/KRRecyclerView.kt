@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Tencent Kuikly's Android renderer, which no package registry here serves. Written
+ * from this project's callers alone; not Kuikly's own code.
+ */
+package com.tencent.kuikly.core.render.android.expand.component.list
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import com.tencent.kuikly.core.render.android.css.ktx.eventCallback
+import com.tencent.kuikly.core.render.android.css.ktx.resetCommonProp
+import com.tencent.kuikly.core.render.android.css.ktx.setCommonProp
+import com.tencent.kuikly.core.render.android.css.ktx.clearEvents
+import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewExport
+
+/**
+ * A scrolling list or scroller: its children stand one below the other in [content], and each
+ * scroll goes to the page's "scroll" callback as offsetX/offsetY in dp.
+ */
+class KRRecyclerView(context: Context) : ScrollView(context), IKuiklyRenderViewExport {
+    val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+
+    init {
+        addView(content, ViewGroup.LayoutParams(-1, -2))
+        setOnScrollChangeListener { _, x, y, _, _ ->
+            val density = resources.displayMetrics.density
+            eventCallback("scroll")?.invoke(mapOf("offsetX" to x / density, "offsetY" to y / density))
+        }
+    }
+
+    override fun setProp(propKey: String, propValue: Any): Boolean = setCommonProp(propKey, propValue)
+
+    override fun resetProp(propKey: String): Boolean = resetCommonProp(propKey)
+
+    /** setContentOffset takes "x y [animated]" in dp. */
+    override fun call(method: String, params: String?, callback: ((Any?) -> Unit)?): Any? {
+        if (method == "contentOffset" || method == "setContentOffset") {
+            val parts = params.orEmpty().split(' ').mapNotNull { it.toFloatOrNull() }
+            val density = resources.displayMetrics.density
+            scrollTo(((parts.getOrNull(0) ?: 0f) * density).toInt(), ((parts.getOrNull(1) ?: 0f) * density).toInt())
+        }
+        return null
+    }
+
+    override fun onDestroy() = clearEvents()
+
+    fun addItem(child: View, index: Int) =
+        content.addView(child, if (index in 0..content.childCount) index else content.childCount)
+}
