@@ -1386,8 +1386,7 @@ class LearningController(
             questions,
             objects(course, "materials"),
             identity,
-            returnTo = draft.draftReturn,
-            draft = true
+            returnTo = draft.draftReturn
         )
     }
 
@@ -3601,7 +3600,7 @@ class LearningController(
         // the daily state quietly, and on choices also reloads the challenge menu.
         if (screen == "choices" && !usesVocabularyMenu()) refreshFixedChallengeMenu()
         else {
-            refreshDailyState(quiet = true)
+            refreshDailyState()
             if (screen == "choices") challengeMenu.reload()
         }
         // Answers and learning are flushed only when something is buffered; challenge positions
@@ -11760,8 +11759,7 @@ fun sendLoginCode() {
             listOf(exercise),
             course.objects("materials"),
             "card:${cardItems[cardIndex].optString("id")}",
-            returnTo = "cards",
-            cardPractice = true
+            returnTo = "cards"
         )
     }
 
@@ -13210,8 +13208,8 @@ fun sendLoginCode() {
             questions,
             materials,
             "notebook:$notebookFilter:$notebookTime:$notebookType:$notebookLesson:" + entries.joinToString(",") { it.optString("id") },
-            linkedQuestions = linkedTargets,
-            source = "notebook"
+            sources = linkedTargets,
+            returnTo = "notebook"
         )
     }
 

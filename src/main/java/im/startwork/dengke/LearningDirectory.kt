@@ -114,11 +114,11 @@ fun learningDirectory(
                 id = lessonID,
                 number = lessonCount,
                 title = directoryLessonDetail(unit.optString("title"), lessonNumber, lesson.optString("title")),
-                subtitle = "${unit.optString("title").substringBefore(" · ")} · 第 $lessonNumber 课",
+                accessibilityTitle = "${unit.optString("title").substringBefore(" · ")} · 第 $lessonNumber 课",
                 completed = lessonID in completedLessonIDs,
-                active = lessonID == currentLessonID,
-                excluded = lessonID in excludedLessonIDs,
-                checkpointPoints = if (status == "first") null else checkpointPoints[lessonID],
+                current = lessonID == currentLessonID,
+                beforeStart = lessonID in excludedLessonIDs,
+                points = if (status == "first") null else checkpointPoints[lessonID],
             )
         }
         // A unit whose lesson IDs are all unknown stays, with an empty lesson list.
@@ -132,3 +132,9 @@ fun learningDirectory(
             ?: units.firstOrNull()?.id,
     )
 }
+
+/** A course's units in order, and the unit to open first (null when there are no units). */
+data class LearningDirectory(
+    val units: List<DirectoryUnit>,
+    val currentUnitID: String?,
+)

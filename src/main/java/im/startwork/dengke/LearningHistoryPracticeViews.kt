@@ -26,7 +26,7 @@ import kotlin.math.abs
  */
 internal fun ViewContainer<*, *>.renderHistoryPractice(m: LearningController) {
     // Taps are only honoured while the menu they were built for is still current.
-    val generation = m.practiceMenuIdentity
+    val generation = m.practiceMenuIdentity()
     // Pages at least 768 wide get roomier spacing: 32 padding instead of 24 on this card, and 20
     // instead of 16 side padding on the range card further down.
     val horizontal = pager.pageData.pageViewWidth >= 768f
@@ -77,7 +77,7 @@ internal fun ViewContainer<*, *>.renderHistoryPractice(m: LearningController) {
                 courseText("重新加载", 16f, Design.forest, "Bold")
                 event {
                     click {
-                        if (generation == m.practiceMenuIdentity) {
+                        if (generation == m.practiceMenuIdentity()) {
                             m.retryHistoryPractice()
                         }
                     }
@@ -152,7 +152,7 @@ internal fun ViewContainer<*, *>.renderHistoryPractice(m: LearningController) {
             courseText("继续上次练习 · ${m.historyResumeCount} 题", 14f, Design.forest, "SemiBold")
             event {
                 click {
-                    if (generation == m.practiceMenuIdentity) {
+                    if (generation == m.practiceMenuIdentity()) {
                         // Passes true, unlike the footer button, which calls startHistoryPractice
                         // with its default argument.
                         m.startHistoryPractice(true)
@@ -202,7 +202,7 @@ internal fun ViewContainer<*, *>.renderHistoryPractice(m: LearningController) {
         symbol("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAABrklEQVR4nO3a0U1CURCE4TMViB3YmVgBWoHYwbUCuaVZAXSAs8EHQoDh5Zw7m+yfTPb9e1606m4FJCogUQGJCkhUQKICEhWQqIBEBSQqIFEBiQpIVECiAhJ1BzoejyueT27dTu0AfPCmaATQxLPhzgukN177wHWNQHueFXdZCiRwXSPQgeeJu5Y9EriuEWji2XC3skYC1z0i7Vprr9ytbJHADSkrErhhZUQCN7RsSOCGlwkJ3CJlQQK3WBmQwC2aOxK4xXNGAmeRKxI4mxyRwFnlhgTOLickcJa5IIGz7QGkbyK983bLGigSSAcCPfN2KwPQD8+6Xe8XwEvrGDjbBE70BWDbOmYL9ADODGDdOmcJ5IIT2QE54URWQG44kQ2QI05kAeSKEy0O5IwTLQrkjhMtBpQBJ1oEKAtONBwoE040FCgbTjQMKCNONAQoK07UHYg4E8+9B6oZpjjRCKA9z4q71gxjnGgE0IHnibtshjlONAJo4tlw581IgBN1B4r+kdbt1EScbUvSEKDMFZCogEQFJCogUQGJCkhUQKICEhWQqIBEBSQqIFEBiQpI9AcWndJJIyel1wAAAABJRU5ErkJggg==", 14f, Design.faint)
         event {
             click {
-                if (generation == m.practiceMenuIdentity) {
+                if (generation == m.practiceMenuIdentity()) {
                     // Opens the range sheet rendered by renderHistoryPracticeRange; the stale-menu
                     // check is the same generation comparison used by the other taps.
                     m.showHistoryRange(true)
@@ -217,7 +217,7 @@ internal fun ViewContainer<*, *>.renderHistoryPractice(m: LearningController) {
  * scrolling content at the width given by coursePracticeContentWidth.
  */
 internal fun ViewContainer<*, *>.renderHistoryPracticeFooter(m: LearningController) {
-    val generation = m.practiceMenuIdentity
+    val generation = m.practiceMenuIdentity()
     // All four conditions must hold. For example, with busy false, no loading, no failure and 12
     // questions the button is live, but a count of 0 or any pending or failed load disables it.
     val enabled = !m.busy && !m.historyResumeLoading && !m.historyResumeFailed && m.historyPracticeCount > 0
@@ -256,7 +256,7 @@ internal fun ViewContainer<*, *>.renderHistoryPracticeFooter(m: LearningControll
                     // Both the enabled flag and the generation were fixed when this footer was
                     // built, so a tap acts on that snapshot, not on whatever the controller holds
                     // at tap time.
-                    if (enabled && generation == m.practiceMenuIdentity) {
+                    if (enabled && generation == m.practiceMenuIdentity()) {
                         m.startHistoryPractice()
                     }
                 }

@@ -98,7 +98,7 @@ internal class LearningInkInput(
         )) { reply -> done(reply.optString("text").takeIf { reply.optBoolean("ok") }) }
     }
 
-    override fun loadInk(key: String, done: (String?) -> Unit) {
+    override fun loadInk(key: String, done: (String) -> Unit) {
         port.call("load", obj("scope" to scope(), "key" to "ink:$key")) {
             done(it.optString("value"))
         }

@@ -15,18 +15,8 @@ import com.tencent.kuikly.core.views.View
 
 // Account-deletion mail section: the summary row that expands or collapses,
 // the explanatory copy, and the button that copies the mail template.
-// LearningController holds the actions; the views only read its fields and call them.
-
-private val privacyDeletionMailTemplate = """
-收件邮箱：support@mail.example
-
-主题：申请删除本应用数据或注销账号
-
-我的问题：
-- 账号手机号后四位：
-- 需要处理的范围：□ 删除孩子数据 □ 注销账号 □ 导出数据后删除
-- 说明：
-""".trimIndent()
+// LearningController holds the actions; the views only read its fields and call them. The
+// template shown is privacyDeletionMailTemplate, the same text the button copies.
 
 /**
  * Extension on any ViewContainer, so it adds its views in place inside whatever parent calls it;

@@ -38,7 +38,6 @@ internal class LearningParent(
   // the old page's state first; enter, back, editChild, saveChild, reset and leaveParentArea write
   // it directly and skip that teardown.
   var page = "parentOverview"
-    private set
   // Selected top-level tab; rootPage maps it back to a page id, and any value it does not list
   // maps to home.
   var root = "overview"
@@ -273,7 +272,7 @@ internal class LearningParent(
   // access or a leave less than 30 seconds ago: leftAt 10_000 and now 35_000 gives 25_000, still
   // valid, while now 41_000 is not.
   private fun valid(): Boolean =
-    model.isGuestFamily ||
+    model.isGuestFamily() ||
       (passwordUnset && openAccess && foreground) ||
       (
         (
@@ -588,7 +587,7 @@ internal class LearningParent(
   // is reset. The gate waits in loading until refreshState knows the length.
   private fun showGate() {
     // 访客家庭没有家长密码门。
-    if (model.isGuestFamily) {
+    if (model.isGuestFamily()) {
       gate = ""
       return
     }
@@ -1388,7 +1387,7 @@ internal class LearningParent(
   // lost validity is gated, and an untouched phone or password gate follows a password appearing
   // or disappearing.
   fun refreshState() {
-    if (model.isGuestFamily) return
+    if (model.isGuestFamily()) return
     val initialStateRevision = stateRevision
     val currentGeneration = generation
     model.parentHTTP("parent-password", null) { value ->

@@ -1174,7 +1174,7 @@ internal class LearningParentDevices(
      */
     fun currentDayEditor(expected: DayEditor?): Boolean =
         expected != null && dayEditor === expected && rules === expected.draft &&
-            expected.scope == deviceScope && editableRules()
+            expected.scope == deviceScope && rulesValid()
 
     /**
      * Allows focus to return to a closed day editor only if its draft, scope and page are still
@@ -1182,7 +1182,7 @@ internal class LearningParentDevices(
      */
     fun canRestoreDayFocus(expected: DayEditor): Boolean =
         dayEditor == null && rules === expected.draft && expected.scope == deviceScope &&
-            expected.page == model.parent.page && editableRules()
+            expected.page == model.parent.page && rulesValid()
 
     /**
      * Recomputed from dayWindows on every read.
@@ -1402,7 +1402,7 @@ internal class LearningParentDevices(
                 center.refresh(read = done)
             }
             model.parentRewards.refresh()
-            if (!model.isParentTrial()) {
+            if (!model.isParentTrial) {
                 model.appLock.refresh()
             }
             tick()
@@ -1427,7 +1427,7 @@ internal class LearningParentDevices(
      * and supported; both local-device entry points require it.
      */
     val offersLocalDevice: Boolean
-        get() = !model.isGuestFamily && !model.isParentTrial && model.appLock.enabled && model.appLock.supported
+        get() = !model.isGuestFamily() && !model.isParentTrial && model.appLock.enabled && model.appLock.supported
 
     /**
      * Opens only from the device list under the current listScope, then refreshes app lock and
@@ -1529,7 +1529,7 @@ internal class LearningParentDevices(
         }
 
     fun connectChoice(kind: String, expected: String = listScope) {
-        if (model.needsGuestLogin || !model.parent.hasAccess || model.parent.page != "parentDevices" || expected != listScope || center.busy) return
+        if (model.needsGuestLogin() || !model.parent.hasAccess || model.parent.page != "parentDevices" || expected != listScope || center.busy) return
         // Rechecked against the live choices so a stale kind cannot act.
         if (addChoices.none { it.kind == kind }) return
         when (kind) {
@@ -1540,7 +1540,7 @@ internal class LearningParentDevices(
     }
 
     fun find() {
-        if (model.needsGuestLogin || !model.parent.hasAccess || !model.routerConfigured || center.busy) return
+        if (model.needsGuestLogin() || !model.parent.hasAccess || !model.routerConfigured || center.busy) return
         validation = ""
         // The return page and suspension flag are reset only on first entry, so calling find again
         // from routerBind keeps them.
@@ -1835,6 +1835,96 @@ internal class LearningParentDevices(
         }
     }
 
+    /**
+     * What a prompt for a command of this type depends on: whether the router is online or was
+     * reset, and the mode of each of its devices. The prompt stops being current once this moves.
+     */
+    private fun confirmationState(id: String, type: String): String {
+        val router = center.controllers.firstOrNull { it.optString("id") == id } ?: return type
+        return type + "|" + router.optBoolean("online") + "|" + routerWasReset(router) + "|" +
+            objects(router, "devices").joinToString(",") { it.optString("id") + ":" + it.optString("mode") }
+    }
+
+    /**
+     * Accepts the reply only while the prompt's scope and page are still the ones it opened on.
+     */
+    private fun askStillOnPage(scope: String, devices: LearningParentDevices, page: String): Boolean =
+        scope == devices.listScope && devices.model.parent.page == page
+
+    /**
+     * Wraps one command body in the closure that confirm or confirmAlternative runs. A failure goes
+     * to `failure` when given; `done` runs after a success while the page is still current.
+     */
+    private fun askSend(
+        devices: LearningParentDevices,
+        id: String,
+        failure: ((String) -> Unit)?,
+        scope: String,
+        page: String,
+        done: (() -> Unit)?,
+        body: JSONObject,
+    ): () -> Unit = {
+        devices.center.change(id, body) { (success, _) ->
+            if (!success) failure?.invoke(devices.center.notice)
+            else if (askStillOnPage(scope, devices, page)) done?.invoke()
+        }
+    }
+
+    /**
+     * The stored prompt counts only while it is the same notice and its page, scope, router and
+     * router state are those it was opened with.
+     */
+    fun currentConfirmation(expected: LearningNotice?): Boolean =
+        expected != null && confirmation === expected && model.parent.hasAccess &&
+            confirmationPage == model.parent.page && confirmationScope == listScope &&
+            confirmationState == confirmationState(confirmationController, confirmationCommand)
+
+    fun confirmationAlternative(expected: LearningNotice): String? =
+        if (confirmation === expected) confirmationAlternative?.first else null
+
+    private fun clearConfirmation() {
+        confirmation = null
+        confirmationAction = null
+        confirmationAlternative = null
+        confirmationPrefersSafety = false
+        confirmationPage = ""
+        confirmationScope = ""
+        confirmationController = ""
+        confirmationState = ""
+        confirmationCommand = ""
+    }
+
+    fun cancelConfirmation(expected: LearningNotice? = confirmation) {
+        if (expected == null || confirmation !== expected) return
+        clearConfirmation()
+        changed()
+    }
+
+    /**
+     * Closes the prompt, then sends its main command.
+     */
+    fun confirm(expected: LearningNotice) {
+        if (!currentConfirmation(expected) || center.busy) return
+        val action = confirmationAction
+        cancelConfirmation(expected)
+        action?.invoke()
+    }
+
+    fun confirmAlternative(expected: LearningNotice) {
+        if (!currentConfirmation(expected) || center.busy) return
+        val action = confirmationAlternative?.second ?: return
+        cancelConfirmation(expected)
+        action()
+    }
+
+    /**
+     * Run on every parent redraw: a prompt that is no longer current is dropped without another
+     * redraw.
+     */
+    fun syncPresentation() {
+        confirmation?.let { if (!currentConfirmation(it)) clearConfirmation() }
+    }
+
     /*
      * Shows the recently visited domains for one router device and lets a parent block or unblock
      * them, each step behind a confirmation. Every public entry point first checks parent access, that
@@ -1859,7 +1949,7 @@ internal class LearningParentDevices(
         // The rules page only counts while blockingRules is set; any other page ends the call.
         if (parent.page != "routerDevice" && !(parent.page == "routerRules" && blockingRules)) return
         if (device == null) return
-        if (controller == null || !supportsRecentDomains(controller)) return
+        if (controller == null || !controller.supportsRecentDomains()) return
         // Unsaved changes to this device's own rules stop the switch, so the parent is asked to
         // save first instead of leaving the edits behind.
         if (ownRulesChanged) {
@@ -1879,7 +1969,7 @@ internal class LearningParentDevices(
         if (expectedScope != deviceScope) return
         if (model.parent.page != "routerDetail") return
         if (routerWasReset(controller)) return
-        if (!supportsRecentDomains(controller)) return
+        if (!controller.supportsRecentDomains()) return
         for (device in controller.objects("devices")) if (device.optString("id") == id) {
             deviceID = id
             showRecent("routerDetail")
@@ -2361,6 +2451,15 @@ internal class LearningParentDevices(
     }
 
     /**
+     * Drops the draft and also forgets whose rules were edited and where saving returns.
+     */
+    private fun clearRules() {
+        resetDraft()
+        rulesForDevice = false
+        rulesReturn = learningRouterDetailPage
+    }
+
+    /**
      * Clears draft and editor state but leaves rulesForDevice and rulesReturn as they were.
      */
     private fun resetDraft() {
@@ -2396,7 +2495,7 @@ internal class LearningParentDevices(
             val controller = controller ?: return false
             // && binds tighter than ||, so app blocking needs a non-empty blockableApps list,
             // while recent-domain or domain-filter support is enough alone.
-            return supportsRecentDomains(controller) || supportsRouterFilter(controller, "blockDomains") || supportsRouterFilter(controller, "blockApps") && objects(controller, "blockableApps").isNotEmpty()
+            return controller.supportsRecentDomains() || controller.supportsRouterFilter("blockDomains") || controller.supportsRouterFilter("blockApps") && objects(controller, "blockableApps").isNotEmpty()
         }
 
     private fun rulesValid(): Boolean {
@@ -2585,7 +2684,7 @@ internal class LearningParentDevices(
      * read the shared rule fields (rules, rulesSnapshot, rulesReturn, inlineRules, blockingRules).
      */
     fun editDay(value: Int) {
-        if (!editableRules() || dayEditor != null || value !in 0..6) return
+        if (!rulesValid() || dayEditor != null || value !in 0..6) return
         val current = rules!!
         if (current.days == null) return
         model.dismissParentKeyboard()
@@ -2664,7 +2763,7 @@ internal class LearningParentDevices(
     }
 
     fun saveRules(expected: LearningRouterRuleDraft? = rules) {
-        if (!editableRules() || dayEditor != null || model.parent.page != rulesPage || expected !== rules) return
+        if (!rulesValid() || dayEditor != null || model.parent.page != rulesPage || expected !== rules) return
         val draft = rules ?: return
         // Inline or blocking edits take the merge path below; other edits first need the stored
         // rules to still match the snapshot, with null counted as an empty string.

@@ -134,7 +134,7 @@ internal class LearningParentRewards(
      * flight.
      */
     fun readOfflineRewardAcknowledgements() {
-        if (!model.isGuestFamily && !model.isParentTrial) {
+        if (!model.isGuestFamily() && !model.isParentTrial) {
             bind()
             if (seenOfflineRewards == null && !readingSeenRewards) {
                 readingSeenRewards = true

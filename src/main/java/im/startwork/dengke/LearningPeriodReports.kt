@@ -58,7 +58,7 @@ internal class LearningPeriodReports(
      * The sheet belongs to the owner and screen captured in `open`. If either changes, or the
      * parent trial is active, every state below reads as not shown.
      */
-    private val sameSheet: Boolean get() = owner.isNotEmpty() && owner == model.rewardOwner && origin == model.screen && !model.isParentTrial()
+    private val sameSheet: Boolean get() = owner.isNotEmpty() && owner == model.rewardOwner && origin == model.screen && !model.isParentTrial
     /**
      * On the learning-data home screen the sheet also needs `learningData.ownsSession`. The reward
      * ledger needs nothing more.
@@ -124,7 +124,7 @@ internal class LearningPeriodReports(
      * supported ones.
      */
     fun open(initial: PeriodPreset) {
-        if (visible || model.isParentTrial()) return
+        if (visible || model.isParentTrial) return
         if (model.childID.isEmpty()) return
         if (model.screen != "rewardLedger" && !(model.screen == "learningDataHome" && model.learningData.atRoot)) return
         model.reports.bindPeriod()

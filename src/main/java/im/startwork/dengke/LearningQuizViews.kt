@@ -133,7 +133,7 @@ fun ViewContainer<*, *>.renderQuizTextAnswer(
             }
         }
         ink?.let { session ->
-            renderAnswerModeSwitch(wide, availableInput, ::mode, { current() && !locked && !session.isDrawing() }) {
+            renderAnswerModeSwitch(wide, availableInput, ::mode, { current() && !locked && !session.isDrawing }) {
                 if (current() && !locked) {
                     InkDevice.choose(it)
                     m.ink.place(mode(), inputMode?.requiresHandwriting == true)

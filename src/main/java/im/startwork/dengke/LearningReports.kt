@@ -322,7 +322,7 @@ class LearningReports(
     // Reward figures are shown only to the bound owner and never to a guest family or parent
     // trial. Today reads the live figures, other days the dailyRewards cache.
     val rewardFigures: LearningRewardFigures?
-        get() = if (owner == model.rewardOwner && !model.isGuestFamily && !model.isParentTrial) {
+        get() = if (owner == model.rewardOwner && !model.isGuestFamily() && !model.isParentTrial) {
             if (day == today) model.rewards.todayFigures(day) else dailyRewards[day]
         } else null
     // Empty until the seen baseline has been read for this listing entry.
@@ -331,7 +331,7 @@ class LearningReports(
     // its name, or an empty string when none matches, through reportChildName.
     val currentChildName: String?
         get() = model.profile.objects("children").firstOrNull { it.optString("id") == model.childID }?.optString("name").orEmpty().reportChildName()
-    val guestExample get() = model.isGuestFamily
+    val guestExample get() = model.isGuestFamily()
     // Non-null only while the name toggle is on. copyLink snapshots it as the name for the whole
     // request.
     val dailyName
@@ -774,7 +774,7 @@ class LearningReports(
         val request = ++detailRequest
         loading = true; notice = ""; pollAt = Long.MAX_VALUE
         changed()
-        if (capturedDay == today) model.rewards.refreshTodayFigures() else if (!model.isGuestFamily) readRewardFigures(capturedDay, request)
+        if (capturedDay == today) model.rewards.refreshTodayFigures() else if (!model.isGuestFamily()) readRewardFigures(capturedDay, request)
         readDetail(capturedDay, { value, transient ->
             // A late report may mutate only the route and date selected now.
             if (request != detailRequest || model.screen != "report" || capturedDay != day) return@readDetail

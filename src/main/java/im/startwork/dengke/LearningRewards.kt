@@ -132,7 +132,7 @@ class LearningRewards(
      */
     internal fun todayFigures(day: String): LearningRewardFigures? {
         val currentState = state ?: return null
-        if (owner != model.rewardOwner || day.isEmpty() || model.isGuestFamily || model.isParentTrial) return null
+        if (owner != model.rewardOwner || day.isEmpty() || model.isGuestFamily() || model.isParentTrial) return null
         return LearningRewardFigures.today(model.todayPoints(), currentState, day)
     }
 
@@ -141,7 +141,7 @@ class LearningRewards(
      * clock units have passed since the last refresh.
      */
     internal fun refreshTodayFigures() {
-        if (!model.isGuestFamily && !model.isParentTrial &&
+        if (!model.isGuestFamily() && !model.isParentTrial &&
             (owner != model.rewardOwner || state == null || model.rewardClock - lastRefresh >= 60_000L)
         ) {
             refresh(false)

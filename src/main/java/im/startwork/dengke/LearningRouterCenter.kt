@@ -17,11 +17,6 @@ internal val routerSetupDeviceID =
 val routerSetupSSID =
     Regex("DDT-Setup-[0-9A-Z]{4}")
 
-/** Milliseconds of an ISO-8601 instant such as the router's serverTime, or null when unreadable. */
-fun routerInstant(value: String): Long? =
-    runCatching { java.time.OffsetDateTime.parse(value).toInstant().toEpochMilli() }.getOrNull()
-        ?: runCatching { java.time.Instant.parse(value).toEpochMilli() }.getOrNull()
-
 class LearningRouterCenter(
     private val http: (local: Boolean, path: String, body: JSONObject?, done: (JSONObject) -> Unit) -> Unit,
     private val key: () -> String,
@@ -316,7 +311,7 @@ class LearningRouterCenter(
         find(found, missing) { joined -> if (joined != name) missing() }
     }
 
-    fun selectSetupDevice(choice: RouterSetupChoice, identify: Boolean, found: () -> Unit, done: (String) -> Unit) {
+    internal fun selectSetupDevice(choice: RouterSetupChoice, identify: Boolean, found: () -> Unit, done: (String) -> Unit) {
         if (!enabled() || busy || choice.deviceID == null) return
         bind()
         val request = epoch

@@ -53,7 +53,7 @@ class LearningRouterWiFi(private val activity: MainActivity) {
   private var setupNetwork: Network? = null
 
   private val connectivity get() =
-    activity.getSystemService(ConnectivityManager::class.java)
+    activity.getSystemService(ConnectivityManager::class.java)!!
 
   /**
    * Counts only networks with Wi-Fi transport that are not VPNs; a network with no capabilities
@@ -238,7 +238,7 @@ class LearningRouterWiFi(private val activity: MainActivity) {
     done: (org.json.JSONObject) -> Unit,
     ask: (Array<String>) -> Unit,
   ) {
-    val wifi = activity.applicationContext.getSystemService(WifiManager::class.java)
+    val wifi = activity.applicationContext.getSystemService(WifiManager::class.java)!!
     if (wifi.wifiState == WifiManager.WIFI_STATE_DISABLED) {
       done(status("wifiOff"))
       return
@@ -272,7 +272,7 @@ class LearningRouterWiFi(private val activity: MainActivity) {
       )
       return
     }
-    val location = activity.getSystemService(LocationManager::class.java)
+    val location = activity.getSystemService(LocationManager::class.java)!!
     // Before Android 9, location counts as on if either the GPS or the network provider is
     // enabled.
     val locationEnabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -18,7 +18,7 @@ class LearningTrialRound(
     /**
      * Throws if the seed has no task object.
      */
-    val task: JSONObject = seed.optJSONObject("task")!!.freshTrialTask(childID, day)
+    val task: JSONObject = freshTrialTask(seed.optJSONObject("task")!!, childID, day)
     /**
      * A missing weights object falls back to an empty one, so every weight then reads 0.
      */

@@ -18,8 +18,8 @@ internal class Placing(
      * Divides the absolute x and y by the stored size, so width 200 and x 50 gives 0.25; rotation
      * stays zero and the anchor sits at the left edge.
      */
-    fun Attr.place(x: Float, y: Float, scale: Float = 1F, anchorY: Float = 0F): Attr =
-        transform(
+    fun place(attr: Attr, x: Float, y: Float, scale: Float = 1F, anchorY: Float = 0F): Attr =
+        attr.transform(
             Rotate(0F), Scale(scale, scale), Translate(x / width, y / height),
             Anchor(0F, anchorY)
         ) as Attr

@@ -70,21 +70,11 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
     private val tags = IdentityHashMap<View, Int>()
     private val main = Handler(Looper.getMainLooper())
     private var events: RenderEvents? = null
-    private val root = object : IKuiklyRenderViewExport {
-        override fun view(): View = this@KuiklyRenderView
-        override fun setProp(propKey: String, propValue: Any) = this@KuiklyRenderView.setCommonProp(propKey, propValue)
-        override fun resetProp(propKey: String) = this@KuiklyRenderView.resetCommonProp(propKey)
-    }
 
     var fontAdapter: IKRFontAdapter? = null
     var textPostProcessor: IKRTextPostProcessorAdapter? = null
     var propExternalHandler: IKuiklyRenderViewPropExternalHandler? = null
     var onException: ((Throwable, ErrorReason) -> Unit)? = null
-
-    init {
-        views[0] = root
-        tags[this] = 0
-    }
 
     fun registerView(viewName: String, creator: (Context) -> IKuiklyRenderViewExport) {
         creators[viewName] = creator
@@ -99,6 +89,9 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
         val density = resources.displayMetrics.density
         val width = (if (width > 0) width else resources.displayMetrics.widthPixels) / density
         val height = (if (height > 0) height else resources.displayMetrics.heightPixels) / density
+        // The pager's root (tag 0) is a container filling the host, so the host keeps its own background.
+        createView(0, "KRView")
+        views[0]?.view()?.let { addView(it, LayoutParams(-1, -1)) }
         val pageData = JSONObject()
             .put("pageViewWidth", width.toDouble())
             .put("pageViewHeight", height.toDouble())
@@ -122,7 +115,7 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
     fun destroy() {
         guard(ErrorReason.UPDATE) { events?.destroy() }
         events = null
-        views.values.filter { it !== root }.forEach { it.onDestroy() }
+        views.values.forEach { it.onDestroy() }
         views.clear()
         tags.clear()
         modules.values.forEach { it.onDestroy() }
@@ -145,7 +138,6 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
     }
 
     override fun createView(tag: Int, viewName: String) {
-        if (tag == 0) return
         // A native view that fails to build is reported, and a container stands in its place.
         val view = runCatching { creators[viewName]?.invoke(context) }
             .onFailure { error -> onException?.invoke(error, ErrorReason.UPDATE) }.getOrNull() ?: when {
@@ -247,7 +239,7 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
                 "spans", "values" -> values = propValue as? JSONArray ?: runCatching { JSONArray(propValue.toString()) }.getOrNull()
                 "fontWeight" -> {
                     fontWeight = propValue.toString()
-                    typeface = Typeface.create(typeface, weight(fontWeight) ?: 400, false)
+                    typeface = Typeface.create(typeface, (weight(fontWeight) ?: 400).coerceIn(1, 1000), false)
                 }
                 "textPostProcessor" -> processor = propValue.toString()
                 "color" -> { parseKRColor(propValue)?.let(::setTextColor); return true }
