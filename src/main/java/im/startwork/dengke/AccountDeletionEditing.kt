@@ -8,7 +8,7 @@ import com.tencent.kuikly.core.reactive.ObservableThreadSafetyMode
 import com.tencent.kuikly.core.reactive.handler.observable
 import com.tencent.kuikly.core.views.DivView
 
-class AccountDeletionEditing(
+internal class AccountDeletionEditing(
     view: DivView,
     parent: LearningParent,
 ) {

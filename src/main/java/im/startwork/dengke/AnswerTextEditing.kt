@@ -28,7 +28,7 @@ class AnswerTextEditing(text: String = "") {
     /**
      * Removes as many trailing characters as lastCharacterLength reports.
      */
-    fun deleteBackward() { if (canDelete) record(text.dropLast(text.lastCharacterLength())) }
+    fun deleteBackward() { if (canDelete) record(text.dropLast(lastCharacterLength(text))) }
     fun insert(value: String) { record(text + value) }
     fun clear() { record("") }
 

@@ -53,7 +53,7 @@ object FirstRunGuideDesign {
     // which is why the next line edits list[4]. The result has six pages, and reordering pages
     // would require updating both indices together.
     list.add(2, Triple(
-        listOf("这台$device上的", "游戏，也能锁住"),
+        listOf("这台${device}上的", "游戏，也能锁住"),
         "你选好要管的 App，孩子换了时间才能打开，到点自动锁上。不用另外买设备。",
         "本机 App",
     ))

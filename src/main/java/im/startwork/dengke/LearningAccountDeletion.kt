@@ -70,7 +70,7 @@ fun instantMilliseconds(value: String): Long? {
  * Everything outside the vbind block is built once from pending. Later changes to pending are not
  * reflected unless the caller re-renders.
  */
-fun ViewContainer<*, *>.renderAccountDeletionPending(
+internal fun ViewContainer<*, *>.renderAccountDeletionPending(
     m: LearningController,
     pending: PendingAccountDeletion,
     state: () -> Int,

@@ -155,7 +155,7 @@ class LearningAppConfiguration(
         changed()
     }
 
-    val shop: RouterShopInfo
+    internal val shop: RouterShopInfo
         get() {
             val openWeb = values.opt("routerShop.openWeb") == true
             // The web address is offered only when openWeb is true and the platform is android or

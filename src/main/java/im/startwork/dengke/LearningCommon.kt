@@ -56,3 +56,13 @@ internal fun rewardLocalTime(at: String): String {
  * server set); an offer without one shows the gift.
  */
 internal fun rewardIcon(offer: JSONObject): String = offer.optString("symbol").ifEmpty { "gift" }
+
+internal fun String.courseUploadID(): Boolean = courseUploadID(this)
+
+// The subject keys that courses and scans carry, as the import subject picker names them.
+private val subjectTitles = mapOf("math" to "数学", "english" to "英语", "chinese" to "语文", "other" to "其他")
+
+/** The shown name of a subject key; an empty or unknown key gives "", which callers drop. */
+internal fun subjectTitle(subject: String): String = subjectTitles[subject] ?: ""
+
+internal fun String.subjectTitle(): String = subjectTitle(this)

@@ -135,3 +135,15 @@ internal fun ViewContainer<*, *>.symbol(image: String, fontSize: Float, color: C
 
 internal fun symbol(view: ViewContainer<*, *>, image: String, size: Float, tint: Color? = null): DeclarativeBaseView<*, *> =
     view.symbol(image, size, tint)
+
+/**
+ * The side inset of the student home and course pages: 16 on phones, 24 from 768 (an 800 page
+ * gives 24) and 40 from 1024 (a 1200 page gives 40).
+ */
+internal fun homeInset(width: Float): Float = if (width >= 1024f) 40f else if (width >= 768f) 24f else 16f
+
+/**
+ * The width of the course practice, overview and result content: the page less the home inset
+ * on both sides, at most 720 and at least 1.
+ */
+internal fun coursePracticeContentWidth(width: Float): Float = (width - 2 * homeInset(width)).coerceIn(1f, 720f)

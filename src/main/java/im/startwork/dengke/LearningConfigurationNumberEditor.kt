@@ -9,7 +9,7 @@
 package im.startwork.dengke
 
 /** Edits one numeric course setting, bound to the owner, course and page it was opened for. */
-class LearningConfigurationNumberEditor(
+internal class LearningConfigurationNumberEditor(
     private val model: LearningController,
     private val library: LearningParentLibrary,
     private val configuration: LearningCourseConfiguration,

@@ -7485,7 +7485,7 @@ fun sendLoginCode() {
             } else {
                 // A parent trial keeps the full saved package, while other sessions keep only its
                 // courseDirectory form.
-                coursePackages[key] = if (isParentTrial) loaded else loaded.courseDirectory()
+                coursePackages[key] = if (isParentTrial) loaded else courseDirectory(loaded)
                 courseResidency.backed(key)
                 courseDownloads.refresh(coursePackages[key]!!)
                 prepareHomePackages(courses.drop(1), current, onFailure, done)
@@ -8573,7 +8573,7 @@ fun sendLoginCode() {
         }
         val choiceInputCourse = this.choiceInputCourse
         // A course directory only names the frozen package; read the package before creating the challenge.
-        if (choiceInputCourse != null && choiceInputCourse.isCourseDirectory) {
+        if (choiceInputCourse != null && isCourseDirectory(choiceInputCourse)) {
             // Captured to detect, when the package read returns, that the menu moved on meanwhile.
             val owner = challengeMenuOwner()
             val expectedID = choiceInputCourse.optString("id")
@@ -8585,7 +8585,7 @@ fun sendLoginCode() {
                 // and version is used; a package with version 4 when 3 was expected fails. The
                 // recursive call cannot loop, because the stored course is then no longer a
                 // directory.
-                if (response.optBoolean("ok") && !parsed.isCourseDirectory &&
+                if (response.optBoolean("ok") && !isCourseDirectory(parsed) &&
                     parsed.optString("id") == expectedID && parsed.optInt("version") == expectedVersion) {
                     this.choiceInputCourse = parsed
                     createChallenge(choice)

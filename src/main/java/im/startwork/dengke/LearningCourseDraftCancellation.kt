@@ -15,7 +15,7 @@ class LearningCourseDraftCancellation(private val model: LearningController) {
         val id: String,
         val revision: Int,
         val digest: String,
-        val session: LearningTrialSession
+        internal val session: LearningTrialSession
     )
 
     var busy = false

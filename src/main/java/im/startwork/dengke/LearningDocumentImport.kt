@@ -782,8 +782,8 @@ class LearningDocumentImport(
             // A draft proceeds only on a 2xx status whose decoded body carries the same ID. A 2xx
             // reply with a different or missing ID takes the error path below.
             if (status in 200..299 && draft.optString("id") == draftID) {
-                native_("restoreDocumentImportDraft", draftArchiveInput(draftID)) { result ->
-                    if (!current(key) || this.draftID != draftID) return@native_
+                native("restoreDocumentImportDraft", draftArchiveInput(draftID)) { result ->
+                    if (!current(key) || this.draftID != draftID) return@native
                     restoreArchivedPages(result)
                     // A kind outside the three known values leaves the current kind as it is.
                     if (draft.optString("kind") in listOf("auto", "words", "paper")) kind = draft.optString("kind")
@@ -793,7 +793,7 @@ class LearningDocumentImport(
                         draftFailure = text(draft, "error").ifEmpty { "识别没有完成。" } +
                             "这台手机上没有这份资料的照片，请取消草稿后重新拍。"
                         changed()
-                        return@native_
+                        return@native
                     }
                     if (draft.optString("status") == "recognizing") startWaiting(draft) else receiveDraft(draft)
                 }
@@ -830,7 +830,7 @@ class LearningDocumentImport(
     fun reset() {
         // The native side is asked to clear only when a native session exists, and its reply is
         // ignored.
-        if (nativeSession.isNotEmpty()) native_("clearDocumentImport") { }
+        if (nativeSession.isNotEmpty()) native("clearDocumentImport") { }
         nativeSession = ""
         pages = listOf(); pageNumbers = listOf()
         draftID = ""; recognizingDraft = false
@@ -924,8 +924,8 @@ class LearningDocumentImport(
         val owner = identity
         val generation = ++selectionRequest
         selecting = true; notice = ""; changed()
-        native_("pickDocumentImport", obj("source" to source)) { reply ->
-            if (!current(owner) || generation != selectionRequest) return@native_
+        native("pickDocumentImport", obj("source" to source)) { reply ->
+            if (!current(owner) || generation != selectionRequest) return@native
             selecting = false
             if (reply.optBoolean("ok") && !reply.optBoolean("cancelled")) {
                 val received = importPageMetadata(reply)
@@ -963,7 +963,7 @@ class LearningDocumentImport(
         // Raising the counter makes a pick reply that arrives later fail its generation check.
         selectionRequest += 1; selecting = false
         notice = "已取消准备，已有页面仍保留。"
-        native_("cancelDocumentImportSelection") { }
+        native("cancelDocumentImportSelection") { }
         changed()
     }
 
@@ -986,8 +986,8 @@ class LearningDocumentImport(
         // The selecting flag stays set until native replies. This reply is checked only against
         // the owner, not against selectionRequest.
         selecting = true; changed()
-        native_("removeDocumentImportPage", obj("id" to id)) { reply ->
-            if (!current(owner)) return@native_
+        native("removeDocumentImportPage", obj("id" to id)) { reply ->
+            if (!current(owner)) return@native
             selecting = false
             // The page leaves the local list only after native confirms its removal. Otherwise the
             // list is unchanged and a retry notice is shown.

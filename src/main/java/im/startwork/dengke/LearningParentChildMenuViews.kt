@@ -34,7 +34,7 @@ const val selectedChildMenuRowFocusID = "child-menu-selected"
  * Renders the menu into this container, which must live on a `LearningPage` because the pager is
  * cast to it. All clicks are routed back to `m.parent.childMenu` along with the same `request`.
  */
-fun ViewContainer<*, *>.renderParentChildMenu(
+internal fun ViewContainer<*, *>.renderParentChildMenu(
     m: LearningController,
     request: LearningParentChildMenu.Request
 ) {

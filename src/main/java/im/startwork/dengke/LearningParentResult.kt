@@ -165,8 +165,8 @@ class LearningParentResult(
         } } ?: obj()
     private val presented: List<JSONObject>
         get() = if (isCurrent) selection?.presentationTasks(details).orEmpty() else emptyList()
-    fun presentation(): ResultPresentation = resultPresentation(presented)
-    fun prior(): List<ResultEntry> =
+    internal fun presentation(): ResultPresentation = resultPresentation(presented)
+    internal fun prior(): List<ResultEntry> =
         if (!isCurrent) emptyList() else selection?.first?.let { previousSpeedrunMistakes(it, details.values.toList()) } ?: emptyList()
 
     /**

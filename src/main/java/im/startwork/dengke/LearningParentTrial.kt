@@ -13,7 +13,7 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
 class LearningParentTrial(private val source: LearningController, private val native: NativePort) : TrialCourseInstallation {
-    var session: LearningTrialSession? = null; private set
+    internal var session: LearningTrialSession? = null; private set
     var version = 0; private set
     var preparing = false; private set
     var notice = ""; private set

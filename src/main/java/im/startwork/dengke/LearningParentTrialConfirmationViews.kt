@@ -24,7 +24,7 @@ import com.tencent.kuikly.core.views.View
  * Shows the trial prompt with the practice badge. Active-state checks, confirm and cancel all go
  * through the parent's child menu for this request, and only cancel then calls m.parentChanged().
  */
-fun ViewContainer<*, *>.renderParentTrialConfirmation(
+internal fun ViewContainer<*, *>.renderParentTrialConfirmation(
     m: LearningController,
     request: LearningParentChildMenu.TrialPrompt,
 ) {

@@ -11,29 +11,6 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
 /**
- * index is the 1-based position of the question in the questionIDs of all tasks passed to
- * resultPresentation, joined in order. It is not the row's position after sorting.
- */
-internal data class ResultEntry(
-    val task: JSONObject,
-    val question: JSONObject,
-    val result: JSONObject,
-    val index: Int,
-    val outcome: ResultOutcome,
-)
-
-internal enum class ResultOutcome {
-    /**
-     * Declaration order is display order: resultPresentation sorts by ordinal, so first-try
-     * correct rows come before corrected, repeated-mistake and unanswered rows.
-     */
-    FIRST_CORRECT,
-    CORRECTED,
-    REPEATED_MISTAKE,
-    UNANSWERED_MAKEUP,
-}
-
-/**
  * questionCount counts every listed question ID, including IDs dropped from entries because they
  * lack a question or a result.
  */
@@ -120,7 +97,7 @@ internal fun previousSpeedrunMistakes(task: JSONObject, related: List<JSONObject
     return previous.flatMap { prior -> resultPresentation(listOf(prior)).entries }
         .filterNot { it.result.optBoolean("firstCorrect") }
         .filter { seen.add(it.question.optString("id")) }
-        .mapIndexed { index, entry -> entry.copy(index = index + 1, outcome = ResultOutcome.UNANSWERED_MAKEUP) }
+        .mapIndexed { index, entry -> entry.copy(number = index + 1, outcome = ResultOutcome.UNANSWERED_MAKEUP) }
 }
 
 // Sortable key: Shanghai day, minute of day in UTC+8, seconds and nine-digit fraction.

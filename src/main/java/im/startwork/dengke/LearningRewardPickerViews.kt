@@ -21,7 +21,7 @@ import com.tencent.kuikly.core.views.ListView
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 
-fun ViewContainer<*, *>.renderParentRewardPicker(m: LearningController, request: LearningParentRewards.Picker) {
+internal fun ViewContainer<*, *>.renderParentRewardPicker(m: LearningController, request: LearningParentRewards.Picker) {
     if (request.customAmount) {
         renderCustomRewardAmount(m, request)
         return

@@ -552,7 +552,7 @@ class LearningRouterBinding(
         }
     }
 
-    fun selectSetup(choice: RouterSetupChoice, identify: Boolean, expected: String = identity) {
+    internal fun selectSetup(choice: RouterSetupChoice, identify: Boolean, expected: String = identity) {
         // The choice must still be one the center offers, and nothing may be discovering.
         if (!current(expected) || step != "find" || discovering || choice !in center.setupChoices) return
         discoveryMessage =

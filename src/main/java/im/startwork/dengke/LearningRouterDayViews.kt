@@ -33,7 +33,7 @@ const val routerDayTabletScrimAlpha = 56
 fun routerDayRowFocusID(day: Int): String = "router-day-row-$day"
 
 // 编辑一天时段的确认层。
-fun ViewContainer<*, *>.renderRouterDaySheet(
+internal fun ViewContainer<*, *>.renderRouterDaySheet(
     m: LearningController, editor: LearningParentDevices.DayEditor, version: () -> Int,
 ) {
     val d = m.parentDevices

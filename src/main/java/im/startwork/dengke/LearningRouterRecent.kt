@@ -18,7 +18,7 @@ class LearningRouterRecent(
     private val wallTime: () -> Long
 ) {
     var listChanged: () -> Unit = {}
-    var domains: List<RouterRecentDomain> = emptyList()
+    internal var domains: List<RouterRecentDomain> = emptyList()
         private set
     var live: Boolean = false
         private set

@@ -8,7 +8,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
-fun routerRecentDomains(body: JSONObject): List<RouterRecentDomain> =
+internal fun routerRecentDomains(body: JSONObject): List<RouterRecentDomain> =
     body.objects("domains").mapNotNull { domain ->
         val name = domain.opt("name") as? String
             ?: return@mapNotNull null
@@ -45,7 +45,7 @@ fun routerBlockDomainCommand(
     if (!everyDevice) it.put("deviceID", deviceID)
 }
 
-fun routerUnblockDomainCommand(
+internal fun routerUnblockDomainCommand(
     block: RouterDomainBlock,
     deviceID: String
 ): JSONObject = obj(

@@ -106,7 +106,7 @@ fun routerDevicePresence(router: JSONObject, device: JSONObject, now: Long?): St
     return "离线 · ${text}在线"
 }
 
-fun routerAccessLabel(router: JSONObject, device: JSONObject, now: Long?): RouterAccessLabel {
+internal fun routerAccessLabel(router: JSONObject, device: JSONObject, now: Long?): RouterAccessLabel {
     // Paused wins over everything, even before the time is known.
     if (device.optString("mode") == "paused") return RouterAccessLabel("已暂停", "off")
     now ?: return RouterAccessLabel("正在读取状态")
@@ -175,7 +175,7 @@ private fun JSONObject.routerText(key: String): String? =
 fun routerAppTitle(source: JSONObject): String? =
     source.optJSONObject("app")?.routerText("title")
 
-fun routerLastBlocked(device: JSONObject): RouterLastBlocked? {
+internal fun routerLastBlocked(device: JSONObject): RouterLastBlocked? {
     val blocked = device.optJSONObject("lastBlocked") ?: return null
     val domain = blocked.routerText("domain") ?: return null
     return RouterLastBlocked(domain, routerAppTitle(blocked), blocked.routerText("at").orEmpty())
@@ -189,7 +189,7 @@ fun routerLastBlockedText(device: JSONObject, now: Long?): String? {
     return "最近拦截：$name"
 }
 
-fun routerLatestBlocked(router: JSONObject): Pair<JSONObject, RouterLastBlocked>? =
+internal fun routerLatestBlocked(router: JSONObject): Pair<JSONObject, RouterLastBlocked>? =
     if (!router.supportsRecentDomains()) null else router.objects("devices")
         .mapNotNull { device -> routerLastBlocked(device)?.let { device to it } }
         .maxByOrNull { routerInstant(it.second.at) ?: Long.MIN_VALUE }

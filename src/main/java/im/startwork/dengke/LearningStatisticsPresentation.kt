@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
  * Builds one entry per day from start up to but not including end, capped at 31 entries. Days
  * absent from "days" still appear, with recorded false.
  */
-fun parentTrendDays(
+internal fun parentTrendDays(
   statistics: com.tencent.kuikly.core.nvi.serialization.json.JSONObject,
 ): List<ParentTrendDay> {
   var day = ParentDay.parse(statistics.optString("start")) ?: return emptyList()

@@ -331,3 +331,18 @@ internal class LearningVideo(private val port: NativePort, private val current: 
     val present: Boolean get() = binding != null
     val watching: Boolean get() = state.watching
 }
+
+/**
+ * The asset of a video material that the player can prepare: an mp4 of 1 byte to 512 MiB with a
+ * lowercase hex SHA-256, as LearningVideoFiles stores it. A copy, so the material is never altered;
+ * null for anything else.
+ */
+fun videoAsset(material: JSONObject): JSONObject? {
+    if (material.optString("kind") != "video") return null
+    val asset = material.optJSONObject("asset") ?: return null
+    if (!Regex("[a-f0-9]{64}").matches(asset.optString("sha256")) || asset.optString("mimeType") != "video/mp4" ||
+        asset.optLong("byteLength") !in 1..536870912L) return null
+    return JSONObject(asset.toString())
+}
+
+fun JSONObject.videoAsset(): JSONObject? = videoAsset(this)

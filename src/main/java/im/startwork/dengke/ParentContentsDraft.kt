@@ -7,7 +7,7 @@ import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.reactive.ObservableThreadSafetyMode
 import com.tencent.kuikly.core.reactive.handler.observable
 
-class ParentContentsDraft(
+internal class ParentContentsDraft(
     view: ViewContainer<*, *>,
     parent: LearningParent,
 ) {

@@ -415,7 +415,7 @@ object ParentCoursePlan {
      * vocabulary courses, so at most one of the two settings changes appears. The withdrawal texts
      * use the points from today when it is given.
      */
-    fun defaultChanges(vocabulary: Boolean, state: JSONObject, childID: String, scoringSkills: List<String>? = null, today: JSONObject? = null): List<LearningCourseConfiguration.DefaultChange> {
+    internal fun defaultChanges(vocabulary: Boolean, state: JSONObject, childID: String, scoringSkills: List<String>? = null, today: JSONObject? = null): List<LearningCourseConfiguration.DefaultChange> {
         val changes = mutableListOf<LearningCourseConfiguration.DefaultChange>()
         val settings = state.optJSONObject("learningSettings")
         if (scoringAdjusted(state.optJSONObject("scoringPolicy"), scoringSkills)) {

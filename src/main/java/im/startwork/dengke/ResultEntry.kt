@@ -6,6 +6,10 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
+/**
+ * number is the 1-based position of the question in the questionIDs of all tasks passed to
+ * resultPresentation, joined in order. It is not the row's position after sorting.
+ */
 data class ResultEntry(
     val task: JSONObject,
     val question: JSONObject,
