@@ -15,12 +15,22 @@ internal fun strings(value: JSONObject, name: String): List<String> = value.stri
 
 internal fun text(value: JSONObject, name: String): String = value.text(name)
 
+internal fun Iterable<Any?>.arr(): JSONArray = arr(this)
+
+// An array given to arr is one entry of the new array, e.g. a group of meanings inside "meanings".
+internal fun arr(value: JSONArray): JSONArray = arr(listOf(value))
+
 // Entries that are not objects are skipped, as JSONObject.objects does.
 internal fun JSONArray.arrayObjects(): List<JSONObject> = (0 until length()).mapNotNull(::optJSONObject)
 
 internal fun JSONObject.copyJSON(): JSONObject = copyJSON(this)
 
 internal fun String.shanghaiDay(): String? = shanghaiDay(this)
+
+internal fun String.timestampOrder(): String = timestampOrder(this)
+
+// JSON null, for a field that is cleared rather than left out.
+internal val NullValue: Any = JSONObject.NULL
 
 /**
  * The key of a word in a word bank: trimmed, lowercase, with each run of whitespace made one

@@ -59,7 +59,7 @@ internal fun ViewContainer<*, *>.renderCourseActivityConfirmation(
     // These references are filled while building so the layout callback can restyle those views
     // later; focused makes the focus timer start only once.
     var dialogRef: DivView? = null
-    var listRef: ListView? = null
+    var listRef: ListView<*, *>? = null
     var arrowRef: CanvasView? = null
     var focused = false
     View {

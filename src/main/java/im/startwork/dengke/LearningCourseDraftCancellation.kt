@@ -9,7 +9,7 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
 class LearningCourseDraftCancellation(private val model: LearningController) {
-    class Request(
+    internal class Request(
         val notice: LearningNotice,
         val identity: String,
         val id: String,

@@ -96,7 +96,7 @@ internal fun ViewContainer<*, *>.renderCoursePicker(
         }
         View {
           attr { width(placement.width); paddingTop(8f); paddingBottom(8f) }
-          val labelViews = mutableListOf<Pair<TextView<*, *>, Float>>()
+          val labelViews = mutableListOf<Pair<TextView, Float>>()
           request.titles.forEachIndexed { currentIndex, title ->
             View {
               val isSelected = currentIndex == request.index
@@ -219,10 +219,10 @@ private fun placeMenu(
   // The anchor is fetched on every call, so each re-placement uses its current position.
   val anchor = request.anchor?.invoke()
   val placement = learningMenuPlacement(
-    pageWidth = data.pageViewWidth,
-    pageHeight = data.pageViewHeight,
-    width = width,
-    height = height,
+    viewportWidth = data.pageViewWidth,
+    viewportHeight = data.pageViewHeight,
+    contentWidth = width,
+    contentHeight = height,
     anchor = anchor
   )
   // With no anchor or a non-finite coordinate, the shared placement is used unchanged.

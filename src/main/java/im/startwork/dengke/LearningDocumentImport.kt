@@ -49,7 +49,7 @@ fun importStageText(stage: String?): String = when (stage) {
     else -> "正在读照片"
 }
 
-fun scanAllowanceNote(
+internal fun scanAllowanceNote(
     pages: Int,
     monthly: Int,
     purchased: Int,
@@ -347,7 +347,7 @@ class LearningDocumentImport(
     private fun selectionKey(send: ImportSend): String =
         "$kind|${send.mode}|${send.replacePage}|$draftID|${send.ids.joinToString("|")}"
 
-    val scanAllowance: ScanAllowanceNote?
+    internal val scanAllowance: ScanAllowanceNote?
         get() = scanWallet?.let {
             scanAllowanceNote(
                 pages.size,
@@ -1318,7 +1318,7 @@ class LearningDocumentImport(
                 }
                 if (maxPoints > 0) payload.put("maxPoints", maxPoints)
                 model.parentHTTP("imports/recognize", payload, ::valid, maxPoints > 0) { response ->
-                    recognitionResult(originalOnly, send, token, serial, response)
+                    receiveSubmit(originalOnly, send, token, serial, response)
                 }
             }
         }
@@ -1352,6 +1352,10 @@ class LearningDocumentImport(
    * `pollGeneration` let late callbacks be ignored. Once a draft is loaded, pages can be retaken or
    * added through a source picker that leads to `pickExtra`.
    */
+  // A submit answer counts only while the import, its request number and the page are current.
+  private fun isSubmitCurrent(ldi: LearningDocumentImport, key: String, id: Int): Boolean =
+    ldi.current(key) && id == ldi.request && ldi.active
+
   // Handles the server's answer to a recognition request.
   private fun receiveSubmit(toDraft: Boolean, send: ImportSend, key: String, id: Int, response: JSONObject) {
     // A newer submit or a changed identity makes this answer stale, so it is dropped before any
@@ -1410,20 +1414,6 @@ class LearningDocumentImport(
       }
     }
     startFailed(message)
-  }
-
-  // Sends the recognition request once an upload operation ID is available.
-  private fun beginSubmit(scanSelection: String, key: String, id: Int, send: ImportSend, toDraft: Boolean, count: Int, uuid: String) {
-    if (!isSubmitCurrent(this, key, id)) return
-    // The upload id is checked before any scan state is recorded, so a bad id leaves that state
-    // untouched.
-    if (!courseUploadID(uuid)) {
-      startFailed("暂时无法开始识别，请重试。")
-      return
-    }
-    this.scanSelection = scanSelection
-    scanOperation = uuid
-    sendRecognition(this, send, toDraft, count, key, id, uuid)
   }
 
   private fun startWaiting(draft: JSONObject) {
@@ -2537,41 +2527,11 @@ class LearningDocumentImport(
         objects(base, "questions").forEach { it.put("studentAnswer", "") }
         // 大段练习按每批 10 个段落生成。
         val batches = practiceSourceIDs.filter { it in selectedPractice }.chunked(10)
-        // Incrementing request makes stillCurrent fail for any earlier generation still in flight.
-        val expectedIdentity = identity; val expectedRequest = ++request
-        val completed = mutableListOf<JSONObject>()
-        val failedIDs = linkedSetOf<String>()
+        // Incrementing request makes generatePracticeStillCurrent fail for any earlier generation
+        // still in flight.
+        val key = identity; val generation = ++request
         working = true; generating = true; generatedPracticeCount = 0; notice = ""; model.dismissParentKeyboard(); changed()
-        fun stillCurrent() = current(expectedIdentity) && active && expected == documentIdentity && model.parent.page == "importDocument" && request == expectedRequest
-        fun generate(index: Int) {
-            if (!stillCurrent()) return
-            val batch = batches[index]
-            // Each response starts the next batch, so only one request is outstanding and results
-            // arrive in order.
-            model.parentHTTP("imports/practice", obj("document" to base, "questionIDs" to arr(batch)), { stillCurrent() }) { response ->
-                if (!stillCurrent()) return@parentHTTP
-                val failures = response.optJSONArray("data")?.arrayObjects()
-                // A missing data array or a nonzero errno ends the whole run and applies nothing
-                // from earlier batches.
-                if (failures == null || response.optInt("errno", -1) != 0) { working = false; generating = false; notice = response.optString("msg").ifEmpty { "生成失败" }; changed(); return@parentHTTP }
-                // 前端等全部批次结束后再替换段尾，避免中途失败留下一半结果。
-                val result = response.optJSONObject("document") ?: run { working = false; generating = false; notice = "生成结果无效"; changed(); return@parentHTTP }
-                completed += objects(result, "questions")
-                failures.mapNotNullTo(failedIDs) { it.optString("questionID").ifEmpty { null } }
-                // Distinct ids are counted, so a question returned by two batches counts once.
-                generatedPracticeCount = completed.map { it.optString("id") }.toSet().size
-                changed()
-                if (index + 1 < batches.size) generate(index + 1)
-                else {
-                    working = false; generating = false; generatedWordsReviewed = false; reviewed = false
-                    // The anchor is the last source content id of the final batch's last question,
-                    // and the collected questions replace those after it.
-                    val anchor = strings(objects(document ?: return@parentHTTP, "questions").first { it.optString("id") == batch.last() }, "sourceContentIDs").lastOrNull() ?: return@parentHTTP
-                    replaceDocumentMutation(expected) { it.replaceQuestionsAfter(anchor, completed) }
-                }
-            }
-        }
-        generate(0)
+        generatePracticeBatch(batches, this, base, key, expected, generation, mutableListOf(), mutableSetOf(), 0)
     }
 
     /*
@@ -2768,6 +2728,38 @@ class LearningDocumentImport(
     }
 
     companion object {
+        /**
+         * A generation counts while its import, document and page are current and no newer
+         * request has started.
+         */
+        fun generatePracticeStillCurrent(ldi: LearningDocumentImport, key: String, identity: String, generation: Int): Boolean =
+            ldi.current(key) && ldi.active && identity == ldi.documentIdentity &&
+                ldi.model.parent.page == "importDocument" && ldi.request == generation
+
+        // Sends one batch of source questions; its reply moves on to the next batch, so only one
+        // request is outstanding and results arrive in order.
+        private fun generatePracticeBatch(
+            batches: List<List<String>>,
+            ldi: LearningDocumentImport,
+            template: JSONObject,
+            key: String,
+            identity: String,
+            generation: Int,
+            accumulated: MutableList<JSONObject>,
+            seenIDs: MutableSet<String>,
+            index: Int,
+        ) {
+            if (!generatePracticeStillCurrent(ldi, key, identity, generation)) return
+            val batch = batches[index]
+            ldi.model.parentHTTP(
+                "imports/practice",
+                obj("document" to template, "questionIDs" to arr(batch)),
+                { generatePracticeStillCurrent(ldi, key, identity, generation) },
+            ) { response ->
+                generatePracticeBatchReceived(ldi, template, batch, accumulated, index, batches, key, identity, generation, seenIDs, response)
+            }
+        }
+
         // Handles the server reply for one batch of generated practice questions and moves on to the next batch.
         private fun generatePracticeBatchReceived(
             ldi: LearningDocumentImport,

@@ -64,6 +64,8 @@ class LearningImageMedia(
      * Removing the entry makes the next sync load it again.
      */
     fun retry(courseID: String, version: Int, material: JSONObject) { entries.remove(key(courseID, version, material)); changed() }
+    /** Drops every entry of the course, so a later sync loads its images again. */
+    fun forgetCourse(courseID: String) { entries.keys.removeAll { it.startsWith("$courseID|") } }
     fun failed(courseID: String, version: Int, material: JSONObject, source: String) {
         val entry = entries[key(courseID, version, material)] ?: return
         // Only the source currently shown as ready is downgraded; a late failure from an older

@@ -2845,7 +2845,7 @@ internal class LearningParentDevices(
             prepareInlineRules()
             return true
         }
-        model.parent.backPage = target
+        model.parent.setBackPage(target)
         // Leaving recent for detail clears deviceID; leaving it for any other page prepares inline
         // rules.
         if (recent && target == "routerDetail") deviceID = "" else if (recent) prepareInlineRules()

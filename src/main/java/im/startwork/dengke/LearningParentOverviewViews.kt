@@ -214,14 +214,14 @@ fun parentOverviewPresentation(m: LearningController): ParentOverviewPresentatio
         // listed twice.
         val conversion = parentConversionOffer(offers)
         ParentOverviewPresentation.Rewards.Loaded(
-            offers = offers.size,
-            exchange = conversion?.let {
+            count = offers.size,
+            conversion = conversion?.let {
                 // A net-time offer ends with "上网", and any other offer ends with its title in
                 // brackets. For example, cost 10 with a 10-minute unit on net time gives "10 积分换
                 // 10 分钟上网".
                 parentExchangeLine(it) + if (parentNetTimeReward(it)) "上网" else "「${it.optString("title")}」"
             },
-            otherOfferTitles = offers
+            otherTitles = offers
                 .filter { it.optBoolean("enabled") && it !== conversion }
                 .map { it.optString("title") },
         )
@@ -238,8 +238,8 @@ fun parentOverviewPresentation(m: LearningController): ParentOverviewPresentatio
     val devicesObserved = !((state == null && rewards.loading) || (m.routerConfigured && !m.routerCenter.loaded))
     return ParentOverviewPresentation(
         ParentOverviewPresentation.Input(
-            courses = library.orderedCourses.size,
-            unsortedCourses = library.unassigned.size,
+            learningCourses = library.orderedCourses.size,
+            unassignedCourses = library.unassigned.size,
             rewards = rewardSummary,
             devices = if (!devicesObserved && devices.isEmpty()) {
                 null
@@ -273,7 +273,7 @@ private fun parentOverviewAttentions(
                         title = "这台${name}的 App 锁定被关闭了",
                         detail = "App 时间限制现在不生效",
                         action = "去处理",
-                        actionTitle = "App 锁定",
+                        shortName = "App 锁定",
                     ),
                 )
                 // This case fires after the lock has been restored, and it invites the parent to
@@ -284,7 +284,7 @@ private fun parentOverviewAttentions(
                         kind = ParentOverviewPresentation.AttentionKind.APP_LOCK,
                         title = "这台${name}的 App 锁定曾被关闭",
                         detail = "现在已恢复锁定，点开看看经过",
-                        actionTitle = "App 锁定",
+                        shortName = "App 锁定",
                     ),
                 )
                 // A null lock attention adds nothing.
@@ -301,7 +301,7 @@ private fun parentOverviewAttentions(
                         kind = ParentOverviewPresentation.AttentionKind.DEVICE,
                         title = title,
                         detail = detail,
-                        actionTitle = "设备问题",
+                        shortName = "设备问题",
                     ),
                 )
             }
@@ -329,7 +329,7 @@ private fun parentOverviewAttentions(
                     title = message,
                     detail = "积分已扣，记得按约定兑现",
                     action = "知道了",
-                    actionTitle = "线下奖励",
+                    shortName = "线下奖励",
                 ),
             )
         }
@@ -356,7 +356,7 @@ private fun parentOverviewAttentions(
                     title = "会员${if (membershipSummary.first().isDigit()) " " else ""}$membershipSummary",
                     detail = detail,
                     action = "去看看",
-                    actionTitle = "会员",
+                    shortName = "会员",
                 ),
             )
         }
@@ -369,7 +369,7 @@ private fun parentOverviewAttentions(
                     kind = ParentOverviewPresentation.AttentionKind.DRAFTS,
                     title = "$drafts 份草稿待核对",
                     detail = "核对并发布后，孩子才能学",
-                    actionTitle = "草稿待核对",
+                    shortName = "草稿待核对",
                 ),
             )
         }
@@ -382,7 +382,7 @@ private fun parentOverviewAttentions(
                     kind = ParentOverviewPresentation.AttentionKind.COURSE_UPDATE,
                     title = if (updates.size == 1) "${parentCourseTitle(it)}有新版本" else "${updates.size} 门课程有新版本",
                     detail = "你确认后才会更新",
-                    actionTitle = "课程新版本",
+                    shortName = "课程新版本",
                 ),
             )
         }

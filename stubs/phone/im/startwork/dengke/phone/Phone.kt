@@ -14,7 +14,6 @@
 package im.startwork.dengke.phone
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +21,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import im.startwork.dengke.MainActivity
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -58,10 +56,13 @@ class PhoneSession {
 
     @Test
     fun run() {
+        // As a launcher does: the activity that the manifest names for the launcher intent.
         val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity::class.java)
-        activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+            ?: error("the manifest names no launcher activity")
+        @Suppress("UNCHECKED_CAST")
+        val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
+        activity = Robolectric.buildActivity(launched, launcher).setup().get()
         pass(1000)
         Phone.arguments.indexOf("--server").takeIf { it >= 0 }?.let { Phone.arguments.getOrNull(it + 1) }?.let { server ->
             val field = fields().firstOrNull { (it.hint?.toString() + " " + it.text).let { text -> "://" in text || "服务" in text } }
