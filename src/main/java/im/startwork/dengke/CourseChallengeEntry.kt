@@ -15,5 +15,8 @@ data class CourseChallengeEntry(
     val menu: Boolean = false,
     val details: List<ChallengeEntryDetail> = listOf(ChallengeEntryDetail(note)),
     val badge: String? = null,
-    val planID: String = ""
+    val challengePlanID: String = "",
+    // An empty image means the status's own picture; null shows none.
+    val imageURL: String? = "",
+    val locked: Boolean = false,
 )

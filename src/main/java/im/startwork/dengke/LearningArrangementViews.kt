@@ -224,7 +224,7 @@ fun ViewContainer<*, *>.arrangementDivider() {
     View { attr { height(0.5f); backgroundColor(Design.parentLine) } }
 }
 
-fun ViewContainer<*, *>.arrangementRules(c: LearningCourseConfiguration, summary: String, items: List<String>) {
+internal fun ViewContainer<*, *>.arrangementRules(c: LearningCourseConfiguration, summary: String, items: List<String>) {
     parentRuleNote(c.rulesExpanded, items, summary, c::toggleRules)
 }
 

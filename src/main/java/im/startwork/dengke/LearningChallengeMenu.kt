@@ -145,7 +145,7 @@ class LearningChallengeMenu(private val model: LearningController) {
                     item.copy(
                         content = resolvedContent,
                         preview = if (accepted) decodedBody else null,
-                        unavailable = !accepted,
+                        failed = !accepted,
                     )
                 } else {
                     item

@@ -47,6 +47,8 @@ internal fun String.publicWordKey(): String = publicWordKey(this)
 internal fun courseUploadID(value: String): Boolean =
     Regex("[a-f0-9]{8}(-[a-f0-9]{4}){3}-[a-f0-9]{12}").matches(value)
 
+internal fun String.courseUploadID(): Boolean = courseUploadID(this)
+
 /** Random lowercase hex for local ids, e.g. Random.hex(12) for a word id "w-" + 12 characters. */
 internal object Random {
     fun hex(length: Int): String = List(length) { "0123456789abcdef"[kotlin.random.Random.nextInt(16)] }.joinToString("")
@@ -67,8 +69,6 @@ internal fun rewardLocalTime(at: String): String {
  */
 internal fun rewardIcon(offer: JSONObject): String = offer.optString("symbol").ifEmpty { "gift" }
 
-internal fun String.courseUploadID(): Boolean = courseUploadID(this)
-
 // The subject keys that courses and scans carry, as the import subject picker names them.
 private val subjectTitles = mapOf("math" to "数学", "english" to "英语", "chinese" to "语文", "other" to "其他")
 
@@ -76,3 +76,22 @@ private val subjectTitles = mapOf("math" to "数学", "english" to "英语", "ch
 internal fun subjectTitle(subject: String): String = subjectTitles[subject] ?: ""
 
 internal fun String.subjectTitle(): String = subjectTitle(this)
+
+// Receiver forms of helpers that callers reach with a dot.
+internal fun JSONObject.parentCourseTitle(): String = parentCourseTitle(this)
+
+internal fun JSONObject?.practiceQuestions(): List<JSONObject> = practiceQuestions(this)
+
+internal fun JSONObject.supportedPractice(materials: List<JSONObject>): Boolean = supportedPractice(this, materials)
+
+internal fun JSONObject.resultMaterialTitle(): String = resultMaterialTitle(this)
+
+internal fun JSONObject.studyAssetMaterial(field: String): JSONObject? = studyAssetMaterial(this, field)
+
+internal fun JSONObject.studyTextRuns(): List<StudyTextRun> = studyTextRuns(this)
+
+internal fun JSONObject.learningWeekdays(): List<Int> = learningWeekdays(this)
+
+internal fun String.mathJSONValue(): Any? = mathJSONValue(this)
+
+internal val JSONObject.isCourseDirectory: Boolean get() = isCourseDirectory(this)

@@ -10,6 +10,7 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.DeclarativeBaseView
 import com.tencent.kuikly.core.base.ViewContainer
+import com.tencent.kuikly.core.views.CanvasContext
 import com.tencent.kuikly.core.views.Image
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.TextView
@@ -147,3 +148,8 @@ internal fun homeInset(width: Float): Float = if (width >= 1024f) 40f else if (w
  * on both sides, at most 720 and at least 1.
  */
 internal fun coursePracticeContentWidth(width: Float): Float = (width - 2 * homeInset(width)).coerceIn(1f, 720f)
+
+internal fun LearningController.parentContentViewport(viewport: Float): Float = parentContentViewport(this, viewport)
+
+internal fun CanvasContext.drawParentPopoverArrow(pointsUp: Boolean, density: Float, fill: Color = Color.WHITE, stroke: Color = Color(0xFFD5D5D9L)) =
+    drawParentPopoverArrow(this, pointsUp, density, fill, stroke)

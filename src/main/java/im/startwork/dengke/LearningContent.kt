@@ -197,7 +197,7 @@ fun supportedPractice(q: JSONObject, materials: List<JSONObject>): Boolean {
         } && materials.count { q.strings("materialIDs").contains(it.optString("id")) && it.optString("kind") == "video" } <= 1
 }
 
-fun learningWords(course: JSONObject, evidence: List<JSONObject>): List<LearningWord> {
+internal fun learningWords(course: JSONObject, evidence: List<JSONObject>): List<LearningWord> {
     val contents = learningSituation(course, evidence).contents.groupBy { it.studyItemID }
     return course.objects("studyItems").map { item ->
         val matches = contents[item.optString("id")].orEmpty()
@@ -211,7 +211,7 @@ fun learningWords(course: JSONObject, evidence: List<JSONObject>): List<Learning
     }
 }
 
-fun visibleLearningWords(words: List<LearningWord>, query: String, filter: String, alphabetical: Boolean): List<LearningWord> {
+internal fun visibleLearningWords(words: List<LearningWord>, query: String, filter: String, alphabetical: Boolean): List<LearningWord> {
     // The query is trimmed and matched case-insensitively against title or content. A blank query
     // matches every word.
     val filtered = words.filter {

@@ -717,7 +717,7 @@ class LearningController(
             now = { milliseconds() },
             speaking = { voice.requestID.isNotEmpty() || busy || errorNotice != null || questionVideo.watching },
             haptic = { correct -> port.call("answerHaptic", obj(Pair("correct", correct))) { _ -> } },
-            pronounce = { texts -> recording.stop(); voice.play(texts.joinToString(". "), interrupt = false) },
+            pronounce = { texts -> recording.stop(); voice.play(texts.joinToString(". ")) },
             advance = { continueReview() },
         )
     }
@@ -3734,7 +3734,7 @@ class LearningController(
         learningHistory.timeline.result.original.takeIf {
             learningHistory.active && learningHistory.hasAccess &&
                 learningHistory.page == "parentHistoryOriginal" &&
-                learningHistory.timeline.result.isCurrent()
+                learningHistory.timeline.result.isCurrent
         }
 
     /**
@@ -4142,14 +4142,14 @@ class LearningController(
         val taskID = if (screen == "practice") "$practiceKey|$practiceVideoActivity" else task.optString("id")
         hintVideo.sync(
             VideoQuestion(
-                courseIdentity = scope,
+                scope = scope,
                 courseID = reference.first,
                 version = reference.second,
-                taskID = "$taskID/hint",
-                context = hint.owner,
+                activityID = "$taskID/hint",
+                questionIdentity = hint.owner,
                 material = media,
-                verificationDraft = isParentTrial,
-                verificationFailure = hint.source != null,
+                trial = isParentTrial,
+                inspection = hint.source != null,
                 hint = true
             ),
             foreground && !busy && errorNotice == null
@@ -4178,15 +4178,15 @@ class LearningController(
         questionVideo.sync(
             material?.let {
                 VideoQuestion(
-                    courseIdentity = scope,
+                    scope = scope,
                     courseID = reference.first,
                     version = reference.second,
-                    taskID = if (screen == "practice") "$practiceKey|$practiceVideoActivity" else task.optString("id"),
-                    context = speechIdentity,
+                    activityID = if (screen == "practice") "$practiceKey|$practiceVideoActivity" else task.optString("id"),
+                    questionIdentity = speechIdentity,
                     material = it,
-                    verification = if (screen == "practice") practiceFeedback.isNotEmpty() else
+                    answered = if (screen == "practice") practiceFeedback.isNotEmpty() else
                         reviewFeedback != null || trialResult() != null,
-                    verificationDraft = isParentTrial
+                    trial = isParentTrial
                 )
             },
             foreground && !busy && errorNotice == null
@@ -4315,17 +4315,17 @@ class LearningController(
         controller.sync(
             material?.let {
                 VideoQuestion(
-                    courseIdentity = scope,
+                    scope = scope,
                     courseID = reference.first,
                     version = reference.second,
-                    taskID = "study|${currentLesson()?.optString("id")}|" +
+                    activityID = "study|${currentLesson()?.optString("id")}|" +
                         "${if (screen == "studyItem") studyItem.optString("id") else ""}|" +
                         "${if (screen == "studyMaterial") studyMaterial.optString("id") else ""}",
-                    context = identity,
+                    questionIdentity = identity,
                     material = it,
-                    verificationDraft = isParentTrial,
-                    verificationSuccess = true,
-                    verificationFailure = verificationFailure
+                    trial = isParentTrial,
+                    study = true,
+                    inspection = verificationFailure
                 )
             },
             foreground && !busy && errorNotice == null && (trialSession?.allowed() ?: true)
@@ -4410,13 +4410,13 @@ class LearningController(
         controller.sync(
             material?.let {
                 VideoQuestion(
-                    courseIdentity = scope,
+                    scope = scope,
                     courseID = source!!.optString("courseID"),
                     version = source.optInt("version"),
-                    taskID = if (originalQuestionSource(this) != null) "original" else "inspection",
-                    context = identity,
+                    activityID = if (originalQuestionSource(this) != null) "original" else "inspection",
+                    questionIdentity = identity,
                     material = it,
-                    verificationFailure = true
+                    inspection = true
                 )
             },
             readerActive && !busy && errorNotice == null
@@ -4470,7 +4470,7 @@ class LearningController(
             resultPronunciation(question, feedback, course.optString("subject")),
             !isParentTrial
         )
-        // Blank math answers without math feedback are normalized before their phrases are built.
+        // Blank math answers without math feedback are normalized before their math feedback is built.
         if (question.optJSONObject("math")?.optString("kind") == "blanks" && !feedback.has("mathFeedback")) {
             // Works on a copy carrying the graded answer, so the stored question is left
             // unchanged.
@@ -4485,23 +4485,9 @@ class LearningController(
             val context = this.context
             val epoch = this.configurationEpoch
             // The reply is used only if context and epoch are unchanged and the same feedback
-            // object is still current.
-            port.call("normalize", obj("texts" to arr(texts))) outer@{ given ->
-                if (this.context != context || this.configurationEpoch != epoch ||
-                    this.reviewFeedback !== feedback
-                ) return@outer
-                // A null result leaves the phrases unchanged.
-                gradingPhrases(repaired, given, firstText)?.let { generated ->
-                    val phrases = feedback.optJSONObject("phrases") ?: JSONObject()
-                    // Reuses any existing phrases object; a part the generator did not produce is
-                    // stored as NullValue rather than left stale.
-                    feedback.put("phrases", phrases.apply {
-                        put("first", generated.optJSONObject("first") ?: NullValue)
-                        put("final", generated.optJSONObject("final") ?: NullValue)
-                    })
-                    // Redraws only after phrases were written.
-                    update()
-                }
+            // object is still current; it then gives the feedback its math feedback.
+            port.call("normalize", obj("texts" to arr(texts))) { given ->
+                presentReviewFeedbackNormalized(context, epoch, feedback, texts, repaired, firstText, given)
             }
         }
     }
@@ -5783,7 +5769,7 @@ class LearningController(
                 if (parent.followRouterBindingLink()) wantsRouterBinding = false
             } else if (screen == "courses" && !busy && !parent.busy) {
                 wantsRouterBinding = false
-                parent.enter(startsInRouterBinding = true)
+                parent.enter(startsInRouterBind = true)
             }
         } finally {
             followingAppLink = false
@@ -6882,7 +6868,7 @@ fun sendLoginCode() {
         }
     }
 
-    private fun homeArchive(sync: JSONObject? = snapshot): JSONObject =
+    private fun homeArchive(sync: JSONObject = snapshot): JSONObject =
         courseHomeArchive(
             sync,
             catalog,
@@ -6891,7 +6877,7 @@ fun sendLoginCode() {
             cachedCatalogDistribution
         )
 
-    private fun homeValue(sync: JSONObject? = snapshot): String =
+    private fun homeValue(sync: JSONObject = snapshot): String =
         homeArchive(sync).toString()
 
     private fun saveHome(
@@ -7554,7 +7540,7 @@ fun sendLoginCode() {
         )
         if (hasCurrentDailySnapshot) return summary
         // Without a current daily snapshot the daily score is withheld.
-        return summary.copy(dailyScore = null)
+        return summary.copy(points = null)
     }
 
     /**
@@ -8527,7 +8513,6 @@ fun sendLoginCode() {
                 "courseID" to course.optString("id"),
                 "lessonID" to lesson.optString("id"),
             ),
-            quiet = true,
         ) { preview ->
             val available = objects(preview, "choices")
             if (available.isEmpty()) {
@@ -10241,7 +10226,7 @@ fun sendLoginCode() {
         question: JSONObject,
         originalAnswer: JSONObject,
         reveal: Boolean,
-        sample: JSONObject
+        sample: JSONObject?
     ) {
         // Tasks that canBuffer accepts take the buffered path and never stage a row.
         if (task.canBuffer()) {
@@ -10297,7 +10282,7 @@ fun sendLoginCode() {
         question: JSONObject,
         answer: JSONObject,
         skipLocalScore: Boolean,
-        latency: JSONObject
+        latency: JSONObject?
     ) {
         // With skipLocalScore the answer is not validated, and it is later marked reveal with
         // localCorrect false.
@@ -11174,7 +11159,6 @@ fun sendLoginCode() {
             options.indexOfFirst { it.first.optString("id") == currentID },
             anchor,
             closeLabel = "关闭课时菜单",
-            sensitiveCount = true
         )
     }
 
@@ -13366,3 +13350,8 @@ fun sendLoginCode() {
     private var visibleInspectionVideoID: String? = null
     private var visibleStudyVideoID: String? = null
 }
+
+/**
+ * The ids of the materials a question names, in its own order.
+ */
+internal fun questionMaterialIDs(question: JSONObject): List<String> = strings(question, "materialIDs")

@@ -121,7 +121,7 @@ internal class LearningCourseAuthor(
                 model.parent.page in pages ||
                     (model.parent.page == "parentCatalog" && model.parentLibrary.publishedOnly)
                 ) &&
-            !model.isParentTrial()
+            !model.isParentTrial
 
     val publicationVisible: Boolean
         get() = active && model.screen == "parent" &&
@@ -132,7 +132,7 @@ internal class LearningCourseAuthor(
         val page = model.parent.page
         // Same page rule as active, but checked before bind(), so calls from other pages or trial
         // mode leave the current owner's state untouched.
-        if (!model.parent.hasAccess || model.isParentTrial() ||
+        if (!model.parent.hasAccess || model.isParentTrial ||
             (
                 page !in setOf("parentAddCourse", "parentLibrary", "parentOverview") &&
                     (page != "parentCatalog" || !model.parentLibrary.publishedOnly)
@@ -165,7 +165,7 @@ internal class LearningCourseAuthor(
                 expectedGeneration == generation &&
                 id == countRead &&
                 model.parent.hasAccess &&
-                !model.isParentTrial() &&
+                !model.isParentTrial &&
                 model.parent.page == page &&
                 (
                     page != "parentCatalog" ||
@@ -208,7 +208,7 @@ internal class LearningCourseAuthor(
 
     private fun readImportDrafts() {
         if (!model.parent.hasAccess ||
-            model.isParentTrial() ||
+            model.isParentTrial ||
             (model.parent.page !in setOf("parentAddCourse", "parentLibrary", "parentOverview") &&
                 (model.parent.page != "parentCatalog" || !model.parentLibrary.publishedOnly))
         ) {

@@ -149,7 +149,7 @@ class LearningCourseCleanup(
     fun confirm(expected: LearningNotice) {
         // Compared by identity, so a notice from an earlier read cannot confirm the current one.
         if (confirmation !== expected || !current(generation) || !library.canChange
-            || !model.parent.allowed() || model.isParentTrial()
+            || !model.parent.allowed() || model.isParentTrial
         ) {
             return
         }

@@ -106,6 +106,8 @@ internal fun firstRoundAllCorrect(task: JSONObject): Boolean {
     } ?: false
 }
 
+internal fun JSONObject.firstRoundAllCorrect(): Boolean = firstRoundAllCorrect(this)
+
 /**
  * Sums several finished tasks into one entry, or returns the confirming entry when any score is
  * still hidden. For example, two tasks with 10 questions each, points 8 and 10, and maxima 10 and

@@ -632,7 +632,7 @@ internal class LearningCourseMaintenance(
     ) {
         // Without access or in trial mode the callback gets status 403 at once and no HTTP call is
         // made.
-        if (!model.parent.hasAccess || model.isParentTrial()) {
+        if (!model.parent.hasAccess || model.isParentTrial) {
             result(obj("status" to 403))
             return
         }

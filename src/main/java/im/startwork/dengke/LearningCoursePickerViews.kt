@@ -16,8 +16,10 @@ import com.tencent.kuikly.core.base.DeclarativeBaseView
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.attr.AccessibilityRole
 import com.tencent.kuikly.core.base.event.layoutFrameDidChange
+import com.tencent.kuikly.core.directives.vbind
 import com.tencent.kuikly.core.pager.PageData
 import com.tencent.kuikly.core.timer.setTimeout
+import com.tencent.kuikly.core.views.List
 import com.tencent.kuikly.core.views.ListView
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.TextView
@@ -240,4 +242,99 @@ private fun placeMenu(
     left = if (request.centerOnAnchor) placement.left else anchor.x.coerceIn(16f, max(16f, data.pageViewWidth - placement.width - 16f)),
     top = top.coerceIn(16f, max(16f, data.pageViewHeight - placement.height - 16f))
   )
+}
+
+/**
+ * The catalog's grade sheet, drawn for a request that carries catalog grades: a panel from the
+ * bottom with a switch between grades and ages, the offered picks of the chosen kind, and a
+ * confirm button that chooses the draft's entry of the request. A tap on the scrim closes it.
+ */
+private fun ViewContainer<*, *>.renderCatalogGradeSheet(
+  m: LearningController,
+  request: LearningCoursePicker.Request
+) {
+  val picker = m.coursePicker
+  val selection = CatalogGradeSelection(this, request)
+  val names = m.appConfiguration.catalogGradeNames
+  View {
+    attr {
+      absolutePositionAllZero()
+      backgroundColor(Design.ink.opacity(0.3f))
+      justifyContentFlexEnd()
+      accessibility(request.closeLabel)
+    }
+    event { click { picker.close(request) } }
+    View {
+      attr {
+        backgroundColor(Color.WHITE)
+        borderRadius(24f)
+        padding(20f)
+        maxHeight(pager.pageData.pageViewHeight * 0.7f)
+      }
+      // Taps inside the panel stay in the panel.
+      event { click { } }
+      uiText("选择年级", 18f, bold = true)
+      vbind({ selection.byAge }) {
+        View {
+          attr { flexDirectionRow(); marginTop(12f); marginBottom(12f) }
+          listOf(false to "按年级", true to "按年龄").forEach { (byAge, title) ->
+            View {
+              attr {
+                minHeight(36f)
+                paddingLeft(14f)
+                paddingRight(14f)
+                marginRight(8f)
+                borderRadius(18f)
+                allCenter()
+                backgroundColor(if (selection.byAge == byAge) Design.mint else Design.paper)
+                accessibilityRole(AccessibilityRole.BUTTON)
+                accessibility(title)
+              }
+              uiText(title, 14f, Design.forest, selection.byAge == byAge)
+              event { click { selection.byAge = byAge } }
+            }
+          }
+        }
+      }
+      List {
+        attr(CatalogGradeSheetFlex)
+        vbind({ "${selection.byAge}|${selection.draft?.storage}" }) {
+          request.catalogGrades.forEachIndexed { index, pick ->
+            if (pick.byAge != selection.byAge || index in request.disabled) return@forEachIndexed
+            val chosen = pick == selection.draft
+            View {
+              attr {
+                flexDirectionRow()
+                alignItemsCenter()
+                minHeight(48f)
+                accessibilityRole(AccessibilityRole.BUTTON)
+                accessibility(if (chosen) "${pick.title(names)}，已选中" else pick.title(names))
+              }
+              View { attr { flex(1f) }; uiText(request.titles.getOrNull(index) ?: pick.title(names), 16f, Design.ink, chosen) }
+              if (chosen) uiText("✓", 16f, Design.forest, true)
+              event { click { selection.draft = pick } }
+            }
+          }
+        }
+      }
+      View {
+        attr {
+          marginTop(12f)
+          minHeight(50f)
+          borderRadius(18f)
+          backgroundColor(Design.deep)
+          allCenter()
+          accessibilityRole(AccessibilityRole.BUTTON)
+          accessibility("确定")
+        }
+        uiText("确定", 16f, Color.WHITE, true)
+        event {
+          click {
+            val index = request.catalogGrades.indexOf(selection.draft)
+            if (index >= 0) picker.choose(request, index)
+          }
+        }
+      }
+    }
+  }
 }

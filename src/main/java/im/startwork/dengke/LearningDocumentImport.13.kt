@@ -2,7 +2,7 @@
  * Another version's forms of LearningDocumentImport members, moved aside: the inline practice
  * generation that read an "errno"/"data" reply and replaced the questions after an anchor through
  * replaceDocumentMutation, and beginSubmit, which nothing calls and which sent through
- * sendRecognition. The program's version generates practice through the companion's
+ * sendRecognition, and two unused fields (bridge, selected). The program's version generates practice through the companion's
  * generatePracticeBatch and submits through submitRecognition.
  */
 package im.startwork.dengke
@@ -61,4 +61,9 @@ internal class LearningDocumentImport {
     scanOperation = uuid
     sendRecognition(this, send, toDraft, count, key, id, uuid)
   }
+
+    // Unused here; another version read the import through these.
+    private val bridge = model.parent.documents
+
+    private var selected by model::importSelected
 }

@@ -43,6 +43,23 @@ fun importedWordValid(word: JSONObject): Boolean =
             word.optString("exampleTranslation"),
         )
 
+/**
+ * A generated word batch is complete when every example belongs to a word of the batch and is a
+ * valid sentence with its translation, examples came back when they were asked for, and reading
+ * lessons came back when reading was asked for.
+ */
+internal fun JSONObject.validWordGeneration(batch: List<JSONObject>, examples: Boolean, reading: Boolean): Boolean {
+    val ids = batch.map { it.optString("id") }.toSet()
+    val items = objects("examples")
+    if (items.any {
+            it.optString("wordID") !in ids || it.optString("sentence").isBlank() ||
+                !importedExampleValid(it.optString("sentence"), it.optString("translation"))
+        }
+    ) return false
+    if (examples && items.isEmpty()) return false
+    return !reading || objects("lessons").isNotEmpty()
+}
+
 fun importStageText(stage: String?): String = when (stage) {
     "organizing" -> "正在整理题目"
     "meanings" -> "正在补充单词释义"
@@ -2831,10 +2848,6 @@ class LearningDocumentImport(
      * showing the completed course. back() settles in a fixed priority: failure notice, exit
      * confirmation, pending work, selection, then the page's own route.
      */
-    private val bridge = model.parent.documents
-
-    private var selected by model::importSelected
-
     /**
      * Keeps the id or makes "w-" plus 12 hex characters, and prefers text over word. Meanings are
      * wrapped as one group inside an outer array. A single meaning field is used only when the

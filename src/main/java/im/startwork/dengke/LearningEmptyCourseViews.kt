@@ -154,9 +154,9 @@ internal fun ViewContainer<*, *>.homeLearningDataEntry(m: LearningController) {
             alignItemsCenter()
             minHeight(52f)
             marginTop(28f)
-            // Width comes from homeContentWidth rather than the inset formula used by the empty
+            // Width comes from homeLayoutWidth rather than the inset formula used by the empty
             // card, so this row lines up with the rest of the home content.
-            width(homeContentWidth(pager.pageData.pageViewWidth))
+            width(homeLayoutWidth(pager.pageData.pageViewWidth))
             alignSelfCenter()
             paddingLeft(16f)
             paddingRight(16f)

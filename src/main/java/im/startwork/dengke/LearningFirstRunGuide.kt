@@ -927,7 +927,7 @@ private fun renderFirstRunGuide_lambda_99(
     finalPage: Int,
     busy: Ref.BooleanRef,
     completed: Ref.BooleanRef,
-    pageList: Ref.ObjectRef<PageListView?>,
+    pageList: Ref.ObjectRef<PageListView<*, *>?>,
     hasTrial: Boolean,
     trialPage: Int,
     scrolling: Ref.BooleanRef,
@@ -1222,7 +1222,7 @@ private fun renderFirstRunGuide_lambda_99(
 }
 
 private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
-    pageList: Ref.ObjectRef<PageListView?>,
+    pageList: Ref.ObjectRef<PageListView<*, *>?>,
     pages: List<*>,
     layout: FirstRunGuideLayout,
     currentPage: Ref.IntRef,
@@ -1252,7 +1252,7 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
     wordsState: Ref.ObjectRef<Any?>,
     replyState: Ref.ObjectRef<Any?>,
     design: FirstRunGuideDesign,
-    pageListView: PageListView,
+    pageListView: PageListView<*, *>,
 ): Unit {
     // The list is recorded before anything else so button handlers can drive paging through
     // pageList.

@@ -107,7 +107,7 @@ internal class LearningHistoryReader(
     fun selected(): HistoryDay? {
         if (!current(owner) || selectedDay.isEmpty()) return null
         val activities = tasks.groupBy(::historyActivityID).map { (activityID, header) ->
-            HistoryActivity(activityID = activityID,
+            HistoryActivity(id = activityID,
                 tasks = header.sortedWith(compareBy<JSONObject> { it.optInt("vocabularySequence") }.thenBy { it.optString("id") }))
         }
         return HistoryDay(selectedDay, selectedScore, CourseHistoryIndex.courseDayEntries(activities))

@@ -9,8 +9,10 @@
  */
 package im.startwork.dengke
 
+import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.attr.AccessibilityRole
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 
@@ -141,4 +143,96 @@ fun ViewContainer<*, *>.renderCourseOverview(m: LearningController) {
     // renderHistoryDays.
     challengeRow("我的过往练习", "按日期查看成绩和原来的作答",
         "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAHd0lEQVR4nO2aj1XiShTG71SwsYIXKjBW8GIFshUsVgBU8KACYwUbKhAr2FiBUMHSgbGCvN9sgIVkJv8T9Bx/53zn06Nz752PMBBUyReFfAVUwldAJQweUJIkrojcIQdpfEnR33tIs0Ex0kSSor9/VkrtZEAGCYhQPOwH8uVvCE3ZoEhEVkop/XWv9BYQobgi8h8aIwf1QYzWaKl6urI6D4hgHOwBTWRYQhGZE1SMd0ZnAe2DmaIZctAliFGAHrsKqpOACGci6VXjoI9AjOaEFEpLWgdEODqYGarDFkWSbiSSlJgNbXBd08McpPEl/doXkWtUhwU1l3hjFGoEm9BD/0RjVIVnFAmHKkPvpAH0dCXt50v6VqEKa3SvGj7lGgW0H/QJeaiMFZo1HdAGMzhYgH6gMjboOzPspCYK1YLBPOwXclARK6Qv8Z30CPO4kgZ1h4qI0a3aP42rolBl9sO8IgfZ2CJ9xUQyIMzmSxrUNbIRoxtm20lFKgfEAA6mrxwP2XhBYwaI8cHZz7hG/yIbG3SrKs6oUCVo/oSNkY2VUmoiDaC2g/2HJpISUmuON4J6oRSfTWvqf8dLqRQQDQNsimzcqxbvOSz1H6k5wxtBzYmkr7I2lkqphZRQGlCFRveqRTgaerxhDjolpu4V3hjqTqTl7IUB0UAP/RtpN7FSDZ9Wp9AnwXJQu3C+KlA6FPvTLUYjVXAeFQ5A8YWkZ4OJF6WULx1AnwTLQf3C+apC+UjsB/dSFTzVrANQ1MF+I+1ZtsincIy3hl4JloP61vnqQHkHi8T8FiBGI2XZi3UAioZivzRvVYfvc+iVYDnoYZ2vLrTwJX2bYmKlLEeFcQCKuZJePSZWylKsKfRLsBz0Mc7XFNqssTtkYqQMbyCNA1AoFPvVM1KGQm2gX4LloI9xvqbQxpWaD7xxAAq9YQ7KslKGIm2hX4LloJdxvjbQKhTzg298W5EbgAIe9opMXFEkxjuFngmWg165+dpCKwd7QyZuaLnBj+QGoECATVGWZxaP8c6h52ABaWi3xu5QlkdazvAjuQFY/Ip5KMucxQHeOfQcOqAZ9oCybGh5gx85G4CFrtgPsZHq+HA+QN8Ey0G/s/m6gnauVNzn2QAstCW7ZZGH9wJ9EywHPc/m6xJabrBrlGVO2wD/w9kALFqI+dbikUUzvBfom2A56Hk2X5fQMsCmKMtSndx6nA3AooWYA5qzSBfsBfomWA56ns3XJbRciHmvS1UQUCTmm7pb1eGtRRb6JlgOep7N1yW09MV86/GiTm7CzwZgUSRfAb2ogoBeMQ9lGamTk71r6JtgJkJJL/mddAwt9T71frOcvdRnAzIOyoKz3+sa2hr7nhBKD0HR1tiXPsf9Hr/Q8PulC/qAtjH2DZURSodB0bd0v8cvNPz+TkT+QVlGqqOhTNA3wKaoKqG0DIqeHvaKsmypq3/2h2xAkVzgkNbQO8CmqA6hNAyKfr40OKQjuVBAGvq7wp+rxfxxRBEB883xytDLlwYB2R7FOYv0zwaBOVypH9RSnbzBK4MeC2nwRnEh5kWPLJrhg8I8rlQPKmbGK7wS1A4w08WwVAUBzbAHlGXDohv8IjCXK+VBvTOjg1eCmq+Yh7LMqRPgf8gG5ErFjwEuwX6+hZiDemS+GV7Kvs5vZGKkTvZ5FpCGxRvsGmWZszDALw4zupIGNUaagNkWUhHWz7AHlGVLHQ8/YgoowKYoyzOLx/inhz2usTuU5ZE9zvAjpoA87BWZuKJAjH9a2J+DvSETN+xvgx/JBaShSIx9Q1lWqoc/+wwJewvFfIa9szcHP8MWUCjmIpqROjnEPhPsyxX74bxShgffFpArNQt9BtjXEzZGJkbK8MAbA9JQLBT7VXSrBrj16BL244v51kKzUpYHvSggB9uJ+SzaoFv1SQ7s/V50OB7K8o5c216sAWkovBDzrYcmougt/uFhH78wX8wsVcF7KIWsUNjBdmK+ijQhxe/xDwt7+IlNxEzh1aNRqBAaTKTlP0Jeigqzf2f2NW6lNCANjQJsimzcqw8WEjNPpDicpSp4ah2oFJCGhmvsDtkIaXiPXxxm1cFMxM5KWV61sihUCZo6WCTmG9kDkaSXbYwPzn7GJ+SLnS3yq85YOSANA7iSvsR/Qzb0z+cMEMmAMJsv6R26h2y8I4/ZdlKRWgFpGEQPEElxSJo10kHtpEeYx5U0mDEqQoejr5wNXpnaAWn2Q63RNSojlDSoGO8MZnCwBzSRcrZIhxPjtWgUkGY/YCjFB/cpaxRJ+rnSThpAT1fSfr6UXzEHVmhGzxivjUKtYOgAm6I6bFAkfNCOIkl5ZxMbXNf0sG9I40v6H7e+cH6gOixVhZfyIloHpGFDE+FjT3TY1KV5RxPCWeOt6CQgDSE52GyvSwWlgwm0CCfGW9NZQAf2QQXoBxqSFZp1FcwBhXqBoFz5+5eHvq4ofcWs0YJgdtIDvQV0CmF52ETSg/YatWGLIuEVlFA2eK8MEtAphOVKelU5SONLiv7+EJ4OIUaaSFL092tC2cmADB7QZ+MroBK+Airhf79iG3aQmhTZAAAAAElFTkSuQmCC") { m.openHistory() }
+}
+
+/** Where a day's points came from, in the order the card lists them. */
+private val earningSources = listOf(
+    "challenge" to "挑战", "newWords" to "背单词", "review" to "复习", "supplemental" to "加学", "speedrun" to "限时挑战",
+)
+
+/**
+ * One day's points: the title, the total and, below it, each source that earned points. A null
+ * score shows that no points are recorded; a maximum, when given, follows the total. Vocabulary
+ * courses call their review "复习单词".
+ */
+private fun ViewContainer<*, *>.courseEarningsCard(
+    score: JSONObject?,
+    vocabulary: Boolean,
+    maximum: Int?,
+    title: String,
+    roomy: Boolean = false,
+    marginTop: Float = 12f,
+) {
+    val points = score?.optInt("points")
+    val sources = score?.let { objects(it, "sources") }.orEmpty().filter { it.optInt("points") > 0 }
+    View {
+        attr {
+            marginTop(marginTop)
+            padding(if (roomy) 20f else 16f)
+            borderRadius(20f)
+            backgroundColor(Design.sunSoft)
+        }
+        uiText(title, 15f, Design.soft, true)
+        View {
+            attr { marginTop(6f) }
+            uiText(
+                if (points == null) "暂无积分" else "得 $points 积分" + (maximum?.let { " / $it" } ?: ""),
+                if (roomy) 26f else 22f, Design.ink, true,
+            )
+        }
+        if (sources.isNotEmpty()) View {
+            attr { flexDirectionRow(); flexWrapWrap(); marginTop(6f) }
+            sources.forEach { source ->
+                val kind = source.optString("kind")
+                val name = if (vocabulary && kind == "review") "复习单词"
+                    else earningSources.firstOrNull { it.first == kind }?.second ?: return@forEach
+                View {
+                    attr { marginRight(12f) }
+                    uiText("$name ${source.optInt("points")}", 13f, Design.soft)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The course's learning situation in one line, learned, practiced, mastered and weak points; a tap
+ * opens the list of all contents while the situation is the one drawn.
+ */
+private fun ViewContainer<*, *>.renderCourseMastery(m: LearningController) {
+    val situation = m.learningSituation()
+    if (situation.contents.isEmpty()) return
+    val identity = m.learningSituationIdentity()
+    val summary = "已学 ${situation.learned} · 已练 ${situation.practiced} · 已掌握 ${situation.mastered} · 需加强 ${situation.weak}"
+    challengeRow("学习情况", summary, "") { m.openLearningContents(learningSituationFilters.first(), identity) }
+}
+
+/**
+ * A tappable row with an icon, a title and a subtitle, like the other rows of the course overview.
+ * An empty icon leaves the icon out.
+ */
+private fun ViewContainer<*, *>.challengeRow(title: String, subtitle: String, icon: String, action: () -> Unit) {
+    View {
+        attr {
+            flexDirectionRow()
+            alignItemsCenter()
+            minHeight(64f)
+            marginTop(12f)
+            padding(16f)
+            borderRadius(20f)
+            backgroundColor(Color.WHITE)
+            accessibilityRole(AccessibilityRole.BUTTON)
+            accessibility("$title，$subtitle")
+        }
+        if (icon.isNotEmpty()) View {
+            attr { marginRight(14f) }
+            symbol(icon, 28f)
+        }
+        View {
+            attr { flex(1f) }
+            uiText(title, 16f, Design.ink, true)
+            View { attr { marginTop(4f) }; uiText(subtitle, 13f, Design.soft) }
+        }
+        event { click { action() } }
+    }
 }

@@ -181,7 +181,7 @@ internal fun ViewContainer<*, *>.renderHomeShelves(
                                         // this@View is the tapped column view, passed to
                                         // openHomeBook together with the entry, metrics and
                                         // stride.
-                                        openHomeBook(page, m, entry, metrics, this@View, stride)
+                                        page.openHomeBook(m, entry, metrics, this@View, stride)
                                     } else {
                                         // Without a LearningPage there is no book-opening state,
                                         // so the course is opened by id directly.

@@ -42,7 +42,7 @@ val privacyDeletionMailTemplate = """
  * Row IDs add the document path to the same prefix the close button's ID uses, so each row gets a
  * distinct focus target.
  */
-fun legalDocumentRowFocusID(document: LegalDocument): String {
+internal fun legalDocumentRowFocusID(document: LegalDocument): String {
     return "legal-document-${document.path}"
 }
 
@@ -74,7 +74,7 @@ private fun ViewContainer<*, *>.renderLegalReader(
     }
 }
 
-fun ViewContainer<*, *>.renderAboutLegalDocument(
+internal fun ViewContainer<*, *>.renderAboutLegalDocument(
     m: LearningController,
     document: LegalDocument,
     state: () -> Int,

@@ -32,7 +32,7 @@ import kotlin.math.min
  * decisions follow the container's current size. The two version lambdas and the two callbacks
  * belong to the question UI and the reading UI respectively.
  */
-fun ViewContainer<*, *>.renderOriginalQuestionLayout(
+internal fun ViewContainer<*, *>.renderOriginalQuestionLayout(
     m: LearningController,
     state: OriginalQuestionUIState,
     reading: ReadingUIState,

@@ -2158,7 +2158,7 @@ class LearningPage : Pager() {
                         if (complete) {
                             key = "student-activity"
                             renderAppAnimation { page.renderVersion }
-                            renderAnswerActivity()
+                            renderChallengeResults(model, page.resultState, { page.resultVersion }, null, null) { page.resultVersion++ }
                         } else if (sessionAttached && model.draftNotice.length > 0) {
                             key = "student-draft-recovery"
                             renderDraftRecovery()
@@ -2269,11 +2269,11 @@ class LearningPage : Pager() {
                                     if (listOf("home", "books", "bookEditor", "pages", "practice").contains(screen)) {
                                         key = "student-reactive-$screen"
                                         withLearningAnimation(model, pagerData) {
-                                            studentPagingContent(page)
+                                            studentPagingContent(page) { learningBody(null, notebookOriginalReturn?.takeIf { screen == "notebook" }, screen, model, false, false, Ref.BooleanRef(), it) }
                                         }
                                     } else {
                                         key = "student-dynamic-$screen"
-                                        studentPagingContent(page)
+                                        studentPagingContent(page) { learningBody(null, notebookOriginalReturn?.takeIf { screen == "notebook" }, screen, model, false, false, Ref.BooleanRef(), it) }
                                     }
                                 }
                             }
@@ -4439,7 +4439,7 @@ private fun ViewContainer<*, *>.renderWordResults(m: LearningController, refresh
             }
             uiText(key, 13f, Design.faint, bold = true)
         }
-        View { renderWordResultsSection(value, key, m, refresh, contents) }
+        View { value.forEach { word -> View { renderWordResultRow(word.item, contents, m, this) } } }
     }
 }
 

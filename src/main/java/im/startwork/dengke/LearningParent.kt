@@ -2196,7 +2196,7 @@ internal class LearningParent(
       changed()
       return
     }
-    if (codePointCount(name.trim()) > 40 || (namingForReport && reportChildName(name) == null)) {
+    if (name.trim().codePointCount() > 40 || (namingForReport && reportChildName(name) == null)) {
       setNotice("请输入 1 至 40 个字的名字或小名。")
       changed()
       return

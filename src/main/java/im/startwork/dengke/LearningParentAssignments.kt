@@ -87,15 +87,15 @@ internal fun parentAssignmentEntry(group: List<JSONObject>, assignment: JSONObje
         }
         return CourseChallengeEntry(
             title = title,
-            subtitle = "",
-            state = when {
+            note = "",
+            status = when {
                 score == null -> "pending"
                 allCorrect -> "perfect"
                 else -> "complete"
             },
-            done = true,
+            results = true,
             details = details,
-            label = when {
+            badge = when {
                 score == null -> "成绩确认中"
                 allCorrect -> "全对"
                 else -> null
@@ -106,11 +106,11 @@ internal fun parentAssignmentEntry(group: List<JSONObject>, assignment: JSONObje
     val startedWork = completed.isNotEmpty() || opened.optInt("submittedCount") > 0
     return CourseChallengeEntry(
         title = title,
-        subtitle = "",
-        state = if (startedWork) "active" else "ready",
-        active = true,
+        note = "",
+        status = if (startedWork) "active" else "ready",
+        prominent = true,
         details = details,
-        label = if (startedWork) "进行中" else "待开始",
+        badge = if (startedWork) "进行中" else "待开始",
     )
 }
 
@@ -656,7 +656,7 @@ class LearningParentAssignments(
     private fun refresh(id: Int, visit: Int) {
         busy = true
         changed()
-        model.parentHTTP("courses/$courseID/package?childID=${model.childID}", null, validator = { currentVisit(id, visit) }) { result ->
+        model.parentHTTP("courses/$courseID/package?childID=${model.childID}", null, permitted = { currentVisit(id, visit) }) { result ->
             if (!current(id)) return@parentHTTP
             busy = false
             if (currentVisit(id, visit)) {
@@ -851,8 +851,7 @@ class LearningParentAssignments(
         model.parentHTTP(
             "courses/$course/parent-assignments/cancel",
             obj("childID" to child, "assignmentID" to assignment),
-            validator = { current() },
-            retry = true,
+            permitted = { current() },
         ) { result ->
             if (accessOwner != model.rewardOwner || withdrawing != assignment) return@parentHTTP
             val value = decode(result)

@@ -81,7 +81,7 @@ class LearningParentContents(
         private set
     var questions = emptyList<JSONObject>()
         private set
-    val reading = ReadingUIState()
+    internal val reading = ReadingUIState()
     /**
      * Reward owner captured at open(). current requires it to equal model.rewardOwner, while
      * reauthenticate compares only the part before its last '|'.

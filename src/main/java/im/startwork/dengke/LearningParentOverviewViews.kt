@@ -261,7 +261,7 @@ private fun parentOverviewAttentions(
 ): List<ParentOverviewPresentation.Attention> = buildList {
         // Trial mode suppresses the app-lock attention, in the same way it blanks the membership
         // summary and the draft count below.
-        if (m.appLock.enabled && !m.isParentTrial()) {
+        if (m.appLock.enabled && !m.isParentTrial) {
             val name = appLockDeviceName(m.appLock.tablet)
             when (m.appLock.attention) {
                 // A lock that is off now asks for action with "去处理". The "was off" case below
@@ -335,7 +335,7 @@ private fun parentOverviewAttentions(
         }
         // The summary is blank when membership is hidden or in trial mode, and a blank summary
         // adds nothing.
-        val membershipSummary = if (m.appConfiguration.membershipVisible && !m.isParentTrial()) {
+        val membershipSummary = if (m.appConfiguration.membershipVisible && !m.isParentTrial) {
             m.parentMembership.summary
         } else {
             ""
@@ -361,7 +361,7 @@ private fun parentOverviewAttentions(
             )
         }
         // Drafts are treated as zero in trial mode, which hides this entry.
-        val drafts = if (m.isParentTrial()) 0 else m.parentLibrary.author.draftCount
+        val drafts = if (m.isParentTrial) 0 else m.parentLibrary.author.draftCount
         if (drafts > 0) {
             add(
                 ParentOverviewPresentation.Attention(

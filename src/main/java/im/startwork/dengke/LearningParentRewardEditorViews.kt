@@ -233,12 +233,14 @@ private fun editorTypeRowContent(
         // Only kinds that are neither offline nor automatic get the paper background, for example
         // "app" off HarmonyOS.
         if (choice.kind != "offline" && choice.kind !in automaticKinds) backgroundColor(Design.parentPaper)
-        accessibility("${choice.title}，${rewardMode(choice.kind)}")
+        accessibility("${rewardTypeName(kind)}，${rewardMode(choice.kind)}")
+    }
+    view.event {
         if (enabled) {
-            // The click handler is attached only when enabled. A choice with a destination opens
-            // that reward page; otherwise the kind becomes the selected reward type.
+            // The click handler is attached only when enabled. chooseKind opens the destination
+            // page of a blocked choice; otherwise the kind becomes the selected reward type.
             click {
-                choice.destination?.let { controller.openRewardPage(it) } ?: controller.selectParentRewardType(kind)
+                controller.parentRewards.chooseKind(kind)
             }
         }
     }

@@ -17,12 +17,12 @@ fun reportPeriod(preset: PeriodPreset, today: String): ReportPeriod? {
             // Last week ends on the day before this week's start.
             ReportPeriod(start, ParentDay.parse(weekStart)?.shift(-1)?.toString().orEmpty())
         }
-        PeriodPreset.THIS_MONTH -> ReportPeriod(current.copy(day = 1).toString(), today)
+        PeriodPreset.THIS_MONTH -> ReportPeriod(current.copy(date = 1).toString(), today)
         PeriodPreset.LAST_MONTH -> {
             // Stepping back one day from this month's first gives last month's final day, and
             // setting that day to 1 gives last month's start.
-            val end = current.copy(day = 1).shift(-1) ?: return null
-            ReportPeriod(end.copy(day = 1).toString(), end.toString())
+            val end = current.copy(date = 1).shift(-1) ?: return null
+            ReportPeriod(end.copy(date = 1).toString(), end.toString())
         }
         PeriodPreset.CUSTOM -> {
             // CUSTOM defaults to seven days, from six days back through today.
@@ -251,7 +251,7 @@ internal class LearningPeriodReports(
      * Only CUSTOM ranges can be edited. The calendar opens on the first day of the month of the
      * boundary being edited.
      */
-    fun showCalendar(start: Boolean) { if (!visible || copying || model.reports.sharingWorking) return; if (preset != PeriodPreset.CUSTOM) return; val current = range ?: return; calendarMonth = ParentDay.parse(if (start) current.from else current.until)?.copy(day = 1); choosingStart = start; changed() }
+    fun showCalendar(start: Boolean) { if (!visible || copying || model.reports.sharingWorking) return; if (preset != PeriodPreset.CUSTOM) return; val current = range ?: return; calendarMonth = ParentDay.parse(if (start) current.from else current.until)?.copy(date = 1); choosingStart = start; changed() }
     fun closeCalendar() { choosingStart = null; calendarMonth = null; changed() }
     fun shiftCalendar(delta: Int) {
         val month = calendarMonth ?: return
@@ -331,7 +331,7 @@ internal class LearningPeriodReports(
                 && body.optString("until") == period.until
                 && body.optJSONObject("totals") != null
                 && body.optJSONArray("days") != null
-                && acceptsShareOptions(body, wantsRewards, wantsCourses)
+                && body.acceptsShareOptions(wantsRewards, wantsCourses)
             report = if (accepted) body else null
             if (report == null) message = "暂时无法读取，请联网后重试。"
             changed()

@@ -88,6 +88,8 @@ private fun daysInMonth(year: Int, month: Int): Int = when (month) {
 internal fun earnedDay(task: JSONObject): String =
     if (task.optString("kind") == "speedrun") shanghaiDay(task.optString("firstCompletedAt")) ?: task.optString("day") else task.optString("day")
 
+internal fun JSONObject.earnedDay(): String = earnedDay(this)
+
 /**
  * Collects one Boolean per slot that counts toward today's progress and returns (true count, slot
  * count). It returns null when there is no course or when no slot was produced.

@@ -139,3 +139,28 @@ internal class LearningPublicBanks(
     }
 
 }
+
+/** Every named field that is present holds a string. */
+private fun JSONObject.publicStrings(vararg names: String): Boolean = names.all { !has(it) || opt(it) is String }
+
+/** The field as a whole number, or -1 when it is missing or not a whole number. */
+private fun JSONObject.publicInt(name: String): Int {
+    val value = opt(name) as? Number ?: return -1
+    return if (value.toDouble() % 1.0 == 0.0 && value.toDouble() in -1.0..Int.MAX_VALUE.toDouble()) value.toInt() else -1
+}
+
+/**
+ * The words of a released bank, or null when the release is not the listed version of the bank or
+ * its words are not all whole entries: a text and a meaning, each non-blank, with no text twice,
+ * and as many words as the bank's index announced.
+ */
+private fun publicBankWords(release: JSONObject, bank: JSONObject): List<JSONObject>? {
+    val words = release.objects("words")
+    if (release.publicInt("version") != bank.publicInt("version") ||
+        release.optJSONArray("words")?.length() != words.size || words.size != bank.publicInt("wordCount")) return null
+    if (words.any { word ->
+            !word.publicStrings("text", "meaning") || word.optString("text").isBlank() || word.optString("meaning").isBlank()
+        }) return null
+    if (words.map { publicWordKey(it.optString("text")) }.distinct().size != words.size) return null
+    return words
+}

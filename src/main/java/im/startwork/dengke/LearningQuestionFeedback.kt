@@ -9,7 +9,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
-fun questionFeedbackPresentation(m: LearningController): QuestionFeedbackPresentation? {
+internal fun questionFeedbackPresentation(m: LearningController): QuestionFeedbackPresentation? {
     val practiceFeedback = m.screen == "practice"; val question = if (practiceFeedback) m.freeQuestion() else if (m.screen == "task") m.currentQuestion() else null
     question ?: return null
     val correct: Boolean; val result: JSONObject

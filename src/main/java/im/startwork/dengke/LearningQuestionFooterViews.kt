@@ -10,11 +10,14 @@
  */
 package im.startwork.dengke
 
+import com.tencent.kuikly.core.base.Border
+import com.tencent.kuikly.core.base.BorderStyle
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.attr.AccessibilityRole
 import com.tencent.kuikly.core.base.event.layoutFrameDidChange
 import com.tencent.kuikly.core.base.event.renderViewDidRemoved
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.views.RichText
 import com.tencent.kuikly.core.views.Span
 import com.tencent.kuikly.core.views.Text
@@ -337,7 +340,7 @@ internal fun ViewContainer<*, *>.renderQuestionFeedbackFooter(
                                 // Every other case submits.
                                 controller.screen == "practice" ->
                                     controller.submitFreePractice()
-                                controller.isParentTrial() && controller.trialResult() != null ->
+                                controller.isParentTrial && controller.trialResult() != null ->
                                     controller.trialSession?.returnToPending()
                                 else -> controller.submit()
                             }
@@ -359,3 +362,37 @@ private fun renderQuestionFeedbackFooterCurrent(
     feedback: QuestionFeedbackPresentation
 ) = !controller.busy &&
     questionFeedbackPresentation(controller)?.identity == feedback.identity
+
+/**
+ * The reading feedback: the quoted lines of the materials that support the answer, each with its
+ * translation, then the explanation text; either part is left out when empty.
+ */
+private fun ViewContainer<*, *>.readingExplanation(details: JSONObject, evidence: List<JSONObject>) {
+    if (evidence.isNotEmpty()) {
+        View {
+            attr { marginBottom(12f) }
+            courseText("原文里这样说", 14.5f, Design.soft, "Bold")
+            evidence.forEach { item ->
+                View {
+                    attr {
+                        marginTop(8f)
+                        paddingLeft(12f)
+                        borderLeft(Border(3f, BorderStyle.SOLID, Design.forest))
+                    }
+                    courseText(item.optString("quote"), 14.5f, Design.soft)
+                    courseText(item.optString("translation"), 14.5f, Design.soft)
+                }
+            }
+        }
+    }
+    val explanation = details.optString("explanation")
+    if (explanation.isNotEmpty()) {
+        View {
+            attr {
+                marginBottom(12f)
+                accessibility(explanation)
+            }
+            courseText(explanation, 14.5f, Design.soft)
+        }
+    }
+}

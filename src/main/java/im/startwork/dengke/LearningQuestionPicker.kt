@@ -544,6 +544,95 @@ private fun ViewContainer<*, *>.practicePickerGrid(
     }
 }
 
+/** The trial sheet's header: how many questions the simulated round holds. */
+private fun ViewContainer<*, *>.renderTrialQuestionHeader(count: Int) {
+    val title = "共 $count 题"
+    val hint = "点选任意题查看并模拟作答。模拟作答不影响学员的积分、错题本和学习进度。"
+    View {
+        attr { accessibility(title) }
+        uiText(title, 16f, bold = true)
+    }
+    View {
+        attr {
+            marginTop(20f)
+            accessibility(hint)
+        }
+        uiText(hint, 13f, Design.soft)
+    }
+}
+
+/**
+ * One row of trial question cells, drawn like practicePickerGrid's: a cell is answered when the
+ * trial round holds a result for it and selected when it is the question the trial shows. A tap
+ * selects that question in the trial session while current() holds.
+ */
+private fun ViewContainer<*, *>.renderTrialQuestionRow(
+    m: LearningController,
+    questions: List<Pair<JSONObject, JSONObject>>,
+    indices: List<Int>,
+    cellWidth: Float,
+    fontScale: Float,
+    current: () -> Boolean,
+) {
+    val session = m.trialSession ?: return
+    val number = (cellWidth - 12f).coerceAtLeast(1f)
+    val selectedQuestion = session.selectedQuestion()
+    View {
+        attr {
+            flexDirectionRow()
+            marginBottom(12f)
+        }
+        for ((column, questionIndex) in indices.withIndex()) {
+            val (task, question) = questions.getOrNull(questionIndex) ?: continue
+            // The ids are read the same way LearningTrialSession reads them.
+            val taskID = task.optString("")
+            val id = question.optString("")
+            val answered = session.result(taskID, id) != null
+            val selected = selectedQuestion != null && selectedQuestion.toString() == question.toString()
+            val type = questionTypeTitle(question)
+            val status = if (answered) "已作答" else "未作答"
+            val content = if (answered) Design.forest else Design.soft
+            View {
+                attr {
+                    width(cellWidth)
+                    minHeight(88f)
+                    padding(6f)
+                    marginRight(if (column < indices.lastIndex) 12f else 0f)
+                    borderRadius(16f)
+                    allCenter()
+                    backgroundColor(if (answered) Design.mintSoft else Color.WHITE)
+                    border(Border(2f, BorderStyle.SOLID, if (selected) Design.forest else Color.TRANSPARENT))
+                    accessibilityRole(AccessibilityRole.BUTTON)
+                    accessibility("第 ${questionIndex + 1} 题，$type，$status")
+                }
+                Text {
+                    attr {
+                        text("${questionIndex + 1}")
+                        width(number)
+                        fontSize(20f)
+                        fontWeight700()
+                        color(content)
+                        minHeight(fontScale * 24f)
+                        textAlignCenter()
+                    }
+                }
+                Text {
+                    attr {
+                        text(status)
+                        width(number)
+                        fontSize(11f)
+                        color(content)
+                        marginTop(6f)
+                        minHeight(fontScale * 16f)
+                        textAlignCenter()
+                    }
+                }
+                event { click { if (current()) session.select(taskID, id) } }
+            }
+        }
+    }
+}
+
 /**
  * Draws the practice navigation bar, and only while the screen is "practice". The whole bar
  * receives the swipe handler from practiceSwipe. The previous and next sides use flex 1, so the

@@ -17,6 +17,7 @@ import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.attr.AccessibilityRole
 import com.tencent.kuikly.core.base.event.renderViewDidRemoved
 import com.tencent.kuikly.core.directives.vbind
+import com.tencent.kuikly.core.nvi.serialization.json.JSONArray
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.reactive.handler.observable
 import com.tencent.kuikly.core.timer.setTimeout
@@ -637,7 +638,7 @@ fun ViewContainer<*, *>.mathTextKeyRow(
  * reading materials also get null.
  */
 fun plainQuestionSurface(m: LearningController): ReadingSurface? {
-    if (m.isCardPractice() || m.questionVideo.watching || m.taskInstallation.blocks || m.pending || m.conflict) return null
+    if (m.isCardPractice || m.questionVideo.watching || m.taskInstallation.blocks || m.pending || m.conflict) return null
     val question: JSONObject
     val materials: List<JSONObject>
     when (m.screen) {
@@ -836,5 +837,201 @@ fun ViewContainer<*, *>.structuredAnswerCard(
             }
         }
         content()
+    }
+}
+
+/**
+ * A row of the offered answer modes ("键盘", "手写"); the chosen one is filled. It redraws when the
+ * mode changes, and a tap on another mode reaches choose only while enabled() holds.
+ */
+private fun ViewContainer<*, *>.renderAnswerModeSwitch(
+    wide: Boolean,
+    modes: List<String>,
+    mode: () -> String,
+    enabled: () -> Boolean,
+    choose: (String) -> Unit,
+) {
+    View {
+        attr {
+            flexDirectionRow()
+            borderRadius(12f)
+            backgroundColor(Design.line)
+            padding(3f)
+        }
+        vbind(mode) {
+            val selected = mode()
+            modes.forEach { option ->
+                val title = if (option == "handwriting") "手写" else "键盘"
+                View {
+                    attr {
+                        minHeight(36f)
+                        paddingLeft(if (wide) 16f else 12f)
+                        paddingRight(if (wide) 16f else 12f)
+                        borderRadius(10f)
+                        allCenter()
+                        backgroundColor(if (option == selected) Color.WHITE else Color.TRANSPARENT)
+                        accessibilityRole(AccessibilityRole.BUTTON)
+                        accessibility(if (option == selected) "$title，已选中" else title)
+                    }
+                    Text {
+                        attr {
+                            text(title)
+                            fontSize(if (wide) 15f else 13f)
+                            if (option == selected) fontWeightBold()
+                            color(if (option == selected) Design.forest else Design.soft)
+                        }
+                    }
+                    event { click { if (option != mode() && enabled()) choose(option) } }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The handwriting answer: the recognized text, the writing canvas and the tools that the session
+ * allows at the moment, with a line telling what the session is doing. Everything but the canvas
+ * redraws on InkDevice.revision, which every change of the session bumps; the canvas is rebuilt
+ * only for a new canvas revision or lock state, so strokes in progress stay. Strokes and taps act
+ * only while the same question is current and the answer is not locked.
+ */
+private fun ViewContainer<*, *>.renderInkAnswer(
+    m: LearningController,
+    question: JSONObject,
+    session: AnswerInkSession,
+    modes: List<String>,
+    wide: Boolean,
+    locked: () -> Boolean,
+    correct: Boolean?,
+    current: () -> Boolean,
+) {
+    val identity = "${question.optString("id")}|${session.hashCode()}"
+    fun usable(): Boolean = current() && !locked()
+    val border = when (correct) {
+        true -> Design.ok
+        false -> Design.coral
+        else -> Design.line
+    }
+    View {
+        attr {
+            borderRadius(16f)
+            backgroundColor(Color.WHITE)
+            border(Border(2f, BorderStyle.SOLID, border))
+            padding(if (wide) 16f else 12f)
+            accessibility("手写答案")
+        }
+        vbind({
+            InkDevice.revision
+            "${session.text}|${session.isRecognizing}|${session.needsRewrite}|${session.isRestoring}|${session.saveFailed}|${session.language}"
+        }) {
+            Text {
+                attr {
+                    text(session.text.ifEmpty { "在下面写出答案" })
+                    fontSize(if (wide) 32f else 24f)
+                    fontWeightBold()
+                    color(if (session.text.isEmpty()) Design.faint else Design.ink)
+                    accessibility(if (session.text.isEmpty()) "还没有写出答案" else "识别结果，${session.text}")
+                }
+            }
+            val status = when {
+                session.isRestoring -> "正在恢复笔迹…"
+                session.isRecognizing -> "正在识别…"
+                session.needsRewrite -> "没有认出来，请擦掉重写，或点“再识别一次”。"
+                m.ink.requiresBoard && !InkDevice.ready(session.language) -> "手写识别还在准备，请稍候。"
+                session.saveFailed -> "笔迹没能保存到本机，离开本题后需要重写。"
+                else -> ""
+            }
+            if (status.isNotEmpty()) {
+                View {
+                    attr { marginTop(6f) }
+                    Text { attr { text(status); fontSize(13f); color(if (session.needsRewrite || session.saveFailed) Design.coral else Design.soft) } }
+                }
+            }
+        }
+        vbind({ "${session.canvasRevision}|${locked()}" }) {
+            addChild(InkCanvasView()) {
+                attr {
+                    marginTop(12f)
+                    height(if (wide) 240f else 180f)
+                    borderRadius(12f)
+                    backgroundColor(Design.paper)
+                    accessibility("答案手写区")
+                    setProp(
+                        "inkConfig",
+                        obj(
+                            "session" to identity,
+                            "canvas" to session.canvasRevision,
+                            "enabled" to !locked(),
+                            "guides" to true,
+                            "strokes" to arr(session.strokes.map { stroke -> arr(stroke.toList()) }),
+                        ).toString(),
+                    )
+                }
+                event {
+                    register("inkStroke") { payload ->
+                        val stroke = payload as? JSONObject ?: return@register
+                        // A message from an earlier session or canvas is dropped.
+                        if (!usable() || stroke.optString("session") != identity || stroke.optInt("canvas") != session.canvasRevision) return@register
+                        when (stroke.optString("phase")) {
+                            "begin" -> session.beginStroke()
+                            "end" -> {
+                                val values = runCatching { JSONArray(stroke.optString("points")) }.getOrNull() ?: return@register
+                                session.endStroke(DoubleArray(values.length()) { values.optDouble(it) })
+                            }
+                            "cancel" -> session.cancelStroke()
+                        }
+                    }
+                }
+            }
+        }
+        vbind({
+            InkDevice.revision
+            "${session.canUndo}|${session.canClearAnswer}|${session.canContinueWriting}|${session.canDeleteText}|${session.canRedoTextEdit}|${session.needsRewrite}|${session.language}|${m.ink.moreOpen}|${locked()}"
+        }) {
+            View {
+                attr {
+                    flexDirectionRow()
+                    flexWrapWrap()
+                    marginTop(12f)
+                }
+                inkTool("撤销", session.canUndo && !locked()) { if (usable()) session.undo() }
+                inkTool("清除", session.canClearAnswer && !locked()) { if (usable()) session.clearAnswer() }
+                inkTool("接着写", session.canContinueWriting && !locked()) { if (usable()) session.continueWriting() }
+                if (session.needsRewrite) inkTool("再识别一次", !locked()) { if (usable()) session.retryRecognition() }
+                if (session.canSelectLanguage) {
+                    val english = session.language == "en"
+                    inkTool(if (english) "写中文" else "写英文", !locked()) {
+                        if (usable()) session.selectLanguage(if (english) "zh-Hani-CN" else "en")
+                    }
+                }
+                inkTool(if (m.ink.moreOpen) "收起" else "更多", !locked()) { if (usable()) m.ink.toggleMore() }
+                if (m.ink.moreOpen) {
+                    inkTool("删除", session.canDeleteText && !locked()) { if (usable()) session.deleteBackward() }
+                    inkTool("空格", !session.blocksSubmission && !locked()) { if (usable()) session.insertSpace() }
+                    inkTool("重做", session.canRedoTextEdit && !locked()) { if (usable()) session.redoTextEdit() }
+                }
+            }
+        }
+    }
+}
+
+/** One small tool button of the handwriting answer; a disabled one is faded and ignores taps. */
+private fun ViewContainer<*, *>.inkTool(title: String, enabled: Boolean, action: () -> Unit) {
+    View {
+        attr {
+            minHeight(40f)
+            paddingLeft(14f)
+            paddingRight(14f)
+            marginRight(8f)
+            marginBottom(8f)
+            borderRadius(20f)
+            allCenter()
+            backgroundColor(Design.mintSoft)
+            opacity(if (enabled) 1f else 0.4f)
+            accessibilityRole(AccessibilityRole.BUTTON)
+            accessibility(title)
+        }
+        Text { attr { text(title); fontSize(14f); fontWeightBold(); color(Design.forest) } }
+        if (enabled) event { click { action() } }
     }
 }

@@ -273,7 +273,7 @@ class LearningReports(
     var periodImage: Pair<JSONObject, PeriodPreset>? = null; private set
     // Whether a finished period capture is shared or saved, and the scene passed along with it.
     private var sharePeriodImage = false; private var sharePeriodScene: String? = null
-    val period = LearningPeriodReports(model, port)
+    internal val period = LearningPeriodReports(model, port)
     var shareNotice = ""
         // Every non-empty notice is mirrored into a fresh LearningNotice alert object, and an
         // empty one removes the alert. acknowledgeShareNotice relies on that object's identity.

@@ -691,37 +691,31 @@ private fun ViewContainer<*, *>.resultScoreCard(
             // The same 34 or 18 inset is reused for the accent bar's top and left below, so the
             // bar lines up with the content corner.
             padding(
-                start = if (roomy) 34f else 18f,
                 top = if (roomy) 34f else 18f,
-                end = if (roomy) 34f else 18f,
-                bottom = if (roomy) 34f else 18f
+                left = if (roomy) 34f else 18f,
+                bottom = if (roomy) 34f else 18f,
+                right = if (roomy) 34f else 18f
             )
-            borderRadius(Design.radiusLarge)
-            backgroundColor(palette.card)
+            borderRadius(28f)
+            backgroundColor(palette.paper)
             if (roomy) {
-                boxShadow(
-                    Shadow(
-                        0f,
-                        18f,
-                        28f,
-                        color = Color.RGBA(52, 68, 70, 0.10f)
-                    )
-                )
+                boxShadow(BoxShadow(0f, 18f, 28f, Color(0x1A344446L)))
             }
+            // Roomy cards fill their parent in both directions; compact cards only take the full
+            // width and size their height to content.
+            alignSelfStretch()
+            if (roomy) flex(1f)
         }
-        // Roomy cards fill their parent in both directions; compact cards only take the full width
-        // and size their height to content.
-        if (roomy) layoutFill() else layoutWidthFill()
         // Accent bar is absolutely positioned, so it takes no space in the flex layout and draws
         // over the padding corner.
         View {
             attr {
-                absolutePosition()
+                positionAbsolute()
                 top(if (roomy) 34f else 18f)
                 left(if (roomy) 34f else 18f)
                 width(if (roomy) 4f else 3f)
                 height(52f)
-                backgroundColor(Design.honey)
+                backgroundColor(Design.sun)
                 borderRadius(2f)
             }
         }
@@ -730,30 +724,32 @@ private fun ViewContainer<*, *>.resultScoreCard(
         View {
             attr {
                 if (roomy) {
+                    flexDirectionRow()
                     justifyContentSpaceBetween()
                     alignItemsCenter()
+                    flex(1f)
                 } else {
                     flexDirectionColumn()
                 }
+                alignSelfStretch()
             }
-            attr { if (roomy) layoutFill() else layoutWidthFill() }
 
             View {
                 attr {
                     flexDirectionColumn()
                     justifyContentCenter()
                     alignItemsCenter()
+                    // The ring box is a square, 200 roomy or 132 compact, and both texts are
+                    // centred inside it.
+                    size(if (roomy) 200f else 132f, if (roomy) 200f else 132f)
                 }
-                // The ring box is a square, 200 roomy or 132 compact, and both texts are centred
-                // inside it.
-                attr { size(if (roomy) 200f else 132f, if (roomy) 200f else 132f) }
 
                 // This overlay has the same size as the box and a radius of half its side (100 of
-                // 200, 66 of 132), so it draws a circle around the text. The border is honey once
+                // 200, 66 of 132), so it draws a circle around the text. The border is sun once
                 // scored and the line colour while pending.
                 View {
                     attr {
-                        absolutePosition()
+                        positionAbsolute()
                         top(0f)
                         left(0f)
                         size(
@@ -761,26 +757,23 @@ private fun ViewContainer<*, *>.resultScoreCard(
                             if (roomy) 200f else 132f
                         )
                         borderRadius(if (roomy) 100f else 66f)
-                        borderWidth(if (roomy) 10f else 7f)
-                        borderColor(
-                            if (value == null) palette.line else Design.honey
-                        )
+                        border(Border(if (roomy) 10f else 7f, BorderStyle.SOLID, if (value == null) Design.line else Design.sun))
                     }
                 }
-                Span {
+                Text {
                     attr {
                         // A score of 0 is not null, so it prints "0" rather than the pending text.
                         text(if (value == null) pendingText else "$value")
                         fontWeightBold()
                         fontSize(if (roomy) 48f else 32f)
                         lines(1)
-                        color(if (value == null) palette.tertiary else palette.primary)
+                        color(if (value == null) palette.faint else palette.ink)
+                        // The number font is set only for a real score, so pending text keeps the
+                        // default font.
+                        if (value != null) fontFamily("PlusJakartaSans-ExtraBold")
                     }
-                    // The number font is registered only for a real score, so pending text keeps
-                    // the default font.
-                    if (value != null) reg("fontFamily", "DengKeNumber")
                 }
-                Span {
+                Text {
                     attr {
                         // Three cases: no score gives "未出分"; a score with a denominator shows that
                         // denominator; a score with a null denominator shows the fixed "每个关键点 2
@@ -789,15 +782,10 @@ private fun ViewContainer<*, *>.resultScoreCard(
                             if (value == null) "未出分"
                             else denominator ?: "每个关键点 2 分"
                         )
-                        margin(
-                            top = if (roomy) 8f else 5f,
-                            start = 0f,
-                            end = 0f,
-                            bottom = 0f
-                        )
+                        marginTop(if (roomy) 8f else 5f)
                         fontSize(if (roomy) 14f else 11f)
                         lines(if (roomy) 2 else 1)
-                        color(palette.secondary)
+                        color(palette.soft)
                         textAlignCenter()
                     }
                 }
@@ -807,91 +795,79 @@ private fun ViewContainer<*, *>.resultScoreCard(
                 attr {
                     flexDirectionColumn()
                     justifyContentCenter()
-                }
-                // Roomy text takes the width left beside the ring through flex 1 plus a 26 start
-                // margin; compact text fills the width and sits 22 below the ring.
-                attr { if (roomy) flex(1f) else layoutWidthFill() }
-                if (roomy) {
-                    attr { marginStart(26f) }
-                } else {
-                    attr {
-                        margin(
-                            top = 22f,
-                            start = 0f,
-                            end = 0f,
-                            bottom = 0f
-                        )
+                    // Roomy text takes the width left beside the ring through flex 1 plus a 26
+                    // left margin; compact text fills the width and sits 22 below the ring.
+                    if (roomy) {
+                        flex(1f)
+                        marginLeft(26f)
+                    } else {
+                        alignSelfStretch()
+                        marginTop(22f)
                     }
                 }
-                Span {
+                Text {
                     attr {
                         text(title)
                         fontWeightBold()
                         fontSize(if (roomy) 24f else 17f)
                         lines(1)
-                        color(palette.primary)
+                        color(palette.ink)
                     }
                 }
                 // Subtitle is capped at 3 lines roomy or 2 compact, with line height 26 or 20.
-                Span {
+                Text {
                     attr {
                         text(subtitle)
-                        margin(
-                            top = 8f,
-                            start = 0f,
-                            end = 0f,
-                            bottom = if (content != null) 18f else 0f
-                        )
+                        marginTop(8f)
+                        marginBottom(18f)
                         fontSize(if (roomy) 15f else 12f)
                         lineHeight(if (roomy) 26f else 20f)
                         lines(if (roomy) 3 else 2)
-                        color(palette.secondary)
+                        color(palette.soft)
                     }
                 }
                 if (hint != null) {
                     // Hint pill hugs its text through alignSelfFlexStart instead of stretching
                     // across the column, with a small mint dot before the text.
-                    Div {
+                    View {
                         attr {
                             minHeight(34f)
                             alignSelfFlexStart()
                             flexDirectionRow()
                             alignItemsCenter()
-                            paddingHorizontal(13f)
-                            borderRadius(Design.radiusPill)
-                            backgroundColor(Design.card)
+                            padding(left = 13f, right = 13f)
+                            borderRadius(17f)
+                            backgroundColor(Color.WHITE)
                         }
                         View {
                             attr {
                                 width(6f)
                                 height(6f)
-                                marginEnd(8f)
+                                marginRight(8f)
                                 backgroundColor(Design.mint)
                                 borderRadius(3f)
                             }
                         }
-                        Span {
+                        Text {
                             attr {
-                                // Roomy shows the hint through Design.label. Compact keeps only
-                                // the text before the first full-width "｜", e.g. "A｜B" becomes
-                                // "A", and the whole hint if there is none.
+                                // Roomy shows the whole hint. Compact keeps only the text before
+                                // the first full-width "｜", e.g. "A｜B" becomes "A", and the whole
+                                // hint if there is none.
                                 text(
-                                    if (roomy) Design.label(hint)
+                                    if (roomy) hint
                                     else hint.substringBefore("｜")
                                 )
                                 fontWeightSemisolid()
                                 fontSize(if (roomy) 12f else 10f)
                                 lines(1)
-                                color(Design.graphite)
+                                color(palette.ink)
                             }
                         }
                     }
                 }
                 // Content is added after the title, subtitle and hint, so anything the caller
                 // builds stacks at the bottom of the text column.
-                if (content != null) {
-                    content()
-                }
+                content()
             }
         }
     }
@@ -1126,8 +1102,8 @@ fun ViewContainer<*, *>.renderChallengeResults(
     m: LearningController,
     state: ResultUIState,
     version: () -> Int,
-    parent: LearningParentResult?,
-    returningQuestion: String?,
+    parent: LearningParentResult? = null,
+    returningQuestion: String? = null,
     changed: () -> Unit
 ) {
     val palette = if (parent == null) ResultPalette.STUDENT else ResultPalette.PARENT
@@ -1271,7 +1247,7 @@ fun ViewContainer<*, *>.renderChallengeResults(
                             // give widths in a 3:1 ratio.
                             flex(presentation.entries(outcome).size.toFloat())
                             borderRadius(5.0f)
-                            backgroundColor(palette.color(outcome))
+                            backgroundColor(outcomeColor(outcome, palette))
                             // The gap appears only between segments, never after the last one.
                             if (index < outcomes.lastIndex) marginRight(3.0f)
                         }
@@ -1303,7 +1279,7 @@ fun ViewContainer<*, *>.renderChallengeResults(
                                 size(8.0f, 8.0f)
                                 borderRadius(4.0f)
                                 marginRight(6.0f)
-                                backgroundColor(palette.color(outcome))
+                                backgroundColor(outcomeColor(outcome, palette))
                             }
                         }
                         val label = resultText(

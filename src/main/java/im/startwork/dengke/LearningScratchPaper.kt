@@ -349,7 +349,7 @@ internal fun ViewContainer<*, *>.renderScratchPaper(
                 touchCancel { touch -> if (isCurrentPaper(active, paper, identity)) paper.end() }
                 // Finish any open stroke and stop handling input once the
                 // view has been removed.
-                renderViewDidRemoved { _ ->
+                renderViewDidRemoved {
                     if (isCurrentPaper(active, paper, identity)) paper.end()
                     // Cleared only after end has run, because clearing it first would make
                     // isCurrentPaper false and skip ending the stroke.

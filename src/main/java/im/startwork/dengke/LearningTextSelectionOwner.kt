@@ -6,7 +6,7 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.views.DivView
 
-internal class LearningTextSelectionOwner {
+class LearningTextSelectionOwner {
     private var active: DivView? = null
 
     fun start(view: DivView) {

@@ -14,10 +14,20 @@ internal class LearningTrialSession(
     private val access: () -> Boolean,
     realMediaScope: String,
     videoNamespace: String,
-    val draft: JSONObject? = null,
-    draftVideo: ((JSONObject, () -> Boolean, (JSONObject) -> Unit) -> Unit)? = null,
-    changed: () -> Unit,
+    simulation: JSONObject? = null,
+    resolveSimulationVideo: ((JSONObject, () -> Boolean, (JSONObject) -> Unit) -> Unit)? = null,
+    readingControls: LearningReadingControls? = null,
+    onBack: (() -> Boolean)? = null,
+    captureCancellation: (() -> String)? = null,
+    val catalogTrial: Boolean = false,
+    var studentExperience: Boolean = false,
+    onStateChange: () -> Unit,
 ) : NativePort {
+    // A draft or catalog trial carries its simulation; the parent's back press and operation
+    // identity reach the trial's controller through these.
+    val draft: JSONObject? = simulation
+    val draftParentBack = onBack
+    val parentOperationIdentity = captureCancellation
     private val packageMap = catalog.mapNotNull { summary ->
         packages.firstOrNull { item ->
             item.optString("") == summary.optString("") &&
@@ -48,7 +58,7 @@ internal class LearningTrialSession(
         realMediaScope,
         videoNamespace,
         ::allowed,
-        draftVideo,
+        resolveSimulationVideo,
     )
 
     private val memory = mutableMapOf<String, String>()
@@ -62,6 +72,13 @@ internal class LearningTrialSession(
     private val audioSources = mutableSetOf<String>()
 
     var draftItems: List<JSONObject> = emptyList()
+    var draftLesson: JSONObject? = null
+    var draftResources: List<JSONObject> = emptyList()
+    var draftResourceReturn = "draftExperience"
+    var draftHelpExpanded = false
+    var draftDescriptionExpanded = false
+    // Draft actions started on a lesson return to it, others to the draft overview.
+    val draftReturn get() = if (draftLesson != null) "draftLesson" else "draftExperience"
     var referenceQuestion: JSONObject? = null
     var referenceLesson: JSONObject? = null
     var selectedQuestionID = ""
@@ -83,9 +100,10 @@ internal class LearningTrialSession(
             .filter { it.task.optString("courseID") == courseID && revealed(it) }
             .sumOf { it.task.optInt("points") },
     )
-    val controller = LearningController(this) { if (!closed) changed() }
+    val controller = LearningController(this) { if (!closed) onStateChange() }
 
     init {
+        readingControls?.let { controller.readingControls = it }
         val formalTasks = objects(original, "tasks")
             .filterNot { it.optBoolean("isReset") }
         // 默认只展开当日的、未完成的或当日可补答的轮次。
@@ -238,7 +256,7 @@ internal class LearningTrialSession(
     }
 
     fun installationState(course: JSONObject): CourseDownloadState =
-        installation.state(course)
+        installation.state(course) ?: CourseDownloadState()
     fun refreshInstallation(course: JSONObject, force: Boolean) =
         installation.refresh(course, force)
     fun startInstallation(course: JSONObject) = installation.start(course)
@@ -682,3 +700,10 @@ internal class LearningTrialSession(
         }
     }
 }
+
+/**
+ * A course's id, version and install assets as one text, or null when its assets are not valid;
+ * a stored trial course is only handed on while the fingerprint still matches.
+ */
+internal fun trialInstallationFingerprint(course: JSONObject): String? =
+    courseInstallAssets(course)?.let { "${course.optString("id")}:${course.optInt("version")}:${arr(it)}" }

@@ -326,7 +326,7 @@ internal class LearningVideo(private val port: NativePort, private val current: 
         }
     }
 
-    fun getMaterial(): JSONObject? = binding?.material
+    val material: JSONObject? get() = binding?.material
 
     val present: Boolean get() = binding != null
     val watching: Boolean get() = state.watching

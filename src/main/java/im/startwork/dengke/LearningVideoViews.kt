@@ -48,7 +48,7 @@ fun preferredStudyVideo(frames: Map<String, Frame>, viewport: Frame): String? {
     return candidates.firstOrNull()?.key
 }
 
-fun ViewContainer<*, *>.renderStudyVideo(
+internal fun ViewContainer<*, *>.renderStudyVideo(
     m: LearningController,
     material: JSONObject,
     viewport: StudyVideoViewport,
@@ -203,7 +203,7 @@ fun ViewContainer<*, *>.renderStudyMenuLayout(m: LearningController, version: ()
     }
 }
 
-fun ListView<*, *>.retainStudyScroll(m: LearningController): LearningRetainedScroll {
+internal fun ListView<*, *>.retainStudyScroll(m: LearningController): LearningRetainedScroll {
     // The navigation identity is read once here, so reads and stores use the identity from
     // creation time, even if it changes later.
     val studyId = m.studyNavigationIdentity()
@@ -283,7 +283,7 @@ fun ViewContainer<*, *>.renderQuestionVideoLayout(
                         if (state.positionMS > 0) "继续播放" else "播放视频",
                         primary = true,
                         enabled = !m.busy,
-                        onClick = { m.playQuestionVideo() },
+                        action = { m.playQuestionVideo() },
                     )
                 }
                 // The skip button is shown in every status.

@@ -211,7 +211,7 @@ private fun madeCount(task: JSONObject): Int = when {
 }
 
 /**
- * The card's ID is the display task's ID, or empty. prominent sets recommended only on makeup and
+ * The card's ID is the display task's ID, or empty. prominent is set only on makeup and
  * active or ready cards.
  */
 internal fun vocabularyCourseEntry(value: VocabularyEntryState, prominent: Boolean): CourseChallengeEntry {
@@ -229,7 +229,7 @@ internal fun vocabularyCourseEntry(value: VocabularyEntryState, prominent: Boole
                 "",
                 "makeup",
                 base,
-                recommended = prominent,
+                prominent = prominent,
                 details = buildList {
                     if (resuming) {
                         add(ChallengeEntryDetail("补答已答 ", value.makeupAnswered, " 题"))
@@ -239,7 +239,7 @@ internal fun vocabularyCourseEntry(value: VocabularyEntryState, prominent: Boole
                     }
                     value.points?.let { add(ChallengeEntryDetail(if (resuming) "已得 " else "得 ", it, " 分", "score")) }
                 } + maximumDetails,
-                progressSummary = "${if (resuming) "剩余" else "可补答"} ${(value.makeupTotal - value.makeupAnswered).coerceAtLeast(0)} 题",
+                badge = "${if (resuming) "剩余" else "可补答"} ${(value.makeupTotal - value.makeupAnswered).coerceAtLeast(0)} 题",
             )
         }
         "pending" -> CourseChallengeEntry(
@@ -248,7 +248,7 @@ internal fun vocabularyCourseEntry(value: VocabularyEntryState, prominent: Boole
             "pending",
             base,
             details = listOf(ChallengeEntryDetail("答案已保存，等待确认成绩")) + maximumDetails,
-            progressSummary = "确认中",
+            badge = "确认中",
         )
         "complete" -> if (value.points == null) {
             // A complete state without points is shown the same way as a pending one.
@@ -258,7 +258,7 @@ internal fun vocabularyCourseEntry(value: VocabularyEntryState, prominent: Boole
                 "pending",
                 base,
                 details = listOf(ChallengeEntryDetail("答案已保存，等待确认成绩")) + maximumDetails,
-                progressSummary = "确认中",
+                badge = "确认中",
             )
         } else {
             // Perfect only when every expected question was asked and each task's first round was all correct.
@@ -272,9 +272,9 @@ internal fun vocabularyCourseEntry(value: VocabularyEntryState, prominent: Boole
                 "",
                 if (allCorrect) "perfect" else "complete",
                 base,
-                perfect = true,
+                results = true,
                 details = totalDetails + ChallengeEntryDetail("得 ", value.points, " 分", "score") + maximumDetails,
-                progressSummary = if (allCorrect) "全对" else null,
+                badge = if (allCorrect) "全对" else null,
             )
         }
         "active", "ready" -> {
@@ -286,7 +286,7 @@ internal fun vocabularyCourseEntry(value: VocabularyEntryState, prominent: Boole
                 "",
                 value.status,
                 base,
-                recommended = prominent,
+                prominent = prominent,
                 details = (if (active && value.answered != null && value.total != null) listOf(
                     ChallengeEntryDetail("已答 ", value.answered, " 题"),
                     ChallengeEntryDetail("共 ", value.total, " 题"),
@@ -299,7 +299,7 @@ internal fun vocabularyCourseEntry(value: VocabularyEntryState, prominent: Boole
             noun,
             if (value.activity == "review") "暂无需要复习的单词。" else "今天没有待学新词，还可以学一学、练一练。",
             "unavailable",
-            primary = false,
+            enabled = false,
         )
     }
 }

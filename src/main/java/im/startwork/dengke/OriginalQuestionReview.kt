@@ -36,3 +36,23 @@ data class OriginalQuestionReview(
             materials.none { material -> material.optString("id") == id }
         }
 }
+
+/**
+ * The original question on screen: the result or notebook original on those screens, otherwise
+ * the parent history's original while it is shown. Null when none is shown or it holds no
+ * question.
+ */
+internal fun originalQuestionSource(m: LearningController): JSONObject? = when (m.screen) {
+    "resultOriginal" -> m.resultOriginal
+    "notebookOriginal" -> m.notebookOriginal
+    else -> m.parentResultOriginal()
+}?.takeIf { it.optJSONObject("question") != null }
+
+/**
+ * The review of a source. Its details are the source's result, or, as for a notebook original,
+ * the question itself, the same objects that readingVisibleDetails reads.
+ */
+internal fun originalQuestionReview(source: JSONObject): OriginalQuestionReview? {
+    val question = source.optJSONObject("question") ?: return null
+    return OriginalQuestionReview(source, question, objects(source, "materials"), source.optJSONObject("result") ?: question)
+}

@@ -10,5 +10,5 @@ data class RouterTimeWindow(val start: String, val end: String) {
     // Shown in day summaries, e.g. 18:00–21:00.
     val text: String get() = "$start–$end"
 
-    fun json(): JSONObject = obj("start" to start, "end" to end)
+    fun json(): JSONObject = JSONObject().put("start", start).put("end", end)
 }

@@ -36,12 +36,12 @@ data class VocabularyEntryState(
 
     fun homeActivity(): CourseActivity =
         CourseActivity(
-            activity = if (activity == "review") "wordReview" else "newWords",
+            kind = if (activity == "review") "wordReview" else "newWords",
             status = status,
-            remoteTaskID = task?.optString("id").orEmpty(),
+            taskID = task?.optString("id").orEmpty(),
             answered = if (status == "makeup" && action == "resume") makeupAnswered else if (status == "active") answered else null,
             total = if (status == "makeup" && action == "resume") makeupTotal else total,
             maximum = maximum,
-            completedToday = completedToday
+            complete = completedToday
         )
 }

@@ -6,6 +6,7 @@
  */
 package com.tencent.kuikly.core.views
 
+import com.tencent.kuikly.core.base.Size
 import com.tencent.kuikly.core.base.Attr
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ContainerAttr
@@ -116,6 +117,20 @@ open class TextView : DeclarativeBaseView<TextAttr, TextEvent>() {
     override fun createAttr() = TextAttr()
     override fun createEvent() = TextEvent()
     override fun viewName() = "KRTextView"
+
+    /** The text's measuring side; there is no layout engine, so it estimates from the text and font size. */
+    val shadow: TextShadow? get() = TextShadow(this)
+}
+
+class TextShadow(private val view: TextView) {
+    fun calculateRenderViewSize(constraintWidth: Float, constraintHeight: Float): Size {
+        val text = view.attr.getProp("text")?.toString().orEmpty()
+        val fontSize = (view.attr.getProp("fontSize") as? Number)?.toFloat() ?: 15f
+        // Wide (CJK) characters take about a full em, others a little over half of one.
+        val width = text.sumOf { (if (it.code >= 0x2E80) 1.0 else 0.56) * fontSize }.toFloat()
+        val lines = if (constraintWidth > 0f) kotlin.math.ceil(width / constraintWidth).coerceAtLeast(1f) else 1f
+        return Size(width.coerceAtMost(constraintWidth), (lines * fontSize * 1.3f).coerceAtMost(constraintHeight))
+    }
 }
 
 /** A Text, made by the creator the page registered as "TextView" if there is one. */

@@ -1,0 +1,50 @@
+/*
+ * The parent's course page drawn as a sheet of a given height: the selected course's title, its
+ * action tiles and its plan card, in a list that reports its scroll offset so the page can put it
+ * back when the sheet is drawn again.
+ */
+package im.startwork.dengke
+
+import com.tencent.kuikly.core.base.ViewContainer
+import com.tencent.kuikly.core.directives.vbind
+import com.tencent.kuikly.core.views.List
+import com.tencent.kuikly.core.views.View
+
+internal fun ViewContainer<*, *>.renderParentCourseSheet(
+    m: LearningController,
+    version: () -> Int,
+    @Suppress("UNUSED_PARAMETER") inputVersion: () -> Int,
+    contentVersion: () -> Int,
+    sheetHeight: Float,
+    scrolled: (Float) -> Unit,
+) {
+    val width = pager.pageData.pageViewWidth
+    List {
+        attr {
+            height(sheetHeight)
+            backgroundColor(Design.parentPaper)
+        }
+        event { scroll { scrolled(it.offsetY) } }
+        View {
+            attr { width(width); alignItemsCenter() }
+            View {
+                attr {
+                    width((width - 40f).coerceIn(240f, 720f))
+                    paddingTop(12f)
+                    paddingBottom(24f)
+                }
+                vbind({ "${version()}|${contentVersion()}" }) {
+                    val entry = m.parentLibrary.selected
+                    if (entry == null) {
+                        parentCopy("课程已不在这里。", 14f)
+                    } else {
+                        parentCopy(parentCourseTitle(entry).ifEmpty { entry.optString("title") }, 22f, Design.parentInk, true)
+                        parentCourseActions(m, entry)
+                        View { attr { height(12f) } }
+                        parentCoursePlanCard(m, entry)
+                    }
+                }
+            }
+        }
+    }
+}
