@@ -27,7 +27,7 @@ class ChallengeMembershipPrompt(private val model: LearningController) {
         if (notice !== expected) return
         notice = null
         // Membership opens only if the owner still matches the one recorded at show time.
-        if (open && owner == model.rewardOwner) model.parent.enter(membership = true)
+        if (open && owner == model.rewardOwner) model.parent.enter(startsInMembership = true)
         model.parentChanged()
     }
 

@@ -11,6 +11,7 @@ data class ImportPhotoQuality(val blurry: Boolean, val dark: Boolean, val hash: 
         private const val width = 192
         private const val height = 256
 
+        @OptIn(kotlin.io.encoding.ExperimentalEncodingApi::class)
         fun read(encoded: String): ImportPhotoQuality? {
             // 192 × 256 = 49152 bytes encode to exactly 65536 base64 characters with no padding,
             // so any other length is rejected before decoding.

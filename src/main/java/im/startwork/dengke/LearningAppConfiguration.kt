@@ -193,7 +193,7 @@ class LearningAppConfiguration(
                         }
                     }
                 }).orEmpty().ifEmpty { routerShopFeatures },
-                webAddress = if (showWeb) routerShopWebAddress(origin()) else null,
+                webURL = if (showWeb) routerShopWebAddress(origin()) else null,
             )
         }
 }

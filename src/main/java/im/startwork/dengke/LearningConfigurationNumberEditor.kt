@@ -103,7 +103,7 @@ internal class LearningConfigurationNumberEditor(
      * holding, even if owner, course and page still match.
      */
     val visible: Boolean
-        get() = field?.takeIf {
+        get() = this.field?.takeIf {
             owner == model.rewardOwner &&
                 courseID == library.selectedID &&
                 page == model.parent.page &&
@@ -125,7 +125,7 @@ internal class LearningConfigurationNumberEditor(
             // Surrounding spaces are ignored. For the range 1 to 100, " 100 " gives 100, while
             // "101", "1.5" or "" give null.
             val number = text.trim().toLongOrNull() ?: return null
-            val field = field ?: return null
+            val field = this.field ?: return null
             return if (number <= field.maximum && field.minimum <= number) number else null
         }
 

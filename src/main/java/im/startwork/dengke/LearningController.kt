@@ -26,7 +26,7 @@ typealias LocalResponse = (JSONObject) -> Unit
 class LearningController(
     nativePort: NativePort,
     private val parentTime: (() -> Long)? = null,
-    private val changed: () -> Unit
+    internal val changed: () -> Unit
 ) {
     companion object {
         /**
@@ -2807,6 +2807,44 @@ class LearningController(
             "practiceQuestions" -> if (isCardPractice) "cards" else practicePickerReturn
             else -> screen
         }
+
+    /*
+     * What the page's student column asks before it draws the presentation screen: the notices
+     * of a parent's trial, the offline states and the pull refresh.
+     */
+    /** A recovered draft's notice and a trial session opened elsewhere; empty while there is none. */
+    internal var draftNotice = ""
+    internal var sessionConflict = ""
+    /** The notice over a draft run; an empty one shows the general wording. */
+    internal var draftExperienceNotice = ""
+    /** The overview the refresh header shows; the header clears it on a pull. */
+    internal var annualOverview: JSONObject? = null
+    /** A hook the page runs before the student column's pull refresh. */
+    internal var render: (() -> Unit)? = null
+
+    /** False only for a trial whose session is no longer allowed. */
+    internal fun canCreateTrialSession(): Boolean = trialSession?.allowed() != false
+
+    /** A task that only has its summary on this device cannot be answered offline. */
+    internal fun shouldRenderTaskWithoutNetwork(): Boolean =
+        presentationScreen == "task" && networkUnavailable && displayTask().optBoolean("summaryOnly")
+
+    /** Offline, the loaded home stays reachable under a notice. */
+    internal fun shouldRenderHomeWithoutNetwork(): Boolean =
+        presentationScreen == "courses" && networkUnavailable && homeReady
+
+    internal fun shouldRenderJoin(): Boolean = presentationScreen == "join"
+
+    /** The student column's pull refresh reloads what the screen shows. */
+    internal fun refreshDisplayedSession() {
+        when (screen) {
+            "course" -> refreshCourseOverview()
+            "historyDays", "notebook", "historyDay" -> refreshCourseLearning()
+            "rewards" -> rewards.refreshFromGesture()
+            "rewardLedger" -> rewards.loadLedger()
+            else -> refresh(true)
+        }
+    }
 
     /**
      * An entry action stays valid only while owner, navigation version, course id, course version

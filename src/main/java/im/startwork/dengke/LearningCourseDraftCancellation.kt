@@ -8,8 +8,8 @@ package im.startwork.dengke
 
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
-class LearningCourseDraftCancellation(private val model: LearningController) {
-    internal class Request(
+internal class LearningCourseDraftCancellation(private val model: LearningController) {
+    class Request(
         val notice: LearningNotice,
         val identity: String,
         val id: String,

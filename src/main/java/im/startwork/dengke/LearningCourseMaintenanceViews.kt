@@ -83,7 +83,7 @@ private fun ViewContainer<*, *>.courseMaintenanceConfirmationBody(m: LearningCon
                 parentCopy("日期", 12f)
                 // For range "all" the date card shows a fixed all-dates label instead of the
                 // preview's day field.
-                parentCopy(if (state.range == "all") "所有日期" else preview.optString("day"), fontSize = 15f, color = Design.parentInk, bold = true)
+                parentCopy(if (state.range == "all") "所有日期" else preview.optString("day"), size = 15f, color = Design.parentInk, bold = true)
             }
         }
         parentPanel {

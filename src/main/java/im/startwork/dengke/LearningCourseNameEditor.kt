@@ -58,7 +58,7 @@ class LearningCourseNameEditor(
 
     // Names are limited to 60 code points and may not contain control characters.
     val canSave: Boolean get() = canEdit &&
-        name != baseline && codePointCount(name) <= 60 &&
+        name != baseline && name.codePointCount() <= 60 &&
         name.none { it.code < 32 || it.code == 127 }
 
     /**

@@ -308,7 +308,7 @@ internal fun ViewContainer<*, *>.renderCourseNameSheet(
 
                             // Over 60 by codePointCount, the hint turns coral and shows the
                             // shorter message.
-                            val longName = codePointCount(editor.name) > 60
+                            val longName = editor.name.codePointCount() > 60
                             Text {
                                 attr {
                                     text(if (longName) "最多 60 个字。" else "最多 60 个字，留空即恢复原名。")

@@ -258,7 +258,7 @@ internal class LearningCourseUpdate(
             fun download(part: Int) {
                 if (!current(id)) return
                 if (part == parts.size) { finish(); return }
-                model.parentInstallPart(courseID, targetVersion, parts[part], { current(id) }) { ok ->
+                model.parentInstallPart(courseID, targetVersion, parts[part], { current(id) }, {}) { ok ->
                     if (!current(id)) return@parentInstallPart
                     if (ok.optBoolean("ok")) download(part + 1)
                     else failed("新版课程下载未完成，请重试。原课程仍可继续学习。")

@@ -221,7 +221,7 @@ internal class LearningDeviceConnections(
         model.parentHTTP(
             "rewards?childID=${model.childID}",
             null,
-            allowed = { current(id, identity, "routerSelfConnect") },
+            permitted = { current(id, identity, "routerSelfConnect") },
         ) { reply ->
             if (!current(id, identity, "routerSelfConnect")) return@parentHTTP
             val body = decode(reply)
@@ -264,8 +264,8 @@ internal class LearningDeviceConnections(
         model.parentHTTP(
             "rewards/hook/$action",
             body,
-            allowed = { current(id, identity, "routerSelfConnect") },
-            sending = deviceID.isNotEmpty(),
+            permitted = { current(id, identity, "routerSelfConnect") },
+            onlineParentProof = deviceID.isNotEmpty(),
         ) { reply ->
             if (!current(id, identity, "routerSelfConnect")) return@parentHTTP
             val value = decode(reply)
@@ -455,7 +455,7 @@ internal class LearningDeviceConnections(
         if (model.parent.page !in listOf("routerSelfConnect", "routerShop")) return false
         if (busy) return true
         confirmation?.let { cancel(it); return true }
-        model.parent.backPage = if (model.parent.page == "routerShop") shopReturn else returnPage
+        model.parent.setBackPage(if (model.parent.page == "routerShop") shopReturn else returnPage)
         return true
     }
 }

@@ -252,7 +252,7 @@ fun ViewContainer<*, *>.renderRewardLedger(controller: LearningController, canMa
                                 // Uses the same tap-time check as the time-range chips. Only the
                                 // kind changes here, so the chosen range is left as it is.
                                 if (renderRewardLedgerAllowed(canManage, controller, owner, rewards, ledgerQuery)) {
-                                    rewards.setLedgerFilter(kind = filter.first)
+                                    rewards.setLedgerFilter(newKind = filter.first)
                                 }
                             }
                         }

@@ -2187,7 +2187,7 @@ class LearningPage : Pager() {
                                     paddingTop(72f)
                                     allCenter()
                                 }
-                                accessibility("正在整理学习内容")
+                                attr { accessibility("正在整理学习内容") }
                                 ActivityIndicator {
                                     attr { backgroundColor(Design.paper); isGrayStyle(true) }
                                 }
@@ -2258,7 +2258,7 @@ class LearningPage : Pager() {
                                             // new fetch starts.
                                             model.annualOverview = null
                                             page.contentVersion += 1
-                                            model.getAnnualOverview()
+                                            model.annualOverview
                                         }
                                     }
                                 )

@@ -114,7 +114,7 @@ internal fun ViewContainer<*, *>.renderParentChildMenu(
             // Handles filled while the children are built, so later code can resize the list and
             // focus the selected row. `didFocusSelection` makes the focus move happen at most
             // once.
-            var listRef: ListView? = null
+            var listRef: ListView<*, *>? = null
             var selectedRowRef: DivView? = null
             var didFocusSelection = false
             List {

@@ -50,7 +50,7 @@ internal fun parentCourseCardFacts(
   val newWords = settings?.opt("recommendedNewWords")?.toString()?.toIntOrNull() ?: 5
   return ParentCourseCardFacts(
     pace = ParentCoursePlan.paceMark(vocabulary, newWords, ParentCoursePlan.dailyQuestions(content, settings)),
-    scoring = ParentCoursePlan.scoreMark(ParentCoursePlan.points(c.optJSONObject("scoringPolicy")), ParentCoursePlan.skills(content)),
+    score = ParentCoursePlan.scoreMark(ParentCoursePlan.points(c.optJSONObject("scoringPolicy")), ParentCoursePlan.skills(content)),
   )
 }
 

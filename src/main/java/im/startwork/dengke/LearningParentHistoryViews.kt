@@ -82,7 +82,7 @@ private fun ViewContainer<*, *>.parentStatisticsHero(
         }
         // Only the dark card draws the time bar. On the statistics page, parentTimeDistribution is
         // drawn separately instead.
-        if (dark) parentTimeBar(totals, onDark = true)
+        if (dark) parentTimeBar(totals, dark = true)
         if (!dark) {
             courseText(titleText, 13f, Color(0xA6FFFFFF), "SemiBold")
             View {

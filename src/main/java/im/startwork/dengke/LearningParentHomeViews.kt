@@ -675,9 +675,10 @@ fun ViewContainer<*, *>.parentPanel(content: ViewContainer<*, *>.() -> Unit) {
 fun ViewContainer<*, *>.parentCopy(
     value: String,
     size: Float = 13f,
-    tint: Color = Design.parentSoft,
+    color: Color = Design.parentSoft,
     bold: Boolean = false
 ) {
+    val tint = color
     // An empty string draws nothing, so callers can pass optional text without checking it first.
     if (value.isNotEmpty()) {
         Text {

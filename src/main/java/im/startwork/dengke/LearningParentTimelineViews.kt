@@ -24,7 +24,7 @@ internal fun ViewContainer<*, *>.parentTimelineDay(m: LearningController, date: 
         attr { marginTop(28.0f); paddingLeft(4.0f) }
         // The heading text comes from historyDayTitle, which receives both this date and today, so
         // the label depends on both values; it is drawn at 13pt in bold.
-        parentCopy(historyDayTitle(date, m.learningHistory.today), 13.0f, strong = true)
+        parentCopy(historyDayTitle(date, m.learningHistory.today), 13.0f, bold = true)
     }
     parentPanel {
         // When courses(date) returns an empty list, the panel shows the reading-records
@@ -71,7 +71,7 @@ internal fun ViewContainer<*, *>.parentTimelineDay(m: LearningController, date: 
                     // flex(1.0f) lets the text column take the width left between the leading tile
                     // and the trailing symbol, and the right margin keeps it off that symbol.
                     attr { flex(1.0f); marginRight(12.0f) }
-                    parentCopy(timeline.title(day.courseID), 15.0f, color = Design.parentInk, strong = true)
+                    parentCopy(timeline.title(day.courseID), 15.0f, color = Design.parentInk, bold = true)
                     parentCopy(day.subtitle, 12.0f)
                     // The range line is drawn only when day.range is non-null; otherwise the row
                     // shows just the title and subtitle.
@@ -130,7 +130,7 @@ internal fun ViewContainer<*, *>.renderParentTimelineDetail(m: LearningControlle
             View {
                 attr { marginTop(24.0f) }
                 // The heading shows the title for the currently selected timeline.courseID.
-                parentCopy(timeline.title(timeline.courseID), 20.0f, color = Design.parentInk, strong = true)
+                parentCopy(timeline.title(timeline.courseID), 20.0f, color = Design.parentInk, bold = true)
             }
             parentPanel {
                 // Draws one row per string in timeline.days. Each string is formatted by
@@ -174,7 +174,7 @@ internal fun ViewContainer<*, *>.renderParentTimelineDetail(m: LearningControlle
             parentPanel {
                 View {
                     attr { padding(16.0f); marginTop(16.0f) }
-                    parentCopy(timeline.title(timeline.courseID), 17.0f, color = Design.parentInk, strong = true)
+                    parentCopy(timeline.title(timeline.courseID), 17.0f, color = Design.parentInk, bold = true)
                     parentCopy(historyDayTitle(timeline.day, m.learningHistory.today), 15.0f)
                     day.range?.let { parentCopy(it) }
                     // Usage is formatted through parentDuration. The labels use a full-width space
@@ -183,7 +183,7 @@ internal fun ViewContainer<*, *>.renderParentTimelineDetail(m: LearningControlle
                     parentCopy("累计作答　${day.answerCount} 题次", 15.0f, color = Design.parentInk)
                 }
             }
-            parentCopy("学习与练习", 13.0f, strong = true)
+            parentCopy("学习与练习", 13.0f, bold = true)
             parentPanel {
                 // Two fixed sections keyed by each group's "activity" value, first "study" and
                 // then "practice"; the order of this list sets the display order.
@@ -208,7 +208,7 @@ internal fun ViewContainer<*, *>.renderParentTimelineDetail(m: LearningControlle
                     }
                 }
             }
-            parentCopy("挑战记录", 13.0f, strong = true)
+            parentCopy("挑战记录", 13.0f, bold = true)
             parentPanel {
                 // The placeholder row is drawn only when the day has no activities.
                 if (day.activities.isEmpty()) View { attr { padding(16.0f) }; parentCopy("这一天还没有挑战记录。") }
@@ -234,7 +234,7 @@ internal fun ViewContainer<*, *>.renderParentTimelineDetail(m: LearningControlle
                     }
                 }
             }
-            parentCopy("学习建议", 13.0f, strong = true)
+            parentCopy("学习建议", 13.0f, bold = true)
             parentPanel {
                 // The suggestion is looked up from the selected day and course together.
                 View { attr { padding(16.0f) }; parentCopy(timeline.suggestion(timeline.day, timeline.courseID), 14.0f, color = Design.parentInk) }

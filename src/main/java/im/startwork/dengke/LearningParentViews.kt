@@ -40,22 +40,22 @@ fun ViewContainer<*, *>.renderParentContents(
     // The first matching branch wins, so a page name present in the device pages and in a later
     // set is always drawn by the devices renderer.
     when {
-        model.parentDevices.pages.contains(parent.page) -> renderParentDevices(this, model)
-        parent.page == "parentSyncDiagnostics" -> renderLearningSyncDiagnostics(this, model)
-        parent.page == "parentStorage" -> renderLearningStorage(this, model)
+        model.parentDevices.pages.contains(parent.page) -> renderParentDevices(model)
+        parent.page == "parentSyncDiagnostics" -> renderLearningSyncDiagnostics(model)
+        parent.page == "parentStorage" -> renderLearningStorage(model)
         // Reward pages are matched by exact literal names; adding a reward screen means extending
         // this list or it drops to the nested checks below.
         listOf(
             "parentRewards", "rewardType", "rewardRouter", "rewardConnection",
             "rewardEditor", "rewardDone", "parentRewardOrder", "parentRewardLedger",
-        ).contains(parent.page) -> renderParentRewards(this, model, rewardInputVersion)
+        ).contains(parent.page) -> renderParentRewards(model, rewardInputVersion)
         // Library pages receive inputVersion while reward pages receive rewardInputVersion, so the
         // two version sources stay separate.
-        model.parentLibrary.roots.contains(parent.page) -> renderParentLibrary(this, model, inputVersion)
-        LearningParentTimeline.pages.contains(parent.page) -> renderParentTimelineDetail(this, model)
-        listOf("parentHistory", "parentStatistics").contains(parent.page) -> renderParentHistory(this, model)
+        model.parentLibrary.roots.contains(parent.page) -> renderParentLibrary(model, inputVersion)
+        LearningParentTimeline.pages.contains(parent.page) -> renderParentTimelineDetail(model)
+        listOf("parentHistory", "parentStatistics").contains(parent.page) -> renderParentHistory(model)
         else -> when (parent.page) {
-        "accountDelete", "account" -> renderParentAccount(this, model)
+        "accountDelete", "account" -> renderParentAccount(model)
         "accountLogout" -> {
             parentHeading(
                 "退出账号",
@@ -67,9 +67,9 @@ fun ViewContainer<*, *>.renderParentContents(
             // Leaves the page without logging out.
             parentButton("继续学习") { parent.leave() }
         }
-        "parentPasscode" -> renderParentPasscodeSettings(this, model)
-        "parentPurchases" -> renderFamilyPurchases(this, model)
-        "parentPointTopUp" -> renderPointTopUp(this, model.parentPointTopUp)
+        "parentPasscode" -> renderParentPasscodeSettings(model)
+        "parentPurchases" -> renderFamilyPurchases(model)
+        "parentPointTopUp" -> renderPointTopUp(model.parentPointTopUp)
         "childEdit" -> {
             // Holds whether the entered name is valid, so the primary button can rebind on change
             val draft = object {
@@ -140,11 +140,11 @@ fun ViewContainer<*, *>.renderParentContents(
             // Disabled while parent.busy is true.
             parentButton("添加学员", !parent.busy) { parent.editChild() }
         }
-        "parentAbout" -> renderParentAbout(this, model)
-        "parentPurchaseDetail" -> renderFamilyPurchaseDetail(this, model)
-        "parentMembership" -> renderParentMembership(this, model)
+        "parentAbout" -> renderParentAbout(model)
+        "parentPurchaseDetail" -> renderFamilyPurchaseDetail(model)
+        "parentMembership" -> renderParentMembership(model)
         "parentPointHistory" -> renderFamilyPointHistory(parent.pointHistory, parent::openPointTopUp)
-        else -> renderParentSettings(this, model)
+        else -> renderParentSettings(model)
         }
     }
     // Runs after every branch, including the delegated renderers, so a non-empty notice appears

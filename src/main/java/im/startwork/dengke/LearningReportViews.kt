@@ -75,14 +75,14 @@ fun ViewContainer<*, *>.renderReportLayout(
         { version(); m.screen == screen }
     }
 
-    learningRefreshList(m, isActive = isActive) { attachRefresh ->
+    learningRefreshList(m, available = isActive) { attachRefresh ->
         attr { flex(1f) }
         event {
             scroll {
                 // Early scroll events from the first layout report offset zero. Events can also
                 // arrive after another screen has taken over. Saving either of these would
                 // overwrite the stored offset, so both conditions are required.
-                if (didAdoptOffset && m.screen == screen) reports.setScrollOffset(identity, it.offsetY)
+                if (didAdoptOffset && m.screen == screen) reports.rememberScroll(identity, it.offsetY)
             }
         }
         Refresh {
@@ -100,7 +100,7 @@ fun ViewContainer<*, *>.renderReportLayout(
             // reportPullRefreshBusy decides when the header shows as busy. The callback checks the
             // current screen again, so a pull that finishes after leaving the report does not
             // reload it.
-            renderLearningRefreshHeader(true, { reportPullRefreshBusy(m, screen) }) {
+            renderLearningRefreshHeader(true, { m.reportPullRefreshBusy(screen) }) {
                 if (m.screen == screen) reports.refresh()
             }
         }
@@ -240,8 +240,8 @@ fun ViewContainer<*, *>.renderReportLayout(
                                 width >= 768f,
                                 reportWidth,
                                 reports.expanded,
-                                { reports.toggleExpanded(it) },
-                                figures = reports.rewardFigures
+                                { reports.toggle(it) },
+                                rewards = reports.rewardFigures
                             )
                         } else {
                             // Without a report, reportState draws the status area. The centered
@@ -334,7 +334,7 @@ private fun reportScreenChanged(screen: String, controller: LearningController, 
         return
     }
     if (screen == "reportHistory") {
-        reports.loadHistory(reset = false)
+        reports.loadHistory(more = false)
     } else if (screen == "report") {
         reports.refresh()
     }
@@ -838,7 +838,7 @@ private fun ViewContainer<*, *>.reportSummary(report: JSONObject, width: Float, 
             }
             View {
                 attr { flexDirectionRow(); if (verticalFacts) alignSelfStretch() else flex(1f) }
-                reportStatistic(staySeconds?.let { periodDurationParts(it) } ?: listOf("" to ""), "")
+                reportStatistic(staySeconds?.let { periodDurationParts(it.toLong()) } ?: listOf("" to ""), "")
                 View { attr { width(8f) } }
                 reportStatistic(listOf("$answers" to ""), "")
                 View { attr { width(8f) } }
@@ -1974,7 +1974,7 @@ fun ViewContainer<*, *>.renderReportContent(
 private fun ViewContainer<*, *>.reportStatistic(
     parts: List<Pair<String, String>>,
     label: String,
-    large: Boolean,
+    large: Boolean = false,
 ) {
     val spokenValue = parts.joinToString(" ") { (value, unit) ->
         if (unit.isEmpty()) value else "$value $unit"

@@ -292,7 +292,7 @@ private fun DivView.renderChallengeResultsLambda91(
             View {
                 // The contents of the cache-retry row are built by a separate helper that receives
                 // the palette, the result and this container view.
-                renderChallengeResultsLambda91Lambda51(palette, result, this)
+                challengeResultAction(palette, result)
             }
         }
     } else if (activity != null) {
@@ -375,7 +375,7 @@ private fun DivView.renderChallengeResultsLambda91(
                         "再练本轮错题 · 不计分",
                         "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAEZ0lEQVR4nO2bTW7bVhRG7+24RZkVlF5BGXTcRlpB1VGBTtquIMoOmhXEXkE9KtCR7RWYbsaF1RVYWkEYtOO650Uk0ESP7z2KV5QY8AAfvol4H++x9TOQVCaCTIIiTIIiTIIiTIIifHSCHh8fM+pLslHVtfTkoxCElAX1nOSyTUNFVqRE1ku6M0pGC2Iy6leyIDFW5GdVdZ3MaAUhp6CuSC7pVOQFki4lESWjo5ZzSzLSlYrMNfE/aXSCesppWCHoKR1lVIJqOa/Jp6QvL1X1F4kwGkHI+Z76jXxCQlyQUkSczCX5nPi4U9WZRBiFIOQU1J8kJOctmbH0in4H12XUWvySKh77hA5y8oJYsqBek9DT6m/yDQuv6Pfg+gV1RXycaeTD5EkLYrmCSnlBDgkqqHviY66qpQQ4WUH1YilyGioy1w8kMWdJvSI+nvD4im7lJAWxVEF1kdNQkbnWkuo598THRlVziaDkpKiX2kdOQ0XmxBGac4OgBR1EycmQKMe93jg+I22kPOY7BF3TQU5GUKKct2QmW0rxv32ncIGcJR3lJAR1kcNiK7q5ppTukjakYE5FR1FyVOpFO8lpqK8tJV2Sd06IowqqF9xLTkM94w8Ser1xBOe0cTRB9WK95DjqOTFB/5CvQ3PaOIqgeikrObE5/5KvQnNCDC4ocSlLOT8w53d6LwYVlLiUlZy9n1b/ZzBBiUtZyYnOSWUQQVZLWc3pwsEFWS1lNacrBxVktZTVnH04mCCrpazm7MtBBFktZTWnD+aCrJaymtMXU0FWS1nNscBMkNVSVnOsMBFktZTVHEt6C7JaymqONb0EWS1lNecQ7C3IaimrOYdiL0FWS1nNOSSdBVktZTXn0HQSZLWU1ZwhSBZktZTVnKFIEsRSGfVAXLcRXYo5BXVLMtJGdM6QpApyS82knehSzCgoNycjbUTnDE1UEIvlsv3vaSO6FDMK6pZkpI3onGOQIuicek58RJfi+oIapRxHiqAHKhc/T0NLcW1B3ZKMtHGychxKWqkXvCc+blhqQXuprx21HEdM0JJ6RXy8YLFzegeuK6jRy3HEBJUi8oz4OFPPN0S5pqBuSUbaGIUcR6sgFs2oN8THXyxX0O/BNTPZfuU2I22MRo4jJGhBuWV9XLDgknaPy0XkWzKT+M+SRiXHERJ0KSI/Eh9LkstWSC5pjE6OQ4kXBL2hMmJBkhzOfEYNCvd0R7WiZAduNJfwp+cuROVwXkFdkVyGZy3bb7yu6B2U7MANz2T7TtSXDVm0Hd7AeQ9ULsdjzT2e0Tso2YEbLqh70ocb8hMHV3QrnDUTmz9GX+bq+d2GV5CDGy+l/TNQGxtyTc45bC0JcM5MRiool7TXoTvipFxzwFr2gLPWIvIFORYbVc3Fg5JWuPGCupTtD/UbNqQUhJCSwRXdi/qca3IMSW6fBXus6B2URGGBXERykXe/0vMOsoBzZjIw7FNKACUTASZBESZBESZBESZBESZBESZBESZBEf4DKdZvZ/TlKpMAAAAASUVORK5CYII=",
                         !controller.busy,
-                        tag = "result-repractice-return",
+                        focusID = "result-repractice-return",
                     ) {
                         // When no student result identity is available, the click returns from the
                         // lambda at once: no practice starts and the selection is left untouched.
@@ -389,7 +389,7 @@ private fun DivView.renderChallengeResultsLambda91(
                         // scroll offset read at click time, so the return uses those values rather
                         // than whatever they are when practice ends.
                         controller.practiceMistakes {
-                            renderChallengeResultsLambda91Lambda64Lambda61Lambda60(controller, identity, state, scrollOffset)
+                            returnToStudentResult(controller, identity, state, scrollOffset)
                         }
                     }
                     Text {
@@ -414,7 +414,6 @@ private fun DivView.renderChallengeResultsLambda91(
                 if (controller.makeupAfterBanking) "正在准备补答…" else "补答错题",
                 "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAGL0lEQVR4nO2ai1HjSBRF39sE0ESwIgI0EYwcAZ4IxkRgEwEmghERIEeAJwLsCEZEgIgAEYH29ApqvVK3Pv7JHnyqbl2qbXffvpZlIVA5UcupoAZOBTVwKqiBU0ENnApqoJeC8jy/xAJkCKXAQwEypFLIkKAMpSLyS1XNz2vD2h52g0ZSEDPnNW5lLwURyheRb2j4rk1IUCwiS1U1P3eCLBE2RqvcMdcEr7DTgggTSvFuhbIbUinKMhvM8EbI9Ip5aJWM13/BK+ykIEKEsttiymRowiZneC1ky7EKvFaxCtbBdWFtX4piRtIPqYhM2esMt0LGHKvAaxSrYB1cB9YdYvfIQ32ToIFaPnbkzLEKPNfahXWwK6w5xiLUljc0R6mILKQgI2OCm/kCzEOGUER8Kfxv1JYMDfR9zg+YO8cq8DzFKlgHu8B699hImnlBcyOyLGQNWCvAQinWu0BtuFLVWN5hjhyrwHMUq2AdbAPreNgjClAd5miJWH8qW4T1Q+F8I8XlQxMx61/h5nU5VoHHFatgHWyCNTzsEQXIxb/FGLF2hu8EsoTCGqjpiIrJccXzc36uwGPWLqyDTbDGPTYSNy9oyJoJvhfINMF+ojpiceQmq2IVrIN1tAjyhELWy/C9QrZQOMehM9QJ8lq7sA66IMAQe0AuZqo6kh4hoy9FSReoNeS2dmEdtPG+8G/kIRsz7bmcD8hqMkboB2oF2a1dWAdtsGgs7gWfmD/AD4qGzP+D/NYurINlWCiU4lvLxgsKmD/D9wJ5POwGjcR9RHeC/IpVsA6WIdAjFkqVNxQyd4LvDfJE2BhtDfZg7cI6uAphQnEfPbe65QvANpDpFfPQ1mAf1i6sg6sQxpQTShVz9PjMm+F7hUxmzTO0LXL28RdeobYggvgi8oxs3GoPR4+BXBE2RttiwV4GeAVFTggykuIWRpkXVfWlR8hmShrJZkdSjpbqKMegyAkh5tglKnPHpBP8j6epINOwjYGuecvi2HAWRDdD7AGVeaMcD/8U1BU0leJirMxMVUfySVinoFvt6durD+oKWoj9bt1AP8n5x/DpCmJf5vx5g0ZSELOfa9xKXUHPmC9VvjJhgh8l7CvCxmiVO/Y0wSsossJEOVaBiZyvOQbY1ivmoVUytvUFr+DcLBP9qQV12pd10MA8qdj/UHeuqqkcIewpwH6jMk/syTxWoa6ghfxhJ2n2FIr91s1SVUOxcCqoYKlrFBRhY1TmmsnMY0cHe5pK8RVf5lYdF791BU3FPtlMj/RXDfYUi/0m/q2uUdAQe0BlnF+Jhw57esU8VOY7e5rjFZwFGZgwx2wM9MjOQ2wlFPv5R9iLswfnAwYmNa1eojJ3zDnBjwb2EmFjVOYXexniVpoKGon9lmvKpOf40cBenjFfqlzpyv8PlVHkhEl9OcCb9l1hH1Oxf+EYzrXmwre2IAOTL8R+PZShc+3hzz5dIL+HPSPjZZbquP75oE1BoThObnCrB34UkX8q7qNnoA1fNo0FGVhkIe6jaKAHevuD3AH2G9lYasPRY2hbUN1CqRT3iDL8YCCzhz0j4zZM5gSvpVVBBhaMxX4VakhY7Ct+MJDXvKEBsjHTlr8NdCnIF4pAZ8hGzKJXeO+Q9R4biZ03FJA1lRYoag0LD7EH5KLXksjnYT/RSNx8J+Mcb4WiThBigpkQLhI00D2fk8jlYY8oQC6uyRXhrelckIEwsbjPR4ZUincqwXcOeQLsEXnIxUxbnndWWasgA6ES7AK5yFCE7giW4VuHDB42RlOp54kMAd6ZTQrysIXUl2TIUETAW3xrsP4NNkEequMJhayf4Z1RtBEEjaX+4/ZBKsX/L88Ju8Q7w1rfsOG7fGlmpmt8rFZRtDEEn2A/UVsyNEepFEeh4Y3NJLiZL8DOkCEUEV+KUjzUlmvmi/CNULQV2NQQi+W/jfXFGxpRzhzfmK0VZKAkX4oT5g/UBzM0pZxUtoSirUNRARahb2gfLNGEYhJ8qyjaGRQVCu+o7K6oJTJHzEJ2hKKdQ1G+FCfbIbpEm/ALzdGCYlLZMXspqAyFDbEAGUIp8NAFMjyhDBkWUpBQyBzfK70UdEycCmrgVFADp4IaOBXUwKmgBv4BEsFTZyx7Ul8AAAAASUVORK5CYII=",
                 !controller.busy && !controller.makeupAfterBanking,
-                primary = true,
             ) {
                 // Both this button and the one in the final branch start the makeup through the
                 // same controller.makeup() call.
@@ -467,7 +466,6 @@ private fun DivView.renderChallengeResultsLambda91(
                 "确认成绩",
                 "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAGL0lEQVR4nO2ai1HjSBRF39sE0ESwIgI0EYwcAZ4IxkRgEwEmghERIEeAJwLsCEZEgIgAEYH29ApqvVK3Pv7JHnyqbl2qbXffvpZlIVA5UcupoAZOBTVwKqiBU0ENnApqoJeC8jy/xAJkCKXAQwEypFLIkKAMpSLyS1XNz2vD2h52g0ZSEDPnNW5lLwURyheRb2j4rk1IUCwiS1U1P3eCLBE2RqvcMdcEr7DTgggTSvFuhbIbUinKMhvM8EbI9Ip5aJWM13/BK+ykIEKEsttiymRowiZneC1ky7EKvFaxCtbBdWFtX4piRtIPqYhM2esMt0LGHKvAaxSrYB1cB9YdYvfIQ32ToIFaPnbkzLEKPNfahXWwK6w5xiLUljc0R6mILKQgI2OCm/kCzEOGUER8Kfxv1JYMDfR9zg+YO8cq8DzFKlgHu8B699hImnlBcyOyLGQNWCvAQinWu0BtuFLVWN5hjhyrwHMUq2AdbAPreNgjClAd5miJWH8qW4T1Q+F8I8XlQxMx61/h5nU5VoHHFatgHWyCNTzsEQXIxb/FGLF2hu8EsoTCGqjpiIrJccXzc36uwGPWLqyDTbDGPTYSNy9oyJoJvhfINMF+ojpiceQmq2IVrIN1tAjyhELWy/C9QrZQOMehM9QJ8lq7sA66IMAQe0AuZqo6kh4hoy9FSReoNeS2dmEdtPG+8G/kIRsz7bmcD8hqMkboB2oF2a1dWAdtsGgs7gWfmD/AD4qGzP+D/NYurINlWCiU4lvLxgsKmD/D9wJ5POwGjcR9RHeC/IpVsA6WIdAjFkqVNxQyd4LvDfJE2BhtDfZg7cI6uAphQnEfPbe65QvANpDpFfPQ1mAf1i6sg6sQxpQTShVz9PjMm+F7hUxmzTO0LXL28RdeobYggvgi8oxs3GoPR4+BXBE2RttiwV4GeAVFTggykuIWRpkXVfWlR8hmShrJZkdSjpbqKMegyAkh5tglKnPHpBP8j6epINOwjYGuecvi2HAWRDdD7AGVeaMcD/8U1BU0leJirMxMVUfySVinoFvt6durD+oKWoj9bt1AP8n5x/DpCmJf5vx5g0ZSELOfa9xKXUHPmC9VvjJhgh8l7CvCxmiVO/Y0wSsossJEOVaBiZyvOQbY1ivmoVUytvUFr+DcLBP9qQV12pd10MA8qdj/UHeuqqkcIewpwH6jMk/syTxWoa6ghfxhJ2n2FIr91s1SVUOxcCqoYKlrFBRhY1TmmsnMY0cHe5pK8RVf5lYdF791BU3FPtlMj/RXDfYUi/0m/q2uUdAQe0BlnF+Jhw57esU8VOY7e5rjFZwFGZgwx2wM9MjOQ2wlFPv5R9iLswfnAwYmNa1eojJ3zDnBjwb2EmFjVOYXexniVpoKGon9lmvKpOf40cBenjFfqlzpyv8PlVHkhEl9OcCb9l1hH1Oxf+EYzrXmwre2IAOTL8R+PZShc+3hzz5dIL+HPSPjZZbquP75oE1BoThObnCrB34UkX8q7qNnoA1fNo0FGVhkIe6jaKAHevuD3AH2G9lYasPRY2hbUN1CqRT3iDL8YCCzhz0j4zZM5gSvpVVBBhaMxX4VakhY7Ct+MJDXvKEBsjHTlr8NdCnIF4pAZ8hGzKJXeO+Q9R4biZ03FJA1lRYoag0LD7EH5KLXksjnYT/RSNx8J+Mcb4WiThBigpkQLhI00D2fk8jlYY8oQC6uyRXhrelckIEwsbjPR4ZUincqwXcOeQLsEXnIxUxbnndWWasgA6ES7AK5yFCE7giW4VuHDB42RlOp54kMAd6ZTQrysIXUl2TIUETAW3xrsP4NNkEequMJhayf4Z1RtBEEjaX+4/ZBKsX/L88Ju8Q7w1rfsOG7fGlmpmt8rFZRtDEEn2A/UVsyNEepFEeh4Y3NJLiZL8DOkCEUEV+KUjzUlmvmi/CNULQV2NQQi+W/jfXFGxpRzhzfmK0VZKAkX4oT5g/UBzM0pZxUtoSirUNRARahb2gfLNGEYhJ8qyjaGRQVCu+o7K6oJTJHzEJ2hKKdQ1G+FCfbIbpEm/ALzdGCYlLZMXspqAyFDbEAGUIp8NAFMjyhDBkWUpBQyBzfK70UdEycCmrgVFADp4IaOBXUwKmgBv4BEsFTZyx7Ul8AAAAASUVORK5CYII=",
                 !controller.busy,
-                primary = true,
             ) {
                 controller.flushAnswers()
             }
@@ -505,7 +503,6 @@ private fun DivView.renderChallengeResultsLambda91(
                 "补答错题",
                 "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAGL0lEQVR4nO2ai1HjSBRF39sE0ESwIgI0EYwcAZ4IxkRgEwEmghERIEeAJwLsCEZEgIgAEYH29ApqvVK3Pv7JHnyqbl2qbXffvpZlIVA5UcupoAZOBTVwKqiBU0ENnApqoJeC8jy/xAJkCKXAQwEypFLIkKAMpSLyS1XNz2vD2h52g0ZSEDPnNW5lLwURyheRb2j4rk1IUCwiS1U1P3eCLBE2RqvcMdcEr7DTgggTSvFuhbIbUinKMhvM8EbI9Ip5aJWM13/BK+ykIEKEsttiymRowiZneC1ky7EKvFaxCtbBdWFtX4piRtIPqYhM2esMt0LGHKvAaxSrYB1cB9YdYvfIQ32ToIFaPnbkzLEKPNfahXWwK6w5xiLUljc0R6mILKQgI2OCm/kCzEOGUER8Kfxv1JYMDfR9zg+YO8cq8DzFKlgHu8B699hImnlBcyOyLGQNWCvAQinWu0BtuFLVWN5hjhyrwHMUq2AdbAPreNgjClAd5miJWH8qW4T1Q+F8I8XlQxMx61/h5nU5VoHHFatgHWyCNTzsEQXIxb/FGLF2hu8EsoTCGqjpiIrJccXzc36uwGPWLqyDTbDGPTYSNy9oyJoJvhfINMF+ojpiceQmq2IVrIN1tAjyhELWy/C9QrZQOMehM9QJ8lq7sA66IMAQe0AuZqo6kh4hoy9FSReoNeS2dmEdtPG+8G/kIRsz7bmcD8hqMkboB2oF2a1dWAdtsGgs7gWfmD/AD4qGzP+D/NYurINlWCiU4lvLxgsKmD/D9wJ5POwGjcR9RHeC/IpVsA6WIdAjFkqVNxQyd4LvDfJE2BhtDfZg7cI6uAphQnEfPbe65QvANpDpFfPQ1mAf1i6sg6sQxpQTShVz9PjMm+F7hUxmzTO0LXL28RdeobYggvgi8oxs3GoPR4+BXBE2RttiwV4GeAVFTggykuIWRpkXVfWlR8hmShrJZkdSjpbqKMegyAkh5tglKnPHpBP8j6epINOwjYGuecvi2HAWRDdD7AGVeaMcD/8U1BU0leJirMxMVUfySVinoFvt6durD+oKWoj9bt1AP8n5x/DpCmJf5vx5g0ZSELOfa9xKXUHPmC9VvjJhgh8l7CvCxmiVO/Y0wSsossJEOVaBiZyvOQbY1ivmoVUytvUFr+DcLBP9qQV12pd10MA8qdj/UHeuqqkcIewpwH6jMk/syTxWoa6ghfxhJ2n2FIr91s1SVUOxcCqoYKlrFBRhY1TmmsnMY0cHe5pK8RVf5lYdF791BU3FPtlMj/RXDfYUi/0m/q2uUdAQe0BlnF+Jhw57esU8VOY7e5rjFZwFGZgwx2wM9MjOQ2wlFPv5R9iLswfnAwYmNa1eojJ3zDnBjwb2EmFjVOYXexniVpoKGon9lmvKpOf40cBenjFfqlzpyv8PlVHkhEl9OcCb9l1hH1Oxf+EYzrXmwre2IAOTL8R+PZShc+3hzz5dIL+HPSPjZZbquP75oE1BoThObnCrB34UkX8q7qNnoA1fNo0FGVhkIe6jaKAHevuD3AH2G9lYasPRY2hbUN1CqRT3iDL8YCCzhz0j4zZM5gSvpVVBBhaMxX4VakhY7Ct+MJDXvKEBsjHTlr8NdCnIF4pAZ8hGzKJXeO+Q9R4biZ03FJA1lRYoag0LD7EH5KLXksjnYT/RSNx8J+Mcb4WiThBigpkQLhI00D2fk8jlYY8oQC6uyRXhrelckIEwsbjPR4ZUincqwXcOeQLsEXnIxUxbnndWWasgA6ES7AK5yFCE7giW4VuHDB42RlOp54kMAd6ZTQrysIXUl2TIUETAW3xrsP4NNkEequMJhayf4Z1RtBEEjaX+4/ZBKsX/L88Ju8Q7w1rfsOG7fGlmpmt8rFZRtDEEn2A/UVsyNEepFEeh4Y3NJLiZL8DOkCEUEV+KUjzUlmvmi/CNULQV2NQQi+W/jfXFGxpRzhzfmK0VZKAkX4oT5g/UBzM0pZxUtoSirUNRARahb2gfLNGEYhJ8qyjaGRQVCu+o7K6oJTJHzEJ2hKKdQ1G+FCfbIbpEm/ALzdGCYlLZMXspqAyFDbEAGUIp8NAFMjyhDBkWUpBQyBzfK70UdEycCmrgVFADp4IaOBXUwKmgBv4BEsFTZyx7Ul8AAAAASUVORK5CYII=",
                 !controller.busy,
-                primary = true,
             ) {
                 controller.makeup()
             }
@@ -598,7 +595,6 @@ private fun DivView.renderChallengeResultsLambda91(
                 "再挑战一次",
                 "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAGL0lEQVR4nO2ai1HjSBRF39sE0ESwIgI0EYwcAZ4IxkRgEwEmghERIEeAJwLsCEZEgIgAEYH29ApqvVK3Pv7JHnyqbl2qbXffvpZlIVA5UcupoAZOBTVwKqiBU0ENnApqoJeC8jy/xAJkCKXAQwEypFLIkKAMpSLyS1XNz2vD2h52g0ZSEDPnNW5lLwURyheRb2j4rk1IUCwiS1U1P3eCLBE2RqvcMdcEr7DTgggTSvFuhbIbUinKMhvM8EbI9Ip5aJWM13/BK+ykIEKEsttiymRowiZneC1ky7EKvFaxCtbBdWFtX4piRtIPqYhM2esMt0LGHKvAaxSrYB1cB9YdYvfIQ32ToIFaPnbkzLEKPNfahXWwK6w5xiLUljc0R6mILKQgI2OCm/kCzEOGUER8Kfxv1JYMDfR9zg+YO8cq8DzFKlgHu8B699hImnlBcyOyLGQNWCvAQinWu0BtuFLVWN5hjhyrwHMUq2AdbAPreNgjClAd5miJWH8qW4T1Q+F8I8XlQxMx61/h5nU5VoHHFatgHWyCNTzsEQXIxb/FGLF2hu8EsoTCGqjpiIrJccXzc36uwGPWLqyDTbDGPTYSNy9oyJoJvhfINMF+ojpiceQmq2IVrIN1tAjyhELWy/C9QrZQOMehM9QJ8lq7sA66IMAQe0AuZqo6kh4hoy9FSReoNeS2dmEdtPG+8G/kIRsz7bmcD8hqMkboB2oF2a1dWAdtsGgs7gWfmD/AD4qGzP+D/NYurINlWCiU4lvLxgsKmD/D9wJ5POwGjcR9RHeC/IpVsA6WIdAjFkqVNxQyd4LvDfJE2BhtDfZg7cI6uAphQnEfPbe65QvANpDpFfPQ1mAf1i6sg6sQxpQTShVz9PjMm+F7hUxmzTO0LXL28RdeobYggvgi8oxs3GoPR4+BXBE2RttiwV4GeAVFTggykuIWRpkXVfWlR8hmShrJZkdSjpbqKMegyAkh5tglKnPHpBP8j6epINOwjYGuecvi2HAWRDdD7AGVeaMcD/8U1BU0leJirMxMVUfySVinoFvt6durD+oKWoj9bt1AP8n5x/DpCmJf5vx5g0ZSELOfa9xKXUHPmC9VvjJhgh8l7CvCxmiVO/Y0wSsossJEOVaBiZyvOQbY1ivmoVUytvUFr+DcLBP9qQV12pd10MA8qdj/UHeuqqkcIewpwH6jMk/syTxWoa6ghfxhJ2n2FIr91s1SVUOxcCqoYKlrFBRhY1TmmsnMY0cHe5pK8RVf5lYdF791BU3FPtlMj/RXDfYUi/0m/q2uUdAQe0BlnF+Jhw57esU8VOY7e5rjFZwFGZgwx2wM9MjOQ2wlFPv5R9iLswfnAwYmNa1eojJ3zDnBjwb2EmFjVOYXexniVpoKGon9lmvKpOf40cBenjFfqlzpyv8PlVHkhEl9OcCb9l1hH1Oxf+EYzrXmwre2IAOTL8R+PZShc+3hzz5dIL+HPSPjZZbquP75oE1BoThObnCrB34UkX8q7qNnoA1fNo0FGVhkIe6jaKAHevuD3AH2G9lYasPRY2hbUN1CqRT3iDL8YCCzhz0j4zZM5gSvpVVBBhaMxX4VakhY7Ct+MJDXvKEBsjHTlr8NdCnIF4pAZ8hGzKJXeO+Q9R4biZ03FJA1lRYoag0LD7EH5KLXksjnYT/RSNx8J+Mcb4WiThBigpkQLhI00D2fk8jlYY8oQC6uyRXhrelckIEwsbjPR4ZUincqwXcOeQLsEXnIxUxbnndWWasgA6ES7AK5yFCE7giW4VuHDB42RlOp54kMAd6ZTQrysIXUl2TIUETAW3xrsP4NNkEequMJhayf4Z1RtBEEjaX+4/ZBKsX/L88Ju8Q7w1rfsOG7fGlmpmt8rFZRtDEEn2A/UVsyNEepFEeh4Y3NJLiZL8DOkCEUEV+KUjzUlmvmi/CNULQV2NQQi+W/jfXFGxpRzhzfmK0VZKAkX4oT5g/UBzM0pZxUtoSirUNRARahb2gfLNGEYhJ8qyjaGRQVCu+o7K6oJTJHzEJ2hKKdQ1G+FCfbIbpEm/ALzdGCYlLZMXspqAyFDbEAGUIp8NAFMjyhDBkWUpBQyBzfK70UdEycCmrgVFADp4IaOBXUwKmgBv4BEsFTZyx7Ul8AAAAASUVORK5CYII=",
                 !controller.busy,
-                primary = true,
             ) {
                 // The retry is a primary button, disabled while busy, and starts a new attempt
                 // through controller.startSpeedrun().
@@ -625,10 +621,9 @@ internal fun DivView.challengeResultAction(
     result: LearningParentResult
 ) {
     attr { marginTop(12f) }
-    // This Div is passed as the host, and the fourth argument is fixed at true; its effect is
+    // The action is built on this Div; the third argument, enabled, is fixed at true, and its effect is
     // decided inside resultAction.
     resultAction(
-        this,
         "重试保存原题",
         "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAGCElEQVR4nO2ajXXaSBSF36vAcgXBFUSuIKKC4AqCKwAqiKgguIKICoIrsGhgIyqItoLIDSz7TWTveqUZ/YD42+g75557joXevHeRRwJbpaeSPqAa+oBq6AOqoQ+ohj6gGpwBbbdbD/uMxpITqeoM34uXuh/RQHICyTE/95EhQRkyxJKTsP4jflQUWWGQBTZBb3mgySneCmr52Ac0QoHsx+pFa1VN5cBUBfQT89BbMpq6xmvhfHPuBI1FZCCHIRaRuarGciAUWWHALVaCZpznvMKpJphQygEfilhEZrSW4J3iHJYhWwfEKZ+wUEQGchoiya+oVDpCkRWG3WIlWLx0Di/1sCfko1OToXtVXeF7Uxr2FYbeYiVY+D/n8DIfe0IeasqfKBaRVHI3mP0twV9resgQiMhA8g3+CjVlSr0HfC8UWaHJLVaCRf85h5eMReQrasIGRUIglEjw1rBeIHlQRu9QHRFr3eM7o8gKzWyxEiz46xwOf8XGUs8ahZwWS4ewfihcJajuqkrQUFUzvDWKrNDAFrNxjb6hQKrZIHOZx3IgaNHDpi+6Qi4S+rjFW7NLQAnyURXmlrvAjwKt+tgKvUMuInq6x1uhyAqLbrG2PKMRjcRyZGjXw2IReY9ctH7jugxog0w4qZwQ2o5E5BNycUePK7wRXQW0RFMWzvCTQ+uRuEMyPd7SayoNUGSFRbZYE5aqOpYzg/YTzPXrttSGPXcRUB0ZMhvkDD8atO9hCXqHbJiryByv5BgBvfJAQ1P8aDCCj8VifwSI6WeIV6LICsW7DiijoWv8qDBGKPkXfzaGWnPHrQroL8x5fAeeacbDjwpzmDVT2fEqUmSFwn9gt6gr5qoayglgllDcV9GNVtzRnAEZKGxC8lHl62p4RguaCOWEMEsq9g37XlUjcbDP4BcFAS2wCSrySEAj3MrvFFAg+fdWJQjImYPzwP8RQsqwK1TkjoxWeInfLaBI7B9B5urYI3+3gEKx383m2gf0K6BA7PvQWlUDseAMiGIe9hmNJSeiyAy/WJgpkA4DWmAT9JYHCk3xi4SZfOw7KpIw1y1eoiqgn5iH3pJR6Bq/WJhri5VgLmsW1h8aqNOq0KXAWK3msv7QQJ1U7I/mN1rx2eWcYSYf+46KbJjJHCtRFVAs+b+sFBlqzVcE5wozBdLhJh1LH1BlQAtsgorMKGaOXRzMFEr+6FJkrm0fFCuKLbXhF97nBjNF0tVHDYqNsG+oyMXe6pnpJ+ahInfMtMJLOAMyUHCL2Rjqhe1DjBKIff8RZnHm4DxgoKhJ9SMq8kDNKX4xMMsCm6Aij8wywq3UBTQW+///pBS9wS8GZvmBDaTMve76lStFByJiCtuYq2NjOzeYIxT7DcdwoxUPvpUBGSgei/15KEM3eiZ/j3dB/x72AxkvslbH888rTQIKxLG5wVzP/Cqi/1DcV89Qa242tQEZWCQW91U01AZ/4z4F9O1j35GNtdZcPYamAVUtlAp/YGSxDD8b6NnDfiDjNkzPCV5Jo4AMLBiJ/SnUkLDYLX420K95Q31kY6kNPw20CWggBIGukI2IRe/xk0OvX7Gx2HlGPr2m0gBFjWHhEfYNuThpSPTnYV/QWNzc0eMKb4SiVtDEFDNNuEjQUI+8J9GXhz0hH7mY0dcCb0zrgAw0E4l7PzKkkr9TCX5w6MfHnpCHXCy14b7zlp0CMtBUgr1HLjK0QA80luGdQw8eNkGhVLOhBx9vzT4BeVgs1SEZMrSgwTneGaz/GZsiD1WxQQHrZ3hrFO0FjUZS/ev2Sir5f8OvaHaNt4a1PmCjFw2knqXu8Gv1FkV7Q+NT7AtqSoZWKJX8KjQ8M0yCm3o+doUMgYgMJA/FQ02ZUW+B74WiTmCoERbJv4Odimc0JpwVvjedBWQgpIHkG+YndAqWKCScVDpCUecQlI8t0Ad0DNZoSjAJ3imKDgZBBcI7KocLao3MFRPLgVB0cAhqIPlmO0If0T48ohWKCSaVA3OUgIoQ2AjzkSGQHA+9R4YNypAhlpyEQFb4UTlJQJdEH1ANfUA19AHV0AdUQx9QDX8DGg9TZ498sf0AAAAASUVORK5CYII=",
         true,
@@ -1116,7 +1111,7 @@ fun ViewContainer<*, *>.renderChallengeResults(
     val activity = parent?.selection ?: m.historySelection.takeIf { m.screen == "historyResult" }
     // A stale record stops rendering right after the notice, so nothing below reads a selection
     // whose data has changed.
-    if (activity != null && (if (parent != null) !parent.isCurrent() else !m.historyIsCurrent())) {
+    if (activity != null && (if (parent != null) !parent.isCurrent else !m.historyIsCurrent())) {
         resultText(
             if (parent != null)
                 "\u8bb0\u5f55\u5df2\u66f4\u65b0\uff0c\u8bf7\u8fd4\u56de\u5b66\u4e60\u8bb0\u5f55\u91cd\u65b0\u6253\u5f00\u3002"
@@ -1543,7 +1538,7 @@ private fun ViewContainer<*, *>.resultAction(title: String, image: String, enabl
     }
 }
 
-private fun ViewContainer<*, *>.resultGroup(controller: LearningController, outcome: ResultOutcome, entries: List<ResultEntry>, titleOverride: String?, canMakeup: Boolean, pending: Boolean, allCorrect: Boolean, state: ResultUIState, version: () -> Int, changed: () -> Unit, identity: String, subject: String, palette: ResultPalette, returningQuestion: String, parent: LearningParentResult?, onSelectKey: ((String) -> Unit)?, onAnswer: ((String, String) -> Unit)?) {
+private fun ViewContainer<*, *>.resultGroup(controller: LearningController, outcome: ResultOutcome, entries: List<ResultEntry>, titleOverride: String?, canMakeup: Boolean, pending: Boolean, allCorrect: Boolean, state: ResultUIState, version: () -> Int, changed: () -> Unit, identity: String, subject: String, palette: ResultPalette, returningQuestion: String?, parent: LearningParentResult?, onSelectKey: ((String) -> Unit)?, onAnswer: ((String, String) -> Unit)?) {
     // Only FIRST_CORRECT depends on allCorrect; an override replaces every outcome title.
     val title = titleOverride ?: when (outcome) {
         ResultOutcome.FIRST_CORRECT -> if (allCorrect) "全部答对" else "首次答对"
@@ -1586,6 +1581,114 @@ private fun ViewContainer<*, *>.resultGroup(controller: LearningController, outc
                 entries.forEach { entry ->
                     resultAnswerCard(controller, entry, state, version, changed, identity, subject, palette, entry.key == returningQuestion, parent, onSelectKey, onAnswer)
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The header of one outcome group: a dot in the outcome colour with the entry count, the title and
+ * the subtitle. Only the first-correct group folds, so only its header toggles the group.
+ */
+private fun ViewContainer<*, *>.resultGroupHeader(
+    outcome: ResultOutcome,
+    expanded: Boolean,
+    palette: ResultPalette,
+    title: String,
+    subtitle: String,
+    color: Color,
+    tint: Color,
+    controller: LearningController,
+    state: ResultUIState,
+    groupKey: String,
+    changed: () -> Unit,
+    entries: List<ResultEntry>,
+) {
+    val folds = outcome == ResultOutcome.FIRST_CORRECT
+    View {
+        attr {
+            flexDirectionRow()
+            alignItemsCenter()
+            minHeight(44f)
+            if (folds) {
+                accessibilityRole(AccessibilityRole.BUTTON)
+                accessibility("$title，$subtitle，" + if (expanded) "已展开" else "已收起")
+            }
+        }
+        View {
+            attr {
+                size(32f, 32f)
+                borderRadius(16f)
+                backgroundColor(tint)
+                allCenter()
+                marginRight(12f)
+            }
+            resultText(entries.size.toString(), 13f, color, bold = true, accessible = false)
+        }
+        View {
+            attr { flex(1f) }
+            resultText(title, 18f, palette.ink, true)
+            View { attr { marginTop(2f) }; resultText(subtitle, 13f, palette.soft) }
+        }
+        if (folds) resultText(if (expanded) "收起" else "展开", 13f, palette.accent, true, false)
+        event {
+            click {
+                if (folds && (controller.screen != "parent" || controller.parent.allowed())) {
+                    state.toggleGroup(groupKey)
+                    changed()
+                }
+            }
+        }
+    }
+}
+
+/**
+ * One answer card: the number badge and prompt form the header, which reports the entry key (or
+ * folds the card when no one listens for it), and the body lists the answers below it unless the
+ * card is folded. The card that a return points at gets an accent border.
+ */
+private fun ViewContainer<*, *>.resultAnswerCard(
+    controller: LearningController,
+    entry: ResultEntry,
+    state: ResultUIState,
+    version: () -> Int,
+    changed: () -> Unit,
+    identity: String,
+    subject: String,
+    palette: ResultPalette,
+    returning: Boolean,
+    parent: LearningParentResult?,
+    onSelectKey: ((String) -> Unit)?,
+    onAnswer: ((String, String) -> Unit)?,
+) {
+    val correct = entry.outcome == ResultOutcome.FIRST_CORRECT || entry.outcome == ResultOutcome.CORRECTED
+    val collapsed = state.collapsedCards.contains(entry.key)
+    View {
+        attr {
+            marginTop(12f)
+            borderRadius(20f)
+            backgroundColor(Color.WHITE)
+            if (returning) border(Border(2f, BorderStyle.SOLID, palette.accent))
+        }
+        View {
+            attr {
+                flexDirectionRow()
+                alignItemsCenter()
+                padding(16f)
+                accessibilityRole(AccessibilityRole.BUTTON)
+            }
+            View { answerNumberBadge(entry, outcomeColor(entry.outcome, palette), palette.paper) }
+            View {
+                attr { flex(1f) }
+                resultText(entry.question.optString("prompt"), 15f, palette.ink)
+            }
+            event {
+                answerCardEvents(correct, parent, state, onSelectKey ?: { key -> state.toggleCard(key); changed() }, entry, controller)
+            }
+        }
+        if (!collapsed) {
+            View {
+                answerCardBody(entry.result, palette, correct, controller, entry, entry.question, state, subject, onAnswer ?: { _, _ -> })
             }
         }
     }
@@ -1767,9 +1870,9 @@ private fun ViewContainer<*, *>.resultAnswerLine(
     selection: LearningTextSelectionOwner,
 ) {
     // Each line gets its own View, and that View is passed on as the last argument of
-    // resultAnswerLineContent.
+    // the shared resultAnswerLine.
     View {
-        resultAnswerLineContent(selection, title, palette, value, correct, this)
+        resultAnswerLine(selection, title, palette, value, correct)
     }
 }
 

@@ -251,7 +251,7 @@ fun ViewContainer<*, *>.renderRewardExchangeSheet(
                                 }
                             }
                             vbind(version) {
-                                val t = rewards.terms
+                                val t = rewards.getTerms()
                                 // Shows a dash until `rewards.terms` is available.
                                 val amount = t?.minutes?.toString() ?: "—"
                                 // The first matching offer field decides the product line, in this
@@ -304,7 +304,7 @@ fun ViewContainer<*, *>.renderRewardExchangeSheet(
                 attr { width(contentWidth); alignSelfCenter(); paddingLeft(24f); paddingRight(24f); paddingTop(12f); paddingBottom(16f) }
                 vbind(version) {
                     val available = rewards.state?.optLong("availablePoints")
-                    val terms = rewards.terms
+                    val terms = rewards.getTerms()
                     // The range `1..maximum` is empty when the maximum is 0, so `valid` is then
                     // false. `valid` also requires terms to be present.
                     val valid = rewards.quantity in 1L..rewards.maximum && terms != null

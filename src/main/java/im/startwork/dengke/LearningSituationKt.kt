@@ -71,7 +71,8 @@ fun learningSituation(course: JSONObject, evidence: List<JSONObject>): LearningS
     // default.
     LearningContent(
       kp, item?.optString("title") ?: titles[kp] ?: "学习内容", item?.optString("content").orEmpty(),
-      item?.optString("id").orEmpty(), lessonsByKp[kp].orEmpty(), rows.isNotEmpty(), aggregate, skills
+      item?.optString("id").orEmpty(), lessonsByKp[kp].orEmpty(), rows.isNotEmpty(),
+      rows.any { it.opt("lastCorrect") is Boolean }, aggregate, skills
     )
   })
 }

@@ -69,11 +69,11 @@ fun ViewContainer<*, *>.renderStudyCardsLayout(m: LearningController, version: (
                 val itemKey = m.cardIdentity()
                 item?.let { notice ->
                     List {
-                        attr(cardListAttr())
+                        attr(CardsLayoutListFlex)
                         View {
                             // The same pan handler is passed into the card content along with this
                             // item's key.
-                            buildCardContent(version, notice, panGesture, m, itemKey, this)
+                            studyCardsLayout(version, notice, panGesture, m, itemKey)
                         }
                     }
                 }
@@ -138,7 +138,7 @@ fun ViewContainer<*, *>.renderStudyCardsLayout(m: LearningController, version: (
 private fun DivView.studyCardsLayout(
     cardKey: () -> Int,
     item: JSONObject,
-    onPan: (Any?) -> Unit,
+    onPan: (PanGestureParams) -> Unit,
     controller: LearningController,
     cardId: String
 ) {
@@ -499,7 +499,7 @@ Text {
             Text { attr { text(section.text); fontSize(20f); lineSpacing(8f); color(Design.ink) } }
         }
     } else {
-        renderStudyBlocks(section?.blocks ?: emptyList(), owner = owner)
+        renderStudyBlocks(section?.blocks ?: emptyList(), selection = owner)
     }
     // The illustration and the example only follow the last section of the item.
     if (controller.studySectionIndex == controller.studyItemSections().lastIndex) {
@@ -725,7 +725,7 @@ private fun ViewContainer<*, *>.studyBlockText(
  */
 // Builds the study menu for a lesson: the lesson heading and detail, the video, word, sentence,
 // explanation, image, listening and reading sections, and the practice-reading toggle.
-fun ViewContainer<*, *>.renderStudyMenu(
+internal fun ViewContainer<*, *>.renderStudyMenu(
     m: LearningController,
     viewport: StudyVideoViewport,
     version: () -> Int
@@ -841,12 +841,12 @@ fun ViewContainer<*, *>.renderStudyMenu(
         // Images and listening items share renderStudyMenuMaterialEntry. The receiver container is
         // passed explicitly as this, along with the same contents, wide flag and navigation
         // identity.
-        contents.images.forEach { renderStudyMenuMaterialEntry(this, contents, wide, m, navigation, it) }
+        contents.images.forEach { renderStudyMenuMaterialEntry(contents, wide, m, navigation, it) }
     }
     // ── 听力 ─────────────────────────────────────────────────────────────────
     if (contents.listening.isNotEmpty()) {
         studyMenuHeading("听一听")
-        contents.listening.forEach { renderStudyMenuMaterialEntry(this, contents, wide, m, navigation, it) }
+        contents.listening.forEach { renderStudyMenuMaterialEntry(contents, wide, m, navigation, it) }
     }
     // ── 阅读材料（本课文章）─────────────────────────────────────────────────
     if (contents.passages.isNotEmpty()) {
@@ -854,7 +854,7 @@ fun ViewContainer<*, *>.renderStudyMenu(
         // and practicePassages.
         studyMenuHeading("阅读材料")
         studyMenuText("先选一篇，一次读一段；也可以查看全文。")
-        contents.lessonPassages.forEach { renderStudyMenuMaterialEntry(this, contents, wide, m, navigation, it) }
+        contents.lessonPassages.forEach { renderStudyMenuMaterialEntry(contents, wide, m, navigation, it) }
         if (contents.practicePassages.isNotEmpty()) {
             // The whole row is one button for accessibility. Its spoken label matches the visible
             // text, and minHeight keeps the tap target at least 44pt tall.
@@ -908,7 +908,7 @@ fun ViewContainer<*, *>.renderStudyMenu(
                     }
                     // Practice passages use the same entry renderer and navigation check as the
                     // lesson passages above.
-                    contents.practicePassages.forEach { renderStudyMenuMaterialEntry(this, contents, wide, m, navigation, it) }
+                    contents.practicePassages.forEach { renderStudyMenuMaterialEntry(contents, wide, m, navigation, it) }
                 }
             }
         }
@@ -925,7 +925,7 @@ fun ViewContainer<*, *>.renderStudyMenu(
  * re-trigger. Close and question actions first check that the sheet still belongs to the card it
  * was built for.
  */
-fun ViewContainer<*, *>.renderStudyIllustration(m: LearningController, item: JSONObject, maxWidth: Float) {
+fun ViewContainer<*, *>.renderStudyIllustration(m: LearningController, item: JSONObject, maxWidth: Float = (pager.pageData.pageViewWidth - 48f).coerceAtMost(640f)) {
   // Nothing renders unless the item has an image asset and a non-blank image meaning, because that
   // meaning serves as both the caption and the accessibility label.
   val asset = studyAssetMaterial(item, "image") ?: return
@@ -1103,7 +1103,7 @@ fun ViewContainer<*, *>.renderStudyCardPracticeSheet(
           }
         }
         View {
-          renderPracticeHeader(version, header)
+          practiceSheetSlot(version, header)
         }
         // The scratch pad is rebuilt whenever the version or scratch availability changes, for
         // example when a video starts or stops.
@@ -1113,7 +1113,7 @@ fun ViewContainer<*, *>.renderStudyCardPracticeSheet(
             scratchAvailable()
           },
           {
-            renderPracticeScratchPad(m, paper, scratchRevision, this@renderStudyCardPracticeSheet)
+            scratchToggleSlot(m, paper, scratchRevision, this@renderStudyCardPracticeSheet)
           },
         )
         View {
@@ -1162,27 +1162,47 @@ fun ViewContainer<*, *>.renderStudyCardPracticeSheet(
           flex(1f)
         }
         View {
-          renderPracticeQuestions(version, m, question)
+          practiceResultSlot(version, m, question)
         }
       }
-      // renderPracticeBindUpdate runs again each time the key computed from the version, scratch
+      // scratchPaperSlot runs again each time the key computed from the version, scratch
       // revision, paper and controller changes.
       vbind(
         {
-          practiceRevisionKey(version, scratchRevision, paper, this@renderStudyCardPracticeSheet, m)
+          scratchPaperReady(version, scratchRevision, paper, this@renderStudyCardPracticeSheet, m)
         },
         {
-          renderPracticeBindUpdate(paper, this@renderStudyCardPracticeSheet, m, scratchRevision)
+          scratchPaperSlot(paper, this@renderStudyCardPracticeSheet, m, scratchRevision)
         },
       )
       View {
         // The inputs receive the identity captured at build time, the same one that current()
         // checks.
-        renderPracticeInputs(version, inputVersion, m, identity, this@renderStudyCardPracticeSheet)
+        completeSlot(version, inputVersion, m, identity, this@renderStudyCardPracticeSheet)
       }
     }
   }
 }
+
+// The slot helpers below read the sheet's size, scratch availability and currency the same way
+// renderStudyCardPracticeSheet does for its own views.
+private fun sheetWidth(container: ViewContainer<*, *>): Float {
+  val width = container.pager.pageData.pageViewWidth
+  return if (width >= 768f) 580f else width
+}
+
+private fun sheetHeight(container: ViewContainer<*, *>): Float {
+  val width = container.pager.pageData.pageViewWidth
+  val height = container.pager.pageData.pageViewHeight
+  return if (width >= 768f) minOf(660f, maxOf(0f, height - 40f)) else maxOf(0f, height - 20f)
+}
+
+private fun scratchAvailable(container: ViewContainer<*, *>, m: LearningController): Boolean =
+  container.pager.pageData.params.optBoolean("tablet") && sheetWidth(container) >= 380f &&
+    m.screen != "practiceComplete" && !m.questionVideo.watching
+
+private fun current(m: LearningController, identity: String): Boolean =
+  m.isCardPractice && m.screen != "practiceQuestions" && identity == m.cardIdentity()
 
 /*
  * Builds the reactive parts of a practice sheet with Kuikly views: a flexible slot for content, a
@@ -1204,13 +1224,13 @@ private fun ViewContainer<*, *>.practiceSheetSlot(provider: () -> Any?, content:
 private fun BindDirectivesView.scratchToggleSlot(
     controller: LearningController,
     paper: LearningScratchPaper,
-    onChange: () -> Unit,
+    onChange: () -> Int,
     container: ViewContainer<*, *>,
 ) {
     // When scratchAvailable is false for this container and controller, nothing is added and the
     // slot stays empty.
     if (scratchAvailable(container, controller)) {
-        renderScratchToggle(this, controller, paper, onChange)
+        renderScratchToggle(controller, paper, onChange)
     }
 }
 
@@ -1255,7 +1275,7 @@ private fun BindDirectivesView.scratchPaperSlot(
     paper: LearningScratchPaper,
     container: ViewContainer<*, *>,
     controller: LearningController,
-    onChange: () -> Unit,
+    onChange: () -> Int,
 ) {
     // A 360-tall sheet gets no panel even with the paper open, because all three conditions must
     // hold.
@@ -1266,13 +1286,13 @@ private fun BindDirectivesView.scratchPaperSlot(
 
 private fun ViewContainer<*, *>.scratchPaperView(
     paper: LearningScratchPaper,
-    onChange: () -> Unit,
+    onChange: () -> Int,
     container: ViewContainer<*, *>,
 ) {
     View {
             // The panel height scales with the sheet: a sheet 400 tall gives a panel 152 tall.
             attr { height(sheetHeight(container) * 0.38f); marginLeft(20f); marginRight(20f); marginBottom(8f) }
-            renderScratchPaper(this, paper, onChange)
+            renderScratchPaper(paper, onChange)
         }
 }
 
@@ -1374,7 +1394,7 @@ private fun ViewContainer<*, *>.renderStudyMenuMaterialEntry(
     }
 }
 
-fun ViewContainer<*, *>.renderStudyMaterialLayout(
+internal fun ViewContainer<*, *>.renderStudyMaterialLayout(
     m: LearningController,
     state: ReadingUIState,
     refresh: Function0<Unit>,
@@ -1433,13 +1453,9 @@ fun ViewContainer<*, *>.renderStudyMaterialLayout(
                 attr {
                     flex(1.0F)
                 }
-                event {
-                    scroll {
-                        // Every scroll event is passed to the viewport, which is also handed to
-                        // the row content below.
-                        viewport.update(it)
-                    }
-                }
+                // Every scroll event is passed to the viewport, which is also handed to the row
+                // content below; the viewport closes when the list goes away.
+                event(StudyMaterialViewportBinding(viewport))
                 View {
                     // All controller, state and version callbacks are forwarded unchanged,
                     // together with the editable flag computed above.
@@ -1475,4 +1491,92 @@ internal fun renderStudyMaterialContentWidth(material: JSONObject, controller: L
     // For other kinds, 48 is subtracted, the result is capped at 712 and floored at 0. Page 1000
     // gives 712, page 600 gives 552, and page 40 gives 0.
     return pageWidth.let { (it - 48f).coerceAtMost(712f) }.coerceAtLeast(0f)
+}
+
+/*
+ * Small pieces of the study menu: its plain text and section headings, the lesson detail line under
+ * the heading, and the tappable entry that opens words, sentences, explanations or a material.
+ */
+/**
+ * The lesson title without the unit and lesson-number prefix that the heading already shows; a
+ * lesson outside every unit gives "", because its heading is its own title.
+ */
+internal fun studyLessonDetail(course: JSONObject, lesson: JSONObject): String {
+    val id = lesson.optString("id")
+    val unit = course.objects("units").firstOrNull { it.strings("lessonIDs").contains(id) } ?: return ""
+    return directoryLessonDetail(unit.optString("title"), unit.strings("lessonIDs").indexOf(id) + 1, lesson.optString("title"))
+}
+
+private fun ViewContainer<*, *>.studyMenuText(text: String, size: Float = 15f) {
+    Text {
+        attr {
+            text(text)
+            fontSize(size)
+            lineHeight(size * 1.6f)
+            color(Design.soft)
+        }
+    }
+}
+
+private fun ViewContainer<*, *>.studyMenuHeading(text: String) {
+    Text {
+        attr {
+            text(text)
+            fontSize(19f)
+            fontWeightBold()
+            color(Design.ink)
+            marginTop(24f)
+            marginBottom(10f)
+            accessibilityRole(AccessibilityRole.HEADER)
+        }
+    }
+}
+
+/**
+ * A card row with the icon on a soft tint, the title and the subtitle; wide pages get a taller row.
+ * top is the space above the card.
+ */
+private fun ViewContainer<*, *>.coursePracticeEntry(
+    title: String,
+    subtitle: String,
+    icon: String,
+    tint: Color,
+    background: Color,
+    wide: Boolean = false,
+    top: Float = 0f,
+    action: () -> Unit,
+) {
+    View {
+        attr {
+            flexDirectionRow()
+            alignItemsCenter()
+            marginTop(top)
+            marginBottom(12f)
+            minHeight(if (wide) 84f else 72f)
+            padding(14f)
+            borderRadius(18f)
+            backgroundColor(Color.WHITE)
+            border(Border(0.5f, BorderStyle.SOLID, Design.line))
+            accessibilityRole(AccessibilityRole.BUTTON)
+            accessibility("$title，$subtitle")
+        }
+        View {
+            attr {
+                size(44f, 44f)
+                borderRadius(14f)
+                allCenter()
+                backgroundColor(background)
+            }
+            symbol(icon, 24f, tint)
+        }
+        View {
+            attr {
+                flex(1f)
+                marginLeft(14f)
+            }
+            Text { attr { text(title); fontSize(17f); fontWeightBold(); color(Design.ink); lines(1) } }
+            Text { attr { text(subtitle); fontSize(13f); color(Design.soft); marginTop(4f); lines(2) } }
+        }
+        event { click { action() } }
+    }
 }

@@ -74,7 +74,6 @@ class MainActivity : ComponentActivity() {
         LearningHandwritingModels.observe(handwriting)
         LearningHandwritingModels.startAutomaticPreparation(this)
         page.open(
-            LearningPage(),
             "LearningPage",
             JSONObject()
                 .put("clientPlatform", "android")

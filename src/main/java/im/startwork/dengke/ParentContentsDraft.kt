@@ -18,6 +18,6 @@ internal class ParentContentsDraft(
     var valid: Boolean
         by view.observable(
             ObservableThreadSafetyMode.NONE,
-            codePointCount(parent.name.trim()) in 1..40,
+            parent.name.trim().codePointCount() in 1..40,
         )
 }

@@ -84,8 +84,12 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
         moduleCreators[moduleName] = creator
     }
 
-    /** Starts [pager] at the host's size (in dp); the page reads [params] as pagerData.params. */
-    fun open(pager: Pager, pageName: String, params: JSONObject) {
+    /**
+     * Opens the page named [pageName] at the host's size (in dp), as Kuikly hosts open their pages by
+     * name: the Pager class of that name in the host activity's package. The page reads [params] as
+     * pagerData.params.
+     */
+    fun open(pageName: String, params: JSONObject) {
         val density = resources.displayMetrics.density
         val width = (if (width > 0) width else resources.displayMetrics.widthPixels) / density
         val height = (if (height > 0) height else resources.displayMetrics.heightPixels) / density
@@ -98,7 +102,10 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
             .put("density", density.toDouble())
             .put("platform", "android")
             .put("param", params)
-        guard(ErrorReason.INITIALIZE) { events = PagerHost.start(pager, pageName, pageData, this) }
+        guard(ErrorReason.INITIALIZE) {
+            val pager = Class.forName("${context.javaClass.`package`?.name}.$pageName").getDeclaredConstructor().newInstance() as Pager
+            events = PagerHost.start(pager, pageName, pageData, this)
+        }
     }
 
     /** A pager event, such as "onResume", "onPause" or the app's own, with its data. */
