@@ -193,8 +193,7 @@ private fun renderWordList(
         if (meaning.isEmpty()) meaning = "请填写释义"
         // The click lambda captures the id string rather than the item, and the surface check runs
         // when the tap happens.
-        parentGroupedLink(
-            parentPanel,
+        parentPanel.parentGroupedLink(
             text,
             "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAEOElEQVR4nO2b8XETeQyFpWsgmw7SwfkqwK4AXwU4FcBVcFwFBxWwqQBTQdYN3Pg6SAfZNID5lHhEsL0WISvvb2C/mTfSTKQ87cMm+cNRGTnKGFDAGFDAGFDAGFDAGFBAZ0CbzeYVZSEiE1Sh57BGLVqjRlU/UZ8MN72kTOXrTRP0HFq0RjU3XVH3UPQNHFFRPqKp5NGid+g9h7XUTrb3vEZvUIWyaETkz917DgV0TZnKabBjLlV1Sd2DWxYi8i+q0ClouGVGdRQ524M+oFPzjsP+ojrcYsG8QafmUlVr2bIbUCMiL9AQ1Bx2SbU7PlAWMgwrVZ3KFkUOh91SKjQU75HxGg1FS0Dn1Ht2A9pQ9mDhm7mnwLe0wCdoKg96gZ7DCjXyoDWntdQfgts2lD34nkq5xxuD+XDhuWAxp9Qicoaewh1acMqS2gvcEj6vNwbz4UIfYHMhIvagv6Pv4X8054wb6RHuCJ/XG4P5cKEvsLoQ3iLoDB3jDk044UZ6hhvC5/XGYD5c6BPs5pSP6Bj2y9uS2jv4h8/rjcF8uNA3WDbS/R/3Sh/9yO0bvDeUPfD05/XGYD5c6BssK8otOsQ51i01BbzD5/XGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuD+XAhA2yL9fXGYD5cyADbYn29MZgPFzLAtlhfbwzmw4UMsC3W1xuDefuoyRnKZI1atESfuOUG385D+dKFiLxEc1ShCcrkDtuKes9uQI10fxwui1pEFnKYWrq/lsVKH33sbzeghQzztxolcaldf6thEFIjp38VlcJKH716jEMB2ftviX61kFZoTkAt1VF0EIJayMP7f4LO0M+IfUh9jWqCqeUAnQFlQOgVZYIWIvIKPYUrVAsPxMO01JOgaBAIayoPb+Xo1Wn/ynNCaWQABgvI2IZ0jY4x04HCMQYNyCCkWrrfblequpABKSGgqXS/imY64KvHKCGginKLDnFOQC11MAYPyCCkz5TdWzaE8xt1UHaPGgQC+o/yB3pMQ0Az6qAoKoJtSBNkrLSAcAxFI0cYAwoYAwoYAwoYAwoYAwr4svg6eLbsh5kOAAAAAElFTkSuQmCC",
             meaning,
@@ -257,10 +256,10 @@ private fun openDocumentAction(editor: LearningDocumentImport, item: JSONObject)
  */
 private fun subjectAction(label: String, editor: LearningDocumentImport, item: JSONObject, subject: String, itemId: String, view: DivView) {
     view.attr { flex(1f) }
-    view.parentAction(label, editor.editable, selected = item.optString("subject") == subject) {
-        // The subject write happens inside renderDocumentImportCurrent, keyed by itemId, rather
+    view.parentAction(label, editor.editable, primary = item.optString("subject") == subject) {
+        // The subject write happens inside renderIfCurrent, keyed by itemId, rather
         // than being applied directly.
-        renderDocumentImportCurrent(editor, itemId) { editor.field(itemId, "subject", subject) }
+        renderIfCurrent(editor, itemId) { editor.field(itemId, "subject", subject) }
     }
 }
 
@@ -301,10 +300,9 @@ private fun ViewContainer<*, *>.renderImportedWordGeneration(m: LearningControll
                 "补充学习内容（可选）",
                 "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAG+0lEQVR4nO2Z4XXaSBRG36sApYJNKlhRgeUKYCtYuQKgAkMFlitYXEFwBZEqQKlg4wosKmDvWGDLg4RGICRnj+8593z5Mbx585AEJiqfHOVzQDV8DqiGDzGg7XY7JiYYSE4sIvequiJ7pfcBMZxQRP7BMm5UdSk90uuAGI5H/Ismy8jwm6qa7IW+BxRK9dWz50bPvIrYxyNuMZScJTVnZC19D2gpIn/jMR5UNZQzYJ+IMM+4IuYZNyWP0veAngkPj/GLg3wjT6Zin4y6X8ijKPYCTfvEGl0YcpiUPAn22hIHULP2/LULLgU9T4k7dGHGWSLyJNjrtxzQihihC4+cZUyeBHv9lgN6Jjx0wel5QU1T7xZDca+9J8Ml+8zIV3oZEAfxiTU2YUjzKVkJdSNigudwzz5T8oW+BmQauEObBA1XaDOj8YishLrPhIfn8O5qVewcDrIiRmizQMMt2jzS+JishLoZMcBz2LCPR76g2DkcZEuUcY2GH2jz7p0tg7IRMcFzWKjqXHYodgqHCKR8AK/vHGu2RBlD1qRkJbw0IkJpfiVtMKL+XAr0MaC51NxCrFkRI7RZqHUAF6i3JQ6gVu35axe0Db3GUvMQZs2UuEObRFUDaQj1tsQB1Ko9f+2CtqHX0mZhSL8padb4xBoPYE3jnqlXuielamvVLmgT+gyk5vmzh7UZMUCba1WNpQEVtQ72LKPrAc2l5vmzh7UrYoQ2C234HKJWREywyEId6nQ9oFhqnj97WDsl7tAm0dOeQxERSs7Bp1UVnQ2IBj3iGcsY0nBKvsJ6n1hjGV9Yn5EXp8sBzaX89npS1a9SAq8xQxigzUIdr4BzUbwoHNIjJjhFD20etOInVV67lPKfZDOM8J7XZuTFuMiAONgVEcibxxhyyJQ8gDqBlH/qFYllJ3USslUUz4aDXBGBvOnKTw7lk5VQOyX+RFdi2UnthDwLxcbQtE8Uh+JhU8zfPgGHSMlKdnvFUv4sqiPDWHITrdmrDKcB7Zo8dyBFzHCmNLwUB9g/lPyZc8qQimQYS26iDgMrHRANecQIAxEZo4dt8RNDl+aK0JNPLKXZ7VbHL8mHFUv+ZTUj33EwIBoJJf+C5mFbPGEsXAU0kZInQ3+BMGDJ37gBtkWGM/pbSgHFV9h8THzHc9lgLDvZNCVbh359IpA3B3guf9HvinzBHlAs+bOmKZ0MpA7694lA3jxlYIkW/pSxB7QlXEkwFqRgLB8QjhNIPqhAGrzxnEeJF17/YaDglnAllp3US8gPB8e5IgJ50wnOo8QLr/8wUDCWBpO2WGEsXFna7y1m+g8kf4ifQqJHbjFT9DueS4ax5CZ6oYHRr0/sBxJIO5+81Q9pA5uGwscxDrAtMlzhg575vKK/QPI/YMfoYVuYD5op/S2lwMGADDRhNh5jILl/YFukeKMNryp68ol/0GRbPGEsuSt6ysh3KNayay6QN8+9ujKc0dBSHGD/UNr58mquklh2sn9KHsVpQDY07BOBvDnApmR4rTVN7vb6gR42pfFAbE4akA2HCCQfVCD5Q9OVlKaHZCXUXhM+upJgLEjtWM5EsXU4VCD5sAKpH9iQg6TkAbs6P/AYCcaC1ImlZRQvCof0iOnOAdo8aPOfXDcYGXltRl6Miw9oD4edS/mP9r845DfyAF7zTHhos9D/y4/2ezisOag5cBkHtxnrfWKNZXxhfUZeHKcB0axHmHc/lJwlDc7IRlAnlvJn0ox6EfkKa6fEHdokWvhT4NK4DigiJljknkanpDPUmUs+aJtHao3JV1i7IkZos9CObi+D64CeCQ+LZDT6hXSGOoGUfyod1GJt2Z6Ga73Ap1UVlQOiQdPcLYZS3qghw0a3G3W3RBlD6qSkWeMTazyANZU9X4LKzWgyIibowj19T8laqBtLzXOINVPiDm0S7fD5Yzg2oGfCQxcObpEqqDuX/Mq0eaTGmDRrVsQIbRba4fPHcGxAGTFAFzY07pG1UDeQmucQa7ZEGUPWpGRnHBtQREzQhYU2eGepnREDtLlGww+02bCHR3aKYiUcJCJCKT+MYYMRjc+lAdRdESO0WaDhFm0e2WdMdopiLRwoIwZYZEPDHtkY6k2JO7RJ0HCFNjP2i8hOUayFA5nGJlhkoQ2vnD3U84k1NmHIfinZKU4DMnCoiAglp/FtZUO9jBigCxv288jOcR5Q2zCgFTFCFx4Z0JjsnD4HNCXu0IUZA4rIzulzQD6xRheGDCglO6e3ARkYUkYM8BhPqvpVekKxNxjQUsp/Ui3yoBU/yXZB3wMKJf/PwGPcqOP/n12CvgfkEb+k+jYz39S/MqCM7IVeB2RgSKFUX0U32uPVY+h9QAaGNCameIWGRzRfRmPpmQ8xoI/M54Bq+BxQDf8BP7TbZxOP8nIAAAAASUVORK5CYII=",
                 if (editor.wordGenerationExpanded) "收起" else "展开",
-                controlsEditable = editor.editable
             ) { editor.toggleWordGeneration() }
             if (editor.wordGenerationExpanded) {
-                parentCopy("可全选已核对的词，补充适合学员的例句和阅读。生成后可修改，确认保存后学员才会看到。", fontSize = 13f)
+                parentCopy("可全选已核对的词，补充适合学员的例句和阅读。生成后可修改，确认保存后学员才会看到。", size = 13f)
                 val eligibleWords = editor.eligibleWords
                 // Selection is limited to eligible words. With eligible {a,b,c} and selected
                 // {b,d}, selectedVisibleWords is {b} and allSelected is false.
@@ -337,14 +335,14 @@ private fun ViewContainer<*, *>.renderImportedWordGeneration(m: LearningControll
                 if (editor.generateReading) {
                     // This option only appears when reading generation is on, but its stored value
                     // stays when reading is turned off.
-                    importToggle("分别挑战语境与阅读", editor.groupReadingChallenges, enabled = editor.editable) { editor.configureWordGeneration(singleReading = it) }
+                    importToggle("分别挑战语境与阅读", editor.groupReadingChallenges, enabled = editor.editable) { editor.configureWordGeneration(grouped = it) }
                 }
                 // The progress total is the number of visible selected words, not all selected
                 // ids.
                 if (editor.generating) {
                     parentCopy(
                         "正在准备学习内容 ${editor.generatedWordCount} / ${selectedVisibleWords.size} 个词…",
-                        fontSize = 15f,
+                        size = 15f,
                         color = Design.parentInk
                     )
                     // Cancelling does not depend on editor.editable, so a run can always be
@@ -386,7 +384,7 @@ private fun ViewContainer<*, *>.renderImportedWordGeneration(m: LearningControll
 private fun ViewContainer<*, *>.renderGenerationFailure(editor: LearningDocumentImport) {
     // Renders nothing unless a failure exists and its useInlineFallback is true.
     val failure = editor.generationFailure?.takeIf(LearningNotice::useInlineFallback) ?: return
-    parentCopy(failure.message, fontSize = 15f, color = Design.coral)
+    parentCopy(failure.message, size = 15f, color = Design.coral)
     // Passes back the same failure object that was shown, so the editor can match what the user
     // acknowledged.
     parentAction(failure.button) { editor.acknowledgeGenerationFailure(failure) }
@@ -408,21 +406,21 @@ private fun ViewContainer<*, *>.renderGenerationFailure(editor: LearningDocument
 private fun ViewContainer<*, *>.renderImportedSupplemental(e: LearningDocumentImport) {
     e.supplementalMaterials.forEach { row ->
         parentPanel {
-            importField(row.optString("title").ifBlank { "阅读短文" }, row.optString("text"), e.editable, multiline = true) { e.editSupplemental(row = row, key = "text", value = it) }
+            importField(row.optString("title").ifBlank { "阅读短文" }, row.optString("text"), e.editable, multiline = true) { e.editSupplemental(expected = row, field = "text", value = it) }
         }
     }
     e.supplementalLessons.forEach { row ->
         importCaption(row.optString("title"))
         parentPanel {
-            importField("内容名称", row.optString("title"), enabled = e.editable) { e.editSupplemental(row = row, key = "title", value = it) }
+            importField("内容名称", row.optString("title"), enabled = e.editable) { e.editSupplemental(expected = row, field = "title", value = it) }
             // The toggle shows as on whenever the row has a challengeGroups key, whatever that
             // key's value is.
-            importToggle("分别挑战语境与阅读", row.has("challengeGroups"), e.editable) { e.setSupplementalLayout(row = row, grouped = it) }
+            importToggle("分别挑战语境与阅读", row.has("challengeGroups"), e.editable) { e.setSupplementalLayout(lesson = row, grouped = it) }
             // Formal and practice questions share this loop, and numbering restarts at 1 for each
             // key; two formal questions and one practice question give labels ending in 1, 2 and
             // 1.
             listOf("questions" to "正式题", "practiceQuestions" to "练习题").forEach { (key, label) ->
-                row.objects(key = key).forEachIndexed { index, question ->
+                row.objects(key).forEachIndexed { index, question ->
                     parentGroupedLink(
                         label + " " + (index + 1),
                         "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAGtUlEQVR4nO2bgXETSRBFuyNAFwG6CE5EcCICTAQMEWBHgIgAE8F4IrCI4EQEmAiMI/A6grk3lk2td6a1O9banHR6Vb++a1D/nu4SCEu2yoGNHBbUw2FBPez1gmKME+wNmt1pLiIXLX1V1Z+ygb1dEMuZi4hHU7Fp0IIlfcGLKNo7WM5n7BgNZSUib1lUgz+gakE0novI32gu66fsBI1Ng8647AleDXf0mJN6VvR8jT9AUS80nWCp8RF6Lr5w4WN8MNwz3dHJ4zmh5yn+i94F0XSGnaOpPC8Nl/0DHwT33HY5iQa9ou9PuUORCU0n2Hc0lefnhoum/r1wz77l/EAL8pY8dpa+lvWrW4kTHneK36LIhLBz7Aj9Dj6p6kJ64I59ywmq6qQDdWci8g51Cdp6vLkgAuYi8g96bm7QKZdcSA/c0WNObIK2hm1D7QS7Rl0uqHmF37JpQQsR+Yi63KBjtCSowX8L3M9jTmyCGsu5h4xLbCodqFPsll9fdKF4JeuX9C5vqV/ivw3u5jEnNkH7lzMVkUvU5ZuqzuWOTQtKT78JegDFZs1zwL085sQmaM9yEuR8x2aoyxfqj/FbzGEJiFgGxWbNU8OVPObEJuiw5WzKea+qZ3KHOSwhEcug2Kx5SriOx5zYBN1+OVdoRk6D36KoCEERy6DYrHkquIrHnNgE3X45idequpIW5rCERSyDALPmKeAaHnNiE3Sc5Tz4t+cec1gCI5ZBiFkzNlzBY05sgg4YaqycAAAAAElFTkSuQmCC",
@@ -432,7 +430,7 @@ private fun ViewContainer<*, *>.renderImportedSupplemental(e: LearningDocumentIm
                 }
             }
             // Removal is given the row object itself rather than its position.
-            parentAction("移除这份补充内容", e.editable, danger = true) { e.removeSupplemental(row = row) }
+            parentAction("移除这份补充内容", e.editable, destructive = true) { e.removeSupplemental(lesson = row) }
         }
     }
 }
@@ -449,19 +447,19 @@ private fun ViewContainer<*, *>.renderOriginalScanPreview(e: LearningDocumentImp
         }
     }
 
-    val all = preview.objects(key = "questions")
+    val all = preview.objects("questions")
     // A question with no included flag counts as included. reviewCount also needs a non-blank
     // reviewReason, so it can never exceed lookCount; three questions, one with included false and
     // one with a reason, give lookCount 2 and reviewCount 1.
     val lookCount = all.count { it.optBoolean("included", true) }
     val reviewCount = all.count { it.optBoolean("included", true) && it.optString("reviewReason").isNotBlank() }
-    parentPanel { renderOriginalScanPreviewLambda271(preview, e, pdfId, lookCount, reviewCount, this) }
+    parentPanel { e.renderOriginalPreview(preview, pdfId, lookCount, reviewCount, this) }
     val looks = e.lookQuestions
     if (looks.isNotEmpty()) {
         importCaption("看一眼（${looks.size} 题）· 默认已放进课程")
-        parentPanel { renderOriginalScanPreviewLambda286(e, pdfId, looks, width, this) }
+        parentPanel { e.buildAnswerDisclosure(pdfId, looks, width, this) }
     }
-    val issues = preview.objects(key = "issues")
+    val issues = preview.objects("issues")
     if (issues.isNotEmpty()) {
         importCaption("不能自动判分（${issues.size}）")
         parentPanel {
@@ -495,7 +493,7 @@ private fun ViewContainer<*, *>.renderOriginalScanPreview(e: LearningDocumentImp
         importCaption("全部题目")
         parentPanel { renderOriginalScanPreviewLambda305(e, all, pdfId, this) }
     }
-    val materials = preview.objects(key = "materials")
+    val materials = preview.objects("materials")
     if (materials.isNotEmpty()) {
         // Materials get a panel with no caption above it.
         parentPanel { renderOriginalScanPreviewLambda311(e, materials, pdfId, this) }
@@ -508,7 +506,7 @@ private fun ViewContainer<*, *>.renderOriginalScanPreview(e: LearningDocumentImp
  * inside a disclosure, and links for viewing the original and adding pages. buildSubjectChoice
  * fills one cell of the subject picker. buildAnswerDisclosure lists the scanned questions. The
  * same documentKey is passed down to every part, so each action callback can reach its scan
- * through withCurrentScan.
+ * through renderIfCurrent.
  */
 /**
  * Builds the preview panel in order: header, title, subject, then links. Which parts appear
@@ -587,8 +585,7 @@ private fun LearningDocumentImport.renderOriginalPreview(
         panel.parentGroupedLink(
             "查看拍摄原稿",
             "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAFRklEQVR4nO2cgW0bRxBFZyvQqQK5BHUQpgIrFZipgFIFojqgKsipArOD0BVELbgCHSvYvAEj4Mw9cnYnd+TK5gM+fgDPzv8ayJAUGw5y4SiXAxlcDmTgPlCMcSYiv6GZiNyiBp2KDrUhhAd8UooPxGEa7C90h86NHulPfDICyobj3GJf0Seph0mPFFAWHKfB/kGfpD4mO1JAWXCgr9gdqpVJjhSQCceZicjfqHZGP1JAJhxoKSKPaJ8tukdrinX4qJAbsVJGPVJAJvTcyO5L+j5/UGaNTwK5ERviBX1BhxjtSAGZ0PMNa9APUCLrvRdyI5ZAbOCXWjnBkQIyoUzEEiiQ9d4LsUdz+eVWJj5SQCYUiVgC4VnvvRBr5jLSyoRHCsiEEhFLIDjrvRdis3IZa2WiIwVkQoGIJRCa9d4Lsdm5jLYywZECMiE8YgkEZr33QmxRLuOtjHykgEwIjlgCYVnvvRBbnMuTVkY8UkAmhEYsgaCs916I7bAr9APEHs3lXSsjHSkgEwIjlkBI1nsvxG7E+Q0qb1s5fqRndtzjR8n6AAmLWAIBWe+9EDuTCX9Ipr7Z3xxQKBqxBPZnvf8/EL3GPqPRob7Z3xxQKHnOAzXYK7pBo0J9s785oFAyYgnsH3zPeIM9orkM/JD7Hx1qWfGAH4V9t9ga3aDRIHuwfx9zQKFgxBLYP/ie8RW2QDlkfTVhZ4O1MuJvN3IH+/cxBxTKlR7oDdMPKIesrybvsHsmuz9qmsnuj5uukAtyB/v3MQcUSpUeqMNyi29Z0+CTQZ+i/n3MAYX9RQGMr7AFyuEphLCUCaFPUf8+5oDC/uIAnuiR5nL4M2mLVqxYysTQpbj/O+aAwn53QA1Q393fHFDY7w6oAeq7+5sDCvvdATVAfXd/c0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/e6AGqC+u785oLDfHVAD1Hf3NwcU9rsDaoD67v7mgMJ+d0ANUN/d3xxQ2N9hyZdr9me9Pyd0b7A3tM/Bbyz7ZH2AhGzE+Tfezw3d57L7hxD2+RZCmIlB7oGWsvvpfJ8OzWUXpv9dFfT+gq1Qg/Z5Cke+uXwn90AzmfBvvJ+J30MIGzHIOpDCkdbYZ/Qz8BJCmEsGJQdqsFd0gz4y39EtB+pwk4Cy4Ui32Bp91CN9R3cc5xXPIqAiOFKDtfLxfru9oHuO0+HZBOSCQ81k97fdZ8KnLLpCNaH/G+QVbQRxmI04cB/oV+FyIIPLgQz+BQIal2cb0fTjAAAAAElFTkSuQmCC",
-            destructive = false,
-        ) { withCurrentScan(documentKey) { showOriginal() } }
+        ) { renderIfCurrent(this, documentKey) { showOriginal() } }
     }
 
     // Adding pages is offered only while canAddPages is true. Its explanatory note is rendered
@@ -597,8 +594,7 @@ private fun LearningDocumentImport.renderOriginalPreview(
         panel.parentGroupedLink(
             "继续拍下一部分",
             "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAFo0lEQVR4nO2aj1HbShDGdytAqSCmgjgVPLmCmAoid0AqeKaC0AFyBfhVgKngmQpwKkBUoPwOmRvLOnvRP2Yw+s18891Mbvd2N5ZkK1EZOMowIINhQAbDgAyGARkMAzIYBmQwDMhgGJDBuw0oz/MxdoOct2GNZqrqvHfeZUDb4dyhCHVBhib6DkPqfUAMJ8IekfMuydC5qjrvjV4HtB3OHRqjPlijifY4pL4HdIMl0i8pA5rhvaCoFxjOXET+Re/BlarOpQd6GRDDSaR4Yh3iSms2RM65HB/4TFVT6ZjOB0QjY+wORSjEQlUTaQC5UxH5iUJkaKIdP9k6HRANRNgjch7iAcU0keG12eZful+k4AV+lEpFBbB9QGeuVBtRlhEd8UooPxGEa7C90h86NHulPfDICyobj3GJf0Seph0mPFFAWHKfB/kGfpD4mO1JAWXCgr9gdqpVJjhSQCceZicjfqHZGP1JAJhxoKSKPaJ8tukdrinX4qJAbsVJGPVJAJvTcyO5L+j5/UGaNTwK5ERviBX1BhxjtSAGZ0PMNa9APUCLrvRdyI5ZAbOCXWjnBkQIyoUzEEiiQ9d4LsUdz+eVWJj5SQCYUiVgC4VnvvRBr5jLSyoRHCsiEEhFLIDjrvRdis3IZa2WiIwVkQoGIJRCa9d4Lsdm5jLYywZECMiE8YgkEZr33QmxRLuOtjHykgEwIjlgCYVnvvRBbnMuTVkY8UkAmhEYsgaCs916I7bAr9APEHs3lXSsjHSkgEwIjlkBI1nsvxG7E+Q0qb1s5fqRndtzjR8n6AAmLWAIBWe+9EDuTCX9Ipr7Z3xxQKBqxBPZnvf8/EL3GPqPRob7Z3xxQKHnOAzXYK7pBo0J9s785oFAyYgnsH3zPeIM9orkM/JD7Hx1qWfGAH4V9t9ga3aDRIHuwfx9zQKFgxBLYP/ie8RW2QDlkfTVhZ4O1MuJvN3IH+/cxBxTKlR7oDdMPKIesrybvsHsmuz9qmsnuj5uukAtyB/v3MQcUSpUeqMNyi29Z0+CTQZ+i/n3MAYX9RQGMr7AFyuEphLCUCaFPUf8+5oDC/uIAnuiR5nL4M2mLVqxYysTQpbj/O+aAwn53QA1Q393fHFDY7w6oAeq7+5sDCvvdATVAfXd/c0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/e6AGqC+u785oLDfHVAD1Hf3NwcU9rsDaoD67v7mgMJ+d0ANUN/d3xxQ2N9hyZdr9me9Pyd0b7A3tM/Bbyz7ZH2AhGzE+Tfezw3d57L7hxD2+RZCmIlB7oGWsvvpfJ8OzWUXpv9dFfT+gq1Qg/Z5Cke+uXwn90AzmfBvvJ+J30MIGzHIOpDCkdbYZ/Qz8BJCmEsGJQdqsFd0gz4y39EtB+pwk4Cy4Ui32Bp91CN9R3cc5xXPIqAiOFKDtfLxfru9oHuO0+HZBOSCQ81k97fdZ8KnLLpCNaH/G+QVbQRxmI04cB/oV+FyIIPLgQz+BQIal2cb0fTjAAAAAElFTkSuQmCC",
-            destructive = false,
-        ) { withCurrentScan(documentKey) { addPages() } }
+        ) { renderIfCurrent(this, documentKey) { addPages() } }
         panel.View {
             attr {
                 paddingLeft(16f)
@@ -633,7 +629,7 @@ private fun LearningDocumentImport.buildSubjectChoice(
     view.parentAction(label, editable, scan.optString("subject") == subject) {
         // Tapping a choice writes its key, not its label, into the "subject" field of the current
         // scan.
-        withCurrentScan(documentKey) { field(identity, "subject", subject) }
+        renderIfCurrent(this, documentKey) { field(identity, "subject", subject) }
     }
 }
 
@@ -915,7 +911,7 @@ internal fun ViewContainer<*, *>.renderOriginalScanSaveBar(m: LearningController
             parentAction(
                 if (questions.isEmpty()) "建课" else "建课（${questions.size} 题）",
                 enabled = importing.canSave,
-                expanded = true
+                primary = true
             ) {
                 // Save only while the same document is still loaded.
                 if (importing.documentIdentity == documentIdentity) importing.save()
@@ -1033,7 +1029,7 @@ private fun ViewContainer<*, *>.importField(
     label: String,
     value: String,
     enabled: Boolean,
-    multiline: Boolean,
+    multiline: Boolean = false,
     change: (String) -> Unit
 ): Unit = View {
     attr {

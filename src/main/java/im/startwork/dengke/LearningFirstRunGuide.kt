@@ -138,7 +138,7 @@ private val trialFilmCaptions = listOf(
  * Renders the first-run guide. When [canTryAppLock] is set, the Harmony pages are used and the
  * App-lock trial page sits at index 2.
  */
-fun ViewContainer<*, *>.renderFirstRunGuide(
+internal fun ViewContainer<*, *>.renderFirstRunGuide(
     width: Float,
     height: Float,
     still: Boolean,

@@ -560,10 +560,9 @@ private fun ViewContainer<*, *>.editorConnection(m: LearningController) {
                                 rewards.netDeviceIDs.contains(device.optString("id")),
                                 rewards.canManage && (!device.optBoolean("missing") || rewards.netDeviceIDs.contains(device.optString("id")))
                             ) { value ->
-                                val deviceID = device.optString("id")
-                                // The collection is rebuilt with `+` or `-` and reassigned, not
-                                // mutated in place. Turning a row off removes its id.
-                                rewards.netDeviceIDs = if (value) rewards.netDeviceIDs + deviceID else rewards.netDeviceIDs - deviceID
+                                // toggleNetDevice rebuilds the collection with `+` or `-`; turning a
+                                // row off removes its id.
+                                rewards.editorConnectionToggle(device, value)
                             }
                         }
                         // This appears only when `duplicateNetOffer` is non-null, and it names
@@ -592,19 +591,19 @@ private fun ViewContainer<*, *>.editorConnection(m: LearningController) {
                             systemText(this, center.notice, 13f, Design.parentSoft)
                             // Retry is disabled while `center.loading` is true or when the parent
                             // cannot manage.
-                            parentAction(this, "重新读取", rewards.canManage && !center.loading) { rewards.refreshNet() }
+                            parentAction("重新读取", rewards.canManage && !center.loading) { rewards.refreshNet() }
                         } else if (center.loading) {
                             systemText(this, "正在查看设备…", 14f, Design.parentSoft)
                         } else {
                             systemText(this, "还没有接入管控设备", 16f, Design.parentSoft, true)
                             // Connecting a new device goes through `m.parentDevices`, not through
                             // `rewards`.
-                            parentAction(this, "去接入设备", rewards.canManage) { m.parentDevices.connect() }
+                            parentAction("去接入设备", rewards.canManage) { m.parentDevices.connect() }
                         }
                     }
                 } else if (screenReader) {
                     // 读屏时没有提示卡片，仍提供刷新入口
-                    parentAction(this, "刷新设备", rewards.canManage && !center.loading) { rewards.refreshNet() }
+                    parentAction("刷新设备", rewards.canManage && !center.loading) { rewards.refreshNet() }
                 }
             }
             "app" -> if (rewards.appLock.enabled) {
@@ -739,7 +738,7 @@ private fun ViewContainer<*, *>.editorConnection(m: LearningController) {
  * a single device by the "id" field of its JSON.
  */
 // One selectable router row of the connection editor; a click picks this router as the net controller.
-fun DivView.editorConnectionRow(rewards: LearningParentRewards, d: JSONObject, name: String,
+internal fun DivView.editorConnectionRow(rewards: LearningParentRewards, d: JSONObject, name: String,
     detail: String, count: Int, selected: Boolean, netId: String) {
     attr {
         minHeight(44f)
@@ -791,7 +790,7 @@ fun DivView.editorConnectionRow(rewards: LearningParentRewards, d: JSONObject, n
  * Only the "id" field of d is read; toggleNetDevice decides whether that device is added or
  * removed.
  */
-fun LearningParentRewards.editorConnectionToggle(d: JSONObject, selected: Boolean) {
+internal fun LearningParentRewards.editorConnectionToggle(d: JSONObject, selected: Boolean) {
     toggleNetDevice(d.optString("id"))
 }
 
@@ -994,7 +993,7 @@ private fun ViewContainer<*, *>.editorConfiguration(m: LearningController, input
         attr { marginTop(12f) }
         editorGroup {
             editorFieldRow("每日时长上限", true) {
-                editorPickerValue("${r.daily} 分钟", r.canManage, "每日时长上限", bold = true) { frame ->
+                editorPickerValue("${r.daily} 分钟", r.canManage, "每日时长上限") { frame ->
                     r.showPicker("daily", frame)
                 }
             }

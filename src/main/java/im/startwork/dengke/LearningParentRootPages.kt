@@ -65,7 +65,7 @@ class LearningParentRootPages(
         positions.forEach { (root, scroll) -> scroll.sync(active(root)) }
         // Headers are ended only here, once their loading flag is false; a refresh that is still
         // loading keeps its header showing.
-        refreshes.forEach { (root, refresh) -> if (!refreshLoading(root)) endLearningRefresh(refresh) }
+        refreshes.forEach { (root, refresh) -> if (!refreshLoading(root)) refresh.endLearningRefresh() }
     }
 
     fun destroy() {
@@ -78,7 +78,7 @@ class LearningParentRootPages(
 
     fun render(container: ViewContainer<*, *>) {
         container.PageList {
-            pager = this
+            this@LearningParentRootPages.pager = this
             // Seeded from the viewport, so a first layout event with the same width does nothing.
             width = parentRootViewport(getPager().pageData.pageViewWidth)
             attr {
@@ -120,7 +120,7 @@ class LearningParentRootPages(
                     }
                     learningRefreshList(
                         model = model,
-                        canRefresh = if (root == "settings") null else ::canRefresh,
+                        available = if (root == "settings") null else ::canRefresh,
                     ) { attachRefresh ->
                         // Scroll offsets are kept per owner and root page.
                         val key = "$owner|parentRoot|$root"
@@ -128,9 +128,9 @@ class LearningParentRootPages(
                         // key, and applies restored offsets vertically without animation.
                         val position =
                             LearningRetainedScroll(
-                                offsetProvider = { offsets[key] ?: 0f },
-                                offsetSink = { offsets[key] = it },
-                                applier = { setContentOffset(0f, it, false) },
+                                read = { offsets[key] ?: 0f },
+                                save = { offsets[key] = it },
+                                move = { setContentOffset(0f, it, false) },
                             )
                         // positions keeps the latest helper per root; sync and destroy iterate it.
                         positions[root] = position
@@ -157,7 +157,7 @@ class LearningParentRootPages(
                                     allCenter()
                                     setRefreshEnable(canRefresh())
                                 }
-                                renderLearningRefreshHeader(this, pageManaged = true, refreshing = { refreshLoading(root) }) {
+                                renderLearningRefreshHeader(parentPalette = true, loading = { refreshLoading(root) }) {
                                     // A refresh started on an inactive page, or while paging roots
                                     // is not allowed, is ended at once. Devices reloads by calling
                                     // open().
@@ -199,18 +199,18 @@ class LearningParentRootPages(
                                 // "4|375.0".
                                 vbind({ "${version()}|${getPager().pageData.pageViewWidth}" }) {
                                     when (root) {
-                                        "overview" -> renderParentOverview(this, model)
+                                        "overview" -> renderParentOverview(model)
                                         "library" -> {
-                                            renderParentLibraryRoot(this, model, libraryInputVersion)
-                                            renderParentLibraryStatus(this, model)
+                                            renderParentLibraryRoot(model, libraryInputVersion)
+                                            renderParentLibraryStatus(model)
                                         }
-                                        "rewards" -> renderParentRewardBody(this, model, rewardInputVersion, rootMobile = true)
-                                        "devices" -> renderParentDevices(this, model)
-                                        else -> renderParentSettings(this, model)
+                                        "rewards" -> renderParentRewardBody(model, rewardInputVersion, root = true)
+                                        "devices" -> renderParentDevices(model)
+                                        else -> renderParentSettings(model)
                                     }
                                     // The inline notice appears only under the page of the current
                                     // root.
-                                    if (model.parent.root == root && model.parent.inlineNotice.isNotEmpty()) parentCopy(this@vbind, model.parent.inlineNotice)
+                                    if (model.parent.root == root && model.parent.inlineNotice.isNotEmpty()) parentCopy(model.parent.inlineNotice)
                                 }
                             }
                             // Layout changes of the content also reach the helper, so it can

@@ -625,7 +625,7 @@ private fun ViewContainer<*, *>.penguinCard(
             false,
             error = { parent.inputError || parent.locked },
             state = state,
-            canSubmit = { !parent.busy && !m.busy && !parent.locked },
+            enabledState = { !parent.busy && !m.busy && !parent.locked },
         )
         // Re-renders the hint whenever the entered digits or the gate state change.
         vbind({ digits() + "|" + state() }) {
@@ -1310,21 +1310,21 @@ internal fun ViewContainer<*, *>.renderChallengeVerification(
                     attr {
                         marginTop(16f)
                     }
-                    // `enabled` is computed once, when the card is built. `active` and
-                    // `inputError` are lambdas, so the card sees current busy, lock and error
+                    // `enabled` is computed once, when the card is built. `enabledState` and
+                    // `error` are lambdas, so the card sees current busy, lock and error
                     // values.
                     parentCodeCard(
                         p.length ?: 4,
-                        focused = true,
+                        secret = true,
                         enabled = !p.busy && !p.serverLocked,
-                        input = p.input,
+                        initial = p.input,
                         digits = digits,
                         edit = edit,
-                        masked = false,
-                        sheetHeight = cardWidth,
-                        inputError = { p.inputError },
+                        framed = false,
+                        fieldWidth = cardWidth,
+                        error = { p.inputError },
                         state = state,
-                        active = { !p.busy && !m.busy && !p.serverLocked },
+                        enabledState = { !p.busy && !m.busy && !p.serverLocked },
                         compact = compact,
                     )
                 }
@@ -1589,13 +1589,13 @@ fun ViewContainer<*, *>.parentCodeCard(
     digits: () -> String,
     edit: (String) -> Unit,
     framed: Boolean,
-    fieldWidth: Float?,
+    fieldWidth: Float? = null,
     error: () -> Boolean,
     state: (() -> Int)? = null,
     enabledState: (() -> Boolean)? = null,
     parentArea: Boolean = false,
     showsInput: Boolean = true,
-    compact: () -> Boolean
+    compact: () -> Boolean = { false }
 ) {
     // A live enabledState wins over the fixed enabled flag, so bindings that call this see later
     // changes.

@@ -85,7 +85,7 @@ fun ViewContainer<*, *>.renderPrivateEditing(m: LearningController, inputVersion
                 parentAction(
                     "\u83b7\u53d6\u6700\u65b0\u5185\u5bb9",
                     enabled = editing.editable,
-                    danger = true
+                    destructive = true
                 ) { editing.latest() }
             }
         }
@@ -167,21 +167,21 @@ fun ViewContainer<*, *>.renderPrivateEditing(m: LearningController, inputVersion
                 if (objects(course, "materials").isNotEmpty()) parentGroupedLink(
                     "\u6750\u6599\uff08${objects(course, "materials").size}\uff09",
                     "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAFRklEQVR4nO2cgW0bRxBFZyvQqQK5BHUQpgIrFZipgFIFojqgKsipArOD0BVELbgCHSvYvAEj4Mw9cnYnd+TK5gM+fgDPzv8ayJAUGw5y4SiXAxlcDmTgPlCMcSYiv6GZiNyiBp2KDrUhhAd8UooPxGEa7C90h86NHulPfDICyobj3GJf0Seph0mPFFAWHKfB/kGfpD4mO1JAWXCgr9gdqpVJjhSQCceZicjfqHZGP1JAJhxoKSKPaJ8tukdrinX4qJAbsVJGPVJAJvTcyO5L+j5/UGaNTwK5ERviBX1BhxjtSAGZ0PMNa9APUCLrvRdyI5ZAbOCXWjnBkQIyoUzEEiiQ9d4LsUdz+eVWJj5SQCYUiVgC4VnvvRBr5jLSyoRHCsiEEhFLIDjrvRdis3IZa2WiIwVkQoGIJRCa9d4Lsdm5jLYywZECMiE8YgkEZr33QmxRLuOtjHykgEwIjlgCYVnvvRBbnMuTVkY8UkAmhEYsgaCs916I7bAr9APEHs3lXSsjHSkgEwIjlkBI1nsvxG7E+Q0qb1s5fqRndtzjR8n6AAmLWAIBWe+9ELuU4R9xOjQXkW/hyI84vG/l8JE63l7jR8n6AAmKWAIBWe+9EDuTCX9Ipr7Z3xxQKBqxBPZnvf8/EL3GPqPRob7Z3xxQKHnOAzXYK7pBo0J9s785oFAyYgnsH3zPeIM9orkM/JD7Hx1qWfGAH4V9t9ga3aDRIHuwfx9zQKFgxBLYP/ie8RW2QDlkfTVhZ4O1MuJvN3IH+/cxBxTKlR7oDdMPKIesrybvsHsmuz9qmsnuj5uukAtyB/v3MQcUSpUeqMNyi29Z0+CTQZ+i/n3MAYX9RQGMr7AFyuEphLCUCaFPUf8+5oDC/uIAnuiR5nL4M2mLVqxYysTQpbj/O+aAwn53QA1Q393fHFDY7w6oAeq7+5sDCvvdATVAfXd/c0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/e6AGqC+u785oLC/KIDxBntEc8n/jtpLh1qqPOCD0CdiCbwZ7N/HHFDYXxTA+ApboFPyTJ17PIE+Rf37mAMK+4sCGH/DGnRKOupc4wn0KerfxxxQ2F8UwHiHXaFTsqVOgyfQp6h/H3NAYX9RAOMrbIFOyVM48GMLfYr69zEHFPYXB/BEjzSX6T+TtmhFlaUcgC7F/d8xBxT2uwNqgPru/uaAwn53QA1Q393fHFDY7w6oAeq7+5sDCvvdATVAfXd/c0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/UUBjDfYI5rL9N9Rd6ilygM+CH0ilsCbwf59zAGF/UUBjK+wBTolz9S5xxPoU9S/jzmgsL8ogPE3rEGnpKPONZ5An6L+fcwBhf1FAYx32BU6JVvqNHgCfYr69zEHFPYXBTC+whbolDyFAz9u0Keofx9zQGF/cQBP9Ehzmf4zaYtWVFnKAehS3P8dc0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/e6AGqC+u785oLDfHVAD1Hf3NwcU9rsDaoD67v7mgMJ+d0ANUN/d3xxQ2N9hyZdr9me9Pyd0b7A3tM/Bbyz7ZH2AhGzE+Tfezw3d57L7hxD2+RZCmIlB7oGWsvvpfJ8OzWUXpv9dFfT+gq1Qg/Z5Cke+uXwn90AzmfBvvJ+J30MIGzHIOpDCkdbYZ/Qz8BJCmEsGJQdqsFd0gz4y39EtB+pwk4Cy4Ui32Bp91CN9R3cc5xXPIqAiOFKDtfLxfru9oHuO0+HZBOSCQ81k97fdZ8KnLLpCNaH/G+QVbQRxmI04cB/oV+FyIIPLgQz+BQIal2cb0fTjAAAAAElFTkSuQmCC",
-                    divider = false
+                    first = false
                 ) { editing.show("privateMaterials") }
                 // Lessons link, following the same rule as materials: hidden when the array is
                 // empty, with the count in the label. It opens the lessons list page.
                 if (objects(course, "lessons").isNotEmpty()) parentGroupedLink(
                     "\u8bfe\u65f6\u4e0e\u9898\u76ee\uff08${objects(course, "lessons").size}\uff09",
                     "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAEOElEQVR4nO2b8XETeQyFpWsgmw7SwfkqwK4AXwU4FcBVcFwFBxWwqQBTQdYN3Pg6SAfZNID5lHhEsL0WISvvb2C/mTfSTKQ87cMm+cNRGTnKGFDAGFDAGFDAGFDAGFBAZ0CbzeYVZSEiE1Sh57BGLVqjRlU/UZ8MN72kTOXrTRP0HFq0RjU3XVH3UPQNHFFRPqKp5NGid+g9h7XUTrb3vEZvUIWyaETkz917DgV0TZnKabBjLlV1Sd2DWxYi8i+q0ClouGVGdRQ524M+oFPzjsP+ojrcYsG8QafmUlVr2bIbUCMiL9AQ1Bx2SbU7PlAWMgwrVZ3KFkUOh91SKjQU75HxGg1FS0Dn1Ht2A9pQ9mDhm7mnwLe0wCdoKg96gZ7DCjXyoDWntdQfgts2lD34nkq5xxuD+XDhuWAxp9Qicoaewh1acMqS2gvcEj6vNwbz4UIfYHMhIvagv6Pv4X8054wb6RHuCJ/XG4P5cKEvsLoQ3iLoDB3jDk044UZ6hhvC5/XGYD5c6BPs5pSP6Bj2y9uS2jv4h8/rjcF8uNA3WDbS/R/3Sh/9yO0bvDeUPfD05/XGYD5c6Bss34rI3+gQ/6jqW0kC7w1lDzz9eb0xmA8X+gbLqYhco0PMVLWRJPDeUPbA05/XG4P5cKFvsKwot+gQ51i31BTwDp/XG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmLePmpyhTNaoRUv0iVtu8O08lC9diMhLNEcVmqBM7rCtqPfsBtRI98fhsqhFZCGHqaX7a1ms9NHH/nYDWsgwf6tREpfa9bcaBiE1cvpXUSms9NGrxzgUkL3/luhXC2mF5gTUUh1FByGohTy8/yfoDP2M2IfU16gmmFoO0BlQBoReUSZoISKv0FO4QrXwQDxMSz0JigaBsKby8FaOXp32rzwnlEYGYLCAjG1I1+gYMx0oHGPQgAxCqqX77XalqgsZkBICmkr3q2imA756jBICqii36BDnBNRSB2PwgAxC+kzZvWVDOL9RB2X3qEEgoP8of6DHNAQ0ow6KoiLYhjRBxkoLCMdQNHKEMaCAMaCAMaCAMaCAMaCAL4uvg2fLfpjpAAAAAElFTkSuQmCC",
-                    divider = false
+                    first = false
                 ) { editing.show("privateLessons") }
                 // The word-import link exists only for vocabulary courses, and it passes the
                 // captured identity to openWordImport.
                 if (editing.vocabulary) parentGroupedLink(
                     "\u62cd\u7167\uff0f\u56fe\u7247\u8ffd\u52a0\u5355\u8bcd",
                     "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAFo0lEQVR4nO2aj1HbShDGdytAqSCmgjgVPLmCmAoid0AqeKaC0AFyBfhVgKngmQpwKkBUoPwOmRvLOnvRP2Yw+s18891Mbvd2N5ZkK1EZOMowIINhQAbDgAyGARkMAzIYBmQwDMhgGJDBuw0oz/MxdoOct2GNZqrqvHfeZUDb4dyhCHVBhib6DkPqfUAMJ8IekfMuydC5qjrvjV4HtB3OHRqjPlijifY4pL4HdIMl0i8pA5rhvaCoFxjOXET+Re/BlarOpQd6GRDDSaR4Yh3iSms2RM65HB/4TFVT6ZjOB0QjY+wORSjEQlUTaQC5UxH5iUJkaKIdP9k6HRANRNgjch7iAcU0keG12eZficg3FCJD59owfwhzQBQVi8g/KJbiaRShJjyjUdviqSfCNiJyhpqQoTVaici9qq7kCAcHtC3kBk1RW9xwYopZ462htjG2kuZD2mWJZnrgLy44oG0Bt2gk3TDTjm+g1JhI8RfYBRsRuaDGNV5CUQkOjrD/0Ui64UprPrHeCrXO5fiTrQ4bEflOrRnuUVSCQ2+xKeqChTZ8Yr0V6k3l8JOtLkvqvcA9pQFxWCzFI7otzyjlsEu8d6j7Gkukm3vSRHdu3PsDmkv4I+savkRuwhn+oaHPRESuUWigV7pzS9gf0EqKR/o+FwQt8ZOBXhMJ3+TvVTWWLfsDesIiVIKA0r5TgF5dn67ffTLa/YK/UGqcoByrQEBpX1dw3EhEfqApitAYOdYoQ0v0H8dvpAc43+zXLxzsNwO6gGNGUtzrEnkbqRT3ho10CHXkWAXO8f36hYP9ZkBbOGKK3aAI1SFDM+3wXkgtOVaBM3y/fuFgvxnQBtInUgynDTPt6Fs59eRYBfL7fv3CwX4zoCmkTqT9cF65oKTWnyRqyrEK5Pb9+oWD/WZAE0g7kuLnS4S6IEPfKWsjLaAus1+/cLDfDGgCaVM5/nNggVIpnl6OMUrEiNGWP2OoK8cqkFexF/zCwX4zoC6kHEnxEi3EM5qSfiUBiI2leNSfoRDn2uJTRP4cq0BO369fONhvBtSFlJfYbxRiogeG8wrxsRz+ffiL+Gu8EeTOsQrk9P36hYP9ZkBdSLmS8M+Xhb7xEiFHKuHL7V53fhbUhbw5VoGcvl+/cLDfDKgLKR+xkVSZqPHpeYUcsYQ/RWtyfMcbQd4cq0BOxV7wCwf7zYC6kDKYE76QNsNNSBFhT6gCOTqvjZQ+p1842G8G1IWUwZwwDMhByo2IfEX7TLT9JfZAjjHeCPLmWAVy+n79wsF+M6AupFzJcJM+DCkvsd8oxESNTxHxsYQ/PY5fxF/jjSB3jlUgp+/XLxzsNwPqQsqRHP6imKEL0q8kALGxFP/8FKEQ5/rRvyg6SJtK+BJ5JZVCD8jxDSVS6BALfeMlegjqyrEK5PX9+oWD/WZAE0g7Er6zoDPUBc9oTFkbaQF1mf36hYP9ZkBTSD3FblEXuMtyibeCmsx+/cLBfjOgDaRPpP07oZme4guzVzhiiqVS/3Jzl1VCKUu8E6jF7NcvHOw3A7qAY0YiMpfjN+5dFmhOGRvpEOrIsQqco9gLfuFgvxnQJRw3Et4HbRWhb8jxgDK0dOL4jfQA55v9+oWD/WbAKUG7Zr9+4WC/GXBK0K7Zr1842G8GnBK0a/brFw72Z9gZKsH+0r5TgF4j7Ant80y77s9eKDVO0ErCv7wvCFriJwO9JhL+TnavO28I9gc0l+LfzPfJUCJFsFt/aOjzJ3aNIrTPlR75/0GxHH618FmY6M7bhdKAHAxpif1An5GF7r0hCA0owtboK/pM/EFjBpThHkUVGNIYW6LPMqQ/aMpw1ngJRUEYUoSlcvqX2wJdMpwMr6DoKAwqFpFYCo3RGfrIPKM1WgliMCs5gjmgz84wIINhQAbDgAyGARkMAzIYBmQwDMhgGJDBX2apfmfVwUZuAAAAAElFTkSuQmCC",
-                    divider = false
+                    first = false
                 ) { editing.openWordImport(identity) }
             }
             // mergeNote is drawn at 15f only when it is not empty, below the content panel.
@@ -249,7 +249,7 @@ fun ViewContainer<*, *>.renderPrivateEditing(m: LearningController, inputVersion
                 parentGroupedLink(
                     u.optString("title"),
                     "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAFRklEQVR4nO2cgW0bRxBFZyvQqQK5BHUQpgIrFZipgFIFojqgKsipArOD0BVELbgCHSvYvAEj4Mw9cnYnd+TK5gM+fgDPzv8ayJAUGw5y4SiXAxlcDmTgPlCMcSYiv6GZiNyiBp2KDrUhhAd8UooPxGEa7C90h86NHulPfDICyobj3GJf0Seph0mPFFAWHKfB/kGfpD4mO1JAWXCgr9gdqpVJjhSQCceZicjfqHZGP1JAJhxoKSKPaJ8tukdrinX4qJAbsVJGPVJAJvTcyO5L+j5/UGaNTwK5ERviBX1BhxjtSAGZ0PMNa9APUCLrvRdyI5ZAbOCXWjnBkQIyoUzEEiiQ9d4LsUdz+eVWJj5SQCYUiVgC4VnvvRBr5jLSyoRHCsiEEhFLIDjrvRdis3IZa2WiIwVkQoGIJRCa9d4Lsdm5jLYywZECMiE8YgkEZr33QmxRLuOtjHykgEwIjlgCYVnvvRBbnMuTVkY8UkAmhEYsgaCs916I7bAr9APEHs3lXSsjHSkgEwIjlkBI1nsvxG7E+Q0qb1s5fqRndtzjR8n6AAmLWAIBWe+9ELuU4R9xOjQXkW/hyI84vG/l8JE63l7jR8n6AAmKWAIBWe+9EDuTCX9Ipr7Z3xxQKBqxBPZnvf8/EL3GPqPRob7Z3xxQKHnOAzXYK7pBo0J9s785oFAyYgnsH3zPeIM9orkM/JD7Hx1qWfGAH4V9t9ga3aDRIHuwfx9zQKFgxBLYP/ie8RW2QDlkfTVhZ4O1MuJvN3IH+/cxBxTKlR7oDdMPKIesrybvsHsmuz9qmsnuj5uukAtyB/v3MQcUSpUeqMNyi29Z0+CTQZ+i/n3MAYX9RQGMr7AFyuEphLCUCaFPUf8+5oDC/uIAnuiR5nL4M2mLVqxYysTQpbj/O+aAwn53QA1Q393fHFDY7w6oAeq7+5sDCvvdATVAfXd/c0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/e6AGqC+u785oLC/KIDxBntEc8n/jtpLh1qqPOCD0CdiCbwZ7N/HHFDYXxTA+ApboFPyTJ17PIE+Rf37mAMK+4sCGH/DGnRKOupc4wn0KerfxxxQ2F8UwHiHXaFTsqVOgyfQp6h/H3NAYX9RAOMrbIFOyVM48GMLfYr69zEHFPYXB/BEjzSX6T+TtmhFlaUcgC7F/d8xBxT2uwNqgPru/uaAwn53QA1Q393fHFDY7w6oAeq7+5sDCvvdATVAfXd/c0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/UUBjDfYI5rL9N9Rd6ilygM+CH0ilsCbwf59zAGF/UUBjK+wBTolz9S5xxPoU9S/jzmgsL8ogPE3rEGnpKPONZ5An6L+fcwBhf1FAYx32BU6JVvqNHgCfYr69zEHFPYXBTC+whbolDyFAz9u0Keofx9zQGF/cQBP9Ehzmf4zaYtWVFnKAehS3P8dc0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/e6AGqC+u785oLDfHVAD1Hf3NwcU9rsDaoD67v7mgMJ+d0ANUN/d3xxQ2N9hyZdr9me9Pyd0b7A3tM/Bbyz7ZH2AhGzE+Tfezw3d57L7hxD2+RZCmIlB7oGWsvvpfJ8OzWUXpv9dFfT+gq1Qg/Z5Cke+uXwn90AzmfBvvJ+J30MIGzHIOpDCkdbYZ/Qz8BJCmEsGJQdqsFd0gz4y39EtB+pwk4Cy4Ui32Bp91CN9R3cc5xXPIqAiOFKDtfLxfru9oHuO0+HZBOSCQ81k97fdZ8KnLLpCNaH/G+QVbQRxmI04cB/oV+FyIIPLgQz+BQIal2cb0fTjAAAAAElFTkSuQmCC",
-                    divider = i == 0
+                    first = i == 0
                 ) { editing.show("privateMaterial", u.optString("id")) }
             }
         }
@@ -261,7 +261,7 @@ fun ViewContainer<*, *>.renderPrivateEditing(m: LearningController, inputVersion
                 parentGroupedLink(
                     u.optString("title"),
                     "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAEOElEQVR4nO2b8XETeQyFpWsgmw7SwfkqwK4AXwU4FcBVcFwFBxWwqQBTQdYN3Pg6SAfZNID5lHhEsL0WISvvb2C/mTfSTKQ87cMm+cNRGTnKGFDAGFDAGFDAGFDAGFBAZ0CbzeYVZSEiE1Sh57BGLVqjRlU/UZ8MN72kTOXrTRP0HFq0RjU3XVH3UPQNHFFRPqKp5NGid+g9h7XUTrb3vEZvUIWyaETkz917DgV0TZnKabBjLlV1Sd2DWxYi8i+q0ClouGVGdRQ524M+oFPzjsP+ojrcYsG8QafmUlVr2bIbUCMiL9AQ1Bx2SbU7PlAWMgwrVZ3KFkUOh91SKjQU75HxGg1FS0Dn1Ht2A9pQ9mDhm7mnwLe0wCdoKg96gZ7DCjXyoDWntdQfgts2lD34nkq5xxuD+XDhuWAxp9Qicoaewh1acMqS2gvcEj6vNwbz4UIfYHMhIvagv6Pv4X8054wb6RHuCJ/XG4P5cKEvsLoQ3iLoDB3jDk044UZ6hhvC5/XGYD5c6BPs5pSP6Bj2y9uS2jv4h8/rjcF8uNA3WDbS/R/3Sh/9yO0bvDeUPfD05/XGYD5c6Bss34rI3+gQ/6jqW0kC7w1lDzz9eb0xmA8X+gbLqYhco0PMVLWRJPDeUPbA05/XG4P5cKFvsKwot+gQ51i31BTwDp/XG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmA8XMsC2WF9vDObDhQywLdbXG4P5cCEDbIv19cZgPlzIANtifb0xmLePmpyhTNaoRUv0iVtu8O08lC9diMhLNEcVmqBM7rCtqPfsBtRI98fhsqhFZCGHqaX7a1ms9NHH/nYDWsgwf6tREpfa9bcaBiE1cvpXUSms9NGrxzgUkL3/luhXC2mF5gTUUh1FByGohTy8/yfoDP2M2IfU16gmmFoO0BlQBoReUSZoISKv0FO4QrXwQDxMSz0JigaBsKby8FaOXp32rzwnlEYGYLCAjG1I1+gYMx0oHGPQgAxCqqX77XalqgsZkBICmkr3q2imA756jBICqii36BDnBNRSB2PwgAxC+kzZvWVDOL9RB2X3qEEgoP8of6DHNAQ0ow6KoiLYhjRBxkoLCMdQNHKEMaCAMaCAMaCAMaCAMaCAL4uvg2fLfpjpAAAAAElFTkSuQmCC",
-                    divider = i == 0
+                    first = i == 0
                 ) { editing.show("privateLesson", u.optString("id")) }
             }
         }
@@ -336,7 +336,7 @@ fun ViewContainer<*, *>.renderPrivateEditing(m: LearningController, inputVersion
                             parentGroupedLink(
                                 q.optString("prompt"),
                                 "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAFRklEQVR4nO2cgW0bRxBFZyvQqQK5BHUQpgIrFZipgFIFojqgKsipArOD0BVELbgCHSvYvAEj4Mw9cnYnd+TK5gM+fgDPzv8ayJAUGw5y4SiXAxlcDmTgPlCMcSYiv6GZiNyiBp2KDrUhhAd8UooPxGEa7C90h86NHulPfDICyobj3GJf0Seph0mPFFAWHKfB/kGfpD4mO1JAWXCgr9gdqpVJjhSQCceZicjfqHZGP1JAJhxoKSKPaJ8tukdrinX4qJAbsVJGPVJAJvTcyO5L+j5/UGaNTwK5ERviBX1BhxjtSAGZ0PMNa9APUCLrvRdyI5ZAbOCXWjnBkQIyoUzEEiiQ9d4LsUdz+eVWJj5SQCYUiVgC4VnvvRBr5jLSyoRHCsiEEhFLIDjrvRdis3IZa2WiIwVkQoGIJRCa9d4Lsdm5jLYywZECMiE8YgkEZr33QmxRLuOtjHykgEwIjlgCYVnvvRBbnMuTVkY8UkAmhEYsgaCs916I7bAr9APEHs3lXSsjHSkgEwIjlkBI1nsvxG7E+Q0qb1s5fqRndtzjR8n6AAmLWAIBWe+9ELuU4R9xOjQXkW/hyI84vG/l8JE63l7jR8n6AAmKWAIBWe+9EDuTCX9Ipr7Z3xxQKBqxBPZnvf8/EL3GPqPRob7Z3xxQKHnOAzXYK7pBo0J9s785oFAyYgnsH3zPeIM9orkM/JD7Hx1qWfGAH4V9t9ga3aDRIHuwfx9zQKFgxBLYP/ie8RW2QDlkfTVhZ4O1MuJvN3IH+/cxBxTKlR7oDdMPKIesrybvsHsmuz9qmsnuj5uukAtyB/v3MQcUSpUeqMNyi29Z0+CTQZ+i/n3MAYX9RQGMr7AFyuEphLCUCaFPUf8+5oDC/uIAnuiR5nL4M2mLVqxYysTQpbj/O+aAwn53QA1Q393fHFDY7w6oAeq7+5sDCvvdATVAfXd/c0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/e6AGqC+u785oLC/KIDxBntEc8n/jtpLh1qqPOCD0CdiCbwZ7N/HHFDYXxTA+ApboFPyTJ17PIE+Rf37mAMK+4sCGH/DGnRKOupc4wn0KerfxxxQ2F8UwHiHXaFTsqVOgyfQp6h/H3NAYX9RAOMrbIFOyVM48GMLfYr69zEHFPYXB/BEjzSX6T+TtmhFlaUcgC7F/d8xBxT2uwNqgPru/uaAwn53QA1Q393fHFDY7w6oAeq7+5sDCvvdATVAfXd/c0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/UUBjDfYI5rL9N9Rd6ilygM+CH0ilsCbwf59zAGF/UUBjK+wBTolz9S5xxPoU9S/jzmgsL8ogPE3rEGnpKPONZ5An6L+fcwBhf1FAYx32BU6JVvqNHgCfYr69zEHFPYXBTC+whbolDyFAz9u0Keofx9zQGF/cQBP9Ehzmf4zaYtWVFnKAehS3P8dc0BhvzugBqjv7m8OKOx3B9QA9d39zQGF/e6AGqC+u785oLDfHVAD1Hf3NwcU9rsDaoD67v7mgMJ+d0ANUN/d3xxQ2N9hyZdr9me9Pyd0b7A3tM/Bbyz7ZH2AhGzE+Tfezw3d57L7hxD2+RZCmIlB7oGWsvvpfJ8OzWUXpv9dFfT+gq1Qg/Z5Cke+uXwn90AzmfBvvJ+J30MIGzHIOpDCkdbYZ/Qz8BJCmEsGJQdqsFd0gz4y39EtB+pwk4Cy4Ui32Bp91CN9R3cc5xXPIqAiOFKDtfLxfru9oHuO0+HZBOSCQ81k97fdZ8KnLLpCNaH/G+QVbQRxmI04cB/oV+FyIIPLgQz+BQIal2cb0fTjAAAAAElFTkSuQmCC",
-                                divider = i == 0
+                                first = i == 0
                             ) { editing.show("privateQuestion", q.optString("id"), key) }
                         }
                     }
@@ -707,7 +707,7 @@ fun ViewContainer<*, *>.renderPrivateEditing(m: LearningController, inputVersion
             if (editing.vocabulary) parentAction(
                 "\u5220\u9664\u5355\u8bcd",
                 enabled = editing.editable,
-                danger = true
+                destructive = true
             ) {
                 editing.removeWord(identity)
             }
@@ -738,7 +738,7 @@ fun ViewContainer<*, *>.renderPrivateEditing(m: LearningController, inputVersion
                 // confirmation object back to confirm.
                 parentAction(
                     confirmation.button,
-                    danger = confirmation.destructive
+                    destructive = confirmation.destructive
                 ) {
                     editing.confirm(confirmation)
                 }

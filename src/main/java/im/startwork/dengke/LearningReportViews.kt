@@ -355,7 +355,8 @@ private fun ViewContainer<*, *>.renderRecentReportsSection(reports: LearningRepo
         reports.recent.forEach { day ->
             View {
                 attr { marginTop(12f) }
-                reportHistoryRow(day) { reports.showDay(day.optString("day")) }
+                reportHistoryRow(day, day.optString("day") == reports.latestNewDay, width.coerceAtMost(560f))
+                event { click { reports.showDay(day.optString("day")) } }
             }
         }
         when {

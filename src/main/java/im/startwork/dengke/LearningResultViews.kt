@@ -1406,9 +1406,9 @@ fun ViewContainer<*, *>.renderChallengeResults(
                     backgroundColor(Design.sunSoft)
                 }
                 event {
-                    // localMakeup is passed so that startMakeup receives whether eligibility came
-                    // from the local score rather than the server flag.
-                    click { m.startMakeup(localMakeup) }
+                    // Starts the makeup through the same controller.makeup() call as the other
+                    // makeup buttons.
+                    click { m.makeup() }
                 }
                 resultText("\u53bb\u8865\u7b54", 15.0f, Design.sunInk, true)
             }

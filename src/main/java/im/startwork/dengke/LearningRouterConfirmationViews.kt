@@ -38,7 +38,7 @@ fun ViewContainer<*, *>.renderRouterConfirmation(
     // zero or negative height.
     val sheetMaxHeight = (screenHeight - 48f).coerceAtLeast(1f)
     // Captured when the List is built, so the content's layout handler can resize it later.
-    var sheet: ListView? = null
+    var sheet: ListView<*, *>? = null
 
     // Acts only while this request is still the current confirmation, so a stale sheet cannot
     // cancel a newer request.

@@ -99,7 +99,7 @@ internal fun ViewContainer<*, *>.renderRouterRecent(m: LearningController) {
     vbind({ redraw.list }) {
         // Reading redraw.list subscribes this block to list changes, so validation text is
         // re-checked only when that counter is bumped.
-        if (recent.validation.isNotEmpty()) routerRuleNote(recent.validation, color = Design.coral)
+        if (recent.validation.isNotEmpty()) routerRuleNote(recent.validation, tint = Design.coral)
     }
 
     // 列表或时钟变化时刷新，相对时间跟着更新
@@ -278,7 +278,7 @@ private fun ViewContainer<*, *>.routerBlockButton(
                         allCenter()
                         backgroundColor(if (blocked) Design.parentLine else Design.parentMintSoft)
                     }
-                    routerRuleText(title, 13.5f, if (blocked) Design.parentSoft else Design.parent, semibold = true)
+                    routerRuleText(title, 13.5f, if (blocked) Design.parentSoft else Design.parent, bold = true)
                 }
                 // Clicks on a disabled button are ignored rather than removed, so the view stays
                 // focusable.

@@ -98,8 +98,8 @@ internal class LearningStorage(
         confirmation = LearningNotice(
             message = "将清理约 $size。成绩仍然可以查看；${current.cutoffDay} 之前的原题和答案详情，之后查看时需要联网重新加载。正在使用和等待同步的记录会跳过。",
             title = "清理旧的历史详情？",
-            actionTitle = "清理约 $size",
-            cancelTitle = "取消",
+            button = "清理约 $size",
+            cancelButton = "取消",
             true
         )
         next()

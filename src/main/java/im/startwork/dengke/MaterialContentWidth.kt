@@ -1,6 +1,6 @@
 /*
- * Binds a material, controller and container so that contentWidth is recomputed on every
- * invocation.
+ * Binds a material, controller and container so that renderStudyMaterialContentWidth is
+ * recomputed on every invocation.
  */
 package im.startwork.dengke
 
@@ -12,5 +12,5 @@ internal class MaterialContentWidth(
     private val controller: LearningController,
     private val container: ViewContainer<*, *>,
 ) : () -> Float {
-    override fun invoke() = contentWidth(material, controller, container)
+    override fun invoke() = renderStudyMaterialContentWidth(material, controller, container)
 }
