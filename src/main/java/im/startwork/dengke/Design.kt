@@ -39,6 +39,10 @@ object Design {
     val ok = Color(0xFF17804F)
     val okSoft = Color(0xFFD3F0DF)
     val okTint = Color(0xFFE8F7EE)
+    /** The student page's ground, the same colour as paper. */
+    val page = Color(paperRGB.toLong() or 0xFF000000L)
+    val cream = Color(0xFFFBF6EA)
+    val green = Color(0xFF2F8F5B)
 
     /**
      * Same full-alpha widening as paper, applied to parentPaperRGB.

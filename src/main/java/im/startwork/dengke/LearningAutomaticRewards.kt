@@ -94,3 +94,14 @@ internal fun hookSettingsValid(
 
 internal fun rewardNetNames(value: JSONObject): String =
   value.objects("devices").joinToString("、") { it.optString("name") }
+
+/**
+ * The minutes rule of one hook item as hookSettingsValid checks it: from min (at least 1) to max
+ * (600 when unset), in steps of step. Example: min 5, step 5, max 60 reads "每份可设 5～60 分钟，按 5 分钟递增".
+ */
+internal fun hookItemRule(item: JSONObject): String {
+  val min = item.optLong("min").coerceAtLeast(1L)
+  val max = item.optLong("max").takeIf { it > 0L }?.coerceAtMost(600L) ?: 600L
+  val step = item.optLong("step").coerceAtLeast(1L)
+  return "每份可设 $min～$max 分钟" + if (step > 1L) "，按 $step 分钟递增" else ""
+}

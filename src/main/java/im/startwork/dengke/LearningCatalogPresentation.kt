@@ -229,3 +229,7 @@ fun catalogOrdered(entries: List<JSONObject>, order: List<String>): List<JSONObj
     val remainder = entries.filter { it.optString("id") !in ordered }
     return sorted + remainder
 }
+
+/** The points a catalog entry lists under 课程亮点, blank ones left out. */
+internal fun catalogHighlights(entry: JSONObject): List<String> =
+    entry.strings("highlights").filter { it.isNotBlank() }

@@ -983,3 +983,24 @@ private fun ViewContainer<*, *>.renderPublicBankNotice(m: LearningController) {
         }
     }
 }
+
+/*
+ * The parent library's status under its pages: the library's notice (a failed or unconfirmed
+ * save, a course just added) and, while a save did not come back for sure, the action that sends
+ * it again. Reads m.parentLibrary alone and keeps no state.
+ */
+internal fun ViewContainer<*, *>.renderParentLibraryStatus(m: LearningController) {
+    val library = m.parentLibrary
+    // A notice that reports a completed add reads as plain news; any other one is a problem.
+    if (library.notice.isNotEmpty()) {
+        parentCopy(library.notice, 13.5f, if (library.notice.startsWith("已添加课程")) Design.parentSoft else Design.coral)
+    }
+    // The retry shows only while a save is pending and nothing runs; the owner is checked again
+    // at the tap, so a tap from a page of another owner does nothing.
+    if (library.pending != null && !library.busy) {
+        val owner = m.rewardOwner
+        parentAction("确认原操作", !library.loading, true) {
+            if (owner == m.rewardOwner) library.retry()
+        }
+    }
+}

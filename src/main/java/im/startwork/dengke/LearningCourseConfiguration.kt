@@ -648,7 +648,7 @@ internal class LearningCourseConfiguration(
             return skills.filter { it.first in used }
         }
 
-    private fun today(): JSONObject = model.dailyScore(library.selectedID)
+    private fun today(): JSONObject = model.dailyScore(library.selectedID) ?: obj()
 
     val supportsLessonQuestionLimit: Boolean
         get() = ParentCoursePlan.lessonQuestionLimit(state.optJSONObject("learningSettings")) != null

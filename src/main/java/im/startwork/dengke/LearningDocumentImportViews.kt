@@ -24,7 +24,7 @@ import com.tencent.kuikly.core.views.Switch
 import com.tencent.kuikly.core.views.TextArea
 
 // Runs the action only while the given surface is still the current one.
-private fun renderIfCurrent(documentImport: LearningDocumentImport, surface: String, action: () -> Unit) {
+internal fun renderIfCurrent(documentImport: LearningDocumentImport, surface: String, action: () -> Unit) {
     // The check runs at tap time, not build time, so a row still on screen after the surface
     // changes ignores taps instead of acting on items from an older surface.
     if (documentImport.surfaceCurrent(surface)) action()
@@ -491,12 +491,12 @@ private fun ViewContainer<*, *>.renderOriginalScanPreview(e: LearningDocumentImp
     // all is not filtered, so questions marked not included are listed here too.
     if (all.isNotEmpty()) {
         importCaption("全部题目")
-        parentPanel { renderOriginalScanPreviewLambda305(e, all, pdfId, this) }
+        parentPanel { ldiQuestionsPanel(e, all, pdfId, this) }
     }
     val materials = preview.objects("materials")
     if (materials.isNotEmpty()) {
         // Materials get a panel with no caption above it.
-        parentPanel { renderOriginalScanPreviewLambda311(e, materials, pdfId, this) }
+        parentPanel { ldiMaterialsPanel(e, materials, pdfId, this) }
     }
 }
 
@@ -656,7 +656,7 @@ private fun LearningDocumentImport.buildAnswerDisclosure(
             View {
                 // The row receives two receivers: this@buildAnswerDisclosure is the import object,
                 // and the trailing this is the row's own View container.
-                renderScanQuestionRow(
+                renderOriginalScanPreviewItem(
                     item,
                     included,
                     this@buildAnswerDisclosure,

@@ -33,7 +33,7 @@ private fun renderOriginalScanPreviewItem(
     // 已移出".
     container.parentCopy(
         entry.optString("label") + if (included) "" else " · 已移出", 15f,
-        Design.parentInk, strong = true
+        Design.parentInk, bold = true
     )
     // Unlike the questions panel, this line is added even when reviewReason is blank.
     container.parentCopy(

@@ -822,7 +822,7 @@ internal class LearningParent(
     // Each reload below runs only when access holds after coming back, and only for the page that
     // needs it.
     if (hasAccess && page in model.parentLibrary.sharing.pages) {
-      model.parentLibrary.sharing.load(silent = true)
+      model.parentLibrary.sharing.load()
     }
     if (hasAccess && page == "privateEdit") model.parentLibrary.editing.refreshDraft()
     if (hasAccess && page in model.parentLibrary.author.pages) {

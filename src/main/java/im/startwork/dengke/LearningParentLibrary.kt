@@ -614,6 +614,9 @@ class LearningParentLibrary(private val model: LearningController, private val p
         if (!publishedOnly) publicBanks.refresh()
     }
 
+    /** An entry the child already learns is listed under the added courses, not the addable ones. */
+    fun catalogInAddedSection(entry: JSONObject): Boolean = entry.optInt("enrolledVersion") > 0
+
     fun catalogEntry(selection: CatalogSelection): JSONObject =
         catalogProducts().firstOrNull { it.optString("id") == selection.id } ?: selection.entry
 

@@ -521,12 +521,10 @@ private fun ViewContainer<*, *>.editorConnection(m: LearningController) {
                         // for example "3 台设备 · " followed by whatever `routerPresence` returns.
                         val next = routerPresence(controller, m.parentDevices.clockPresentation())
                         View {
-                            Kit.selectableRow(this, "记录到「$name」的上网时长", "$deviceCount 台设备 · $next", false, checked) {
-                                // The whole controller object is handed to `selectController`. The
-                                // checkmark follows only through `netControllerID`, which this
-                                // code reads but does not set.
-                                rewards.selectController(controller)
-                            }
+                            // A tap hands the controller's id to `chooseNetController`. The
+                            // checkmark follows only through `netControllerID`, which this code
+                            // reads but does not set.
+                            editorConnectionRow(rewards, controller, name, next, deviceCount, checked, controllerID)
                         }
                     }
                     // A saved id that resolved to no controller gets an explanatory line instead

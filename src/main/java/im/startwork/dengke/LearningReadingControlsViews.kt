@@ -14,6 +14,9 @@ import com.tencent.kuikly.core.base.BoxShadow
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.attr.AccessibilityRole
+import com.tencent.kuikly.core.directives.vbind
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
+import com.tencent.kuikly.core.views.List
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 
@@ -189,5 +192,149 @@ internal fun ViewContainer<*, *>.renderReadingTextSizeMenu(
                 }
             }
         }
+    }
+}
+
+/**
+ * Whether a reading panel built under identity and stateKey may still act: the reader is active,
+ * the reading controls and the bound state are unchanged, and the caller permits it.
+ */
+internal fun readingPanelCurrent(
+    controller: LearningController,
+    identity: String,
+    state: ReadingUIState,
+    stateKey: String,
+    permitted: () -> Boolean,
+): Boolean = controller.readerActive && identity == controller.readingControlIdentity && state.matches(stateKey) && permitted()
+
+/**
+ * A passage in a panel: its title with the controls (listening when narration is allowed, the
+ * text size, and the size toggle unless the text always shows), then the text at the chosen
+ * reading size in a list of its own, followed by the glossary terms; a term opens to its meaning
+ * and can be heard. A compact panel shows the title row alone unless materialAlwaysVisible is set.
+ * Taps act only while readingPanelCurrent holds for this build; each one calls refresh.
+ */
+internal fun ViewContainer<*, *>.readingPanel(
+    material: JSONObject,
+    wide: Boolean,
+    state: ReadingUIState,
+    nested: Boolean,
+    refresh: () -> Unit,
+    m: LearningController,
+    version: () -> Int,
+    materialAlwaysVisible: Boolean = false,
+    permitted: () -> Boolean = { true },
+) {
+    val current = ReadingPanelCurrentFunction(m, m.readingControlIdentity, state, state.key, permitted)
+    val text = material.optString("text")
+    View {
+        attr {
+            flex(1f)
+            borderRadius(20f)
+            backgroundColor(Design.skySoft)
+            padding(if (wide) 20f else 16f)
+        }
+        vbind({
+            version()
+            "${state.size}|${m.isSpeaking(text)}"
+        }) {
+            View {
+                attr {
+                    flexDirectionRow()
+                    alignItemsCenter()
+                }
+                View {
+                    attr { flex(1f) }
+                    uiText(material.optString("title").ifEmpty { "阅读材料" }, if (wide) 18f else 16f, Design.ink, true)
+                }
+                if (allowsReadingNarration(material)) {
+                    readingPanelAction(if (m.isSpeaking(text)) "停止朗读" else "听朗读") {
+                        if (current()) { m.readMaterial(material); refresh() }
+                    }
+                }
+                readingTextSizeButton(m, material.optString("id"), current, refresh)
+                if (!materialAlwaysVisible) {
+                    readingPanelAction(state.size.action) {
+                        if (current()) { state.resize(); refresh() }
+                    }
+                }
+            }
+        }
+        vbind({
+            version()
+            "${state.size}|${m.readingControls.textSize}|${state.glossary.joinToString()}"
+        }) {
+            if (materialAlwaysVisible || state.size != ReadingPanelSize.COMPACT) {
+                List {
+                    attr(ReadingPanelListAttrConfig(nested))
+                    View {
+                        attr { paddingTop(12f) }
+                        val size = m.readingControls.textSize
+                        selectableLearningText(state.selection) {
+                            Text {
+                                attr {
+                                    text(text)
+                                    fontSize(size.points(wide))
+                                    lineSpacing(size.spacing(wide))
+                                    color(Design.ink)
+                                }
+                            }
+                        }
+                        val glossary = objects(material, "glossary")
+                        if (glossary.isNotEmpty()) {
+                            View {
+                                attr { marginTop(16f) }
+                                uiText("词语帮助", 14f, Design.soft, true)
+                            }
+                            glossary.forEach { entry ->
+                                val term = entry.optString("term")
+                                val open = term in state.glossary
+                                View {
+                                    attr {
+                                        marginTop(8f)
+                                        minHeight(44f)
+                                        justifyContentCenter()
+                                        accessibilityRole(AccessibilityRole.BUTTON)
+                                        accessibility(if (open) "$term，${entry.optString("meaning")}" else term)
+                                    }
+                                    uiText(term, 16f, Design.forest, true)
+                                    if (open && entry.optString("meaning").isNotEmpty()) {
+                                        View {
+                                            attr { marginTop(4f) }
+                                            uiText(entry.optString("meaning"), 14f, Design.soft)
+                                        }
+                                    }
+                                    event {
+                                        click {
+                                            if (current()) {
+                                                state.toggleGlossary(term)
+                                                if (!open) m.readGlossary(material, term)
+                                                refresh()
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A small text button of the reading panel's title row. */
+private fun ViewContainer<*, *>.readingPanelAction(title: String, action: () -> Unit) {
+    View {
+        attr {
+            minHeight(44f)
+            paddingLeft(10f)
+            paddingRight(10f)
+            allCenter()
+            accessibilityRole(AccessibilityRole.BUTTON)
+            accessibility(title)
+        }
+        uiText(title, 14f, Design.forest, true)
+        event { click { action() } }
     }
 }

@@ -514,9 +514,9 @@ fun ViewContainer<*, *>.renderReportShareSheet(m: LearningController, version: (
                 },
                 onSelect = { target ->
                     when (target) {
-                        ShareTarget.CopyLink -> reports.copyLink()
-                        ShareTarget.WeChatLink -> reports.copyLink(true, target.scene)
-                        ShareTarget.SaveImage -> reports.saveImage()
+                        ReportShareTarget.CopyLink -> reports.copyLink()
+                        ReportShareTarget.WeChatLink -> reports.copyLink(true, target.scene)
+                        ReportShareTarget.SaveImage -> reports.saveImage()
                         else -> reports.saveImage(true, target.scene)
                     }
                 },
@@ -2295,5 +2295,96 @@ private fun ViewContainer<*, *>.reportTimeHero(usage: JSONObject, stacked: Boole
             // The app-open line appears only when appSeconds is a number.
             if (usage.opt("appSeconds") is Number) systemText("App 共打开 ${reportDuration(usage.optInt("appSeconds"))}，含学习时间", 11f, Design.parentSoft).attr { marginTop(2f) }
         }
+    }
+}
+
+/*
+ * Small parts of the report share sheet and the report image: the header bar colour, its done
+ * button, the row of share targets, the note after a copied link, and the banner at the top of a
+ * daily report image.
+ */
+private val REPORT_SHARE_BAR = Color(0xFFF7F5EF)
+
+private fun ViewContainer<*, *>.reportShareDoneButton(action: () -> Unit) {
+    View {
+        attr {
+            width(64f)
+            height(44f)
+            allCenter()
+            accessibility("完成")
+            accessibilityRole(AccessibilityRole.BUTTON)
+        }
+        systemText("完成", 16f, Design.parent, medium = true)
+        event { click { action() } }
+    }
+}
+
+/**
+ * One button per share target; each button rebinds on its own enabled check, which reads the
+ * caller's version, and a disabled target ignores taps.
+ */
+private fun ViewContainer<*, *>.reportShareTargets(
+    enabled: (ReportShareTarget) -> Boolean,
+    onSelect: (ReportShareTarget) -> Unit,
+) {
+    View {
+        attr {
+            flexDirectionRow()
+            flexWrapWrap()
+            justifyContentCenter()
+            padding(top = 12f, left = 16f, bottom = 12f, right = 16f)
+            backgroundColor(REPORT_SHARE_BAR)
+        }
+        ReportShareTarget.values().forEach { target ->
+            vbind({ enabled(target) }) {
+                val on = enabled(target)
+                View {
+                    attr {
+                        minWidth(72f)
+                        height(44f)
+                        margin(4f)
+                        padding(left = 12f, right = 12f)
+                        allCenter()
+                        borderRadius(22f)
+                        backgroundColor(Color.WHITE)
+                        opacity(if (on) 1f else 0.4f)
+                        accessibility(target.title)
+                        accessibilityRole(AccessibilityRole.BUTTON)
+                        setProp("dengkeAccessibilityDisabled", !on)
+                    }
+                    systemText(target.title, 14f, Design.parentInk)
+                    event { click { if (enabled(target)) onSelect(target) } }
+                }
+            }
+        }
+    }
+}
+
+private fun ViewContainer<*, *>.reportLinkCopiedNotice(copied: () -> Boolean) {
+    vbind(copied) {
+        if (copied()) {
+            View {
+                attr { padding(12f); alignItemsCenter() }
+                systemText("链接已复制", 14f, Design.parentSoft)
+            }
+        }
+    }
+}
+
+/**
+ * The title and subtitle of a report image, with the weekday on the right when it is known.
+ */
+private fun ViewContainer<*, *>.reportBanner(title: String, subtitle: String, weekday: String?) {
+    View {
+        attr {
+            flexDirectionRow()
+            alignItemsCenter()
+        }
+        View {
+            attr { flex(1f) }
+            systemText(title, 24f, Design.parentInk, medium = true)
+            View { attr { marginTop(4f) }; systemText(subtitle, 14f, Design.parentSoft) }
+        }
+        if (weekday != null) systemText(weekday, 16f, Design.parent, medium = true)
     }
 }

@@ -17,7 +17,14 @@ import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 internal data class ResultPresentation(
     val entries: List<ResultEntry>,
     val questionCount: Int,
-)
+) {
+    /** The entries of one outcome, in their order. */
+    fun entries(outcome: ResultOutcome): List<ResultEntry> = entries.filter { it.outcome == outcome }
+
+    /** True when there are entries and every one was right at the first try. */
+    val allFirstCorrect: Boolean
+        get() = entries.isNotEmpty() && entries.all { it.outcome == ResultOutcome.FIRST_CORRECT }
+}
 
 internal fun resultMaterialTitle(material: JSONObject): String = if (material.optString("kind") == "audio") "听一听" else "看一看"
 

@@ -83,3 +83,16 @@ fun parentRewardKinds(
     },
     ParentRewardKindChoice("offline"),
 )
+
+/**
+ * The kind of an existing offer, checked in the order the reward editor uses, so an offer with
+ * both netTime and TV minutes counts as netTime; an offer with none of them is offline.
+ */
+fun parentRewardKind(offer: JSONObject): String = when {
+    offer.optJSONObject("netTime") != null -> "netTime"
+    offer.optJSONObject("hook") != null -> "hook"
+    offer.optJSONObject("appTime") != null -> "app"
+    offer.optJSONObject("switchTime") != null -> "switch"
+    offer.optLong("tvMinutes") > 0 -> "tv"
+    else -> "offline"
+}

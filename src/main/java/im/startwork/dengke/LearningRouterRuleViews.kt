@@ -443,3 +443,66 @@ fun ViewContainer<*, *>.routerRuleText(value: String, size: Float, tint: Color, 
         weight = if (bold) 600 else 400
     )
 }
+
+/**
+ * A choice row of the router screens: title, an optional detail line under it, and a check mark
+ * when selected. A disabled row is drawn at reduced opacity and ignores taps.
+ */
+fun ViewContainer<*, *>.routerChoice(title: String, detail: String, selected: Boolean, enabled: Boolean, action: () -> Unit) {
+    View {
+        attr {
+            minHeight(52f); paddingLeft(16f); paddingRight(16f); paddingTop(12f); paddingBottom(12f)
+            flexDirectionRow(); alignItemsCenter(); opacity(if (enabled) 1f else 0.45f)
+            accessibility(listOf(title, detail).filter { it.isNotEmpty() }.joinToString("，") + if (selected) "，已选择" else "")
+            accessibilityRole(AccessibilityRole.BUTTON)
+        }
+        View {
+            attr { flex(1f); marginRight(12f) }
+            routerRuleText(title, 15f, Design.parentInk, selected)
+            if (detail.isNotEmpty()) systemText(detail, 12.5f, Design.parentSoft).attr { marginTop(3f) }
+        }
+        if (selected) systemText("✓", 17f, Design.parent, true)
+        event { click { if (enabled) action() } }
+    }
+}
+
+/** A row that opens another router page: title, detail and a trailing arrow. */
+fun ViewContainer<*, *>.routerLinkRow(title: String, detail: String, enabled: Boolean, action: () -> Unit) {
+    View {
+        attr {
+            minHeight(56f); paddingLeft(16f); paddingRight(16f); paddingTop(12f); paddingBottom(12f)
+            flexDirectionRow(); alignItemsCenter(); opacity(if (enabled) 1f else 0.45f)
+            accessibility("$title，$detail"); accessibilityRole(AccessibilityRole.BUTTON)
+        }
+        View {
+            attr { flex(1f); marginRight(12f) }
+            routerRuleText(title, 15f, Design.parentInk, true)
+            systemText(detail, 12.5f, Design.parentSoft).attr { marginTop(3f) }
+        }
+        systemText("›", 20f, Design.parentFaint)
+        event { click { if (enabled) action() } }
+    }
+}
+
+/**
+ * A card with a switch: title, detail and the switch, which hands the new state to toggle. The
+ * focus id lets a page move accessibility focus back to the switch after a change.
+ */
+fun ViewContainer<*, *>.routerSwitchCard(title: String, detail: String, on: Boolean, enabled: Boolean, focusID: String, toggle: (Boolean) -> Unit) {
+    View {
+        attr { minHeight(64f); padding(16f); flexDirectionRow(); alignItemsCenter(); opacity(if (enabled) 1f else 0.45f) }
+        View {
+            attr { flex(1f); marginRight(12f) }
+            routerRuleText(title, 15f, Design.parentInk, true)
+            if (detail.isNotEmpty()) systemText(detail, 12.5f, Design.parentSoft).attr { marginTop(3f) }
+        }
+        Switch {
+            attr {
+                isOn(on); touchEnable(enabled); onColor(Design.parent); unOnColor(Design.parentMint)
+                accessibility("$title${if (on) "，已开启" else "，已关闭"}")
+                setProp("dengkeAccessibilityFocusID", focusID)
+            }
+            event { switchOnChanged { if (enabled) toggle(it) } }
+        }
+    }
+}

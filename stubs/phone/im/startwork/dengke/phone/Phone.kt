@@ -15,6 +15,7 @@ package im.startwork.dengke.phone
 
 import android.app.Activity
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 object Phone {
@@ -53,6 +55,7 @@ object Phone {
 class PhoneSession {
     private lateinit var activity: Activity
     private var toast: CharSequence? = null
+    private var logged = 0
 
     @Test
     fun run() {
@@ -132,6 +135,10 @@ class PhoneSession {
         ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let {
             toast = it
             println("~ toast: $it")
+        }
+        // Errors that the app logged since the last screen, as a developer's log window shows them.
+        ShadowLog.getLogs().drop(logged).also { logged += it.size }.filter { it.type >= Log.ERROR }.forEach {
+            println("! log ${it.tag}: ${it.msg}" + (it.throwable?.let { error -> " ($error)" } ?: ""))
         }
         println("=".repeat(60))
         windows().forEach { print(it, 0) }

@@ -1,0 +1,112 @@
+package im.startwork.dengke
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import im.startwork.dengke.server.LearningServiceStandIn
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Acts as a user on the app: the service stand-in in-process, MainActivity from the launcher intent. */
+class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.start(0)) {
+    private var controller: ActivityController<out Activity>? = null
+    val activity: Activity get() = controller!!.get()
+
+    /** Starts the app as the launcher does, from the activity the manifest names for MAIN/LAUNCHER. */
+    fun launch(): AppDriver {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        controller = Robolectric.buildActivity(type, intent).setup()
+        return this
+    }
+
+    /** Closes the app (the session stays saved on the device). */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+    }
+
+    fun stop() {
+        close()
+        server.stop()
+    }
+
+    /** Lets [ms] pass on the main looper and in real time, for the background HTTP calls. */
+    fun pass(ms: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        while (left > 0) {
+            Thread.sleep(20)
+            looper.idleFor(Duration.ofMillis(20))
+            left -= 20
+        }
+        looper.idle()
+    }
+
+    private fun shown(): List<View> {
+        val all = mutableListOf<View>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE || view.alpha == 0f) return
+            all += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return all
+    }
+
+    private fun labels(view: View) =
+        listOfNotNull((view as? TextView)?.text, (view as? TextView)?.hint, view.contentDescription).map(CharSequence::toString)
+
+    fun find(text: String): View? = shown().firstOrNull { view -> labels(view).any { text in it } }
+
+    fun screenText(): String = shown().flatMap(::labels).filter(String::isNotBlank).joinToString(" | ")
+
+    /** Waits until a view shows [text]; fails with the screen's texts after [timeout] ms. */
+    fun await(text: String, timeout: Long = 10_000): View {
+        val end = System.currentTimeMillis() + timeout
+        while (true) {
+            find(text)?.let { return it }
+            if (System.currentTimeMillis() > end) fail("\"$text\" never showed; the screen: ${screenText()}")
+            pass(40)
+        }
+    }
+
+    /** Taps the first view showing [text] that takes taps (itself or the nearest parent that does). */
+    fun tap(text: String) {
+        await(text)
+        val target = shown().filter { view -> labels(view).any { text in it } }.firstNotNullOfOrNull { view ->
+            generateSequence(view) { it.parent as? View }.firstOrNull(View::hasOnClickListeners)
+        } ?: return fail("\"$text\" takes no taps; the screen: ${screenText()}")
+        target.performClick()
+        pass()
+    }
+
+    /** Types [value] into the field whose hint, text or description shows [field]. */
+    fun type(field: String, value: String) {
+        await(field)
+        val input = shown().filterIsInstance<EditText>().firstOrNull { labels(it).any { field in it } }
+            ?: return fail("no field \"$field\"; the screen: ${screenText()}")
+        input.requestFocus()
+        input.setText(value)
+        pass()
+    }
+
+    /** Signs in on the sign-in screen with [phone] and the code the service sent. */
+    fun signIn(phone: String = "13800000001") {
+        type("https://", server.baseURL())
+        type("请输入手机号", phone)
+        tap("我已阅读并同意")
+        tap("获取验证码")
+        await("验证码已")
+        type("位手机验证码", server.lastCode(phone))
+    }
+}
