@@ -53,4 +53,15 @@ internal class GuidePicture(val k: Float) {
             body()
         }
     }
+
+    /** The same piece, placed in [container] (the drawing helpers name their container first). */
+    fun piece(
+        container: ViewContainer<*, *>,
+        x: Float,
+        y: Float,
+        delay: Float,
+        rotate: Float = 0f,
+        width: Float? = null,
+        body: ViewContainer<*, *>.() -> Unit,
+    ) = container.piece(x, y, delay, rotate, width, body)
 }

@@ -106,6 +106,7 @@ internal fun firstRoundAllCorrect(task: JSONObject): Boolean {
     } ?: false
 }
 
+@JvmName("firstRoundAllCorrectOf")
 internal fun JSONObject.firstRoundAllCorrect(): Boolean = firstRoundAllCorrect(this)
 
 /**

@@ -251,3 +251,8 @@ internal fun ViewContainer<*, *>.renderDeviceConnect(m: LearningController) {
         routerRuleNote("设备管理服务暂未开放，当前无法绑定路由器。")
     }
 }
+
+/** A text of the device connection cards; bold draws it at weight 600. */
+internal fun ViewContainer<*, *>.deviceText(value: String, size: Float, tint: Color, bold: Boolean = false, marginTop: Float = 0f) {
+    systemText(value, size, tint, weight = if (bold) 600 else 400).attr { if (marginTop > 0f) this.marginTop(marginTop) }
+}

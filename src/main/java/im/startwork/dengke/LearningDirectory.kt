@@ -106,8 +106,8 @@ fun learningDirectory(
         val directoryLessons = lessonIDs.mapIndexedNotNull { lessonIndex, lessonID ->
             val lessonNumber = lessonIndex + 1
             val lesson = lessons[lessonID] ?: return@mapIndexedNotNull null
-            // The displayed number counts only lessons that exist, while the subtitle uses the
-            // position within the unit's ID list, so a missing lesson makes them differ.
+            // The displayed number counts only lessons that exist, while the accessibility title
+            // uses the position within the unit's ID list, so a missing lesson makes them differ.
             lessonCount += 1
             val status = (statuses[lessonID] ?: todayStatuses[lessonID])?.optString("phase")
             DirectoryLesson(

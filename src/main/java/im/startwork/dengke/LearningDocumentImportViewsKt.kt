@@ -3,7 +3,7 @@
  * single imported item, one lists every question with its answer inside a collapsible disclosure,
  * and one lists shared materials in another disclosure. All data is read from JSONObject entries
  * through opt accessors, so a missing key shows as empty text, false or zero rather than failing.
- * Every action routes through renderOriginalScanPreviewCurrent with the ldi state and a section or
+ * Every action routes through renderIfCurrent with the ldi state and a section or
  * document key, passing a lambda that applies the change on ldi. Editing actions are enabled only
  * when ldi.editable is true.
  */
@@ -19,7 +19,7 @@ import com.tencent.kuikly.core.views.View
  * page and alternative answer, while the separate question object supplies the prompt, options and
  * answer. The id and section are passed through unchanged to the ldi callbacks.
  */
-private fun renderOriginalScanPreviewItem(
+internal fun renderOriginalScanPreviewItem(
     entry: JSONObject, included: Boolean, ldi: LearningDocumentImport, width: Float,
     question: JSONObject, id: String, section: String, view: DivView
 ) {
@@ -66,17 +66,17 @@ private fun renderOriginalScanPreviewItem(
             question, alternate.optJSONObject("answer")
         ),
         ldi.editable
-    ) { renderOriginalScanPreviewCurrent(ldi, section) { ldi.useAlternativeAnswer(id, section) } }
+    ) { renderIfCurrent(ldi, section) { ldi.useAlternativeAnswer(id, section) } }
     // This link is added whether or not the import is editable, and it opens the item by the id
     // passed in.
     container.parentGroupedLink(
         title = "修改本题",
         image = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAGtUlEQVR4nO2bgXETSRBFuyNAFwG6CE5EcCICTAQMEWBHgIgAE8F4IrCI4EQEmAiMI/A6grk3lk2td6a1O9banHR6Vb++a1D/nu4SCEu2yoGNHBbUw2FBPez1gmKME+wNmt1pLiIXLX1V1Z+ygb1dEMuZi4hHU7Fp0IIlfcGLKNo7WM5n7BgNZSUib1lUgz+gakE0novI32gu66fsBI1Ng8647AleDXf0mJN6VvR8jT9AUS80nWCp8RF6Lr5w4WN8MNwz3dHJ4zmh5yn+i94F0XSGnaOpPC8Nl/0DHwT33HY5iQa9ou9PuUORCU0n2Hc0lefnhoum/r1wz77l/EAL8pY8dpa+lvWrW4kTHneK36LIhLBz7Aj9Dj6p6kJ64I59ywmq6qQDdWci8g51Cdp6vLkgAuYi8g96bm7QKZdcSA/c0WNObIK2hm1D7QS7Rl0uqHmF37JpQQsR+Yi63KBjtCSowX8L3M9jTmyCGsu5h4xLbCodqFPsll9fdKF4JeuX9C5vqV/ivw3u5jEnNkH7lzMVkUvU5ZuqzuWOTQtKT78JegDFZs1zwL085sQmaM9yEuR8x2aoyxfqj/FbzGEJiFgGxWbNU8OVPObEJuiw5WzKea+qZ3KHOSwhEcug2Kx5SriOx5zYBN1+OVdoRk6D36KoCEERy6DYrHkquIrHnNgE3X45idequpIW5rCERSyDALPmKeAaHnNiE3Sc5Tz4t+cec1gCI5ZBiFkzNlzBY05sgo6znKBGjjksoRHLIMisGRPae8yJTVBjqDbb5pjDEhyxDMLMmrGgtcec2ATdMNQ9Y+SYwxIesQwCzZoxoK3HnNgE7RkqMVaOOSwNIpZBqFmzLbT0mBOboAOGGisnYQ5Lk4hlEGzWbAPtPObEJuiAocbKuccclkYRyyDcrHkstPKYE5ugA4YaK6eNOSzNIpZBA7PmMdDGY05sgg4YaqycLuawNIxYBk3Mmlpo4TEnNkEHDDVWTglzWJpGLINGZk0NxHvMiU3QAUONlWNhDkvjiGXQzKwZCtEec2ITdMBQY+VswhyW5hHLoKFZMwRiPebEJuiAocbK6cMclgtELIOmZk0fRHrMiU3QAUONlTMEc1guEbEMGps1myDOY05sgg4YaqycoZjDcpGIZdDcrLEgymNObIIOGGqMHDIm2EfkZM0ZNSd4EXNYgiKWQZhZU4KYI+wcWQTtGSpBjsec2AQdlnOKfUBtiu8FJcxhCYpYBkFmTQliLrGplAk6bCiPObEJOiAnQdY1NkFtGur/wDMUFSEoYhkEmTVdiJiL/eFj0AFDkeExJzZBB+TcQ17EMsgozlU8TJBTFVSCiFPsA+pyhWZENbgJ9R5zYhO0YjkJMiOWQY5iGcXDBDlVQSWIuMSmkvNeWx+tlKDWY05sglYuJ0FuxDLIUiyjeJggpyqoC+VTKX9ymfhTWz9i0oVajzmxCfqI5STIjlgGecW5iocJcqqCulB+jH1GXX4QMcOLUOcxJzZBH7mcBPkRyyCzOFfxMEFOVVAXyldS/mz/kxZ+coPHT7C0UCc2QbdYToI+EcsgtzhX8TBBTlVQG0rTsNeoxCsiLvBbeOxU1otciMhUbIJuuZwE/SKWQbZiGcXDBDlVQW0oPcLOUZcbyif8+Yyv36G58GqG+gg6wnIS9I5YBvnFuYqHCXKqgtpQeibrBXRpUGKChhJ0pOUkuFvEMuhRnKt4mCCnKqgNpStZ/7XZlqAjLifB3SKWQZ/iXMXDBDlVQW0ovcZqniUlgo68nAR3q5qreJggpyqoDaUN9gI9hh9oQZslPjrcrWqu4mGCnKqgNpQeY5/RUK7QMon4lTwh3K1qruJhgpyqoC6UX2B/IYuvaCXrpfyUZ4J7Vc1VPEyQUxVUgoiFrP/j9xJdoZWwELQipsGfHe4UsQzuo1hG8TBBTlXQrsBYVXMVDxPkVAXtCoxVNVfxMEFOVdCuwFhVcxUPE+RUBe0KjFU1V/EwQU5V0K7AWFVzFQ8T5FQF7QqMVTVX8TBBTnoZfoEeQI5Z81+HmSbYNepy+y4DnmEOS9hKyt9wviVsie8czORk/aulXb5p6xdY2mxa0ELWn0B2aZCTdWj6eidgnnfYKZqgLp+08C5nYtOC5mJ/prVvvFbje0BzQQmWtMTeoH0m6Ia3VfoWNMEu0Eu0j1yhGQtq8CKKNsKSZtgS7duSrtARy7nATRT1wpIm2Jnsz1+3gI5ZToNvRNFgWNRc1p9EzIWnJnqBdoEbdIFWgljMSgZStaD/I4cF9XBYUA+HBfVwWFAPhwX18C+5By52U0ei2gAAAABJRU5ErkJggg=="
-    ) { renderOriginalScanPreviewCurrent(ldi, section) { ldi.showItem(id) } }
+    ) { renderIfCurrent(ldi, section) { ldi.showItem(id) } }
     // optInt returns 0 when the entry has no "page", so a missing page number reaches
     // showIssuePage as 0.
     container.pageLink(ldi, entry) {
-        renderOriginalScanPreviewCurrent(ldi, section) { ldi.showIssuePage(entry.optInt("page")) }
+        renderIfCurrent(ldi, section) { ldi.showIssuePage(entry.optInt("page")) }
     }
     // The action always flips the state by passing !included. An included item gets the remove
     // label and destructive styling, and an excluded item gets the put-back label.
@@ -84,14 +84,14 @@ private fun renderOriginalScanPreviewItem(
         if (included) "移出本课" else "放回本课",
         ldi.editable,
         destructive = included
-    ) { renderOriginalScanPreviewCurrent(ldi, section) { ldi.include(id, !included, section) } }
+    ) { renderIfCurrent(ldi, section) { ldi.include(id, !included, section) } }
 }
 
 /**
  * Lists every question entry inside the disclosure keyed "questions". The count in the title is
  * items.size, so it also counts entries skipped below because they have no question object.
  */
-private fun ldiQuestionsPanel(
+internal fun ldiQuestionsPanel(
     ldi: LearningDocumentImport,
     items: List<JSONObject>,
     documentID: String,
@@ -154,11 +154,11 @@ private fun ldiQuestionsPanel(
             entry.optString("note").takeIf { it.isNotBlank() }
                 ?.let { parentCopy(it) }
             // Unlike the item card, this link opens the item by the question's own "id" field and
-            // uses documentID as the section key for renderOriginalScanPreviewCurrent.
+            // uses documentID as the section key for renderIfCurrent.
             parentGroupedLink(
                 title = "查看或修改本题",
                 image = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAGtUlEQVR4nO2bgXETSRBFuyNAFwG6CE5EcCICTAQMEWBHgIgAE8F4IrCI4EQEmAiMI/A6grk3lk2td6a1O9banHR6Vb++a1D/nu4SCEu2yoGNHBbUw2FBPez1gmKME+wNmt1pLiIXLX1V1Z+ygb1dEMuZi4hHU7Fp0IIlfcGLKNo7WM5n7BgNZSUib1lUgz+gakE0novI32gu66fsBI1Ng8647AleDXf0mJN6VvR8jT9AUS80nWCp8RF6Lr5w4WN8MNwz3dHJ4zmh5yn+i94F0XSGnaOpPC8Nl/0DHwT33HY5iQa9ou9PuUORCU0n2Hc0lefnhoum/r1wz77l/EAL8pY8dpa+lvWrW4kTHneK36LIhLBz7Aj9Dj6p6kJ64I59ywmq6qQDdWci8g51Cdp6vLkgAuYi8g96bm7QKZdcSA/c0WNObIK2hm1D7QS7Rl0uqHmF37JpQQsR+Yi63KBjtCSowX8L3M9jTmyCGsu5h4xLbCodqFPsll9fdKF4JeuX9C5vqV/ivw3u5jEnNkH7lzMVkUvU5ZuqzuWOTQtKT78JegDFZs1zwL085sQmaM9yEuR8x2aoyxfqj/FbzGEJiFgGxWbNU8OVPObEJuiw5WzKea+qZ3KHOSwhEcug2Kx5SriOx5zYBN1+OVdoRk6D36KoCEERy6DYrHkquIrHnNgE3X45idequpIW5rCERSyDALPmKeAaHnNiE3Sc5Tz4t+cec1gCI5ZBiFkzNlzBY05sgo6znKBGjjksoRHLIMisGRPae8yJTVBjqDbb5pjDEhyxDMLMmrGgtcec2ATdMNQ9Y+SYwxIesQwCzZoxoK3HnNgE7RkqMVaOOSwNIpZBqFmzLbT0mBOboAOGGisnYQ5Lk4hlEGzWbAPtPObEJuiAocbKuccclkYRyyDcrHkstPKYE5ugA4YaK6eNOSzNIpZBA7PmMdDGY05sgg4YaqycLuawNIxYBk3Mmlpo4TEnNkEHDDVWTglzWJpGLINGZk0NxHvMiU3QAUONlWNhDkvjiGXQzKwZCtEec2ITdMBQY+VswhyW5hHLoKFZMwRiPebEJuiAocbK6cMclgtELIOmZk0fRHrMiU3QAUONlTMEc1guEbEMGps1myDOY05sgg4YaqycoZjDcpGIZdDcrLEgymNObIIOGGqMHDIm2EfkZM0ZNSd4EXNYgiKWQZhZU4KYI+wcWQTtGSpBjsec2AQdlnOKfUBtiu8FJcxhCYpYBkFmTQliLrGplAk6bCiPObEJOiAnQdY1NkFtGur/wDMUFSEoYhkEmTVdiJiL/eFj0AFDkeExJzZBB+TcQ17EMsgozlU8TJBTFVSCiFPsA+pyhWZENbgJ9R5zYhO0YjkJMiOWQY5iGcXDBDlVQSWIuMSmkvNeWx+tlKDWY05sglYuJ0FuxDLIUiyjeJggpyqoC+VTKX9ymfhTWz9i0oVajzmxCfqI5STIjlgGecW5iocJcqqCulB+jH1GXX4QMcOLUOcxJzZBH7mcBPkRyyCzOFfxMEFOVVAXyldS/mz/kxZ+coPHT7C0UCc2QbdYToI+EcsgtzhX8TBBTlVQG0rTsNeoxCsiLvBbeOxU1otciMhUbIJuuZwE/SKWQbZiGcXDBDlVQW0oPcLOUZcbyif8+Yyv36G58GqG+gg6wnIS9I5YBvnFuYqHCXKqgtpQeibrBXRpUGKChhJ0pOUkuFvEMuhRnKt4mCCnKqgNpStZ/7XZlqAjLifB3SKWQZ/iXMXDBDlVQW0ovcZqniUlgo68nAR3q5qreJggpyqoDaUN9gI9hh9oQZslPjrcrWqu4mGCnKqgNpQeY5/RUK7QMon4lTwh3K1qruJhgpyqoC6UX2B/IYuvaCXrpfyUZ4J7Vc1VPEyQUxVUgoiFrP/j9xJdoZWwELQipsGfHe4UsQzuo1hG8TBBTlXQrsBYVXMVDxPkVAXtCoxVNVfxMEFOVdCuwFhVcxUPE+RUBe0KjFU1V/EwQU5V0K7AWFVzFQ8T5FQF7QqMVTVX8TBBTnoZfoEeQI5Z81+HmSbYNepy+y4DnmEOS9hKyt9wviVsie8czORk/aulXb5p6xdY2mxa0ELWn0B2aZCTdWj6eidgnnfYKZqgLp+08C5nYtOC5mJ/prVvvFbje0BzQQmWtMTeoH0m6Ia3VfoWNMEu0Eu0j1yhGQtq8CKKNsKSZtgS7duSrtARy7nATRT1wpIm2Jnsz1+3gI5ZToNvRNFgWNRc1p9EzIWnJnqBdoEbdIFWgljMSgZStaD/I4cF9XBYUA+HBfVwWFAPhwX18C+5By52U0ei2gAAAABJRU5ErkJggg=="
-            ) { renderOriginalScanPreviewCurrent(ldi, documentID) { ldi.showItem(question.optString("id")) } }
+            ) { renderIfCurrent(ldi, documentID) { ldi.showItem(question.optString("id")) } }
         }
     }
 }
@@ -167,7 +167,7 @@ private fun ldiQuestionsPanel(
  * Lists the shared materials inside the disclosure keyed "materials", with the material count in
  * its title.
  */
-private fun ldiMaterialsPanel(
+internal fun ldiMaterialsPanel(
     ldi: LearningDocumentImport,
     materials: List<JSONObject>,
     documentID: String,

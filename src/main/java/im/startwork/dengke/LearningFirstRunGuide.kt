@@ -127,7 +127,7 @@ internal class LearningFirstRunGuide(private val port: NativePort, private val c
  * Captions cycled by renderFirstRunGuidePlayTrialFilm. The list size sets the wrap-around, so with
  * four entries the frames run 0, 1, 2, 3, 0.
  */
-private val trialFilmCaptions = listOf(
+internal val trialFilmCaptions = listOf(
     "从屏幕底部往上滑，回到桌面",
     "点开刚选的 App",
     "看到系统锁定提示",
@@ -169,7 +169,7 @@ internal fun ViewContainer<*, *>.renderFirstRunGuide(
     val white = Color(0xFFFFFFFF)
     val dotViews = mutableListOf<DivView>()
     val pictures = mutableListOf<GuidePicture>()
-    val extras = mutableListOf<DivView>()
+    val extras = ArrayList<GuideConfettiPiece>()
     // Starts at -1 so the first Show of page 0 is not dropped by its "same page" guard.
     val currentIndex = Ref.IntRef().apply { element = -1 }
     // When this is cleared, Show ignores every page change.
@@ -182,7 +182,7 @@ internal fun ViewContainer<*, *>.renderFirstRunGuide(
     // An empty caption means UpdateButtons falls back to its default footnote texts.
     val caption = Ref.ObjectRef<String>().apply { element = "" }
     val filmIndex = Ref.IntRef()
-    val filmTick = Ref.ObjectRef<(Int) -> Unit>()
+    val filmTick = Ref.ObjectRef<(Int?) -> Unit>()
     // These holders stay null until the views are attached inside the View block. The
     // lateinitValue reads below throw if a button is refreshed before that.
     val pageList = Ref.ObjectRef<PageListView<*, *>>()
@@ -197,17 +197,17 @@ internal fun ViewContainer<*, *>.renderFirstRunGuide(
     // The builder gets every shared holder, so state written there and in the helpers below is the
     // same state.
     View {
-        renderFirstRunGuideLambda99(
+        renderFirstRunGuide_lambda_99(
             still, guideActive, trialActive, guide, pictures, layout, pages, dotViews, design, skip, replaying,
             skipLabel, currentIndex, lastIndex, trialDone, trialBusy, pageList, canTryAppLock, trialPage,
             trialAnswered, white, filmSeen, caption, primary, primaryLabel, secondary, footnote, tablet, filmTick,
-            checklist, hintSub, hintLabel, extras, this@renderFirstRunGuide, filmIndex, height, width, this,
+            checklist, hintLabel, hintSub, extras, this@renderFirstRunGuide, filmIndex, height, width, this,
         )
     }
     // setTimeout is asynchronous, so this step runs 80 ms later, after the View block above has
     // returned.
     setTimeout(pagerId, 80) {
-        renderFirstRunGuideLambda102(
+        startFirstRunPulse(
             still, guideActive, pictures, currentIndex, lastIndex, canTryAppLock, trialPage, trialAnswered,
             trialActive, trialBusy, pageList, dotViews, white, filmSeen, replaying, caption, primary, primaryLabel,
             skip, skipLabel, secondary, footnote,
@@ -406,7 +406,7 @@ private fun renderFirstRunGuidePlayTrialFilm(
     trialActive: Ref.BooleanRef,
     showing: Ref.BooleanRef,
     currentIndex: Ref.IntRef,
-    filmTick: Ref.ObjectRef<(Int) -> Unit>,
+    filmTick: Ref.ObjectRef<(Int?) -> Unit>,
     instant: Boolean,
     container: ViewContainer<*, *>,
     frame: Int,
@@ -443,7 +443,7 @@ private fun renderFirstRunGuideToggleTrial(
     footnote: Ref.ObjectRef<TextView>,
     trialAnswered: Ref.BooleanRef,
     trialDone: Ref.BooleanRef,
-    filmTick: Ref.ObjectRef<(Int) -> Unit>,
+    filmTick: Ref.ObjectRef<(Int?) -> Unit>,
     instant: Boolean,
     dotViews: List<DivView>,
     pictures: List<GuidePicture>,
@@ -462,13 +462,13 @@ private fun renderFirstRunGuideToggleTrial(
     renderFirstRunGuideUpdateButtons(pageList, trialBusy, trialActive, filmSeen, currentIndex, trialPage, lastIndex, replaying, caption, canTryAppLock, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, trialAnswered)
     if (trialActive.element) {
         guide.endAppTrial {
-            renderFirstRunGuideToggleTrialLambda14(trialDone, trialBusy, trialActive, filmSeen, guide, filmTick, caption, trialAnswered, trialPage, pageList, instant, currentIndex, lastIndex, canTryAppLock, dotViews, pictures, white, replaying, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, it)
+            toggleTrialOutcome(trialDone, trialBusy, trialActive, filmSeen, guide, filmTick, caption, trialAnswered, trialPage, pageList, instant, currentIndex, lastIndex, canTryAppLock, dotViews, pictures, white, replaying, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, it)
         }
         // Return here so that ending a trial never falls through into starting a new one.
         return
     }
     guide.startAppTrial {
-        renderFirstRunGuideToggleTrialLambda21(trialDone, guide, trialBusy, trialActive, hintLabel, hintSub, filmIndex, caption, filmSeen, pageList, currentIndex, trialPage, lastIndex, replaying, canTryAppLock, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, trialAnswered, filmTick, instant, container, it)
+        toggleTrialReply(trialDone, guide, trialBusy, trialActive, hintLabel, hintSub, filmIndex, caption, filmSeen, pageList, currentIndex, trialPage, lastIndex, replaying, canTryAppLock, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, trialAnswered, filmTick, instant, container, it)
     }
 }
 
@@ -491,25 +491,25 @@ private fun toggleTrialOutcome(
     trialActiveBox: Ref.BooleanRef,
     trialReturnedBox: Ref.BooleanRef,
     guidePlugin: LearningFirstRunGuide,
-    afterTrialRef: Ref.ObjectRef<((Int?) -> Unit)?>,
+    afterTrialRef: Ref.ObjectRef<(Int?) -> Unit>,
     hintBox: Ref.ObjectRef<String>,
     turnBox: Ref.BooleanRef,
     lastIndex: Int,
-    stepCountBox: Ref.ObjectRef<Triple<List<String>, String, String>>,
+    stepCountBox: Ref.ObjectRef<PageListView<*, *>>,
     hasSelection: Boolean,
     pageBox: Ref.IntRef,
     activeIndex: Int,
     selected: Boolean,
-    pictures: MutableList<GuidePicture>,
-    durationLabels: List<String>,
+    dotViews: List<DivView>,
+    pictures: List<GuidePicture>,
     accent: Color,
     pictureSettled: Boolean,
-    titleBox: Ref.ObjectRef<TextView?>,
-    introBox: Ref.ObjectRef<TextView?>,
-    detailBox: Ref.ObjectRef<TextView?>,
-    nextBox: Ref.ObjectRef<TextView?>,
-    stopBox: Ref.ObjectRef<TextView?>,
-    replayBox: Ref.ObjectRef<TextView?>,
+    titleBox: Ref.ObjectRef<DivView>,
+    introBox: Ref.ObjectRef<TextView>,
+    detailBox: Ref.ObjectRef<DivView>,
+    nextBox: Ref.ObjectRef<TextView>,
+    stopBox: Ref.ObjectRef<DivView>,
+    replayBox: Ref.ObjectRef<TextView>,
     confirmed: Boolean,
 ) {
     if (!pendingBox.element) {
@@ -522,9 +522,9 @@ private fun toggleTrialOutcome(
     if (confirmed) {
         trialActiveBox.element = false
         trialReturnedBox.element = false
-        guidePlugin.setTrialReturned(null)
+        guidePlugin.trialReturned = null
         afterTrialRef.element?.invoke(null)
-        continueTrial(
+        renderFirstRunGuideContinueTrial(
             turnBox,
             hintBox,
             lastIndex,
@@ -536,8 +536,8 @@ private fun toggleTrialOutcome(
             selected,
             trialActiveBox,
             busyBox,
+            dotViews,
             pictures,
-            durationLabels,
             accent,
             trialReturnedBox,
             pictureSettled,
@@ -552,7 +552,7 @@ private fun toggleTrialOutcome(
         // On failure trialActiveBox is left as it was, so the lock still counts as running. Only
         // the hint changes, and the buttons are redrawn so the user can try again.
         hintBox.element = "\u6682\u65f6\u65e0\u6cd5\u89e3\u9664\uff0c\u8bf7\u91cd\u8bd5\u3002\u5230\u70b9\u4f1a\u81ea\u52a8\u89e3\u9664\u3002"
-        updateButtons(
+        renderFirstRunGuideUpdateButtons(
             stepCountBox,
             busyBox,
             trialActiveBox,
@@ -583,25 +583,25 @@ private fun toggleTrialReply(
     guidePlugin: LearningFirstRunGuide,
     busyBox: Ref.BooleanRef,
     trialActiveBox: Ref.BooleanRef,
-    appLockTextBox: Ref.ObjectRef<TextView?>,
-    hintTextBox: Ref.ObjectRef<TextView?>,
+    appLockTextBox: Ref.ObjectRef<TextView>,
+    hintTextBox: Ref.ObjectRef<TextView>,
     trialPasses: Ref.IntRef,
     hintBox: Ref.ObjectRef<String>,
     trialReturnedBox: Ref.BooleanRef,
-    stepCountBox: Ref.ObjectRef<Triple<List<String>, String, String>>,
+    stepCountBox: Ref.ObjectRef<PageListView<*, *>>,
     pageBox: Ref.IntRef,
     lastIndex: Int,
     activeIndex: Int,
     pictureSettled: Boolean,
     selected: Boolean,
-    titleBox: Ref.ObjectRef<TextView?>,
-    introBox: Ref.ObjectRef<TextView?>,
-    detailBox: Ref.ObjectRef<TextView?>,
-    nextBox: Ref.ObjectRef<TextView?>,
-    stopBox: Ref.ObjectRef<TextView?>,
-    replayBox: Ref.ObjectRef<TextView?>,
+    titleBox: Ref.ObjectRef<DivView>,
+    introBox: Ref.ObjectRef<TextView>,
+    detailBox: Ref.ObjectRef<DivView>,
+    nextBox: Ref.ObjectRef<TextView>,
+    stopBox: Ref.ObjectRef<DivView>,
+    replayBox: Ref.ObjectRef<TextView>,
     turnBox: Ref.BooleanRef,
-    trialFilmBox: Ref.ObjectRef<((Int?) -> Unit)?>,
+    trialFilmBox: Ref.ObjectRef<(Int?) -> Unit>,
     tablet: Boolean,
     fallbackContainer: ViewContainer<*, *>,
     reply: JSONObject,
@@ -633,7 +633,7 @@ private fun toggleTrialReply(
         // This callback runs later, when the user comes back from the locked app. It marks the
         // trial as returned, swaps both texts and redraws the buttons from whatever the boxes hold
         // at that moment.
-        guidePlugin.setTrialReturned {
+        guidePlugin.trialReturned = {
             trialReturnedBox.element = true
             appLockTextBox.lateinitValue("trialTitle").attr { text("\u770b\u5230\u63d0\u793a\u4e86\u5417\uff1f\n\u8fd9\u5c31\u662f\u9501\u4f4f\u7684\u6837\u5b50") }
             hintTextBox.lateinitValue("trialInstructions").attr {
@@ -643,7 +643,7 @@ private fun toggleTrialReply(
                         "\u8fd9\u6b21\u8bd5\u7528\u4e0d\u6263\u79ef\u5206\u3002",
                 )
             }
-            updateButtons(
+            renderFirstRunGuideUpdateButtons(
                 stepCountBox,
                 busyBox,
                 trialActiveBox,
@@ -666,7 +666,7 @@ private fun toggleTrialReply(
         // trialPasses counts successful starts, and its new value is handed to playTrialFilm. For
         // example, the second successful start passes 2, with 0 as the other argument.
         trialPasses.element++
-        playTrialFilm(
+        renderFirstRunGuidePlayTrialFilm(
             pendingBox,
             trialActiveBox,
             trialPasses,
@@ -682,7 +682,7 @@ private fun toggleTrialReply(
     }
     // This runs on both branches, so clearing busyBox and the new trial state always reach the
     // buttons.
-    updateButtons(
+    renderFirstRunGuideUpdateButtons(
         stepCountBox,
         busyBox,
         trialActiveBox,
@@ -758,9 +758,9 @@ private fun renderWords(
     activeIndex: Int,
     scale: FirstRunGuideLayout,
     durationLabels: List<String>,
-    titleBox: Ref.ObjectRef<TextView?>,
+    titleBox: Ref.ObjectRef<TextView>,
     accent: Color,
-    introBox: Ref.ObjectRef<TextView?>,
+    introBox: Ref.ObjectRef<TextView>,
     surface: FirstRunGuideDesign,
     pageIndex: Int,
 ) {
@@ -843,8 +843,8 @@ private fun renderPicture(
     pictures: MutableList<GuidePicture>,
     appLockIndex: Int,
     tablet: Boolean,
-    replayBox: Ref.ObjectRef<((Int?) -> Unit)?>,
-    pageCount: Int,
+    replayBox: Ref.ObjectRef<(Int?) -> Unit>,
+    lastIndex: Int,
     selected: Boolean,
     durationLabels: List<String>,
     pageIndex: Int,
@@ -862,7 +862,7 @@ private fun renderPicture(
             // gives 195 by 200.
             attr { size(390f * heroScale, heroScale * 400f) }
             // Branches are tested in order, so pages 0 and 1 always win even if appLockIndex or
-            // pageCount - 2 equals them. With pageCount 5, page 3 gets the router picture, page 4
+            // lastIndex - 2 equals them. With lastIndex 4, page 2 gets the router picture, page 3
             // gets the setup picture, and other pages get the start picture unless they match
             // appLockIndex.
             when (pageIndex) {
@@ -889,8 +889,8 @@ private fun renderPicture(
                         replay(pass)
                     }
                 }
-                pageCount - 2 -> routerPicture(picture, selected)
-                pageCount - 1 -> setupPicture(picture)
+                lastIndex - 2 -> routerPicture(picture, selected)
+                lastIndex - 1 -> setupPicture(picture)
                 else -> startPicture(picture, durationLabels)
             }
         }
@@ -915,35 +915,35 @@ private fun renderFirstRunGuide_lambda_99(
     alive: Ref.BooleanRef,
     trialRunning: Ref.BooleanRef,
     guide: LearningFirstRunGuide,
-    pictures: List<GuidePicture>,
+    pictures: MutableList<GuidePicture>,
     layout: FirstRunGuideLayout,
-    pages: List<*>,
+    pages: List<Triple<List<String>, String, String>>,
     progressBars: MutableList<DivView>,
     design: FirstRunGuideDesign,
-    skipButton: Ref.ObjectRef<DivView?>,
+    skipButton: Ref.ObjectRef<DivView>,
     isClose: Boolean,
-    skipText: Ref.ObjectRef<TextView?>,
+    skipText: Ref.ObjectRef<TextView>,
     currentPage: Ref.IntRef,
     finalPage: Int,
     busy: Ref.BooleanRef,
     completed: Ref.BooleanRef,
-    pageList: Ref.ObjectRef<PageListView<*, *>?>,
+    pageList: Ref.ObjectRef<PageListView<*, *>>,
     hasTrial: Boolean,
     trialPage: Int,
     scrolling: Ref.BooleanRef,
     accent: Color,
     trialDone: Ref.BooleanRef,
-    pendingAction: Ref.ObjectRef<Any?>,
-    continueButton: Ref.ObjectRef<DivView?>,
-    continueText: Ref.ObjectRef<TextView?>,
-    secondaryButton: Ref.ObjectRef<DivView?>,
-    secondaryText: Ref.ObjectRef<TextView?>,
+    pendingAction: Ref.ObjectRef<String>,
+    continueButton: Ref.ObjectRef<DivView>,
+    continueText: Ref.ObjectRef<TextView>,
+    secondaryButton: Ref.ObjectRef<DivView>,
+    secondaryText: Ref.ObjectRef<TextView>,
     autoPlayPictures: Boolean,
-    pictureState: Ref.ObjectRef<Any?>,
-    pageTexts: List<*>,
-    wordsState: Ref.ObjectRef<Any?>,
-    replyState: Ref.ObjectRef<Any?>,
-    particles: List<Any?>,
+    pictureState: Ref.ObjectRef<(Int?) -> Unit>,
+    pageTexts: List<String>,
+    wordsState: Ref.ObjectRef<TextView>,
+    replyState: Ref.ObjectRef<TextView>,
+    particles: ArrayList<GuideConfettiPiece>,
     rootContainer: ViewContainer<*, *>,
     attempt: Ref.IntRef,
     screenHeight: Float,
@@ -1136,7 +1136,7 @@ private fun renderFirstRunGuide_lambda_99(
                             // All paging, trial and completion logic for the main button lives in
                             // this handler. It gets the shared holders, the particles and the root
                             // container.
-                            renderFirstRunGuide_lambda_99_lambda_93_lambda_90_lambda_89_lambda_82_lambda_81_lambda_80(
+                            onGuideTap(
                                 currentPage, finalPage, trialPage, busy, reduceMotion, particles, guide,
                                 rootContainer, alive, completed, pendingAction, trialRunning, pageList, trialDone,
                                 isClose, hasTrial, continueButton, continueText, skipButton, skipText,
@@ -1168,7 +1168,7 @@ private fun renderFirstRunGuide_lambda_99(
                             // Handler for the secondary button. It gets the same page, trial and
                             // button holders as the continue handler, but not the particles, guide
                             // or root container.
-                            renderFirstRunGuide_lambda_99_lambda_93_lambda_90_lambda_89_lambda_88_lambda_87_lambda_86(
+                            onStepTap(
                                 currentPage, finalPage, busy, trialPage, trialRunning, completed, pageList,
                                 reduceMotion, alive, hasTrial, scrolling, progressBars, pictures, accent, trialDone,
                                 isClose, pendingAction, continueButton, continueText, skipButton, skipText,
@@ -1212,7 +1212,7 @@ private fun renderFirstRunGuide_lambda_99(
                 // 48.
                 val circle = index % 3 == 0
                 View {
-                    renderFirstRunGuide_lambda_99_lambda_98_lambda_97_lambda_96(
+                    addConfettiPiece(
                         particles, random, screenHeight, screenWidth, size, circle, colors, index, this,
                     )
                 }
@@ -1222,8 +1222,8 @@ private fun renderFirstRunGuide_lambda_99(
 }
 
 private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
-    pageList: Ref.ObjectRef<PageListView<*, *>?>,
-    pages: List<*>,
+    pageList: Ref.ObjectRef<PageListView<*, *>>,
+    pages: List<Triple<List<String>, String, String>>,
     layout: FirstRunGuideLayout,
     currentPage: Ref.IntRef,
     alive: Ref.BooleanRef,
@@ -1234,52 +1234,42 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
     trialRunning: Ref.BooleanRef,
     completed: Ref.BooleanRef,
     progressBars: MutableList<DivView>,
-    pictures: List<GuidePicture>,
+    pictures: MutableList<GuidePicture>,
     accent: Color,
     trialDone: Ref.BooleanRef,
     isClose: Boolean,
-    pendingAction: Ref.ObjectRef<Any?>,
-    continueButton: Ref.ObjectRef<DivView?>,
-    continueText: Ref.ObjectRef<TextView?>,
-    skipButton: Ref.ObjectRef<DivView?>,
-    skipText: Ref.ObjectRef<TextView?>,
-    secondaryButton: Ref.ObjectRef<DivView?>,
-    secondaryText: Ref.ObjectRef<TextView?>,
+    pendingAction: Ref.ObjectRef<String>,
+    continueButton: Ref.ObjectRef<DivView>,
+    continueText: Ref.ObjectRef<TextView>,
+    skipButton: Ref.ObjectRef<DivView>,
+    skipText: Ref.ObjectRef<TextView>,
+    secondaryButton: Ref.ObjectRef<DivView>,
+    secondaryText: Ref.ObjectRef<TextView>,
     reduceMotion: Boolean,
     autoPlayPictures: Boolean,
-    pictureState: Ref.ObjectRef<Any?>,
-    pageTexts: List<*>,
-    wordsState: Ref.ObjectRef<Any?>,
-    replyState: Ref.ObjectRef<Any?>,
+    pictureState: Ref.ObjectRef<(Int?) -> Unit>,
+    pageTexts: List<String>,
+    wordsState: Ref.ObjectRef<TextView>,
+    replyState: Ref.ObjectRef<TextView>,
     design: FirstRunGuideDesign,
     pageListView: PageListView<*, *>,
 ): Unit {
     // The list is recorded before anything else so button handlers can drive paging through
     // pageList.
     pageList.element = pageListView
-    pageListView.attr {
-        flex(1f)
-        width(layout.contentWidth)
-        // Each page item is exactly contentWidth wide, so one page fills the list at a time.
-        pageDirection(true)
-        pageItemWidth(layout.contentWidth)
-        showScrollerIndicator(false)
-        // User scrolling is off, so pages change only when code moves the list, for example from
-        // the button handlers.
-        scrollEnable(false)
-    }
-    pageListView.event {
-        pageIndexDidChanged {
-            // The cast assumes the event payload is a JSONObject carrying the new index.
-            // currentPage is updated before the bars are recoloured.
-            val index = (it as JSONObject).optInt("index")
-            currentPage.element = index
-            // Pages up to the current one are lit on the progress bars.
-            progressBars.forEachIndexed { barIndex, bar ->
-                bar.getViewAttr().backgroundColor(if (barIndex <= index) accent else Color(0x38FFFFFFL))
-            }
-        }
-    }
+    // The list and each page are contentWidth wide, one page fills the list at a time and every
+    // page is kept once built.
+    pageListView.attr(FirstRunPageListConfigurer(layout, pages))
+    pageListView.attr { showScrollerIndicator(false) }
+    // Every page change, by a swipe or by code, goes through Show, which keeps currentPage, the
+    // progress bars and the buttons in step and holds the list on an unanswered trial page.
+    pageListView.event(
+        FirstRunPageIndexListener(
+            currentPage, alive, finalPage, hasTrial, trialPage, scrolling, trialRunning, completed, pageList,
+            progressBars, pictures, accent, trialDone, isClose, pendingAction, continueButton, continueText,
+            skipButton, skipText, secondaryButton, secondaryText, reduceMotion,
+        )
+    )
     // One child view per entry in pages, each built with its own index.
     for (index in pages.indices) {
         pageListView.View {
@@ -1295,18 +1285,18 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
 private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_72(
     index: Int,
     layout: FirstRunGuideLayout,
-    pictures: List<GuidePicture>,
+    pictures: MutableList<GuidePicture>,
     trialPage: Int,
     autoPlayPictures: Boolean,
-    pictureState: Ref.ObjectRef<Any?>,
+    pictureState: Ref.ObjectRef<(Int?) -> Unit>,
     finalPage: Int,
     hasTrial: Boolean,
-    pageTexts: List<*>,
+    pageTexts: List<String>,
     isClose: Boolean,
-    pages: List<*>,
-    wordsState: Ref.ObjectRef<Any?>,
+    pages: List<Triple<List<String>, String, String>>,
+    wordsState: Ref.ObjectRef<TextView>,
     accent: Color,
-    replyState: Ref.ObjectRef<Any?>,
+    replyState: Ref.ObjectRef<TextView>,
     design: FirstRunGuideDesign,
     view: DivView,
 ): Unit {
@@ -1319,7 +1309,7 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_7
         }
     }
     // The picture is added first, so it sits on the left in a row and on top in a column.
-    renderFirstRunGuide_picture(
+    renderPicture(
         view, layout, pictures, trialPage, autoPlayPictures, pictureState, finalPage, hasTrial, pageTexts, index,
     )
     // Side by side, the words get their own fixed-width column. Otherwise they are appended
@@ -1332,7 +1322,7 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_7
             )
         }
     } else {
-        renderFirstRunGuide_words(
+        renderWords(
             view, isClose, finalPage, pages, trialPage, layout, pageTexts, wordsState, accent, replyState, design,
             index,
         )
@@ -1343,13 +1333,13 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_7
     index: Int,
     isClose: Boolean,
     finalPage: Int,
-    pages: List<*>,
+    pages: List<Triple<List<String>, String, String>>,
     trialPage: Int,
     layout: FirstRunGuideLayout,
-    pageTexts: List<*>,
-    wordsState: Ref.ObjectRef<Any?>,
+    pageTexts: List<String>,
+    wordsState: Ref.ObjectRef<TextView>,
     accent: Color,
-    replyState: Ref.ObjectRef<Any?>,
+    replyState: Ref.ObjectRef<TextView>,
     design: FirstRunGuideDesign,
     view: DivView,
 ): Unit {
@@ -1359,7 +1349,7 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_7
         width(460f)
         justifyContentFlexEnd()
     }
-    renderFirstRunGuide_words(
+    renderWords(
         view, isClose, finalPage, pages, trialPage, layout, pageTexts, wordsState, accent, replyState, design, index,
     )
 }
@@ -1389,25 +1379,25 @@ private fun onGuideTap(
     container: ViewContainer<*, *>,
     celebrationDone: Ref.BooleanRef,
     trialOn: Ref.BooleanRef,
-    trialTarget: Ref.ObjectRef<DivView?>,
+    trialTarget: Ref.ObjectRef<String>,
     trialLocked: Ref.BooleanRef,
-    stepState: Ref.ObjectRef<DivView?>,
+    stepState: Ref.ObjectRef<PageListView<*, *>>,
     moved: Ref.BooleanRef,
     isTrialRunning: Boolean,
     isMoving: Boolean,
-    hintRef: Ref.ObjectRef<DivView?>,
-    iconRef: Ref.ObjectRef<DivView?>,
-    bodyRef: Ref.ObjectRef<DivView?>,
-    footRef: Ref.ObjectRef<DivView?>,
-    tagRef: Ref.ObjectRef<DivView?>,
-    badgeRef: Ref.ObjectRef<DivView?>,
+    hintRef: Ref.ObjectRef<DivView>,
+    iconRef: Ref.ObjectRef<TextView>,
+    bodyRef: Ref.ObjectRef<DivView>,
+    footRef: Ref.ObjectRef<TextView>,
+    tagRef: Ref.ObjectRef<DivView>,
+    badgeRef: Ref.ObjectRef<TextView>,
     stepLock: Ref.BooleanRef,
-    stepFrame: Ref.ObjectRef<DivView?>,
-    trialPoints: ArrayList<GuideConfettiPiece>,
-    trialColors: List<Color>,
+    stepFrame: Ref.ObjectRef<(Int?) -> Unit>,
+    trialPoints: List<DivView>,
+    trialColors: List<GuidePicture>,
     accent: Color,
-    labelRef: Ref.ObjectRef<TextView?>,
-    labelRef2: Ref.ObjectRef<TextView?>,
+    labelRef: Ref.ObjectRef<TextView>,
+    labelRef2: Ref.ObjectRef<TextView>,
     counter: Ref.IntRef,
     event: ClickParams
 ) {
@@ -1416,7 +1406,7 @@ private fun onGuideTap(
         stepIndex.element == celebrateStep -> {
             // Celebration receives only the flags, confetti list, guide and container it needs;
             // the step index is not changed here.
-            renderFirstRunGuideCelebrate(
+            celebrate(
                 celebrated,
                 repeat,
                 confetti,
@@ -1506,23 +1496,23 @@ private fun onStepTap(
     trialStep: Int,
     trialLocked: Ref.BooleanRef,
     trialOn: Ref.BooleanRef,
-    stepState: Ref.ObjectRef<DivView?>,
+    stepState: Ref.ObjectRef<PageListView<*, *>>,
     repeat: Boolean,
     celebrationDone: Ref.BooleanRef,
     isMoving: Boolean,
     stepLock: Ref.BooleanRef,
-    trialPoints: ArrayList<GuideConfettiPiece>,
-    trialColors: List<Color>,
+    trialPoints: List<DivView>,
+    trialColors: List<GuidePicture>,
     accent: Color,
     moved: Ref.BooleanRef,
     isTrialRunning: Boolean,
-    trialTarget: Ref.ObjectRef<DivView?>,
-    hintRef: Ref.ObjectRef<DivView?>,
-    iconRef: Ref.ObjectRef<DivView?>,
-    bodyRef: Ref.ObjectRef<DivView?>,
-    footRef: Ref.ObjectRef<DivView?>,
-    tagRef: Ref.ObjectRef<DivView?>,
-    badgeRef: Ref.ObjectRef<DivView?>,
+    trialTarget: Ref.ObjectRef<String>,
+    hintRef: Ref.ObjectRef<DivView>,
+    iconRef: Ref.ObjectRef<TextView>,
+    bodyRef: Ref.ObjectRef<DivView>,
+    footRef: Ref.ObjectRef<TextView>,
+    tagRef: Ref.ObjectRef<DivView>,
+    badgeRef: Ref.ObjectRef<TextView>,
     event: ClickParams
 ) {
     // Restarting is blocked while pending is set, so a tap during an unfinished celebration does
@@ -1608,11 +1598,11 @@ private fun addConfettiPiece(
     confetti.add(
         GuideConfettiPiece(
             view = view,
-            startX = random.nextFloat() * 140f - 70f,
-            fallPixels = fallDistance * (0.55f + random.nextFloat() * 0.6f),
-            spinDegrees = random.nextFloat() * 1080f - 540f,
-            delaySeconds = random.nextFloat() * 0.35f,
-            durationSeconds = 0.9f + random.nextFloat() * 0.4f
+            drift = random.nextFloat() * 140f - 70f,
+            fall = fallDistance * (0.55f + random.nextFloat() * 0.6f),
+            turn = random.nextFloat() * 1080f - 540f,
+            delay = random.nextFloat() * 0.35f,
+            seconds = 0.9f + random.nextFloat() * 0.4f
         )
     )
 }
@@ -1662,18 +1652,18 @@ private fun startFirstRunPulse(
     celebrationDone: Ref.BooleanRef,
     trialOn: Ref.BooleanRef,
     trialLocked: Ref.BooleanRef,
-    trialTarget: Ref.ObjectRef<DivView?>,
-    confetti: ArrayList<GuideConfettiPiece>,
+    trialTarget: Ref.ObjectRef<PageListView<*, *>>,
+    confetti: List<DivView>,
     accent: Color,
     moved: Ref.BooleanRef,
     isMoving: Boolean,
-    stepState: Ref.ObjectRef<DivView?>,
-    hintRef: Ref.ObjectRef<DivView?>,
-    iconRef: Ref.ObjectRef<DivView?>,
-    bodyRef: Ref.ObjectRef<DivView?>,
-    footRef: Ref.ObjectRef<DivView?>,
-    tagRef: Ref.ObjectRef<DivView?>,
-    badgeRef: Ref.ObjectRef<DivView?>
+    stepState: Ref.ObjectRef<String>,
+    hintRef: Ref.ObjectRef<DivView>,
+    iconRef: Ref.ObjectRef<TextView>,
+    bodyRef: Ref.ObjectRef<DivView>,
+    footRef: Ref.ObjectRef<TextView>,
+    tagRef: Ref.ObjectRef<DivView>,
+    badgeRef: Ref.ObjectRef<TextView>
 ) {
     // The show call comes first because shown is read right after it, so pulses start only when
     // this call has left shown true.
@@ -1828,7 +1818,7 @@ private fun ViewContainer<*, *>.promisePicture(board: GuidePicture) {
  * Places a small absolute bar near the bottom of its container; for example, a containerWidth of
  * 390 gives a left edge of u(162), with the bar u(52) wide and u(3) tall.
  */
-private fun filmBar(
+internal fun filmBar(
     picture: GuidePicture,
     containerWidth: Float,
     design: FirstRunGuideDesign,
@@ -1844,7 +1834,7 @@ private fun filmBar(
 }
 
 // Shows the film only while a step is active, then highlights that step's dot, pip and caption.
-private fun filmState(
+internal fun filmState(
     film: DivView?,
     dots: List<DivView>,
     pips: List<DivView>,
@@ -1872,11 +1862,11 @@ private fun filmState(
  * Only the dot whose position equals activeIndex is shown; a null activeIndex matches no dot, so
  * every dot is hidden.
  */
-private fun DivAttr.dotStyle(index: Int, activeIndex: Int?) {
+internal fun DivAttr.dotStyle(index: Int, activeIndex: Int?) {
     opacity(if (activeIndex == index) 1f else 0f)
 }
 
-private fun DivAttr.pipStyle(
+internal fun DivAttr.pipStyle(
     index: Int,
     activeIndex: Int?,
     design: FirstRunGuideDesign
@@ -2100,10 +2090,11 @@ private fun ViewContainer<*, *>.setupPicture(board: GuidePicture) {
     // Ref.ObjectRef holders start empty. The View builders below fill them, so they stay empty
     // until setupPicture has built the views, and the play closure captures the holders rather
     // than the views.
-    val handleRef = Ref.ObjectRef<DivView>()
-    val dotRef = Ref.ObjectRef<DivView>()
-    val knobRef = Ref.ObjectRef<DivView>()
-    pictureCard(
+    val handleRef = Ref.ObjectRef<DivView?>()
+    val dotRef = Ref.ObjectRef<DivView?>()
+    val knobRef = Ref.ObjectRef<DivView?>()
+    card(
+        this,
         board,
         design,
         24f,
@@ -2125,9 +2116,9 @@ private fun ViewContainer<*, *>.setupPicture(board: GuidePicture) {
             }
         }
         View {
-            // handleRef and this view are passed to pictureRefView, which does the rest of this
-            // view's setup.
-            pictureRefView(handleRef, design, board, this)
+            // handleRef and this view are passed to buildPlug, which does the rest of this view's
+            // setup.
+            buildPlug(handleRef, design, board, this)
         }
         View {
             attr {
@@ -2195,7 +2186,8 @@ private fun ViewContainer<*, *>.setupPicture(board: GuidePicture) {
     }
     // This card passes 203f and 2 where the first card passes 24f and 1, and it reuses the same
     // design.
-    pictureCard(
+    card(
+        this,
         board,
         design,
         203f,
@@ -2296,13 +2288,13 @@ private fun ViewContainer<*, *>.setupPicture(board: GuidePicture) {
         }
     }
     // This single IntRef is captured by both closures. Every stop call increments it, and play
-    // hands the same object to playPictureAnimation, so both see the current count.
+    // hands the same object to switchPlugDemo, so both see the current count.
     val stopCount = Ref.IntRef()
     board.stop = {
         stopCount.element++
     }
     board.play = {
-        playPictureAnimation(stopCount, dotRef, board, handleRef, knobRef, this, it)
+        switchPlugDemo(stopCount, dotRef, board, handleRef, knobRef, this, it)
     }
 }
 
@@ -2423,6 +2415,10 @@ private fun card(
         }
     }
 }
+
+// One plain rectangle of the plug drawing, placed like pictureBox.
+private fun box(container: ViewContainer<*, *>, picture: GuidePicture, x: Float, y: Float, width: Float, height: Float, color: Color, radius: Float) =
+    container.pictureBox(picture, x, y, width, height, color, radius)
 
 // The plug drawing; starts pulled out to the left and is moved by [plugged].
 private fun buildPlug(

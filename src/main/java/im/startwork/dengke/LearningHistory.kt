@@ -36,6 +36,7 @@ fun revealedHistoryPoints(task: JSONObject): Int? = if (task.optBoolean("localPe
     else if (task.optString("kind") != "review" && task.optString("phase") !in listOf("complete", "makeup")) null
     else (if (task.optString("phase") == "makeup") task.opt("settledPoints") ?: task.opt("publishedFirstPoints") ?: task.opt("points") else task.opt("points") ?: task.opt("settledPoints"))?.toString()?.toIntOrNull()
 
+@JvmName("revealedHistoryPointsOf")
 fun JSONObject.revealedHistoryPoints(): Int? = revealedHistoryPoints(this)
 
 fun hasHistoryQuestionDetails(head: JSONObject, task: JSONObject): Boolean {

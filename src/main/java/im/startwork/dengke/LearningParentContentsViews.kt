@@ -404,3 +404,21 @@ private fun ViewContainer<*, *>.inspectionListen(title: String, action: () -> Un
         event { click { action() } }
     }
 }
+
+/**
+ * A section caption of the course contents pages ("配套资料", "题目 · …", "答案", "解析"). The first
+ * caption of a page sits closer to the top than the ones that follow a section.
+ */
+internal fun ViewContainer<*, *>.parentInspectionCaption(title: String, first: Boolean = false) {
+    Text {
+        attr {
+            text(title); fontSize(13f); fontWeightSemiBold(); color(Design.parentSoft)
+            marginTop(if (first) 4f else 20f); marginBottom(8f); marginLeft(4f)
+        }
+    }
+}
+
+/** One device pixel of line between rows of the contents pages. */
+internal fun ViewContainer<*, *>.parentInspectionDivider() {
+    View { attr { height(1f / getPager().pageData.density); backgroundColor(Design.parentLine) } }
+}

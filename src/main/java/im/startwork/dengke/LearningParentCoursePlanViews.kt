@@ -487,3 +487,71 @@ private fun ViewContainer<*, *>.parentScoreRow(m: LearningController, c: Learnin
     event { click { if (m.parent.page == "parentCourse") c.open("parentScoring") } }
   }
 }
+
+/**
+ * A value pill with a minus and a plus button on either side: tapping the value opens its chooser,
+ * the buttons step it. A side that can't move is dimmed and ignores taps, and a disabled pill
+ * ignores every tap. focusID lets the page give focus back to the pill after the chooser closes.
+ */
+internal fun ViewContainer<*, *>.configurationPill(
+  title: String,
+  value: String,
+  enabled: Boolean,
+  canDecrease: Boolean,
+  canIncrease: Boolean,
+  open: () -> Unit,
+  focusID: String,
+  decrease: () -> Unit,
+  increase: () -> Unit,
+) {
+  View {
+    attr { flexDirectionRow(); alignItemsCenter(); opacity(if (enabled) 1f else 0.45f) }
+    configurationStepButton("减少$title", "−", enabled && canDecrease, decrease)
+    View {
+      attr {
+        minWidth(64f); height(36f); borderRadius(18f); marginLeft(6f); marginRight(6f)
+        paddingLeft(12f); paddingRight(12f); allCenter(); backgroundColor(Design.parentMintSoft)
+        accessibility("$title，$value"); accessibilityRole(AccessibilityRole.BUTTON)
+        setProp("dengkeAccessibilityFocusID", focusID)
+      }
+      uiText(value, 14f, Design.parent, true)
+      event { click { if (enabled) open() } }
+    }
+    configurationStepButton("增加$title", "+", enabled && canIncrease, increase)
+  }
+}
+
+/**
+ * A number of the configuration drafts (configuration.number(key)) with its unit, stepped by step
+ * within minimum..maximum; when typed is true, tapping the value opens the number editor.
+ */
+internal fun ViewContainer<*, *>.configurationNumberPill(
+  c: LearningCourseConfiguration,
+  key: String,
+  title: String,
+  unit: String,
+  minimum: Long,
+  maximum: Long,
+  step: Int,
+  typed: Boolean,
+) {
+  val number = c.number(key).toLongOrNull()
+  configurationPill(
+    title, if (number == null) "— $unit" else "$number $unit", c.editable,
+    number != null && number > minimum, number != null && number < maximum,
+    { if (typed) c.numberEditor.open(key) },
+    focusID = configurationChoiceTriggerFocusID(key),
+    decrease = { c.step(key, -step, minimum, maximum) }, increase = { c.step(key, step, minimum, maximum) },
+  )
+}
+
+private fun ViewContainer<*, *>.configurationStepButton(label: String, glyph: String, enabled: Boolean, action: () -> Unit) {
+  View {
+    attr {
+      size(36f, 36f); borderRadius(18f); allCenter(); backgroundColor(Design.parentMintSoft)
+      opacity(if (enabled) 1f else 0.45f); accessibility(label); accessibilityRole(AccessibilityRole.BUTTON)
+    }
+    uiText(glyph, 18f, Design.parent, true)
+    event { click { if (enabled) action() } }
+  }
+}

@@ -1097,7 +1097,7 @@ internal class LearningParentDevices(
                 // Drops the center's stored update list for this router before the install call
                 // runs.
                 center.forgetSoftwareUpdates(controllerID)
-                center.softwareUpdates(controllerID, request) { result, error ->
+                center.softwareUpdates(controllerID, request ?: obj()) { result, error ->
                     if (revision == maintenanceRevision && scope == deviceScope && model.parent.hasAccess) {
                         softwareOperation = ""
                         if (result != null) {
@@ -2920,3 +2920,11 @@ internal val learningRouterRecentPage = "routerRecent"
 internal val learningRouterMorePage = "routerMore"
 
 internal val learningRouterRulesPage = "routerRules"
+
+/**
+ * A controller that is not a gateway (a TV or other single device) manages only itself: its one
+ * device is opened directly. A gateway, or a controller with more than one device, gives null.
+ */
+private fun routerManagedSelf(controller: JSONObject): String? =
+    if (routerControllerKind(controller) == "router") null
+    else objects(controller, "devices").singleOrNull()?.optString("id")?.ifEmpty { null }

@@ -678,14 +678,13 @@ fun ViewContainer<*, *>.parentCopy(
     color: Color = Design.parentSoft,
     bold: Boolean = false
 ) {
-    val tint = color
     // An empty string draws nothing, so callers can pass optional text without checking it first.
     if (value.isNotEmpty()) {
         Text {
             attr {
                 text(value)
                 fontSize(size)
-                color(tint)
+                this.color(color)
                 if (bold) {
                     fontWeightBold()
                 }

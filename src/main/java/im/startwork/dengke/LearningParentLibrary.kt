@@ -807,8 +807,12 @@ class LearningParentLibrary(private val model: LearningController, private val p
         removalID = ""
     }
 
-    /** A removal question left open for a minute, or whose course is gone, is withdrawn. */
+    /**
+     * Runs on the page's timer: the import's recognition poll goes on, and a removal question left
+     * open for a minute, or whose course is gone, is withdrawn.
+     */
     fun statusTick() {
+        importing.tick()
         if (removalConfirmation == null) return
         if (entries.none { it.optString("id") == removalID } ||
             model.parentClockMilliseconds() - statusMenuAt > 60_000L) {

@@ -1014,7 +1014,7 @@ private fun ViewContainer<*, *>.editorConfiguration(m: LearningController, input
     }
     View {
         attr { marginTop(12f) }
-        editorGroup { editorConfigurationRows(r, m, this) }
+        editorGroup { editorConfigurationGroup(r, m) }
     }
     // For hook, a non-null hookItem's rule text gets a full stop and leads the note; a null one
     // leaves no prefix. Offline and any unlisted kind fall to the last text.
@@ -1321,12 +1321,12 @@ private fun ViewContainer<*, *>.editorCompletion(r: LearningParentRewards) {
                 editorDivider()
                 editorFieldRow("每份奖励") {
                     // When rewardUnitMinutes is positive, a cost of 10 and a unit of 30 reads "10
-                    // 积分 = 30 分钟". Otherwise the text comes from parentRewardExchange.
+                    // 积分 = 30 分钟". Otherwise the text comes from parentExchangeLine.
                     systemText(
                         if (rewardUnitMinutes(completion) > 0L)
                             completion.optLong("cost").toString() + " 积分 = " + rewardUnitMinutes(completion) + " 分钟"
                         else
-                            parentRewardExchange(completion),
+                            parentExchangeLine(completion),
                         15f, Design.parentSoft
                     )
                 }
@@ -1433,6 +1433,79 @@ fun ViewContainer<*, *>.renderParentRewardActions(m: LearningController) {
                     }
                 }
             }
+        }
+    }
+}
+
+/** The icon of a reward kind in the kind list, on the same tile as the device glyphs. */
+private fun ViewContainer<*, *>.rewardKindIcon(kind: String) {
+    deviceGlyph(
+        when (kind) {
+            "tv" -> "tv"
+            "app" -> AppSymbols.parentLock
+            "switch" -> "gamecontroller"
+            "netTime" -> AppSymbols.parentScreen
+            "hook" -> "figure.walk"
+            else -> AppSymbols.parentReward
+        },
+        44f,
+    )
+}
+
+/** One device of the chosen router with a switch; turning it hands the new value to toggle. */
+private fun routerToggle(view: ViewContainer<*, *>, title: String, selected: Boolean, enabled: Boolean, toggle: (Boolean) -> Unit) {
+    view.View {
+        attr {
+            minHeight(44f)
+            flexDirectionRow()
+            alignItemsCenter()
+            opacity(if (enabled) 1f else 0.45f)
+        }
+        View {
+            attr { flex(1f) }
+            systemText(title, 15f, Design.parentInk)
+        }
+        Switch {
+            attr {
+                isOn(selected)
+                onColor(Design.parent)
+                unOnColor(Design.parentMint)
+                accessibility(title)
+            }
+            event { switchOnChanged { if (enabled) toggle(it) } }
+        }
+    }
+}
+
+/** The online dot and the status detail of a router row. */
+private fun ViewContainer<*, *>.deviceOnline(online: Boolean, detail: String) {
+    View {
+        attr { flexDirectionRow(); alignItemsCenter() }
+        View { attr { size(8f, 8f); borderRadius(4f); backgroundColor(if (online) Design.parent else Design.parentFaint) } }
+        systemText(detail, 12.5f, Design.parentSoft).attr { marginLeft(6f) }
+    }
+}
+
+/**
+ * The app lock of this device for an app reward: authorize first, then pick the apps; a prepared
+ * reward can show, reconnect or stop its apps.
+ */
+private fun ViewContainer<*, *>.editorAppConnection(m: LearningController) {
+    val rewards = m.parentRewards
+    val appLock = rewards.appLock
+    View {
+        attr { padding(20f) }
+        if (!appLock.authorized) {
+            systemText("需要先允许兑兑题管理这台设备的 App。", 13f, Design.parentSoft)
+            parentAction(if (rewards.appBusy) "正在授权…" else "允许管理 App", rewards.canManage && !rewards.appBusy) { rewards.authorizeApp() }
+            return@View
+        }
+        val count = (if (rewards.appSelectionChanged) rewards.appTokens else rewards.appControl?.tokens ?: rewards.appTokens).size
+        appConnectionSummary(this, count, rewards, "已选")
+        parentAction("选择 App", rewards.canManage && !rewards.appBusy) { rewards.pickApps() }
+        if (rewards.preparedApp != null) {
+            parentAction("重新连接", rewards.canManage && !rewards.appBusy) { rewards.askReconnectApp() }
+            parentAction("停止管理", rewards.canManage && !rewards.appBusy, destructive = true) { rewards.askStopApp() }
         }
     }
 }

@@ -1766,3 +1766,148 @@ fun ViewContainer<*, *>.parentCodeCard(
  */
 internal fun parentCodeCardBoxHeight(compact: () -> Boolean): Float =
     if (compact()) 44f else 64f
+
+/**
+ * The phone-code screen of the parent gate: the account phone with its send control and the code
+ * card. The actions under it (verify, resend, back to the password) are drawn by
+ * renderParentPhoneActions.
+ */
+private fun ViewContainer<*, *>.renderParentPhoneVerification(
+    m: LearningController,
+    digits: () -> String,
+    state: () -> Int,
+    seconds: () -> Int,
+    edit: (String) -> Unit,
+) {
+    val parent = m.parent
+    parentHeading("手机验证", "验证码会发送到家长手机。")
+    parentPhone(parent.maskedPhone(), parent.busy || m.busy, seconds, { parent.resendSeconds() }) { parent.sendPhone() }
+    View {
+        attr { padding(20f); borderRadius(24f); backgroundColor(Color.WHITE); marginTop(12f) }
+        parentCodeCard(
+            6,
+            secret = false,
+            enabled = !parent.busy,
+            initial = parent.input,
+            digits = digits,
+            edit = edit,
+            framed = false,
+            error = { parent.inputError },
+            state = state,
+            enabledState = { !parent.busy && !m.busy && parent.phoneReady() },
+            parentArea = true,
+        )
+    }
+    vbind({ state() }) { if (parent.notice.isNotEmpty()) parentHint(parent.notice, parent.inputError) }
+}
+
+/** The pages summary of the points card, the pack rate and, while scanning, the scan note. */
+private fun ViewContainer<*, *>.renderFamilyPointHistoryCard(packHint: String, scanText: String, pointsSummary: String) {
+    View {
+        attr { padding(16f) }
+        uiText(pointsSummary, 14f, Design.parentInk, true)
+        uiText(packHint, 12.5f, Design.parentSoft).attr { marginTop(4f) }
+        if (scanText.isNotEmpty()) uiText(scanText, 12.5f, Design.parentSoft).attr { marginTop(4f) }
+    }
+}
+
+/** One child of the switcher list; a tap chooses the child through parent.chooseChild. */
+private fun renderChildSwitcherRow(name: String, selected: Boolean, parent: LearningParent, childID: String, view: DivView) {
+    view.attr {
+        flexDirectionRow()
+        alignItemsCenter()
+        minHeight(64f)
+        paddingLeft(16f)
+        paddingRight(16f)
+        accessibility(if (selected) "$name，正在使用" else name)
+        accessibilityRole(AccessibilityRole.BUTTON)
+    }
+    view.parentChildAvatar(name, selected, 40f, false, Design.mintSoft)
+    view.View {
+        attr { flex(1f); marginLeft(12f) }
+        systemText(name, 17f, Design.ink, true)
+    }
+    if (selected) view.systemText("正在使用", 14f, Design.soft)
+    view.event { click { if (!parent.busy) parent.chooseChild(childID) } }
+}
+
+/** A round avatar with the first character of the name; a selected child gets the deep ring. */
+private fun ViewContainer<*, *>.parentChildAvatar(name: String, selected: Boolean, size: Float, bold: Boolean, background: Color) {
+    View {
+        attr {
+            size(size, size)
+            borderRadius(size / 2f)
+            backgroundColor(background)
+            allCenter()
+            if (selected) border(Border(2f, BorderStyle.SOLID, Design.forest))
+        }
+        systemText(name.take(1), size * 0.45f, Design.forest, bold || selected)
+    }
+}
+
+/** The parent password card for the chosen child of the switcher. */
+private fun renderChildSwitcherOptions(
+    parent: LearningParent,
+    digits: () -> String,
+    edit: (String) -> Unit,
+    width: Float,
+    state: () -> Int,
+    m: LearningController,
+    view: ViewContainer<*, *>,
+) {
+    if (parent.length == null || parent.serverLocked) return
+    view.parentCodeCard(
+        parent.length ?: 4,
+        secret = true,
+        enabled = !parent.busy && !m.busy,
+        initial = parent.input,
+        digits = digits,
+        edit = edit,
+        framed = false,
+        fieldWidth = width,
+        error = { parent.inputError },
+        state = state,
+        enabledState = { !parent.busy && !m.busy },
+    )
+}
+
+/**
+ * The title of the challenge verification and the two method tabs (parent password, phone code).
+ * A pinned header sits in the sheet's top bar; compact drops the title and keeps only the tabs.
+ */
+internal fun ViewContainer<*, *>.challengeVerificationHeader(
+    m: LearningController,
+    state: () -> Int,
+    sheetHeight: (() -> Float)?,
+    pinned: Boolean,
+    compact: Boolean = false,
+) {
+    val p = m.parent
+    View {
+        attr {
+            if (compact) flex(1f) else marginTop(if (pinned) 8f else 20f)
+        }
+        if (!compact) uiText("家长验证", 22f, Design.parentInk, true)
+        vbind({ "${state()}|${p.challengeMethod}" }) {
+            View {
+                attr {
+                    flexDirectionRow()
+                    marginTop(if (compact) 0f else 16f)
+                    padding(3f)
+                    borderRadius(10f)
+                    backgroundColor(Design.parentMintSoft)
+                }
+                View { challengeVerificationHeaderOption(p, "password", state, "家长密码", m) }
+                View { challengeVerificationHeaderOption(p, "phone", state, "手机验证码", m) }
+            }
+        }
+    }
+}
+
+/** The status beside the cancel button: a "verifying" line while the toolbar is busy. */
+private fun renderChallengeActionsStatus(busy: Boolean, m: LearningController, compact: Boolean, view: DivView) {
+    view.attr {
+        if (compact) flex(1f) else { minHeight(24f); alignItemsCenter() }
+    }
+    if (busy || m.busy) view.uiText("正在验证…", 14f, Design.parentSoft)
+}

@@ -88,6 +88,7 @@ private fun daysInMonth(year: Int, month: Int): Int = when (month) {
 internal fun earnedDay(task: JSONObject): String =
     if (task.optString("kind") == "speedrun") shanghaiDay(task.optString("firstCompletedAt")) ?: task.optString("day") else task.optString("day")
 
+@JvmName("earnedDayOf")
 internal fun JSONObject.earnedDay(): String = earnedDay(this)
 
 /**

@@ -948,7 +948,10 @@ private fun ViewContainer<*, *>.renderInkAnswer(
                 }
             }
         }
-        vbind({ "${session.canvasRevision}|${locked()}" }) {
+        vbind({
+            InkDevice.revision
+            "${session.canvasRevision}|${locked()}"
+        }) {
             addChild(InkCanvasView()) {
                 attr {
                     marginTop(12f)

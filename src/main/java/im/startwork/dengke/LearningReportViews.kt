@@ -390,6 +390,52 @@ private fun ViewContainer<*, *>.renderRecentReportsSection(reports: LearningRepo
     }
 }
 
+/**
+ * The report history list: one row per listed day, the newest unseen day marked, each opening its
+ * day; then the loading line, a notice with a retry, the empty text, or a button for older days.
+ */
+private fun ViewContainer<*, *>.reportHistory(reports: LearningReports, width: Float) {
+    View {
+        attr { width(width) }
+        systemText("往期报告", 24f, Design.parentInk, medium = true)
+        reports.items.forEach { day ->
+            View {
+                attr {
+                    marginTop(12f)
+                    accessibilityRole(AccessibilityRole.BUTTON)
+                }
+                reportCard {
+                    reportHistoryRow(day, day.optString("day") == reports.latestNewDay, width - 40f)
+                }
+                event { click { reports.showDay(day.optString("day")) } }
+            }
+        }
+        when {
+            reports.historyLoading -> View {
+                attr {
+                    minHeight(44f)
+                    marginTop(12f)
+                    allCenter()
+                }
+                systemText("正在读取往期报告…", 15f, Design.parentSoft)
+            }
+            reports.historyNotice.isNotEmpty() -> View {
+                attr { marginTop(12f) }
+                systemText(reports.historyNotice, 15f, Design.parentSoft)
+                reportButton("重试") { reports.loadHistory(more = false) }
+            }
+            reports.historyLoaded && reports.items.isEmpty() -> View {
+                attr { marginTop(12f) }
+                systemText("还没有已生成的学习报告。", 15f, Design.parentSoft)
+            }
+            reports.next.isNotEmpty() -> View {
+                attr { marginTop(12f); alignItemsCenter() }
+                reportButton("更早的报告", ghost = true) { reports.loadHistory(more = true) }
+            }
+        }
+    }
+}
+
 fun ViewContainer<*, *>.renderReportShareSheet(m: LearningController, version: () -> Int) {
     val viewportWidth = pager.pageData.pageViewWidth
     val viewportHeight = pager.pageData.pageViewHeight
@@ -589,7 +635,7 @@ fun ViewContainer<*, *>.renderReportImageLayer(r: LearningReports) {
                 setTimeout(pagerId, 400) {
                     if (r.imageCurrent(request)) {
                         toImage(DeclarativeBaseView.ImageType.FILE, target.sampleSize) { result ->
-                            renderReportImageCaptured(r, request, imageWidth, target, result)
+                            onReportImageResult(r, request, imageWidth, target, result)
                         }
                     }
                 }
@@ -599,6 +645,61 @@ fun ViewContainer<*, *>.renderReportImageLayer(r: LearningReports) {
                 r.imageFailed(request)
             }
         }
+    }
+}
+
+/**
+ * The period report drawn for its long image: a banner with the period and its dates, the totals,
+ * the points or rewards section, the courses when the report carries them, and the share footer.
+ */
+private fun ViewContainer<*, *>.renderPeriodCard(report: JSONObject, preset: PeriodPreset, width: Float, name: String?) {
+    val points = report.optString("focus") == "points"
+    val periodName = if (preset == PeriodPreset.CUSTOM) "" else preset.title
+    val title = (name?.let { "${it}的" } ?: "") + periodName + if (points) "积分报告" else "学习报告"
+    View {
+        attr { width(width) }
+        reportBanner(title, "${reportDayLabel(report.optString("from"))} 至 ${reportDayLabel(report.optString("until"))}", null)
+        gap(12f)
+        val totals = report.optJSONObject("totals")
+        val section = report.optJSONObject(if (points) "points" else "rewards")
+        reportCard {
+            View {
+                attr { flexDirectionRow() }
+                reportStatistic(listOf("${totals?.optInt("activeDays") ?: 0}" to "天"), "学习天数", true)
+                if (section != null) {
+                    View { attr { width(8f) } }
+                    reportStatistic(listOf("${section.optInt("earned")}" to "分"), "获得积分", true)
+                }
+            }
+        }
+        val redeemed = section?.let { objects(it, "redeemed") }.orEmpty()
+        if (redeemed.isNotEmpty()) {
+            gap(12f)
+            reportCard {
+                systemText("兑换的奖励", 17f, Design.parentInk, true)
+                redeemed.forEach { item ->
+                    View {
+                        attr { marginTop(8f) }
+                        systemText(item.optString("title"), 15f, Design.parentSoft)
+                    }
+                }
+            }
+        }
+        val courses = objects(report, "courses")
+        if (courses.isNotEmpty()) {
+            gap(12f)
+            reportCard {
+                systemText("课程学习", 17f, Design.parentInk, true)
+                courses.forEach { course ->
+                    View {
+                        attr { marginTop(8f) }
+                        systemText(course.optString("title"), 15f, Design.parentSoft)
+                    }
+                }
+            }
+        }
+        gap(24f)
+        reportShareFooter()
     }
 }
 
@@ -757,6 +858,44 @@ private fun ViewContainer<*, *>.reportShare(reports: LearningReports, sheetWidth
             gap(20f)
             systemText("正在处理…", 15f, Design.parentSoft)
         }
+    }
+}
+
+/**
+ * The share sheet's switch that puts the child's name in the report title; without a known name
+ * the row says that the name is still to be filled in. A tap hands on to onToggle while enabled.
+ */
+private fun ViewContainer<*, *>.reportNameToggle(
+    childName: String?,
+    dailyName: String?,
+    enabled: Boolean,
+    onToggle: () -> Unit,
+) {
+    val on = dailyName != null
+    View {
+        attr {
+            flexDirectionRow()
+            alignItemsCenter()
+            minHeight(52f)
+            opacity(if (enabled) 1f else 0.45f)
+            accessibility("显示学员名字")
+            accessibilityRole(AccessibilityRole.CHECKBOX)
+        }
+        View {
+            attr { flex(1f) }
+            systemText("显示学员名字", 15f, Design.parentInk, true)
+            systemText(childName ?: "还没有填写学员名字", 12f, Design.parentSoft)
+        }
+        View {
+            attr {
+                size(22f, 22f)
+                borderRadius(6f)
+                allCenter()
+                backgroundColor(if (on) Design.parent else Design.parentLine)
+            }
+            if (on) systemText("✓", 14f, Color.WHITE, true)
+        }
+        event { click { if (enabled) onToggle() } }
     }
 }
 
@@ -1417,16 +1556,44 @@ private fun ViewContainer<*, *>.reportInsightHeader(insight: JSONObject, color: 
     // reportInsightColor for this insight.
     view.View {
         attr {
-            sentiment(reportSentiment(insight))
             backgroundColor(color)
             borderRadius(8f)
             height(24f)
             paddingLeft(9f)
             paddingRight(9f)
-            plusMinusSize(12f, inset = 12.5f)
+            allCenter()
             marginLeft(8f)
+            accessibility(reportTagLabel(insight))
         }
+        systemText(if (reportSentiment(insight)) "+" else "−", 12f, Color.WHITE, true)
     }
+}
+
+/** A tag pill of an insight card's header: the text in the parent colour on its pale fill. */
+private fun ViewContainer<*, *>.reportTag(text: String) {
+    if (text.isEmpty()) return
+    View {
+        attr {
+            marginRight(6f)
+            paddingLeft(8f)
+            paddingRight(8f)
+            paddingTop(3f)
+            paddingBottom(3f)
+            borderRadius(8f)
+            backgroundColor(Design.parentMintSoft)
+        }
+        systemText(text, 12f, Design.parent, true)
+    }
+}
+
+/** Whether an insight reads as good news: every tone but "coral", which asks for attention. */
+private fun reportSentiment(insight: JSONObject): Boolean = insight.optString("tone") != "coral"
+
+/** The second tag of an insight card, named by the insight's tone. */
+private fun reportTagLabel(insight: JSONObject): String = when (insight.optString("tone")) {
+    "coral" -> "需要关注"
+    "sky" -> "值得留意"
+    else -> "表现不错"
 }
 
 /*

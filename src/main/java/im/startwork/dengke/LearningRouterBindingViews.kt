@@ -841,3 +841,125 @@ private fun ViewContainer<*, *>.bindingLink(
         if (enabled) event { click { action() } }
     }
 }
+
+/**
+ * The scrolling body of the binding page for the binding's step: the three-step progress row, then
+ * the search results, the uplink choices and fields, the waiting card, the router name or the
+ * confirmation. Every edit and tap hands the binding its identity, so a stale screen does nothing.
+ */
+private fun ViewContainer<*, *>.renderRouterBindingBody(m: LearningController, clock: () -> Int, inputVersion: () -> Int) {
+    val devices = m.parentDevices
+    val binding = devices.binding
+    val center = m.routerCenter
+    val identity = binding.identity
+    val step = binding.step
+    connectionStepRow(
+        when (step) {
+            "find" -> 0
+            "uplink", "connected" -> 1
+            else -> 2
+        },
+        listOf("找到路由器", "连接网络", "完成绑定"),
+    )
+    when (step) {
+        "find" -> {
+            bindingHeading("连接路由器", binding.discoveryMessage.ifEmpty { if (binding.discovering) "正在查找附近的路由器…" else "请让手机连接路由器标签上的 Wi-Fi。" })
+            if (binding.wifiPermissionCard) bindingWiFiPermissionCard { devices.readSetupWiFi(true) }
+            if (center.setupChoices.isNotEmpty()) bindingCard {
+                center.setupChoices.forEach { choice ->
+                    bindingChoice(choice.wifiName, if (choice.deviceID != null) "点按后留意状态灯" else "连接这个 Wi-Fi", AppSymbols.parentScreen) {
+                        binding.selectSetup(choice, true, identity)
+                    }
+                }
+            }
+        }
+        "uplink" -> {
+            if (binding.waiting) {
+                bindingWaiting(binding, center.busy, clock, devices.settingsLinks) { devices.openWiFiSettings() }
+                return
+            }
+            val enabled = !center.busy && binding.uplinkConfirmation == null
+            when (binding.uplink) {
+                "main" -> {
+                    bindingHeading("启用主路由", "路由器直接连接光猫，由它拨号或自动获取地址。")
+                    bindingCard { bindingCardContent(binding, center, identity, this) }
+                }
+                "cable" -> bindingHeading("检查网线连接", "请用网线把路由器接到家里的路由器或光猫。")
+                "networks" -> {
+                    bindingHeading("选择家里的 Wi-Fi", "路由器会连接所选的 Wi-Fi 上网。")
+                    bindingCard {
+                        center.networks.forEach { network ->
+                            bindingChoice(network.optString("name"), "", AppSymbols.parentScreen) { binding.select(network, identity) }
+                        }
+                    }
+                    bindingLink("手动输入 Wi-Fi 名称") { binding.manual(identity) }
+                }
+                "password" -> {
+                    bindingHeading("输入 Wi-Fi 密码", "「${binding.selectedNetwork?.optString("name").orEmpty()}」")
+                    bindingInput("Wi-Fi 密码", binding.password, secret = true, enabled) { binding.editPassword(it, identity) }
+                }
+                "manual" -> {
+                    bindingHeading("输入 Wi-Fi", "请输入家里 Wi-Fi 的名称和密码。")
+                    bindingInput("Wi-Fi 名称", binding.manualName, secret = false, enabled) { binding.editManualName(it, identity) }
+                    bindingInput("Wi-Fi 密码", binding.password, secret = true, enabled) { binding.editPassword(it, identity) }
+                }
+                else -> {
+                    bindingHeading("路由器怎么上网？", "选择路由器连接家里网络的方式。")
+                    bindingCard {
+                        bindingChoice("网线连接", "接到家里的路由器", AppSymbols.parentScreen) { binding.cable(identity) }
+                        bindingChoice("连接光猫", "作为主路由拨号或自动获取地址", AppSymbols.parentScreen) { binding.main(identity) }
+                        bindingChoice("连接 Wi-Fi", "无线接入家里的 Wi-Fi", AppSymbols.parentScreen) { binding.wifi(identity) }
+                    }
+                }
+            }
+        }
+        "name" -> {
+            bindingHeading("给路由器起个名字", "方便在设备列表里区分。")
+            bindingInput("路由器名称", binding.name, secret = false, !center.busy) { binding.editName(it, identity) }
+        }
+        "verify" -> bindingHeading("确认这台路由器", "请确认这是你家里的路由器。")
+        "connected" -> bindingHeading("路由器已联网", "继续完成绑定。")
+        else -> bindingHeading("绑定完成", "现在可以管理连在路由器上的设备了。")
+    }
+}
+
+/**
+ * The waiting card: the ring and the remaining time against the expected wait, the title by mode
+ * and a line about the phone's Wi-Fi, with a link to the Wi-Fi settings when the phone is off the
+ * router's Wi-Fi and the settings can be opened.
+ */
+private fun bindingConnectingCardContent(
+    mode: String?,
+    upstream: String?,
+    phoneLink: String,
+    phoneLinkName: String,
+    routerName: String,
+    binding: LearningRouterBinding,
+    canOpen: Boolean,
+    open: () -> Unit,
+    busy: Boolean,
+    tick: () -> Int,
+    expected: Int,
+    page: LearningPage?,
+    view: ViewContainer<*, *>,
+) {
+    view.bindingCard {
+        vbind({ tick() }) {
+            val remaining = (expected - binding.waitingElapsed).coerceAtLeast(0)
+            val title = when (mode) {
+                "wifi" -> if (upstream != null) "正在连接「$upstream」" else "正在连接 Wi-Fi"
+                "main" -> "正在联网"
+                else -> "正在检查网线"
+            }
+            bindingConnectingCard(remaining, expected, busy || remaining > 0, page, title, "预计还需 ${routerWaitClock(remaining)}")
+        }
+        val detail = when (phoneLink) {
+            "router" -> "手机已连接$routerName。"
+            "elsewhere" -> "手机当前连接「$phoneLinkName」，请改连$routerName。"
+            "off" -> "手机 Wi-Fi 已关闭，请连接$routerName。"
+            else -> "请让手机保持连接$routerName。"
+        }
+        Text { attr { text(detail); fontSize(13f); color(Design.parentSoft); paddingLeft(18f); paddingRight(18f); paddingBottom(14f) } }
+        if (canOpen && phoneLink != "router") bindingLink("去连接 Wi-Fi") { open() }
+    }
+}

@@ -15,7 +15,7 @@ class LearningRouterRecent(
     private val shown: () -> Boolean,
     private val target: () -> Pair<String, String>,
     private val now: () -> Long,
-    private val wallTime: () -> Long
+    private val wallTime: () -> Long?
 ) {
     var listChanged: () -> Unit = {}
     internal var domains: List<RouterRecentDomain> = emptyList()

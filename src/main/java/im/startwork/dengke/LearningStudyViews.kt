@@ -1468,6 +1468,73 @@ internal fun ViewContainer<*, *>.renderStudyMaterialLayout(
 }
 
 /**
+ * The scrolling content of a non-passage material: an image, a video on the list's viewport, or a
+ * listening card with its transcript behind a toggle. An editable draft uses the parent palette.
+ * Taps act only while navigationId is still the current study navigation.
+ */
+private fun renderStudyMaterialRowContent(
+    material: JSONObject,
+    m: LearningController,
+    viewport: StudyVideoViewport,
+    version: () -> Int,
+    editable: Boolean,
+    uiVersion: () -> Int,
+    container: ViewContainer<*, *>,
+    navigationId: String,
+    state: ReadingUIState,
+    refresh: () -> Unit,
+    view: DivView
+) {
+    with(view) {
+        when (material.optString("kind")) {
+            "image" -> vbind({
+                uiVersion()
+                m.imageState(material)
+            }) {
+                renderImageMaterial(m, material)
+            }
+            "video" -> renderStudyVideo(m, material, viewport, version, false,
+                renderStudyMaterialContentWidth(material, m, container))
+            "audio" -> {
+                standaloneListening(m, material, editable, MaterialContentWidth(material, m, container)) {
+                    m.studyNavigationCurrent(navigationId)
+                }
+                vbind({
+                    version()
+                    m.studyTranscriptExpanded
+                }) {
+                    val transcript = m.audioTranscript(material) ?: return@vbind
+                    View {
+                        attr {
+                            minHeight(44f)
+                            marginTop(16f)
+                            justifyContentCenter()
+                            accessibilityRole(AccessibilityRole.BUTTON)
+                            accessibility(if (m.studyTranscriptExpanded) "收起听力原文" else "查看听力原文")
+                        }
+                        uiText(if (m.studyTranscriptExpanded) "收起听力原文" else "查看听力原文", 15f,
+                            if (editable) Design.parent else Design.forest, true)
+                        event { click { m.toggleStudyTranscript(navigationId); refresh() } }
+                    }
+                    if (m.studyTranscriptExpanded) {
+                        selectableLearningText(state.selection) {
+                            Text {
+                                attr {
+                                    text(transcript)
+                                    fontSize(17f)
+                                    lineSpacing(6f)
+                                    color(if (editable) Design.parentInk else Design.ink)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
  * The page width is the pager's pageViewWidth as adjusted by parentContentViewport for this
  * controller.
  */

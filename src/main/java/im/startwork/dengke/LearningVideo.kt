@@ -345,4 +345,5 @@ fun videoAsset(material: JSONObject): JSONObject? {
     return JSONObject(asset.toString())
 }
 
+@JvmName("videoAssetOf")
 fun JSONObject.videoAsset(): JSONObject? = videoAsset(this)

@@ -1,0 +1,239 @@
+/*
+ * The parent-area screens that renderParentContents and the root pages hand on to and that had no
+ * view of their own: the settings list, the account page, the about page, the membership and point
+ * top-up pages, the library pages drawn in the detail body and the device pages. Each draws the
+ * state of the object it receives and wires its buttons to that object's actions; the screens that
+ * already have a renderer (device connection, recent activity, rules, catalog, course plan) are
+ * handed on to it.
+ */
+package im.startwork.dengke
+
+import com.tencent.kuikly.core.base.ViewContainer
+import com.tencent.kuikly.core.views.View
+
+/** The settings root ("home"), and any parent page that matches no other renderer. */
+internal fun ViewContainer<*, *>.renderParentSettings(model: LearningController) {
+    val parent = model.parent
+    parentTitle("设置")
+    parentPanel {
+        parentGroupedLink("账号与学员", AppSymbols.parentLock) { parent.account() }
+        parentGroupedLink("家长密码", AppSymbols.parentLock, first = false) { parent.passcodeSettings() }
+        if (!model.isParentTrial) parentGroupedLink("会员", "star.fill", first = false) { parent.openMembership() }
+        if (model.appConfiguration.commerceEnabled && !model.isParentTrial) {
+            parentGroupedLink("兑兑点", AppSymbols.parentReward, first = false) { parent.openPointHistory() }
+        }
+        parentGroupedLink("存储空间", AppSymbols.parentCourse, first = false) { parent.openStorage() }
+        parentGroupedLink("同步诊断", "clock", first = false) { parent.openSyncDiagnostics() }
+        parentGroupedLink("关于", "book", first = false) { parent.openAbout() }
+    }
+    parentAction("退出账号", !parent.busy, destructive = true) { parent.askLogout() }
+}
+
+/** "account" shows the login phone and the account actions; "accountDelete" keeps them under the deletion sheet that the page draws. */
+internal fun ViewContainer<*, *>.renderParentAccount(model: LearningController) {
+    val parent = model.parent
+    parentTitle("账号与学员")
+    parentPanel {
+        View {
+            attr { padding(16f) }
+            parentCopy("登录手机号", 12f)
+            parentCopy(parent.maskedPhone(), 16f, Design.parentInk, true)
+        }
+    }
+    parentPanel {
+        parentGroupedLink("学员", AppSymbols.parentCourse, objects(model.profile, "children").size.let { if (it > 0) "$it 位" else "" }) { parent.openChildren() }
+    }
+    parentAction("退出账号", !parent.busy) { parent.askLogout() }
+    parentAction("注销账号", !parent.busy && !model.busy, destructive = true) { parent.askDeleteAccount() }
+}
+
+/** The app version that readAppInfo fills in, and the legal documents. */
+internal fun ViewContainer<*, *>.renderParentAbout(model: LearningController) {
+    parentTitle("关于")
+    parentPanel {
+        View {
+            attr { padding(16f) }
+            parentCopy("版本", 12f)
+            parentCopy(model.appVersionDescription, 15f, Design.parentInk, true)
+        }
+    }
+    renderLegalLinks(model)
+}
+
+/** The family's membership: the summary, the children, the offers and the pay button. */
+internal fun ViewContainer<*, *>.renderParentMembership(model: LearningController) {
+    val membership = model.parentMembership
+    parentTitle("会员")
+    val status = membership.status
+    if (status == null) {
+        parentCopy(if (membership.loading) "正在读取会员状态…" else membership.notice.ifEmpty { "暂时无法读取会员状态" })
+        if (!membership.loading) parentAction("重新读取") { membership.refresh() }
+        return
+    }
+    parentCopy(membership.summary, 14f, Design.parentInk)
+    val today = model.learningDay()
+    val children = membership.buyableChildren
+    if (children.isNotEmpty()) parentPanel {
+        children.forEachIndexed { index, child ->
+            val id = child.optString("childID")
+            parentGroupedLink(
+                child.optString("name"),
+                AppSymbols.parentCourse,
+                if (membership.selectedChild?.optString("childID") == id) "已选" else membershipChildLine(child, status, today),
+                first = index == 0,
+            ) { membership.choose(child = id) }
+        }
+    }
+    val offers = membership.offers.orEmpty()
+    if (offers.isNotEmpty()) parentPanel {
+        offers.forEachIndexed { index, offer ->
+            val selected = membership.selectedOffer === offer
+            parentGroupedLink(
+                membershipOfferName(offer),
+                "star.fill",
+                if (selected) "已选" else membershipOfferLine(offer),
+                first = index == 0,
+            ) { membership.choose(offer = offer.optString("id")) }
+        }
+    }
+    membership.selectedOffer?.let { offer ->
+        parentAction(if (membership.ordering) "正在下单…" else "开通 ${membershipOfferName(offer)}", !membership.ordering && !membership.loading, primary = true) { membership.pay() }
+    }
+    if (membership.canContinuePayment) parentAction("继续支付") { membership.continuePayment() }
+    if (!model.isParentTrial) parentAction("购买记录") { model.parent.openPurchases() }
+    parentCopy(membership.notice)
+}
+
+/** The point packs on offer and the pay button; the same LearningMembership in points mode. */
+internal fun ViewContainer<*, *>.renderPointTopUp(topUp: LearningMembership) {
+    parentTitle("充值兑兑点")
+    val offers = topUp.offers
+    if (offers == null) {
+        parentCopy(if (topUp.loading) "正在读取…" else topUp.notice.ifEmpty { "暂时无法读取充值选项" })
+        if (!topUp.loading) parentAction("重新读取") { topUp.refresh() }
+        return
+    }
+    parentPanel {
+        offers.forEachIndexed { index, offer ->
+            val selected = topUp.selectedOffer === offer
+            parentGroupedLink(
+                offer.optString("title").ifEmpty { "${offer.optLong("points")} 点" },
+                AppSymbols.parentReward,
+                if (offer.optBoolean("soldOut")) "已售罄" else if (selected) "已选" else "",
+                first = index == 0,
+            ) { topUp.choose(offer = offer.optString("id")) }
+        }
+    }
+    topUp.selectedOffer?.let {
+        parentAction(if (topUp.ordering) "正在下单…" else "充值", !topUp.ordering && !topUp.loading, primary = true) { topUp.pay() }
+    }
+    if (topUp.canContinuePayment) parentAction("继续支付") { topUp.continuePayment() }
+    parentCopy(topUp.notice)
+}
+
+/**
+ * The library's pages drawn in the detail body: the course list for "parentLibrary", the plan and
+ * actions of the chosen course for the course pages. The catalog pages have their own layouts.
+ */
+internal fun ViewContainer<*, *>.renderParentLibrary(model: LearningController, inputVersion: () -> Int) {
+    val library = model.parentLibrary
+    when (model.parent.page) {
+        "parentCourse", "parentCourseInfo" -> {
+            val entry = library.selected
+            if (entry == null) {
+                parentCopy("还没有课程")
+            } else {
+                parentCoursePlanCard(model, entry)
+                parentCourseActions(model, entry)
+            }
+        }
+        else -> renderParentLibraryRoot(model, inputVersion)
+    }
+    renderParentLibraryStatus(model)
+}
+
+/** The course list of the library root: each added course with its plan card. */
+internal fun ViewContainer<*, *>.renderParentLibraryRoot(model: LearningController, inputVersion: () -> Int) {
+    val library = model.parentLibrary
+    parentTitle("课程")
+    if (!library.ready) {
+        parentCopy(if (library.loading) "正在读取课程…" else "暂时无法读取课程")
+        if (!library.loading) parentAction("重新读取") { library.refresh() }
+        return
+    }
+    if (library.entries.isEmpty()) parentCopy("还没有课程")
+    if (library.entries.isNotEmpty()) parentPanel {
+        library.entries.forEachIndexed { index, entry ->
+            parentGroupedLink(parentCourseTitle(entry), AppSymbols.parentCourse, first = index == 0) { library.show(entry.optString("id")) }
+        }
+    }
+    parentAction("添加课程", !library.busy, primary = true) { library.open(catalog = true) }
+}
+
+/**
+ * The device pages. Connection, recent activity and rules have their own renderers; the list, the
+ * local and other device, and the router pages are drawn here from LearningParentDevices.
+ */
+internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) {
+    val devices = model.parentDevices
+    when (model.parent.page) {
+        "deviceConnect" -> renderDeviceConnect(model)
+        "routerRecent" -> renderRouterRecent(model)
+        "routerRules" -> renderRouterRules(model)
+        "parentDevices" -> {
+            parentTitle("设备")
+            val summaries = parentDeviceSummaries(model)
+            if (summaries.isEmpty()) parentCopy(if (devices.loading) "正在查看设备…" else "还没有接入设备")
+            if (summaries.isNotEmpty()) parentPanel {
+                summaries.forEachIndexed { index, summary ->
+                    parentGroupedLink(summary.title, summary.icon, summary.problem ?: summary.status, first = index == 0) {
+                        val routerID = summary.routerID
+                        when {
+                            summary.attention != null && routerID != null -> devices.openAttention(summary)
+                            routerID != null -> devices.openListed(routerID)
+                            summary.id == "local" -> devices.openLocalDevice()
+                            else -> devices.other(summary.id)
+                        }
+                    }
+                }
+            }
+            devices.readError?.let { parentCopy(it.message, color = Design.coral) }
+            parentAction("接入设备", !devices.loading, primary = true) { devices.connect() }
+        }
+        "routerDetail", "routerMore" -> {
+            val controller = devices.controller
+            parentTitle(controller?.optString("name")?.ifEmpty { null } ?: "路由器")
+            if (controller == null) {
+                parentCopy("暂未找到这台路由器")
+                return
+            }
+            parentCopy(if (controller.optBoolean("online")) "在线" else "离线")
+            val list = objects(controller, "devices")
+            if (list.isNotEmpty()) parentPanel {
+                list.forEachIndexed { index, device ->
+                    parentGroupedLink(device.optString("name"), AppSymbols.parentScreen, first = index == 0) { devices.device(device.optString("id")) }
+                }
+            }
+            parentAction("修改名称", devices.canEditRouterIdentity) { devices.edit(false) }
+            parentAction("Wi-Fi 设置", devices.canEditRouterIdentity) { devices.edit(true) }
+            if (model.parent.page == "routerDetail") parentAction("更多") { devices.openMore() }
+            else parentAction("检查更新", devices.canInstallUpdates) { devices.readUpdates(manual = true) }
+        }
+        "routerDevice" -> {
+            val device = devices.device
+            parentTitle(device?.optString("name")?.ifEmpty { null } ?: "设备")
+            if (device == null) {
+                parentCopy("暂未找到这台设备")
+                return
+            }
+            parentAction("上网规则") { devices.followRules() }
+            parentAction("最近访问") { devices.openRecent(devices.deviceScope) }
+            parentAction("临时放行") { devices.openAllow(true) }
+            parentAction("修改设备", devices.canEditRouterIdentity) { devices.editDevice(false, devices.deviceScope) }
+        }
+        else -> {
+            parentTitle("设备")
+            devices.readError?.let { parentCopy(it.message, color = Design.coral) }
+        }
+    }
+}
