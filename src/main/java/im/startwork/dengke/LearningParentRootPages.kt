@@ -99,8 +99,8 @@ class LearningParentRootPages(
                 layoutFrameDidChange { frame ->
                     if (frame.width > 0f && frame.width != width) {
                         width = frame.width
-                        pager?.attr { pageItemWidth(width) }
-                        pager?.scrollToPageIndex(index(), false)
+                        this@LearningParentRootPages.pager?.attr { pageItemWidth(width) }
+                        this@LearningParentRootPages.pager?.scrollToPageIndex(index(), false)
                     }
                 }
                 renderViewDidRemoved { destroy() }

@@ -134,7 +134,7 @@ fun ViewContainer<*, *>.List(init: ListView<ListAttr, ListEvent>.() -> Unit) {
 }
 
 open class PageListAttr : ListAttr() {
-    fun pageDirection(horizontal: Boolean) = setProp("flexDirection", if (horizontal) "row" else "column")
+    fun pageDirection(isHorizontal: Boolean) = setProp("flexDirection", if (isHorizontal) "row" else "column")
     fun pageItemWidth(width: Float) = setProp("pageItemWidth", width)
     fun pageItemHeight(height: Float) = setProp("pageItemHeight", height)
     fun defaultPageIndex(index: Int) = setProp("defaultPageIndex", index)
