@@ -9,6 +9,7 @@
 package im.startwork.dengke
 
 import com.tencent.kuikly.core.base.ViewContainer
+import com.tencent.kuikly.core.views.Input
 import com.tencent.kuikly.core.views.View
 
 /** The settings root ("home"), and any parent page that matches no other renderer. */
@@ -187,13 +188,9 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
             if (summaries.isNotEmpty()) parentPanel {
                 summaries.forEachIndexed { index, summary ->
                     parentGroupedLink(summary.title, summary.icon, summary.problem ?: summary.status, first = index == 0) {
-                        val routerID = summary.routerID
-                        when {
-                            summary.attention != null && routerID != null -> devices.openAttention(summary)
-                            routerID != null -> devices.openListed(routerID)
-                            summary.id == "local" -> devices.openLocalDevice()
-                            else -> devices.other(summary.id)
-                        }
+                        // The local device has its own page; routers and the other devices go
+                        // through openAttention, which also sends a reset router to its detail.
+                        if (summary.id == "local") devices.openLocalDevice() else devices.openAttention(summary)
                     }
                 }
             }
@@ -230,6 +227,52 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
             parentAction("最近访问") { devices.openRecent(devices.deviceScope) }
             parentAction("临时放行") { devices.openAllow(true) }
             parentAction("修改设备", devices.canEditRouterIdentity) { devices.editDevice(false, devices.deviceScope) }
+        }
+        "localDevice" -> {
+            parentTitle(appLockDeviceName(model.appLock.tablet))
+            parentCopy(if (model.appLock.authorized) "已允许锁定 App" else "还没有允许锁定 App")
+            if (!model.appLock.authorized) parentAction("允许锁定 App", !model.appLock.busy, primary = true) { devices.authorizeLocalDevice() }
+            val uses = model.parentRewards.localAppOffers.map { it.optString("title") }
+            parentCopy(if (uses.isEmpty()) "还没有奖励用它" else "用来兑" + uses.joinToString("") { "「$it」" })
+        }
+        "otherDevice" -> {
+            val other = devices.otherDevice
+            parentTitle(other?.title ?: "设备")
+            if (other != null) {
+                parentCopy(other.summary, 14f, Design.parentInk)
+                parentCopy(other.how)
+            }
+        }
+        "routerSelfConnect", "routerShop" -> {
+            val connections = devices.connections
+            parentTitle(connections.title)
+            if (model.parent.page == "routerShop") {
+                parentAction("去购买", !connections.busy, primary = true) { connections.openStore() }
+            } else {
+                parentPanel {
+                    View {
+                        attr { padding(16f) }
+                        parentCopy("接口地址", 12f)
+                        Input {
+                            attr { text(connections.address); placeholder("https://"); height(44f); fontSize(15f); color(Design.parentInk); editable(!connections.busy) }
+                            event { textDidChange { connections.address = it.text } }
+                        }
+                        if (connections.deviceID.isNotEmpty()) {
+                            parentCopy("名称", 12f)
+                            Input {
+                                attr { text(connections.name); placeholder("设备名称"); height(44f); fontSize(15f); color(Design.parentInk); editable(!connections.busy) }
+                                event { textDidChange { connections.name = it.text } }
+                            }
+                        }
+                    }
+                }
+                parentAction("保存", connections.canSaveAddress, primary = true) { connections.saveEndpoint() }
+                parentAction("测试连接", connections.canTestAddress) { connections.test() }
+                parentAction(if (connections.copied) "已复制说明" else "复制接入说明", !connections.busy) { connections.copyInstructions() }
+                if (connections.hasDocumentation) parentAction("查看说明") { connections.openDocumentation() }
+                parentAction("购买设备") { connections.shop() }
+            }
+            parentCopy(connections.notice)
         }
         else -> {
             parentTitle("设备")
