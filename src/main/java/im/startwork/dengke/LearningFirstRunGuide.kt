@@ -174,7 +174,8 @@ internal fun ViewContainer<*, *>.renderFirstRunGuide(
     val currentIndex = Ref.IntRef().apply { element = -1 }
     // When this is cleared, Show ignores every page change.
     val guideActive = Ref.BooleanRef().apply { element = true }
-    val trialDone = Ref.BooleanRef()
+    // Set once the closing celebration has started; skip then does nothing.
+    val celebrated = Ref.BooleanRef()
     val trialAnswered = Ref.BooleanRef()
     val trialBusy = Ref.BooleanRef()
     val trialActive = Ref.BooleanRef()
@@ -199,7 +200,7 @@ internal fun ViewContainer<*, *>.renderFirstRunGuide(
     View {
         renderFirstRunGuide_lambda_99(
             still, guideActive, trialActive, guide, pictures, layout, pages, dotViews, design, skip, replaying,
-            skipLabel, currentIndex, lastIndex, trialDone, trialBusy, pageList, canTryAppLock, trialPage,
+            skipLabel, currentIndex, lastIndex, celebrated, trialBusy, pageList, canTryAppLock, trialPage,
             trialAnswered, white, filmSeen, caption, primary, primaryLabel, secondary, footnote, tablet, filmTick,
             checklist, hintLabel, hintSub, extras, this@renderFirstRunGuide, filmIndex, height, width, this,
         )
@@ -399,24 +400,25 @@ private fun renderFirstRunGuideContinueTrial(
 }
 
 /**
- * Shows one film caption frame, then schedules the next one 2.6 s later. The chain stops as soon
- * as the trial ends, showing is cleared, or the user leaves the trial page.
+ * Shows one film caption frame, then schedules the next one 2.6 s later. Each successful trial
+ * start counts up passes and plays under its own pass number, so the chain stops as soon as the
+ * guide is gone, the trial ends, or a newer start has begun its own film.
  */
 private fun renderFirstRunGuidePlayTrialFilm(
+    alive: Ref.BooleanRef,
     trialActive: Ref.BooleanRef,
-    showing: Ref.BooleanRef,
-    currentIndex: Ref.IntRef,
+    passes: Ref.IntRef,
     filmTick: Ref.ObjectRef<(Int?) -> Unit>,
     instant: Boolean,
     container: ViewContainer<*, *>,
     frame: Int,
-    trialPage: Int,
+    pass: Int,
 ) {
-    if (!trialActive.element || !showing.element || trialPage != currentIndex.element) return
+    if (!alive.element || !trialActive.element || pass != passes.element) return
     filmTick.element?.invoke(frame)
     // In instant mode only the given frame is shown and no timer is scheduled. Otherwise the frame
     // advances with wrap-around, for example 3 becomes (3 + 1) % 4 = 0.
-    if (!instant) setTimeout(container.pagerId, 2_600) { renderFirstRunGuidePlayTrialFilm(trialActive, showing, currentIndex, filmTick, instant, container, (frame + 1) % trialFilmCaptions.size, trialPage) }
+    if (!instant) setTimeout(container.pagerId, 2_600) { renderFirstRunGuidePlayTrialFilm(alive, trialActive, passes, filmTick, instant, container, (frame + 1) % trialFilmCaptions.size, pass) }
 }
 
 /**
@@ -442,7 +444,7 @@ private fun renderFirstRunGuideToggleTrial(
     secondaryButton: Ref.ObjectRef<DivView>,
     footnote: Ref.ObjectRef<TextView>,
     trialAnswered: Ref.BooleanRef,
-    trialDone: Ref.BooleanRef,
+    alive: Ref.BooleanRef,
     filmTick: Ref.ObjectRef<(Int?) -> Unit>,
     instant: Boolean,
     dotViews: List<DivView>,
@@ -462,13 +464,13 @@ private fun renderFirstRunGuideToggleTrial(
     renderFirstRunGuideUpdateButtons(pageList, trialBusy, trialActive, filmSeen, currentIndex, trialPage, lastIndex, replaying, caption, canTryAppLock, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, trialAnswered)
     if (trialActive.element) {
         guide.endAppTrial {
-            toggleTrialOutcome(trialDone, trialBusy, trialActive, filmSeen, guide, filmTick, caption, trialAnswered, trialPage, pageList, instant, currentIndex, lastIndex, canTryAppLock, dotViews, pictures, white, replaying, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, it)
+            toggleTrialOutcome(alive, trialBusy, trialActive, filmSeen, guide, filmTick, caption, trialAnswered, trialPage, pageList, instant, currentIndex, lastIndex, canTryAppLock, dotViews, pictures, white, replaying, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, it)
         }
         // Return here so that ending a trial never falls through into starting a new one.
         return
     }
     guide.startAppTrial {
-        toggleTrialReply(trialDone, guide, trialBusy, trialActive, hintLabel, hintSub, filmIndex, caption, filmSeen, pageList, currentIndex, trialPage, lastIndex, replaying, canTryAppLock, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, trialAnswered, filmTick, instant, container, it)
+        toggleTrialReply(alive, guide, trialBusy, trialActive, hintLabel, hintSub, filmIndex, caption, filmSeen, pageList, currentIndex, trialPage, lastIndex, replaying, canTryAppLock, primaryButton, primaryLabel, skipButton, skipLabel, secondaryButton, footnote, trialAnswered, filmTick, instant, container, it)
     }
 }
 
@@ -663,8 +665,8 @@ private fun toggleTrialReply(
                 turnBox,
             )
         }
-        // trialPasses counts successful starts, and its new value is handed to playTrialFilm. For
-        // example, the second successful start passes 2, with 0 as the other argument.
+        // trialPasses counts successful starts, and its new value is handed to the film as its pass
+        // number. For example, the second successful start passes 2, starting at frame 0.
         trialPasses.element++
         renderFirstRunGuidePlayTrialFilm(
             pendingBox,

@@ -24,6 +24,7 @@ import com.tencent.kuikly.core.views.ActivityIndicator
 import com.tencent.kuikly.core.views.DivView
 import com.tencent.kuikly.core.views.Input
 import com.tencent.kuikly.core.views.ListView
+import com.tencent.kuikly.core.views.List
 import com.tencent.kuikly.core.views.Refresh
 import com.tencent.kuikly.core.views.RefreshView
 import com.tencent.kuikly.core.views.RichText
@@ -2158,7 +2159,7 @@ class LearningPage : Pager() {
                         if (complete) {
                             key = "student-activity"
                             renderAppAnimation { page.renderVersion }
-                            renderChallengeResults(model, page.resultState, { page.resultVersion }, null, null) { page.resultVersion++ }
+                            renderChallengeResultLayout(model, page.resultState, { page.resultVersion }, { page.contentVersion }) { page.resultVersion++ }
                         } else if (sessionAttached && model.draftNotice.length > 0) {
                             key = "student-draft-recovery"
                             renderDraftRecovery()
@@ -2198,6 +2199,13 @@ class LearningPage : Pager() {
                         } else if (draftNotice && screen == "join") {
                             key = "student-protected-source-boundary"
                             renderDraftExperienceNotice(model, model.draftExperienceNotice)
+                        } else if (screen == "parent") {
+                            key = "student-parent"
+                            renderParentArea(model)
+                        } else if (screen in setOf("study", "studyItem", "studyMaterial", "cards") || (screen in setOf("task", "practice") && model.questionVideo.watching)) {
+                            // These screens scroll in lists of their own, so they sit outside the paging list.
+                            key = "student-list-$screen"
+                            renderStudyScreen(screen, model)
                         } else {
                             // Any change in screen, flags, course id or practice menu identity
                             // yields a new key, which rebuilds the content fresh. Example: screen
@@ -3293,6 +3301,95 @@ class LearningPage : Pager() {
             page == "parentHistory" || page == "parentStatistics" || page == "parentHistoryCourse" || page == "parentHistoryCourseDay" -> { controller.syncStatistics(); controller.parentHistory.refresh() }
         }
     }
+    /**
+     * The parent screen: the sidebar on wide pages and the navigation bar, then the page. The root
+     * pages, router binding, the catalog, a catalog product, a course and an original question fill
+     * the column with layouts of their own; every other page scrolls in one list. An open gate
+     * covers it all.
+     */
+    private fun ViewContainer<*, *>.renderParentArea(m: LearningController) {
+        val wide = pagerData.pageViewWidth >= 768f
+        View {
+            attr { flex(1f); flexDirectionRow(); backgroundColor(Design.parentPaper) }
+            if (wide) vbind({ parentContentVersion }) { renderParentSidebar(m) }
+            View {
+                attr { flex(1f) }
+                vbind({ parentContentVersion; parentGateVersion }) { renderParentNavigation(m, wide, systemFontScale) { parentLibraryInputVersion } }
+                // Rebuilt when the scroll identity, the page or the root paging changes.
+                vbind({ "$parentScrollIdentity|${m.parent.page}|${m.parent.rootPagingRevision}" }) {
+                    val identity = parentScrollIdentity
+                    View {
+                        val view = this
+                        when (m.parent.page) {
+                            "parentOverview", "home", "parentLibrary", "parentRewards", "parentDevices" -> renderParentRootLayout(m, view)
+                            "routerBind" -> renderRouterBindingLayout(m, view)
+                            "parentCatalog", "parentAddCourse" -> renderCatalogLayout(m, view)
+                            "parentCatalogProduct" -> renderCatalogProductLayout(m, view)
+                            "parentCourse" -> renderCourseSheetLayout(m, pagerData.pageViewHeight - 56f, identity, view)
+                            else -> if (originalQuestionSource(m) != null) renderOriginalQuestionLayout(m, view) else renderParentScroll(m, identity, view)
+                        }
+                    }
+                }
+            }
+        }
+        vbind({ parentGateVersion; m.parent.gate.isNotEmpty() }) { if (m.parent.gate.isNotEmpty()) View { renderParentList(m, this@LearningPage) } }
+    }
+    /**
+     * Any other parent page in a list that keeps its offset under the scroll identity, with a pull
+     * refresh on the pages that have one and a video viewport on the course contents pages.
+     */
+    private fun ViewContainer<*, *>.renderParentScroll(m: LearningController, identity: String, parent: DivView) {
+        parent.attr { flex(1f); parentGateVersion; visibility(m.parent.gate.isEmpty()) }
+        val page = this@LearningPage
+        val pageName = m.parent.page
+        val restored = Ref.BooleanRef()
+        val offset = parentScrollOffsets[identity] ?: 0f
+        parent.List {
+            val scroller = this
+            val viewport = if (pageName in m.parentLibrary.contents.pages) StudyVideoViewport(m, scroller) else null
+            attr { flex(1f) }
+            event {
+                scroll { if (identity == parentScrollIdentity) parentScrollOffsets[identity] = it.offsetY; viewport?.scroll(it.offsetX, it.offsetY) }
+                renderViewDidRemoved { viewport?.close() }
+            }
+            if (pageName in parentPullRefreshPages) Refresh {
+                val refresh = this
+                parentRefresh = refresh
+                attr { height(52f); allCenter() }
+                renderLearningRefreshHeader(true, { m.parentPullRefreshBusy() }) {
+                    if (parentCanRefresh(identity, m, pageName)) refreshParentPage(identity, m, refresh) else refresh.endRefresh()
+                }
+            }
+            View {
+                attr { width(parentRootViewport(pagerData.pageViewWidth)); alignItemsCenter() }
+                event { layoutFrameDidChange { onParentScrollFrame(restored, identity, page, scroller, offset, viewport, it) } }
+                vbind({ parentContentVersion }) { View { renderParentBody(viewport, m, page) } }
+            }
+        }
+    }
+    /**
+     * The study screens and the video before a question scroll in lists of their own: the study
+     * menu, a study item, a study material, the word cards and the question video.
+     */
+    private fun ViewContainer<*, *>.renderStudyScreen(screen: String, m: LearningController) {
+        when (screen) {
+            "study" -> renderStudyMenuLayout(m) { contentVersion }
+            "studyMaterial" -> renderStudyMaterialLayout(m, readingState, { readingVersion += 1 }, { readingVersion }, { contentVersion })
+            "cards" -> renderStudyCardsLayout(m) { contentVersion }
+            "studyItem" -> List {
+                val viewport = StudyVideoViewport(m, this)
+                val scroll = retainStudyScroll(m)
+                attr { flex(1f) }
+                event {
+                    dragBegin { scroll.dragBegin() }
+                    scroll { scroll.scroll(it.offsetY); viewport.scroll(it.offsetX, it.offsetY) }
+                    renderViewDidRemoved { scroll.destroy(); viewport.close() }
+                }
+                vbind({ contentVersion }) { View { renderStudyItemLayout(m, m.studyItemSections().getOrNull(m.studySectionIndex), readingState.selection, { contentVersion }, viewport, scroll) } }
+            }
+            else -> renderQuestionVideoLayout(m, { contentViewport(m) }, 0f) { contentVersion }
+        }
+    }
 
     /*
      * Builds a learning screen pager by handing each region (reading or plain question surfaces, the
@@ -3790,9 +3887,10 @@ class LearningPage : Pager() {
             controller,
             page.source.parentLibrary.editing.openedRevisionID.isNotEmpty()
         )
-        // The cancellation action appears only on the "draftExperience" screen, under the draft
-        // experience.
+        // The publish and cancellation actions appear only on the "draftExperience" screen, under
+        // the draft experience.
         if (controller.screen == "draftExperience") {
+            renderDraftPublication(controller, page)
             renderDraftCancellationAction(page.source)
         }
     }

@@ -1,10 +1,10 @@
 /*
  * The parent-area screens that renderParentContents and the root pages hand on to and that had no
  * view of their own: the settings list, the account page, the about page, the membership and point
- * top-up pages, the library pages drawn in the detail body and the device pages. Each draws the
- * state of the object it receives and wires its buttons to that object's actions; the screens that
- * already have a renderer (device connection, recent activity, rules, catalog, course plan) are
- * handed on to it.
+ * top-up pages, the library pages drawn in the detail body and the device pages. The navigation
+ * header draws each page's title. Each screen draws the state of the object it receives and wires
+ * its buttons to that object's actions; the screens that already have a renderer (device
+ * connection, recent activity, rules, catalog, course plan) are handed on to it.
  */
 package im.startwork.dengke
 
@@ -15,7 +15,6 @@ import com.tencent.kuikly.core.views.View
 /** The settings root ("home"), and any parent page that matches no other renderer. */
 internal fun ViewContainer<*, *>.renderParentSettings(model: LearningController) {
     val parent = model.parent
-    parentTitle("设置")
     parentPanel {
         parentGroupedLink("账号与学员", AppSymbols.parentLock) { parent.account() }
         parentGroupedLink("家长密码", AppSymbols.parentLock, first = false) { parent.passcodeSettings() }
@@ -33,7 +32,6 @@ internal fun ViewContainer<*, *>.renderParentSettings(model: LearningController)
 /** "account" shows the login phone and the account actions; "accountDelete" keeps them under the deletion sheet that the page draws. */
 internal fun ViewContainer<*, *>.renderParentAccount(model: LearningController) {
     val parent = model.parent
-    parentTitle("账号与学员")
     parentPanel {
         View {
             attr { padding(16f) }
@@ -50,7 +48,6 @@ internal fun ViewContainer<*, *>.renderParentAccount(model: LearningController) 
 
 /** The app version that readAppInfo fills in, and the legal documents. */
 internal fun ViewContainer<*, *>.renderParentAbout(model: LearningController) {
-    parentTitle("关于")
     parentPanel {
         View {
             attr { padding(16f) }
@@ -64,7 +61,6 @@ internal fun ViewContainer<*, *>.renderParentAbout(model: LearningController) {
 /** The family's membership: the summary, the children, the offers and the pay button. */
 internal fun ViewContainer<*, *>.renderParentMembership(model: LearningController) {
     val membership = model.parentMembership
-    parentTitle("会员")
     val status = membership.status
     if (status == null) {
         parentCopy(if (membership.loading) "正在读取会员状态…" else membership.notice.ifEmpty { "暂时无法读取会员状态" })
@@ -107,7 +103,6 @@ internal fun ViewContainer<*, *>.renderParentMembership(model: LearningControlle
 
 /** The point packs on offer and the pay button; the same LearningMembership in points mode. */
 internal fun ViewContainer<*, *>.renderPointTopUp(topUp: LearningMembership) {
-    parentTitle("充值兑兑点")
     val offers = topUp.offers
     if (offers == null) {
         parentCopy(if (topUp.loading) "正在读取…" else topUp.notice.ifEmpty { "暂时无法读取充值选项" })
@@ -156,7 +151,6 @@ internal fun ViewContainer<*, *>.renderParentLibrary(model: LearningController, 
 /** The course list of the library root: each added course with its plan card. */
 internal fun ViewContainer<*, *>.renderParentLibraryRoot(model: LearningController, inputVersion: () -> Int) {
     val library = model.parentLibrary
-    parentTitle("课程")
     if (!library.ready) {
         parentCopy(if (library.loading) "正在读取课程…" else "暂时无法读取课程")
         if (!library.loading) parentAction("重新读取") { library.refresh() }
@@ -182,7 +176,6 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
         "routerRecent" -> renderRouterRecent(model)
         "routerRules" -> renderRouterRules(model)
         "parentDevices" -> {
-            parentTitle("设备")
             val summaries = parentDeviceSummaries(model)
             if (summaries.isEmpty()) parentCopy(if (devices.loading) "正在查看设备…" else "还没有接入设备")
             if (summaries.isNotEmpty()) parentPanel {
@@ -199,7 +192,6 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
         }
         "routerDetail", "routerMore" -> {
             val controller = devices.controller
-            parentTitle(controller?.optString("name")?.ifEmpty { null } ?: "路由器")
             if (controller == null) {
                 parentCopy("暂未找到这台路由器")
                 return
@@ -218,7 +210,6 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
         }
         "routerDevice" -> {
             val device = devices.device
-            parentTitle(device?.optString("name")?.ifEmpty { null } ?: "设备")
             if (device == null) {
                 parentCopy("暂未找到这台设备")
                 return
@@ -229,7 +220,7 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
             parentAction("修改设备", devices.canEditRouterIdentity) { devices.editDevice(false, devices.deviceScope) }
         }
         "localDevice" -> {
-            parentTitle(appLockDeviceName(model.appLock.tablet))
+            parentCopy(appLockDeviceName(model.appLock.tablet), 16f, Design.parentInk, true)
             parentCopy(if (model.appLock.authorized) "已允许锁定 App" else "还没有允许锁定 App")
             if (!model.appLock.authorized) parentAction("允许锁定 App", !model.appLock.busy, primary = true) { devices.authorizeLocalDevice() }
             val uses = model.parentRewards.localAppOffers.map { it.optString("title") }
@@ -237,15 +228,14 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
         }
         "otherDevice" -> {
             val other = devices.otherDevice
-            parentTitle(other?.title ?: "设备")
             if (other != null) {
+                parentCopy(other.title, 16f, Design.parentInk, true)
                 parentCopy(other.summary, 14f, Design.parentInk)
                 parentCopy(other.how)
             }
         }
         "routerSelfConnect", "routerShop" -> {
             val connections = devices.connections
-            parentTitle(connections.title)
             if (model.parent.page == "routerShop") {
                 parentAction("去购买", !connections.busy, primary = true) { connections.openStore() }
             } else {
@@ -275,7 +265,6 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
             parentCopy(connections.notice)
         }
         else -> {
-            parentTitle("设备")
             devices.readError?.let { parentCopy(it.message, color = Design.coral) }
         }
     }

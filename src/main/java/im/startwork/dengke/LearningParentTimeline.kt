@@ -36,6 +36,17 @@ class LearningParentTimeline(
             .filter { ParentDay.parse(it) != null && it <= today }
             .sortedDescending()
 
+    // The history root's own list (course ID ""), read by the learning-data screens.
+    private val root: PageState? get() = states[""]
+    val rootDays: List<String>
+        get() = root?.days.orEmpty().filter { ParentDay.parse(it) != null && it <= today }.sortedDescending()
+    val rootCursor: String? get() = root?.next
+    val rootLoaded: Boolean get() = root?.loaded == true
+    val recordDays: List<String> get() = rootDays.filter { recordedCourses(it).isNotEmpty() }
+
+    fun recordedCourses(date: String): List<ParentCourseDay> =
+        courses(date).filter { it.activities.isNotEmpty() || it.answerCount > 0 || (it.usage ?: 0) > 0 }
+
     fun title(id: String): String =
         model.catalog.firstOrNull { it.optString("id") == id }?.let(::parentCourseTitle)
             ?: "已移除的课程"

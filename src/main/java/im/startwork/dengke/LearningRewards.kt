@@ -219,7 +219,7 @@ class LearningRewards(
      */
     internal val ledgerQuery: String
         get() = "$owner|$range|$kind|$ledgerRequest"
-    fun getDailySpent(): Long? = state?.let {
+    val dailySpent: Long? get() = state?.let {
         rewardDailySpent(it, day)
     }
     fun getTerms(): RewardTerms? = selected?.let { rewardTerms(it, quantity) }

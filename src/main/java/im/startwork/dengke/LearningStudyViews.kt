@@ -383,7 +383,7 @@ private fun ViewContainer<*, *>.cardPageButton(
  * and padding before adding children; section may be null, and then only the block branch runs,
  * with an empty list.
  */
-private fun DivView.renderStudyItemLayout(
+internal fun DivView.renderStudyItemLayout(
     controller: LearningController,
     section: StudySection?,
     owner: LearningTextSelectionOwner,

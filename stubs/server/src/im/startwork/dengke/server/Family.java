@@ -94,6 +94,8 @@ final class Family {
             default: break;
         }
         if (head.equals("courses") && parts.length >= 3) return course(call, parts);
+        // Private courses come with membership, which this service does not sell.
+        if (head.equals("private-courses") && parts.length == 5 && parts[2].equals("drafts") && parts[4].equals("publish")) return unpaid();
         if (head.equals("tasks") && parts.length >= 2) return task(call, parts);
         if (head.equals("children") && parts.length == 3 && parts[2].equals("name")) return renameChild(call, parts[1]);
         if (head.equals("payments") || head.equals("commerce")) return unpaid();
@@ -254,12 +256,92 @@ final class Family {
     private Reply courses(Call call) {
         String childID = childOf(call);
         if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        // Every course of the catalog, the ones this child has not added with enrolledVersion 0.
         List<Object> entries = new ArrayList<>();
-        for (Map.Entry<String, Long> entry : enrolled(childID).entrySet()) {
-            CourseLibrary.Course course = service.library.courses.get(entry.getKey());
-            if (course != null) entries.add(course.catalogEntry(entry.getValue()));
-        }
+        for (CourseLibrary.Course course : service.library.courses.values()) entries.add(entry(childID, course));
         return Reply.ok(Json.of("courses", entries));
+    }
+
+    /** The catalog entry of one course as this family sees it: its own title, versions, free access. */
+    private Map<String, Object> entry(String childID, CourseLibrary.Course course) {
+        Long enrolled = enrolled(childID).get(course.id);
+        Map<String, Object> entry = course.catalogEntry(enrolled == null ? 0 : enrolled);
+        long family = 0;
+        for (Map<String, Long> versions : account.enrolled.values()) family = Math.max(family, versions.getOrDefault(course.id, 0L));
+        entry.put("displayTitle", account.courseTitles.getOrDefault(course.id, ""));
+        entry.put("isPrivate", false);
+        entry.put("access", "free");
+        entry.put("pointPrice", 0L);
+        entry.put("highlights", Json.arr(course.source, "highlights"));
+        entry.put("familyVersion", family);
+        entry.put("removedVersion", account.removedCourses.getOrDefault(course.id, 0L));
+        return entry;
+    }
+
+    /** courses/ID/name, enrollment, removal, update-preview and update: the parent's changes of a course. */
+    private Reply courseChange(Call call, CourseLibrary.Course course, String action) {
+        String childID = childOf(call);
+        if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        switch (action) {
+            case "name": {
+                String title = Json.str(call.body, "title").trim();
+                if (title.length() > 30) return Reply.error(400, "invalid_title", "课程名称最多 30 个字。");
+                if (title.isEmpty() || title.equals(Json.str(course.source, "title"))) account.courseTitles.remove(course.id);
+                else account.courseTitles.put(course.id, title);
+                break;
+            }
+            case "enrollment":
+                if (Json.num(call.body, "version") != course.version) return Reply.error(409, "version_changed", "课程已更新，请刷新后再添加。");
+                enrolled(childID).put(course.id, course.version);
+                account.removedCourses.remove(course.id);
+                break;
+            case "removal": {
+                // The course leaves every child of the family; rounds, records and points stay.
+                long removed = 0;
+                for (Map<String, Long> versions : account.enrolled.values()) {
+                    Long version = versions.remove(course.id);
+                    if (version != null) removed = Math.max(removed, version);
+                }
+                if (removed == 0) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+                account.removedCourses.put(course.id, removed);
+                break;
+            }
+            case "update-preview": case "update": {
+                Long current = enrolled(childID).get(course.id);
+                if (current == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+                if (Json.num(call.body, "version") != course.version) return Reply.error(404, "version_not_found", "这个课程版本已不可用。");
+                // Today's rounds of an older version are the ones the update replaces.
+                List<TaskRound> replaced = new ArrayList<>();
+                long submitted = 0, points = 0;
+                for (TaskRound round : childTasks(childID)) {
+                    if (!Json.str(round.task, "courseID").equals(course.id) || Json.num(round.task, "version") == course.version
+                        || !Json.str(round.task, "day").equals(LearningServiceStandIn.today())) continue;
+                    replaced.add(round);
+                    submitted += round.results().size();
+                    points += points(round);
+                }
+                String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + current + "|" + course.version + "|"
+                    + replaced.size() + "|" + submitted).getBytes(StandardCharsets.UTF_8));
+                if (action.equals("update-preview")) {
+                    return Reply.ok(Json.of("courseID", course.id, "childID", childID, "version", course.version, "previewID", previewID,
+                        "taskCount", (long) replaced.size(), "submittedCount", submitted, "withdrawnPoints", points,
+                        "requiresConfirmation", submitted > 0));
+                }
+                if (!previewID.equals(Json.str(call.body, "previewID"))) return Reply.error(409, "preview_changed", "更新范围已变化，请重新核对。");
+                if (submitted > 0 && !Json.bool(call.body, "rebuildAnswered")) return Reply.error(409, "confirmation_required", "请确认今天的题重新做。");
+                for (TaskRound round : replaced) {
+                    service.tasks.remove(Json.str(round.task, "id"));
+                    service.taskFamilies.remove(Json.str(round.task, "id"));
+                }
+                if (points > 0) account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
+                    "kind", "withdraw", "courseID", course.id, "title", Json.str(course.source, "title"), "points", -points,
+                    "occurredAt", LearningServiceStandIn.now()));
+                enrolled(childID).put(course.id, course.version);
+                break;
+            }
+            default: return notFound();
+        }
+        return Reply.ok(Json.of("course", entry(childID, course)));
     }
 
     private List<TaskRound> childTasks(String childID) {
@@ -361,11 +443,12 @@ final class Family {
         if (course == null) return Reply.error(404, "course_not_found", "课程不存在或已下架。");
         long version = call.q("version").isEmpty() ? course.version : parseLong(call.q("version"));
         switch (parts[2]) {
-            case "package": {
-                String childID = childOf(call);
-                if (childID == null || enrolledCourse(childID, course.id) == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+            case "package":
+                // Any course of the catalog shows its package, added or not: it holds no answers.
+                if (childOf(call) == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
                 return Reply.ok(course.publicPackage);
-            }
+            case "name": case "enrollment": case "removal": case "update-preview": case "update":
+                return "POST".equals(call.method) ? courseChange(call, course, parts[2]) : notFound();
             case "install":
                 if (version != course.version) return Reply.error(404, "version_not_found", "这个课程版本已不可用。");
                 if (parts.length == 3) return Reply.ok(course.manifest);

@@ -63,7 +63,7 @@ public final class LearningServiceStandIn {
         static Reply ok(Object body) { return json(200, body); }
 
         static Reply error(int status, String code, String message) {
-            return json(status, Json.of("code", code, "error", message));
+            return json(status, Json.of("code", code, "error", message, "message", message));
         }
 
         Reply header(String name, String value) {
@@ -120,6 +120,9 @@ public final class LearningServiceStandIn {
         final Map<String, Map<String, Object>> hooks = new LinkedHashMap<>();
         /** childID|courseID -> the parent's settings of that course. */
         final Map<String, Map<String, Object>> courseSettings = new LinkedHashMap<>();
+        /** courseID -> the title the parent gave it; courseID -> the version removed from the family. */
+        final Map<String, String> courseTitles = new LinkedHashMap<>();
+        final Map<String, Long> removedCourses = new LinkedHashMap<>();
     }
 
     static final class Challenge {
