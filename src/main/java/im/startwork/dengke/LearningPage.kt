@@ -2202,16 +2202,30 @@ class LearningPage : Pager() {
                         } else if (screen == "parent") {
                             key = "student-parent"
                             renderParentArea(model)
-                        } else if (screen in setOf("study", "studyItem", "studyMaterial", "cards") || (screen in setOf("task", "practice") && model.questionVideo.watching)) {
+                        } else if (screen in setOf("study", "studyItem", "studyMaterial", "cards", "resultOriginal", "notebookOriginal") || (screen in setOf("task", "practice") && model.questionVideo.watching)) {
                             // These screens scroll in lists of their own, so they sit outside the paging list.
                             key = "student-list-$screen"
+                            View { headerBar(screen, model, sessionAttached, false, false, false) }
                             renderStudyScreen(screen, model)
+                        } else if (screen in setOf("task", "practice") && (readingSurface(model) ?: plainQuestionSurface(model)) != null) {
+                            // A question in progress: the top bar, the question beside or above the
+                            // scratch paper, and the answer actions below.
+                            key = "student-question-$screen"
+                            View { headerBar(screen, model, sessionAttached, false, screen == "task", false) }
+                            renderQuestionSurface(screen, model)
+                        } else if (screen in setOf("report", "reportHistory", "reportShare") || screen in LearningData.roots || screen == "learningDataHistory") {
+                            // Reports and learning data keep their scroll and pull refresh in lists of their own.
+                            key = "student-data-$screen"
+                            View { headerBar(screen, model, sessionAttached, false, false, false) }
+                            if (screen.startsWith("report")) vbind({ "${model.rewardOwner}|${model.reports.day}" }) { renderReportBlock(model, screen) }
+                            else vbind({ dataScrollIdentity }) { renderDataScreen(model) }
                         } else {
                             // Any change in screen, flags, course id or practice menu identity
                             // yields a new key, which rebuilds the content fresh. Example: screen
                             // "course" with course id "7" gives "student-course-true-true-7-"
                             // followed by the menu identity.
                             key = "student-$screen-$resumable-$library-${activityCourse}-${model.practiceMenuIdentity()}"
+                            if (screen != "home") View { headerBar(screen, model, sessionAttached, false, screen == "task", false) }
                             View {
                                 // Checked once at build: pull-to-refresh is attached only if the
                                 // screen still matches right now.
@@ -2284,6 +2298,8 @@ class LearningPage : Pager() {
                                         studentPagingContent(page) { learningBody(null, notebookOriginalReturn?.takeIf { screen == "notebook" }, screen, model, false, false, Ref.BooleanRef(), it) }
                                     }
                                 }
+                                // The start button of a history practice stays below its list.
+                                if (screen == "historyPractice") vbind({ page.contentVersion }) { renderHistoryPracticeFooter(model) }
                             }
                         }
                     }
@@ -3311,7 +3327,8 @@ class LearningPage : Pager() {
         val wide = pagerData.pageViewWidth >= 768f
         View {
             attr { flex(1f); flexDirectionRow(); backgroundColor(Design.parentPaper) }
-            if (wide) vbind({ parentContentVersion }) { renderParentSidebar(m) }
+            // The draft sidebar, when shown, is this same sidebar already.
+            if (wide && !showsDraftSidebar(m, pagerData.pageViewWidth)) vbind({ parentContentVersion }) { renderParentSidebar(m) }
             View {
                 attr { flex(1f) }
                 vbind({ parentContentVersion; parentGateVersion }) { renderParentNavigation(m, wide, systemFontScale) { parentLibraryInputVersion } }
@@ -3366,25 +3383,74 @@ class LearningPage : Pager() {
                 vbind({ parentContentVersion }) { View { renderParentBody(viewport, m, page) } }
             }
         }
+        // The fixed bars below the list; each one shows only on its own pages.
+        vbind({ parentContentVersion }) {
+            renderArrangementSaveBar(m) { parentLibraryInputVersion }
+            renderOriginalScanSaveBar(m) { parentLibraryInputVersion }
+            renderPrivateEditorSaveBar(m)
+            renderImportRecognitionBar(m)
+            renderParentRewardActions(m)
+            renderRouterRulesAction(m)
+        }
+    }
+    /**
+     * A question of a task or a practice: the reading or plain layout with the scratch paper beside
+     * it on wide pages and below it otherwise, then the submit footer.
+     */
+    private fun ViewContainer<*, *>.renderQuestionSurface(screen: String, m: LearningController) {
+        val readingSurface = readingSurface(m)
+        val surface = readingSurface ?: plainQuestionSurface(m) ?: return
+        View {
+            attr { flex(1f); if (scratchBeside(m)) flexDirectionRow() }
+            View { renderReadingSurface(m, readingSurface, surface, readingSurface != null, scratchPaper, screen) }
+            vbind({ scratchRevision }) { if (scratchVisible(scratchPaper, m)) View { renderScratchPanel(scratchPaper, m) } }
+        }
+        vbind({ contentVersion to answerInputVersion }) { renderQuestionActions(m) }
+    }
+    /**
+     * The learning data screens in a list that puts back the offset kept under the data scroll
+     * identity, with a pull refresh while the screen and the identity still hold.
+     */
+    private fun ViewContainer<*, *>.renderDataScreen(m: LearningController) {
+        val identity = dataScrollIdentity
+        val stored = m.screen
+        val restored = Ref.BooleanRef()
+        val offset = identity?.let { dataOffsets[it] } ?: 0f
+        List {
+            val scroller = this
+            attr { flex(1f) }
+            event { scroll { if (identity != null && identity == dataScrollIdentity && restored.element) dataOffsets[identity] = it.offsetY } }
+            Refresh {
+                val refresh = this
+                dataRefresh = refresh
+                attr { height(52f); allCenter() }
+                renderLearningRefreshHeader(true, { m.learningData.loading }) {
+                    if (canRefresh(identity, m, stored)) onDataRefreshed(identity, m, stored, m.learningData.history, refresh) else refresh.endRefresh()
+                }
+            }
+            View {
+                attr { width(pagerData.pageViewWidth); alignItemsCenter() }
+                event { layoutFrameDidChange { onDataScrollFrame(restored, identity, this@LearningPage, scroller, offset, it) } }
+                vbind({ dataContentVersion }) { View { attr { width(learningDataContentWidth(pagerData.pageViewWidth)) }; renderLearningData(m) } }
+            }
+        }
     }
     /**
      * The study screens and the video before a question scroll in lists of their own: the study
-     * menu, a study item, a study material, the word cards and the question video.
+     * menu, a study item, a study material, the word cards, an original question and the question
+     * video.
      */
     private fun ViewContainer<*, *>.renderStudyScreen(screen: String, m: LearningController) {
         when (screen) {
             "study" -> renderStudyMenuLayout(m) { contentVersion }
             "studyMaterial" -> renderStudyMaterialLayout(m, readingState, { readingVersion += 1 }, { readingVersion }, { contentVersion })
             "cards" -> renderStudyCardsLayout(m) { contentVersion }
+            "resultOriginal", "notebookOriginal" -> renderOriginalQuestionLayout(m, originalState, readingState, { contentViewport(m) }, { pagerData.pageViewHeight - 56f }, { contentVersion }, { readingVersion }, { contentVersion += 1 }, { readingVersion += 1 })
             "studyItem" -> List {
                 val viewport = StudyVideoViewport(m, this)
                 val scroll = retainStudyScroll(m)
                 attr { flex(1f) }
-                event {
-                    dragBegin { scroll.dragBegin() }
-                    scroll { scroll.scroll(it.offsetY); viewport.scroll(it.offsetX, it.offsetY) }
-                    renderViewDidRemoved { scroll.destroy(); viewport.close() }
-                }
+                event(StudyItemScrollListener(scroll, viewport))
                 vbind({ contentVersion }) { View { renderStudyItemLayout(m, m.studyItemSections().getOrNull(m.studySectionIndex), readingState.selection, { contentVersion }, viewport, scroll) } }
             }
             else -> renderQuestionVideoLayout(m, { contentViewport(m) }, 0f) { contentVersion }
@@ -3799,7 +3865,7 @@ class LearningPage : Pager() {
                 // The guardian column uses the same width minus 40 and 400 cap as login, but
                 // rebuilds on contentVersion instead.
                 attr { width((pagerData.pageViewWidth - 40f).coerceAtMost(400f)); alignSelfCenter() }
-                vbind({ contentVersion }) { renderGuardianConsent(controller) }
+                vbind({ contentVersion }) { renderGuardianConsent(controller); renderGuardianActions(controller) }
             }
             "draftLessonPicker", "draftLesson", "draftExperience", "draftReferences", "draftReferenceQuestion", "draftResources" -> vbind({ contentVersion }) { renderDraftActions(controller, this@LearningPage) }
             "historyResult" -> renderChallengeResults(controller, resultState, { resultVersion }) { resultVersion++ }

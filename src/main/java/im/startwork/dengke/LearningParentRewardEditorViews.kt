@@ -41,7 +41,7 @@ private val editorGold = Color(0xFF8A5A00)
  * White card with rounded corners; the caller's content is laid out inside it, so dividers and
  * field rows are meant to be nested here.
  */
-private fun ViewContainer<*, *>.editorGroup(content: ViewContainer<*, *>.() -> Unit) {
+internal fun ViewContainer<*, *>.editorGroup(content: ViewContainer<*, *>.() -> Unit) {
     View {
         attr {
             borderRadius(22f)
@@ -64,7 +64,7 @@ private fun ViewContainer<*, *>.editorDivider() {
     }
 }
 
-private fun ViewContainer<*, *>.editorHeading(title: String, description: String) {
+internal fun ViewContainer<*, *>.editorHeading(title: String, description: String) {
     View {
         attr {
             marginTop(28f)
@@ -273,7 +273,7 @@ private fun editorTypeRowContent(
  * last step. For a "tv" reward on "rewardConnection", the steps are three, lastIndex is 2 and
  * current is 1. For "netTime" on the same page, current is 2.
  */
-private fun ViewContainer<*, *>.editorProgress(r: LearningParentRewards, page: String) {
+internal fun ViewContainer<*, *>.editorProgress(r: LearningParentRewards, page: String) {
     val done =
             when (r.kind) {
                 "offline" -> listOf("选择类型", "设置")
@@ -364,7 +364,7 @@ private fun ViewContainer<*, *>.editorProgress(r: LearningParentRewards, page: S
  * A choice is enabled only when the parent can manage rewards and the choice either has no
  * blocking reason or has a destination page to open instead.
  */
-private fun ViewContainer<*, *>.editorTypeRow(controller: LearningController, choice: ParentRewardKindChoice) {
+internal fun ViewContainer<*, *>.editorTypeRow(controller: LearningController, choice: ParentRewardKindChoice) {
     val kind = choice.kind
     val enabled = controller.parentRewards.canManage && (choice.reason == null || choice.destination != null)
     View {
@@ -496,7 +496,7 @@ internal fun ViewContainer<*, *>.editorTypeRow(controller: LearningController, c
  * Private extension called inside a container's builder block. It reads `m.parentRewards` once
  * into `rewards`, and every branch below builds from that one object.
  */
-private fun ViewContainer<*, *>.editorConnection(m: LearningController) {
+internal fun ViewContainer<*, *>.editorConnection(m: LearningController) {
     val rewards = m.parentRewards
     editorGroup {
         // The `when` has no `else` branch, so any other kind string leaves the editor group empty.
@@ -930,7 +930,7 @@ private fun ViewContainer<*, *>.editorField(controller: LearningController, fiel
 /**
  * inputVersion is passed unchanged to each editorAmount field, both cost and typed minutes.
  */
-private fun ViewContainer<*, *>.editorConfiguration(m: LearningController, inputVersion: () -> Int) {
+internal fun ViewContainer<*, *>.editorConfiguration(m: LearningController, inputVersion: () -> Int) {
     val r = m.parentRewards
     // Exchange rate: points per portion against minutes per portion
     if (r.kind !in listOf("offline", "hook")) {
@@ -1276,7 +1276,7 @@ fun parentRewardCompletionMessage(offer: JSONObject, state: JSONObject?): String
 /**
  * Draws nothing unless a completion object is present, so it is safe to call on every render.
  */
-private fun ViewContainer<*, *>.editorCompletion(r: LearningParentRewards) {
+internal fun ViewContainer<*, *>.editorCompletion(r: LearningParentRewards) {
     val completion = r.completion ?: return
     View {
         attr {

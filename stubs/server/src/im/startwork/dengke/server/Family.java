@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's learning service (the real service can't be had here, and no
  * registry serves it). The signed-in endpoints of one family: profile and legal consent, the parent
- * password, the course shelf and its download, the learning snapshot, task rounds and their
+ * password, the course catalog and the parent's changes of a course (name, enrollment, removal,
+ * update, task rebuild), its download, the learning snapshot, task rounds and their
  * answers, practice events, points and rewards, reports and history, children, account deletion,
  * and the paid parts, which answer unpaid / not entitled. Every answer is computed from the state
  * that earlier requests left.
@@ -278,6 +279,73 @@ final class Family {
         return entry;
     }
 
+    /**
+     * courses/ID/task-rebuild/preview, /code and the request itself: today's answered rounds of the
+     * course ("replay") or all its rounds with a new learning generation ("all") are taken back with
+     * their points, after a code sent to the parent's phone.
+     */
+    private Reply taskRebuild(Call call, CourseLibrary.Course course, String step) {
+        String childID = childOf(call);
+        if (childID == null || enrolledCourse(childID, course.id) == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+        String range = Json.str(call.body, "range");
+        if (!"course".equals(Json.str(call.body, "kind")) || !range.equals("replay") && !range.equals("all")) {
+            return Reply.error(400, "invalid_range", "请选择重做范围。");
+        }
+        String today = LearningServiceStandIn.today();
+        List<TaskRound> rounds = new ArrayList<>();
+        StringBuilder ids = new StringBuilder();
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(course.id)) continue;
+            if (range.equals("replay") && (!Json.str(round.task, "day").equals(today) || round.results().isEmpty())) continue;
+            rounds.add(round);
+            ids.append(Json.str(round.task, "id")).append(',').append(Json.num(round.task, "revision")).append(';');
+        }
+        long withdrawn = 0;
+        for (Map<String, Object> entry : account.ledger.getOrDefault(childID, List.of())) {
+            for (TaskRound round : rounds) if (Json.str(entry, "taskID").equals(Json.str(round.task, "id"))) withdrawn += Json.num(entry, "points");
+        }
+        String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + range + "|" + ids + "|" + generation(childID, course.id))
+            .getBytes(StandardCharsets.UTF_8));
+        if (step.equals("preview")) {
+            return Reply.ok(Json.of("childID", childID, "courseID", course.id, "kind", "course", "range", range, "previewID", previewID,
+                "day", today, "taskCount", (long) rounds.size(), "carriedOverTaskCount", 0L, "withdrawnPoints", withdrawn,
+                "canRebuild", range.equals("all") || !rounds.isEmpty()));
+        }
+        if (!previewID.equals(Json.str(call.body, "previewID"))) return Reply.error(409, "preview_changed", "学习进度已变化，请重新查看影响范围。");
+        if (step.equals("code")) {
+            call.body.put("purpose", "challenge");
+            return service.sendCode(call, account);
+        }
+        if (!step.isEmpty()) return notFound();
+        LearningServiceStandIn.Challenge challenge = service.challenges.get(Json.str(call.body, "challengeID"));
+        if (challenge == null || !"challenge".equals(challenge.purpose) || !account.familyID.equals(challenge.familyID)
+            || challenge.expiresAt < LearningServiceStandIn.nowSeconds()) return Reply.error(400, "code_expired", "验证码已过期，请重新获取。");
+        if (!challenge.code.equals(Json.str(call.body, "code").trim())) {
+            if (++challenge.attempts >= 5) service.challenges.remove(challenge.id);
+            return Reply.error(400, "code_invalid", "验证码不正确，请重新输入。");
+        }
+        if (range.equals("all") && !"重置本课程".equals(Json.str(call.body, "confirmation"))) return Reply.error(400, "confirmation_required", "请输入确认文字。");
+        service.challenges.remove(challenge.id);
+        List<Object> rebuilt = new ArrayList<>();
+        for (TaskRound round : rounds) {
+            rebuilt.add(Json.str(round.task, "id"));
+            service.tasks.remove(Json.str(round.task, "id"));
+            service.taskFamilies.remove(Json.str(round.task, "id"));
+        }
+        if (withdrawn != 0) account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
+            "kind", "withdraw", "courseID", course.id, "title", Json.str(course.source, "title"), "points", -withdrawn,
+            "occurredAt", LearningServiceStandIn.now()));
+        Map<String, Object> reply = Json.of("childID", childID, "courseID", course.id, "kind", "course", "range", range,
+            "rebuiltTaskIDs", rebuilt, "withdrawnPoints", withdrawn, "generation", generation(childID, course.id));
+        if (range.equals("all")) {
+            Map<String, Object> reset = Json.of("courseID", course.id, "generation", generation(childID, course.id) + 1,
+                "resetAt", LearningServiceStandIn.now());
+            account.resets.put(childID + "|" + course.id, reset);
+            reply.putAll(reset);
+        }
+        return Reply.ok(reply);
+    }
+
     /** courses/ID/name, enrollment, removal, update-preview and update: the parent's changes of a course. */
     private Reply courseChange(Call call, CourseLibrary.Course course, String action) {
         String childID = childOf(call);
@@ -412,7 +480,7 @@ final class Family {
             "tasks", tasks,
             "dailyScores", scores,
             "todayPoints", today,
-            "learningResets", new ArrayList<>(),
+            "learningResets", resets(childID),
             "rebuiltTaskIDs", new ArrayList<>());
         if ("localFirstSnapshot@1".equals(Json.str(call.body, "format"))) {
             snapshot.put("format", "localFirstSnapshot@1");
@@ -422,13 +490,26 @@ final class Family {
         return Reply.ok(snapshot);
     }
 
+    private List<Object> resets(String childID) {
+        List<Object> out = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> entry : account.resets.entrySet()) {
+            if (entry.getKey().startsWith(childID + "|")) out.add(Json.copy(entry.getValue()));
+        }
+        return out;
+    }
+
     private Map<String, Object> courseState(String childID, String courseID) {
         Map<String, Object> state = Json.of("courseID", courseID, "version", enrolled(childID).get(courseID),
-            "mistakePractice", new ArrayList<>(), "learningGeneration", 0L);
+            "mistakePractice", new ArrayList<>(), "learningGeneration", generation(childID, courseID));
         for (Map.Entry<String, Object> entry : settings(childID, courseID).entrySet()) {
             state.put(entry.getKey().equals("revision") ? "settingsRevision" : entry.getKey(), entry.getValue());
         }
         return state;
+    }
+
+    private long generation(String childID, String courseID) {
+        Map<String, Object> reset = account.resets.get(childID + "|" + courseID);
+        return reset == null ? 0L : Json.num(reset, "generation");
     }
 
     private CourseLibrary.Course enrolledCourse(String childID, String courseID) {
@@ -447,6 +528,8 @@ final class Family {
                 // Any course of the catalog shows its package, added or not: it holds no answers.
                 if (childOf(call) == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
                 return Reply.ok(course.publicPackage);
+            case "task-rebuild":
+                return "POST".equals(call.method) && parts.length <= 4 ? taskRebuild(call, course, parts.length == 4 ? parts[3] : "") : notFound();
             case "name": case "enrollment": case "removal": case "update-preview": case "update":
                 return "POST".equals(call.method) ? courseChange(call, course, parts[2]) : notFound();
             case "install":
@@ -762,7 +845,7 @@ final class Family {
         }
         return Reply.ok(Json.of(
             "format", "learningSync@1", "childID", childID, "courseID", courseID,
-            "version", enrolled(childID).get(courseID), "generation", 0L, "revision", (long) events.size(),
+            "version", enrolled(childID).get(courseID), "generation", generation(childID, courseID), "revision", (long) events.size(),
             "since", since, "cursor", cursor, "nextCursor", Json.NULL, "entries", entries, "receipts", receipts,
             "serverTime", LearningServiceStandIn.now()));
     }

@@ -123,6 +123,8 @@ public final class LearningServiceStandIn {
         /** courseID -> the title the parent gave it; courseID -> the version removed from the family. */
         final Map<String, String> courseTitles = new LinkedHashMap<>();
         final Map<String, Long> removedCourses = new LinkedHashMap<>();
+        /** childID|courseID -> the last reset of that course's learning (courseID, generation, resetAt). */
+        final Map<String, Map<String, Object>> resets = new LinkedHashMap<>();
     }
 
     static final class Challenge {
