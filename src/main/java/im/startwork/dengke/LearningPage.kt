@@ -2217,7 +2217,7 @@ class LearningPage : Pager() {
                             // Reports and learning data keep their scroll and pull refresh in lists of their own.
                             key = "student-data-$screen"
                             View { headerBar(screen, model, sessionAttached, false, false, false) }
-                            if (screen.startsWith("report")) vbind({ "${model.rewardOwner}|${model.reports.day}" }) { renderReportBlock(model, screen) }
+                            if (screen.startsWith("report")) vbind({ page.reportContentVersion; "${model.rewardOwner}|${model.reports.day}" }) { renderReportBlock(model, screen) }
                             else vbind({ dataScrollIdentity }) { renderDataScreen(model) }
                         } else {
                             // Any change in screen, flags, course id or practice menu identity
@@ -3331,9 +3331,9 @@ class LearningPage : Pager() {
             if (wide && !showsDraftSidebar(m, pagerData.pageViewWidth)) vbind({ parentContentVersion }) { renderParentSidebar(m) }
             View {
                 attr { flex(1f) }
-                vbind({ parentContentVersion; parentGateVersion }) { renderParentNavigation(m, wide, systemFontScale) { parentLibraryInputVersion } }
+                vbind({ parentContentVersion to parentGateVersion }) { renderParentNavigation(m, wide, systemFontScale) { parentLibraryInputVersion } }
                 // Rebuilt when the scroll identity, the page or the root paging changes.
-                vbind({ "$parentScrollIdentity|${m.parent.page}|${m.parent.rootPagingRevision}" }) {
+                vbind({ parentContentVersion; "$parentScrollIdentity|${m.parent.page}|${m.parent.rootPagingRevision}" }) {
                     val identity = parentScrollIdentity
                     View {
                         val view = this
@@ -3349,7 +3349,7 @@ class LearningPage : Pager() {
                 }
             }
         }
-        vbind({ parentGateVersion; m.parent.gate.isNotEmpty() }) { if (m.parent.gate.isNotEmpty()) View { renderParentList(m, this@LearningPage) } }
+        vbind({ parentGateVersion; m.parent.gate }) { if (m.parent.gate.isNotEmpty()) View { renderParentList(m, this@LearningPage) } }
     }
     /**
      * Any other parent page in a list that keeps its offset under the scroll identity, with a pull
@@ -3409,9 +3409,11 @@ class LearningPage : Pager() {
     }
     /**
      * The learning data screens in a list that puts back the offset kept under the data scroll
-     * identity, with a pull refresh while the screen and the identity still hold.
+     * identity, with a pull refresh while the screen and the identity still hold. An original
+     * question of the history has a layout of its own.
      */
     private fun ViewContainer<*, *>.renderDataScreen(m: LearningController) {
+        if (originalQuestionSource(m) != null) return renderOriginalQuestionLayout(m, originalState, readingState, { contentViewport(m) }, { pagerData.pageViewHeight - 56f }, { dataContentVersion }, { readingVersion }, { dataContentVersion += 1 }, { readingVersion += 1 })
         val identity = dataScrollIdentity
         val stored = m.screen
         val restored = Ref.BooleanRef()
