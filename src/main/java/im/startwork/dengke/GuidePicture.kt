@@ -24,6 +24,7 @@ internal class GuidePicture(val k: Float) {
      */
     fun u(value: Float) = value * k
 
+    @JvmName("pieceIn")
     fun ViewContainer<*, *>.piece(
         x: Float,
         y: Float,

@@ -38,6 +38,7 @@ internal val NullValue: Any = JSONObject.NULL
  */
 internal fun publicWordKey(text: String): String = text.trim().lowercase().replace(Regex("\\s+"), " ")
 
+@JvmName("publicWordKeyOf")
 internal fun String.publicWordKey(): String = publicWordKey(this)
 
 /**
@@ -47,6 +48,7 @@ internal fun String.publicWordKey(): String = publicWordKey(this)
 internal fun courseUploadID(value: String): Boolean =
     Regex("[a-f0-9]{8}(-[a-f0-9]{4}){3}-[a-f0-9]{12}").matches(value)
 
+@JvmName("courseUploadIDOf")
 internal fun String.courseUploadID(): Boolean = courseUploadID(this)
 
 /** Random lowercase hex for local ids, e.g. Random.hex(12) for a word id "w-" + 12 characters. */
@@ -75,6 +77,7 @@ private val subjectTitles = mapOf("math" to "数学", "english" to "英语", "ch
 /** The shown name of a subject key; an empty or unknown key gives "", which callers drop. */
 internal fun subjectTitle(subject: String): String = subjectTitles[subject] ?: ""
 
+@JvmName("subjectTitleOf")
 internal fun String.subjectTitle(): String = subjectTitle(this)
 
 // Receiver forms of helpers that callers reach with a dot.

@@ -69,6 +69,7 @@ internal fun ViewContainer<*, *>.systemText(text: String, fontSize: Float, color
 internal fun systemText(view: ViewContainer<*, *>, text: String, fontSize: Float, color: Color = Design.ink, bold: Boolean = false): TextView =
     view.systemText(text, fontSize, color, bold)
 
+@JvmName("uiTextIn")
 internal fun ViewContainer<*, *>.uiText(text: String, fontSize: Float, color: Color = Design.ink, bold: Boolean = false): TextView =
     systemText(text, fontSize, color, bold)
 
@@ -105,6 +106,7 @@ internal fun ViewContainer<*, *>.courseText(
 }
 
 /** A square icon of [size]; without a tint an image keeps its own colours. */
+@JvmName("symbolIn")
 internal fun ViewContainer<*, *>.symbol(image: String, size: Float, tint: Color? = null): DeclarativeBaseView<*, *> {
     lateinit var icon: DeclarativeBaseView<*, *>
     val glyph = symbolGlyphs[image]
@@ -131,6 +133,7 @@ internal fun ViewContainer<*, *>.symbol(image: String, size: Float, tint: Color?
     return icon
 }
 
+@JvmName("symbolColored")
 internal fun ViewContainer<*, *>.symbol(image: String, fontSize: Float, color: Color): DeclarativeBaseView<*, *> =
     symbol(image, fontSize, tint = color)
 

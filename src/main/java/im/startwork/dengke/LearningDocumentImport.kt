@@ -139,6 +139,7 @@ fun importAreaText(row: JSONObject): String? {
 }
 
 // The same, in the extension form that callers use.
+@JvmName("importAreaTextOf")
 fun JSONObject.importAreaText(): String? = importAreaText(this)
 
 /*
@@ -2314,6 +2315,7 @@ class LearningDocumentImport(
      * Builds the request payload for one word: the id, the text passed through wordKey, and the
      * trimmed meaning.
      */
+    @JvmName("vocabularyWordOf")
     private fun JSONObject.vocabularyWord() = obj(
         "id" to optString("id"), "text" to wordKey(optString("text")), "meaning" to optString("meaning").trim()
     )

@@ -42,6 +42,7 @@ fun periodReportHasData(report: JSONObject): Boolean =
     }
 
 // The same, in the extension form that callers use.
+@JvmName("periodReportHasDataOf")
 fun JSONObject.periodReportHasData(): Boolean = periodReportHasData(this)
 
 /**

@@ -13,6 +13,7 @@ import com.tencent.kuikly.core.views.List
 import com.tencent.kuikly.core.views.Scroller
 import com.tencent.kuikly.core.views.View
 
+@JvmName("renderReadingLayoutIn")
 internal fun ViewContainer<*, *>.renderReadingLayout(
     m: LearningController,
     reading: ReadingSurface,

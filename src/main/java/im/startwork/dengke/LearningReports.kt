@@ -19,6 +19,7 @@ internal fun reportChildName(value: String): String? {
 }
 
 // The same, in the extension form that callers use.
+@JvmName("reportChildNameOf")
 internal fun String.reportChildName(): String? = reportChildName(this)
 
 /** Rounds a positive duration to the nearest minute, but never below one minute. */
@@ -197,6 +198,7 @@ internal fun supportedReport(value: JSONObject?, day: String): JSONObject? {
 }
 
 // The same, in the extension form that callers use.
+@JvmName("supportedReportOf")
 internal fun JSONObject?.supportedReport(day: String): JSONObject? = supportedReport(this, day)
 
 private const val LEGACY_REPORT_PREFIX = "简版日报 · "

@@ -1101,4 +1101,5 @@ fun rewardQuery(value: String): String {
 }
 
 // The same, in the extension form that callers use.
+@JvmName("rewardQueryOf")
 fun String.rewardQuery(): String = rewardQuery(this)

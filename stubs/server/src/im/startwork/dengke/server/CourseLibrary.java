@@ -2,9 +2,11 @@
  * Part of the stand-in for the app's learning service (the real service can't be had here, and no
  * registry serves it). Loads the courses shipped as data beside it (stubs/server/data/*.json, with
  * media as base64 text files) and serves them in the forms the app reads: the catalog entry, the
- * course package (questions without their answers, practice questions with them), the install
- * manifest in the courseInstall@1 format (one part holding every asset back to back, with real
- * SHA-256 digests and lengths), the part bytes and the single assets.
+ * course package (units naming their lessons in order, lessons with their questions without the
+ * answers and practice questions with them, study items, materials), the install manifest in the
+ * courseInstall@1 format (one part holding every asset of the cover, the materials and the study
+ * items' media back to back, with real SHA-256 digests and lengths), the part bytes and the single
+ * assets.
  */
 package im.startwork.dengke.server;
 
@@ -45,6 +47,16 @@ final class CourseLibrary {
         }
 
         List<Map<String, Object>> lessons() { return Json.objects(source, "lessons"); }
+
+        /** The lessons in the units' order (the lessons' own order when no unit lists any). */
+        List<String> orderedLessonIDs() {
+            List<String> out = new ArrayList<>();
+            for (Map<String, Object> unit : Json.objects(source, "units")) {
+                for (String id : Json.strings(unit, "lessonIDs")) if (lesson(id) != null && !out.contains(id)) out.add(id);
+            }
+            if (out.isEmpty()) for (Map<String, Object> lesson : lessons()) out.add(Json.str(lesson, "id"));
+            return out;
+        }
 
         Map<String, Object> lesson(String id) {
             for (Map<String, Object> lesson : lessons()) if (Json.str(lesson, "id").equals(id)) return lesson;
@@ -108,12 +120,21 @@ final class CourseLibrary {
         Map<String, Object> pack = Json.copy(source);
         pack.remove("coverFile");
         pack.remove("coverMimeType");
-        byte[] cover = null;
-        String coverType = Json.str(source, "coverMimeType");
+        Map<String, byte[]> assets = new LinkedHashMap<>();
+        Map<String, String> types = new LinkedHashMap<>();
         if (!Json.str(source, "coverFile").isEmpty()) {
-            String text = Files.readString(data.resolve(Json.str(source, "coverFile")), StandardCharsets.US_ASCII);
-            cover = Base64.getMimeDecoder().decode(text.trim());
-            pack.put("cover", Json.of("sha256", sha256(cover), "byteLength", (long) cover.length, "mimeType", coverType));
+            pack.put("cover", asset(data, Json.of("file", Json.str(source, "coverFile"), "mimeType", Json.str(source, "coverMimeType")), assets, types));
+        }
+        // A material's asset and a study item's media name a base64 file beside the course; the
+        // package carries its digest, length and type instead, as the app reads them.
+        for (Map<String, Object> material : Json.objects(pack, "materials")) {
+            if (Json.obj(material, "asset") != null) material.put("asset", asset(data, Json.obj(material, "asset"), assets, types));
+        }
+        for (Map<String, Object> item : Json.objects(pack, "studyItems")) {
+            Map<String, Object> media = Json.obj(item, "media");
+            for (String key : List.of("image", "pronunciationUK", "pronunciationUS", "exampleAudio")) {
+                if (Json.obj(media, key) != null) media.put(key, asset(data, Json.obj(media, key), assets, types));
+            }
         }
         // The package shows questions without answers; practice questions keep them, since the
         // app checks practice on the device.
@@ -133,14 +154,24 @@ final class CourseLibrary {
             lessons.add(lesson);
         }
         pack.put("lessons", lessons);
+        pack.put("units", Json.arr(pack, "units"));
+        pack.put("studyItems", Json.arr(pack, "studyItems"));
         pack.put("materials", Json.arr(pack, "materials"));
         Course course = new Course(id, version, source, pack);
-        if (cover != null) {
-            course.assets.put(sha256(cover), cover);
-            course.assetTypes.put(sha256(cover), coverType);
-        }
+        course.assets.putAll(assets);
+        course.assetTypes.putAll(types);
         buildManifest(course);
         return course;
+    }
+
+    /** Reads one media file ({file, mimeType}) and keeps its bytes; returns the asset the app reads. */
+    private static Map<String, Object> asset(Path data, Map<String, Object> file, Map<String, byte[]> assets, Map<String, String> types) throws IOException {
+        String text = Files.readString(data.resolve(Json.str(file, "file")), StandardCharsets.US_ASCII);
+        byte[] bytes = Base64.getMimeDecoder().decode(text.trim());
+        String hash = sha256(bytes);
+        assets.put(hash, bytes);
+        types.put(hash, Json.str(file, "mimeType"));
+        return Json.of("sha256", hash, "byteLength", (long) bytes.length, "mimeType", Json.str(file, "mimeType"));
     }
 
     /** courseInstall@1: each asset lies whole in the part, back to back from offset 0. */

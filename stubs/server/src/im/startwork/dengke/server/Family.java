@@ -2,10 +2,10 @@
  * Part of the stand-in for the app's learning service (the real service can't be had here, and no
  * registry serves it). The signed-in endpoints of one family: profile and legal consent, the parent
  * password, the course catalog and the parent's changes of a course (name, enrollment, removal,
- * update, task rebuild), its download, the learning snapshot, task rounds and their
- * answers, practice events, points and rewards, reports and history, children, account deletion,
- * and the paid parts, which answer unpaid / not entitled. Every answer is computed from the state
- * that earlier requests left.
+ * update, task rebuild, extra lesson), its download, the learning snapshot with each course's lesson
+ * progress, task rounds and their answers, practice events, points and rewards, reports and
+ * history, children, account deletion, and the paid parts, which answer unpaid / not entitled.
+ * Every answer is computed from the state that earlier requests left.
  */
 package im.startwork.dengke.server;
 
@@ -341,6 +341,7 @@ final class Family {
             Map<String, Object> reset = Json.of("courseID", course.id, "generation", generation(childID, course.id) + 1,
                 "resetAt", LearningServiceStandIn.now());
             account.resets.put(childID + "|" + course.id, reset);
+            account.extraLessons.keySet().removeIf(key -> key.startsWith(childID + "|" + course.id + "|"));
             reply.putAll(reset);
         }
         return Reply.ok(reply);
@@ -504,7 +505,81 @@ final class Family {
         for (Map.Entry<String, Object> entry : settings(childID, courseID).entrySet()) {
             state.put(entry.getKey().equals("revision") ? "settingsRevision" : entry.getKey(), entry.getValue());
         }
+        CourseLibrary.Course course = service.library.courses.get(courseID);
+        if (course == null) return state;
+        Map<String, Object> learning = Json.copy(Json.obj(state, "learningSettings"));
+        List<String> ordered = startingLessons(course, learning);
+        Map<String, Object> progress = lessonProgress(childID, course, ordered);
+        learning.put("lessonProgress", progress);
+        state.put("learningSettings", learning);
+        // With the following lessons locked, the child reaches the lessons up to today's; else all.
+        int current = ordered.indexOf(Json.str(progress, "currentLessonID"));
+        boolean locked = !Boolean.FALSE.equals(learning.get("lockFollowingLessons")) && current >= 0;
+        state.put("unlockedLessonIDs", new ArrayList<Object>(locked ? ordered.subList(0, current + 1) : ordered));
+        Map<String, Object> maximums = Json.of();
+        for (String lessonID : ordered) maximums.put(lessonID, 100L);
+        state.put("lessonMaximums", maximums);
         return state;
+    }
+
+    /** The course's lessons in unit order from the parent's start lesson on. */
+    private static List<String> startingLessons(CourseLibrary.Course course, Map<String, Object> learning) {
+        List<String> ordered = course.orderedLessonIDs();
+        return new ArrayList<>(ordered.subList(Math.max(0, ordered.indexOf(Json.str(learning, "startLessonID"))), ordered.size()));
+    }
+
+    /**
+     * learningSettings.lessonProgress: today's lesson is the first whose challenge was not finished
+     * on an earlier day, or the last one the parent opened today as an extra lesson; the next one may
+     * be opened once today's first round is finished.
+     */
+    private Map<String, Object> lessonProgress(String childID, CourseLibrary.Course course, List<String> ordered) {
+        String day = LearningServiceStandIn.today();
+        Set<String> finished = new LinkedHashSet<>();
+        Set<String> finishedBefore = new LinkedHashSet<>();
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(course.id) || !"formal".equals(Json.str(round.task, "kind"))
+                || !Json.bool(round.task, "firstComplete")) continue;
+            finished.add(Json.str(round.task, "lessonID"));
+            if (Json.str(round.task, "day").compareTo(day) < 0) finishedBefore.add(Json.str(round.task, "lessonID"));
+        }
+        String current = "";
+        for (String lessonID : ordered) {
+            if (!finishedBefore.contains(lessonID)) { current = lessonID; break; }
+        }
+        List<String> extra = account.extraLessons.getOrDefault(childID + "|" + course.id + "|" + day, List.of());
+        if (!extra.isEmpty() && ordered.contains(extra.get(extra.size() - 1))) current = extra.get(extra.size() - 1);
+        int index = ordered.indexOf(current);
+        String next = index >= 0 && index + 1 < ordered.size() ? ordered.get(index + 1) : "";
+        return Json.of("day", day, "currentLessonID", current, "availableLessonID", current,
+            "nextLessonID", next, "canAddLesson", !next.isEmpty() && finished.contains(current));
+    }
+
+    /** courses/ID/extra-lesson/preview names the lesson that would open today; /extra-lesson opens it. */
+    private Reply extraLesson(Call call, CourseLibrary.Course course, boolean preview) {
+        String childID = childOf(call);
+        if (childID == null || enrolledCourse(childID, course.id) == null) return Reply.error(404, "course_not_enrolled", "这门课程还没有加入。");
+        String operation = Json.str(call.body, "operationID");
+        if (!preview && account.extraLessonOperations.containsKey(operation)) {
+            Map<String, Object> state = courseState(childID, course.id);
+            return Reply.ok(Json.of("childID", childID, "courseID", course.id, "lessonID", account.extraLessonOperations.get(operation), "course", state, "state", state));
+        }
+        Map<String, Object> settings = settings(childID, course.id);
+        Map<String, Object> progress = lessonProgress(childID, course, startingLessons(course, Json.obj(settings, "learningSettings")));
+        if (!Json.bool(progress, "canAddLesson")) return Reply.error(409, "lesson_not_finished", "当前课的挑战首轮还没答完。");
+        String next = Json.str(progress, "nextLessonID");
+        String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + Json.str(progress, "day") + "|"
+            + Json.str(progress, "currentLessonID") + "|" + next).getBytes(StandardCharsets.UTF_8));
+        if (preview) {
+            return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "lessonID", next,
+                "title", Json.str(course.lesson(next), "title")));
+        }
+        if (!previewID.equals(Json.str(call.body, "previewID"))) return Reply.error(409, "preview_changed", "学习进度已变化，请重新核对。");
+        account.extraLessons.computeIfAbsent(childID + "|" + course.id + "|" + Json.str(progress, "day"), key -> new ArrayList<>()).add(next);
+        if (!operation.isEmpty()) account.extraLessonOperations.put(operation, next);
+        settings.put("revision", Json.num(settings, "revision") + 1);
+        Map<String, Object> state = courseState(childID, course.id);
+        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "lessonID", next, "course", state, "state", state));
     }
 
     private long generation(String childID, String courseID) {
@@ -530,6 +605,8 @@ final class Family {
                 return Reply.ok(course.publicPackage);
             case "task-rebuild":
                 return "POST".equals(call.method) && parts.length <= 4 ? taskRebuild(call, course, parts.length == 4 ? parts[3] : "") : notFound();
+            case "extra-lesson":
+                return "POST".equals(call.method) && (parts.length == 3 || parts.length == 4 && parts[3].equals("preview")) ? extraLesson(call, course, parts.length == 4) : notFound();
             case "name": case "enrollment": case "removal": case "update-preview": case "update":
                 return "POST".equals(call.method) ? courseChange(call, course, parts[2]) : notFound();
             case "install":
@@ -672,6 +749,13 @@ final class Family {
             gradingQuestions.add(Json.of("id", Json.str(q, "id"), "type", Json.str(q, "type"),
                 "options", Json.arr(q, "options"), "answer", Json.obj(q, "answer"), "explanation", Json.str(q, "explanation")));
         }
+        // The round carries the course materials its questions name.
+        Set<String> materialIDs = new LinkedHashSet<>();
+        for (Map<String, Object> q : grading) materialIDs.addAll(Json.strings(q, "materialIDs"));
+        List<Object> materials = new ArrayList<>();
+        for (Map<String, Object> material : Json.objects(course.publicPackage, "materials")) {
+            if (materialIDs.contains(Json.str(material, "id"))) materials.add(Json.copy(material));
+        }
         boolean local = Json.bool(call.body, "localGrading");
         String id = "task-" + service.token(8);
         Map<String, Object> task = Json.of(
@@ -680,7 +764,7 @@ final class Family {
             "maximum", 100L, "questionIDs", ids, "questions", questions,
             "gradingQuestions", gradingQuestions,
             "bufferedAnswers", local,
-            "materials", new ArrayList<>(), "revision", 0L, "phase", "first", "results", new ArrayList<>(),
+            "materials", materials, "revision", 0L, "phase", "first", "results", new ArrayList<>(),
             "points", Json.NULL, "settledPoints", Json.NULL, "submittedCount", 0L, "roundCount", (long) ids.size(),
             "currentQuestionID", ids.isEmpty() ? Json.NULL : ids.get(0), "canMakeup", false,
             "firstComplete", false, "makeupStarted", false, "createdAt", LearningServiceStandIn.now());

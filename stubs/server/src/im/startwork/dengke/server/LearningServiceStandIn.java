@@ -125,6 +125,10 @@ public final class LearningServiceStandIn {
         final Map<String, Long> removedCourses = new LinkedHashMap<>();
         /** childID|courseID -> the last reset of that course's learning (courseID, generation, resetAt). */
         final Map<String, Map<String, Object>> resets = new LinkedHashMap<>();
+        /** childID|courseID|day -> the lessons the parent opened as extra lessons that day, in order. */
+        final Map<String, List<String>> extraLessons = new LinkedHashMap<>();
+        /** operationID of a confirmed extra lesson -> the lesson it opened, so a repeat opens none. */
+        final Map<String, String> extraLessonOperations = new LinkedHashMap<>();
     }
 
     static final class Challenge {
