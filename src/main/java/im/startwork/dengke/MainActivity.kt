@@ -84,7 +84,11 @@ class MainActivity : ComponentActivity() {
                 .put("fontScale", resources.configuration.fontScale.toDouble())
                 .put("reduceMotion", motion.read())
                 .put("screenReader", accessibility.isTouchExplorationEnabled)
-                .put("appLink", intent?.dataString.orEmpty()),
+                .put("appLink", intent?.dataString.orEmpty())
+                // The router center and home router addresses are settings of the launch, so a
+                // device on a test network can point them at its own machine.
+                .put("routerCenterURL", intent?.getStringExtra("routerCenterURL").orEmpty())
+                .put("routerLocalURL", intent?.getStringExtra("routerLocalURL").orEmpty()),
         )
     }
 

@@ -7,7 +7,8 @@
  *   back              press back (back out of the app ends the session)
  *   wait [ms]         let time pass (default 1000 ms), so timers and network answers arrive
  *   quit
- * With --server URL it types URL into the sign-in screen's service address field, as a user would.
+ * With --server URL it types URL into the sign-in screen's service address field, as a user would;
+ * with --router URL the router center and the home router are at URL (settings of the launch).
  * Run: mvn test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=im.startwork.dengke.phone.Phone
  *   -Drobolectric.usePreinstrumentedJars=false [-Dexec.args="--server URL"]
  */
@@ -64,6 +65,10 @@ class PhoneSession {
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?: error("the manifest names no launcher activity")
         @Suppress("UNCHECKED_CAST")
+        // --router URL points the router center and the home router at URL (launch settings).
+        Phone.arguments.indexOf("--router").takeIf { it >= 0 }?.let { Phone.arguments.getOrNull(it + 1) }?.let {
+            launcher.putExtra("routerCenterURL", it).putExtra("routerLocalURL", it)
+        }
         val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
         activity = Robolectric.buildActivity(launched, launcher).setup().get()
         pass(1000)
