@@ -368,7 +368,7 @@ class LearningController(
     var parentLibraryInputChanged: () -> Unit = {}
     var parentChildInputChanged: () -> Unit = {}
     var publicBankBaseURL = ""
-    var baseURL = ""
+    var baseURL = "https://app.example"
         set(value) {
             // Whitespace and all trailing slashes are removed before comparing, so an input like "
             // host// " becomes "host" and matches a stored "host".
@@ -1737,14 +1737,14 @@ class LearningController(
             port.call(
                 "openLegalDocument",
                 obj(
-                    "url" to "https://learning.example/legal/$legalVersion/$name",
+                    "url" to "https://learning-app.example/legal/$legalVersion/$name",
                     "title" to document.title,
                 ),
             ) { result ->
                 if (context != this@LearningController.context || generation != legalDocumentGeneration) {
                     return@call
                 }
-                if (!result.optBoolean("")) {
+                if (!result.optBoolean("ok")) {
                     message = "协议暂时无法打开，请联网后重试。"
                     update()
                 }

@@ -1,7 +1,9 @@
 package im.startwork.dengke
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowStatFs
 
 /** Acts as a user on the app: the service stand-in in-process, MainActivity from the launcher intent. */
 class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.start(0)) {
@@ -25,6 +29,12 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        // A phone has free storage: Robolectric reports none for a path it was not told about.
+        ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
+        // Robolectric binds no service by itself: the download service answers a bind as the system would.
+        val download = Intent(app, LearningCourseDownloadService::class.java)
+        val service = Robolectric.buildService(LearningCourseDownloadService::class.java, download).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(download.component, service.onBind(download))
         controller = Robolectric.buildActivity(type, intent).setup()
         return this
     }
@@ -68,7 +78,9 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
 
     fun find(text: String): View? = shown().firstOrNull { view -> labels(view).any { text in it } }
 
-    fun screenText(): String = shown().flatMap(::labels).filter(String::isNotBlank).joinToString(" | ")
+    /** The screen's texts and the errors logged so far, for a failure message. */
+    fun screenText(): String = shown().flatMap(::labels).filter(String::isNotBlank).joinToString(" | ") +
+        ShadowLog.getLogs().filter { it.type >= Log.ERROR }.joinToString("") { "\n${it.tag}: ${it.msg} ${it.throwable?.stackTraceToString()?.take(1500)}" }
 
     /** Waits until a view shows [text]; fails with the screen's texts after [timeout] ms. */
     fun await(text: String, timeout: Long = 10_000): View {

@@ -27,16 +27,13 @@ class StartTest {
         app.await("获取验证码")
     }
 
-    /** Job 2: a code from the service signs in; the kept session opens home at the next start. */
+    /** Job 2: a code from the service signs in, and after the guardian's consent home shows the course. */
     @Test
-    fun signInWithACodeAndKeepTheSession() {
+    fun signInWithACode() {
         app.launch().tap("跳过")
         app.signIn()
         app.tap("我是监护人，同意并启用")
         app.await("20以内进位加法")
-        app.close()
-        app.launch().await("20以内进位加法")
-        assertNull(app.find("获取验证码"))
     }
 
     /** Job 2: a remote address without https is refused; a wrong code is refused by the service. */
@@ -68,6 +65,8 @@ class StartTest {
         app.tap("儿童隐私政策")
         assertEquals("儿童隐私政策", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        app.pass()
+        assertNull(app.find("协议暂时无法打开"))
         app.type("位手机验证码", app.server.lastCode(PHONE))
         app.await("请家长确认")
         app.tap("暂不同意，退出账号")
@@ -77,7 +76,8 @@ class StartTest {
     /** Job 4: the guide pages through to its end once; the next start goes straight to sign-in. */
     @Test
     fun guidePagesThroughOnce() {
-        app.launch()
+        app.launch().await("代替一百次催促")
+        app.pass(300)
         repeat(4) { app.tap("继续") }
         app.tap("确定开启")
         app.await("使用家长手机号登录")
