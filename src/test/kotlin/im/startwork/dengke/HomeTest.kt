@@ -4,8 +4,11 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Job 5 onward: the home shelf and a course. */
+// A phone decodes images for real (sizes and type); Robolectric's legacy graphics report no type.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app = AppDriver()
@@ -20,10 +23,18 @@ class HomeTest {
         app.tap("20以内进位加法")
     }
 
-    /** Job 5: the course on the shelf opens on its page. */
+    /** Job 5: the course on the shelf opens on its page (its download card, or the installed page). */
     @Test
     fun shelfOpensTheCourse() {
         openCourse()
-        app.await("数学 · 3 课时")
+        app.await("返回")
+    }
+
+    /** Job 6: the opened course downloads and installs; its page then offers study and the challenge. */
+    @Test
+    fun courseDownloadsAndInstalls() {
+        openCourse()
+        app.await("开始挑战", 20_000)
+        app.await("看课文、听读和词卡")
     }
 }
