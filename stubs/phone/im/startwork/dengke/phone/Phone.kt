@@ -72,13 +72,18 @@ class PhoneSession {
         val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
         activity = Robolectric.buildActivity(launched, launcher).setup().get()
         pass(1000)
-        Phone.arguments.indexOf("--server").takeIf { it >= 0 }?.let { Phone.arguments.getOrNull(it + 1) }?.let { server ->
-            val field = fields().firstOrNull { (it.hint?.toString() + " " + it.text).let { text -> "://" in text || "服务" in text } }
-            if (field == null) println("! no service address field on this screen") else enter(field, server)
-            pass(200)
-        }
+        // The service address is typed as soon as the sign-in screen shows its field (the first-run
+        // guide may cover it at first).
+        var server = Phone.arguments.indexOf("--server").takeIf { it >= 0 }?.let { Phone.arguments.getOrNull(it + 1) }
         val input = System.`in`.bufferedReader()
         while (true) {
+            server?.let { address ->
+                fields().firstOrNull { (it.hint?.toString() + " " + it.text).let { text -> "://" in text || "服务" in text } }?.let {
+                    enter(it, address)
+                    server = null
+                    pass(200)
+                }
+            }
             print()
             print("> ")
             System.out.flush()
