@@ -26,6 +26,12 @@ internal fun ViewContainer<*, *>.renderHome(m: LearningController, version: () -
                     uiText("$points 积分", 15f, Design.ink, true)
                 }
             }
+            // The way into the parent area (its password gate, or the area when none is set).
+            View {
+                attr { marginLeft(10f); paddingLeft(14f); paddingRight(14f); minHeight(40f); borderRadius(20f); backgroundColor(Design.parent); allCenter(); accessibility("家长区"); accessibilityRole(AccessibilityRole.BUTTON) }
+                uiText("家长区", 15f, com.tencent.kuikly.core.base.Color.WHITE, true)
+                event { click { m.openAccount() } }
+            }
         }
         val entries = m.catalog.map { HomeShelfEntry(m, it, m.homeSummary(it.optString("id"))) }
         if (entries.isEmpty()) {
