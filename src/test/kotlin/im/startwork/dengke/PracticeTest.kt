@@ -1,0 +1,46 @@
+package im.startwork.dengke
+
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 8: practice and review. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class PracticeTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    private fun openCourse() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.tap("20以内进位加法")
+        app.await("开始挑战", 20_000)
+    }
+
+    /**
+     * The course's practice menu opens free practice over the lesson's questions: a wrong choice
+     * is shown the right answer and the course's explanation, a right typed answer is praised.
+     */
+    @Test
+    fun freePracticeGradesEachAnswer() {
+        openCourse()
+        app.tap("按题型自由练习")
+        app.tap("全部题目自由练习")
+        app.await("第 1 题 · 共 4 题")
+        app.tap("12")
+        app.await("正确答案　13")
+        app.await("9 + 1 = 10，10 + 3 = 13。")
+        app.tap("继续")
+        app.await("第 2 题 · 共 4 题")
+        app.type("在这里输入答案", "13")
+        app.tap("提交")
+        app.await("答对了")
+        app.await("已答 2 / 4 题")
+    }
+}
