@@ -5,6 +5,7 @@
 package com.tencent.kuikly.core.render.android.css.ktx
 
 import android.graphics.Color
+import android.view.MotionEvent
 import android.view.View
 import java.util.WeakHashMap
 
@@ -66,10 +67,39 @@ fun krBoolean(value: Any?): Boolean = when (value) {
     else -> false
 }
 
+private val touchEvents = setOf("touchDown", "touchMove", "touchUp", "touchCancel")
+
+/**
+ * Sends a touch step to the page's touch handler for it, in dp: the acting pointer's "x", "y"
+ * (in the view), "pageX", "pageY" (in the window), "pointerId", and every pointer in "touches".
+ */
+private fun forwardTouch(view: View, event: MotionEvent): Boolean {
+    val name = when (event.actionMasked) {
+        MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> "touchDown"
+        MotionEvent.ACTION_MOVE -> "touchMove"
+        MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> "touchUp"
+        MotionEvent.ACTION_CANCEL -> "touchCancel"
+        else -> return false
+    }
+    val density = view.resources.displayMetrics.density
+    val window = IntArray(2).also(view::getLocationInWindow)
+    val touches = (0 until event.pointerCount).map { i ->
+        mapOf(
+            "x" to event.getX(i) / density, "y" to event.getY(i) / density,
+            "pageX" to (event.getX(i) + window[0]) / density, "pageY" to (event.getY(i) + window[1]) / density,
+            "pointerId" to event.getPointerId(i),
+        )
+    }
+    view.eventCallback(name)?.invoke(touches[event.actionIndex] + mapOf("action" to name, "timestamp" to event.eventTime, "touches" to touches))
+    // A view that also takes taps goes on to its own touch handling, which makes the tap.
+    return !view.isClickable
+}
+
 /**
  * The props that every rendered view takes: background colour, opacity, visibility, the
- * accessibility text, touch and enabled switches, and event callbacks (a function value): "click"
- * and "longPress" are wired to the view's listeners, any other is kept for the view to invoke.
+ * accessibility text, touch and enabled switches, and event callbacks (a function value): "click",
+ * "longPress" and the touch steps are wired to the view's listeners, any other is kept for the view
+ * to invoke.
  */
 @Suppress("UNCHECKED_CAST")
 fun View.setCommonProp(key: String, value: Any): Boolean {
@@ -80,6 +110,7 @@ fun View.setCommonProp(key: String, value: Any): Boolean {
             "click" -> setOnClickListener { callback(tapParams()) }
             "doubleClick" -> if (!hasOnClickListeners()) setOnClickListener { callback(tapParams()) }
             "longPress" -> setOnLongClickListener { callback(tapParams() + ("state" to "end")); true }
+            in touchEvents -> setOnTouchListener(::forwardTouch)
         }
         return true
     }
@@ -101,6 +132,7 @@ fun View.resetCommonProp(key: String): Boolean {
         when (key) {
             "click", "doubleClick" -> setOnClickListener(null)
             "longPress" -> setOnLongClickListener(null)
+            in touchEvents -> if (viewEvents[this]?.keys?.none { it in touchEvents } != false) setOnTouchListener(null)
         }
         return true
     }
