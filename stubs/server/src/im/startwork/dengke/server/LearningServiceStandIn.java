@@ -113,6 +113,8 @@ public final class LearningServiceStandIn {
         /** childID -> practice events and answer activity records, as sent. */
         final Map<String, List<Map<String, Object>>> events = new LinkedHashMap<>();
         final Map<String, List<Map<String, Object>>> activity = new LinkedHashMap<>();
+        /** childID -> the learning feed (learning-sync), append only: courseID, key, json of each change. */
+        final Map<String, List<Map<String, Object>>> feed = new LinkedHashMap<>();
         final Map<String, Map<String, Object>> positions = new LinkedHashMap<>();
         final List<Map<String, Object>> reportShares = new ArrayList<>();
         final List<Map<String, Object>> importDrafts = new ArrayList<>();
@@ -164,6 +166,13 @@ public final class LearningServiceStandIn {
     final HomeRouterStandIn router;
     private final Map<String, Object> configuration;
     private final String configurationTag;
+    /**
+     * The newest app release this service publishes per platform, and the oldest build it still
+     * serves without a forced update; app-upgrade compares them with the client's build.
+     */
+    private final Map<String, Object> releases = Json.of("android", Json.of(
+        "version", "1.1.0", "build", 100100L, "minimumBuild", 100000L,
+        "notes", "修复已知问题，提升稳定性。", "url", "https://updates.example/android"));
 
     private LearningServiceStandIn(int port, Path data) throws IOException {
         library = new CourseLibrary(data);
@@ -333,7 +342,7 @@ public final class LearningServiceStandIn {
         String path = call.path;
         switch (path) {
             case "app-configuration": return appConfiguration(call);
-            case "app-upgrade": return Reply.ok(Json.of("update", Json.NULL));
+            case "app-upgrade": return appUpgrade(call);
             case "auth/codes": if (!"challenge".equals(Json.str(call.body, "purpose"))) return sendCode(call, null); break;
             case "auth/phone": return phoneLogin(call);
             case "auth/refresh": return refresh(call);
@@ -351,6 +360,22 @@ public final class LearningServiceStandIn {
     private Reply appConfiguration(Call call) {
         if (configurationTag.equals(call.header("If-None-Match"))) return new Reply(304, new byte[0], "application/json").header("ETag", configurationTag);
         return Reply.ok(configuration).header("ETag", configurationTag);
+    }
+
+    /**
+     * app-upgrade: the client names itself in X-DengKe-Client ("android/1.0.0 (100005); ...").
+     * When this service publishes a newer build for its platform, that release is the update:
+     * forced below the minimum build, offered otherwise; else no update.
+     */
+    private Reply appUpgrade(Call call) {
+        java.util.regex.Matcher client = java.util.regex.Pattern.compile("^([a-z]+)/\\S+ \\(([0-9]{1,9})\\)")
+            .matcher(call.header("X-DengKe-Client"));
+        Map<String, Object> release = client.find() ? Json.obj(releases, client.group(1)) : null;
+        if (release == null || Json.num(release, "build") <= Long.parseLong(client.group(2))) return Reply.ok(Json.of("update", Json.NULL));
+        Map<String, Object> update = Json.copy(release);
+        update.remove("minimumBuild");
+        update.put("mode", Long.parseLong(client.group(2)) < Json.num(release, "minimumBuild") ? "force" : "prompt");
+        return Reply.ok(Json.of("update", update));
     }
 
     Account authenticate(Call call) {
