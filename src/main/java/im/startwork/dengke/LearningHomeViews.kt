@@ -1,5 +1,5 @@
 /*
- * The student's home: a greeting with the points balance over the shelves of enrolled courses
+ * The student's home: a greeting with the points balance (a tap opens the rewards) over the shelves of enrolled courses
  * (renderHomeShelves draws the books; a tap opens the course). The same shelves show under the
  * parent screen while it is dragged away and, with a notice, while the device is offline. The
  * trial banner sits above the student column during a parent's trial.
@@ -22,8 +22,9 @@ internal fun ViewContainer<*, *>.renderHome(m: LearningController, version: () -
             }
             m.homePointsBalance?.let { points ->
                 View {
-                    attr { paddingLeft(14f); paddingRight(14f); minHeight(40f); borderRadius(20f); backgroundColor(Design.sunSoft); allCenter(); accessibility("积分 $points") }
+                    attr { paddingLeft(14f); paddingRight(14f); minHeight(40f); borderRadius(20f); backgroundColor(Design.sunSoft); allCenter(); accessibility("积分 $points"); accessibilityRole(AccessibilityRole.BUTTON) }
                     uiText("$points 积分", 15f, Design.ink, true)
+                    event { click { m.rewards.open() } }
                 }
             }
         }

@@ -996,17 +996,23 @@ final class Family {
         java.util.Collections.reverse(all);
         String kind = call.q("kind"), range = call.q("range");
         String since = "";
-        if (range.equals("week")) since = LocalDate.now(LearningServiceStandIn.SHANGHAI).minusDays(6).toString();
-        if (range.equals("month")) since = LocalDate.now(LearningServiceStandIn.SHANGHAI).minusDays(29).toString();
+        LocalDate today = LocalDate.now(LearningServiceStandIn.SHANGHAI);
+        if (range.equals("week")) since = today.minusDays(today.getDayOfWeek().getValue() - 1).toString();
+        if (range.equals("month")) since = today.withDayOfMonth(1).toString();
         if (range.equals("today")) since = LearningServiceStandIn.today();
         List<Object> entries = new ArrayList<>();
+        long earned = 0, spent = 0, rangeEarned = 0, rangeSpent = 0;
         for (Map<String, Object> entry : all) {
-            boolean kindMatches = kind.isEmpty() || kind.equals("all") || kind.equals(Json.str(entry, "kind"))
-                || kind.equals("earned") && Json.num(entry, "points") > 0 || kind.equals("spent") && Json.num(entry, "points") < 0;
-            if (kindMatches && Json.str(entry, "occurredAt").compareTo(since) >= 0) entries.add(entry);
+            long points = Json.num(entry, "points");
+            boolean inRange = Json.str(entry, "occurredAt").compareTo(since) >= 0;
+            if (points > 0) { earned += points; if (inRange) rangeEarned += points; }
+            else { spent -= points; if (inRange) rangeSpent -= points; }
+            boolean kindMatches = kind.isEmpty() || kind.equals("all") || kind.equals("earn") && points > 0 || kind.equals("spend") && points < 0;
+            if (kindMatches && inRange) entries.add(entry);
         }
         return Reply.ok(Json.of("childID", childID, "range", range, "kind", kind, "entries", entries,
-            "nextCursor", Json.NULL, "availablePoints", balance(childID), "serverTime", LearningServiceStandIn.now()));
+            "nextCursor", Json.NULL, "availablePoints", balance(childID), "earnedPoints", earned, "spentPoints", spent,
+            "rangeEarnedPoints", rangeEarned, "rangeSpentPoints", rangeSpent, "serverTime", LearningServiceStandIn.now()));
     }
 
     private Map<String, Object> offer(String childID, String id) {
