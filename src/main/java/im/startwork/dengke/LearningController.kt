@@ -12918,12 +12918,14 @@ fun sendLoginCode() {
         syncNotebookAudio()
         notebookPickerState = null
         notebookPickerOwner = ""
-        // The range is applied with notify false, so no update call is made here.
+        // The range is applied with notify false; the one update after it closes the sheet and
+        // redraws the notebook.
         when (active.dimension) {
             "time" -> setNotebookRange(time = value, notify = false)
             "type" -> setNotebookRange(type = value, notify = false)
             "lesson" -> setNotebookRange(lesson = value, notify = false)
         }
+        update()
     }
 
     /**

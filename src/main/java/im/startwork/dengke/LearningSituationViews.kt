@@ -1,9 +1,10 @@
 /*
  * Screens of a course's learning situation and practice that the page's body draws from the
  * controller: the list of learning contents with their filter, one content with its lessons, one
- * lesson's contents, the practice menu's groups, the reward exchange list and the mistake
- * notebook's entries. Identities are captured when a screen is built and handed back with each
- * action, so the controller ignores taps from a screen that has gone stale.
+ * lesson's contents, the practice menu's groups (with links to the practice history and the
+ * mistake notebook), the reward exchange list and the mistake notebook's entries. Identities are
+ * captured when a screen is built and handed back with each action, so the controller ignores
+ * taps from a screen that has gone stale.
  */
 package im.startwork.dengke
 
@@ -125,6 +126,11 @@ internal fun renderPracticeMenu(container: ViewContainer<*, *>, m: LearningContr
         attr { minHeight(44f); allCenter(); accessibilityRole(AccessibilityRole.BUTTON) }
         uiText("练习记录", 14f, Design.forest, true)
         event { click { m.openPracticeHistory(identity) } }
+    }
+    View {
+        attr { minHeight(44f); allCenter(); accessibilityRole(AccessibilityRole.BUTTON) }
+        uiText("错题本", 14f, Design.forest, true)
+        event { click { if (m.practiceMenuCurrent(identity)) m.notebook() } }
     }
 }
 

@@ -815,7 +815,75 @@ final class Family {
         String failure = round.answer(operationID, Json.str(submission, "questionID"), answer == null ? Json.of() : answer,
             Json.bool(submission, "reveal"), LearningServiceStandIn.today(), LearningServiceStandIn.now());
         if (failure == null && "complete".equals(Json.str(round.task, "phase"))) settle(round);
+        if (failure == null) noteMistake(round, Json.str(submission, "questionID"));
         return failure;
+    }
+
+    /**
+     * The mistake notebook's entry for the knowledge point and skill of an answered question, put on
+     * the learning feed when any of the child's answers to them in this course was wrong: every
+     * first and makeup answer to them in order, the latest wrong question, its status.
+     */
+    private void noteMistake(TaskRound answered, String questionID) {
+        String childID = Json.str(answered.task, "childID");
+        CourseLibrary.Course course = service.library.courses.get(Json.str(answered.task, "courseID"));
+        Map<String, Object> asked = course == null ? null : course.question(questionID);
+        if (asked == null) return;
+        String point = Json.str(asked, "knowledgePointID") + "/" + Json.str(asked, "skill");
+        List<Map<String, Object>> history = new ArrayList<>();
+        Map<String, Object> wrong = null;
+        TaskRound wrongRound = null;
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(course.id)) continue;
+            for (Map<String, Object> result : round.results()) {
+                Map<String, Object> question = course.question(Json.str(result, "questionID"));
+                if (question == null || !point.equals(Json.str(question, "knowledgePointID") + "/" + Json.str(question, "skill"))) continue;
+                String id = Json.str(round.task, "id") + ":" + Json.str(question, "id");
+                history.add(attempt("first:" + id, Json.str(result, "answeredAt"), question, Json.obj(result, "firstAnswer"), Json.bool(result, "firstCorrect"), false));
+                if (!Json.bool(result, "firstCorrect")) { wrong = question; wrongRound = round; }
+                if (Json.obj(result, "makeupAnswer") != null) {
+                    history.add(attempt("makeup:" + id, Json.str(result, "makeupAnsweredAt"), question, Json.obj(result, "makeupAnswer"), Json.bool(result, "makeupCorrect"), true));
+                }
+            }
+        }
+        if (wrong == null) return;
+        history.sort((a, b) -> Json.str(a, "at").compareTo(Json.str(b, "at")));
+        Map<String, Object> first = null, last = null, latest = history.get(history.size() - 1);
+        long wrongCount = 0, streak = 0;
+        for (Map<String, Object> item : history) {
+            if (Json.bool(item, "correct")) { streak++; continue; }
+            if (first == null) first = item;
+            last = item;
+            wrongCount++;
+            streak = 0;
+        }
+        String status = latest == first ? "pending" : streak >= 3 ? "solid" : Json.bool(latest, "correct") ? "working" : "stuck";
+        String at = Json.str(last, "at");
+        Map<String, Object> mistake = Json.of("id", course.id + ":" + point, "courseID", course.id, "version", course.version,
+            "question", Json.copy(wrong), "materials", new ArrayList<>(), "lessonID", Json.str(wrongRound.task, "lessonID"),
+            "lessonTitle", Json.str(wrongRound.task, "lessonTitle"),
+            "firstWrongAt", Json.str(first, "at"), "firstWrongDay", Json.str(first, "day"), "lastWrongAt", at, "lastWrongDay", Json.str(last, "day"),
+            "notebook", Json.of("status", status, "correctStreak", Math.min(streak, 3), "firstWrongID", Json.str(first, "id"),
+                "firstWrongAt", Json.str(first, "at"), "lastIndependentWrongAt", at, "attemptCount", (long) history.size(),
+                "wrongCount", wrongCount, "countsComplete", true),
+            "history", new ArrayList<Object>(history.subList(Math.max(0, history.size() - 5), history.size())));
+        account.feed.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("courseID", course.id,
+            "key", "mistake:" + course.id + ":" + point, "json", Json.write(Json.of("kind", "mistake", "mistake", mistake))));
+    }
+
+    /** One answer as the notebook lists it: what was answered, what was right. */
+    private static Map<String, Object> attempt(String id, String at, Map<String, Object> question, Map<String, Object> answer, boolean correct, boolean makeup) {
+        String response = Json.str(answer, "text");
+        if (!"text".equals(Json.str(question, "type"))) {
+            List<String> labels = new ArrayList<>();
+            for (String option : Json.strings(answer, "optionIDs")) {
+                for (Map<String, Object> item : Json.objects(question, "options")) if (Json.str(item, "id").equals(option)) labels.add(Json.str(item, "text"));
+            }
+            response = String.join("wordOrder".equals(Json.str(question, "type")) ? " " : "、", labels);
+        }
+        return Json.of("id", id, "at", at, "day", at.length() >= 10 ? at.substring(0, 10) : "", "correct", correct, "isMakeup", makeup,
+            "kind", "challenge", "prompt", Json.str(question, "prompt"), "responseText", response.isEmpty() ? "未作答" : response,
+            "correctText", TaskRound.correctText(question), "explanation", Json.str(question, "explanation"));
     }
 
     /** Puts a completed round's points on the child's reward ledger once per phase. */
@@ -890,6 +958,10 @@ final class Family {
             }
             copy.put("receivedAt", LearningServiceStandIn.now());
             stored.add(copy);
+            account.feed.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("courseID", Json.str(copy, "courseID"),
+                "key", "practice:" + Json.str(copy, "operationID"), "json", Json.write(Json.of(
+                "kind", "practice", "questionID", Json.str(copy, "questionID"), "correct", Json.bool(copy, "correct"),
+                "knowledgePointID", Json.str(copy, "knowledgePointID"), "occurredAt", Json.str(copy, "occurredAt")))));
         }
         return Reply.ok(Json.of("saved", true, "count", (long) events.size()));
     }
@@ -912,14 +984,15 @@ final class Family {
         for (Map<String, Object> event : account.events.getOrDefault(childID, List.of())) {
             if (Json.str(event, "courseID").equals(courseID)) events.add(event);
         }
+        List<Map<String, Object>> feed = new ArrayList<>();
+        for (Map<String, Object> change : account.feed.getOrDefault(childID, List.of())) {
+            if (Json.str(change, "courseID").equals(courseID)) feed.add(change);
+        }
         long since = Json.num(call.body, "since");
         long cursor = Json.num(call.body, "cursor");
         List<Object> entries = new ArrayList<>();
-        for (int i = (int) Math.max(since, 0) + (int) cursor; i < events.size(); i++) {
-            Map<String, Object> event = events.get(i);
-            entries.add(Json.of("key", "practice:" + Json.str(event, "operationID"), "json", Json.write(Json.of(
-                "kind", "practice", "questionID", Json.str(event, "questionID"), "correct", Json.bool(event, "correct"),
-                "knowledgePointID", Json.str(event, "knowledgePointID"), "occurredAt", Json.str(event, "occurredAt")))));
+        for (int i = (int) Math.max(since, 0) + (int) cursor; i < feed.size(); i++) {
+            entries.add(Json.of("key", Json.str(feed.get(i), "key"), "json", Json.str(feed.get(i), "json")));
         }
         List<Object> receipts = new ArrayList<>();
         for (Map<String, Object> operation : Json.objects(call.body, "operations")) {
@@ -929,7 +1002,7 @@ final class Family {
         }
         return Reply.ok(Json.of(
             "format", "learningSync@1", "childID", childID, "courseID", courseID,
-            "version", enrolled(childID).get(courseID), "generation", generation(childID, courseID), "revision", (long) events.size(),
+            "version", enrolled(childID).get(courseID), "generation", generation(childID, courseID), "revision", (long) feed.size(),
             "since", since, "cursor", cursor, "nextCursor", Json.NULL, "entries", entries, "receipts", receipts,
             "serverTime", LearningServiceStandIn.now()));
     }

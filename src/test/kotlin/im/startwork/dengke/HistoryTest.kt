@@ -1,0 +1,53 @@
+package im.startwork.dengke
+
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 11: the notebook of the mistakes made in a challenge. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class HistoryTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    /**
+     * The question answered wrong in the challenge is in the course's notebook; it stays under its
+     * type's filter and opens as the original question with its right answer.
+     */
+    @Test
+    fun wrongAnswerGoesIntoTheNotebook() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.tap("20以内进位加法")
+        app.tap("开始挑战")
+        app.tap("12")
+        app.tap("提交")
+        app.type("在这里输入答案", "13")
+        app.tap("提交")
+        app.tap("9 + 2")
+        app.tap("6 + 5")
+        app.tap("提交")
+        app.tap("把 6 分成 3 和 3")
+        app.tap("7 + 3 = 10")
+        app.tap("10 + 3 = 13")
+        app.tap("提交")
+        app.await("本课挑战得分")
+        app.activity.onBackPressed()
+        app.tap("练习")
+        app.tap("错题本")
+        app.await("9 + 4 = ?")
+        app.await("凑十法")
+        app.tap("全部题型")
+        app.tap("单选")
+        app.await("单选 ▾")
+        app.tap("9 + 4 = ?")
+        app.await("单选 · 原题回看")
+        app.await("13，正确答案")
+    }
+}
