@@ -340,7 +340,7 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
             when (method) {
                 "focus" -> requestFocus()
                 "blur" -> clearFocus()
-                "setText" -> setProp("text", params.orEmpty())
+                "setText" -> setProp("text", params?.let { org.json.JSONObject(it).optString("text") }.orEmpty())
                 "getCursorIndex" -> callback?.invoke(mapOf("cursorIndex" to selectionStart))
             }
             return null
