@@ -120,6 +120,7 @@ final class CourseLibrary {
         Map<String, Object> pack = Json.copy(source);
         pack.remove("coverFile");
         pack.remove("coverMimeType");
+        pack.remove("catalogOnly");
         Map<String, byte[]> assets = new LinkedHashMap<>();
         Map<String, String> types = new LinkedHashMap<>();
         if (!Json.str(source, "coverFile").isEmpty()) {

@@ -208,7 +208,9 @@ final class Family {
         Map<String, Object> child = Json.of("id", "child-" + service.token(6), "name", name, "grade", Json.num(call.body, "grade"));
         account.children.add(child);
         Map<String, Long> enrolled = new LinkedHashMap<>();
-        for (CourseLibrary.Course course : service.library.courses.values()) enrolled.put(course.id, course.version);
+        for (CourseLibrary.Course course : service.library.courses.values()) {
+            if (!Json.bool(course.source, "catalogOnly")) enrolled.put(course.id, course.version);
+        }
         account.enrolled.put(Json.str(child, "id"), enrolled);
         account.profileRevision++;
         return Reply.ok(service.profile(account));

@@ -428,7 +428,10 @@ public final class LearningServiceStandIn {
         Map<String, Object> child = Json.of("id", "child-" + token(6), "name", "学员 1", "grade", 1L);
         account.children.add(child);
         Map<String, Long> enrolled = new LinkedHashMap<>();
-        for (CourseLibrary.Course course : library.courses.values()) enrolled.put(course.id, course.version);
+        // A course marked catalogOnly is in the catalog for the parent to add, not learnt from the start.
+        for (CourseLibrary.Course course : library.courses.values()) {
+            if (!Json.bool(course.source, "catalogOnly")) enrolled.put(course.id, course.version);
+        }
         account.enrolled.put(Json.str(child, "id"), enrolled);
         accounts.put(account.familyID, account);
         accountsByPhone.put(phone, account);

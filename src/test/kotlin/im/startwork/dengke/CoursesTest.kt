@@ -1,0 +1,39 @@
+package im.startwork.dengke
+
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 17: courses in the parent area. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class CoursesTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    private fun enterParent() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.await("20以内进位加法")
+        app.tap("家长区")
+        app.await("家长模式")
+    }
+
+    /** A course of the catalog is added for the child; its page then shows the plan the service keeps for it. */
+    @Test
+    fun catalogCourseIsAddedWithItsPlan() {
+        enterParent()
+        app.tap("添加课程")
+        app.tap("添加课程：乘法口诀入门")
+        app.tap("已添加课程：乘法口诀入门")
+        app.tap("查看已添加课程")
+        app.await("学到第 1 课")
+        app.await("第 1 单元 · 第 1 课 · 2 到 5 的口诀")
+        app.await("本课共 3 题")
+    }
+}
