@@ -3389,7 +3389,7 @@ class LearningPage : Pager() {
             renderOriginalScanSaveBar(m) { parentLibraryInputVersion }
             renderPrivateEditorSaveBar(m)
             renderImportRecognitionBar(m)
-            renderParentRewardActions(m)
+            vbind({ parentRewardInputVersion }) { renderParentRewardActions(m) }
             renderRouterRulesAction(m)
         }
     }

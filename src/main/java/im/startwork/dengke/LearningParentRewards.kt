@@ -788,6 +788,7 @@ internal class LearningParentRewards(
         cost = if (value == "offline") "100" else (minutes.toInt() * 10).toString(); if (value == "netTime") refreshNet(); model.parent.page = when (value) { "offline" -> "rewardEditor"; "hook" -> "rewardEditor"; "netTime" -> "rewardRouter"; else -> "rewardConnection" }
         // Picks the device the editor was opened from, else the first hook device.
         if (value == "hook") chooseHookDevice(fromHookDevice ?: hookDevices.firstOrNull()?.optString("id").orEmpty())
+        changed()
     } }
     /**
      * Advances router → connection once a controller is chosen, and connection → editor once
@@ -814,7 +815,7 @@ internal class LearningParentRewards(
      * Leaves the done page to where the editor was opened from.
      */
     fun finish() { if (model.parent.page != "rewardDone" || completion == null || !model.parent.allowed()) return
-        completion = null; model.parent.page = editorReturn
+        completion = null; model.parent.page = editorReturn; changed()
     }
     /**
      * While TV control is not ready on the connection or editor page, polls quietly at most every

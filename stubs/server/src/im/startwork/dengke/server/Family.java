@@ -1022,7 +1022,7 @@ final class Family {
         String id = Json.str(call.body, "id");
         String title = Json.str(call.body, "title").trim();
         long cost = Json.num(call.body, "cost");
-        if (!id.matches("[a-zA-Z0-9-]{1,64}") || title.isEmpty() || title.length() > 20 || cost <= 0) {
+        if (!id.matches("[a-zA-Z0-9-]{1,64}") || title.isEmpty() || title.length() > 60 || cost <= 0) {
             return Reply.error(400, "invalid_offer", "请填写奖励名称和所需积分。");
         }
         Map<String, Object> existing = offer(childID, id);

@@ -1,0 +1,47 @@
+package im.startwork.dengke
+
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 19: rewards in the parent area. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class RewardsTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    /** From home into the parent area; a new family has no parent password, so it opens directly. */
+    private fun enterParent() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.await("20以内进位加法")
+        app.tap("家长区")
+        app.await("家长模式")
+    }
+
+    /**
+     * The overview's step adds an offline reward; saving it first sets the parent password. The
+     * service keeps the reward and the rewards list shows it.
+     */
+    @Test
+    fun parentAddsAnOfflineReward() {
+        enterParent()
+        app.tap("添加奖励")
+        app.tap("线下奖励")
+        app.type("如：户外玩耍 30 分钟", "看一场电影")
+        app.tap("完成设置")
+        // The first save asks for a parent password first, entered twice, then goes on.
+        app.type("4 位家长密码", "1357")
+        app.await("请再输入一遍刚才的密码")
+        app.type("4 位家长密码", "1357")
+        app.await("已添加「看一场电影」")
+        app.tap("完成")
+        app.await("看一场电影，线下奖励")
+    }
+}
