@@ -1,8 +1,8 @@
 /*
  * The student's home: a greeting with the points balance over the shelves of enrolled courses
- * (renderHomeShelves draws the books; a tap opens the course). The same shelves show under the
- * parent screen while it is dragged away and, with a notice, while the device is offline. The
- * trial banner sits above the student column during a parent's trial.
+ * (renderHomeShelves draws the books; a tap opens the course), then the row into learning data.
+ * The same shelves show under the parent screen while it is dragged away and, with a notice, while
+ * the device is offline. The trial banner sits above the student column during a parent's trial.
  */
 package im.startwork.dengke
 
@@ -48,6 +48,7 @@ internal fun ViewContainer<*, *>.renderHome(m: LearningController, version: () -
                 renderHomeShelves(m, finished, true, width)
             }
         }
+        homeLearningDataEntry(m)
     }
 }
 

@@ -56,7 +56,7 @@ class LearningParentHistory(
         private set
     var day = ""
         private set
-    /** The device's statistics for period and day: totals, days, activeDays, dailySummaries. */
+    /** The device's statistics for period and day: totals, days, activeDays, earliestDay. */
     var value: JSONObject? = null
         private set
     var rewards: LearningRewardFigures? = null
@@ -303,7 +303,8 @@ class LearningParentHistory(
         port.call("activityStatisticsRead", obj("scope" to scope, "period" to readPeriod, "day" to readDay)) { reply ->
             if (!current()) return@call
             decode(reply)?.let {
-                value = it
+                // The device answers the period's figures under statistics, beside the summaries.
+                value = it.optJSONObject("statistics")?.put("earliestDay", it.opt("earliestDay"))
                 timeline.accept(it)
             }
             done()
@@ -316,7 +317,7 @@ class LearningParentHistory(
         val start = parentPeriodStart("week", today) ?: return
         port.call("activityStatisticsRead", obj("scope" to scope, "period" to "week", "day" to start)) { reply ->
             if (!current()) return@call
-            val days = decode(reply)?.objects("days").orEmpty().associateBy { it.optString("day") }
+            val days = decode(reply)?.optJSONObject("statistics")?.objects("days").orEmpty().associateBy { it.optString("day") }
             week = (0..6).mapNotNull { offset -> ParentDay.parse(start)?.shift(offset)?.toString() }.map { value ->
                 LearningWeekDay(value, days[value]?.takeIf { it.optBoolean("hasUsage") }?.optLong("learningMilliseconds"))
             }

@@ -1183,16 +1183,26 @@ final class Family {
         List<Object> timeline = Json.arr(metrics, "timeline");
         metrics.remove("timeline");
         long answered = Json.num(metrics, "answeredCount");
+        // The app reads the figures as answers, right and rate (a percentage).
+        metrics.put("answers", answered);
+        metrics.put("right", Json.num(metrics, "correctCount"));
+        metrics.put("rate", answered == 0 ? 0.0 : Json.num(metrics, "correctCount") * 100.0 / answered);
         List<Object> insights = new ArrayList<>();
-        if (answered > 0) insights.add(Json.of("kind", "accuracy", "text", "今天答了 " + answered + " 道题，首答正确 "
-            + Json.num(metrics, "correctCount") + " 道。"));
+        if (answered > 0) insights.add(Json.of("kind", "accuracy", "title", headline(metrics), "text", headline(metrics)));
         List<Object> actions = new ArrayList<>();
         if (Json.num(metrics, "correctCount") < answered) actions.add(Json.of("kind", "review", "text", "把答错的题补答一遍。"));
         Map<String, Object> report = Json.of("formatVersion", 1L, "day", day, "revision", Json.num(metrics, "answeredCount") + Json.num(metrics, "practiceCount"),
             "metrics", metrics, "coverage", Json.of("courseIDs", Json.arr(metrics, "courseIDs"), "partial", false),
             "source", Json.of("kind", "answers", "generatedAt", LearningServiceStandIn.now()),
-            "abilities", new ArrayList<>(), "insights", insights, "actions", actions, "timeline", timeline);
+            "abilities", new ArrayList<>(), "insights", insights, "actions", actions, "timeline", timeline, "headline", headline(metrics));
         return Reply.ok(Json.of("childID", childID, "day", day, "state", "ready", "report", report));
+    }
+
+    /** The report's one-line summary, from the day's figures. */
+    private String headline(Map<String, Object> metrics) {
+        long answered = Json.num(metrics, "answeredCount");
+        return answered == 0 ? "今天做了 " + Json.num(metrics, "practiceCount") + " 次练习。"
+            : "今天答了 " + answered + " 道题，首答正确 " + Json.num(metrics, "correctCount") + " 道。";
     }
 
     private List<String> activeDays(String childID) {
@@ -1216,7 +1226,8 @@ final class Family {
             if (items.size() == 30) { next = day; break; }
             Map<String, Object> metrics = dayMetrics(childID, day);
             metrics.remove("timeline");
-            items.add(Json.of("day", day, "state", "ready", "metrics", metrics));
+            items.add(Json.of("day", day, "state", "ready", "metrics", metrics, "headline", headline(metrics),
+                "revision", Json.num(metrics, "answeredCount") + Json.num(metrics, "practiceCount")));
         }
         return Reply.ok(Json.of("childID", childID, "items", items, "nextBefore", next));
     }
