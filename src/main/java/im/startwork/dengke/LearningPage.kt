@@ -3433,7 +3433,16 @@ class LearningPage : Pager() {
             View {
                 attr { width(pagerData.pageViewWidth); alignItemsCenter() }
                 event { layoutFrameDidChange { onDataScrollFrame(restored, identity, this@LearningPage, scroller, offset, it) } }
-                vbind({ dataContentVersion }) { View { attr { width(learningDataContentWidth(pagerData.pageViewWidth)) }; renderLearningData(m) } }
+                vbind({ dataContentVersion }) {
+                    View {
+                        attr { width(learningDataContentWidth(pagerData.pageViewWidth)) }
+                        // The history's own pages (statistics, the timeline and its results)
+                        // draw as in the parent area.
+                        if (m.screen != "learningDataHistory") renderLearningData(m)
+                        else if (LearningParentTimeline.pages.contains(m.learningHistory.page)) renderParentTimelineDetail(m)
+                        else renderParentHistory(m)
+                    }
+                }
             }
         }
     }

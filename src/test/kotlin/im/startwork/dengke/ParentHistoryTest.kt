@@ -1,0 +1,52 @@
+package im.startwork.dengke
+
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 21: the history and its timeline. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class ParentHistoryTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    /** The child answers the installed course's challenge (as in TaskTest), then opens learning data from home. */
+    private fun openLearningDataAfterTheChallenge() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.tap("20以内进位加法")
+        app.tap("开始挑战")
+        app.tap("13")
+        app.tap("提交")
+        app.type("在这里输入答案", "13")
+        app.tap("提交")
+        app.tap("9 + 2")
+        app.tap("6 + 5")
+        app.tap("提交")
+        app.tap("把 6 分成 3 和 3")
+        app.tap("7 + 3 = 10")
+        app.tap("10 + 3 = 13")
+        app.tap("提交")
+        app.await("本课挑战得分")
+        app.activity.onBackPressed()
+        app.pass(500)
+        app.activity.onBackPressed()
+        app.tap("学习数据")
+    }
+
+    /** The day's course record lists the challenge; it opens on its results. */
+    @Test
+    fun timelineOpensTheChallengeResults() {
+        openLearningDataAfterTheChallenge()
+        app.tap("学习 1 分钟")
+        app.await("累计作答　4 题次")
+        app.tap("共 4 题 · 已完成")
+        app.await("首次答对 4")
+    }
+}
