@@ -1,8 +1,9 @@
 /*
  * Pieces of the course home that renderCourse in LearningPageKt.kt lays out: a section heading
  * with its note, today's points for the course, the "study and practice" entries (study opens the
- * study screen or the cards, practice the practice menu), and the challenge label that starts the
- * day's scored challenge. Taps go to the controller and are ignored while it is busy.
+ * study screen or the cards, practice the practice menu), and the challenge labels that start the
+ * day's scored challenge, the review and the speedrun. Taps go to the controller and are ignored
+ * while it is busy.
  */
 package im.startwork.dengke
 
@@ -115,7 +116,7 @@ internal fun ViewContainer<*, *>.courseChallengeLabel(entry: CourseChallengeEntr
     }
 }
 
-/** The day's scored challenge of the course. */
+/** The day's scored challenge of the course, then its review and its speedrun. */
 internal fun ViewContainer<*, *>.renderCourseChallenges(m: LearningController) {
     View {
         attr { marginTop(28f) }
@@ -127,6 +128,12 @@ internal fun ViewContainer<*, *>.renderCourseChallenges(m: LearningController) {
             }
             return@View
         }
-        courseChallengeLabel(m.courseChallenge(), m.busy, pager.pageData.pageViewWidth >= 768f) { m.openCourseChallenge() }
+        val wide = pager.pageData.pageViewWidth >= 768f
+        courseChallengeLabel(m.courseChallenge(), m.busy, wide) { m.openCourseChallenge() }
+        val review = m.reviewState()
+        val reviewTask = m.courseTasks(m.course.optString("id")).lastOrNull { it.optString("id") == review.optString("taskID") }
+        courseChallengeLabel(reviewCourseEntry(review, reviewTask, false), m.busy, wide) { m.openReviewEntry() }
+        val speedrun = m.speedrunState()
+        courseChallengeLabel(speedrunCourseEntry(speedrun, m.speedrunResult(speedrun), false), m.busy, wide) { m.openSpeedrunEntry() }
     }
 }

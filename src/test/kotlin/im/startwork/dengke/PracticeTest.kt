@@ -1,5 +1,8 @@
 package im.startwork.dengke
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +45,69 @@ class PracticeTest {
         app.tap("提交")
         app.await("答对了")
         app.await("已答 2 / 4 题")
+    }
+
+    /** Answers the challenge with its first question wrong and the other three right. */
+    private fun challengeWithOneMistake() {
+        app.tap("开始挑战")
+        app.await("9 + 4 = ?")
+        app.tap("12")
+        app.tap("提交")
+        app.type("在这里输入答案", "13")
+        app.tap("提交")
+        app.tap("9 + 2")
+        app.tap("6 + 5")
+        app.tap("提交")
+        app.tap("把 6 分成 3 和 3")
+        app.tap("7 + 3 = 10")
+        app.tap("10 + 3 = 13")
+        app.tap("提交")
+        app.await("本课挑战得分")
+    }
+
+    /** Taps the last view showing [text] that takes taps: a sheet's button over the page. */
+    private fun tapLast(text: String) {
+        app.await(text)
+        val all = mutableListOf<View>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && text in view.text.toString()) all += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(app.activity.window.decorView)
+        generateSequence(all.last()) { it.parent as? View }.first(View::hasOnClickListeners).performClick()
+        app.pass()
+    }
+
+    /**
+     * A question first answered wrong is answered right in the make-up, and it comes back in the
+     * day's review, started from the course after its confirmation.
+     */
+    @Test
+    fun mistakeGoesToMakeupAndReview() {
+        openCourse()
+        challengeWithOneMistake()
+        app.await("待补答 1")
+        app.tap("去补答")
+        app.await("第 1 题 · 共 1 题")
+        app.tap("13")
+        app.await("补答答对 1")
+        @Suppress("DEPRECATION") app.activity.onBackPressed()
+        app.tap("开始复习")
+        app.await("本轮共 1 题。")
+        tapLast("开始复习")
+        app.await("第 1 题 · 共 1 题")
+        app.tap("13")
+        app.await("答对了")
+    }
+
+    /** The speedrun takes every question of the course; it starts once its rules are confirmed. */
+    @Test
+    fun speedrunStartsAfterConfirmation() {
+        openCourse()
+        app.tap("速通挑战")
+        app.await("本轮 11 题，全部答对获得 100 积分。")
+        tapLast("开始挑战")
+        app.await("第 1 题 · 共 11 题")
     }
 }

@@ -519,7 +519,58 @@ final class Family {
         Map<String, Object> maximums = Json.of();
         for (String lessonID : ordered) maximums.put(lessonID, 100L);
         state.put("lessonMaximums", maximums);
+        state.put("reviewStatus", reviewStatus(childID, course));
+        state.put("speedrunStatus", speedrunStatus(childID, course, Json.obj(state, "speedrunSettings")));
         return state;
+    }
+
+    /** Review takes the questions this child first answered wrong in the course. */
+    private List<Map<String, Object>> reviewQuestions(String childID, CourseLibrary.Course course) {
+        Set<String> wrong = new LinkedHashSet<>();
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(course.id)) continue;
+            for (Map<String, Object> result : round.results()) {
+                if (!Json.bool(result, "firstCorrect")) wrong.add(Json.str(result, "questionID"));
+            }
+        }
+        List<Map<String, Object>> questions = new ArrayList<>();
+        for (String id : wrong) if (course.question(id) != null) questions.add(Json.copy(course.question(id)));
+        return questions;
+    }
+
+    /** reviewStatus: how many questions today's review takes, and today's review round if any. */
+    private Map<String, Object> reviewStatus(String childID, CourseLibrary.Course course) {
+        String day = LearningServiceStandIn.today();
+        Map<String, Object> status = Json.of("day", day, "questionCount", (long) reviewQuestions(childID, course).size(),
+            "maximum", 100L, "taskID", "", "complete", false);
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(course.id) || !"review".equals(Json.str(round.task, "kind"))
+                || !Json.str(round.task, "day").equals(day)) continue;
+            status.put("taskID", Json.str(round.task, "id"));
+            status.put("complete", "complete".equals(Json.str(round.task, "phase")));
+        }
+        return status;
+    }
+
+    /**
+     * speedrunStatus: a run takes every question of the course and earns its maximum only when all
+     * are answered right; runs may be tried again until one passes that day.
+     */
+    private Map<String, Object> speedrunStatus(String childID, CourseLibrary.Course course, Map<String, Object> settings) {
+        String day = LearningServiceStandIn.today();
+        long attempts = 0;
+        boolean passed = false;
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(course.id) || !"speedrun".equals(Json.str(round.task, "kind"))
+                || !Json.str(round.task, "day").equals(day) || !"complete".equals(Json.str(round.task, "phase"))) continue;
+            attempts++;
+            passed |= Json.bool(round.task, "speedrunPassed");
+        }
+        long questions = 0;
+        for (Map<String, Object> lesson : course.lessons()) questions += Json.objects(lesson, "questions").size();
+        return Json.of("available", !passed, "questionCount", questions, "rewardPoints", 100L, "supportsRetries", true,
+            "attemptCount", attempts, "nextAttempt", attempts + 1, "passedToday", passed, "completedToday", attempts > 0,
+            "settings", Json.copy(settings == null ? Json.of() : settings));
     }
 
     /** The course's lessons in unit order from the parent's start lesson on. */
@@ -709,15 +760,7 @@ final class Family {
             lessonTitle = Json.str(lesson, "title");
             for (Map<String, Object> q : Json.objects(lesson, "questions")) grading.add(Json.copy(q));
         } else if (kind.equals("review")) {
-            // Review takes the questions this child first answered wrong in the course.
-            Set<String> wrong = new LinkedHashSet<>();
-            for (TaskRound round : childTasks(childID)) {
-                if (!Json.str(round.task, "courseID").equals(courseID)) continue;
-                for (Map<String, Object> result : round.results()) {
-                    if (!Json.bool(result, "firstCorrect")) wrong.add(Json.str(result, "questionID"));
-                }
-            }
-            for (String id : wrong) if (course.question(id) != null) grading.add(Json.copy(course.question(id)));
+            grading.addAll(reviewQuestions(childID, course));
             if (grading.isEmpty()) return Reply.error(409, "review_empty", "还没有需要复习的错题。");
             lessonTitle = "错题复习";
         } else {
