@@ -82,7 +82,10 @@ private fun ViewContainer<*, *>.coursePreparationRow(title: String, note: String
     }
 }
 
-/** One challenge entry: title, status, its details and badge; a tap runs action when enabled and not busy. */
+/**
+ * One challenge entry: title, its details and badge (its status is a code, e.g. "ready", not
+ * text); a tap runs action when enabled and not busy.
+ */
 internal fun ViewContainer<*, *>.courseChallengeLabel(entry: CourseChallengeEntry, busy: Boolean, wide: Boolean = false, action: () -> Unit) {
     View {
         attr {
@@ -91,7 +94,7 @@ internal fun ViewContainer<*, *>.courseChallengeLabel(entry: CourseChallengeEntr
             backgroundColor(if (entry.prominent) Design.mintSoft else Color.WHITE)
             marginBottom(12f)
             opacity(if (entry.enabled) 1f else 0.55f)
-            accessibility(listOf(entry.title, entry.status, entry.note).filter { it.isNotEmpty() }.joinToString("，"))
+            accessibility(listOf(entry.title, entry.note).filter { it.isNotEmpty() }.joinToString("，"))
             accessibilityRole(AccessibilityRole.BUTTON)
         }
         View {
@@ -104,7 +107,6 @@ internal fun ViewContainer<*, *>.courseChallengeLabel(entry: CourseChallengeEntr
                 }
             }
         }
-        if (entry.status.isNotEmpty()) View { attr { marginTop(6f) }; uiText(entry.status, 14f, Design.forest, true) }
         entry.details.forEach { detail ->
             val text = detail.prefix + (detail.value?.toString() ?: "") + detail.suffix
             if (text.isNotEmpty()) View {
