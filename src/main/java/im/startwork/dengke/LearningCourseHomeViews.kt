@@ -1,8 +1,9 @@
 /*
  * Pieces of the course home that renderCourse in LearningPageKt.kt lays out: a section heading
  * with its note, today's points for the course, the "study and practice" entries (study opens the
- * study screen or the cards, practice the practice menu), and the challenge label that starts the
- * day's scored challenge. Taps go to the controller and are ignored while it is busy.
+ * study screen or the cards, practice the practice menu), and the challenge labels that start the
+ * day's scored challenge, the review and the speedrun. Taps go to the controller and are ignored
+ * while it is busy.
  */
 package im.startwork.dengke
 
@@ -81,7 +82,10 @@ private fun ViewContainer<*, *>.coursePreparationRow(title: String, note: String
     }
 }
 
-/** One challenge entry: title, status, its details and badge; a tap runs action when enabled and not busy. */
+/**
+ * One challenge entry: title, its details and badge (its status is a code, e.g. "ready", not
+ * text); a tap runs action when enabled and not busy.
+ */
 internal fun ViewContainer<*, *>.courseChallengeLabel(entry: CourseChallengeEntry, busy: Boolean, wide: Boolean = false, action: () -> Unit) {
     View {
         attr {
@@ -90,7 +94,7 @@ internal fun ViewContainer<*, *>.courseChallengeLabel(entry: CourseChallengeEntr
             backgroundColor(if (entry.prominent) Design.mintSoft else Color.WHITE)
             marginBottom(12f)
             opacity(if (entry.enabled) 1f else 0.55f)
-            accessibility(listOf(entry.title, entry.status, entry.note).filter { it.isNotEmpty() }.joinToString("，"))
+            accessibility(listOf(entry.title, entry.note).filter { it.isNotEmpty() }.joinToString("，"))
             accessibilityRole(AccessibilityRole.BUTTON)
         }
         View {
@@ -103,7 +107,6 @@ internal fun ViewContainer<*, *>.courseChallengeLabel(entry: CourseChallengeEntr
                 }
             }
         }
-        if (entry.status.isNotEmpty()) View { attr { marginTop(6f) }; uiText(entry.status, 14f, Design.forest, true) }
         entry.details.forEach { detail ->
             val text = detail.prefix + (detail.value?.toString() ?: "") + detail.suffix
             if (text.isNotEmpty()) View {
@@ -115,7 +118,7 @@ internal fun ViewContainer<*, *>.courseChallengeLabel(entry: CourseChallengeEntr
     }
 }
 
-/** The day's scored challenge of the course. */
+/** The day's scored challenge of the course, then its review and its speedrun. */
 internal fun ViewContainer<*, *>.renderCourseChallenges(m: LearningController) {
     View {
         attr { marginTop(28f) }
@@ -127,6 +130,12 @@ internal fun ViewContainer<*, *>.renderCourseChallenges(m: LearningController) {
             }
             return@View
         }
-        courseChallengeLabel(m.courseChallenge(), m.busy, pager.pageData.pageViewWidth >= 768f) { m.openCourseChallenge() }
+        val wide = pager.pageData.pageViewWidth >= 768f
+        courseChallengeLabel(m.courseChallenge(), m.busy, wide) { m.openCourseChallenge() }
+        val review = m.reviewState()
+        val reviewTask = m.courseTasks(m.course.optString("id")).lastOrNull { it.optString("id") == review.optString("taskID") }
+        courseChallengeLabel(reviewCourseEntry(review, reviewTask, false), m.busy, wide) { m.openReviewEntry() }
+        val speedrun = m.speedrunState()
+        courseChallengeLabel(speedrunCourseEntry(speedrun, m.speedrunResult(speedrun), false), m.busy, wide) { m.openSpeedrunEntry() }
     }
 }
