@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 11: the notebook of the mistakes made in a challenge. */
+/** Job 11: the mistakes and the learning of a challenge, kept for the child. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
@@ -17,10 +17,11 @@ class HistoryTest {
 
     /**
      * The question answered wrong in the challenge is in the course's notebook; it stays under its
-     * type's filter and opens as the original question with its right answer.
+     * type's filter and opens as the original question with its right answer. The practice history
+     * then recommends it for review.
      */
     @Test
-    fun wrongAnswerGoesIntoTheNotebook() {
+    fun wrongAnswerGoesIntoTheNotebookAndThePracticeHistory() {
         app.launch().tap("跳过")
         app.signIn()
         app.tap("我是监护人，同意并启用")
@@ -49,5 +50,13 @@ class HistoryTest {
         app.tap("9 + 4 = ?")
         app.await("单选 · 原题回看")
         app.await("13，正确答案")
+        app.activity.onBackPressed()
+        app.pass()
+        app.activity.onBackPressed()
+        app.tap("练习记录")
+        app.await("推荐复习")
+        app.tap("开始练习 · 1 题")
+        app.await("第 1 题 · 共 1 题")
+        app.await("9 + 4 = ?")
     }
 }

@@ -816,7 +816,49 @@ final class Family {
             Json.bool(submission, "reveal"), LearningServiceStandIn.today(), LearningServiceStandIn.now());
         if (failure == null && "complete".equals(Json.str(round.task, "phase"))) settle(round);
         if (failure == null) noteMistake(round, Json.str(submission, "questionID"));
+        if (failure == null) noteKnowledge(Json.str(round.task, "childID"), Json.str(round.task, "courseID"), Json.str(submission, "questionID"));
         return failure;
+    }
+
+    /**
+     * The child's progress on the knowledge point and skill of an answered question, put on the
+     * learning feed: the days answered, the latest answer and whether it was right, and when it is
+     * due again (at once after a wrong answer, a day later after a right one); from every challenge,
+     * makeup and practice answer to them in this course.
+     */
+    private void noteKnowledge(String childID, String courseID, String questionID) {
+        CourseLibrary.Course course = service.library.courses.get(courseID);
+        Map<String, Object> asked = course == null ? null : course.question(questionID);
+        if (asked == null) return;
+        String point = Json.str(asked, "knowledgePointID") + "/" + Json.str(asked, "skill");
+        java.util.TreeMap<Long, Boolean> answers = new java.util.TreeMap<>();
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(courseID)) continue;
+            for (Map<String, Object> result : round.results()) {
+                Map<String, Object> question = course.question(Json.str(result, "questionID"));
+                if (question == null || !point.equals(Json.str(question, "knowledgePointID") + "/" + Json.str(question, "skill"))) continue;
+                answers.put(instant(Json.str(result, "answeredAt")), Json.bool(result, "firstCorrect"));
+                if (result.containsKey("makeupCorrect")) answers.put(instant(Json.str(result, "makeupAnsweredAt")), Json.bool(result, "makeupCorrect"));
+            }
+        }
+        for (Map<String, Object> event : account.events.getOrDefault(childID, List.of())) {
+            Map<String, Object> question = Json.str(event, "courseID").equals(courseID) ? course.question(Json.str(event, "questionID")) : null;
+            if (question == null || !point.equals(Json.str(question, "knowledgePointID") + "/" + Json.str(question, "skill"))) continue;
+            answers.put(instant(Json.str(event, "occurredAt")), Json.bool(event, "correct"));
+        }
+        answers.remove(0L);
+        if (answers.isEmpty()) return;
+        Set<String> days = new java.util.TreeSet<>();
+        for (long at : answers.keySet()) days.add(java.time.Instant.ofEpochMilli(at).atZone(LearningServiceStandIn.SHANGHAI).toLocalDate().toString());
+        java.time.Instant last = java.time.Instant.ofEpochMilli(answers.lastKey());
+        boolean correct = answers.lastEntry().getValue();
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME;
+        account.feed.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("courseID", courseID,
+            "key", "knowledge:" + courseID + ":" + point, "json", Json.write(Json.of("kind", "knowledge",
+                "knowledgePointID", Json.str(asked, "knowledgePointID"), "skill", Json.str(asked, "skill"),
+                "dueAt", (correct ? last.plus(java.time.Duration.ofDays(1)) : last).atZone(LearningServiceStandIn.SHANGHAI).format(format),
+                "lastPracticedAt", last.atZone(LearningServiceStandIn.SHANGHAI).format(format), "lastCorrect", correct,
+                "days", new ArrayList<Object>(days)))));
     }
 
     /**
@@ -962,6 +1004,7 @@ final class Family {
                 "key", "practice:" + Json.str(copy, "operationID"), "json", Json.write(Json.of(
                 "kind", "practice", "questionID", Json.str(copy, "questionID"), "correct", Json.bool(copy, "correct"),
                 "knowledgePointID", Json.str(copy, "knowledgePointID"), "occurredAt", Json.str(copy, "occurredAt")))));
+            noteKnowledge(childID, Json.str(copy, "courseID"), Json.str(copy, "questionID"));
         }
         return Reply.ok(Json.of("saved", true, "count", (long) events.size()));
     }
