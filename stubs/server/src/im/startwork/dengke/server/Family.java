@@ -81,9 +81,9 @@ final class Family {
             case "commerce/wallet": return Reply.ok(Json.of("balance", 0L, "scanCredits", 0L, "points", 0L));
             case "commerce/purchases": return Reply.ok(Json.of("purchases", new ArrayList<>(), "items", new ArrayList<>()));
             case "commerce/history": return Reply.ok(Json.of("items", new ArrayList<>(), "nextBefore", ""));
-            case "payments/catalog": return Reply.ok(Json.of("alipayApp", false, "alipayAppSandbox", false, "androidPagePay", false,
-                "modes", new ArrayList<>(), "offers", new ArrayList<>(), "products", new ArrayList<>()));
-            case "payments/orders": return unpaid();
+            case "payments/catalog": return Reply.ok(Json.of("alipayApp", true, "alipayAppSandbox", false, "androidPagePay", false,
+                "modes", new ArrayList<>(List.of("app")), "offers", new ArrayList<>(), "products", new ArrayList<>(List.of(Json.copy(YEAR)))));
+            case "payments/orders": return "POST".equals(call.method) ? placeOrder(call) : unpaid();
             case "parent-trial/preview": return unpaid();
             case "course-shares": return Reply.ok(Json.of("shares", new ArrayList<>()));
             case "course-upload-authorization": case "course-uploads": case "private-courses/generate":
@@ -99,6 +99,7 @@ final class Family {
         if (head.equals("private-courses") && parts.length == 5 && parts[2].equals("drafts") && parts[4].equals("publish")) return unpaid();
         if (head.equals("tasks") && parts.length >= 2) return task(call, parts);
         if (head.equals("children") && parts.length == 3 && parts[2].equals("name")) return renameChild(call, parts[1]);
+        if (head.equals("payments") && parts.length == 4 && parts[1].equals("orders")) return order(parts[2], parts[3]);
         if (head.equals("payments") || head.equals("commerce")) return unpaid();
         if (head.equals("rewards") && parts.length >= 2) return rewardAction(call, parts);
         return notFound();
@@ -192,6 +193,39 @@ final class Family {
         }
         return Json.of("required", false, "active", false, "plan", Json.NULL, "expiresAt", Json.NULL,
             "children", children, "seats", Json.of("total", 0L, "used", 0L, "available", 0L));
+    }
+
+    /** The one plan on sale. An order for it stays pending: no payment ever reaches this service. */
+    private static final Map<String, Object> YEAR = Json.of("id", "membership-365", "days", 365L, "amountFen", 19800L, "lifetime", false);
+
+    private Reply placeOrder(Call call) {
+        if (!Json.str(YEAR, "id").equals(Json.str(call.body, "product")) || Json.num(call.body, "expectedAmountFen") != Json.num(YEAR, "amountFen")
+            || Json.num(call.body, "expectedDays") != Json.num(YEAR, "days")) {
+            return Reply.error(409, "payment_product_changed", "方案已变化，请重新选择。");
+        }
+        if (child(Json.str(call.body, "childID")) == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
+        String operation = Json.str(call.body, "operation");
+        Map<String, Object> order = null;
+        for (Map<String, Object> placed : account.payments.values()) if (Json.str(placed, "operation").equals(operation)) order = placed;
+        if (order == null) {
+            order = Json.of("id", "DDT" + service.token(16), "status", "pending", "product", Json.str(YEAR, "id"),
+                "amountFen", Json.num(YEAR, "amountFen"), "childID", Json.str(call.body, "childID"), "operation", operation);
+            account.payments.put(Json.str(order, "id"), order);
+        }
+        return Reply.ok(payment(order));
+    }
+
+    private Reply order(String id, String action) {
+        Map<String, Object> order = account.payments.get(id);
+        if (order == null) return notFound();
+        if (action.equals("refresh")) return Reply.ok(Json.of("order", Json.copy(order)));
+        if (action.equals("pay")) return Reply.ok(payment(order));
+        return notFound();
+    }
+
+    private static Map<String, Object> payment(Map<String, Object> order) {
+        String orderString = "out_trade_no=" + Json.str(order, "id") + "&total_amount=" + Json.num(order, "amountFen") / 100 + "&subject=membership";
+        return Json.of("order", Json.copy(order), "orderString", orderString, "sandbox", false);
     }
 
     // ---------------------------------------------------------------- children and account

@@ -110,6 +110,8 @@ public final class LearningServiceStandIn {
         final Map<String, List<Map<String, Object>>> ledger = new LinkedHashMap<>();
         final Map<String, List<Map<String, Object>>> offers = new LinkedHashMap<>();
         final Map<String, List<Map<String, Object>>> orders = new LinkedHashMap<>();
+        /** orderID -> the membership order placed (never paid). */
+        final Map<String, Map<String, Object>> payments = new LinkedHashMap<>();
         /** childID -> practice events and answer activity records, as sent. */
         final Map<String, List<Map<String, Object>>> events = new LinkedHashMap<>();
         final Map<String, List<Map<String, Object>>> activity = new LinkedHashMap<>();
@@ -169,7 +171,7 @@ public final class LearningServiceStandIn {
         library = new CourseLibrary(data);
         router = new HomeRouterStandIn(this);
         configuration = Json.of("schemaVersion", 1L, "revision", 1L, "values", Json.of(
-            "routerShop.openWeb", false));
+            "routerShop.openWeb", false, "commerce.enabled", true));
         configurationTag = "\"" + CourseLibrary.sha256(Json.write(configuration).getBytes(StandardCharsets.UTF_8)).substring(0, 32) + "\"";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         executor = Executors.newFixedThreadPool(8);
