@@ -3,7 +3,7 @@
  * the controller with validBaseURL when a code is asked for), the parent's phone number, a "get
  * code" control with its resend countdown (auth/codes), the six code digits (auth/phone once all
  * six are typed, or with the sign-in button), the consent tick with the legal documents, and the
- * controller's error line. Every input goes to the controller; the page's loginStateVersion,
+ * controller's message and error line. Every input goes to the controller; the page's loginStateVersion,
  * loginDigits and countdown rebuild the parts that follow them.
  */
 package im.startwork.dengke
@@ -58,6 +58,8 @@ internal fun renderLearningLogin(
                 { controller.loginVerificationError.isNotEmpty() }, version, { !controller.busy }, compact = { false }
             )
         }
+        // What the last log-out or account deletion left to tell.
+        if (controller.message.isNotEmpty()) View { attr { marginTop(12f) }; uiText(controller.message, 14f, Design.soft) }
         if (controller.loginVerificationError.isNotEmpty()) {
             View { attr { marginTop(12f) }; uiText(controller.loginVerificationError, 14f, Design.coral) }
         }

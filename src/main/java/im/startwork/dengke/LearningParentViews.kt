@@ -377,8 +377,9 @@ private fun ViewContainer<*, *>.renderAccountDeletionContents(m: LearningControl
                     accessibility(prompt)
                 }
                 event {
-                    // Every edit writes phrase, which makes the submit vbind below run again.
-                    textDidChange { d.phrase = it.text }
+                    // Every edit writes phrase, which makes the submit vbind below run again, and
+                    // hands it to the parent, whose deleteAccount checks it.
+                    textDidChange { d.phrase = it.text; d.parent.editDeletionPhrase(it.text) }
                 }
             }
         }

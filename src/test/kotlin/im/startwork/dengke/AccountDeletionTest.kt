@@ -1,0 +1,40 @@
+package im.startwork.dengke
+
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 27: the account deletion, and its cancellation at the next sign-in. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class AccountDeletionTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    @Test
+    fun deletionIsRequestedAndCancelled() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.await("20以内进位加法")
+        app.tap("家长区")
+        app.tap("账号与学员")
+        app.tap("注销账号")
+        app.type("请输入「注销账号」", "注销账号")
+        app.tap("申请注销")
+        app.await("已申请注销")
+        // Reopened (the resend wait of the first code is over), the same phone signs in to the deletion on hold.
+        app.close()
+        app.launch()
+        app.pass(1000)
+        app.find("跳过")?.let { app.tap("跳过") }
+        app.signIn()
+        app.await("账号正在注销")
+        app.tap("撤销注销")
+        app.await("20以内进位加法")
+    }
+}
