@@ -27,11 +27,9 @@ class AccountDeletionTest {
         app.type("请输入「注销账号」", "注销账号")
         app.tap("申请注销")
         app.await("已申请注销")
-        // Reopened (the resend wait of the first code is over), the same phone signs in to the deletion on hold.
+        // Reopened (no resend wait for the first code; the guide is done), the same phone signs in to the deletion on hold.
         app.close()
         app.launch()
-        app.pass(1000)
-        app.find("跳过")?.let { app.tap("跳过") }
         app.signIn()
         app.await("账号正在注销")
         app.tap("撤销注销")

@@ -21,7 +21,10 @@ class StorageTest {
         app.launch().tap("跳过")
         app.signIn()
         app.tap("我是监护人，同意并启用")
-        app.await("20以内进位加法")
+        // The course is opened and installed first, so there is something to count.
+        app.tap("20以内进位加法")
+        app.await("开始挑战", 20_000)
+        app.tap("返回")
         app.tap("家长区")
         app.tap("存储空间")
         app.await("学习数据总占用")
