@@ -96,7 +96,11 @@ internal fun ViewContainer<*, *>.renderParentMembership(model: LearningControlle
     membership.selectedOffer?.let { offer ->
         parentAction(if (membership.ordering) "正在下单…" else "开通 ${membershipOfferName(offer)}", !membership.ordering && !membership.loading, primary = true) { membership.pay() }
     }
-    if (membership.canContinuePayment) parentAction("继续支付") { membership.continuePayment() }
+    // An order placed and not yet paid can be paid on or checked with the service.
+    if (membership.pendingOrder.isNotEmpty()) {
+        if (membership.canContinuePayment) parentAction("继续支付", !membership.ordering && !membership.checking) { membership.continuePayment() }
+        parentAction(if (membership.checking) "正在核对…" else "核对付款", !membership.ordering && !membership.checking) { membership.confirmPaid() }
+    }
     if (!model.isParentTrial) parentAction("购买记录") { model.parent.openPurchases() }
     parentCopy(membership.notice)
 }

@@ -43,7 +43,7 @@ class MembershipTest {
         }
     }
 
-    /** Job 25: the service's plan is offered; paying goes to Alipay, which answers unpaid, so the order stays open. */
+    /** Job 25: the service's plan is offered; paying goes to Alipay, which answers unpaid, and the service keeps the order unpaid. */
     @Test
     fun membershipOfferEndsUnpaid() {
         enterParent()
@@ -51,6 +51,9 @@ class MembershipTest {
         app.tap("开通 按年")
         confirmNotice("通过支付宝支付 ¥198")
         app.await("已取消付款，可以继续这笔订单。")
+        // The service has had no payment either: the order is still open.
+        app.tap("核对付款")
+        app.await("还没有收到付款结果")
     }
 
     /** Job 26: without membership the child menu offers the children but no parent trial. */
