@@ -29,7 +29,7 @@ internal fun ViewContainer<*, *>.renderParentSettings(model: LearningController)
     parentAction("退出账号", !parent.busy, destructive = true) { parent.askLogout() }
 }
 
-/** "account" shows the login phone and the account actions; "accountDelete" keeps them under the deletion sheet that the page draws. */
+/** "account" shows the login phone, the children (each opening its sheet) and the account actions; "accountDelete" keeps them under the deletion sheet that the page draws. */
 internal fun ViewContainer<*, *>.renderParentAccount(model: LearningController) {
     val parent = model.parent
     parentPanel {
@@ -41,6 +41,12 @@ internal fun ViewContainer<*, *>.renderParentAccount(model: LearningController) 
     }
     parentPanel {
         parentGroupedLink("学员", AppSymbols.parentCourse, objects(model.profile, "children").size.let { if (it > 0) "$it 位" else "" }) { parent.openChildren() }
+        // Each child's row opens its sheet (switch to it, rename it); the sheet gives focus back to the row by its id.
+        for (child in objects(model.profile, "children")) View {
+            val id = child.optString("id")
+            attr { setProp("dengkeAccessibilityFocusID", parentChildRowFocusID(id)) }
+            parentGroupedLink(child.optString("name"), AppSymbols.parentCourse, if (id == model.childID) "正在使用" else "", first = false) { parent.childDetail.open(id) }
+        }
     }
     parentAction("退出账号", !parent.busy) { parent.askLogout() }
     parentAction("注销账号", !parent.busy && !model.busy, destructive = true) { parent.askDeleteAccount() }

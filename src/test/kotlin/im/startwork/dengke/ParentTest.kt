@@ -2,6 +2,7 @@ package im.startwork.dengke
 
 import org.junit.After
 import org.junit.Assert.assertNull
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,15 @@ class ParentTest {
         app.tap("我是监护人，同意并启用")
         app.await("20以内进位加法")
         app.tap("家长区")
+    }
+
+    /** Waits until no view shows [text] (an editor closing once its save is done). */
+    private fun awaitGone(text: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (app.find(text) != null) {
+            if (System.currentTimeMillis() > end) fail("\"$text\" stayed; the screen: ${app.screenText()}")
+            app.pass(40)
+        }
     }
 
     /** Job 15: a new family's area opens on the overview with the family's course; 返回学习 leaves it. */
@@ -56,5 +66,28 @@ class ParentTest {
         app.type("位家长密码", "1357")
         app.type("位家长密码", "1357")
         app.await("1 门课在学")
+    }
+
+    /** Job 16: a child's sheet renames it; a child added in the area is then picked from the child menu. */
+    @Test
+    fun childrenRenameAddAndSwitch() {
+        enterParent()
+        app.tap("账号与学员")
+        app.tap("学员 1")
+        app.tap("修改名字")
+        app.type("学员名字", "小红")
+        app.tap("保存")
+        awaitGone("名字最多 40 个字。")
+        app.tap("关闭")
+        app.tap("1 位")
+        app.tap("添加学员")
+        app.type("请输入学员名字", "小明")
+        app.tap("完成")
+        app.await("已保存。")
+        app.tap("返回")
+        app.tap("家长模式，当前学员：小红")
+        app.await("正在管理")
+        app.tap("小明")
+        app.await("家长模式，当前学员：小明")
     }
 }
