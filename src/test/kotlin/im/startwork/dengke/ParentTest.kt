@@ -90,4 +90,16 @@ class ParentTest {
         app.tap("小明")
         app.await("家长模式，当前学员：小明")
     }
+
+    /** Job 16: the guest family opens from sign-in with its sample child; its parent area has no password gate, and the service is not asked. */
+    @Test
+    fun guestFamilyOpensItsParentAreaWithoutAGate() {
+        app.launch().tap("跳过")
+        app.type("https://", app.server.baseURL())
+        app.tap("先看看体验家庭")
+        app.await("体验学员")
+        app.tap("家长区")
+        app.await("登录后就可以在自己的家庭使用这项功能")
+        assertNull(app.find("家长验证"))
+    }
 }
