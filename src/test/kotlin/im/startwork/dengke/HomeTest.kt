@@ -23,11 +23,16 @@ class HomeTest {
         app.tap("20以内进位加法")
     }
 
-    /** Job 5: the course on the shelf opens on its page (its download card, or the installed page). */
+    /** Job 5: the course on the shelf opens; its overview leads to the directory of its units and lessons, and a lesson opens with its own word cards. */
     @Test
     fun shelfOpensTheCourse() {
         openCourse()
-        app.await("返回")
+        app.await("开始挑战", 20_000)
+        app.tap("课程学习情况")
+        app.tap("全部课时")
+        app.await("第 2 单元 · 用加法解决问题")
+        app.tap("进位加法练习")
+        app.await("和 · 进位")
     }
 
     /** Job 6: the opened course downloads and installs; its page then offers study and the challenge. */
