@@ -186,7 +186,7 @@ class LearningParentContents(
     /**
      * Every page change stops speech and bumps version before switching page.
      */
-    private fun navigate(page: String) { model.stopSpeech(); version += 1; model.parent.page = page }
+    private fun navigate(page: String) { model.stopSpeech(); version += 1; model.parent.page = page; model.parentChanged() }
 
     fun open() {
         val detail = library.detail ?: return

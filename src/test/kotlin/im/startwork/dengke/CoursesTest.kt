@@ -24,7 +24,10 @@ class CoursesTest {
         app.await("家长模式")
     }
 
-    /** A course of the catalog is added for the child; its page then shows the plan the service keeps for it. */
+    /**
+     * A course of the catalog is added for the child; its page then shows the plan the service
+     * keeps for it, and its contents the lesson with its totals.
+     */
     @Test
     fun catalogCourseIsAddedWithItsPlan() {
         enterParent()
@@ -33,7 +36,8 @@ class CoursesTest {
         app.tap("已添加课程：乘法口诀入门")
         app.tap("查看已添加课程")
         app.await("学到第 1 课")
-        app.await("第 1 单元 · 第 1 课 · 2 到 5 的口诀")
         app.await("本课共 3 题")
+        app.tap("看内容")
+        app.await("练习 3 题 · 挑战 3 题")
     }
 }
