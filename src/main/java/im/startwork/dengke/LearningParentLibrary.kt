@@ -391,6 +391,7 @@ class LearningParentLibrary(private val model: LearningController, private val p
             "parentCatalog", "parentAddCourse" -> model.parent.page = "parentLibrary"
             else -> return false
         }
+        changed()
         return true
     }
 

@@ -25,8 +25,8 @@ class CoursesTest {
     }
 
     /**
-     * A course of the catalog is added for the child; its page then shows the plan the service
-     * keeps for it, and its contents the lesson with its totals.
+     * A course of the catalog is added for the child: its page shows the plan the service keeps
+     * for it, its contents the lesson with its totals, and back home the child's shelf has it.
      */
     @Test
     fun catalogCourseIsAddedWithItsPlan() {
@@ -39,5 +39,11 @@ class CoursesTest {
         app.await("本课共 3 题")
         app.tap("看内容")
         app.await("练习 3 题 · 挑战 3 题")
+        app.tap("返回")
+        app.tap("返回")
+        app.tap("返回")
+        app.tap("返回学习")
+        app.await("我的课程")
+        app.await("乘法口诀入门")
     }
 }
