@@ -1,27 +1,36 @@
 package im.startwork.dengke
 
+import im.startwork.dengke.server.LearningServiceStandIn
+import java.nio.file.Paths
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 10: the lesson's word cards. */
+/** Job 10: words and their cards. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class VocabularyTest {
-    private val app = AppDriver()
+    private lateinit var app: AppDriver
 
     @After
     fun stop() = app.stop()
 
-    /** The cards page through the lesson's words; a word practised right moves on to the next card. */
-    @Test
-    fun wordCardsPageAndPractice() {
+    /** Signs in on a service with the given course data and opens [course] from the shelf. */
+    private fun openCourse(course: String, server: LearningServiceStandIn = LearningServiceStandIn.start(0)) {
+        app = AppDriver(server)
         app.launch().tap("跳过")
         app.signIn()
         app.tap("我是监护人，同意并启用")
-        app.tap("20以内进位加法")
+        app.tap(course)
+    }
+
+    /** The lesson's cards page through its words; a word practised right moves on to the next card. */
+    @Test
+    fun wordCardsPageAndPractice() {
+        openCourse("20以内进位加法")
         app.tap("看课文、听读和词卡")
         app.tap("本课词卡 · 3 个")
         app.await("把一个加数拆开，先和另一个数凑成 10，再加上剩下的数。")
@@ -35,5 +44,20 @@ class VocabularyTest {
         app.tap("完成练习")
         app.await("加法算式的得数。")
         app.await("3 / 3")
+    }
+
+    /** A vocabulary course lists its words; a search narrows the list and a word opens on its own card. */
+    @Test
+    fun wordListSearchesAndOpensACard() {
+        openCourse("动物单词", LearningServiceStandIn.start(0, Paths.get("src/test/data/vocabulary")))
+        app.tap("课程学习情况")
+        app.tap("我的单词")
+        app.await("The cat is sleeping.")
+        app.type("查找单词或释义", "dog")
+        app.await("I have a dog.")
+        assertNull(app.find("The cat is sleeping."))
+        app.tap("打开词卡")
+        app.await("狗")
+        app.await("2 / 3")
     }
 }
