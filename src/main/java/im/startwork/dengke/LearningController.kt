@@ -4624,6 +4624,7 @@ class LearningController(
             // instead.
             if (!restart && voice.active(text)) {
                 voice.stop()
+                audioChanged()
                 update()
                 return
             }

@@ -1,6 +1,8 @@
 package im.startwork.dengke
 
 import android.widget.TextView
+import im.startwork.dengke.server.LearningServiceStandIn
+import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -8,14 +10,23 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 9: study, its items and materials, the reading controls and reading aloud. */
+/** Job 9: study, its items and materials, the reading controls, listening and reading aloud. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class StudyTest {
-    private val app = AppDriver()
+    private lateinit var app: AppDriver
 
     @After
     fun stop() = app.stop()
+
+    /** Signs in on a service with the given course data and opens [course] from the shelf. */
+    private fun openCourse(course: String, server: LearningServiceStandIn = LearningServiceStandIn.start(0)) {
+        app = AppDriver(server)
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.tap(course)
+    }
 
     /**
      * A lesson's study menu from the directory: its explanation, the passage linked to it at a
@@ -23,10 +34,7 @@ class StudyTest {
      */
     @Test
     fun studyAnExplanationAndReadItsPassageAloud() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.tap("20以内进位加法")
+        openCourse("20以内进位加法")
         app.tap("课程学习情况")
         app.tap("全部课时")
         app.tap("第 2 单元 · 用加法解决问题")
@@ -44,5 +52,20 @@ class StudyTest {
         app.pass(1000)
         app.tap("停止朗读")
         app.await("听朗读")
+    }
+
+    /** A listening material without a recording: the device reads it aloud, and its transcript opens. */
+    @Test
+    fun listenToAMaterialReadByTheDevice() {
+        openCourse("听一听", LearningServiceStandIn.start(0, Paths.get("src/test/data/courses")))
+        app.tap("看课文、听读和词卡")
+        app.tap("早晨的声音")
+        app.await("设备朗读 · 可以停止或重听")
+        app.tap("开始朗读")
+        app.pass(1000)
+        app.tap("停止朗读")
+        app.await("开始朗读")
+        app.tap("查看听力原文")
+        app.await("小鸟在树上唱歌，公鸡喔喔叫。")
     }
 }

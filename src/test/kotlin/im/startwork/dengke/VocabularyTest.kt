@@ -49,7 +49,7 @@ class VocabularyTest {
     /** A vocabulary course lists its words; a search narrows the list and a word opens on its own card. */
     @Test
     fun wordListSearchesAndOpensACard() {
-        openCourse("动物单词", LearningServiceStandIn.start(0, Paths.get("src/test/data/vocabulary")))
+        openCourse("动物单词", LearningServiceStandIn.start(0, Paths.get("src/test/data/courses")))
         app.tap("课程学习情况")
         app.tap("我的单词")
         app.await("The cat is sleeping.")
