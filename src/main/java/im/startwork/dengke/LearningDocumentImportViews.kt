@@ -1227,3 +1227,45 @@ private fun ViewContainer<*, *>.importEntry(
         event { click { action() } }
     }
 }
+
+/**
+ * The import pages, put together from the pieces above. The pages with no piece of their own (the
+ * original, a single word, question, practice question, material or supplemental question) draw
+ * only the working text and the notice.
+ */
+fun ViewContainer<*, *>.renderDocumentImport(m: LearningController, inputVersion: () -> Int) {
+    val importing = m.parentLibrary.importing
+    val surface = importing.identity
+    if (importing.working) parentCopy(importing.workingText)
+    if (importing.notice.isNotEmpty()) parentCopy(importing.notice, 14f, Design.coral)
+    when (m.parent.page) {
+        "parentImport" -> {
+            if (importing.pages.size < 5) parentPanel {
+                listOf("camera" to "拍照", "photos" to "从相册选择", "files" to "导入 PDF 或图片").forEachIndexed { i, (source, title) ->
+                    importEntry(title, AppSymbols.parentCourse, i == 0) { importing.pick(source) }
+                }
+            }
+            if (importing.pages.isNotEmpty()) parentPanel {
+                importing.pages.forEachIndexed { i, page ->
+                    View { buildImportRow(i, "第 ${importing.pageNumber(i)} 页", null, importing, page, surface, this) }
+                }
+            }
+            renderImportNotices(importing, importing.importNotices)
+        }
+        "importWords" -> {
+            parentPanel { renderWordList(importing.words, importing.wordIssues, importing, surface, this) }
+            renderImportedWordGeneration(m, importing)
+            importReviewControls(importing, inputVersion)
+        }
+        "importDocuments" -> parentPanel {
+            importing.documents.forEachIndexed { i, document ->
+                importEntry(document.optString("title"), AppSymbols.parentCourse, i == 0) { openDocumentAction(importing, document) }
+            }
+        }
+        "importDocument" -> importing.document?.let { document ->
+            renderOriginalScanPreview(importing, document, parentDetailBodyWidth(pager.pageData.pageViewWidth) - 32f)
+            if (!importing.originalsOnly) importReviewControls(importing, inputVersion)
+        }
+        "importSupplemental" -> renderImportedSupplemental(importing)
+    }
+}

@@ -173,6 +173,7 @@ internal fun ViewContainer<*, *>.renderParentLibraryRoot(model: LearningControll
         }
     }
     parentAction("添加课程", !library.busy, primary = true) { library.open(catalog = true) }
+    parentAction(model.appConfiguration.parentImportTitle, library.canChange) { library.importing.open() }
 }
 
 /**
