@@ -184,11 +184,12 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
                         // The local device has its own page; routers and the other devices go
                         // through openAttention, which also sends a reset router to its detail.
                         if (summary.id == "local") devices.openLocalDevice() else devices.openAttention(summary)
+                        devices.refreshUI()
                     }
                 }
             }
             devices.readError?.let { parentCopy(it.message, color = Design.coral) }
-            parentAction("接入设备", !devices.loading, primary = true) { devices.connect() }
+            parentAction("接入设备", !devices.loading, primary = true) { devices.connect(); devices.refreshUI() }
         }
         "routerDetail", "routerMore" -> {
             val controller = devices.controller
@@ -200,13 +201,13 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
             val list = objects(controller, "devices")
             if (list.isNotEmpty()) parentPanel {
                 list.forEachIndexed { index, device ->
-                    parentGroupedLink(device.optString("name"), AppSymbols.parentScreen, first = index == 0) { devices.device(device.optString("id")) }
+                    parentGroupedLink(device.optString("name"), AppSymbols.parentScreen, first = index == 0) { devices.device(device.optString("id")); devices.refreshUI() }
                 }
             }
-            parentAction("修改名称", devices.canEditRouterIdentity) { devices.edit(false) }
-            parentAction("Wi-Fi 设置", devices.canEditRouterIdentity) { devices.edit(true) }
-            if (model.parent.page == "routerDetail") parentAction("更多") { devices.openMore() }
-            else parentAction("检查更新", devices.canInstallUpdates) { devices.readUpdates(manual = true) }
+            parentAction("修改名称", devices.canEditRouterIdentity) { devices.edit(false); devices.refreshUI() }
+            parentAction("Wi-Fi 设置", devices.canEditRouterIdentity) { devices.edit(true); devices.refreshUI() }
+            if (model.parent.page == "routerDetail") parentAction("更多") { devices.openMore(); devices.refreshUI() }
+            else parentAction("检查更新", devices.canInstallUpdates) { devices.readUpdates(manual = true); devices.refreshUI() }
         }
         "routerDevice" -> {
             val device = devices.device
@@ -214,15 +215,15 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
                 parentCopy("暂未找到这台设备")
                 return
             }
-            parentAction("上网规则") { devices.followRules() }
-            parentAction("最近访问") { devices.openRecent(devices.deviceScope) }
-            parentAction("临时放行") { devices.openAllow(true) }
-            parentAction("修改设备", devices.canEditRouterIdentity) { devices.editDevice(false, devices.deviceScope) }
+            parentAction("上网规则") { devices.followRules(); devices.refreshUI() }
+            parentAction("最近访问") { devices.openRecent(devices.deviceScope); devices.refreshUI() }
+            parentAction("临时放行") { devices.openAllow(true); devices.refreshUI() }
+            parentAction("修改设备", devices.canEditRouterIdentity) { devices.editDevice(false, devices.deviceScope); devices.refreshUI() }
         }
         "localDevice" -> {
             parentCopy(appLockDeviceName(model.appLock.tablet), 16f, Design.parentInk, true)
             parentCopy(if (model.appLock.authorized) "已允许锁定 App" else "还没有允许锁定 App")
-            if (!model.appLock.authorized) parentAction("允许锁定 App", !model.appLock.busy, primary = true) { devices.authorizeLocalDevice() }
+            if (!model.appLock.authorized) parentAction("允许锁定 App", !model.appLock.busy, primary = true) { devices.authorizeLocalDevice(); devices.refreshUI() }
             val uses = model.parentRewards.localAppOffers.map { it.optString("title") }
             parentCopy(if (uses.isEmpty()) "还没有奖励用它" else "用来兑" + uses.joinToString("") { "「$it」" })
         }
@@ -237,7 +238,7 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
         "routerSelfConnect", "routerShop" -> {
             val connections = devices.connections
             if (model.parent.page == "routerShop") {
-                parentAction("去购买", !connections.busy, primary = true) { connections.openStore() }
+                parentAction("去购买", !connections.busy, primary = true) { connections.openStore(); devices.refreshUI() }
             } else {
                 parentPanel {
                     View {
@@ -256,11 +257,11 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
                         }
                     }
                 }
-                parentAction("保存", connections.canSaveAddress, primary = true) { connections.saveEndpoint() }
-                parentAction("测试连接", connections.canTestAddress) { connections.test() }
-                parentAction(if (connections.copied) "已复制说明" else "复制接入说明", !connections.busy) { connections.copyInstructions() }
-                if (connections.hasDocumentation) parentAction("查看说明") { connections.openDocumentation() }
-                parentAction("购买设备") { connections.shop() }
+                parentAction("保存", !connections.busy, primary = true) { connections.saveEndpoint(); devices.refreshUI() }
+                parentAction("测试连接", !connections.busy) { connections.test(); devices.refreshUI() }
+                parentAction(if (connections.copied) "已复制说明" else "复制接入说明", !connections.busy) { connections.copyInstructions(); devices.refreshUI() }
+                if (connections.hasDocumentation) parentAction("查看说明") { connections.openDocumentation(); devices.refreshUI() }
+                parentAction("购买设备") { connections.shop(); devices.refreshUI() }
             }
             parentCopy(connections.notice)
         }

@@ -1,0 +1,66 @@
+package im.startwork.dengke
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 22: the parent's devices: connecting a device of one's own, and the other devices. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class DevicesTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    private fun enterParent() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.await("20以内进位加法")
+        app.tap("家长区")
+        app.await("家长模式")
+    }
+
+    /** Taps the view whose whole text is [text] (other texts here hold it as a part). */
+    private fun tapExact(text: String) {
+        app.await(text)
+        fun walk(view: View): View? {
+            if (view.visibility != View.VISIBLE) return null
+            if ((view as? TextView)?.text?.toString() == text) return generateSequence<View>(view) { it.parent as? View }.firstOrNull(View::hasOnClickListeners)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        (walk(app.activity.window.decorView) ?: error("\"$text\" takes no taps")).performClick()
+        app.pass()
+    }
+
+    /**
+     * From the devices tab: connect a device by the protocol (its name, its instructions from the
+     * service, its address saved); back on the list the new device shows, and opens on its page with the address the service keeps.
+     */
+    @Test
+    fun connectsAnOwnDeviceAndOpensIt() {
+        enterParent()
+        app.tap("怎么兑")
+        app.await("还没有接入设备")
+        tapExact("接入设备")
+        app.tap("高级：按协议接入自己的设备")
+        app.tap("我已具备，继续")
+        app.type("设备名称", "客厅电视盒")
+        tapExact("复制接入说明")
+        app.type("https://", "https://hooks.example.com/reward")
+        tapExact("保存")
+        app.await("地址已保存，点“测试一下”确认能连上。")
+        app.activity.onBackPressed()
+        app.await("我有这台路由器，去绑定")
+        app.activity.onBackPressed()
+        tapExact("还没接完")
+        app.await("https://hooks.example.com/reward")
+    }
+}
