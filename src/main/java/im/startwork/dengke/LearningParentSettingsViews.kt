@@ -206,6 +206,7 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
             }
             parentAction("修改名称", devices.canEditRouterIdentity) { devices.edit(false); devices.refreshUI() }
             parentAction("Wi-Fi 设置", devices.canEditRouterIdentity) { devices.edit(true); devices.refreshUI() }
+            if (model.parent.page == "routerDetail") parentAction("上网规则") { devices.editRules(false); devices.refreshUI() }
             if (model.parent.page == "routerDetail") parentAction("更多") { devices.openMore(); devices.refreshUI() }
             else parentAction("检查更新", devices.canInstallUpdates) { devices.readUpdates(manual = true); devices.refreshUI() }
         }

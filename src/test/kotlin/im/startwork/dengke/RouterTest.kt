@@ -1,0 +1,94 @@
+package im.startwork.dengke
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
+
+/** Job 23: the home router. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class RouterTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    /** AppDriver's launch, with the router center and the home router pointed at the stand-in (launch extras). */
+    private fun launchWithRouter() {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            .putExtra("routerCenterURL", app.server.baseURL()).putExtra("routerLocalURL", app.server.baseURL())
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        ShadowStatFs.registerStats(context.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
+        val download = Intent(context, LearningCourseDownloadService::class.java)
+        val service = Robolectric.buildService(LearningCourseDownloadService::class.java, download).create().get()
+        shadowOf(context).setComponentNameAndServiceForBindService(download.component, service.onBind(download))
+        AppDriver::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .set(app, Robolectric.buildActivity(type, intent).setup())
+    }
+
+    private fun enterParent() {
+        launchWithRouter()
+        app.tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.await("20以内进位加法")
+        app.tap("家长区")
+        app.await("家长模式")
+    }
+
+    private fun exact(text: String): View? {
+        fun walk(view: View): View? {
+            if (view.visibility != View.VISIBLE) return null
+            if ((view as? TextView)?.text?.toString() == text) return generateSequence<View>(view) { it.parent as? View }.firstOrNull(View::hasOnClickListeners)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        return walk(app.activity.window.decorView)
+    }
+
+    /** Taps the view whose whole text is [text] (other texts here hold it as a part). */
+    private fun tapExact(text: String) {
+        app.await(text)
+        (exact(text) ?: error("\"$text\" takes no taps")).performClick()
+        app.pass()
+    }
+
+    private fun bindRouter() {
+        enterParent()
+        app.tap("怎么兑")
+        tapExact("接入设备")
+        app.tap("我有这台路由器，去绑定")
+        app.tap("网线连接")
+        tapExact("检查网线连接")
+        tapExact("继续绑定")
+        tapExact("确认这台路由器")
+        app.type("路由器名称", "客厅路由器")
+        tapExact("完成绑定")
+        // A new family sets its parent password before the router is bound to it.
+        app.type("4 位家长密码", "3917")
+        app.type("4 位家长密码", "3917")
+        app.await("绑定完成")
+    }
+
+    /** The home router found on the local network, joined by cable, confirmed, named and bound; its page then shows it online. */
+    @Test
+    fun bindsTheHomeRouter() {
+        bindRouter()
+        tapExact("查看路由器")
+        app.await("在线")
+        app.await("客厅路由器")
+    }
+}
