@@ -83,12 +83,21 @@ class RouterTest {
         app.await("绑定完成")
     }
 
-    /** The home router found on the local network, joined by cable, confirmed, named and bound; its page then shows it online. */
+    /**
+     * The home router found on the local network, joined by cable, confirmed, named and bound; its
+     * page shows it online, and a rule saved for the whole router is what its rules show again.
+     */
     @Test
-    fun bindsTheHomeRouter() {
+    fun bindsTheHomeRouterAndKeepsItsRules() {
         bindRouter()
         tapExact("查看路由器")
         app.await("在线")
         app.await("客厅路由器")
+        tapExact("上网规则")
+        app.tap("没有免费时段")
+        tapExact("保存全局规则")
+        app.activity.onBackPressed()
+        tapExact("上网规则")
+        app.await("没有免费时段，需要积分兑换或家长放行才能上网，已选择")
     }
 }
