@@ -201,6 +201,7 @@ internal class LearningDeviceConnections(
         owner = model.rewardOwner
         if (model.parent.page != "routerSelfConnect" || returnPage != "routerShop") shopReturn = model.parent.page
         model.parent.page = "routerShop"
+        changed()
     }
 
     /**

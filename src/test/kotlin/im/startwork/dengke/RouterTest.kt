@@ -100,4 +100,14 @@ class RouterTest {
         tapExact("上网规则")
         app.await("没有免费时段，需要积分兑换或家长放行才能上网，已选择")
     }
+
+    /** The connection page's link to the router leads to its shop page, which offers to buy it. */
+    @Test
+    fun opensTheRouterShopPage() {
+        enterParent()
+        app.tap("怎么兑")
+        tapExact("接入设备")
+        app.tap("还没有？了解这台路由器")
+        app.await("去购买")
+    }
 }
