@@ -110,4 +110,33 @@ class RouterTest {
         app.tap("还没有？了解这台路由器")
         app.await("去购买")
     }
+
+    private fun tapLast(text: String) {
+        app.await(text)
+        val all = mutableListOf<View>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if ((view as? TextView)?.text?.toString() == text) generateSequence<View>(view) { it.parent as? View }.firstOrNull(View::hasOnClickListeners)?.let { all += it }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(app.activity.window.decorView)
+        all.last().performClick()
+        app.pass()
+    }
+
+    /** A device the router sees (this phone, once the router page has asked who it is) opens, with its recent activity read from the router. */
+    @Test
+    fun showsADevicesRecentActivity() {
+        bindRouter()
+        tapExact("查看路由器")
+        app.await("在线")
+        app.pass(2000)
+        app.activity.onBackPressed()
+        app.activity.onBackPressed()
+        app.tap("怎么兑")
+        tapLast("已连接")
+        app.tap("这台设备")
+        tapExact("最近访问")
+        app.await("还没有记录。让这台设备上一会儿网再来看。")
+    }
 }

@@ -171,7 +171,7 @@ final class HomeRouterStandIn {
             "kind", "router", "role", owner ? "owner" : "manager", "wasReset", false, "selfConnected", false,
             "online", "connected".equals(uplinkState), "wifiName", wifiName, "wifiPassword", wifiPassword,
             "uplink", Json.of("mode", uplinkMode, "state", uplinkState, "wifiName", uplinkWiFiName, "hidden", uplinkHidden, "username", pppoeUser),
-            "capabilities", List.of("reboot"), "reboot", Json.of("pending", rebootUntil > now),
+            "capabilities", List.of("reboot", "localIdentity", "recentDomains"), "reboot", Json.of("pending", rebootUntil > now),
             "resetPolicy", Json.of("required", resetRequired), "statusLight", Json.of("enabled", statusLight, "pending", false),
             "software", new LinkedHashMap<String, Object>(software),
             "managers", owner ? new ArrayList<Object>(managers.values()) : new ArrayList<>(),
@@ -224,11 +224,11 @@ final class HomeRouterStandIn {
                 if (parts.length == 3) return Reply.ok(Json.of("items", new ArrayList<>(recent)));
                 break;
             case "devices":
-                // The stand-in routes no traffic, so it has seen no domains; blocked ones are listed as such.
+                // The stand-in routes no traffic, so it has seen no domains; an online router answers live.
                 if (parts.length == 5 && parts[4].equals("recent")) {
                     Map<String, Object> device = client(parts[3]);
                     if (device == null) return Reply.error(404, "device_not_found", "没有找到这台设备。");
-                    return Reply.ok(Json.of("deviceID", parts[3], "live", false, "domains", new ArrayList<>()));
+                    return Reply.ok(Json.of("deviceID", parts[3], "live", "connected".equals(uplinkState), "domains", new ArrayList<>()));
                 }
                 break;
             case "software":
