@@ -1000,12 +1000,25 @@ final class Family {
         if (range.equals("month")) since = LocalDate.now(LearningServiceStandIn.SHANGHAI).minusDays(29).toString();
         if (range.equals("today")) since = LearningServiceStandIn.today();
         List<Object> entries = new ArrayList<>();
+        // Earned and spent points in all and in the range (a refund takes back what was spent).
+        long[] earned = new long[2], spent = new long[2];
         for (Map<String, Object> entry : all) {
             boolean kindMatches = kind.isEmpty() || kind.equals("all") || kind.equals(Json.str(entry, "kind"))
                 || kind.equals("earned") && Json.num(entry, "points") > 0 || kind.equals("spent") && Json.num(entry, "points") < 0;
-            if (kindMatches && Json.str(entry, "occurredAt").compareTo(since) >= 0) entries.add(entry);
+            boolean inRange = Json.str(entry, "occurredAt").compareTo(since) >= 0;
+            long points = Json.num(entry, "points");
+            boolean refund = "refund".equals(Json.str(entry, "kind"));
+            for (int i = 0; i < (inRange ? 2 : 1); i++) {
+                if (refund || points < 0) spent[i] -= points; else earned[i] += points;
+            }
+            if (kindMatches && inRange) {
+                Map<String, Object> shown = Json.copy(entry);
+                shown.put("day", shanghaiDay(Json.str(entry, "occurredAt")));
+                entries.add(shown);
+            }
         }
         return Reply.ok(Json.of("childID", childID, "range", range, "kind", kind, "entries", entries,
+            "earnedPoints", earned[0], "spentPoints", spent[0], "rangeEarnedPoints", earned[1], "rangeSpentPoints", spent[1],
             "nextCursor", Json.NULL, "availablePoints", balance(childID), "serverTime", LearningServiceStandIn.now()));
     }
 
