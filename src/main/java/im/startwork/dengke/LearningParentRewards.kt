@@ -797,7 +797,7 @@ internal class LearningParentRewards(
     fun next() { if (!canManage || picker != null || !model.parent.allowed()) return; when {
         model.parent.page == "rewardRouter" -> if (netController != null) { model.parent.page = "rewardConnection"; refreshNet() }
         model.parent.page == "rewardConnection" && connected -> model.parent.page = "rewardEditor"
-    } }
+    }; changed() }
     /**
      * Backward steps exist only while creating; an edited offer leaves through back() instead.
      */
@@ -810,6 +810,7 @@ internal class LearningParentRewards(
         }
         model.dismissParentKeyboard(); model.parent.page = page
         if (kind == "netTime" && page in listOf("rewardRouter", "rewardConnection")) refreshNet()
+        changed()
     }
     /**
      * Leaves the done page to where the editor was opened from.
@@ -839,6 +840,7 @@ internal class LearningParentRewards(
         editorReturn = page
         loadEditor(offer)
         model.parent.page = "rewardEditor"
+        changed()
     }
 
     /**
@@ -1130,6 +1132,7 @@ internal class LearningParentRewards(
             // The order is copied so it stays stable while shown; opening from the ledger also
             // refreshes, and accept() then updates the copy.
             orderSnapshot = JSONObject(order.toString()); orderID = value; resolution = ""; notice = ""; orderReturn = if (fromLedger) "parentRewardLedger" else "parentRewards"; model.parent.page = "parentRewardOrder"; if (fromLedger) refresh()
+            changed()
         }
     } }
     /**

@@ -27,10 +27,10 @@ class RewardsTest {
 
     /**
      * The overview's step adds an offline reward; saving it first sets the parent password. The
-     * service keeps the reward and the rewards list shows it.
+     * service keeps the reward, the rewards list shows it, and it opens there to be renamed.
      */
     @Test
-    fun parentAddsAnOfflineReward() {
+    fun parentAddsAndRenamesAnOfflineReward() {
         enterParent()
         app.tap("添加奖励")
         app.tap("线下奖励")
@@ -42,7 +42,11 @@ class RewardsTest {
         app.type("4 位家长密码", "1357")
         app.await("已添加「看一场电影」")
         app.tap("完成")
-        app.await("看一场电影，线下奖励")
+        // Opened from the list, the reward is renamed at the revision it was read.
+        app.tap("看一场电影，线下奖励")
+        app.type("看一场电影", "看两场电影")
+        app.tap("保存修改")
+        app.await("看两场电影，线下奖励")
     }
 
     /** The ledger counts the points of the child's challenge (answered as in TaskTest) for the week. */
