@@ -1208,6 +1208,13 @@ final class Family {
             "metrics", metrics, "coverage", Json.of("courseIDs", Json.arr(metrics, "courseIDs"), "partial", false),
             "source", Json.of("kind", "answers", "generatedAt", LearningServiceStandIn.now()),
             "abilities", new ArrayList<>(), "insights", insights, "actions", actions, "timeline", timeline, "headline", headline(metrics));
+        // The time on learning pages that day, from the usage the app reported.
+        long stay = 0;
+        Map<String, Object> summary = dailySummaries(childID, "").get(day);
+        if (summary != null) for (Map<String, Object> group : Json.objects(summary, "groups")) {
+            if (!"app".equals(Json.str(group, "activity"))) stay += Json.num(group, "usageMilliseconds");
+        }
+        report.put("staySeconds", stay / 1000);
         return Reply.ok(Json.of("childID", childID, "day", day, "state", "ready", "report", report));
     }
 
