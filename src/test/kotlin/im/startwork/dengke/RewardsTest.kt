@@ -27,10 +27,10 @@ class RewardsTest {
 
     /**
      * The overview's step adds an offline reward; saving it first sets the parent password. The
-     * service keeps the reward and the rewards list shows it.
+     * service keeps the reward, the rewards list shows it, and it opens there to be renamed.
      */
     @Test
-    fun parentAddsAnOfflineReward() {
+    fun parentAddsAndRenamesAnOfflineReward() {
         enterParent()
         app.tap("添加奖励")
         app.tap("线下奖励")
@@ -42,6 +42,39 @@ class RewardsTest {
         app.type("4 位家长密码", "1357")
         app.await("已添加「看一场电影」")
         app.tap("完成")
-        app.await("看一场电影，线下奖励")
+        // Opened from the list, the reward is renamed at the revision it was read.
+        app.tap("看一场电影，线下奖励")
+        app.type("看一场电影", "看两场电影")
+        app.tap("保存修改")
+        app.await("看两场电影，线下奖励")
+    }
+
+    /** The ledger counts the points of the child's challenge (answered as in TaskTest) for the week. */
+    @Test
+    fun ledgerCountsTheChallengePoints() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.tap("20以内进位加法")
+        app.tap("开始挑战")
+        app.tap("13")
+        app.tap("提交")
+        app.type("在这里输入答案", "13")
+        app.tap("提交")
+        app.tap("9 + 2")
+        app.tap("6 + 5")
+        app.tap("提交")
+        app.tap("把 6 分成 3 和 3")
+        app.tap("7 + 3 = 10")
+        app.tap("10 + 3 = 13")
+        app.tap("提交")
+        app.await("本课挑战得分")
+        app.activity.onBackPressed()
+        app.pass(500)
+        app.activity.onBackPressed()
+        app.tap("家长区")
+        app.tap("积分明细")
+        app.await("获得 +100")
+        app.await("净增 +100")
     }
 }

@@ -1196,18 +1196,26 @@ final class Family {
         if (range.equals("month")) since = today.withDayOfMonth(1).toString();
         if (range.equals("today")) since = LearningServiceStandIn.today();
         List<Object> entries = new ArrayList<>();
-        long earned = 0, spent = 0, rangeEarned = 0, rangeSpent = 0;
+        // Earned and spent points in all and in the range (a refund takes back what was spent).
+        long[] earned = new long[2], spent = new long[2];
         for (Map<String, Object> entry : all) {
-            long points = Json.num(entry, "points");
+            boolean kindMatches = kind.isEmpty() || kind.equals("all") || kind.equals(Json.str(entry, "kind"))
+                || kind.equals("earn") && Json.num(entry, "points") > 0 || kind.equals("spend") && Json.num(entry, "points") < 0;
             boolean inRange = Json.str(entry, "occurredAt").compareTo(since) >= 0;
-            if (points > 0) { earned += points; if (inRange) rangeEarned += points; }
-            else { spent -= points; if (inRange) rangeSpent -= points; }
-            boolean kindMatches = kind.isEmpty() || kind.equals("all") || kind.equals("earn") && points > 0 || kind.equals("spend") && points < 0;
-            if (kindMatches && inRange) entries.add(entry);
+            long points = Json.num(entry, "points");
+            boolean refund = "refund".equals(Json.str(entry, "kind"));
+            for (int i = 0; i < (inRange ? 2 : 1); i++) {
+                if (refund || points < 0) spent[i] -= points; else earned[i] += points;
+            }
+            if (kindMatches && inRange) {
+                Map<String, Object> shown = Json.copy(entry);
+                shown.put("day", shanghaiDay(Json.str(entry, "occurredAt")));
+                entries.add(shown);
+            }
         }
         return Reply.ok(Json.of("childID", childID, "range", range, "kind", kind, "entries", entries,
-            "nextCursor", Json.NULL, "availablePoints", balance(childID), "earnedPoints", earned, "spentPoints", spent,
-            "rangeEarnedPoints", rangeEarned, "rangeSpentPoints", rangeSpent, "serverTime", LearningServiceStandIn.now()));
+            "earnedPoints", earned[0], "spentPoints", spent[0], "rangeEarnedPoints", earned[1], "rangeSpentPoints", spent[1],
+            "nextCursor", Json.NULL, "availablePoints", balance(childID), "serverTime", LearningServiceStandIn.now()));
     }
 
     private Map<String, Object> offer(String childID, String id) {
@@ -1396,6 +1404,13 @@ final class Family {
             "metrics", metrics, "coverage", Json.of("courseIDs", Json.arr(metrics, "courseIDs"), "partial", false),
             "source", Json.of("kind", "answers", "generatedAt", LearningServiceStandIn.now()),
             "abilities", new ArrayList<>(), "insights", insights, "actions", actions, "timeline", timeline, "headline", headline(metrics));
+        // The time on learning pages that day, from the usage the app reported.
+        long stay = 0;
+        Map<String, Object> summary = dailySummaries(childID, "").get(day);
+        if (summary != null) for (Map<String, Object> group : Json.objects(summary, "groups")) {
+            if (!"app".equals(Json.str(group, "activity"))) stay += Json.num(group, "usageMilliseconds");
+        }
+        report.put("staySeconds", stay / 1000);
         return Reply.ok(Json.of("childID", childID, "day", day, "state", "ready", "report", report));
     }
 
