@@ -23,10 +23,11 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
     private var controller: ActivityController<out Activity>? = null
     val activity: Activity get() = controller!!.get()
 
-    /** Starts the app as the launcher does, from the activity the manifest names for MAIN/LAUNCHER. */
-    fun launch(): AppDriver {
+    /** Starts the app as the launcher does, from the activity the manifest names for MAIN/LAUNCHER, with the launch's [extras]. */
+    fun launch(extras: Map<String, String> = emptyMap()): AppDriver {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
+        extras.forEach { (key, value) -> intent.putExtra(key, value) }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
         // A phone has free storage: Robolectric reports none for a path it was not told about.
@@ -35,7 +36,8 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
         val download = Intent(app, LearningCourseDownloadService::class.java)
         val service = Robolectric.buildService(LearningCourseDownloadService::class.java, download).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(download.component, service.onBind(download))
-        controller = Robolectric.buildActivity(type, intent).setup()
+        // On a phone the started activity's window has the focus (the clipboard, for one, asks for it).
+        controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true)
         return this
     }
 
@@ -120,5 +122,19 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
         tap("获取验证码")
         await("验证码已")
         type("位手机验证码", server.lastCode(phone))
+    }
+
+    /** A new install to home: the guide skipped, signed in, the guardian's consent given. */
+    fun home(extras: Map<String, String> = emptyMap()): AppDriver {
+        launch(extras).tap("跳过")
+        signIn()
+        tap("我是监护人，同意并启用")
+        return this
+    }
+
+    /** From a new install into the parent area, through the home's way in. */
+    fun enterParent(extras: Map<String, String> = emptyMap()) {
+        home(extras).await("20以内进位加法")
+        tap("家长区")
     }
 }

@@ -15,22 +15,13 @@ class CoursesTest {
     @After
     fun stop() = app.stop()
 
-    private fun enterParent() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.await("20以内进位加法")
-        app.tap("家长区")
-        app.await("家长模式")
-    }
-
     /**
      * A course of the catalog is added for the child: its page shows the plan the service keeps
      * for it, its contents the lesson with its totals, and back home the child's shelf has it.
      */
     @Test
     fun catalogCourseIsAddedWithItsPlan() {
-        enterParent()
+        app.enterParent()
         app.tap("添加课程")
         app.tap("添加课程：乘法口诀入门")
         app.tap("已添加课程：乘法口诀入门")

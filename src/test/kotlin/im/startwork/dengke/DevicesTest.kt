@@ -18,15 +18,6 @@ class DevicesTest {
     @After
     fun stop() = app.stop()
 
-    private fun enterParent() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.await("20以内进位加法")
-        app.tap("家长区")
-        app.await("家长模式")
-    }
-
     /** Taps the view whose whole text is [text] (other texts here hold it as a part). */
     private fun tapExact(text: String) {
         app.await(text)
@@ -46,7 +37,7 @@ class DevicesTest {
      */
     @Test
     fun connectsAnOwnDeviceAndOpensIt() {
-        enterParent()
+        app.enterParent()
         app.tap("怎么兑")
         app.await("还没有接入设备")
         tapExact("接入设备")

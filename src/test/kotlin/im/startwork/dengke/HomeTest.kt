@@ -17,10 +17,7 @@ class HomeTest {
     fun stop() = app.stop()
 
     private fun openCourse() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.tap("20以内进位加法")
+        app.home().tap("20以内进位加法")
     }
 
     /** Job 5: the course on the shelf opens; its overview leads to the directory of its units and lessons, and a lesson opens with its own word cards. */

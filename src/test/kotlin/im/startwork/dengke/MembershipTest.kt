@@ -20,15 +20,6 @@ class MembershipTest {
     @After
     fun stop() = app.stop()
 
-    private fun enterParent() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.await("20以内进位加法")
-        app.tap("家长区")
-        app.await("家长模式")
-    }
-
     /** Confirms the app's native notice (its own window) whose title or message shows [text]. */
     private fun confirmNotice(text: String) {
         val end = System.currentTimeMillis() + 10_000
@@ -46,7 +37,7 @@ class MembershipTest {
     /** Job 25: the service's plan is offered; paying goes to Alipay, which answers unpaid, and the service keeps the order unpaid. */
     @Test
     fun membershipOfferEndsUnpaid() {
-        enterParent()
+        app.enterParent()
         app.tap("会员")
         app.tap("开通 按年")
         confirmNotice("通过支付宝支付 ¥198")
@@ -59,7 +50,7 @@ class MembershipTest {
     /** Job 26: without membership the child menu offers the children but no parent trial. */
     @Test
     fun trialNotOfferedWithoutMembership() {
-        enterParent()
+        app.enterParent()
         app.tap("账号与学员")
         app.tap("学员")
         app.tap("添加学员")

@@ -15,14 +15,6 @@ class ParentTest {
     @After
     fun stop() = app.stop()
 
-    private fun enterParent() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.await("20以内进位加法")
-        app.tap("家长区")
-    }
-
     /** Waits until no view shows [text] (an editor closing once its save is done). */
     private fun awaitGone(text: String) {
         val end = System.currentTimeMillis() + 10_000
@@ -35,7 +27,7 @@ class ParentTest {
     /** Job 15: a new family's area opens on the overview with the family's course; 返回学习 leaves it. */
     @Test
     fun parentAreaOpensOnTheOverviewAndLeaves() {
-        enterParent()
+        app.enterParent()
         app.await("1 门课在学")
         app.await("账号与学员")
         app.tap("返回学习")
@@ -46,7 +38,7 @@ class ParentTest {
     /** Job 15: a parent password set in the area gates the next entry: a wrong one is refused, the phone code resets it. */
     @Test
     fun parentPasswordGatesTheNextEntry() {
-        enterParent()
+        app.enterParent()
         app.tap("家长密码")
         app.tap("设置密码")
         app.type("位家长密码", "2468")
@@ -71,7 +63,7 @@ class ParentTest {
     /** Job 16: a child's sheet renames it; a child added in the area is then picked from the child menu. */
     @Test
     fun childrenRenameAddAndSwitch() {
-        enterParent()
+        app.enterParent()
         app.tap("账号与学员")
         app.tap("学员 1")
         app.tap("修改名字")

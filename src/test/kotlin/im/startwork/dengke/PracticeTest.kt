@@ -19,10 +19,7 @@ class PracticeTest {
     fun stop() = app.stop()
 
     private fun openCourse() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.tap("20以内进位加法")
+        app.home().tap("20以内进位加法")
         app.await("开始挑战", 20_000)
     }
 

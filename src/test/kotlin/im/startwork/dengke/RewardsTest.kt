@@ -15,23 +15,13 @@ class RewardsTest {
     @After
     fun stop() = app.stop()
 
-    /** From home into the parent area; a new family has no parent password, so it opens directly. */
-    private fun enterParent() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.await("20以内进位加法")
-        app.tap("家长区")
-        app.await("家长模式")
-    }
-
     /**
      * The overview's step adds an offline reward; saving it first sets the parent password. The
      * service keeps the reward, the rewards list shows it, and it opens there to be renamed.
      */
     @Test
     fun parentAddsAndRenamesAnOfflineReward() {
-        enterParent()
+        app.enterParent()
         app.tap("添加奖励")
         app.tap("线下奖励")
         app.type("如：户外玩耍 30 分钟", "看一场电影")

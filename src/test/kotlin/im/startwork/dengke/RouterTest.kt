@@ -1,19 +1,13 @@
 package im.startwork.dengke
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowStatFs
 
 /** Job 23: the home router. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,33 +15,11 @@ import org.robolectric.shadows.ShadowStatFs
 class RouterTest {
     private val app = AppDriver()
 
+    // The router center and the home router pointed at the stand-in, as the launch's settings.
+    private fun enterParent() = app.enterParent(mapOf("routerCenterURL" to app.server.baseURL(), "routerLocalURL" to app.server.baseURL()))
+
     @After
     fun stop() = app.stop()
-
-    /** AppDriver's launch, with the router center and the home router pointed at the stand-in (launch extras). */
-    private fun launchWithRouter() {
-        val context = RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-            .putExtra("routerCenterURL", app.server.baseURL()).putExtra("routerLocalURL", app.server.baseURL())
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<out Activity>
-        ShadowStatFs.registerStats(context.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
-        val download = Intent(context, LearningCourseDownloadService::class.java)
-        val service = Robolectric.buildService(LearningCourseDownloadService::class.java, download).create().get()
-        shadowOf(context).setComponentNameAndServiceForBindService(download.component, service.onBind(download))
-        AppDriver::class.java.getDeclaredField("controller").apply { isAccessible = true }
-            .set(app, Robolectric.buildActivity(type, intent).setup())
-    }
-
-    private fun enterParent() {
-        launchWithRouter()
-        app.tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.await("20以内进位加法")
-        app.tap("家长区")
-        app.await("家长模式")
-    }
 
     private fun exact(text: String): View? {
         fun walk(view: View): View? {

@@ -22,10 +22,7 @@ class StudyTest {
     /** Signs in on a service with the given course data and opens [course] from the shelf. */
     private fun openCourse(course: String, server: LearningServiceStandIn = LearningServiceStandIn.start(0)) {
         app = AppDriver(server)
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.tap(course)
+        app.home().tap(course)
     }
 
     /**

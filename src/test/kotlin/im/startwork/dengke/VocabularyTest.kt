@@ -21,10 +21,7 @@ class VocabularyTest {
     /** Signs in on a service with the given course data and opens [course] from the shelf. */
     private fun openCourse(course: String, server: LearningServiceStandIn = LearningServiceStandIn.start(0)) {
         app = AppDriver(server)
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.tap(course)
+        app.home().tap(course)
     }
 
     /** The lesson's cards page through its words; a word practised right moves on to the next card. */
