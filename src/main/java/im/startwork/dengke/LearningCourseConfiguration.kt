@@ -371,6 +371,7 @@ internal class LearningCourseConfiguration(
         }
         saved = false
         model.parent.page = page
+        model.parentChanged()
     }
 
     /**

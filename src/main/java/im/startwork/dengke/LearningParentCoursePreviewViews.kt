@@ -70,6 +70,7 @@ internal fun ViewContainer<*, *>.parentCourseActions(m: LearningController, entr
                 // returns true. Otherwise the tap does nothing.
                 if (m.parent.allowed()) {
                     m.parent.page = "parentCourseAdvanced"
+                    m.parentChanged()
                 }
             }
         )

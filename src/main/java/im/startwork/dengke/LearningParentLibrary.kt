@@ -312,6 +312,7 @@ class LearningParentLibrary(private val model: LearningController, private val p
     fun information() {
         if (!model.parent.allowed() || model.parent.page != "parentCourse" || selected == null) return
         model.parent.page = "parentCourseInfo"
+        changed()
     }
 
     fun contents() {
@@ -378,9 +379,12 @@ class LearningParentLibrary(private val model: LearningController, private val p
 
     fun back(): Boolean {
         if (configuration.back() || courseMaintenance.back() || sharing.back() || author.back() || editing.back() ||
-            contents.back() || assignments.back() || importing.back()) return true
+            contents.back() || assignments.back() || importing.back()) {
+            changed()
+            return true
+        }
         when (model.parent.page) {
-            "parentCourseInfo" -> model.parent.page = "parentCourse"
+            "parentCourseInfo", "parentCourseAdvanced" -> model.parent.page = "parentCourse"
             "parentCourse" -> {
                 model.parent.page = if (publishedOnly && ownsSelected) "parentCatalog" else "parentLibrary"
             }

@@ -139,7 +139,8 @@ internal fun ViewContainer<*, *>.renderPointTopUp(topUp: LearningMembership) {
 
 /**
  * The library's pages drawn in the detail body: the course list for "parentLibrary", the plan and
- * actions of the chosen course for the course pages. The catalog pages have their own layouts.
+ * actions of the chosen course for its page, its title and the name editor's entry for its "more"
+ * page. The catalog pages have their own layouts.
  */
 internal fun ViewContainer<*, *>.renderParentLibrary(model: LearningController, inputVersion: () -> Int) {
     val library = model.parentLibrary
@@ -148,6 +149,9 @@ internal fun ViewContainer<*, *>.renderParentLibrary(model: LearningController, 
             val entry = library.selected
             if (entry == null) {
                 parentCopy("还没有课程")
+            } else if (model.parent.page == "parentCourseInfo") {
+                parentCopy(parentCourseTitle(entry), 22f, Design.parentInk, true)
+                parentAction("修改课程名称", library.canChange) { library.nameEditor.open() }
             } else {
                 parentCoursePlanCard(model, entry)
                 parentCourseActions(model, entry)

@@ -52,6 +52,8 @@ fun ViewContainer<*, *>.renderParentContents(
         // Library pages receive inputVersion while reward pages receive rewardInputVersion, so the
         // two version sources stay separate.
         model.parentLibrary.roots.contains(parent.page) -> renderParentLibrary(model, inputVersion)
+        model.parentLibrary.configuration.pages.contains(parent.page) -> renderCourseConfiguration(model, inputVersion)
+        parent.page == "parentCourseAdvanced" -> renderCourseAdvancedLinks(model)
         LearningParentTimeline.pages.contains(parent.page) -> renderParentTimelineDetail(model)
         listOf("parentHistory", "parentStatistics").contains(parent.page) -> renderParentHistory(model)
         else -> when (parent.page) {

@@ -718,7 +718,7 @@ final class Family {
         return account.courseSettings.computeIfAbsent(childID + "|" + courseID, key -> Json.of(
             "scoringPolicy", Json.of("mode", "perQuestion", "skillPoints", Json.of()),
             "reviewSettings", Json.of("questionCount", 10L, "delayDays", 1L),
-            "speedrunSettings", Json.of("threshold", 0L, "questionLimit", 10L, "scoringMode", "perAttempt"),
+            "speedrunSettings", Json.of("threshold", 0L, "questionLimit", 10L, "scoringMode", "perQuestion"),
             "learningSettings", Json.of("startLessonID", "", "lockFollowingLessons", true),
             "inputSettings", Json.of("rules", new ArrayList<>()),
             "revision", 0L));

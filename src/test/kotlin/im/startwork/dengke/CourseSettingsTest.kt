@@ -1,0 +1,63 @@
+package im.startwork.dengke
+
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 17: a course's configuration in the parent area. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class CourseSettingsTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    /** Waits until no view shows [text] (a sheet closed). */
+    private fun gone(text: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (app.find(text) != null) {
+            if (System.currentTimeMillis() > end) fail("\"$text\" stayed; the screen: ${app.screenText()}")
+            app.pass(40)
+        }
+    }
+
+    /**
+     * From the course page the scoring page and, through 复习和速通, the speedrun page open with
+     * the settings the service keeps; the course is renamed from its "more" page, and the parent's
+     * list and the child's shelf show the name the service now keeps.
+     */
+    @Test
+    fun courseSettingsOpenAndItsNameIsKept() {
+        app.launch().tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.await("20以内进位加法")
+        app.tap("家长区")
+        app.await("家长模式")
+        app.tap("20以内进位加法")
+        app.tap("答对一题")
+        app.await("全部每题 2 分")
+        app.tap("返回")
+        app.tap("复习和速通")
+        app.tap("每天一次，最多 10 题")
+        app.await("跟随题型计分，已选择")
+        app.tap("返回")
+        app.tap("返回")
+        app.tap("更多")
+        app.tap("修改课程名称")
+        app.type("课程名称", "口算二十")
+        app.tap("保存")
+        gone("取消修改课程名称")
+        app.tap("返回")
+        app.tap("返回")
+        app.await("口算二十")
+        app.tap("返回")
+        app.tap("返回学习")
+        app.await("我的课程")
+        app.await("口算二十")
+    }
+}
