@@ -54,6 +54,8 @@ fun ViewContainer<*, *>.renderParentContents(
         model.parentLibrary.roots.contains(parent.page) -> renderParentLibrary(model, inputVersion)
         model.parentLibrary.importing.routes.contains(parent.page) -> renderDocumentImport(model, inputVersion)
         model.parentLibrary.editing.pages.contains(parent.page) -> renderPrivateEditing(model, inputVersion)
+        model.parentLibrary.configuration.pages.contains(parent.page) -> renderCourseConfiguration(model, inputVersion)
+        parent.page == "parentCourseAdvanced" -> renderCourseAdvancedLinks(model)
         LearningParentTimeline.pages.contains(parent.page) -> renderParentTimelineDetail(model)
         listOf("parentHistory", "parentStatistics").contains(parent.page) -> renderParentHistory(model)
         else -> when (parent.page) {
