@@ -5610,11 +5610,9 @@ class LearningController(
                     port.call(
                         "save",
                         obj("scope" to "$storageOrigin|selection", "key" to "selectedChild", "value" to "{}")
-                    ) {
-                        if (requestContext == context) {
-                            disconnecting = false
-                            expireSession()
-                        }
+                    ) { saved ->
+                        if (requestContext == context) disconnecting = false
+                        logoutReply(requestContext, this@LearningController, saved)
                     }
                     return@authorized
                 }

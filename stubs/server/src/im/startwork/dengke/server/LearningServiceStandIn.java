@@ -40,7 +40,8 @@ import java.util.concurrent.ExecutorService;
 
 public final class LearningServiceStandIn {
     static final ZoneId SHANGHAI = ZoneId.of("Asia/Shanghai");
-    private static final long ACCESS_SECONDS = 2 * 60 * 60;
+    /** An access token's lifetime: two hours, or -Dlearning.stub.accessSeconds when the server starts. */
+    private final long accessSeconds = Long.getLong("learning.stub.accessSeconds", 2 * 60 * 60);
     private static final long CODE_SECONDS = 5 * 60;
 
     /** A reply: a status with a JSON body, or raw bytes with their type and headers. */
@@ -468,12 +469,12 @@ public final class LearningServiceStandIn {
     Map<String, Object> issueSession(Account account) {
         Session session = new Session();
         session.familyID = account.familyID;
-        session.expiresAt = nowSeconds() + ACCESS_SECONDS;
+        session.expiresAt = nowSeconds() + accessSeconds;
         session.refreshToken = token(24);
         String access = token(24);
         sessions.put(access, session);
         refreshTokens.put(session.refreshToken, account.familyID);
-        return Json.of("token", access, "refreshToken", session.refreshToken, "expiresIn", ACCESS_SECONDS,
+        return Json.of("token", access, "refreshToken", session.refreshToken, "expiresIn", accessSeconds,
             "profile", profile(account));
     }
 
