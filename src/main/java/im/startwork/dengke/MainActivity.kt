@@ -85,8 +85,10 @@ class MainActivity : ComponentActivity() {
                 .put("reduceMotion", motion.read())
                 .put("screenReader", accessibility.isTouchExplorationEnabled)
                 .put("appLink", intent?.dataString.orEmpty())
-                // The router center and home router addresses are settings of the launch, so a
-                // device on a test network can point them at its own machine.
+                // The service, router center and home router addresses are settings of the launch, so
+                // a device on a test network can point them at its own machine; the page resumes the
+                // session kept for the service address it opens with.
+                .put("baseURL", intent?.getStringExtra("baseURL").orEmpty())
                 .put("routerCenterURL", intent?.getStringExtra("routerCenterURL").orEmpty())
                 .put("routerLocalURL", intent?.getStringExtra("routerLocalURL").orEmpty()),
         )
