@@ -35,8 +35,8 @@ class PointsTest {
         app.tap("10 + 3 = 13")
         app.tap("提交")
         app.await("本课挑战得分")
-        app.activity.onBackPressed()
-        app.activity.onBackPressed()
+        // Back home from the result, through the course page.
+        repeat(3) { if (app.find("家长区") == null) { app.activity.onBackPressed(); app.pass(300) } }
         app.tap("75 积分")
         app.await("兑换奖励")
         app.await("可用积分")

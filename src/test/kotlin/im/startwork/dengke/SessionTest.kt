@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: logging out, the token refresh. */
+/** Jobs 1 and 2: the kept session, logging out, the token refresh. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private lateinit var app: AppDriver
@@ -16,10 +16,18 @@ class SessionTest {
     fun stop() = app.stop()
 
     private fun signInToHome() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.await("20以内进位加法")
+        app.home().await("20以内进位加法")
+    }
+
+    /** Job 1: the session kept on the device opens home at the next start, for the service address the launch names. */
+    @Test
+    fun keptSessionOpensHome() {
+        app = AppDriver()
+        val service = mapOf("baseURL" to app.server.baseURL())
+        app.home(service).await("20以内进位加法")
+        app.close()
+        app.launch(service).await("20以内进位加法")
+        assertNull(app.find("获取验证码"))
     }
 
     /** Job 2: logging out from the parent area's account page lands on sign-in, which says so. */
