@@ -825,8 +825,11 @@ final class Family {
             shown.remove("answer");
             shown.remove("explanation");
             questions.add(shown);
-            gradingQuestions.add(Json.of("id", Json.str(q, "id"), "type", Json.str(q, "type"),
-                "options", Json.arr(q, "options"), "answer", Json.obj(q, "answer"), "explanation", Json.str(q, "explanation")));
+            Map<String, Object> graded = Json.of("id", Json.str(q, "id"), "type", Json.str(q, "type"),
+                "options", Json.arr(q, "options"), "answer", Json.obj(q, "answer"), "explanation", Json.str(q, "explanation"));
+            // The app grades a buffered answer by these too: a structured answer, a math answer, an answer input's profile.
+            for (String key : List.of("interaction", "math", "answerInput")) if (q.containsKey(key)) graded.put(key, Json.copy(Json.cast(q.get(key))));
+            gradingQuestions.add(graded);
         }
         // The round carries the course materials its questions name.
         Set<String> materialIDs = new LinkedHashSet<>();

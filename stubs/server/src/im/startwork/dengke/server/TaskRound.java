@@ -183,14 +183,22 @@ final class TaskRound {
         return normalized.replaceAll("[\\s\\u00a0\\u1680\\u2000-\\u200a\\u2028\\u2029\\u202f\\u205f\\u3000\\ufeff]+", "");
     }
 
-    /** Text answers compare normalised forms; word order compares labels in order; choices compare sets. */
+    /**
+     * Text answers compare normalised forms: a structured answer (interaction) slot by slot, a
+     * number (math kind number) by its value; word order compares labels in order; choices compare
+     * sets.
+     */
     static boolean correct(Map<String, Object> question, String text, List<String> selected) {
         Map<String, Object> answer = Json.obj(question, "answer");
         if (answer == null) return false;
         String type = Json.str(question, "type");
         if (type.equals("text")) {
-            String submitted = form(text);
-            for (String accepted : Json.strings(answer, "acceptedTexts")) if (form(accepted).equals(submitted)) return true;
+            Map<String, Object> interaction = Json.obj(question, "interaction");
+            boolean number = "number".equals(Json.str(Json.obj(question, "math"), "kind"));
+            for (String accepted : Json.strings(answer, "acceptedTexts")) {
+                if (interaction != null ? sameSlots(interaction, text, accepted)
+                    : number ? sameNumber(text, accepted) : form(accepted).equals(form(text))) return true;
+            }
             return false;
         }
         List<String> expected = Json.strings(answer, "optionIDs");
@@ -202,6 +210,44 @@ final class TaskRound {
             return true;
         }
         return expected.size() == selected.size() && new LinkedHashSet<>(expected).equals(new LinkedHashSet<>(selected));
+    }
+
+    /** A number's value, so "17", "17.0" and "１７" are the same answer; null when it is none. */
+    private static java.math.BigDecimal number(String text) {
+        try { return new java.math.BigDecimal(form(text)); } catch (NumberFormatException e) { return null; }
+    }
+
+    private static boolean sameNumber(String text, String accepted) {
+        java.math.BigDecimal given = number(text), expected = number(accepted);
+        return given != null && expected != null && given.compareTo(expected) == 0;
+    }
+
+    /**
+     * A structured answer is a JSON array with one string a label: free text for blanks, else the
+     * 1-based number of a choice (matching and sequence use each choice once). Complete answers
+     * compare slot by slot in normalised form.
+     */
+    private static boolean sameSlots(Map<String, Object> interaction, String text, String accepted) {
+        List<String> given = slots(interaction, text), expected = slots(interaction, accepted);
+        if (given == null || expected == null) return false;
+        for (int i = 0; i < given.size(); i++) if (!form(given.get(i)).equals(form(expected.get(i)))) return false;
+        return true;
+    }
+
+    private static List<String> slots(Map<String, Object> interaction, String text) {
+        Object value;
+        try { value = Json.parse(text); } catch (RuntimeException e) { return null; }
+        if (!(value instanceof List)) return null;
+        List<String> out = new ArrayList<>();
+        for (Object item : (List<?>) value) if (item instanceof String) out.add((String) item); else return null;
+        String kind = Json.str(interaction, "kind");
+        if (out.size() != Json.arr(interaction, "labels").size()) return null;
+        int choices = Json.arr(interaction, "choices").size();
+        for (String slot : out) {
+            if (kind.equals("blanks") ? form(slot).isEmpty() : !slot.matches("[1-9][0-9]*") || Integer.parseInt(slot) > choices) return null;
+        }
+        if ((kind.equals("matching") || kind.equals("sequence")) && new LinkedHashSet<>(out).size() != out.size()) return null;
+        return out;
     }
 
     private static String label(Map<String, Object> question, String id) {

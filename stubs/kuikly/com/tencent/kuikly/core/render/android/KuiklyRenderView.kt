@@ -283,7 +283,10 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
         }
     }
 
-    /** A text input: every change of its text goes to the page as {"text": ...}. */
+    /**
+     * A text input: every change of its text goes to the page as {"text": ...}; its text and selection
+     * are read and set by "getTextInputState" and "setTextInputState" (a set is not reported back).
+     */
     private inner class InputView(context: Context) : EditText(context), IKuiklyRenderViewExport {
         private var applying = false
 
@@ -342,6 +345,11 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
                 "blur" -> clearFocus()
                 "setText" -> setProp("text", params?.let { org.json.JSONObject(it).optString("text") }.orEmpty())
                 "getCursorIndex" -> callback?.invoke(mapOf("cursorIndex" to selectionStart))
+                "getTextInputState" -> callback?.invoke(mapOf("text" to text.toString(), "selectionStart" to selectionStart, "selectionEnd" to selectionEnd))
+                "setTextInputState" -> params?.let { org.json.JSONObject(it) }?.let { state ->
+                    setProp("text", state.optString("text"))
+                    setSelection(state.optInt("selectionStart").coerceIn(0, length()), state.optInt("selectionEnd").coerceIn(0, length()))
+                }
             }
             return null
         }
