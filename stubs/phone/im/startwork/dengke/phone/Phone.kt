@@ -70,7 +70,8 @@ class PhoneSession {
             launcher.putExtra("routerCenterURL", it).putExtra("routerLocalURL", it)
         }
         val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
-        activity = Robolectric.buildActivity(launched, launcher).setup().get()
+        // A phone gives the started activity's window the focus (the clipboard asks for it).
+        activity = Robolectric.buildActivity(launched, launcher).setup().windowFocusChanged(true).get()
         pass(1000)
         // The service address is typed as soon as the sign-in screen shows its field (the first-run
         // guide may cover it at first).
