@@ -15,6 +15,7 @@
 package im.startwork.dengke.phone
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.util.Log
 import android.view.View
@@ -23,6 +24,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import im.startwork.dengke.LearningCourseDownloadService
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
 object Phone {
@@ -70,6 +73,12 @@ class PhoneSession {
             launcher.putExtra("routerCenterURL", it).putExtra("routerLocalURL", it)
         }
         val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
+        // A phone has free storage (Robolectric reports none for a path it was not told about), and
+        // its system answers a bind of the app's download service.
+        ShadowStatFs.registerStats(context.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
+        val download = Intent(context, LearningCourseDownloadService::class.java)
+        val service = Robolectric.buildService(LearningCourseDownloadService::class.java, download).create().get()
+        shadowOf(context).setComponentNameAndServiceForBindService(download.component, service.onBind(download))
         // A phone gives the started activity's window the focus (the clipboard asks for it).
         activity = Robolectric.buildActivity(launched, launcher).setup().windowFocusChanged(true).get()
         pass(1000)
