@@ -1,0 +1,87 @@
+package im.startwork.dengke
+
+import android.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Jobs 12 and 19: the child redeems a reward the parent made, and the parent is told. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class RedeemTest {
+    private val app = AppDriver()
+
+    @After
+    fun stop() = app.stop()
+
+    /** Waits for the app's notice dialog titled [title] (sign-in may have left an upgrade offer before it). */
+    private fun awaitDialog(title: String): AlertDialog {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+            if (dialog != null && dialog.isShowing && shadowOf(dialog).title == title) return dialog
+            if (System.currentTimeMillis() > end) fail("no dialog \"$title\"; the screen: ${app.screenText()}")
+            app.pass(40)
+        }
+    }
+
+    /**
+     * The child earns 100 points in the challenge (answered as in TaskTest); the parent adds a
+     * 60-point offline reward; the child exchanges it: the result, 40 points left. The parent's
+     * overview then names what the child took, to be handed over.
+     */
+    @Test
+    fun childRedeemsAnOfflineRewardAndTheParentIsTold() {
+        app.home()
+        app.tap("20以内进位加法")
+        app.tap("开始挑战")
+        app.tap("13")
+        app.tap("提交")
+        app.type("在这里输入答案", "13")
+        app.tap("提交")
+        app.tap("9 + 2")
+        app.tap("6 + 5")
+        app.tap("提交")
+        app.tap("把 6 分成 3 和 3")
+        app.tap("7 + 3 = 10")
+        app.tap("10 + 3 = 13")
+        app.tap("提交")
+        app.await("本课挑战得分")
+        app.activity.onBackPressed()
+        app.pass(500)
+        app.activity.onBackPressed()
+        app.tap("家长区")
+        app.tap("添加奖励")
+        app.tap("线下奖励")
+        app.type("如：户外玩耍 30 分钟", "看一场电影")
+        app.type("每次所需积分", "60")
+        app.tap("完成设置")
+        app.type("4 位家长密码", "1357")
+        app.await("请再输入一遍刚才的密码")
+        app.type("4 位家长密码", "1357")
+        app.await("已添加「看一场电影」")
+        app.tap("完成")
+        app.tap("返回")
+        app.tap("返回学习")
+        app.tap("100 积分")
+        app.tap("看一场电影，60 积分，兑换")
+        app.await("兑换后剩余 40")
+        app.tap("我知道了，这份奖励由家长线下兑现。")
+        app.tap("用 60 积分兑换")
+        val result = awaitDialog("兑换结果")
+        assertEquals("已兑换，请和家长约好怎么领这份奖励。", shadowOf(result).message)
+        result.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.await("积分不足 · 还差 20")
+        app.activity.onBackPressed()
+        app.tap("家长区")
+        app.type("位家长密码", "1357")
+        app.await("学员 1 换了「看一场电影」")
+        app.await("积分已扣，记得按约定兑现")
+    }
+}
