@@ -330,8 +330,7 @@ internal class LearningParentDevices(
     var blockingRules = false
         private set
     private var inlineRules = false
-    var showsDomains = false
-        private set
+    val showsDomains: Boolean get() = showDomains
     private var showsAllRouterEvents = false
     private var showingWiFiPassword = false
     /**
@@ -346,7 +345,7 @@ internal class LearningParentDevices(
     /**
      * Typed but unadded domain text; while it is non-blank, saveRules refuses to save.
      */
-    var domainDraft = ""
+    var domainDraft: String get() = domainInput; set(value) { domainInput = value }
     /**
      * Keeps an unsaved inline draft paired with its snapshot when openBlocking replaces the draft.
      */

@@ -171,7 +171,7 @@ final class HomeRouterStandIn {
             "kind", "router", "role", owner ? "owner" : "manager", "wasReset", false, "selfConnected", false,
             "online", "connected".equals(uplinkState), "wifiName", wifiName, "wifiPassword", wifiPassword,
             "uplink", Json.of("mode", uplinkMode, "state", uplinkState, "wifiName", uplinkWiFiName, "hidden", uplinkHidden, "username", pppoeUser),
-            "capabilities", List.of("reboot", "localIdentity", "recentDomains"), "reboot", Json.of("pending", rebootUntil > now),
+            "capabilities", List.of("reboot", "localIdentity", "recentDomains", "blockDomains"), "reboot", Json.of("pending", rebootUntil > now),
             "resetPolicy", Json.of("required", resetRequired), "statusLight", Json.of("enabled", statusLight, "pending", false),
             "software", new LinkedHashMap<String, Object>(software),
             "managers", owner ? new ArrayList<Object>(managers.values()) : new ArrayList<>(),
