@@ -1,7 +1,7 @@
 /*
- * The parent's course page drawn as a sheet of a given height: the selected course's title, its
- * action tiles and its plan card, in a list that reports its scroll offset so the page can put it
- * back when the sheet is drawn again.
+ * The parent's course page drawn as a sheet of a given height: the selected course's title, the
+ * card of its newer version when one is offered, its action tiles and its plan card, in a list
+ * that reports its scroll offset so the page can put it back when the sheet is drawn again.
  */
 package im.startwork.dengke
 
@@ -39,6 +39,7 @@ internal fun ViewContainer<*, *>.renderParentCourseSheet(
                         parentCopy("课程已不在这里。", 14f)
                     } else {
                         parentCopy(parentCourseTitle(entry).ifEmpty { entry.optString("title") }, 22f, Design.parentInk, true)
+                        parentCourseUpdateNotice(m, entry)
                         parentCourseActions(m, entry)
                         View { attr { height(12f) } }
                         parentCoursePlanCard(m, entry)

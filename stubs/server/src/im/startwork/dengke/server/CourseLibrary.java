@@ -38,12 +38,27 @@ final class CourseLibrary {
         byte[] part;
         String partSHA256;
         Map<String, Object> manifest;
+        /** The version of this course shipped before this one (a file of the same id and a lower version), or null. */
+        Course previous;
 
         Course(String id, long version, Map<String, Object> source, Map<String, Object> publicPackage) {
             this.id = id;
             this.version = version;
             this.source = source;
             this.publicPackage = publicPackage;
+        }
+
+        /** The shipped version [version] of this course, or null. */
+        Course shipped(long version) {
+            for (Course course = this; course != null; course = course.previous) if (course.version == version) return course;
+            return null;
+        }
+
+        /** The first version shipped: the one a new family starts on, the later ones having come out since. */
+        long firstVersion() {
+            Course course = this;
+            while (course.previous != null) course = course.previous;
+            return course.version;
         }
 
         List<Map<String, Object>> lessons() { return Json.objects(source, "lessons"); }
@@ -96,12 +111,15 @@ final class CourseLibrary {
             for (Path file : stream) files.add(file);
         }
         files.sort(null);
+        List<Course> loaded = new ArrayList<>();
         for (Path file : files) {
             Map<String, Object> source = Json.cast(Json.parse(Files.readString(file, StandardCharsets.UTF_8)));
             if (Json.objects(source, "lessons").isEmpty()) continue;
-            Course course = load(data, source);
-            courses.put(course.id, course);
+            loaded.add(load(data, source));
         }
+        // A course shipped in several versions: the catalog offers the newest, which keeps the older ones.
+        loaded.sort((a, b) -> Long.compare(a.version, b.version));
+        for (Course course : loaded) course.previous = courses.put(course.id, course);
     }
 
     static String sha256(byte[] bytes) {

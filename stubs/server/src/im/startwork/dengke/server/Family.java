@@ -243,7 +243,7 @@ final class Family {
         account.children.add(child);
         Map<String, Long> enrolled = new LinkedHashMap<>();
         for (CourseLibrary.Course course : service.library.courses.values()) {
-            if (!Json.bool(course.source, "catalogOnly")) enrolled.put(course.id, course.version);
+            if (!Json.bool(course.source, "catalogOnly")) enrolled.put(course.id, course.firstVersion());
         }
         account.enrolled.put(Json.str(child, "id"), enrolled);
         account.profileRevision++;
@@ -312,6 +312,9 @@ final class Family {
         entry.put("highlights", Json.arr(course.source, "highlights"));
         entry.put("familyVersion", family);
         entry.put("removedVersion", account.removedCourses.getOrDefault(course.id, 0L));
+        // What the child learns: the enrolled version's content, when a newer one is offered.
+        CourseLibrary.Course learnt = enrolled == null ? null : course.shipped(enrolled);
+        if (learnt != null) entry.put("enrolledContent", learnt.catalogEntry(enrolled));
         return entry;
     }
 
@@ -541,7 +544,7 @@ final class Family {
         for (Map.Entry<String, Object> entry : settings(childID, courseID).entrySet()) {
             state.put(entry.getKey().equals("revision") ? "settingsRevision" : entry.getKey(), entry.getValue());
         }
-        CourseLibrary.Course course = service.library.courses.get(courseID);
+        CourseLibrary.Course course = enrolledCourse(childID, courseID);
         if (course == null) return state;
         Map<String, Object> learning = Json.copy(Json.obj(state, "learningSettings"));
         List<String> ordered = startingLessons(course, learning);
@@ -677,7 +680,8 @@ final class Family {
     private CourseLibrary.Course enrolledCourse(String childID, String courseID) {
         CourseLibrary.Course course = service.library.courses.get(courseID);
         if (course == null || childID == null || !enrolled(childID).containsKey(courseID)) return null;
-        return course;
+        CourseLibrary.Course learnt = course.shipped(enrolled(childID).get(courseID));
+        return learnt == null ? course : learnt;
     }
 
     /** courses/ID/package, courses/ID/install, courses/ID/install/PART and courses/ID/assets/HASH. */
@@ -689,23 +693,29 @@ final class Family {
             case "package":
                 // Any course of the catalog shows its package, added or not: it holds no answers.
                 if (childOf(call) == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
-                return Reply.ok(course.publicPackage);
+                // An added course shows the version the child learns.
+                CourseLibrary.Course learnt = enrolledCourse(childOf(call), course.id);
+                return Reply.ok((learnt == null ? course : learnt).publicPackage);
             case "task-rebuild":
                 return "POST".equals(call.method) && parts.length <= 4 ? taskRebuild(call, course, parts.length == 4 ? parts[3] : "") : notFound();
             case "extra-lesson":
                 return "POST".equals(call.method) && (parts.length == 3 || parts.length == 4 && parts[3].equals("preview")) ? extraLesson(call, course, parts.length == 4) : notFound();
             case "name": case "enrollment": case "removal": case "update-preview": case "update":
                 return "POST".equals(call.method) ? courseChange(call, course, parts[2]) : notFound();
-            case "install":
-                if (version != course.version) return Reply.error(404, "version_not_found", "这个课程版本已不可用。");
-                if (parts.length == 3) return Reply.ok(course.manifest);
-                if (parts.length == 4 && parts[3].equals(course.partSHA256)) return bytes(call, course.part, "application/octet-stream", course.partSHA256);
+            case "install": {
+                CourseLibrary.Course shipped = course.shipped(version);
+                if (shipped == null) return Reply.error(404, "version_not_found", "这个课程版本已不可用。");
+                if (parts.length == 3) return Reply.ok(shipped.manifest);
+                if (parts.length == 4 && parts[3].equals(shipped.partSHA256)) return bytes(call, shipped.part, "application/octet-stream", shipped.partSHA256);
                 return notFound();
-            case "assets":
-                if (parts.length == 4 && course.assets.containsKey(parts[3]) && version == course.version) {
-                    return bytes(call, course.assets.get(parts[3]), course.assetTypes.get(parts[3]), parts[3]);
+            }
+            case "assets": {
+                CourseLibrary.Course shipped = course.shipped(version);
+                if (parts.length == 4 && shipped != null && shipped.assets.containsKey(parts[3])) {
+                    return bytes(call, shipped.assets.get(parts[3]), shipped.assetTypes.get(parts[3]), parts[3]);
                 }
                 return notFound();
+            }
             case "scoring": case "review-settings": case "speedrun-settings": case "settings": case "input-settings":
                 return courseSettings(call, course, parts[2]);
             default:

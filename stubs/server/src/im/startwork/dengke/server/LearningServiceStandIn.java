@@ -458,7 +458,7 @@ public final class LearningServiceStandIn {
         Map<String, Long> enrolled = new LinkedHashMap<>();
         // A course marked catalogOnly is in the catalog for the parent to add, not learnt from the start.
         for (CourseLibrary.Course course : library.courses.values()) {
-            if (!Json.bool(course.source, "catalogOnly")) enrolled.put(course.id, course.version);
+            if (!Json.bool(course.source, "catalogOnly")) enrolled.put(course.id, course.firstVersion());
         }
         account.enrolled.put(Json.str(child, "id"), enrolled);
         accounts.put(account.familyID, account);
