@@ -1,9 +1,11 @@
 package im.startwork.dengke
 
+import android.content.ClipboardManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,7 +35,7 @@ class DevicesTest {
 
     /**
      * From the devices tab: connect a device by the protocol (its name, its instructions from the
-     * service, its address saved); back on the list the new device shows, and opens on its page with the address the service keeps.
+     * service copied with the key it made, its address saved); back on the list the new device shows, and opens on its page with the address the service keeps.
      */
     @Test
     fun connectsAnOwnDeviceAndOpensIt() {
@@ -45,6 +47,9 @@ class DevicesTest {
         app.tap("我已具备，继续")
         app.type("设备名称", "客厅电视盒")
         tapExact("复制接入说明")
+        app.await("接入说明已复制。")
+        val copied = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.matches(Regex("接入说明：.*Authorization: Bearer [A-Za-z0-9_-]{16,}，.*")))
         app.type("https://", "https://hooks.example.com/reward")
         tapExact("保存")
         app.await("地址已保存，点“测试一下”确认能连上。")

@@ -1,9 +1,14 @@
 package im.startwork.dengke
 
+import android.content.ClipboardManager
+import android.content.Intent
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 20: learning reports and statistics. */
@@ -40,13 +45,27 @@ class ReportsTest {
         app.tap("学习数据")
     }
 
-    /** The week's statistics count today; the full report shows the service's figures for the day. */
+    /**
+     * The week's statistics count today; the full report shows the service's figures for the day;
+     * sharing copies the link the service made, and sends it to WeChat's chat share.
+     */
     @Test
-    fun reportShowsTheDaysAnswers() {
+    fun reportShowsTheDaysAnswersAndSharesIt() {
         openLearningDataAfterTheChallenge()
         app.await("本周，学习 1 天")
         app.tap("查看完整报告")
         app.await("今天答了 4 道题，首答正确 4 道。")
         app.await("100.0%")
+        app.tap("分享学习报告")
+        app.tap("复制链接")
+        app.await("链接已复制")
+        val link = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).uri.toString()
+        assertTrue(link, link.matches(Regex(Regex.escape(app.server.baseURL()) + "/r/[A-Za-z0-9_-]{8}")))
+        // Robolectric starts an explicit intent without asking for its app: as on a phone with WeChat.
+        app.tap("微信·链接")
+        val send = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("com.tencent.mm", send.component?.packageName)
+        assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT)!!.substringAfterLast("\n"))
     }
 }
