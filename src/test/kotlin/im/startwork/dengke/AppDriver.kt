@@ -137,4 +137,28 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
         home(extras).await("20以内进位加法")
         tap("家长区")
     }
+
+    /**
+     * From the shipped course's page, its first challenge answered to the graded result: [first]
+     * answers the first question (9 + 4; "13" is right), the other three are answered right.
+     */
+    fun answerChallenge(first: String = "13") {
+        tap("开始挑战")
+        await("9 + 4 = ?")
+        tap(first)
+        tap("提交")
+        type("在这里输入答案", "13")
+        tap("提交")
+        tap("9 + 2")
+        tap("6 + 5")
+        tap("提交")
+        tap("把 6 分成 3 和 3")
+        tap("7 + 3 = 10")
+        tap("10 + 3 = 13")
+        tap("提交")
+        await("本课挑战得分")
+    }
+
+    /** Back from a challenge's result to home, through the course page. */
+    fun backHome() = repeat(3) { if (find("家长区") == null) { activity.onBackPressed(); pass(300) } }
 }

@@ -17,26 +17,9 @@ class ParentHistoryTest {
 
     /** The child answers the installed course's challenge (as in TaskTest), then opens learning data from home. */
     private fun openLearningDataAfterTheChallenge() {
-        app.launch().tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
-        app.tap("20以内进位加法")
-        app.tap("开始挑战")
-        app.tap("13")
-        app.tap("提交")
-        app.type("在这里输入答案", "13")
-        app.tap("提交")
-        app.tap("9 + 2")
-        app.tap("6 + 5")
-        app.tap("提交")
-        app.tap("把 6 分成 3 和 3")
-        app.tap("7 + 3 = 10")
-        app.tap("10 + 3 = 13")
-        app.tap("提交")
-        app.await("本课挑战得分")
-        app.activity.onBackPressed()
-        app.pass(500)
-        app.activity.onBackPressed()
+        app.home().tap("20以内进位加法")
+        app.answerChallenge()
+        app.backHome()
         app.tap("学习数据")
     }
 

@@ -44,24 +44,6 @@ class PracticeTest {
         app.await("已答 2 / 4 题")
     }
 
-    /** Answers the challenge with its first question wrong and the other three right. */
-    private fun challengeWithOneMistake() {
-        app.tap("开始挑战")
-        app.await("9 + 4 = ?")
-        app.tap("12")
-        app.tap("提交")
-        app.type("在这里输入答案", "13")
-        app.tap("提交")
-        app.tap("9 + 2")
-        app.tap("6 + 5")
-        app.tap("提交")
-        app.tap("把 6 分成 3 和 3")
-        app.tap("7 + 3 = 10")
-        app.tap("10 + 3 = 13")
-        app.tap("提交")
-        app.await("本课挑战得分")
-    }
-
     /** Taps the last view showing [text] that takes taps: a sheet's button over the page. */
     private fun tapLast(text: String) {
         app.await(text)
@@ -83,7 +65,8 @@ class PracticeTest {
     @Test
     fun mistakeGoesToMakeupAndReview() {
         openCourse()
-        challengeWithOneMistake()
+        // The first question answered wrong, the other three right.
+        app.answerChallenge("12")
         app.await("待补答 1")
         app.tap("去补答")
         app.await("第 1 题 · 共 1 题")
