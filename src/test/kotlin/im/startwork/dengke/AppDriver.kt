@@ -94,12 +94,33 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
         }
     }
 
+    /** Waits until no view shows [text] (an editor closing once its save is done). */
+    fun awaitGone(text: String, timeout: Long = 10_000) {
+        val end = System.currentTimeMillis() + timeout
+        while (find(text) != null) {
+            if (System.currentTimeMillis() > end) fail("\"$text\" stayed; the screen: ${screenText()}")
+            pass(40)
+        }
+    }
+
     /** Taps the first view showing [text] that takes taps (itself or the nearest parent that does). */
-    fun tap(text: String) {
+    fun tap(text: String) = tapWhere(text) { view -> labels(view).any { text in it } }
+
+    /** Like [tap], for the view whose whole text is [text], where other texts hold it as a part. */
+    fun tapExact(text: String) = tapWhere(text) { (it as? TextView)?.text?.toString() == text }
+
+    /** Like [tap] (with [exact], like [tapExact]), the last such view: a sheet's button over the page. */
+    fun tapLast(text: String, exact: Boolean = false) = tapWhere(text, last = true) { view ->
+        (view as? TextView)?.text?.toString()?.let { if (exact) it == text else text in it } == true
+    }
+
+    private fun tapWhere(text: String, last: Boolean = false, matches: (View) -> Boolean) {
         await(text)
-        val target = shown().filter { view -> labels(view).any { text in it } }.firstNotNullOfOrNull { view ->
+        val targets = shown().filter(matches).mapNotNull { view ->
             generateSequence(view) { it.parent as? View }.firstOrNull(View::hasOnClickListeners)
-        } ?: return fail("\"$text\" takes no taps; the screen: ${screenText()}")
+        }
+        val target = (if (last) targets.lastOrNull() else targets.firstOrNull())
+            ?: return fail("\"$text\" takes no taps; the screen: ${screenText()}")
         target.performClick()
         pass()
     }
@@ -161,4 +182,25 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
 
     /** Back from a challenge's result to home, through the course page. */
     fun backHome() = repeat(3) { if (find("家长区") == null) { activity.onBackPressed(); pass(300) } }
+
+    /** The router center and the home router at the stand-in, as settings of the launch. */
+    val routerSettings: Map<String, String> get() = mapOf("routerCenterURL" to server.baseURL(), "routerLocalURL" to server.baseURL())
+
+    /** From a new install: the home router found on the local network, joined by cable, named 客厅路由器 and bound. */
+    fun bindRouter() {
+        enterParent(routerSettings)
+        tap("怎么兑")
+        tapExact("接入设备")
+        tap("我有这台路由器，去绑定")
+        tap("网线连接")
+        tapExact("检查网线连接")
+        tapExact("继续绑定")
+        tapExact("确认这台路由器")
+        type("路由器名称", "客厅路由器")
+        tapExact("完成绑定")
+        // A new family sets its parent password before the router is bound to it.
+        type("4 位家长密码", "3917")
+        type("4 位家长密码", "3917")
+        await("绑定完成")
+    }
 }

@@ -1,7 +1,6 @@
 package im.startwork.dengke
 
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,15 +14,6 @@ class CourseSettingsTest {
 
     @After
     fun stop() = app.stop()
-
-    /** Waits until no view shows [text] (a sheet closed). */
-    private fun gone(text: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (app.find(text) != null) {
-            if (System.currentTimeMillis() > end) fail("\"$text\" stayed; the screen: ${app.screenText()}")
-            app.pass(40)
-        }
-    }
 
     /**
      * From the course page the scoring page and, through 复习和速通, the speedrun page open with
@@ -51,7 +41,7 @@ class CourseSettingsTest {
         app.tap("修改课程名称")
         app.type("课程名称", "口算二十")
         app.tap("保存")
-        gone("取消修改课程名称")
+        app.awaitGone("取消修改课程名称")
         app.tap("返回")
         app.tap("返回")
         app.await("口算二十")

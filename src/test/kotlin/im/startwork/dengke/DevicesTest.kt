@@ -1,9 +1,6 @@
 package im.startwork.dengke
 
 import android.content.ClipboardManager
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,19 +17,6 @@ class DevicesTest {
     @After
     fun stop() = app.stop()
 
-    /** Taps the view whose whole text is [text] (other texts here hold it as a part). */
-    private fun tapExact(text: String) {
-        app.await(text)
-        fun walk(view: View): View? {
-            if (view.visibility != View.VISIBLE) return null
-            if ((view as? TextView)?.text?.toString() == text) return generateSequence<View>(view) { it.parent as? View }.firstOrNull(View::hasOnClickListeners)
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))?.let { return it }
-            return null
-        }
-        (walk(app.activity.window.decorView) ?: error("\"$text\" takes no taps")).performClick()
-        app.pass()
-    }
-
     /**
      * From the devices tab: connect a device by the protocol (its name, its instructions from the
      * service copied with the key it made, its address saved); back on the list the new device shows, and opens on its page with the address the service keeps.
@@ -42,21 +26,21 @@ class DevicesTest {
         app.enterParent()
         app.tap("怎么兑")
         app.await("还没有接入设备")
-        tapExact("接入设备")
+        app.tapExact("接入设备")
         app.tap("高级：按协议接入自己的设备")
         app.tap("我已具备，继续")
         app.type("设备名称", "客厅电视盒")
-        tapExact("复制接入说明")
+        app.tapExact("复制接入说明")
         app.await("接入说明已复制。")
         val copied = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied, copied.matches(Regex("接入说明：.*Authorization: Bearer [A-Za-z0-9_-]{16,}，.*")))
         app.type("https://", "https://hooks.example.com/reward")
-        tapExact("保存")
+        app.tapExact("保存")
         app.await("地址已保存，点“测试一下”确认能连上。")
         app.activity.onBackPressed()
         app.await("我有这台路由器，去绑定")
         app.activity.onBackPressed()
-        tapExact("还没接完")
+        app.tapExact("还没接完")
         app.await("https://hooks.example.com/reward")
     }
 }

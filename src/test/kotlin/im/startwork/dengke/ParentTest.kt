@@ -2,7 +2,6 @@ package im.startwork.dengke
 
 import org.junit.After
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,15 +13,6 @@ class ParentTest {
 
     @After
     fun stop() = app.stop()
-
-    /** Waits until no view shows [text] (an editor closing once its save is done). */
-    private fun awaitGone(text: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (app.find(text) != null) {
-            if (System.currentTimeMillis() > end) fail("\"$text\" stayed; the screen: ${app.screenText()}")
-            app.pass(40)
-        }
-    }
 
     /** Job 15: a new family's area opens on the overview with the family's course; 返回学习 leaves it. */
     @Test
@@ -69,7 +59,7 @@ class ParentTest {
         app.tap("修改名字")
         app.type("学员名字", "小红")
         app.tap("保存")
-        awaitGone("名字最多 40 个字。")
+        app.awaitGone("名字最多 40 个字。")
         app.tap("关闭")
         app.tap("1 位")
         app.tap("添加学员")

@@ -1,8 +1,5 @@
 package im.startwork.dengke
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,20 +41,6 @@ class PracticeTest {
         app.await("已答 2 / 4 题")
     }
 
-    /** Taps the last view showing [text] that takes taps: a sheet's button over the page. */
-    private fun tapLast(text: String) {
-        app.await(text)
-        val all = mutableListOf<View>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView && text in view.text.toString()) all += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(app.activity.window.decorView)
-        generateSequence(all.last()) { it.parent as? View }.first(View::hasOnClickListeners).performClick()
-        app.pass()
-    }
-
     /**
      * A question first answered wrong is answered right in the make-up, and it comes back in the
      * day's review, started from the course after its confirmation.
@@ -75,7 +58,7 @@ class PracticeTest {
         @Suppress("DEPRECATION") app.activity.onBackPressed()
         app.tap("开始复习")
         app.await("本轮共 1 题。")
-        tapLast("开始复习")
+        app.tapLast("开始复习")
         app.await("第 1 题 · 共 1 题")
         app.tap("13")
         app.await("答对了")
@@ -87,7 +70,7 @@ class PracticeTest {
         openCourse()
         app.tap("速通挑战")
         app.await("本轮 11 题，全部答对获得 100 积分。")
-        tapLast("开始挑战")
+        app.tapLast("开始挑战")
         app.await("第 1 题 · 共 11 题")
     }
 }
