@@ -203,4 +203,21 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
         type("4 位家长密码", "3917")
         await("绑定完成")
     }
+
+    /**
+     * In the parent area of a new family, the offline reward [name] added (at [cost] points, else
+     * the editor's); the first save asks for a parent password, 1357, entered twice.
+     */
+    fun addOfflineReward(name: String, cost: String? = null) {
+        tap("添加奖励")
+        tap("线下奖励")
+        type("如：户外玩耍 30 分钟", name)
+        cost?.let { type("每次所需积分", it) }
+        tap("完成设置")
+        type("4 位家长密码", "1357")
+        await("请再输入一遍刚才的密码")
+        type("4 位家长密码", "1357")
+        await("已添加「$name」")
+        tap("完成")
+    }
 }

@@ -22,16 +22,8 @@ class RewardsTest {
     @Test
     fun parentAddsAndRenamesAnOfflineReward() {
         app.enterParent()
-        app.tap("添加奖励")
-        app.tap("线下奖励")
-        app.type("如：户外玩耍 30 分钟", "看一场电影")
-        app.tap("完成设置")
         // The first save asks for a parent password first, entered twice, then goes on.
-        app.type("4 位家长密码", "1357")
-        app.await("请再输入一遍刚才的密码")
-        app.type("4 位家长密码", "1357")
-        app.await("已添加「看一场电影」")
-        app.tap("完成")
+        app.addOfflineReward("看一场电影")
         // Opened from the list, the reward is renamed at the revision it was read.
         app.tap("看一场电影，线下奖励")
         app.type("看一场电影", "看两场电影")
