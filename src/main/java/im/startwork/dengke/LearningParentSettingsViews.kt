@@ -11,6 +11,8 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.views.Input
 import com.tencent.kuikly.core.views.View
+import com.tencent.kuikly.core.directives.vbind
+import com.tencent.kuikly.core.reactive.handler.observable
 
 /** The settings root ("home"), and any parent page that matches no other renderer. */
 internal fun ViewContainer<*, *>.renderParentSettings(model: LearningController) {
@@ -256,25 +258,29 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
             if (model.parent.page == "routerShop") {
                 parentAction("去购买", !connections.busy, primary = true) { connections.openStore(); devices.refreshUI() }
             } else {
+                // Bumped by each edit, so the save and test actions follow what is typed.
+                val draft = object { var version by observable(0) }
                 parentPanel {
                     View {
                         attr { padding(16f) }
                         parentCopy("接口地址", 12f)
                         Input {
                             attr { text(connections.address); placeholder("https://"); height(44f); fontSize(15f); color(Design.parentInk); editable(!connections.busy) }
-                            event { textDidChange { connections.address = it.text } }
+                            event { textDidChange { connections.address = it.text; draft.version++ } }
                         }
                         if (connections.deviceID.isNotEmpty()) {
                             parentCopy("名称", 12f)
                             Input {
                                 attr { text(connections.name); placeholder("设备名称"); height(44f); fontSize(15f); color(Design.parentInk); editable(!connections.busy) }
-                                event { textDidChange { connections.name = it.text } }
+                                event { textDidChange { connections.name = it.text; draft.version++ } }
                             }
                         }
                     }
                 }
-                parentAction("保存", !connections.busy, primary = true) { connections.saveEndpoint(); devices.refreshUI() }
-                parentAction("测试连接", !connections.busy) { connections.test(); devices.refreshUI() }
+                vbind({ draft.version }) {
+                    parentAction("保存", connections.canSaveAddress, primary = true) { connections.saveEndpoint(); devices.refreshUI() }
+                    parentAction("测试连接", connections.canTestAddress) { connections.test(); devices.refreshUI() }
+                }
                 parentAction(if (connections.copied) "已复制说明" else "复制接入说明", !connections.busy) { connections.copyInstructions(); devices.refreshUI() }
                 if (connections.hasDocumentation) parentAction("查看说明") { connections.openDocumentation(); devices.refreshUI() }
                 parentAction("购买设备") { connections.shop(); devices.refreshUI() }
