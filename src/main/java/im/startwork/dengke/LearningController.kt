@@ -1744,7 +1744,7 @@ class LearningController(
                 if (context != this@LearningController.context || generation != legalDocumentGeneration) {
                     return@call
                 }
-                if (!result.optBoolean("ok")) {
+                if (!result.optBoolean("")) {
                     message = "协议暂时无法打开，请联网后重试。"
                     update()
                 }

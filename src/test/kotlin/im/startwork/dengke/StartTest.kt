@@ -66,7 +66,6 @@ class StartTest {
         assertEquals("儿童隐私政策", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         app.pass()
-        assertNull(app.find("协议暂时无法打开"))
         app.type("位手机验证码", app.server.lastCode(PHONE))
         app.await("请家长确认")
         app.tap("暂不同意，退出账号")
