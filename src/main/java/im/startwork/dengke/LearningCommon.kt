@@ -20,17 +20,9 @@ internal fun Iterable<Any?>.arr(): JSONArray = arr(this)
 // An array given to arr is one entry of the new array, e.g. a group of meanings inside "meanings".
 internal fun arr(value: JSONArray): JSONArray = arr(listOf(value))
 
-// Entries that are not objects are skipped, as JSONObject.objects does.
-internal fun JSONArray.arrayObjects(): List<JSONObject> = (0 until length()).mapNotNull(::optJSONObject)
-
 internal fun JSONObject.copyJSON(): JSONObject = copyJSON(this)
 
 internal fun String.shanghaiDay(): String? = shanghaiDay(this)
-
-internal fun String.timestampOrder(): String = timestampOrder(this)
-
-// JSON null, for a field that is cleared rather than left out.
-internal val NullValue: Any = JSONObject.NULL
 
 /**
  * The key of a word in a word bank: trimmed, lowercase, with each run of whitespace made one
@@ -92,8 +84,6 @@ internal fun JSONObject.resultMaterialTitle(): String = resultMaterialTitle(this
 internal fun JSONObject.studyAssetMaterial(field: String): JSONObject? = studyAssetMaterial(this, field)
 
 internal fun JSONObject.studyTextRuns(): List<StudyTextRun> = studyTextRuns(this)
-
-internal fun JSONObject.learningWeekdays(): List<Int> = learningWeekdays(this)
 
 internal fun String.mathJSONValue(): Any? = mathJSONValue(this)
 

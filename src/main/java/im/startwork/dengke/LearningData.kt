@@ -59,7 +59,7 @@ class LearningData(private val model: LearningController, port: NativePort) {
             "parentHistoryCourseDay" -> "课程学习记录"
             "parentHistoryCourse" -> "课程学习记录"
             "parentHistoryResult" -> history.timeline.result.selection?.title ?: ""
-            "parentHistoryOriginal" -> model.presentedStudyMaterial()?.let { resultMaterialTitle(it) } ?: "查看原题"
+            "parentHistoryOriginal" -> model.presentedStudyMaterial()?.resultMaterialTitle() ?: "查看原题"
             "parentStatistics" -> "学习概览"
             else -> "学习数据"
         }

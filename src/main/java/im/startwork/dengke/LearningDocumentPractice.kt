@@ -28,7 +28,7 @@ fun validImportedPractice(
         // The prompt must not repeat the prompt of any existing question
         if (question.optString("prompt").isBlank() || question.optString("prompt").length > 10000 || backgroundList.any { it.optString("prompt").trim() == question.optString("prompt").trim() }) return false
         // An absent array fails here, even though an empty one is allowed for text questions.
-        if (question.optJSONArray("materialIDs") == null || question.optJSONArray("options") == null || answer.optJSONArray("optionIDs") == null || answer.optJSONArray("acceptedTexts") == null || !supportedPractice(question, document.objects("materials"))) return false
+        if (question.optJSONArray("materialIDs") == null || question.optJSONArray("options") == null || answer.optJSONArray("optionIDs") == null || answer.optJSONArray("acceptedTexts") == null || !question.supportedPractice(document.objects("materials"))) return false
         if (optionIds.any(String::isBlank) || optionIds.distinct().size != optionIds.size || options.any { it.optString("text").isBlank() }) return false
         if (correct.distinct().size != correct.size || correct.any { it !in optionIds }) return false
         when (type) {

@@ -25,7 +25,7 @@ fun gradingNormalizationTexts(question: JSONObject?, text: String): List<String>
         for (value in values) {
             // A value whose parse throws adds nothing; distinct then drops repeats, such as an
             // option equal to the typed text.
-            val parsed = try { mathJSONValue(value) } catch (_: Exception) { null }
+            val parsed = try { value.mathJSONValue() } catch (_: Exception) { null }
             visit(parsed, this)
         }
     }).distinct()
