@@ -88,10 +88,7 @@ internal fun ViewContainer<*, *>.headerRefresh(
 
 internal fun RefreshView.finishHeaderRefresh() = endRefresh()
 
-/**
- * The header's content: a hint that follows the state key; a tap on it runs reload (the page
- * clears and fetches the annual overview again).
- */
+/** The header's content: a hint that follows the state key. */
 internal fun RefreshView.renderRefreshHeader(width: Float, version: Int, state: () -> Any?, reload: () -> Unit) {
     View {
         attr {
@@ -102,13 +99,12 @@ internal fun RefreshView.renderRefreshHeader(width: Float, version: Int, state: 
         vbind(state) {
             uiText("下拉刷新", 13f, Design.faint)
         }
-        event { click { reload() } }
     }
 }
 
 /**
  * The leading slot of the page's top bar: a round back button, drawn as an exit while a task is
- * open and filled on the sun background. Every screen that reaches this slot can go back.
+ * open and filled on the sun background; nothing where no leading control applies (hasLeading).
  */
 internal fun DivView.headerLeading(
     taskOpen: Boolean,
@@ -121,6 +117,7 @@ internal fun DivView.headerLeading(
     reportView: Boolean,
     controller: LearningController,
 ) {
+    if (!hasLeading) return
     val bar = this
     with(pager as LearningPage) {
         bar.renderBackButton(taskOpen, screen, sunBackground, sunBackground, false, false, false, false, controller, bar)
