@@ -14,7 +14,7 @@ import com.tencent.kuikly.core.directives.vbind
 import com.tencent.kuikly.core.views.List
 import com.tencent.kuikly.core.views.View
 
-/** The header button that opens the period sheet; without a title it shows a share mark. */
+/** The header button that opens the period sheet; without a title it shows the word 分享. */
 internal fun ViewContainer<*, *>.periodShareButton(label: String, title: String = "", action: () -> Unit) {
     View {
         attr {
@@ -26,7 +26,7 @@ internal fun ViewContainer<*, *>.periodShareButton(label: String, title: String 
             accessibility(label)
             accessibilityRole(AccessibilityRole.BUTTON)
         }
-        uiText(title.ifEmpty { "↗" }, if (title.isEmpty()) 20f else 15f, Design.forest, true)
+        uiText(title.ifEmpty { "分享" }, 15f, Design.forest, true)
         event { click { action() } }
     }
 }
