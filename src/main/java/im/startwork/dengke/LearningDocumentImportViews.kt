@@ -1240,7 +1240,7 @@ fun ViewContainer<*, *>.renderDocumentImport(m: LearningController, inputVersion
     if (importing.notice.isNotEmpty()) parentCopy(importing.notice, 14f, Design.coral)
     when (m.parent.page) {
         "parentImport" -> {
-            if (importing.pages.size < 5) parentPanel {
+            if (importing.pages.size < MAX_IMPORT_PAGES) parentPanel {
                 listOf("camera" to "拍照", "photos" to "从相册选择", "files" to "导入 PDF 或图片").forEachIndexed { i, (source, title) ->
                     importEntry(title, AppSymbols.parentCourse, i == 0) { importing.pick(source) }
                 }
