@@ -188,7 +188,7 @@ internal fun ViewContainer<*, *>.renderLessonDirectory(controller: LearningContr
                         // Guarded by the identity captured at render time. If the directory
                         // changed since this row was built, the tap is ignored instead of opening
                         // a lesson id from old data.
-                        event { click { if (controller.directoryIsCurrent(identity)) controller.studyLesson(lesson.id) } }
+                        event { click { controller.openDirectoryLesson(lesson.id, identity) } }
                     }
                     // The left padding of 66 equals the row padding, the circle and its margin (20
                     // + 32 + 14). This lines the link up under the lesson title. minHeight keeps

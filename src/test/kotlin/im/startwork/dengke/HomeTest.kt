@@ -20,7 +20,11 @@ class HomeTest {
         app.home().tap("20以内进位加法")
     }
 
-    /** Job 5: the course on the shelf opens; its overview leads to the directory of its units and lessons, and a lesson opens with its own word cards. */
+    /**
+     * Job 5: the course on the shelf opens; its overview leads to the directory of its units and
+     * lessons, a lesson opens on its own page with its own word cards, and back on the course page
+     * the day's challenge starts again.
+     */
     @Test
     fun shelfOpensTheCourse() {
         openCourse()
@@ -29,7 +33,12 @@ class HomeTest {
         app.tap("全部课时")
         app.await("第 2 单元 · 用加法解决问题")
         app.tap("进位加法练习")
+        app.await("第 1 单元 · 第 2 课 · 进位加法练习")
+        app.tap("看课文、听读和词卡")
         app.await("和 · 进位")
+        repeat(4) { app.activity.onBackPressed(); app.pass(300) }
+        app.tap("开始挑战")
+        app.await("9 + 4 = ?")
     }
 
     /** Job 6: the opened course downloads and installs; its page then offers study and the challenge. */

@@ -36,6 +36,7 @@ class StudyTest {
         app.tap("全部课时")
         app.tap("第 2 单元 · 用加法解决问题")
         app.tap("读一读，算一算")
+        app.tap("看课文、听读和词卡")
         app.tap("读题找数")
         app.await("先读故事，找出原来有的数和又添上的数")
         app.tap("打开关联阅读材料 · 1 篇")
