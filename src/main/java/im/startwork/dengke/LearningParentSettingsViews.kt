@@ -54,7 +54,7 @@ internal fun ViewContainer<*, *>.renderParentAccount(model: LearningController) 
     parentAction("注销账号", !parent.busy && !model.busy, destructive = true) { parent.askDeleteAccount() }
 }
 
-/** The app version that readAppInfo fills in, and the legal documents. */
+/** The app version that readAppInfo fills in, the check for a newer app, and the legal documents. */
 internal fun ViewContainer<*, *>.renderParentAbout(model: LearningController) {
     parentPanel {
         View {
@@ -63,6 +63,7 @@ internal fun ViewContainer<*, *>.renderParentAbout(model: LearningController) {
             parentCopy(model.appVersionDescription, 15f, Design.parentInk, true)
         }
     }
+    parentAction("检查更新") { model.upgrades.check(fromAbout = true) }
     renderLegalLinks(model)
 }
 

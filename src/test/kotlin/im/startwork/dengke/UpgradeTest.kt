@@ -5,6 +5,7 @@ import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +21,10 @@ class UpgradeTest {
     @After
     fun stop() = app.stop()
 
-    /** Signed in, the app asks the service for a newer build, offers it, and "去更新" opens its address. */
+    /**
+     * Signed in, the app asks the service for a newer build, offers it, and "去更新" opens its
+     * address; the parent area's About page offers it again when asked.
+     */
     @Test
     fun newerBuildIsOfferedAndOpened() {
         app.launch().tap("跳过")
@@ -35,5 +39,11 @@ class UpgradeTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://updates.example/android", opened.dataString)
         assertFalse(dialog.isShowing)
+        app.tap("家长区")
+        app.tap("关于")
+        app.tap("检查更新")
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(again !== dialog && again.isShowing)
+        assertEquals("发现新版本 1.1.0 (100100)", shadowOf(again).title)
     }
 }
