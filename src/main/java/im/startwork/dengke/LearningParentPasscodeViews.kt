@@ -273,8 +273,9 @@ internal fun ViewContainer<*, *>.renderParentPasscodeSetup(
                 }
             }
             // The final predicate is true only while nothing is saving and p.gate equals "setup";
-            // p.inputError is also passed lazily, so the card reads its current value.
-            parentCodeCard(
+            // p.inputError is also passed lazily, so the card reads its current value. The card
+            // is built again when the chosen length changes.
+            vbind({ state(); p.setupLength }) { parentCodeCard(
                 p.setupLength,
                 true,
                 !p.busy,
@@ -286,7 +287,7 @@ internal fun ViewContainer<*, *>.renderParentPasscodeSetup(
                 { p.inputError },
                 state,
                 { !p.busy && p.gate == "setup" }
-            )
+            ) }
             // Joining state and digits into one string key rebuilds the status line when either
             // one changes.
             vbind({
