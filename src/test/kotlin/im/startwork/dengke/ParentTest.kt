@@ -25,9 +25,38 @@ class ParentTest {
         assertNull(app.find("家长模式"))
     }
 
-    /** Job 15: a parent password set in the area gates the next entry: a wrong one is refused, the phone code resets it. */
+    /**
+     * Job 15: a parent password of the length chosen, set in the area, gates the next entry: a
+     * wrong one is refused, the phone code resets it.
+     */
     @Test
     fun parentPasswordGatesTheNextEntry() {
+        app.enterParent()
+        app.tap("家长密码")
+        app.tap("设置密码")
+        app.tap("6 位")
+        app.type("6 位家长密码", "246802")
+        app.type("6 位家长密码", "246802")
+        app.await("6 位数字")
+        app.tap("返回")
+        app.tap("返回")
+        app.tap("返回学习")
+        app.tap("家长区")
+        app.await("家长验证")
+        app.type("位家长密码", "135799")
+        app.await("密码不对")
+        app.tap("忘记密码？")
+        app.tap("发送验证码到")
+        app.type("位手机验证码", app.server.lastCode("13800000001"))
+        app.await("请设置新的账号家长密码")
+        app.type("6 位家长密码", "135790")
+        app.type("6 位家长密码", "135790")
+        app.await("1 门课在学")
+    }
+
+    /** Job 16: with a parent password set, a child's sheet renames it; a child added in the area is then picked from the child menu. */
+    @Test
+    fun childrenRenameAddAndSwitch() {
         app.enterParent()
         app.tap("家长密码")
         app.tap("设置密码")
@@ -36,24 +65,6 @@ class ParentTest {
         app.await("4 位数字")
         app.tap("返回")
         app.tap("返回")
-        app.tap("返回学习")
-        app.tap("家长区")
-        app.await("家长验证")
-        app.type("位家长密码", "1357")
-        app.await("密码不对")
-        app.tap("忘记密码？")
-        app.tap("发送验证码到")
-        app.type("位手机验证码", app.server.lastCode("13800000001"))
-        app.await("请设置新的账号家长密码")
-        app.type("位家长密码", "1357")
-        app.type("位家长密码", "1357")
-        app.await("1 门课在学")
-    }
-
-    /** Job 16: a child's sheet renames it; a child added in the area is then picked from the child menu. */
-    @Test
-    fun childrenRenameAddAndSwitch() {
-        app.enterParent()
         app.tap("账号与学员")
         app.tap("学员 1")
         app.tap("修改名字")

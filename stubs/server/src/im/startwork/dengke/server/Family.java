@@ -43,7 +43,7 @@ final class Family {
         switch (path) {
             case "auth/codes": return service.sendCode(call, account);
             case "auth/logout": service.logout(call); return Reply.ok(Json.of("ok", true));
-            case "me": return Reply.ok(service.profile(account));
+            case "me": return Reply.ok(profile());
             case "legal/basic": return legal(call, false, false);
             case "legal/guardian": return legal(call, true, false);
             case "legal/guardian/withdraw": return legal(call, true, true);
@@ -120,7 +120,7 @@ final class Family {
         }
         account.legal.put("version", Json.str(call.body, "version"));
         account.profileRevision++;
-        return Reply.ok(service.profile(account));
+        return Reply.ok(profile());
     }
 
     /** Without a password any proof passes; with one, the proof must be one this server issued. */
@@ -133,6 +133,13 @@ final class Family {
         return Json.of("schemaVersion", 1L, "versions", Json.of(
             "parentPassword", account.passwordRevision,
             "profile", String.valueOf(account.profileRevision)));
+    }
+
+    /** The family's profile, with the parent password's state as parent-password answers it. */
+    private Map<String, Object> profile() {
+        Map<String, Object> profile = service.profile(account);
+        profile.put("parentPassword", passwordState());
+        return profile;
     }
 
     private Map<String, Object> passwordState() {
@@ -247,7 +254,7 @@ final class Family {
         }
         account.enrolled.put(Json.str(child, "id"), enrolled);
         account.profileRevision++;
-        return Reply.ok(service.profile(account));
+        return Reply.ok(profile());
     }
 
     private Reply renameChild(Call call, String id) {
@@ -257,7 +264,7 @@ final class Family {
         if (name.isEmpty() || name.length() > 8) return Reply.error(400, "invalid_name", "名字为 1 到 8 个字。");
         child.put("name", name);
         account.profileRevision++;
-        return Reply.ok(service.profile(account));
+        return Reply.ok(profile());
     }
 
     private Reply deleteAccount(Call call) {
@@ -275,7 +282,7 @@ final class Family {
     private Reply cancelDeletion(Call call) {
         account.accountDeletion = null;
         account.profileRevision++;
-        return Reply.ok(service.profile(account));
+        return Reply.ok(profile());
     }
 
     // ---------------------------------------------------------------- courses and snapshot
