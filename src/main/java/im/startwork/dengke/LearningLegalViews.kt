@@ -66,7 +66,7 @@ private fun ViewContainer<*, *>.renderLegalReader(
             alignSelfStretch()
             // Help is the one path with a fixed address; every other path is placed under a
             // segment taken from controller.legalVersion.
-            setProp("address", if (path == ParentLegalList.Help.path) "https://app.example/help" else "https://app.example/legal/${controller.legalVersion}/$path")
+            setProp("address", if (path == ParentLegalList.Help.path) "https://reader.example/help" else "https://reader.example/legal/${controller.legalVersion}/$path")
             // Only a positive width is forwarded, so the 0 default leaves the reader's own width
             // handling in place.
             if (documentWidth > 0f) setProp("documentWidth", documentWidth)

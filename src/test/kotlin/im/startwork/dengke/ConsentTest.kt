@@ -1,11 +1,14 @@
 package im.startwork.dengke
 
 import android.content.Context
+import android.view.ViewGroup
+import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 29: analytics consent follows the guardian's consent to children's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +22,10 @@ class ConsentTest {
     private fun analyticsConsent() =
         app.activity.getSharedPreferences("analytics", Context.MODE_PRIVATE).getBoolean("consent", false)
 
-    /** The guardian's consent turns analytics on; withdrawing it in the parent area's about page turns it off again. */
+    /**
+     * The guardian's consent turns analytics on; in the parent area's about page its document
+     * opens in the reader, and withdrawing the consent there turns analytics off again.
+     */
     @Test
     fun guardianConsentTurnsAnalyticsOnAndWithdrawalOff() {
         app.launch().tap("跳过")
@@ -32,6 +38,8 @@ class ConsentTest {
         app.tap("家长区")
         app.tap("关于")
         app.tap("儿童隐私政策")
+        val reader = (app.await("正在加载协议").parent as ViewGroup).getChildAt(0) as WebView
+        assertEquals("https://reader.example/legal/2026-11-27/children", shadowOf(reader).lastLoadedUrl)
         app.tap("撤回儿童信息处理同意")
         app.tap("撤回同意")
         app.await("请家长确认")
