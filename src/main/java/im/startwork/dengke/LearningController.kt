@@ -5964,7 +5964,7 @@ class LearningController(
             done()
             return
         }
-        saveHome { done() }
+        prepareHomePackages(catalog) { saveHome { done() } }
     }
 
     internal fun cachedInstallationCourse(id: String, version: Int): JSONObject? =

@@ -17,7 +17,8 @@ class CoursesTest {
 
     /**
      * A course of the catalog is added for the child: its page shows the plan the service keeps
-     * for it, its contents the lesson with its totals, and back home the child's shelf has it.
+     * for it, its contents the lesson with its totals, and back home the child's shelf has it, in
+     * the state of its package.
      */
     @Test
     fun catalogCourseIsAddedWithItsPlan() {
@@ -35,6 +36,6 @@ class CoursesTest {
         app.tap("返回")
         app.tap("返回学习")
         app.await("我的课程")
-        app.await("乘法口诀入门")
+        app.await("乘法口诀入门，今天还没开始")
     }
 }
