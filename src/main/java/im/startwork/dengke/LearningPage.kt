@@ -2264,6 +2264,8 @@ class LearningPage : Pager() {
                                         // as soon as that call returns.
                                         model.render?.invoke()
                                         page.source.refreshDisplayedSession()
+                                        // A home refresh waits for work in flight: the wait is polled until it reads.
+                                        page.tickHomeRefreshWait(page.source)
                                         finishHeaderRefresh()
                                     },
                                     {

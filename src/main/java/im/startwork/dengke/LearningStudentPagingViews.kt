@@ -88,10 +88,7 @@ internal fun ViewContainer<*, *>.headerRefresh(
 
 internal fun RefreshView.finishHeaderRefresh() = endRefresh()
 
-/**
- * The header's content: a hint that follows the state key; a tap on it runs reload (the page
- * clears and fetches the annual overview again).
- */
+/** The header's content: a hint that follows the state key. */
 internal fun RefreshView.renderRefreshHeader(width: Float, version: Int, state: () -> Any?, reload: () -> Unit) {
     View {
         attr {
@@ -102,7 +99,6 @@ internal fun RefreshView.renderRefreshHeader(width: Float, version: Int, state: 
         vbind(state) {
             uiText("下拉刷新", 13f, Design.faint)
         }
-        event { click { reload() } }
     }
 }
 

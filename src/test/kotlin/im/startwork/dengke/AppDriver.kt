@@ -2,13 +2,21 @@ package im.startwork.dengke
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
 import im.startwork.dengke.server.LearningServiceStandIn
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -23,10 +31,14 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
     private var controller: ActivityController<out Activity>? = null
     val activity: Activity get() = controller!!.get()
 
-    /** Starts the app as the launcher does, from the activity the manifest names for MAIN/LAUNCHER, with the launch's [extras]. */
+    /**
+     * Starts the app as the launcher does, from the activity the manifest names for MAIN/LAUNCHER,
+     * with the service's address as its baseURL and the launch's [extras].
+     */
     fun launch(extras: Map<String, String> = emptyMap()): AppDriver {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
+        intent.putExtra("baseURL", server.baseURL())
         extras.forEach { (key, value) -> intent.putExtra(key, value) }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
@@ -123,6 +135,44 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
             ?: return fail("\"$text\" takes no taps; the screen: ${screenText()}")
         target.performClick()
         pass()
+    }
+
+    /** A finger drags the first list shown that refreshes by a pull down from its top, and lets go. */
+    fun pull() {
+        val list = shown().filterIsInstance<KRRecyclerView>().firstOrNull { it.refreshHeader() != null }
+            ?: return fail("nothing refreshes by a pull; the screen: ${screenText()}")
+        val time = SystemClock.uptimeMillis()
+        val step = 50 * list.resources.displayMetrics.density
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to step, MotionEvent.ACTION_MOVE to 2 * step, MotionEvent.ACTION_UP to 2 * step)
+            .forEach { (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, step, step + y, 0)) }
+        pass()
+    }
+
+    /** The requests that the service logged ("METHOD /path -> status") while [action] ran and for 1 s after. */
+    fun requestsDuring(action: () -> Unit): List<String> {
+        val console = System.out
+        val log = ByteArrayOutputStream()
+        System.setOut(PrintStream(log, true, "UTF-8"))
+        try {
+            action()
+            pass(1000)
+        } finally {
+            System.setOut(console)
+        }
+        return log.toString("UTF-8").lines().filter { " -> " in it }
+    }
+
+    /**
+     * Answers the camera or the picker that the app started last with [file], as Android does: the
+     * camera writes its photo where the app asked (EXTRA_OUTPUT), a picker hands back the file's address.
+     */
+    fun pick(file: File) {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: return fail("no camera or picker is open")
+        @Suppress("DEPRECATION")
+        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        output?.let { uri -> activity.contentResolver.openOutputStream(uri)!!.use { file.inputStream().copyTo(it) } }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, if (output != null) Intent() else Intent().setData(Uri.fromFile(file)))
+        pass(500)
     }
 
     /** Types [value] into the field whose hint, text or description shows [field]. */

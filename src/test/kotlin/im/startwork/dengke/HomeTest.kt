@@ -1,6 +1,7 @@
 package im.startwork.dengke
 
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,15 @@ class HomeTest {
         app.await("第 2 单元 · 用加法解决问题")
         app.tap("进位加法练习")
         app.await("和 · 进位")
+    }
+
+    /** Job 5: a pull on the home shelf reads the family's courses from the service again. */
+    @Test
+    fun pullRefreshesTheShelf() {
+        app.home().await("今天还没开始", 20_000)
+        app.pass(1000)
+        val requests = app.requestsDuring { app.pull() }
+        assertTrue(requests.toString(), requests.any { it.startsWith("GET /v1/courses?") })
     }
 
     /** Job 6: the opened course downloads and installs; its page then offers study and the challenge. */

@@ -29,8 +29,8 @@ class ReportsTest {
     }
 
     /**
-     * The week's statistics count today; the full report shows the service's figures for the day;
-     * sharing copies the link the service made, and sends it to WeChat's chat share.
+     * The week's statistics count today; the full report shows the service's figures for the day, and
+     * a pull reads them again; sharing copies the link the service made, and sends it to WeChat's chat share.
      */
     @Test
     fun reportShowsTheDaysAnswersAndSharesIt() {
@@ -39,6 +39,8 @@ class ReportsTest {
         app.tap("查看完整报告")
         app.await("今天答了 4 道题，首答正确 4 道。")
         app.await("100.0%")
+        val requests = app.requestsDuring { app.pull() }
+        assertTrue(requests.toString(), requests.any { it.startsWith("GET /v1/learning-reports?") })
         app.tap("分享学习报告")
         app.tap("复制链接")
         app.await("链接已复制")

@@ -43,6 +43,7 @@ import com.tencent.kuikly.core.render.android.css.ktx.setCommonProp
 import com.tencent.kuikly.core.render.android.exception.ErrorReason
 import com.tencent.kuikly.core.render.android.expand.component.KRView
 import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
+import com.tencent.kuikly.core.render.android.expand.component.list.KRRefreshView
 import com.tencent.kuikly.core.render.android.expand.component.text.FontWeightSpan
 import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewExport
 import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewPropExternalHandler
@@ -153,6 +154,7 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
             viewName.contains("Image") -> Picture(context)
             viewName.contains("Switch") -> Toggle(context)
             (viewName.contains("List") || viewName.contains("Scroll")) && !viewName.contains("Content") -> KRRecyclerView(context)
+            viewName == "KRRefreshView" -> KRRefreshView(context)
             else -> creators["KRView"]?.invoke(context) ?: KRView(context)
         }
         views[tag] = view

@@ -5,6 +5,7 @@
 package com.tencent.kuikly.core.render.android.expand.component.list
 
 import android.content.Context
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -17,7 +18,8 @@ import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewExport
 
 /**
  * A scrolling list or scroller: its children stand one below the other in [content], and each
- * scroll goes to the page's "scroll" callback as offsetX/offsetY in dp.
+ * scroll goes to the page's "scroll" callback as offsetX/offsetY in dp. A finger that drags the list
+ * down from its top pulls its refresh header, which reaches its full pull at [PULL_DP].
  */
 class KRRecyclerView(context: Context) : ScrollView(context), IKuiklyRenderViewExport {
     val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -30,7 +32,34 @@ class KRRecyclerView(context: Context) : ScrollView(context), IKuiklyRenderViewE
         }
     }
 
+    private var pullStart = Float.NaN
+
     override fun setProp(propKey: String, propValue: Any): Boolean = setCommonProp(propKey, propValue)
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        val header = refreshHeader()
+        if (header != null) when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> pullStart = if (scrollY == 0) event.y else Float.NaN
+            MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> if (!pullStart.isNaN()) {
+                val pulled = (event.y - pullStart) / (PULL_DP * resources.displayMetrics.density)
+                header.pulled(pulled.coerceIn(0f, 1f), event.actionMasked == MotionEvent.ACTION_UP)
+            }
+            MotionEvent.ACTION_CANCEL -> pullStart = Float.NaN
+        }
+        return super.dispatchTouchEvent(event)
+    }
+
+    /** The list's refresh header: its own item, else the one that stands just above the list. */
+    fun refreshHeader(): KRRefreshView? {
+        (0 until content.childCount).map(content::getChildAt).firstOrNull { it is KRRefreshView }?.let { return it as KRRefreshView }
+        var branch: View = this
+        while (true) {
+            val parent = branch.parent as? ViewGroup ?: return null
+            if (parent is KRRecyclerView) return null
+            (0 until parent.indexOfChild(branch)).map(parent::getChildAt).lastOrNull { it is KRRefreshView }?.let { return it as KRRefreshView }
+            branch = parent
+        }
+    }
 
     override fun resetProp(propKey: String): Boolean = resetCommonProp(propKey)
 
@@ -48,4 +77,8 @@ class KRRecyclerView(context: Context) : ScrollView(context), IKuiklyRenderViewE
 
     fun addItem(child: View, index: Int) =
         content.addView(child, if (index in 0..content.childCount) index else content.childCount)
+
+    private companion object {
+        const val PULL_DP = 60f
+    }
 }
