@@ -78,7 +78,8 @@ final class Family {
             case "account/delete/cancel": return cancelDeletion(call);
             case "commerce/membership": return Reply.ok(membership());
             case "commerce/membership/seats": return unpaid();
-            case "commerce/wallet": return Reply.ok(Json.of("balance", 0L, "scanCredits", 0L, "points", 0L));
+            // The scan wallet of a family that bought nothing: no points, no free or bought pages left.
+            case "commerce/wallet": return Reply.ok(Json.of("enabled", true, "balance", 0L, "monthlyPagesRemaining", 0L, "purchasedPagesRemaining", 0L));
             case "commerce/purchases": return Reply.ok(Json.of("purchases", new ArrayList<>(), "items", new ArrayList<>()));
             case "commerce/history": return Reply.ok(Json.of("items", new ArrayList<>(), "nextBefore", ""));
             case "payments/catalog": return Reply.ok(Json.of("alipayApp", true, "alipayAppSandbox", false, "androidPagePay", false,
