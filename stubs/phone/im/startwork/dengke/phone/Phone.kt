@@ -2,13 +2,18 @@
  * Stand-in for a phone, because no device or emulator is served here: it starts the app under
  * Robolectric the way a phone does (LearningApplication from the manifest, then the launcher
  * activity from the launcher intent), prints the screen as text and takes typed lines:
- *   tap TEXT          tap the view whose text or description contains TEXT
+ *   tap TEXT          tap a view showing TEXT (text or description) that takes taps, itself or
+ *                     its nearest clickable parent; one whose whole text is TEXT before a part
  *   type HINT=VALUE   type VALUE into the field whose hint or text contains HINT
+ *   pull              pull the list on screen down from its top (pull to refresh)
+ *   pick FILE         answer the camera or the picker that the app opened with FILE
  *   back              press back (back out of the app ends the session)
  *   wait [ms]         let time pass (default 1000 ms), so timers and network answers arrive
  *   quit
- * With --server URL it types URL into the sign-in screen's service address field, as a user would;
- * with --router URL the router center and the home router are at URL (settings of the launch).
+ * With --server URL the app starts with URL as its service address (the baseURL launch setting),
+ * and URL is typed into the sign-in screen's service address field, as a user would; with --router
+ * URL the router center and the home router are at URL (settings of the launch); --tablet gives a
+ * tablet's screen (800 dp by 1280 dp, landscape) instead of a phone's.
  * Run: mvn test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=im.startwork.dengke.phone.Phone
  *   -Drobolectric.usePreinstrumentedJars=false [-Dexec.args="--server URL"]
  */
@@ -16,15 +21,21 @@ package im.startwork.dengke.phone
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
 import im.startwork.dengke.LearningCourseDownloadService
+import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -34,6 +45,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -55,14 +68,18 @@ object Phone {
     }
 }
 
+// A phone decodes images for real (sizes and type), as the tests do: Robolectric's legacy graphics report no type.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class PhoneSession {
-    private lateinit var activity: Activity
+    private lateinit var launch: ActivityController<out Activity>
+    private val activity: Activity get() = launch.get()
     private var toast: CharSequence? = null
     private var logged = 0
 
     @Test
     fun run() {
+        if ("--tablet" in Phone.arguments) RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land")
         // As a launcher does: the activity that the manifest names for the launcher intent.
         val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)
@@ -72,6 +89,8 @@ class PhoneSession {
         Phone.arguments.indexOf("--router").takeIf { it >= 0 }?.let { Phone.arguments.getOrNull(it + 1) }?.let {
             launcher.putExtra("routerCenterURL", it).putExtra("routerLocalURL", it)
         }
+        // --server URL: the service address is a setting of the launch too.
+        setting("--server")?.let { launcher.putExtra("baseURL", it) }
         val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
         // A phone has free storage (Robolectric reports none for a path it was not told about), and
         // its system answers a bind of the app's download service.
@@ -80,11 +99,11 @@ class PhoneSession {
         val service = Robolectric.buildService(LearningCourseDownloadService::class.java, download).create().get()
         shadowOf(context).setComponentNameAndServiceForBindService(download.component, service.onBind(download))
         // A phone gives the started activity's window the focus (the clipboard asks for it).
-        activity = Robolectric.buildActivity(launched, launcher).setup().windowFocusChanged(true).get()
+        launch = Robolectric.buildActivity(launched, launcher).setup().windowFocusChanged(true)
         pass(1000)
         // The service address is typed as soon as the sign-in screen shows its field (the first-run
         // guide may cover it at first).
-        var server = Phone.arguments.indexOf("--server").takeIf { it >= 0 }?.let { Phone.arguments.getOrNull(it + 1) }
+        var server = setting("--server")
         val input = System.`in`.bufferedReader()
         while (true) {
             server?.let { address ->
@@ -103,15 +122,20 @@ class PhoneSession {
             when (command) {
                 "tap" -> tap(argument)
                 "type" -> type(argument.substringBefore('='), argument.substringAfter('=', ""))
+                "pull" -> pull()
+                "pick" -> pick(argument)
                 "back" -> if (back()) return
                 "wait" -> pass(argument.toLongOrNull() ?: 1000)
                 "quit" -> return
                 "" -> {}
-                else -> println("! commands: tap TEXT, type HINT=VALUE, back, wait [ms], quit")
+                else -> println("! commands: tap TEXT, type HINT=VALUE, pull, pick FILE, back, wait [ms], quit")
             }
             pass(100)
         }
     }
+
+    private fun setting(name: String): String? =
+        Phone.arguments.indexOf(name).takeIf { it >= 0 }?.let { Phone.arguments.getOrNull(it + 1) }
 
     /** Lets [ms] pass on the main looper's clock and in real time, for background threads. */
     private fun pass(ms: Long) {
@@ -188,20 +212,50 @@ class PhoneSession {
 
     private fun fields() = shown().filterIsInstance<EditText>()
 
+    /**
+     * Taps what a finger would: of the views showing [text], the top window's first, those that take
+     * taps (themselves or their nearest parent that does), one whose whole text is [text] before one
+     * that holds it as a part. A field showing [text] takes the focus.
+     */
     private fun tap(text: String) {
-        val target = shown().firstOrNull { view ->
-            (view as? TextView)?.text?.contains(text) == true || view.contentDescription?.contains(text) == true
-        } ?: return println("! nothing shows \"$text\"")
-        if (target is EditText) {
-            target.requestFocus()
+        val showing = shown().filter { view -> labels(view).any { text in it } }
+        if (showing.isEmpty()) return println("! nothing shows \"$text\"")
+        val view = showing.sortedBy { view -> if (text in labels(view)) 0 else 1 }.firstNotNullOfOrNull { view ->
+            if (view is EditText) view
+            else generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() || it is CompoundButton }
+        } ?: return println("! \"$text\" does not take taps")
+        if (view is EditText) {
+            view.requestFocus()
             return
         }
-        // The tap lands on the nearest view that takes taps, as a finger would.
-        var view: View? = target
-        while (view != null && !view.hasOnClickListeners() && view !is CompoundButton) view = view.parent as? View
-        if (view == null) return println("! \"$text\" does not take taps")
         if (!view.isEnabled) return println("! \"$text\" is disabled")
         view.performClick()
+    }
+
+    private fun labels(view: View) = listOfNotNull((view as? TextView)?.text, view.contentDescription).map(CharSequence::toString)
+
+    /** A finger drags the first list shown that refreshes by a pull down from its top, and lets go. */
+    private fun pull() {
+        val list = shown().filterIsInstance<KRRecyclerView>().firstOrNull { it.refreshHeader() != null }
+            ?: return println("! nothing here refreshes by a pull")
+        val time = SystemClock.uptimeMillis()
+        val step = 50 * list.resources.displayMetrics.density
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to step, MotionEvent.ACTION_MOVE to 2 * step, MotionEvent.ACTION_UP to 2 * step)
+            .forEach { (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, step, step + y, 0)) }
+    }
+
+    /**
+     * Answers the camera or the picker that the app started last with [path], as Android does: the
+     * camera writes its photo to the place that the app named (EXTRA_OUTPUT), a picker hands back
+     * the file's address; either as the activity's result.
+     */
+    private fun pick(path: String) {
+        val file = File(path).takeIf(File::isFile) ?: return println("! no file \"$path\"")
+        val started = shadowOf(activity).nextStartedActivityForResult ?: return println("! no camera or picker is open")
+        @Suppress("DEPRECATION")
+        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        output?.let { uri -> activity.contentResolver.openOutputStream(uri)!!.use { file.inputStream().copyTo(it) } }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, if (output != null) Intent() else Intent().setData(Uri.fromFile(file)))
     }
 
     private fun type(hint: String, value: String) {
@@ -229,6 +283,8 @@ class PhoneSession {
             activity.onBackPressed()
         }
         if (!activity.isFinishing) return false
+        // As the system does with a finished activity: it is paused, stopped and destroyed.
+        launch.pause().stop().destroy()
         println("~ the app closed")
         return true
     }
