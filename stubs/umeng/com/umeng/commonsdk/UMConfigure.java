@@ -16,8 +16,6 @@ import java.util.TreeMap;
 public final class UMConfigure {
     private static final Map<String, Boolean> collection = new TreeMap<>();
     private static Context context;
-    private static String appKey;
-    private static String channel;
     private static boolean policyGranted;
     private static boolean initialized;
 
@@ -35,11 +33,9 @@ public final class UMConfigure {
 
     public static synchronized void enableInstallReferrerCollection(boolean enabled) { collection.put("installReferrer", enabled); }
 
-    /** Keeps the key and channel; collects nothing yet. */
+    /** Keeps the context; collects nothing yet. */
     public static synchronized void preInit(Context context, String appKey, String channel) {
         UMConfigure.context = context.getApplicationContext();
-        UMConfigure.appKey = appKey;
-        UMConfigure.channel = channel;
     }
 
     /** The SDK starts only once the user has granted the privacy policy. */
@@ -54,8 +50,6 @@ public final class UMConfigure {
         synchronized (UMConfigure.class) {
             if (!policyGranted || initialized) return;
             UMConfigure.context = context.getApplicationContext();
-            UMConfigure.appKey = appKey;
-            UMConfigure.channel = channel;
             initialized = true;
             line = "init appKey=" + appKey + " channel=" + channel + " deviceType=" + deviceType
                 + " collection=" + collection;

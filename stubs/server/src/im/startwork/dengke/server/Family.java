@@ -59,7 +59,7 @@ final class Family {
             case "answer-activity/batch": return activity(call);
             case "learning-sync": return learningSync(call);
             case "learning-position": return position(call);
-            case "challenge-access": return Reply.ok(Json.of("required", false, "verified", true));
+            case "challenge-access": return challengeAccess(call);
             case "challenge-choices": return choices(call);
             case "rewards": return rewards(call);
             case "rewards/ledger": return ledger(call);
@@ -80,7 +80,7 @@ final class Family {
             case "commerce/membership/seats": return unpaid();
             case "commerce/wallet": return Reply.ok(Json.of("balance", 0L, "scanCredits", 0L, "points", 0L));
             case "commerce/purchases": return Reply.ok(Json.of("purchases", new ArrayList<>(), "items", new ArrayList<>()));
-            case "commerce/history": return Reply.ok(Json.of("items", new ArrayList<>(), "nextBefore", ""));
+            case "commerce/history": return Reply.ok(Json.of("wallet", Json.of("enabled", true, "balance", 0L), "entries", new ArrayList<>(), "nextCursor", ""));
             case "payments/catalog": return Reply.ok(Json.of("alipayApp", true, "alipayAppSandbox", false, "androidPagePay", false,
                 "modes", new ArrayList<>(List.of("app")), "offers", new ArrayList<>(), "products", new ArrayList<>(List.of(Json.copy(YEAR)))));
             case "payments/orders": return "POST".equals(call.method) ? placeOrder(call) : unpaid();
@@ -183,6 +183,30 @@ final class Family {
     }
 
     /**
+     * challenge-access: the parent's password, checked as parent-password/verify does, or a code
+     * sent to the parent's phone, checked as task-rebuild does; nothing else verifies.
+     */
+    private Reply challengeAccess(Call call) {
+        if (call.body.containsKey("password")) return verifyPassword(call);
+        if (!call.body.containsKey("challengeID")) return Reply.ok(Json.of("required", false, "verified", false));
+        Reply refused = refuseCode(call);
+        return refused != null ? refused : Reply.ok(Json.of("required", false, "verified", true));
+    }
+
+    /** Null when the body's code is the one sent to this family's phone (used up then), else the refusal. */
+    private Reply refuseCode(Call call) {
+        LearningServiceStandIn.Challenge challenge = service.challenges.get(Json.str(call.body, "challengeID"));
+        if (challenge == null || !"challenge".equals(challenge.purpose) || !account.familyID.equals(challenge.familyID)
+            || challenge.expiresAt < LearningServiceStandIn.nowSeconds()) return Reply.error(400, "code_expired", "验证码已过期，请重新获取。");
+        if (!challenge.code.equals(Json.str(call.body, "code").trim())) {
+            if (++challenge.attempts >= 5) service.challenges.remove(challenge.id);
+            return Reply.error(400, "code_invalid", "验证码不正确，请重新输入。");
+        }
+        service.challenges.remove(challenge.id);
+        return null;
+    }
+
+    /**
      * No child holds a seat: this service sells no membership. It does not require one for its own
      * course either, so the shipped course stays usable.
      */
@@ -265,11 +289,13 @@ final class Family {
         if (!proofValid(Json.str(call.body, "authorization"))) {
             return Reply.error(403, "parent_verification_required", "请重新验证家长身份后继续。");
         }
-        String scheduled = LocalDate.now(LearningServiceStandIn.SHANGHAI).plusDays(15).toString();
-        account.accountDeletion = Json.of("requestedAt", LearningServiceStandIn.now(), "scheduledFor", scheduled);
+        // The account goes seven days on, as the app tells the parent; signing in before then can cancel it.
+        String due = java.time.OffsetDateTime.now(LearningServiceStandIn.SHANGHAI).plusDays(7).truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
+            .format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        account.accountDeletion = Json.of("dueAt", due);
         account.profileRevision++;
         service.logout(call);
-        return Reply.ok(Json.of("scheduled", true, "deleted", false, "scheduledFor", scheduled));
+        return Reply.ok(Json.of("scheduled", true, "deleted", false));
     }
 
     private Reply cancelDeletion(Call call) {
@@ -356,15 +382,9 @@ final class Family {
             return service.sendCode(call, account);
         }
         if (!step.isEmpty()) return notFound();
-        LearningServiceStandIn.Challenge challenge = service.challenges.get(Json.str(call.body, "challengeID"));
-        if (challenge == null || !"challenge".equals(challenge.purpose) || !account.familyID.equals(challenge.familyID)
-            || challenge.expiresAt < LearningServiceStandIn.nowSeconds()) return Reply.error(400, "code_expired", "验证码已过期，请重新获取。");
-        if (!challenge.code.equals(Json.str(call.body, "code").trim())) {
-            if (++challenge.attempts >= 5) service.challenges.remove(challenge.id);
-            return Reply.error(400, "code_invalid", "验证码不正确，请重新输入。");
-        }
         if (range.equals("all") && !"重置本课程".equals(Json.str(call.body, "confirmation"))) return Reply.error(400, "confirmation_required", "请输入确认文字。");
-        service.challenges.remove(challenge.id);
+        Reply refused = refuseCode(call);
+        if (refused != null) return refused;
         List<Object> rebuilt = new ArrayList<>();
         for (TaskRound round : rounds) {
             rebuilt.add(Json.str(round.task, "id"));
@@ -475,7 +495,7 @@ final class Family {
             sum += points(round);
             sequence += Json.num(round.task, "revision");
         }
-        return Json.of("courseID", courseID, "day", day, "points", sum, "generation", 0L, "sequence", sequence);
+        return Json.of("courseID", courseID, "day", day, "points", sum, "generation", generation(childID, courseID), "sequence", sequence);
     }
 
     /** The task as the app reads it; the answer key goes only to rounds graded on the device. */
@@ -554,34 +574,115 @@ final class Family {
         // With the following lessons locked, the child reaches the lessons up to today's; else all.
         int current = ordered.indexOf(Json.str(progress, "currentLessonID"));
         boolean locked = !Boolean.FALSE.equals(learning.get("lockFollowingLessons")) && current >= 0;
-        state.put("unlockedLessonIDs", new ArrayList<Object>(locked ? ordered.subList(0, current + 1) : ordered));
+        List<String> unlocked = locked ? ordered.subList(0, current + 1) : ordered;
+        state.put("unlockedLessonIDs", new ArrayList<Object>(unlocked));
         Map<String, Object> maximums = Json.of();
-        for (String lessonID : ordered) maximums.put(lessonID, 100L);
+        for (String lessonID : ordered) maximums.put(lessonID, total(scoring(childID, course.id, Json.objects(course.lesson(lessonID), "questions"))));
         state.put("lessonMaximums", maximums);
         state.put("reviewStatus", reviewStatus(childID, course));
-        state.put("speedrunStatus", speedrunStatus(childID, course, Json.obj(state, "speedrunSettings")));
+        state.put("speedrunStatus", speedrunStatus(childID, course, unlocked));
         return state;
     }
 
-    /** Review takes the questions this child first answered wrong in the course. */
+    /**
+     * Each question's points under the family's scoring policy (as the app's scoring page sends
+     * it): its skill's points, else the policy's defaultPoints, else 2.
+     */
+    private Map<String, Long> scoring(String childID, String courseID, List<Map<String, Object>> questions) {
+        Map<String, Object> policy = Json.obj(settings(childID, courseID), "scoringPolicy");
+        Map<String, Object> skills = Json.obj(policy, "skillPoints");
+        long base = policy != null && policy.containsKey("defaultPoints") ? Json.num(policy, "defaultPoints") : 2;
+        Map<String, Long> points = new LinkedHashMap<>();
+        for (Map<String, Object> q : questions) {
+            String skill = Json.str(q, "skill");
+            points.put(Json.str(q, "id"), skills != null && skills.containsKey(skill) ? Json.num(skills, skill) : base);
+        }
+        return points;
+    }
+
+    private static long total(Map<String, Long> points) {
+        long sum = 0;
+        for (long value : points.values()) sum += value;
+        return sum;
+    }
+
+    /** What a speed run over [questions] pays when it passes, by the family's scoringMode: their points, half of them, or the daily total. */
+    private long speedrunPay(String childID, String courseID, List<Map<String, Object>> questions) {
+        Map<String, Object> settings = Json.obj(settings(childID, courseID), "speedrunSettings");
+        String mode = Json.str(settings, "scoringMode");
+        if (mode.isEmpty() && Json.bool(settings, "halfPoints")) mode = "half";
+        long points = total(scoring(childID, courseID, questions));
+        return mode.equals("dailyTotal") ? Json.num(settings, "dailyTotalPoints") : mode.equals("half") ? points / 2 : points;
+    }
+
+    /** A round's questions from the course. */
+    private static List<Map<String, Object>> questions(CourseLibrary.Course course, TaskRound round) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String id : Json.strings(round.task, "questionIDs")) if (course.question(id) != null) out.add(course.question(id));
+        return out;
+    }
+
+    /** Takes back today's speed runs of the course and their points. */
+    private void withdrawSpeedruns(String childID, CourseLibrary.Course course) {
+        long withdrawn = 0;
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(course.id) || !"speedrun".equals(Json.str(round.task, "kind"))
+                || !Json.str(round.task, "day").equals(LearningServiceStandIn.today())) continue;
+            for (Map<String, Object> entry : account.ledger.getOrDefault(childID, List.of())) {
+                if (Json.str(entry, "taskID").equals(Json.str(round.task, "id"))) withdrawn += Json.num(entry, "points");
+            }
+            service.tasks.remove(Json.str(round.task, "id"));
+            service.taskFamilies.remove(Json.str(round.task, "id"));
+        }
+        if (withdrawn != 0) account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
+            "kind", "withdraw", "courseID", course.id, "title", "速通挑战", "points", -withdrawn, "occurredAt", LearningServiceStandIn.now()));
+    }
+
+    /** Today's rounds of the course scored again by the family's settings, their points settled on the ledger. */
+    private void rescoreToday(String childID, CourseLibrary.Course course) {
+        for (TaskRound round : childTasks(childID)) {
+            if (!Json.str(round.task, "courseID").equals(course.id) || !Json.str(round.task, "day").equals(LearningServiceStandIn.today())) continue;
+            List<Map<String, Object>> asked = questions(course, round);
+            round.score(scoring(childID, course.id, asked), speedrunPay(childID, course.id, asked));
+            if (Json.bool(round.task, "firstComplete")) settle(round);
+        }
+    }
+
+    /**
+     * Review takes the questions this child first answered wrong in the course once that is
+     * delayDays ago (the family's review settings, else the course's reviewPolicy, else 1 day),
+     * at most questionCount of them (else 10), the earliest first.
+     */
     private List<Map<String, Object>> reviewQuestions(String childID, CourseLibrary.Course course) {
-        Set<String> wrong = new LinkedHashSet<>();
+        Map<String, Object> review = Json.obj(settings(childID, course.id), "reviewSettings");
+        Map<String, Object> policy = Json.obj(course.source, "reviewPolicy");
+        long delay = Json.num(review, "delayDays") > 0 ? Json.num(review, "delayDays") : policy != null && policy.containsKey("delayDays") ? Json.num(policy, "delayDays") : 1;
+        long count = review != null && review.containsKey("questionCount") ? Json.num(review, "questionCount") : 10;
+        // Each question's first wrong answer, as its time.
+        Map<String, Long> wrong = new LinkedHashMap<>();
         for (TaskRound round : childTasks(childID)) {
             if (!Json.str(round.task, "courseID").equals(course.id)) continue;
             for (Map<String, Object> result : round.results()) {
-                if (!Json.bool(result, "firstCorrect")) wrong.add(Json.str(result, "questionID"));
+                if (!Json.bool(result, "firstCorrect")) wrong.merge(Json.str(result, "questionID"), instant(Json.str(result, "answeredAt")), Math::min);
             }
         }
+        String due = LocalDate.now(LearningServiceStandIn.SHANGHAI).minusDays(delay).toString();
+        List<String> ids = new ArrayList<>(wrong.keySet());
+        ids.sort(java.util.Comparator.comparing(wrong::get));
         List<Map<String, Object>> questions = new ArrayList<>();
-        for (String id : wrong) if (course.question(id) != null) questions.add(Json.copy(course.question(id)));
+        for (String id : ids) {
+            String day = java.time.Instant.ofEpochMilli(wrong.get(id)).atZone(LearningServiceStandIn.SHANGHAI).toLocalDate().toString();
+            if (questions.size() < count && day.compareTo(due) <= 0 && course.question(id) != null) questions.add(Json.copy(course.question(id)));
+        }
         return questions;
     }
 
     /** reviewStatus: how many questions today's review takes, and today's review round if any. */
     private Map<String, Object> reviewStatus(String childID, CourseLibrary.Course course) {
         String day = LearningServiceStandIn.today();
-        Map<String, Object> status = Json.of("day", day, "questionCount", (long) reviewQuestions(childID, course).size(),
-            "maximum", 100L, "taskID", "", "complete", false);
+        List<Map<String, Object>> questions = reviewQuestions(childID, course);
+        Map<String, Object> status = Json.of("day", day, "questionCount", (long) questions.size(),
+            "maximum", total(scoring(childID, course.id, questions)), "taskID", "", "complete", false);
         for (TaskRound round : childTasks(childID)) {
             if (!Json.str(round.task, "courseID").equals(course.id) || !"review".equals(Json.str(round.task, "kind"))
                 || !Json.str(round.task, "day").equals(day)) continue;
@@ -592,10 +693,47 @@ final class Family {
     }
 
     /**
-     * speedrunStatus: a run takes every question of the course and earns its maximum only when all
-     * are answered right; runs may be tried again until one passes that day.
+     * The questions a speed run may take, in course order: those of the lessons learnt before today
+     * (a challenge answered on an earlier day) and the ones practised before today; with the
+     * family's includeToday also today's and those of the lessons open now.
      */
-    private Map<String, Object> speedrunStatus(String childID, CourseLibrary.Course course, Map<String, Object> settings) {
+    private List<Map<String, Object>> speedrunCandidates(String childID, CourseLibrary.Course course, List<String> unlocked) {
+        boolean withToday = Json.bool(Json.obj(settings(childID, course.id), "speedrunSettings"), "includeToday");
+        String today = LearningServiceStandIn.today();
+        Set<String> lessons = new LinkedHashSet<>(withToday ? unlocked : List.of());
+        for (TaskRound round : childTasks(childID)) {
+            if (Json.str(round.task, "courseID").equals(course.id) && "formal".equals(Json.str(round.task, "kind")) && !round.results().isEmpty()
+                && (withToday || Json.str(round.task, "day").compareTo(today) < 0)) lessons.add(Json.str(round.task, "lessonID"));
+        }
+        Set<String> practised = new LinkedHashSet<>();
+        for (Map<String, Object> event : account.events.getOrDefault(childID, List.of())) {
+            if (Json.str(event, "courseID").equals(course.id) && (withToday || shanghaiDay(Json.str(event, "receivedAt")).compareTo(today) < 0)) {
+                practised.add(Json.str(event, "questionID"));
+            }
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String lessonID : course.orderedLessonIDs()) {
+            for (Map<String, Object> q : Json.objects(course.lesson(lessonID), "questions")) {
+                if (lessons.contains(lessonID) || practised.contains(Json.str(q, "id"))) out.add(q);
+            }
+        }
+        return out;
+    }
+
+    /** A speed run's questions: the first questionLimit candidates (10 when unset). */
+    private List<Map<String, Object>> speedrunQuestions(String childID, List<Map<String, Object>> candidates, String courseID) {
+        Map<String, Object> settings = Json.obj(settings(childID, courseID), "speedrunSettings");
+        long limit = settings != null && settings.containsKey("questionLimit") ? Json.num(settings, "questionLimit") : 10;
+        return candidates.subList(0, (int) Math.min(limit, candidates.size()));
+    }
+
+    /**
+     * speedrunStatus: open once more candidates are learnt than the family's threshold; a run takes
+     * up to questionLimit of them and pays by the scoringMode only when all are answered right; runs
+     * may be tried again until one passes that day.
+     */
+    private Map<String, Object> speedrunStatus(String childID, CourseLibrary.Course course, List<String> unlocked) {
+        Map<String, Object> settings = Json.obj(settings(childID, course.id), "speedrunSettings");
         String day = LearningServiceStandIn.today();
         long attempts = 0;
         boolean passed = false;
@@ -605,9 +743,10 @@ final class Family {
             attempts++;
             passed |= Json.bool(round.task, "speedrunPassed");
         }
-        long questions = 0;
-        for (Map<String, Object> lesson : course.lessons()) questions += Json.objects(lesson, "questions").size();
-        return Json.of("available", !passed, "questionCount", questions, "rewardPoints", 100L, "supportsRetries", true,
+        List<Map<String, Object>> candidates = speedrunCandidates(childID, course, unlocked);
+        List<Map<String, Object>> questions = speedrunQuestions(childID, candidates, course.id);
+        return Json.of("available", !passed && candidates.size() > Json.num(settings, "threshold"), "candidateCount", (long) candidates.size(),
+            "questionCount", (long) questions.size(), "rewardPoints", speedrunPay(childID, course.id, questions), "supportsRetries", true,
             "attemptCount", attempts, "nextAttempt", attempts + 1, "passedToday", passed, "completedToday", attempts > 0,
             "settings", Json.copy(settings == null ? Json.of() : settings));
     }
@@ -742,7 +881,16 @@ final class Family {
             switch (endpoint) {
                 case "scoring": settings.put("scoringPolicy", call.body.getOrDefault("policy", Json.of())); break;
                 case "review-settings": settings.put("reviewSettings", call.body.getOrDefault("settings", Json.of())); break;
-                case "speedrun-settings": settings.put("speedrunSettings", call.body.getOrDefault("settings", Json.of())); break;
+                case "speedrun-settings": {
+                    Map<String, Object> before = Json.obj(settings, "speedrunSettings");
+                    settings.put("speedrunSettings", call.body.getOrDefault("settings", Json.of()));
+                    Map<String, Object> after = Json.obj(settings, "speedrunSettings");
+                    // New rules take back today's runs and their points, as the app tells the parent; a new scoring mode scores them again.
+                    boolean rules = Json.num(before, "threshold") != Json.num(after, "threshold") || Json.num(before, "questionLimit") != Json.num(after, "questionLimit")
+                        || Json.bool(before, "includeToday") != Json.bool(after, "includeToday");
+                    if (rules && Json.bool(call.body, "applyToday")) withdrawSpeedruns(childID, course);
+                    break;
+                }
                 case "input-settings": settings.put("inputSettings", call.body.getOrDefault("settings", Json.of())); break;
                 default: {
                     Map<String, Object> learning = Json.copy(call.body);
@@ -755,6 +903,8 @@ final class Family {
                 }
             }
             settings.put("revision", Json.num(settings, "revision") + 1);
+            // The app says today's points follow a changed scoring or speed run: they are scored again.
+            if (Json.bool(call.body, "applyToday") && (endpoint.equals("scoring") || endpoint.equals("speedrun-settings"))) rescoreToday(childID, course);
         }
         Map<String, Object> state = courseState(childID, course.id);
         return Reply.ok(Json.of("childID", childID, "courseID", course.id, "course", state, "state", state));
@@ -810,9 +960,10 @@ final class Family {
             if (grading.isEmpty()) return Reply.error(409, "review_empty", "还没有需要复习的错题。");
             lessonTitle = "错题复习";
         } else {
-            for (Map<String, Object> lesson : course.lessons()) {
-                for (Map<String, Object> q : Json.objects(lesson, "questions")) grading.add(Json.copy(q));
-            }
+            Map<String, Object> status = Json.obj(courseState(childID, courseID), "speedrunStatus");
+            if (!Json.bool(status, "available")) return Reply.error(409, "speedrun_unavailable", "速通挑战还没有开放。");
+            List<String> unlocked = Json.strings(courseState(childID, courseID), "unlockedLessonIDs");
+            for (Map<String, Object> q : speedrunQuestions(childID, speedrunCandidates(childID, course, unlocked), courseID)) grading.add(Json.copy(q));
             lessonTitle = "速通挑战";
         }
         String day = LearningServiceStandIn.today();
@@ -853,7 +1004,7 @@ final class Family {
         Map<String, Object> task = Json.of(
             "id", id, "childID", childID, "courseID", courseID, "version", course.version,
             "kind", kind, "lessonID", lessonID, "lessonTitle", lessonTitle, "day", day,
-            "maximum", 100L, "questionIDs", ids, "questions", questions,
+            "questionIDs", ids, "questions", questions,
             "gradingQuestions", gradingQuestions,
             "bufferedAnswers", local,
             "materials", materials, "revision", 0L, "phase", "first", "results", new ArrayList<>(),
@@ -862,7 +1013,7 @@ final class Family {
             "firstComplete", false, "makeupStarted", false, "createdAt", LearningServiceStandIn.now());
         if (!Json.str(call.body, "challengeGroupID").isEmpty()) task.put("challengeGroupID", Json.str(call.body, "challengeGroupID"));
         if (kind.equals("speedrun")) task.put("speedrunAttempt", 1L);
-        TaskRound round = new TaskRound(task, grading);
+        TaskRound round = new TaskRound(task, grading, scoring(childID, courseID, grading), speedrunPay(childID, courseID, grading));
         service.tasks.put(id, round);
         service.taskFamilies.put(id, account.familyID);
         return Reply.ok(view(round));
@@ -1031,7 +1182,7 @@ final class Family {
         }
         long delta = points(round) - already;
         if (delta == 0) return;
-        entries.add(Json.of("id", "ledger-" + service.token(6), "kind", "earn", "taskID", Json.str(round.task, "id"),
+        entries.add(Json.of("id", "ledger-" + service.token(6), "kind", delta > 0 ? "earn" : "withdraw", "taskID", Json.str(round.task, "id"),
             "courseID", Json.str(round.task, "courseID"), "title", Json.str(round.task, "lessonTitle"),
             "points", delta, "occurredAt", LearningServiceStandIn.now(), "key", key));
     }
@@ -1223,6 +1374,8 @@ final class Family {
             if (kindMatches && inRange) {
                 Map<String, Object> shown = Json.copy(entry);
                 shown.put("day", shanghaiDay(Json.str(entry, "occurredAt")));
+                // The app signs an entry by its kind ("+" earned, "−" otherwise) before the points.
+                shown.put("points", Math.abs(points));
                 entries.add(shown);
             }
         }

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the app's services (the real router center and home router can't be had
- * here, and no registry serves them). A plain home router on /local/v1/ (status, setup, me, wifi,
- * uplink, pair, discovery, identify) and the router center under /v1/controllers (pairing, the
- * list, commands, software, recent domains, manager invitations), enough for the router screens to
+ * here, and no registry serves them). A plain home router on /local/v1/ (status, setup, me,
+ * uplink, discovery, identify) and the router center under /v1/controllers (pairing, the list,
+ * commands, software, a device's recent domains, manager invitations), enough for the router screens to
  * run. The router starts unpaired with no Wi-Fi of its own; what it reports afterwards is what
  * earlier requests set: its Wi-Fi name and password, its uplink, the family it was paired to and
  * its managers, the clients that asked who they are with their modes and rules, and the rules,
@@ -30,9 +30,6 @@ final class HomeRouterStandIn {
     private String uplinkMode = "";
     private String uplinkWiFiName = "";
     private String uplinkState = "none";
-    private String uplinkPassword = "";
-    private boolean uplinkHidden;
-    private String pppoeUser = "";
     private boolean resetRequired;
     private boolean statusLight = true;
     private long rebootUntil;
@@ -42,9 +39,7 @@ final class HomeRouterStandIn {
     private final Map<String, String> invitations = new LinkedHashMap<>();
     private Map<String, Object> globalRules = emptyRules();
     private String pairingCode = "";
-    private long identifyUntil;
     private final Map<String, Map<String, Object>> clients = new LinkedHashMap<>();
-    private final List<Map<String, Object>> recent = new ArrayList<>();
 
     HomeRouterStandIn(LearningServiceStandIn service) {
         this.service = service;
@@ -58,10 +53,8 @@ final class HomeRouterStandIn {
             "paired", !controllerID.isEmpty(),
             "name", name,
             "wifiName", wifiName,
-            "wifiConfigured", !wifiName.isEmpty(),
             "uplink", Json.of("mode", uplinkMode, "state", uplinkState, "wifiName", uplinkWiFiName),
             "online", "connected".equals(uplinkState),
-            "identifying", identifyUntil > System.currentTimeMillis(),
             "serverTime", LearningServiceStandIn.now());
     }
 
@@ -89,17 +82,6 @@ final class HomeRouterStandIn {
                 out.put("controllerID", controllerID.isEmpty() ? Json.NULL : controllerID);
                 return Reply.ok(out);
             }
-            case "wifi":
-                if ("POST".equals(call.method) || "PUT".equals(call.method)) {
-                    String next = Json.str(call.body, "wifiName").trim();
-                    String password = Json.str(call.body, "wifiPassword");
-                    if (next.isEmpty() || next.length() > 32) return Reply.error(400, "invalid_wifi_name", "Wi-Fi 名称为 1 到 32 个字符。");
-                    if (password.length() < 8 || password.length() > 63) return Reply.error(400, "invalid_wifi_password", "Wi-Fi 密码为 8 到 63 个字符。");
-                    wifiName = next;
-                    wifiPassword = password;
-                    recent.add(Json.of("kind", "wifi", "at", LearningServiceStandIn.now(), "text", "Wi-Fi 改为 " + next));
-                }
-                return Reply.ok(Json.of("wifiName", wifiName, "configured", !wifiName.isEmpty(), "state", wifiName.isEmpty() ? "unset" : "on"));
             case "uplink":
                 if ("POST".equals(call.method)) {
                     String mode = Json.str(call.body, "mode");
@@ -113,30 +95,11 @@ final class HomeRouterStandIn {
                     }
                     uplinkMode = mode;
                     uplinkWiFiName = wifi;
-                    uplinkPassword = mode.equals("wifi") ? Json.str(call.body, "wifiPassword") : "";
-                    uplinkHidden = mode.equals("wifi") && Json.bool(call.body, "hidden");
-                    pppoeUser = mode.equals("pppoe") ? Json.str(call.body, "username") : "";
                     uplinkState = "connected";
                     return new Reply(202, Json.write(Json.of("state", uplinkState, "mode", uplinkMode, "wifiName", uplinkWiFiName))
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/json; charset=utf-8");
                 }
-                return Reply.ok(Json.of("state", uplinkState, "mode", uplinkMode, "wifiName", uplinkWiFiName, "hidden", uplinkHidden));
-            case "pair": {
-                if (!controllerID.isEmpty()) return Reply.error(409, "already_paired", "路由器已绑定到一个家庭。");
-                if (pairingCode.isEmpty() || !pairingCode.equals(Json.str(call.body, "pairingCode"))) {
-                    return Reply.error(403, "pairing_code_invalid", "配对码不对，请重新开始绑定。");
-                }
-                Account account = null;
-                for (Account candidate : service.accounts.values()) {
-                    if (candidate.familyID.equals(Json.str(call.body, "familyID"))) account = candidate;
-                }
-                if (account == null) return Reply.error(403, "family_unknown", "请先在 App 中登录家长账号。");
-                familyID = account.familyID;
-                controllerID = "router-" + service.token(6);
-                pairingCode = "";
-                recent.add(Json.of("kind", "paired", "at", LearningServiceStandIn.now(), "text", "已绑定"));
-                return Reply.ok(status());
-            }
+                return Reply.ok(Json.of("state", uplinkState, "mode", uplinkMode, "wifiName", uplinkWiFiName));
             case "discovery": {
                 // The router lists only networks it knows from earlier requests: its own and its uplink.
                 List<Object> networks = new ArrayList<>();
@@ -145,8 +108,7 @@ final class HomeRouterStandIn {
                 return Reply.ok(Json.of("deviceID", deviceID, "networks", networks));
             }
             case "identify":
-                identifyUntil = System.currentTimeMillis() + 10_000;
-                return Reply.ok(Json.of("ok", true, "deviceID", deviceID, "identifying", true));
+                return Reply.ok(Json.of("ok", true, "deviceID", deviceID));
             default:
                 return Reply.error(404, "not_found", "路由器没有这个接口。");
         }
@@ -170,12 +132,12 @@ final class HomeRouterStandIn {
         return Json.of("id", controllerID, "controllerID", controllerID, "deviceID", deviceID, "name", name,
             "kind", "router", "role", owner ? "owner" : "manager", "wasReset", false, "selfConnected", false,
             "online", "connected".equals(uplinkState), "wifiName", wifiName, "wifiPassword", wifiPassword,
-            "uplink", Json.of("mode", uplinkMode, "state", uplinkState, "wifiName", uplinkWiFiName, "hidden", uplinkHidden, "username", pppoeUser),
+            "uplink", Json.of("mode", uplinkMode, "state", uplinkState, "wifiName", uplinkWiFiName),
             "capabilities", List.of("reboot", "localIdentity", "recentDomains", "blockDomains"), "reboot", Json.of("pending", rebootUntil > now),
             "resetPolicy", Json.of("required", resetRequired), "statusLight", Json.of("enabled", statusLight, "pending", false),
             "software", new LinkedHashMap<String, Object>(software),
             "managers", owner ? new ArrayList<Object>(managers.values()) : new ArrayList<>(),
-            "devices", devices, "rules", Json.copy(globalRules), "recent", new ArrayList<>(recent));
+            "devices", devices, "rules", Json.copy(globalRules));
     }
 
     private Map<String, Object> client(String id) {
@@ -198,31 +160,12 @@ final class HomeRouterStandIn {
             if (label == null || controllerID.isEmpty()) return Reply.error(404, "invitation_invalid", "邀请码无效或已过期。");
             if (familyID.equals(account.familyID)) return Reply.error(409, "already_owner", "这台路由器已经是你家的。");
             managers.put(account.familyID, label);
-            recent.add(Json.of("kind", "manager", "at", LearningServiceStandIn.now(), "text", "管理员「" + label + "」已加入"));
             return Reply.ok(Json.of("controller", controller(account)));
         }
         String[] parts = call.path.split("/");
         if (!owned || !parts[1].equals(controllerID)) return Reply.error(404, "controller_not_found", "没有找到这台路由器。");
         String action = parts.length > 2 ? parts[2] : "";
         switch (action) {
-            case "":
-                return Reply.ok(controller(account));
-            case "name": {
-                String next = Json.str(call.body, "name").trim();
-                if (next.isEmpty() || next.length() > 20) return Reply.error(400, "invalid_name", "名称为 1 到 20 个字。");
-                name = next;
-                return Reply.ok(controller(account));
-            }
-            case "rules":
-                if ("POST".equals(call.method)) {
-                    Map<String, Object> rules = Json.obj(call.body, "rules");
-                    globalRules = rules == null ? emptyRules() : Json.copy(rules);
-                    recent.add(Json.of("kind", "rules", "at", LearningServiceStandIn.now(), "text", "规则已更新"));
-                }
-                return Reply.ok(Json.of("rules", Json.copy(globalRules)));
-            case "recent":
-                if (parts.length == 3) return Reply.ok(Json.of("items", new ArrayList<>(recent)));
-                break;
             case "devices":
                 // The stand-in routes no traffic, so it has seen no domains; an online router answers live.
                 if (parts.length == 5 && parts[4].equals("recent")) {
@@ -235,14 +178,6 @@ final class HomeRouterStandIn {
                 return software(call, account);
             case "commands":
                 return command(call, account);
-            case "unbind":
-                if (!familyID.equals(account.familyID)) return Reply.error(403, "owner_required", "只有机主可以解绑。");
-                if (resetRequired) return Reply.error(409, "reset_protection", "请先关闭重置保护再解绑。");
-                controllerID = "";
-                familyID = "";
-                managers.clear();
-                invitations.clear();
-                return Reply.ok(Json.of("ok", true));
             default:
                 break;
         }
@@ -267,7 +202,6 @@ final class HomeRouterStandIn {
         familyID = account.familyID;
         controllerID = "router-" + service.token(6);
         pairingCode = "";
-        recent.add(Json.of("kind", "paired", "at", LearningServiceStandIn.now(), "text", "已绑定"));
         return Reply.ok(Json.of("controller", controller(account), "restored", restored));
     }
 
@@ -288,13 +222,11 @@ final class HomeRouterStandIn {
         boolean owner = familyID.equals(account.familyID);
         Map<String, Object> device = client(Json.str(call.body, "deviceID"));
         Object result = Json.NULL;
-        String text;
         switch (type) {
             case "rename": {
                 String next = Json.str(call.body, "name").trim();
                 if (next.isEmpty() || next.length() > 20) return invalid("名称为 1 到 20 个字。");
                 name = next;
-                text = "路由器改名为 " + next;
                 break;
             }
             case "setWiFi": {
@@ -304,7 +236,6 @@ final class HomeRouterStandIn {
                 if (password.length() < 8 || password.length() > 63) return invalid("Wi-Fi 密码为 8 到 63 个字符。");
                 wifiName = next;
                 wifiPassword = password;
-                text = "Wi-Fi 改为 " + next;
                 break;
             }
             case "markSeen": case "renameDevice": case "setMode": case "enablePointsOnly": case "setDeviceRules": {
@@ -327,20 +258,17 @@ final class HomeRouterStandIn {
                     Map<String, Object> rules = Json.obj(call.body, "rules");
                     if (rules == null) device.remove("ownRules"); else device.put("ownRules", Json.copy(rules));
                 }
-                text = "「" + Json.str(device, "name") + "」已更新";
                 break;
             }
             case "mergeDevices": {
                 Map<String, Object> into = client(Json.str(call.body, "intoDeviceID"));
                 if (device == null || into == null || device == into) return Reply.error(404, "device_not_found", "没有找到这台设备。");
                 clients.values().remove(device);
-                text = "「" + Json.str(device, "name") + "」并入「" + Json.str(into, "name") + "」";
                 break;
             }
             case "setRules": {
                 Map<String, Object> rules = Json.obj(call.body, "rules");
                 globalRules = rules == null ? emptyRules() : Json.copy(rules);
-                text = "规则已更新";
                 break;
             }
             case "clearManagement":
@@ -351,7 +279,6 @@ final class HomeRouterStandIn {
                     client.remove("unlockedUntil");
                     client.put("mode", "free");
                 }
-                text = "上网管控已清除";
                 break;
             case "pauseAll": case "resumeAll":
                 for (Map<String, Object> client : clients.values()) {
@@ -363,7 +290,6 @@ final class HomeRouterStandIn {
                         client.remove("resumeMode");
                     }
                 }
-                text = type.equals("pauseAll") ? "全部暂停上网" : "全部恢复上网";
                 break;
             case "allowFor": {
                 long minutes = Json.num(call.body, "minutes");
@@ -377,7 +303,6 @@ final class HomeRouterStandIn {
                     client.put("unlockedUntil", at);
                     client.put("unlockedUntilMillis", until);
                 }
-                text = "临时放行 " + minutes + " 分钟";
                 break;
             }
             case "blockDomain": case "unblockDomain": {
@@ -394,7 +319,6 @@ final class HomeRouterStandIn {
                 if (!rules.containsKey("domains")) rules.put("domains", domains);
                 domains.remove(domain);
                 if (type.equals("blockDomain")) domains.add(domain);
-                text = (type.equals("blockDomain") ? "拦截 " : "取消拦截 ") + domain;
                 break;
             }
             case "setResetPolicy": case "setStatusLight": case "reboot": case "inviteManager": case "cancelManagerInvite":
@@ -414,12 +338,10 @@ final class HomeRouterStandIn {
                     result = Json.of("code", code, "label", label);
                 }
                 if (type.equals("cancelManagerInvite")) invitations.clear();
-                text = type;
                 break;
             default:
                 return Reply.error(400, "unknown_command", "路由器不认识这项设置。");
         }
-        recent.add(Json.of("kind", type, "at", LearningServiceStandIn.now(), "text", text));
         return Reply.ok(Json.of("controller", controller(account), "result", result));
     }
 }

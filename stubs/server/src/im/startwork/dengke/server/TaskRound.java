@@ -2,8 +2,9 @@
  * Part of the stand-in for the app's learning service (the real service can't be had here, and no
  * registry serves it). One task round for a child, graded on the server: the first phase takes one
  * answer per question, a makeup phase retakes the questions first answered wrong, and a round with
- * nothing pending is complete. Points scale the correct answers to the task's maximum. The task
- * fields are the ones the app reads (phase, revision, questionIDs, currentQuestionID,
+ * nothing pending is complete. A right answer earns its question's points under the family's
+ * scoring (half of them in the makeup), and the task's maximum is their sum; a speed run pays its pay only when every answer is
+ * right. The task fields are the ones the app reads (phase, revision, questionIDs, currentQuestionID,
  * submittedCount, roundCount, results, points, canMakeup, firstComplete, ...).
  */
 package im.startwork.dengke.server;
@@ -22,10 +23,33 @@ final class TaskRound {
     private final List<Map<String, Object>> results = new ArrayList<>();
     /** Operation IDs already applied, so a resent batch is not scored twice. */
     private final Set<String> operations = new LinkedHashSet<>();
+    /** Each question's points under the family's scoring, and what a passed speed run pays. */
+    private Map<String, Long> points;
+    private long pay;
 
-    TaskRound(Map<String, Object> task, List<Map<String, Object>> grading) {
+    TaskRound(Map<String, Object> task, List<Map<String, Object>> grading, Map<String, Long> points, long pay) {
         this.task = task;
         this.grading = grading;
+        score(points, pay);
+    }
+
+    /**
+     * Scores the round by [points] and [pay]: the maximum, each answer's points and, once complete,
+     * the settled points, so today's rounds follow a changed scoring.
+     */
+    void score(Map<String, Long> points, long pay) {
+        this.points = points;
+        this.pay = pay;
+        boolean speedrun = "speedrun".equals(Json.str(task, "kind"));
+        long maximum = 0;
+        for (long value : points.values()) maximum += value;
+        task.put("maximum", speedrun ? pay : maximum);
+        for (Map<String, Object> r : results) {
+            long full = speedrun ? 0 : points.getOrDefault(Json.str(r, "questionID"), 0L);
+            r.put("points", Json.bool(r, "firstCorrect") ? full : Boolean.TRUE.equals(r.get("makeupCorrect")) ? full / 2 : 0L);
+        }
+        if ("review".equals(Json.str(task, "kind")) && !results.isEmpty()) task.put("points", sumPoints());
+        if (Json.bool(task, "firstComplete")) settle();
     }
 
     List<Map<String, Object>> results() { return results; }
@@ -54,19 +78,6 @@ final class TaskRound {
         return out;
     }
 
-    /** Points for one more correct answer: the change of the scaled total. */
-    private long award() {
-        long count = Json.strings(task, "questionIDs").size();
-        long maximum = Json.num(task, "maximum");
-        long before = 0;
-        for (Map<String, Object> r : results) {
-            if (Json.bool(r, "firstCorrect")) before++;
-            if (Boolean.TRUE.equals(r.get("makeupCorrect"))) before++;
-        }
-        if (count == 0) return 0;
-        return maximum * (before + 1) / count - maximum * before / count;
-    }
-
     /**
      * Scores one answer. Returns null when it was taken, or an error code when the question is not
      * open in this phase.
@@ -83,7 +94,8 @@ final class TaskRound {
         if (phase.equals("makeup") && (previous == null || Json.bool(previous, "firstCorrect")
             || Json.obj(previous, "makeupAnswer") != null)) return "question_answered";
         boolean correct = !reveal && correct(question, Json.str(response, "text"), Json.strings(response, "optionIDs"));
-        long points = correct ? award() : 0;
+        // A make-up answer earns half the question's points, as the app tells the parent.
+        long points = correct ? this.points.getOrDefault(questionID, 0L) / (phase.equals("makeup") ? 2 : 1) : 0;
         if (!operationID.isEmpty()) operations.add(operationID);
         if (phase.equals("makeup")) {
             previous.put("makeupAnswer", Json.copy(response));
@@ -118,17 +130,7 @@ final class TaskRound {
             task.put("phase", "complete");
             task.put("results", new ArrayList<>(results));
             boolean speedrun = "speedrun".equals(Json.str(task, "kind"));
-            long settlement;
-            if (speedrun) {
-                boolean passed = results.stream().allMatch(r -> Json.bool(r, "firstCorrect"));
-                task.put("speedrunPassed", passed);
-                settlement = passed ? Json.num(task, "maximum") : 0;
-                for (Map<String, Object> r : results) r.put("points", 0L);
-            } else {
-                settlement = sumPoints();
-            }
-            task.put("points", settlement);
-            task.put("settledPoints", settlement);
+            settle();
             task.put("firstComplete", true);
             boolean anyWrong = results.stream().anyMatch(r -> !Json.bool(r, "firstCorrect"));
             task.put("canMakeup", phase.equals("first") && !review && !speedrun && anyWrong);
@@ -143,6 +145,19 @@ final class TaskRound {
                 .filter(r -> !Json.bool(r, "firstCorrect") && Json.obj(r, "makeupAnswer") != null).count());
         }
         return null;
+    }
+
+    /** A complete round's points: its answers' points, or a speed run's pay when every answer is right. */
+    private void settle() {
+        long settlement = sumPoints();
+        if ("speedrun".equals(Json.str(task, "kind"))) {
+            boolean passed = results.stream().allMatch(r -> Json.bool(r, "firstCorrect"));
+            task.put("speedrunPassed", passed);
+            settlement = passed ? pay : 0;
+            for (Map<String, Object> r : results) r.put("points", 0L);
+        }
+        task.put("points", settlement);
+        task.put("settledPoints", settlement);
     }
 
     private long sumPoints() {

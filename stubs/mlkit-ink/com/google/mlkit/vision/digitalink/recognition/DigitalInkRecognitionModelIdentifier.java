@@ -34,17 +34,6 @@ public final class DigitalInkRecognitionModelIdentifier {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof DigitalInkRecognitionModelIdentifier
-            && ((DigitalInkRecognitionModelIdentifier) other).languageTag.equals(languageTag);
-    }
-
-    @Override
-    public int hashCode() {
-        return languageTag.hashCode();
-    }
-
-    @Override
     public String toString() {
         return languageTag;
     }

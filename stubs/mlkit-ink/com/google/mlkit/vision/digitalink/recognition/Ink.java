@@ -69,30 +69,11 @@ public class Ink {
     }
 
     public static class Point {
-        private final float x;
-        private final float y;
-        private final Long timestamp;
+        private Point() {}
 
-        private Point(float x, float y, Long timestamp) {
-            this.x = x;
-            this.y = y;
-            this.timestamp = timestamp;
-        }
-
+        /** A timed point; with no model here, nothing reads its place or time. */
         public static Point create(float x, float y, long timestamp) {
-            return new Point(x, y, timestamp);
-        }
-
-        public float getX() {
-            return x;
-        }
-
-        public float getY() {
-            return y;
-        }
-
-        public Long getTimestamp() {
-            return timestamp;
+            return new Point();
         }
     }
 }
