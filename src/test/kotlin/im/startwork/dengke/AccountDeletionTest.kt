@@ -32,6 +32,7 @@ class AccountDeletionTest {
         app.launch()
         app.signIn()
         app.await("账号正在注销")
+        app.await("还有 7 天")
         app.tap("撤销注销")
         app.await("20以内进位加法")
     }

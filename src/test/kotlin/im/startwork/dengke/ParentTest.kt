@@ -14,12 +14,14 @@ class ParentTest {
     @After
     fun stop() = app.stop()
 
-    /** Job 15: a new family's area opens on the overview with the family's course; 返回学习 leaves it. */
+    /** Job 15: a new family's area opens on the overview with the family's course and its 兑兑点 balance; 返回学习 leaves it. */
     @Test
     fun parentAreaOpensOnTheOverviewAndLeaves() {
         app.enterParent()
         app.await("1 门课在学")
-        app.await("账号与学员")
+        app.tap("兑兑点")
+        app.await("可用余额 0 兑兑点")
+        repeat(2) { if (app.find("返回学习") == null) app.tap("返回") }
         app.tap("返回学习")
         app.await("家长区")
         assertNull(app.find("家长模式"))

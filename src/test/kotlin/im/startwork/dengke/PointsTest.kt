@@ -15,18 +15,18 @@ class PointsTest {
     @After
     fun stop() = app.stop()
 
-    /** The points a challenge earned show on home; a tap opens the rewards with that balance and its ledger. */
+    /** The points a challenge earned (2 a right answer, the course's scoring) show on home; a tap opens the rewards with that balance and its ledger. */
     @Test
     fun earnedPointsOpenTheRewards() {
         app.home().tap("20以内进位加法")
         app.answerChallenge("12")
         app.backHome()
-        app.tap("75 积分")
+        app.tap("6 积分")
         app.await("兑换奖励")
         app.await("可用积分")
-        app.await("75")
+        app.await("6")
         app.tap("积分明细")
         app.await("第 1 单元 · 第 1 课 · 凑十法")
-        app.await("获得 +75")
+        app.await("获得 +6")
     }
 }

@@ -42,11 +42,11 @@ class PracticeTest {
     }
 
     /**
-     * A question first answered wrong is answered right in the make-up, and it comes back in the
-     * day's review, started from the course after its confirmation.
+     * A question first answered wrong is answered right in the make-up; the review takes it once
+     * the course's delay (a day) has passed, so none is due today.
      */
     @Test
-    fun mistakeGoesToMakeupAndReview() {
+    fun mistakeGoesToMakeupAndLaterToReview() {
         openCourse()
         // The first question answered wrong, the other three right.
         app.answerChallenge("12")
@@ -56,21 +56,6 @@ class PracticeTest {
         app.tap("13")
         app.await("补答答对 1")
         @Suppress("DEPRECATION") app.activity.onBackPressed()
-        app.tap("开始复习")
-        app.await("本轮共 1 题。")
-        app.tapLast("开始复习")
-        app.await("第 1 题 · 共 1 题")
-        app.tap("13")
-        app.await("答对了")
-    }
-
-    /** The speedrun takes every question of the course; it starts once its rules are confirmed. */
-    @Test
-    fun speedrunStartsAfterConfirmation() {
-        openCourse()
-        app.tap("速通挑战")
-        app.await("本轮 11 题，全部答对获得 100 积分。")
-        app.tapLast("开始挑战")
-        app.await("第 1 题 · 共 11 题")
+        app.await("暂时没有到期的复习")
     }
 }

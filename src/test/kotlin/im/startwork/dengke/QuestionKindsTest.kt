@@ -79,7 +79,7 @@ class QuestionKindsTest {
         app.type("10 + 5 =", "14")
         app.tap("提交")
         app.await("首次答对 3")
-        app.await("75")
+        app.await("/ 8")
         app.await("9 + 1 =：10；10 + 5 =：14")
         app.await("9 + 1 =：10；10 + 5 =：15")
         app.tap("凑十法：9 + 6")

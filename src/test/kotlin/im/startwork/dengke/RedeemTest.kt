@@ -32,9 +32,9 @@ class RedeemTest {
     }
 
     /**
-     * The child earns 100 points in the challenge (answered as in TaskTest); the parent adds a
-     * 60-point offline reward; the child exchanges it: the result, 40 points left. The parent's
-     * overview then names what the child took, to be handed over.
+     * The child earns 8 points in the challenge (answered as in TaskTest); the parent adds a
+     * 5-point offline reward; the child exchanges it: the result, 3 points left. The parent's
+     * overview then names what the child took, to be handed over, and the ledger lists it as spent.
      */
     @Test
     fun childRedeemsAnOfflineRewardAndTheParentIsTold() {
@@ -42,22 +42,24 @@ class RedeemTest {
         app.answerChallenge()
         app.backHome()
         app.tap("家长区")
-        app.addOfflineReward("看一场电影", "60")
+        app.addOfflineReward("看一场电影", "5")
         app.tap("返回")
         app.tap("返回学习")
-        app.tap("100 积分")
-        app.tap("看一场电影，60 积分，兑换")
-        app.await("兑换后剩余 40")
+        app.tap("8 积分")
+        app.tap("看一场电影，5 积分，兑换")
+        app.await("兑换后剩余 3")
         app.tap("我知道了，这份奖励由家长线下兑现。")
-        app.tap("用 60 积分兑换")
+        app.tap("用 5 积分兑换")
         val result = awaitDialog("兑换结果")
         assertEquals("已兑换，请和家长约好怎么领这份奖励。", shadowOf(result).message)
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.await("积分不足 · 还差 20")
+        app.await("积分不足 · 还差 2")
         app.activity.onBackPressed()
         app.tap("家长区")
         app.type("位家长密码", "1357")
         app.await("学员 1 换了「看一场电影」")
         app.await("积分已扣，记得按约定兑现")
+        app.tap("积分明细")
+        app.await("−5")
     }
 }

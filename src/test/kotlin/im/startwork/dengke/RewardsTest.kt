@@ -39,7 +39,7 @@ class RewardsTest {
         app.backHome()
         app.tap("家长区")
         app.tap("积分明细")
-        app.await("获得 +100")
-        app.await("净增 +100")
+        app.await("获得 +8")
+        app.await("净增 +8")
     }
 }
