@@ -562,7 +562,8 @@ final class Family {
         Map<String, Object> state = Json.of("courseID", courseID, "version", enrolled(childID).get(courseID),
             "mistakePractice", new ArrayList<>(), "learningGeneration", generation(childID, courseID));
         for (Map.Entry<String, Object> entry : settings(childID, courseID).entrySet()) {
-            state.put(entry.getKey().equals("revision") ? "settingsRevision" : entry.getKey(), entry.getValue());
+            // The app reads the speedrun settings in speedrunStatus.settings, below.
+            if (!entry.getKey().equals("speedrunSettings")) state.put(entry.getKey().equals("revision") ? "settingsRevision" : entry.getKey(), entry.getValue());
         }
         CourseLibrary.Course course = enrolledCourse(childID, courseID);
         if (course == null) return state;
@@ -577,7 +578,7 @@ final class Family {
         List<String> unlocked = locked ? ordered.subList(0, current + 1) : ordered;
         state.put("unlockedLessonIDs", new ArrayList<Object>(unlocked));
         Map<String, Object> maximums = Json.of();
-        for (String lessonID : ordered) maximums.put(lessonID, total(scoring(childID, course.id, Json.objects(course.lesson(lessonID), "questions"))));
+        for (String lessonID : ordered) maximums.put(lessonID, total(scoring(childID, course.id, lessonQuestions(childID, course.id, course.lesson(lessonID)))));
         state.put("lessonMaximums", maximums);
         state.put("reviewStatus", reviewStatus(childID, course));
         state.put("speedrunStatus", speedrunStatus(childID, course, unlocked));
@@ -598,6 +599,13 @@ final class Family {
             points.put(Json.str(q, "id"), skills != null && skills.containsKey(skill) ? Json.num(skills, skill) : base);
         }
         return points;
+    }
+
+    /** A new round's questions of a lesson: at most the family's lessonQuestionLimit (else 50). */
+    private List<Map<String, Object>> lessonQuestions(String childID, String courseID, Map<String, Object> lesson) {
+        long limit = Json.num(Json.obj(settings(childID, courseID), "learningSettings"), "lessonQuestionLimit");
+        List<Map<String, Object>> questions = Json.objects(lesson, "questions");
+        return questions.subList(0, (int) Math.min(limit > 0 ? limit : 50, questions.size()));
     }
 
     private static long total(Map<String, Long> points) {
@@ -654,7 +662,7 @@ final class Family {
      * at most questionCount of them (else 10), the earliest first.
      */
     private List<Map<String, Object>> reviewQuestions(String childID, CourseLibrary.Course course) {
-        Map<String, Object> review = Json.obj(settings(childID, course.id), "reviewSettings");
+        Map<String, Object> review = Json.obj(Json.obj(settings(childID, course.id), "learningSettings"), "independentReview");
         Map<String, Object> policy = Json.obj(course.source, "reviewPolicy");
         long delay = Json.num(review, "delayDays") > 0 ? Json.num(review, "delayDays") : policy != null && policy.containsKey("delayDays") ? Json.num(policy, "delayDays") : 1;
         long count = review != null && review.containsKey("questionCount") ? Json.num(review, "questionCount") : 10;
@@ -866,9 +874,9 @@ final class Family {
     private Map<String, Object> settings(String childID, String courseID) {
         return account.courseSettings.computeIfAbsent(childID + "|" + courseID, key -> Json.of(
             "scoringPolicy", Json.of("mode", "perQuestion", "skillPoints", Json.of()),
-            "reviewSettings", Json.of("questionCount", 10L, "delayDays", 1L),
             "speedrunSettings", Json.of("threshold", 0L, "questionLimit", 10L, "scoringMode", "perQuestion"),
-            "learningSettings", Json.of("startLessonID", "", "lockFollowingLessons", true),
+            // The review settings are where the app reads them: learningSettings.independentReview.
+            "learningSettings", Json.of("startLessonID", "", "lockFollowingLessons", true, "independentReview", Json.of("questionCount", 10L)),
             "inputSettings", Json.of("rules", new ArrayList<>()),
             "revision", 0L));
     }
@@ -880,7 +888,7 @@ final class Family {
         if ("POST".equals(call.method)) {
             switch (endpoint) {
                 case "scoring": settings.put("scoringPolicy", call.body.getOrDefault("policy", Json.of())); break;
-                case "review-settings": settings.put("reviewSettings", call.body.getOrDefault("settings", Json.of())); break;
+                case "review-settings": Json.obj(settings, "learningSettings").put("independentReview", call.body.getOrDefault("settings", Json.of())); break;
                 case "speedrun-settings": {
                     Map<String, Object> before = Json.obj(settings, "speedrunSettings");
                     settings.put("speedrunSettings", call.body.getOrDefault("settings", Json.of()));
@@ -954,7 +962,7 @@ final class Family {
             Map<String, Object> lesson = course.lesson(lessonID);
             if (lesson == null) return Reply.error(404, "lesson_not_found", "没有找到这节课。");
             lessonTitle = Json.str(lesson, "title");
-            for (Map<String, Object> q : Json.objects(lesson, "questions")) grading.add(Json.copy(q));
+            for (Map<String, Object> q : lessonQuestions(childID, courseID, lesson)) grading.add(Json.copy(q));
         } else if (kind.equals("review")) {
             grading.addAll(reviewQuestions(childID, course));
             if (grading.isEmpty()) return Reply.error(409, "review_empty", "还没有需要复习的错题。");
