@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import im.startwork.dengke.harmony.HarmonyClient
 import im.startwork.dengke.server.LearningServiceStandIn
 import java.time.Duration
 import org.junit.Assert.fail
@@ -18,8 +19,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 
-/** Acts as a user on the app: the service stand-in in-process, MainActivity from the launcher intent. */
-class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.start(0)) {
+/**
+ * Acts as a user on the app: the service stand-in in-process, MainActivity from the launcher intent;
+ * with [harmony], the page opens as the Harmony client opens it (stubs/harmony).
+ */
+class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.start(0), harmony: Boolean = false) {
+    init { HarmonyClient.host(harmony) }
     private var controller: ActivityController<out Activity>? = null
     val activity: Activity get() = controller!!.get()
 

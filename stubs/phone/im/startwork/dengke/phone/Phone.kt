@@ -25,6 +25,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import im.startwork.dengke.LearningCourseDownloadService
+import im.startwork.dengke.harmony.HarmonyClient
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -73,6 +74,8 @@ class PhoneSession {
             launcher.putExtra("routerCenterURL", it).putExtra("routerLocalURL", it)
         }
         val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
+        // --harmony: the page opens as the Harmony client opens it (stubs/harmony).
+        HarmonyClient.host("--harmony" in Phone.arguments)
         // A phone has free storage (Robolectric reports none for a path it was not told about), and
         // its system answers a bind of the app's download service.
         ShadowStatFs.registerStats(context.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)

@@ -84,12 +84,21 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
         moduleCreators[moduleName] = creator
     }
 
+    companion object {
+        /**
+         * Not Kuikly's: a stand-in of another client that hosts the page (stubs/harmony) sees each
+         * host's launch params and module creators just before the page opens, and may change them.
+         */
+        var beforeOpen: ((Context, JSONObject, MutableMap<String, () -> KuiklyRenderBaseModule>) -> Unit)? = null
+    }
+
     /**
      * Opens the page named [pageName] at the host's size (in dp), as Kuikly hosts open their pages by
      * name: the Pager class of that name in the host activity's package. The page reads [params] as
      * pagerData.params.
      */
     fun open(pageName: String, params: JSONObject) {
+        beforeOpen?.invoke(context, params, moduleCreators)
         val density = resources.displayMetrics.density
         val width = (if (width > 0) width else resources.displayMetrics.widthPixels) / density
         val height = (if (height > 0) height else resources.displayMetrics.heightPixels) / density
