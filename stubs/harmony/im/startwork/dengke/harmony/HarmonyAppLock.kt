@@ -39,7 +39,6 @@ class HarmonyAppLock {
     /** Answers [method] if it is one of the Harmony side's (later, on the main thread); false otherwise. */
     fun call(context: Context, method: String, args: JSONObject, done: (JSONObject) -> Unit): Boolean {
         val answer = { value: JSONObject -> main.post { done(value) }; Unit }
-        relock()
         when (method) {
             "appLockStatus" -> answer(
                 JSONObject().put("ok", true).put("supported", true).put("access", access)
@@ -103,16 +102,11 @@ class HarmonyAppLock {
         return true
     }
 
-    /** Relocks whose time has come lock their apps again, as the system does at that time. */
-    private fun relock() {
+    /** What is locked now: the plan's apps, those of relocks whose time has come, the running trial's. */
+    private fun locked(): Set<String> {
         val now = System.currentTimeMillis()
-        relocks.entries.filter { it.value.first <= now }.forEach { (name, relock) ->
-            blocked = blocked + relock.second
-            relocks.remove(name)
-        }
+        return blocked + relocks.values.filter { it.first <= now }.flatMap { it.second } + if (now < trialUntil) trial else emptySet()
     }
-
-    private fun locked() = blocked + if (System.currentTimeMillis() < trialUntil) trial else emptySet()
 
     /** The system's app picker: the apps with a box each, [chosen] ticked; null when cancelled. */
     private fun pick(context: Context, title: String, chosen: Set<String>, done: (List<String>?) -> Unit) {
