@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
+import im.startwork.dengke.harmony.HarmonyClient
 import im.startwork.dengke.server.LearningServiceStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -26,8 +27,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 
-/** Acts as a user on the app: the service stand-in in-process, MainActivity from the launcher intent. */
-class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.start(0)) {
+/**
+ * Acts as a user on the app: the service stand-in in-process, MainActivity from the launcher intent;
+ * with [harmony], the page opens as the Harmony client opens it (stubs/harmony).
+ */
+class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.start(0), harmony: Boolean = false) {
+    init { HarmonyClient.host(harmony) }
     private var controller: ActivityController<out Activity>? = null
     val activity: Activity get() = controller!!.get()
 

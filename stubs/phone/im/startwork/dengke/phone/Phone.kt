@@ -35,6 +35,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
 import im.startwork.dengke.LearningCourseDownloadService
+import im.startwork.dengke.harmony.HarmonyClient
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -92,6 +93,8 @@ class PhoneSession {
         // --server URL: the service address is a setting of the launch too.
         setting("--server")?.let { launcher.putExtra("baseURL", it) }
         val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
+        // --harmony: the page opens as the Harmony client opens it (stubs/harmony).
+        HarmonyClient.host("--harmony" in Phone.arguments)
         // A phone has free storage (Robolectric reports none for a path it was not told about), and
         // its system answers a bind of the app's download service.
         ShadowStatFs.registerStats(context.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
