@@ -1,6 +1,7 @@
 package im.startwork.dengke
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.util.Log
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 
@@ -90,6 +92,17 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
         while (true) {
             find(text)?.let { return it }
             if (System.currentTimeMillis() > end) fail("\"$text\" never showed; the screen: ${screenText()}")
+            pass(40)
+        }
+    }
+
+    /** Waits for the app's notice dialog titled [title] (sign-in may have left an upgrade offer before it). */
+    fun awaitDialog(title: String): AlertDialog {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+            if (dialog != null && dialog.isShowing && shadowOf(dialog).title == title) return dialog
+            if (System.currentTimeMillis() > end) fail("no dialog \"$title\"; the screen: ${screenText()}")
             pass(40)
         }
     }

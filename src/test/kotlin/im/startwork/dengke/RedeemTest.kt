@@ -3,13 +3,11 @@ package im.startwork.dengke
 import android.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** Jobs 12 and 19: the child redeems a reward the parent made, and the parent is told. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,17 +17,6 @@ class RedeemTest {
 
     @After
     fun stop() = app.stop()
-
-    /** Waits for the app's notice dialog titled [title] (sign-in may have left an upgrade offer before it). */
-    private fun awaitDialog(title: String): AlertDialog {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
-            if (dialog != null && dialog.isShowing && shadowOf(dialog).title == title) return dialog
-            if (System.currentTimeMillis() > end) fail("no dialog \"$title\"; the screen: ${app.screenText()}")
-            app.pass(40)
-        }
-    }
 
     /**
      * The child earns 100 points in the challenge (answered as in TaskTest); the parent adds a
@@ -50,7 +37,7 @@ class RedeemTest {
         app.await("兑换后剩余 40")
         app.tap("我知道了，这份奖励由家长线下兑现。")
         app.tap("用 60 积分兑换")
-        val result = awaitDialog("兑换结果")
+        val result = app.awaitDialog("兑换结果")
         assertEquals("已兑换，请和家长约好怎么领这份奖励。", shadowOf(result).message)
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.await("积分不足 · 还差 20")

@@ -1,7 +1,10 @@
 package im.startwork.dengke
 
+import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.BitmapFactory
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +33,8 @@ class ReportsTest {
 
     /**
      * The week's statistics count today; the full report shows the service's figures for the day;
-     * sharing copies the link the service made, and sends it to WeChat's chat share.
+     * sharing makes the report's long image (393 wide, as the page draws it) and saves it to the
+     * photos, copies the link the service made, and sends it to WeChat's chat share.
      */
     @Test
     fun reportShowsTheDaysAnswersAndSharesIt() {
@@ -40,6 +44,15 @@ class ReportsTest {
         app.await("今天答了 4 道题，首答正确 4 道。")
         app.await("100.0%")
         app.tap("分享学习报告")
+        app.await("完整学习报告长图预览")
+        app.tap("保存图片")
+        val saved = app.awaitDialog("学习报告")
+        assertEquals("完整报告长图已保存到照片。", shadowOf(saved).message)
+        saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val image = File(app.activity.cacheDir, "report-exports").walk().single { it.name == "report.png" }
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(image.path, it) }
+        assertEquals("image/png", bounds.outMimeType)
+        assertEquals(393 * app.activity.resources.displayMetrics.density, bounds.outWidth.toFloat(), 1f)
         app.tap("复制链接")
         app.await("链接已复制")
         val link = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).uri.toString()

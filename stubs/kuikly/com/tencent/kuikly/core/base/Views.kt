@@ -218,7 +218,7 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope {
         return index
     }
 
-    /** The width and height props as a frame, for the first layoutFrameDidChange. */
+    /** The width and height props as a frame, the view's frame until the renderer reports one. */
     internal fun propFrame(): Frame = Frame(0f, 0f, (attr.props["width"] as? Number)?.toFloat() ?: 0f, (attr.props["height"] as? Number)?.toFloat() ?: 0f)
 
     companion object {

@@ -100,8 +100,9 @@ interface RenderEvents {
  *    "endDragSlider"; "loadSuccess"/"loadFailure" {"src","errorCode"}; "selectStart"/"selectEnd"/
  *    "selectCancel".
  *  - "layoutFrameDidChange" {"x","y","width","height"} (x,y in the parent): asked for on every
- *    view (report it when the view's frame changes); the core fires it itself once after creation
- *    (from the width/height props), and stores each report as the view's frame. "didAppear" likewise. "renderViewDidRemoved" is core-only.
+ *    view (report it after layout, when the view's frame changes); the core fires it itself once
+ *    after creation for a view whose width and height props fix its size, and stores each report
+ *    as the view's frame. The core fires "didAppear" once after creation; "renderViewDidRemoved" is core-only.
  *  - custom events of app views (event.register("mathState")): the data JSON reaches the handler
  *    as a JSONObject.
  *
@@ -110,7 +111,8 @@ interface RenderEvents {
  * "setTextInputState", "contentOffset" {"offsetX","offsetY","animated"}, "contentInset"
  * {"top","left","bottom","right","animated"}, "scrollToPageIndex" {"index","animated"},
  * "beginRefresh", "endRefresh", "accessibilityFocus", "toImage" {"type","sampleSize"} (answer
- * {"code":0,"data":..}), "createSelection" {"x","y","type"}, "getSelection" (answer
+ * {"code":0,"data":..}; type "file": data is the file:// URI of a PNG in the app's cache dir
+ * named kr_snapshot_TAG_N.png), "createSelection" {"x","y","type"}, "getSelection" (answer
  * {"content":[..]}), "clearSelection".
  *
  * Pager events (RenderEvents.onPagerEvent(name, jsonString)): "rootViewSizeDidChanged"

@@ -135,7 +135,10 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
 
     internal fun bridgeOrNull(): RenderBridge? = renderBridge
 
-    /** Shows [view]'s subtree in the renderer, then gives each new view its first frame and didAppear. */
+    /**
+     * Shows [view]'s subtree in the renderer, then gives each new view whose props fix its size
+     * (width and height) that frame, and didAppear. Other frames come from the renderer's layout.
+     */
     internal fun mountSubtree(view: DeclarativeBaseView<*, *>) {
         val created = ArrayList<DeclarativeBaseView<*, *>>()
         fun walk(v: DeclarativeBaseView<*, *>) {
@@ -147,7 +150,7 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
             if (it.inRenderer) {
                 if (it.frame == Frame.zero) it.frame = it.propFrame()
                 it.frameChanged()
-                it.event.onFireEvent(Event.LAYOUT_FRAME_DID_CHANGE, it.frame)
+                if (it.frame.width > 0f && it.frame.height > 0f) it.event.onFireEvent(Event.LAYOUT_FRAME_DID_CHANGE, it.frame)
                 it.event.onFireEvent(Event.DID_APPEAR, null)
             }
         }

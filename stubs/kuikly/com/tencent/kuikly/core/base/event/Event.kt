@@ -135,7 +135,7 @@ class TouchParams(
     }
 }
 
-/** Runs [handler] with the view's frame: once after the view is created, then on each renderer report. */
+/** Runs [handler] with the view's frame: after creation when its props fix its size, and on each renderer report. */
 fun Event.layoutFrameDidChange(handler: (Frame) -> Unit) = register(Event.LAYOUT_FRAME_DID_CHANGE) { data ->
     handler(if (data is Frame) data else eventData(data).let { Frame(it.float("x"), it.float("y"), it.float("width"), it.float("height")) })
 }

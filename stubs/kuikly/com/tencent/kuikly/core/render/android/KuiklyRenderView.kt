@@ -34,12 +34,16 @@ import com.tencent.kuikly.core.render.android.adapter.IKRFontAdapter
 import com.tencent.kuikly.core.render.android.adapter.IKRTextPostProcessorAdapter
 import com.tencent.kuikly.core.render.android.adapter.TextPostProcessorInput
 import com.tencent.kuikly.core.render.android.adapter.TextProps
+import com.tencent.kuikly.core.render.android.css.ktx.applyLayoutSize
 import com.tencent.kuikly.core.render.android.css.ktx.clearEvents
 import com.tencent.kuikly.core.render.android.css.ktx.eventCallback
 import com.tencent.kuikly.core.render.android.css.ktx.krBoolean
 import com.tencent.kuikly.core.render.android.css.ktx.parseKRColor
+import com.tencent.kuikly.core.render.android.css.ktx.reportFrames
 import com.tencent.kuikly.core.render.android.css.ktx.resetCommonProp
 import com.tencent.kuikly.core.render.android.css.ktx.setCommonProp
+import com.tencent.kuikly.core.render.android.css.ktx.setLayoutSize
+import com.tencent.kuikly.core.render.android.css.ktx.toImageFile
 import com.tencent.kuikly.core.render.android.exception.ErrorReason
 import com.tencent.kuikly.core.render.android.expand.component.KRView
 import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
@@ -181,10 +185,12 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
             is KRRecyclerView -> parent.addItem(child, index)
             is ViewGroup -> parent.addView(child, if (index in 0..parent.childCount) index else parent.childCount)
         }
+        child.applyLayoutSize()
     }
 
     override fun setProp(tag: Int, key: String, value: Any?) {
         val view = views[tag] ?: return
+        if (key == "width" || key == "height") view.view().setLayoutSize(key, value)
         guard(ErrorReason.UPDATE) {
             if (value == null) {
                 if (!view.resetProp(key)) propExternalHandler?.resetViewExternalProp(view, key)
@@ -197,6 +203,7 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
     override fun setEvent(tag: Int, event: String) {
         val view = views[tag] ?: return
         view.setProp(event, { data: Any? -> fire(tag, event, data) })
+        if (event == "layoutFrameDidChange") view.view().reportFrames { fire(tag, event, it) }
     }
 
     /** Sends a view's event to the page, its data as JSON text. */
@@ -212,7 +219,9 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
     }
 
     override fun callViewMethod(tag: Int, method: String, params: String?, callback: ((Any?) -> Unit)?) {
-        guard(ErrorReason.UPDATE) { views[tag]?.call(method, params, callback) }
+        val view = views[tag] ?: return
+        if (method == "toImage") return guard(ErrorReason.UPDATE) { callback?.invoke(view.view().toImageFile(tag, params, context.cacheDir)) }
+        guard(ErrorReason.UPDATE) { view.call(method, params, callback) }
     }
 
     override fun callModule(
