@@ -6,7 +6,6 @@
 package com.tencent.kuikly.core.base
 
 import com.tencent.kuikly.core.reactive.ObservableThreadSafetyMode
-import com.tencent.kuikly.core.reactive.collection.ObservableList
 import com.tencent.kuikly.core.reactive.handler.ObservableProperty
 import kotlin.properties.ReadWriteProperty
 
@@ -19,9 +18,4 @@ interface PagerScope {
 
     @Suppress("UNUSED_PARAMETER")
     fun <T> observable(mode: ObservableThreadSafetyMode, init: T): ReadWriteProperty<Any?, T> = ObservableProperty(init)
-
-    /** The same as observable(init). */
-    fun <T> observableProperty(init: T): ReadWriteProperty<Any?, T> = ObservableProperty(init)
-
-    fun <T> observableList(): ObservableList<T> = ObservableList()
 }

@@ -21,7 +21,6 @@ class Color(val hexColor: Long) {
     fun opacity(alpha: Float): Color = Color(red, green, blue, alpha)
 
     /** ARGB as an Int, the form Android views take. */
-    fun toArgb(): Int = hexColor.toInt()
 
     override fun equals(other: Any?) = other is Color && other.hexColor == hexColor
     override fun hashCode() = hexColor.hashCode()
@@ -31,11 +30,6 @@ class Color(val hexColor: Long) {
         val WHITE = Color(0xFFFFFFFFL)
         val BLACK = Color(0xFF000000L)
         val TRANSPARENT = Color(0x00000000L)
-        val RED = Color(0xFFFF0000L)
-        val GREEN = Color(0xFF00FF00L)
-        val BLUE = Color(0xFF0000FFL)
-        val GRAY = Color(0xFF888888L)
-        val YELLOW = Color(0xFFFFFF00L)
 
         private fun formatAlpha(alpha: Float): String {
             val rounded = (alpha * 1000f).roundToInt() / 1000f
@@ -44,7 +38,7 @@ class Color(val hexColor: Long) {
     }
 }
 
-enum class BorderStyle(val value: String) { SOLID("solid"), DASHED("dashed"), DOTTED("dotted") }
+enum class BorderStyle(val value: String) { SOLID("solid"), DASHED("dashed") }
 
 class Border(val lineWidth: Float, val lineStyle: BorderStyle, val color: Color) {
     override fun toString() = "$lineWidth ${lineStyle.value} $color"
@@ -63,7 +57,7 @@ class ColorStop(val color: Color, val stopIn01: Float) {
 }
 
 enum class Direction(val value: Int) {
-    TO_TOP(0), TO_BOTTOM(1), TO_LEFT(2), TO_RIGHT(3), TO_TOP_LEFT(4), TO_TOP_RIGHT(5), TO_BOTTOM_LEFT(6), TO_BOTTOM_RIGHT(7)
+    TO_BOTTOM(1), TO_RIGHT(3), TO_TOP_RIGHT(5)
 }
 
 class Size(val width: Float, val height: Float)
@@ -120,6 +114,5 @@ class Animation private constructor(val curve: String, val duration: Float, val 
         fun easeIn(durationS: Float, key: String = "") = Animation("easeIn", durationS, key)
         fun easeOut(durationS: Float, key: String = "") = Animation("easeOut", durationS, key)
         fun easeInOut(durationS: Float, key: String = "") = Animation("easeInOut", durationS, key)
-        fun springLinear(durationS: Float, damping: Float, velocity: Float, key: String = "") = Animation("spring $damping $velocity", durationS, key)
     }
 }

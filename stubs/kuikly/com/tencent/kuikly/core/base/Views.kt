@@ -3,7 +3,7 @@
  * for this project from its callers. A view holds its Attr and Event; a container holds its
  * children. Once a view's subtree is built and its parent is in the renderer, the view goes to the
  * renderer through RenderBridge (createView, setProp, setEvent, insertSubview); views that are not
- * render views (vbind and vfor holders) only group their children, which the renderer sees under
+ * render views (vbind and vforLazy holders) only group their children, which the renderer sees under
  * the nearest render view. Removing a view removes its render views (children first), ends the
  * ownedObservations it owns and runs its renderViewDidRemoved handler.
  */
@@ -16,7 +16,7 @@ import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.reactive.Observation
 import com.tencent.kuikly.core.reactive.ReactiveObserver
 
-/** Observations made while a directive (vbind, vfor) rebuilds belong to that rebuild. */
+/** Observations made while a directive (vbind, vforLazy) rebuilds belong to that rebuild. */
 object BuildScope {
     internal var current: MutableList<Observation>? = null
 
@@ -61,10 +61,7 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope {
 
     val attr: A by lazy { createAttr().also { it.view = this } }
     val event: E by lazy { createEvent().also { it.view = this } }
-    val viewAttr: A @JvmName("viewAttrValue") get() = attr
-    fun getViewAttr(): A = attr
-    fun getViewEvent(): E = event
-    val viewEvent: E @JvmName("viewEventValue") get() = event
+    val viewAttr: A get() = attr
 
     abstract fun createAttr(): A
     abstract fun createEvent(): E
@@ -125,7 +122,7 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope {
     /** Moves the screen reader's focus to this view ("accessibilityFocus" method). */
     fun accessibilityFocus() = callRenderViewMethod("accessibilityFocus")
 
-    enum class ImageType(val value: String) { CACHE_KEY("cacheKey"), DATA_URI("dataUri"), FILE("file") }
+    enum class ImageType(val value: String) { FILE("file") }
 
     /**
      * Asks the renderer for a picture of this view ("toImage" method, {"type","sampleSize"});

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Tencent Kuikly's directives (vbind, vif/velse, vfor, vforLazy), which no package
+ * Stand-in for Tencent Kuikly's directives (vbind, vforLazy), which no package
  * registry here serves. Written for this project from its callers. Each directive is a holder view
  * that the renderer never sees: its children stand, for the renderer, under the nearest render
  * view. The directive's value function is observed; when the value it gives changes (by ==), the
@@ -53,50 +53,14 @@ fun ViewContainer<*, *>.vbind(bindValue: () -> Any?, creator: BindDirectivesView
     }
 }
 
-class IfDirectivesView : DirectivesView() {
-    override fun viewName() = "IfDirectivesView"
-    internal var elseCreator: (IfDirectivesView.() -> Unit)? = null
-}
-
-/** Builds [creator] while [condition] holds; a following velse builds its block otherwise. */
-fun ViewContainer<*, *>.vif(condition: () -> Boolean, creator: IfDirectivesView.() -> Unit) {
-    addChild(IfDirectivesView()) {
-        val holder = this
-        var last: Boolean? = null
-        BuildScope.observe(holder) {
-            val value = condition()
-            if (last != value) {
-                last = value
-                holder.rebuild { if (value) holder.creator() else holder.elseCreator?.invoke(holder) }
-            }
-        }
-    }
-}
-
-fun ViewContainer<*, *>.velse(creator: IfDirectivesView.() -> Unit) {
-    val holder = children.lastOrNull() as? IfDirectivesView ?: return
-    holder.elseCreator = creator
-    holder.rebuild { holder.creator() }
-}
-
 class ForDirectivesView : DirectivesView() {
     override fun viewName() = "ForDirectivesView"
 }
 
-/** Builds [itemCreator] for each item of the list [items] gives, again when the list changes. */
-fun <T> ViewContainer<*, *>.vfor(items: () -> List<T>, itemCreator: ForDirectivesView.(item: T) -> Unit) {
-    addChild(ForDirectivesView()) {
-        val holder = this
-        BuildScope.observe(holder) {
-            val list = items().toList()
-            holder.rebuild { list.forEach { holder.itemCreator(it) } }
-        }
-    }
-}
-
 /**
- * Like vfor, with the item's index and the item count; [maxLoadItem] (how many items a lazy list
- * shows at first) is kept for the caller, since every item is built here.
+ * Builds [itemCreator] for each item of the list [items] gives, with the item's index and the item
+ * count, again when the list changes; [maxLoadItem] (how many items a lazy list shows at first) is
+ * kept for the caller, since every item is built here.
  */
 fun <T> ViewContainer<*, *>.vforLazy(
     items: () -> List<T>,

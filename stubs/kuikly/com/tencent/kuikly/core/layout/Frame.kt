@@ -8,9 +8,6 @@ package com.tencent.kuikly.core.layout
 data class Frame(val x: Float, val y: Float, val width: Float, val height: Float) {
     fun maxX() = x + width
     fun maxY() = y + height
-    fun midX() = x + width / 2f
-    fun midY() = y + height / 2f
-    fun isDefaultValue() = this == zero
 
     companion object {
         val zero = Frame(0f, 0f, 0f, 0f)

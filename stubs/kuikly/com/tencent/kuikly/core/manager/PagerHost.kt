@@ -11,13 +11,12 @@ import com.tencent.kuikly.core.pager.PagerManager
 object PagerHost {
     /**
      * Starts [pager] on the main thread: it reads [pageData] ("pageViewWidth", "pageViewHeight",
-     * "density", "statusBarHeight", "platform", and "param": the launch params the page reads as
-     * pagerData.params), runs created(), sends the root's props (tag 0), builds body() through
-     * [bridge], runs viewDidLoad(). The answer carries the renderer's reports back to the page.
+     * "density" and "param": the launch params the page reads as pagerData.params), runs
+     * created(), sends the root's props (tag 0), builds body() through [bridge], runs viewDidLoad(). The answer carries the renderer's reports back to the page.
      */
-    fun start(pager: Pager, pageName: String, pageData: JSONObject, bridge: RenderBridge): RenderEvents {
+    fun start(pager: Pager, pageData: JSONObject, bridge: RenderBridge): RenderEvents {
         val id = PagerManager.add(pager)
-        pager.start(id, pageName, pageData, bridge)
+        pager.start(id, pageData, bridge)
         return object : RenderEvents {
             override fun fireViewEvent(tag: Int, event: String, data: String?) {
                 val parsed: Any? = data?.let { runCatching { JSONObject(it) }.getOrElse { _ -> data } }

@@ -32,11 +32,11 @@ interface RenderEvents {
 
 /*
  * The protocol as the core (kcore) drives it. Start a page with
- *     PagerHost.start(pager: Pager, pageName: String, pageData: JSONObject, bridge: RenderBridge): RenderEvents
+ *     PagerHost.start(pager: Pager, pageData: JSONObject, bridge: RenderBridge): RenderEvents
  * (com.tencent.kuikly.core.manager.PagerHost), on the main thread. pageData holds "pageViewWidth",
- * "pageViewHeight" (points), "density", "statusBarHeight", "platform" ("android") and "param" (a
- * JSONObject: the launch params the page reads as pagerData.params). Everything the core does runs
- * on the main thread (Looper.getMainLooper()); timers are posted there too. The renderer may call
+ * "pageViewHeight" (points), "density" and "param" (a JSONObject: the launch params the page reads
+ * as pagerData.params). Everything the core does runs on the main thread (Looper.getMainLooper());
+ * timers are posted there too. The renderer may call
  * RenderEvents and module callbacks from any thread: the core moves them to the main thread.
  *
  * Tree:
@@ -46,7 +46,7 @@ interface RenderEvents {
  *    each handler, then insertSubview(parentTag, tag, index), then the same for its subviews.
  *    index is the position among the parent's current render subviews.
  *  - A removed subtree gets removeView(tag) for each of its views, children first.
- *  - vbind/vif/vfor holders are not sent: their views are inserted under the nearest render view.
+ *  - vbind/vforLazy holders are not sent: their views are inserted under the nearest render view.
  *  - View names: "KRView" (div), "KRTextView" (text), "KRRichTextView" (rich text: its pieces come as
  *    the "spans" prop), "KRTextFieldView" (one-line input), "KRTextAreaView" (multi-line input),
  *    "KRImageView", "KRScrollView", "KRListView" (vertical unless flexDirection "row"),

@@ -29,25 +29,14 @@ class PageData {
         internal set
     var density: Float = 1f
         internal set
-    var pageName: String = ""
-        internal set
     var params: JSONObject = JSONObject()
         internal set
-    var statusBarHeight: Float = 0f
-        internal set
-    var platform: String = "android"
-        internal set
 
-    val isAndroid: Boolean get() = platform == "android"
-    val isIOS: Boolean get() = platform == "iOS"
-
-    /** Reads the fields the host passes: pageViewWidth, pageViewHeight, density, statusBarHeight, platform, param. */
+    /** Reads the fields the host passes: pageViewWidth, pageViewHeight, density, param. */
     internal fun update(data: JSONObject) {
         if (data.has("pageViewWidth")) pageViewWidth = data.optDouble("pageViewWidth").toFloat()
         if (data.has("pageViewHeight")) pageViewHeight = data.optDouble("pageViewHeight").toFloat()
         if (data.has("density")) density = data.optDouble("density", 1.0).toFloat()
-        if (data.has("statusBarHeight")) statusBarHeight = data.optDouble("statusBarHeight").toFloat()
-        if (data.has("platform")) platform = data.optString("platform")
         data.optJSONObject("param")?.let { params = it }
     }
 }
@@ -100,8 +89,6 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
         return (all[name] ?: error("no module $name on this page")) as T
     }
 
-    fun getModule(name: String): Module? = runCatching { acquireModule<Module>(name) }.getOrNull()
-
     /** Makes views under [viewName] (the name a DSL function asks for) with [creator]. */
     fun registerViewCreator(viewName: String, creator: IViewCreator) {
         viewCreators[viewName] = creator
@@ -116,8 +103,6 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
     internal fun unregister(view: DeclarativeBaseView<*, *>) {
         views.remove(view.nativeRef)
     }
-
-    internal fun viewWithTag(tag: Int): DeclarativeBaseView<*, *>? = views[tag]
 
     /** Runs [block] as page work: on the main thread, with observable changes applied at its end. */
     fun runOnPage(block: () -> Unit) {
@@ -157,11 +142,10 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
     }
 
     /** Starts the page: lifecycle, then the root's props and the body's views through [renderBridge]. */
-    internal fun start(pageId: String, name: String, data: JSONObject, renderBridge: RenderBridge) {
+    internal fun start(pageId: String, data: JSONObject, renderBridge: RenderBridge) {
         pagerIdValue = pageId
         this.renderBridge = renderBridge
         pagerRef = this
-        pageData.pageName = name
         pageData.update(data)
         frame = Frame(0f, 0f, pageData.pageViewWidth, pageData.pageViewHeight)
         ReactiveObserver.batch {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Tencent Kuikly's reactive core, which no package registry here serves. Written for
  * this project from its callers alone: an observable property records which running observation
- * (a vbind, a vfor, a reactive attr block) read it, and a change re-runs those observations.
+ * (a vbind, a vforLazy, a reactive attr block) read it, and a change re-runs those observations.
  * Changes made while the page handles an event, a timer or a module answer are collected and the
  * observations re-run once at its end, parents before children.
  */
@@ -9,7 +9,7 @@ package com.tencent.kuikly.core.reactive
 
 import java.util.TreeMap
 
-enum class ObservableThreadSafetyMode { SYNCHRONIZED, PUBLICATION, NONE }
+enum class ObservableThreadSafetyMode { NONE }
 
 /** One re-runnable piece of work and the observables it read on its last run. */
 class Observation internal constructor(private val action: () -> Unit) {

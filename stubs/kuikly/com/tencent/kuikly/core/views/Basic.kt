@@ -16,8 +16,8 @@ import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.base.event.eventData
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
-enum class SelectableOption(val value: Int) { DISABLE(0), ENABLE(1) }
-enum class SelectionType(val value: Int) { WORD(0), PARAGRAPH(1), ALL(2) }
+enum class SelectableOption(val value: Int) { ENABLE(1) }
+enum class SelectionType(val value: Int) { WORD(0) }
 
 open class DivAttr : ContainerAttr() {
     /** Lets the texts inside be selected ("selectable" prop). */
@@ -78,7 +78,6 @@ interface TextStyle {
     fun color(argb: Long) = setProp("color", Color(argb))
     fun fontSize(size: Float) = setProp("fontSize", size)
     fun fontSize(size: Float, scaleFontSizeEnable: Boolean?) = setProp("fontSize", size)
-    fun fontWeightNormal() = setProp("fontWeight", "400")
     fun fontWeightMedium() = setProp("fontWeight", "500")
     fun fontWeightSemisolid() = setProp("fontWeight", "600")
     fun fontWeightSemiBold() = setProp("fontWeight", "600")
@@ -91,21 +90,13 @@ interface TextStyle {
     fun fontWeight900() = setProp("fontWeight", "900")
     fun fontWeight(weight: Int) = setProp("fontWeight", weight.toString())
     fun fontFamily(family: String) = setProp("fontFamily", family)
-    fun fontStyleItalic() = setProp("fontStyle", "italic")
-    fun fontStyleNormal() = setProp("fontStyle", "normal")
     fun lineHeight(height: Float) = setProp("lineHeight", height)
     fun lineSpacing(spacing: Float) = setProp("lineSpacing", spacing)
     fun letterSpacing(spacing: Float) = setProp("letterSpacing", spacing)
     fun lines(lines: Int) = setProp("numberOfLines", lines)
-    fun textAlignLeft() = setProp("textAlign", "left")
     fun textAlignCenter() = setProp("textAlign", "center")
     fun textAlignRight() = setProp("textAlign", "right")
-    fun textOverFlowTail() = setProp("lineBreakMode", "tail")
-    fun textOverFlowMiddle() = setProp("lineBreakMode", "middle")
-    fun textOverFlowClip() = setProp("lineBreakMode", "clip")
     fun textOverFlowWordWrapping() = setProp("lineBreakMode", "wordWrapping")
-    fun textDecorationUnderLine() = setProp("textDecoration", "underline")
-    fun textDecorationLineThrough() = setProp("textDecoration", "line-through")
     fun textShadow(offsetX: Float, offsetY: Float, radius: Float, color: Color) = setProp("textShadow", "$offsetX $offsetY $radius $color")
     fun textPostProcessor(processor: String) = setProp("textPostProcessor", processor)
 }
@@ -141,23 +132,21 @@ fun ViewContainer<*, *>.Text(init: TextView.() -> Unit) {
 open class ImageAttr : Attr() {
     fun src(src: String) = setProp("src", src)
     fun src(src: String, isDotNineImage: Boolean) { setProp("src", src); setProp("dotNineImage", isDotNineImage) }
-    fun resizeCover() = setProp("resize", "cover")
     fun resizeContain() = setProp("resize", "contain")
     fun resizeStretch() = setProp("resize", "stretch")
     fun tintColor(color: Color) = setProp("tintColor", color)
     fun blurRadius(radius: Float) = setProp("blurRadius", radius)
-    fun placeholderSrc(src: String) = setProp("placeholder", src)
 }
 
 /** Load reports of an image; [src] is the source the renderer loaded or failed. */
 class LoadSuccessParams(val src: String)
-class LoadFailureParams(val src: String, val errorCode: Int)
+class LoadFailureParams(val src: String)
 
 open class ImageEvent : Event() {
     fun loadSuccess(handler: (LoadSuccessParams) -> Unit) = register(LOAD_SUCCESS) { handler(LoadSuccessParams(eventData(it).optString("src"))) }
     fun loadFailure(handler: (LoadFailureParams) -> Unit) = register(LOAD_FAILURE) {
         val json = eventData(it)
-        handler(LoadFailureParams(json.optString("src"), json.optInt("errorCode")))
+        handler(LoadFailureParams(json.optString("src")))
     }
 
     companion object {

@@ -38,8 +38,6 @@ class CanvasContext internal constructor() {
     fun fillStyle(color: Color) = add("fillStyle", color)
     fun lineWidth(width: Float) = add("lineWidth", width)
     fun lineCapRound() = add("lineCap", "round")
-    fun lineCapButt() = add("lineCap", "butt")
-    fun lineCapSquare() = add("lineCap", "square")
     fun save() = add("save")
     fun restore() = add("restore")
     fun translate(x: Float, y: Float) = add("translate", x, y)

@@ -25,19 +25,15 @@ open class InputAttr : Attr() {
     fun maxTextLength(length: Int) = setProp("maxTextLength", length)
     fun keyboardTypeNumber() = setProp("keyboardType", "number")
     fun keyboardTypePassword() = setProp("keyboardType", "password")
-    fun keyboardTypeEmail() = setProp("keyboardType", "email")
     fun keyboardTypePhone() = setProp("keyboardType", "phone")
     fun returnKeyTypeDone() = setProp("returnKeyType", "done")
     fun returnKeyTypeNext() = setProp("returnKeyType", "next")
-    fun returnKeyTypeSearch() = setProp("returnKeyType", "search")
-    fun returnKeyTypeSend() = setProp("returnKeyType", "send")
-    fun returnKeyTypeGo() = setProp("returnKeyType", "go")
 }
 
 class TextInputState(val text: String, val selectionStart: Int, val selectionEnd: Int)
 
-/** What an input reported: its whole [text] (and, for return, the [imeAction]). */
-class InputParams(val text: String, val imeAction: String = "", val length: Int = text.length)
+/** What an input reported: its whole [text]. */
+class InputParams(val text: String, val length: Int = text.length)
 
 class KeyboardParams(val height: Float, val duration: Float)
 
@@ -54,7 +50,7 @@ open class InputEvent : Event() {
 
     private fun inputParams(data: Any?): InputParams {
         val json = eventData(data)
-        return InputParams(json.optString("text"), json.optString("ime_action"))
+        return InputParams(json.optString("text"))
     }
 
     companion object {

@@ -17,13 +17,12 @@ import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.base.event.eventData
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
-enum class KRNestedScrollMode(val value: String) { SELF_ONLY("SELF_ONLY"), SELF_FIRST("SELF_FIRST"), PARENT_FIRST("PARENT_FIRST") }
+enum class KRNestedScrollMode(val value: String) { SELF_FIRST("SELF_FIRST") }
 
 open class ScrollerAttr : ContainerAttr() {
     fun showScrollerIndicator(show: Boolean) = setProp("showScrollerIndicator", show)
     fun bouncesEnable(enable: Boolean) = setProp("bouncesEnable", enable)
     fun scrollEnable(enable: Boolean) = setProp("scrollEnabled", enable)
-    fun pagingEnable(enable: Boolean) = setProp("pagingEnabled", enable)
     fun nestedScroll(forward: KRNestedScrollMode, backward: KRNestedScrollMode) = setProp("nestedScroll", "${forward.value}|${backward.value}")
 }
 
@@ -32,9 +31,6 @@ class ScrollParams(
     val offsetY: Float,
     val contentWidth: Float,
     val contentHeight: Float,
-    val viewWidth: Float,
-    val viewHeight: Float,
-    val isDragging: Boolean,
 )
 
 open class ScrollerEvent : Event() {
@@ -42,12 +38,11 @@ open class ScrollerEvent : Event() {
     fun scrollEnd(handler: (ScrollParams) -> Unit) = register(SCROLL_END) { handler(scrollParams(it)) }
     fun dragBegin(handler: (ScrollParams) -> Unit) = register(DRAG_BEGIN) { handler(scrollParams(it)) }
     fun dragEnd(handler: (ScrollParams) -> Unit) = register(DRAG_END) { handler(scrollParams(it)) }
-    fun willDragEndBySync(handler: (ScrollParams) -> Unit) = register(WILL_DRAG_END) { handler(scrollParams(it)) }
 
     internal fun scrollParams(data: Any?): ScrollParams {
         val json = eventData(data)
         fun f(key: String) = json.optDouble(key, 0.0).toFloat()
-        return ScrollParams(f("offsetX"), f("offsetY"), f("contentWidth"), f("contentHeight"), f("viewWidth"), f("viewHeight"), json.optBoolean("isDragging"))
+        return ScrollParams(f("offsetX"), f("offsetY"), f("contentWidth"), f("contentHeight"))
     }
 
     companion object {
@@ -55,7 +50,6 @@ open class ScrollerEvent : Event() {
         const val SCROLL_END = "scrollEnd"
         const val DRAG_BEGIN = "dragBegin"
         const val DRAG_END = "dragEnd"
-        const val WILL_DRAG_END = "willDragEnd"
     }
 }
 

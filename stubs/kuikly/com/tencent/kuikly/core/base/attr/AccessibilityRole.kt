@@ -5,5 +5,5 @@
 package com.tencent.kuikly.core.base.attr
 
 enum class AccessibilityRole(val value: String) {
-    NONE("none"), BUTTON("button"), TEXT("text"), IMAGE("image"), SEARCH("search"), CHECKBOX("checkbox"), HEADER("header")
+    NONE("none"), BUTTON("button"), CHECKBOX("checkbox"), HEADER("header")
 }

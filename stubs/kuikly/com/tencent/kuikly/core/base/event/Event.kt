@@ -28,10 +28,6 @@ open class Event : PagerScope {
         view?.sendEvent(eventName)
     }
 
-    fun unRegister(eventName: String) {
-        handlers.remove(eventName)
-    }
-
     fun isEmpty() = handlers.isEmpty()
 
     fun hasHandler(eventName: String) = handlers.containsKey(eventName)
@@ -107,7 +103,7 @@ class PanGestureParams(val x: Float, val y: Float, val state: String, val pageX:
     }
 }
 
-class Touch(val x: Float, val y: Float, val pageX: Float, val pageY: Float, val pointerId: Int, val hash: Int = pointerId)
+class Touch(val x: Float, val y: Float, val pageX: Float, val pageY: Float, val pointerId: Int)
 
 /** A touch step; [action] is "touchDown", "touchMove", "touchUp" or "touchCancel". */
 class TouchParams(
@@ -118,7 +114,6 @@ class TouchParams(
     val pointerId: Int,
     val action: String,
     val touches: List<Touch>,
-    val timestamp: Long,
 ) {
     companion object {
         fun decode(data: Any?): TouchParams {
@@ -129,7 +124,7 @@ class TouchParams(
             }
             return TouchParams(
                 json.float("x"), json.float("y"), json.float("pageX"), json.float("pageY"),
-                json.optInt("pointerId"), json.optString("action"), touches, json.optLong("timestamp")
+                json.optInt("pointerId"), json.optString("action"), touches
             )
         }
     }

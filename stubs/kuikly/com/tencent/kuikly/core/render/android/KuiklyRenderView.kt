@@ -104,11 +104,10 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
             .put("pageViewWidth", width.toDouble())
             .put("pageViewHeight", height.toDouble())
             .put("density", density.toDouble())
-            .put("platform", "android")
             .put("param", params)
         guard(ErrorReason.INITIALIZE) {
             val pager = Class.forName("${context.javaClass.`package`?.name}.$pageName").getDeclaredConstructor().newInstance() as Pager
-            events = PagerHost.start(pager, pageName, pageData, this)
+            events = PagerHost.start(pager, pageData, this)
         }
     }
 
