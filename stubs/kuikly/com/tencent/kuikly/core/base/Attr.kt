@@ -89,7 +89,6 @@ open class Attr : PagerScope {
 
     // Look
     fun backgroundColor(color: Color): Attr = p("backgroundColor", color)
-    fun backgroundColor(argb: Long): Attr = backgroundColor(Color(argb))
     fun backgroundLinearGradient(direction: Direction, vararg colorStops: ColorStop): Attr =
         p("backgroundImage", "linear-gradient(${direction.value},${colorStops.joinToString(",")})")
     fun borderRadius(radius: Float): Attr = p("borderRadius", radius)
@@ -111,16 +110,11 @@ open class Attr : PagerScope {
         p("transform", "$rotate|$scale|$translate|$anchor")
     fun transform(scale: Scale): Attr = transform(Rotate.DEFAULT, scale)
     fun transform(translate: Translate): Attr = transform(Rotate.DEFAULT, Scale.DEFAULT, translate)
-    fun transform(translate: Translate, anchor: Anchor): Attr = transform(Rotate.DEFAULT, Scale.DEFAULT, translate, anchor)
-    fun transform(scale: Scale, anchor: Anchor): Attr = transform(Rotate.DEFAULT, scale, Translate.DEFAULT, anchor)
-    fun transform(rotate: Rotate, anchor: Anchor): Attr = transform(rotate, Scale.DEFAULT, Translate.DEFAULT, anchor)
 
     // Text (texts, rich texts and inputs read these)
     fun text(text: String): Attr = p("text", text)
     fun color(color: Color): Attr = p("color", color)
-    fun color(argb: Long): Attr = p("color", Color(argb))
     fun fontSize(size: Float): Attr = p("fontSize", size)
-    fun fontSize(size: Float, scaleFontSizeEnable: Boolean?): Attr = p("fontSize", size)
     fun fontWeightMedium(): Attr = p("fontWeight", "500")
     fun fontWeightSemisolid(): Attr = p("fontWeight", "600")
     fun fontWeightSemiBold(): Attr = p("fontWeight", "600")

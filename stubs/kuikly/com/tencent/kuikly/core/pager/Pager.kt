@@ -110,13 +110,9 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
         else mainHandler.post { ReactiveObserver.batch(block) }
     }
 
-    internal fun postDelayed(delayMs: Long, block: () -> Unit): Runnable {
-        val runnable = Runnable { if (!pageDestroyed) ReactiveObserver.batch(block) }
-        mainHandler.postDelayed(runnable, delayMs.coerceAtLeast(0))
-        return runnable
+    internal fun postDelayed(delayMs: Long, block: () -> Unit) {
+        mainHandler.postDelayed({ if (!pageDestroyed) ReactiveObserver.batch(block) }, delayMs.coerceAtLeast(0))
     }
-
-    internal fun cancelPosted(runnable: Runnable) = mainHandler.removeCallbacks(runnable)
 
     internal fun bridgeOrNull(): RenderBridge? = renderBridge
 
@@ -235,7 +231,4 @@ object PagerManager {
     }
 
     fun getPager(pagerId: String): Pager? = pagers[pagerId]
-
-    /** The id of the newest running pager, for timers set without one. */
-    fun currentPagerId(): String = pagers.keys.maxByOrNull { it.toIntOrNull() ?: 0 } ?: ""
 }

@@ -75,9 +75,7 @@ interface TextStyle {
 
     fun text(text: String) = setProp("text", text)
     fun color(color: Color) = setProp("color", color)
-    fun color(argb: Long) = setProp("color", Color(argb))
     fun fontSize(size: Float) = setProp("fontSize", size)
-    fun fontSize(size: Float, scaleFontSizeEnable: Boolean?) = setProp("fontSize", size)
     fun fontWeightMedium() = setProp("fontWeight", "500")
     fun fontWeightSemisolid() = setProp("fontWeight", "600")
     fun fontWeightSemiBold() = setProp("fontWeight", "600")
