@@ -32,11 +32,11 @@ interface RenderEvents {
 
 /*
  * The protocol as the core (kcore) drives it. Start a page with
- *     PagerHost.start(pager: Pager, pageName: String, pageData: JSONObject, bridge: RenderBridge): RenderEvents
+ *     PagerHost.start(pager: Pager, pageData: JSONObject, bridge: RenderBridge): RenderEvents
  * (com.tencent.kuikly.core.manager.PagerHost), on the main thread. pageData holds "pageViewWidth",
- * "pageViewHeight" (points), "density", "statusBarHeight", "platform" ("android") and "param" (a
- * JSONObject: the launch params the page reads as pagerData.params). Everything the core does runs
- * on the main thread (Looper.getMainLooper()); timers are posted there too. The renderer may call
+ * "pageViewHeight" (points), "density" and "param" (a JSONObject: the launch params the page reads
+ * as pagerData.params). Everything the core does runs on the main thread (Looper.getMainLooper());
+ * timers are posted there too. The renderer may call
  * RenderEvents and module callbacks from any thread: the core moves them to the main thread.
  *
  * Tree:
@@ -46,7 +46,7 @@ interface RenderEvents {
  *    each handler, then insertSubview(parentTag, tag, index), then the same for its subviews.
  *    index is the position among the parent's current render subviews.
  *  - A removed subtree gets removeView(tag) for each of its views, children first.
- *  - vbind/vif/vfor holders are not sent: their views are inserted under the nearest render view.
+ *  - vbind/vforLazy holders are not sent: their views are inserted under the nearest render view.
  *  - View names: "KRView" (div), "KRTextView" (text), "KRRichTextView" (rich text: its pieces come as
  *    the "spans" prop), "KRTextFieldView" (one-line input), "KRTextAreaView" (multi-line input),
  *    "KRImageView", "KRScrollView", "KRListView" (vertical unless flexDirection "row"),
@@ -100,8 +100,9 @@ interface RenderEvents {
  *    "endDragSlider"; "loadSuccess"/"loadFailure" {"src","errorCode"}; "selectStart"/"selectEnd"/
  *    "selectCancel".
  *  - "layoutFrameDidChange" {"x","y","width","height"} (x,y in the parent): asked for on every
- *    view (report it when the view's frame changes); the core fires it itself once after creation
- *    (from the width/height props), and stores each report as the view's frame. "didAppear" likewise. "renderViewDidRemoved" is core-only.
+ *    view (report it after layout, when the view's frame changes); the core fires it itself once
+ *    after creation for a view whose width and height props fix its size, and stores each report
+ *    as the view's frame. The core fires "didAppear" once after creation; "renderViewDidRemoved" is core-only.
  *  - custom events of app views (event.register("mathState")): the data JSON reaches the handler
  *    as a JSONObject.
  *
@@ -110,7 +111,8 @@ interface RenderEvents {
  * "setTextInputState", "contentOffset" {"offsetX","offsetY","animated"}, "contentInset"
  * {"top","left","bottom","right","animated"}, "scrollToPageIndex" {"index","animated"},
  * "beginRefresh", "endRefresh", "accessibilityFocus", "toImage" {"type","sampleSize"} (answer
- * {"code":0,"data":..}), "createSelection" {"x","y","type"}, "getSelection" (answer
+ * {"code":0,"data":..}; type "file": data is the file:// URI of a PNG in the app's cache dir
+ * named kr_snapshot_TAG_N.png), "createSelection" {"x","y","type"}, "getSelection" (answer
  * {"content":[..]}), "clearSelection".
  *
  * Pager events (RenderEvents.onPagerEvent(name, jsonString)): "rootViewSizeDidChanged"

@@ -29,25 +29,14 @@ class PageData {
         internal set
     var density: Float = 1f
         internal set
-    var pageName: String = ""
-        internal set
     var params: JSONObject = JSONObject()
         internal set
-    var statusBarHeight: Float = 0f
-        internal set
-    var platform: String = "android"
-        internal set
 
-    val isAndroid: Boolean get() = platform == "android"
-    val isIOS: Boolean get() = platform == "iOS"
-
-    /** Reads the fields the host passes: pageViewWidth, pageViewHeight, density, statusBarHeight, platform, param. */
+    /** Reads the fields the host passes: pageViewWidth, pageViewHeight, density, param. */
     internal fun update(data: JSONObject) {
         if (data.has("pageViewWidth")) pageViewWidth = data.optDouble("pageViewWidth").toFloat()
         if (data.has("pageViewHeight")) pageViewHeight = data.optDouble("pageViewHeight").toFloat()
         if (data.has("density")) density = data.optDouble("density", 1.0).toFloat()
-        if (data.has("statusBarHeight")) statusBarHeight = data.optDouble("statusBarHeight").toFloat()
-        if (data.has("platform")) platform = data.optString("platform")
         data.optJSONObject("param")?.let { params = it }
     }
 }
@@ -100,8 +89,6 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
         return (all[name] ?: error("no module $name on this page")) as T
     }
 
-    fun getModule(name: String): Module? = runCatching { acquireModule<Module>(name) }.getOrNull()
-
     /** Makes views under [viewName] (the name a DSL function asks for) with [creator]. */
     fun registerViewCreator(viewName: String, creator: IViewCreator) {
         viewCreators[viewName] = creator
@@ -117,25 +104,22 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
         views.remove(view.nativeRef)
     }
 
-    internal fun viewWithTag(tag: Int): DeclarativeBaseView<*, *>? = views[tag]
-
     /** Runs [block] as page work: on the main thread, with observable changes applied at its end. */
     fun runOnPage(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) ReactiveObserver.batch(block)
         else mainHandler.post { ReactiveObserver.batch(block) }
     }
 
-    internal fun postDelayed(delayMs: Long, block: () -> Unit): Runnable {
-        val runnable = Runnable { if (!pageDestroyed) ReactiveObserver.batch(block) }
-        mainHandler.postDelayed(runnable, delayMs.coerceAtLeast(0))
-        return runnable
+    internal fun postDelayed(delayMs: Long, block: () -> Unit) {
+        mainHandler.postDelayed({ if (!pageDestroyed) ReactiveObserver.batch(block) }, delayMs.coerceAtLeast(0))
     }
-
-    internal fun cancelPosted(runnable: Runnable) = mainHandler.removeCallbacks(runnable)
 
     internal fun bridgeOrNull(): RenderBridge? = renderBridge
 
-    /** Shows [view]'s subtree in the renderer, then gives each new view its first frame and didAppear. */
+    /**
+     * Shows [view]'s subtree in the renderer, then gives each new view whose props fix its size
+     * (width and height) that frame, and didAppear. Other frames come from the renderer's layout.
+     */
     internal fun mountSubtree(view: DeclarativeBaseView<*, *>) {
         val created = ArrayList<DeclarativeBaseView<*, *>>()
         fun walk(v: DeclarativeBaseView<*, *>) {
@@ -147,18 +131,17 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>() {
             if (it.inRenderer) {
                 if (it.frame == Frame.zero) it.frame = it.propFrame()
                 it.frameChanged()
-                it.event.onFireEvent(Event.LAYOUT_FRAME_DID_CHANGE, it.frame)
+                if (it.frame.width > 0f && it.frame.height > 0f) it.event.onFireEvent(Event.LAYOUT_FRAME_DID_CHANGE, it.frame)
                 it.event.onFireEvent(Event.DID_APPEAR, null)
             }
         }
     }
 
     /** Starts the page: lifecycle, then the root's props and the body's views through [renderBridge]. */
-    internal fun start(pageId: String, name: String, data: JSONObject, renderBridge: RenderBridge) {
+    internal fun start(pageId: String, data: JSONObject, renderBridge: RenderBridge) {
         pagerIdValue = pageId
         this.renderBridge = renderBridge
         pagerRef = this
-        pageData.pageName = name
         pageData.update(data)
         frame = Frame(0f, 0f, pageData.pageViewWidth, pageData.pageViewHeight)
         ReactiveObserver.batch {
@@ -248,7 +231,4 @@ object PagerManager {
     }
 
     fun getPager(pagerId: String): Pager? = pagers[pagerId]
-
-    /** The id of the newest running pager, for timers set without one. */
-    fun currentPagerId(): String = pagers.keys.maxByOrNull { it.toIntOrNull() ?: 0 } ?: ""
 }
