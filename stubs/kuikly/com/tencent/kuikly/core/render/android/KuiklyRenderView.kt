@@ -393,7 +393,7 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
         override fun resetProp(propKey: String): Boolean = resetCommonProp(propKey)
     }
 
-    /** An image from a file or a data URI. */
+    /** An image from a file, a data URI or the app's assets (assets://PATH). */
     private inner class Picture(context: Context) : ImageView(context), IKuiklyRenderViewExport {
         override fun setProp(propKey: String, propValue: Any): Boolean {
             if (propKey != "src") return setCommonProp(propKey, propValue)
@@ -404,6 +404,7 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
                         .let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                     source.startsWith("file:") -> BitmapFactory.decodeFile(File(URI(source)).path)
                     source.startsWith("/") -> BitmapFactory.decodeFile(source)
+                    source.startsWith("assets://") -> context.assets.open(source.removePrefix("assets://")).use(BitmapFactory::decodeStream)
                     else -> null
                 }
             }.getOrNull()
