@@ -757,7 +757,7 @@ internal class LearningParentRewards(
         val localApp = page == "localDevice" && initialKind == "app" && model.parentDevices.offersLocalDevice
         val hookPage = page == "routerSelfConnect" && fromHookDevice != null
         // From a hook device page the device must be connected and not already have an offer.
-        if (canManage && (page == "parentRewards" || hookPage || localApp) && model.parent.allowed() && (fromHookDevice == null || hookOffers(state, fromHookDevice).isEmpty()) &&
+        if (canManage && (model.parent.hasRootPages || hookPage || localApp) && model.parent.allowed() && (fromHookDevice == null || hookOffers(state, fromHookDevice).isEmpty()) &&
             (fromHookDevice == null || hookConnected(hookEndpoint(state, fromHookDevice)))) {
             if (initialKind != null) {
                 val choice = offeredKinds.firstOrNull { it.kind == initialKind }
@@ -769,6 +769,7 @@ internal class LearningParentRewards(
             // device defaults to the first listed.
             editorGeneration++; picker = null; editorReturn = page; original = null; draftID = ""; conflict = false; notice = ""; title = ""; cost = "100"; symbol = "gift"; enabled = true; minutes = "20"; hookDeviceID = ""; hookItemID = ""; hookTimed = true; netControllerID = ""; netDeviceIDs = emptySet(); appTokens = emptyList(); appSelectionChanged = false; reconnectingApp = false; preparedRecovery = null; kind = ""; completion = null; picker = null; draftTVMinutes = "20"; draftSwitchMinutes = "15"; lastConnectionRead = null; daily = state?.optJSONObject("tvDaily")?.optLong("dailyMinutes")?.toString() ?: "30"; originalDaily = daily; switchDevice = devices.firstOrNull()?.optString("deviceID").orEmpty(); model.parent.page = "rewardType"
             if (initialKind != null) chooseKind(initialKind, fromHookDevice)
+            changed()
         }
     }
     /**
@@ -1270,6 +1271,7 @@ internal class LearningParentRewards(
             "parentRewardLedger" -> setPage("parentRewards")
             else -> return false
         }
+        changed()
         return true
     }
 

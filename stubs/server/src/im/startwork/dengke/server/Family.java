@@ -1351,8 +1351,25 @@ final class Family {
             }
             case "test":
                 if (Json.str(hook, "url").isEmpty()) return Reply.ok(Json.of("ok", false, "message", "还没有保存接口地址", "hook", hook));
-                // The stand-in sends nothing to other machines, so a test never passes here.
-                return Reply.ok(Json.of("ok", false, "message", "本地服务不向设备发送测试请求", "hook", hook));
+                // A test notice, as the instructions describe, sent to the address the parent gave.
+                try {
+                    java.net.http.HttpResponse<String> answer = java.net.http.HttpClient.newHttpClient().send(
+                        java.net.http.HttpRequest.newBuilder(java.net.URI.create(Json.str(hook, "url")))
+                            .timeout(java.time.Duration.ofSeconds(5))
+                            .header("Authorization", "Bearer " + Json.str(hook, "key"))
+                            .header("Content-Type", "application/json")
+                            .POST(java.net.http.HttpRequest.BodyPublishers.ofString(Json.write(Json.of(
+                                "orderID", "test-" + service.token(8), "title", "连接测试", "quantity", 1, "test", true))))
+                            .build(),
+                        java.net.http.HttpResponse.BodyHandlers.ofString());
+                    if (answer.statusCode() / 100 != 2 || !Json.bool(Json.object(answer.body()), "ok")) {
+                        return Reply.ok(Json.of("ok", false, "message", "设备回复 " + answer.statusCode() + "，不是 {\"ok\":true}", "hook", hook));
+                    }
+                } catch (Exception e) {
+                    return Reply.ok(Json.of("ok", false, "message", "连不上这个地址", "hook", hook));
+                }
+                hook.put("testedAt", LearningServiceStandIn.now());
+                return Reply.ok(Json.of("ok", true, "message", "", "hook", hook));
             default:
                 return Reply.error(404, "not_supported", "本地服务没有这项设备接入功能。");
         }
