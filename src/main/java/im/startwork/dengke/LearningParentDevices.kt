@@ -1505,6 +1505,7 @@ internal class LearningParentDevices(
         if (model.parent.page != "deviceConnect") connectReturn = if (model.parent.page in pages) "parentDevices" else model.parent.page
         model.parent.page = "deviceConnect"
         model.appConfiguration.refresh()
+        changed()
     }
 
     val addChoices: List<AddChoice>

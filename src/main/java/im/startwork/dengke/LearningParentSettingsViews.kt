@@ -233,7 +233,7 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
                 parentCopy("暂未找到这台设备")
                 return
             }
-            parentAction("上网规则") { devices.followRules(); devices.refreshUI() }
+            parentAction("上网规则") { devices.editRules(true); devices.refreshUI() }
             parentAction("最近访问") { devices.openRecent(devices.deviceScope); devices.refreshUI() }
             parentAction("临时放行") { devices.openAllow(true); devices.refreshUI() }
             parentAction("修改设备", devices.canEditRouterIdentity) { devices.editDevice(false, devices.deviceScope); devices.refreshUI() }
@@ -256,6 +256,16 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
         "routerSelfConnect", "routerShop" -> {
             val connections = devices.connections
             if (model.parent.page == "routerShop") {
+                val shop = model.appConfiguration.shop
+                parentCopy(shop.name, 20f, Design.parentInk, true)
+                parentCopy("¥${shop.price}", 17f, Design.parent, true)
+                parentPanel {
+                    View {
+                        attr { padding(16f) }
+                        shop.features.forEach { parentCopy(it.title, 15f, Design.parentInk, true); parentCopy(it.text) }
+                    }
+                }
+                shop.webURL?.let { address -> addChild(RouterShopWebView()) { attr { height(420f); alignSelfStretch(); setProp("address", address) } } }
                 parentAction("去购买", !connections.busy, primary = true) { connections.openStore(); devices.refreshUI() }
             } else {
                 // Bumped by each edit, so the save and test actions follow what is typed.

@@ -884,7 +884,11 @@ private fun ViewContainer<*, *>.renderRouterBindingBody(m: LearningController, c
                     bindingHeading("启用主路由", "路由器直接连接光猫，由它拨号或自动获取地址。")
                     bindingCard { bindingCardContent(binding, center, identity, this) }
                 }
-                "cable" -> bindingHeading("检查网线连接", "请用网线把路由器接到家里的路由器或光猫。")
+                "cable" -> {
+                    bindingHeading("检查网线连接", "请用网线把路由器接到家里的路由器或光猫。")
+                    // Cabled straight to the modem, the router becomes the main router (back returns here).
+                    bindingCard { bindingChoice("连接光猫", "作为主路由拨号或自动获取地址", AppSymbols.parentScreen) { binding.main(identity) } }
+                }
                 "networks" -> {
                     bindingHeading("选择家里的 Wi-Fi", "路由器会连接所选的 Wi-Fi 上网。")
                     bindingCard {
@@ -907,7 +911,6 @@ private fun ViewContainer<*, *>.renderRouterBindingBody(m: LearningController, c
                     bindingHeading("路由器怎么上网？", "选择路由器连接家里网络的方式。")
                     bindingCard {
                         bindingChoice("网线连接", "接到家里的路由器", AppSymbols.parentScreen) { binding.cable(identity) }
-                        bindingChoice("连接光猫", "作为主路由拨号或自动获取地址", AppSymbols.parentScreen) { binding.main(identity) }
                         bindingChoice("连接 Wi-Fi", "无线接入家里的 Wi-Fi", AppSymbols.parentScreen) { binding.wifi(identity) }
                     }
                 }

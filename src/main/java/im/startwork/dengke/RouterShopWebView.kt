@@ -6,7 +6,7 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.views.DivView
 
 /** 商城网页的原生宿主视图。 */
-private class RouterShopWebView : DivView() {
+internal class RouterShopWebView : DivView() {
     override fun viewName(): String = "DengkeWebPage"
     override fun isRenderView(): Boolean = true
 }

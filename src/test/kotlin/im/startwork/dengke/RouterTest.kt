@@ -33,17 +33,41 @@ class RouterTest {
         app.await("没有免费时段，需要积分兑换或家长放行才能上网，已选择")
     }
 
-    /** The connection page's link to the router leads to its shop page, which offers to buy it. */
+    /**
+     * The connection page's link to the router leads to its shop page, which names the router, its
+     * price and features and offers to buy it.
+     */
     @Test
     fun opensTheRouterShopPage() {
         app.enterParent(app.routerSettings)
         app.tap("怎么兑")
         app.tapExact("接入设备")
         app.tap("还没有？了解这台路由器")
+        app.await("兑兑题家长管控路由器")
+        app.await("¥259")
+        app.await("按时段管上网")
         app.await("去购买")
     }
 
-    /** A device the router sees (this phone, once the router page has asked who it is) opens, with its recent activity read from the router. */
+    /**
+     * A reward kind that needs a device opens the connection page; binding by cable there offers
+     * the modem, which makes the router the main router.
+     */
+    @Test
+    fun rewardKindLeadsToBindingByTheModem() {
+        app.enterParent(app.routerSettings)
+        app.tap("添加奖励")
+        app.tap("家里的其他娱乐")
+        app.tap("我有这台路由器，去绑定")
+        app.tap("网线连接")
+        app.tap("连接光猫")
+        app.await("路由器直接连接光猫，由它拨号或自动获取地址。")
+    }
+
+    /**
+     * A device the router sees (this phone, once the router page has asked who it is) opens, with
+     * its recent activity read from the router, and its own rules.
+     */
     @Test
     fun showsADevicesRecentActivity() {
         app.bindRouter()
@@ -57,5 +81,9 @@ class RouterTest {
         app.tap("这台设备")
         app.tapExact("最近访问")
         app.await("还没有记录。让这台设备上一会儿网再来看。")
+        // The device's 上网规则 opens its own rules, saved on the page, not the router-wide ones.
+        app.activity.onBackPressed()
+        app.tapExact("上网规则")
+        app.await("保存规则")
     }
 }
