@@ -566,7 +566,7 @@ internal class LearningCourseConfiguration(
                     request.path.endsWith("/extra-lesson") -> "今天再学一课"
                     else -> "保存课程设置"
                 }
-            )
+            ) { didSave(request.path, request.page) }
         }
         model.parentChanged()
     }

@@ -1,7 +1,8 @@
 /*
  * The parent's course page drawn as a sheet of a given height: the selected course's title, the
  * card of its newer version when one is offered, its action tiles and its plan card, in a list
- * that reports its scroll offset so the page can put it back when the sheet is drawn again.
+ * that reports its scroll offset so the page can put it back when the sheet is drawn again, and
+ * below it the bar that saves a changed plan.
  */
 package im.startwork.dengke
 
@@ -13,7 +14,7 @@ import com.tencent.kuikly.core.views.View
 internal fun ViewContainer<*, *>.renderParentCourseSheet(
     m: LearningController,
     version: () -> Int,
-    @Suppress("UNUSED_PARAMETER") inputVersion: () -> Int,
+    inputVersion: () -> Int,
     contentVersion: () -> Int,
     sheetHeight: Float,
     scrolled: (Float) -> Unit,
@@ -48,4 +49,5 @@ internal fun ViewContainer<*, *>.renderParentCourseSheet(
             }
         }
     }
+    vbind(version) { renderArrangementSaveBar(m, inputVersion = inputVersion) }
 }

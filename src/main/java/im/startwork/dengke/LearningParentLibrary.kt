@@ -169,7 +169,8 @@ class LearningParentLibrary(private val model: LearningController, private val p
     private var awaitedAt = 0L
     private var statusMenuAt = 0L
 
-    val query: String get() = managed.query
+    var query = ""
+        private set
     val selected: JSONObject? get() = entries.firstOrNull { it.optString("id") == selectedID }
     val canChange: Boolean
         get() = model.parent.hasAccess && owner == model.rewardOwner && ready && !busy && pending == null && !model.isParentTrial
@@ -223,6 +224,7 @@ class LearningParentLibrary(private val model: LearningController, private val p
         if (catalog) {
             catalogRevision += 1
             managed.reset()
+            query = ""
             category = "全部"
             model.parent.page = "parentCatalog"
             if (!published) publicBanks.refresh()
@@ -433,6 +435,7 @@ class LearningParentLibrary(private val model: LearningController, private val p
         pending = null
         awaitedRevision = null
         managed.reset()
+        query = ""
         configuration.reset()
         courseMaintenance.reset()
         sharing.reset()
@@ -604,7 +607,7 @@ class LearningParentLibrary(private val model: LearningController, private val p
     }
 
     fun search(value: String) {
-        managed.search(value)
+        query = value
         changed()
     }
 

@@ -1,5 +1,6 @@
 package im.startwork.dengke
 
+import android.view.ViewGroup
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +17,10 @@ class CourseSettingsTest {
     fun stop() = app.stop()
 
     /**
-     * From the course page the scoring page and, through 复习和速通, the speedrun page open with
-     * the settings the service keeps; the course is renamed from its "more" page, and the parent's
-     * list and the child's shelf show the name the service now keeps.
+     * The course page saves another start lesson and shows it as the plan. From the course page
+     * the scoring page and, through 复习和速通, the speedrun page open with the settings the
+     * service keeps; the course is renamed from its "more" page, and the parent's list and the
+     * child's shelf show the name the service now keeps.
      */
     @Test
     fun courseSettingsOpenAndItsNameIsKept() {
@@ -29,6 +31,15 @@ class CourseSettingsTest {
         app.tap("家长区")
         app.await("家长模式")
         app.tap("20以内进位加法")
+        // Another start lesson, saved from the bar below the course page (its save button has a
+        // blank label: the bar's last control), is the plan the page shows.
+        app.tap("选择学习起点")
+        app.tap("第 2 课 · 第 1 单元 · 第 2 课")
+        val bar = app.await("有未保存的修改").parent as ViewGroup
+        bar.getChildAt(bar.childCount - 1).performClick()
+        app.tap("确认保存课程设置")
+        app.await("已保存学习安排")
+        app.await("学到第 2 课")
         app.tap("答对一题")
         app.await("全部每题 2 分")
         app.tap("返回")

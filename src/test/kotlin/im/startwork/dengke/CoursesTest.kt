@@ -16,13 +16,16 @@ class CoursesTest {
     fun stop() = app.stop()
 
     /**
-     * A course of the catalog is added for the child: its page shows the plan the service keeps
+     * A course of the catalog, found by its search, is added for the child: its page shows the plan the service keeps
      * for it, its contents the lesson with its totals, and back home the child's shelf has it.
      */
     @Test
     fun catalogCourseIsAddedWithItsPlan() {
         app.enterParent()
         app.tap("添加课程")
+        // The catalog's search keeps only the courses that match.
+        app.type("搜索课程、年级或单元", "乘法")
+        app.awaitGone("20以内进位加法")
         app.tap("添加课程：乘法口诀入门")
         app.tap("已添加课程：乘法口诀入门")
         app.tap("查看已添加课程")

@@ -181,7 +181,7 @@ public final class LearningServiceStandIn {
         library = new CourseLibrary(data);
         router = new HomeRouterStandIn(this);
         configuration = Json.of("schemaVersion", 1L, "revision", 1L, "values", Json.of(
-            "routerShop.openWeb", false, "commerce.enabled", true));
+            "routerShop.openWeb", false, "commerce.enabled", true, "ui.parentAssignmentEntry", true));
         configurationTag = "\"" + CourseLibrary.sha256(Json.write(configuration).getBytes(StandardCharsets.UTF_8)).substring(0, 32) + "\"";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         executor = Executors.newFixedThreadPool(8);
