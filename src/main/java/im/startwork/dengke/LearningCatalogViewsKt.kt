@@ -204,6 +204,10 @@ fun ViewContainer<*, *>.renderParentCatalogLayout(
                 // either version changes.
                 vbind({ "${version()}|${inputVersion()}" }) {
                     val rendered = library.catalogResults()
+                    // Making a course of one's own starts from the add page and from 我制作的课程 (its back returns to either).
+                    if ((m.parent.page == "parentAddCourse" || library.ownCoursesVisible) && m.appConfiguration.parentAuthorEnabled) {
+                        parentAction("自己制作课程", library.canChange) { library.author.startMaking(); m.parentChanged() }
+                    }
                     // The spinner shows only while loading before the library is ready. Later
                     // reloads keep the current results on screen.
                     if (library.loading && !library.ready) {

@@ -387,6 +387,7 @@ class LearningParentLibrary(private val model: LearningController, private val p
         }
         when (model.parent.page) {
             "parentCourseInfo", "parentCourseAdvanced" -> model.parent.page = "parentCourse"
+            "parentCourseMaintenance" -> model.parent.page = "parentCourseInfo"
             "parentCourse" -> {
                 model.parent.page = if (publishedOnly && ownsSelected) "parentCatalog" else "parentLibrary"
             }

@@ -154,6 +154,12 @@ internal fun ViewContainer<*, *>.renderParentLibrary(model: LearningController, 
             } else if (model.parent.page == "parentCourseInfo") {
                 parentCopy(parentCourseTitle(entry), 22f, Design.parentInk, true)
                 parentAction("修改课程名称", library.canChange) { library.nameEditor.open() }
+                parentAction("清理与重置", library.canChange) {
+                    model.parent.setPage("parentCourseMaintenance")
+                    library.cleanup.open()
+                    library.courseMaintenance.restore()
+                    model.parentChanged()
+                }
             } else {
                 parentCoursePlanCard(model, entry)
                 parentCourseActions(model, entry)
@@ -179,7 +185,21 @@ internal fun ViewContainer<*, *>.renderParentLibraryRoot(model: LearningControll
         }
     }
     parentAction("添加课程", !library.busy, primary = true) { library.open(catalog = true) }
+    parentAction("我制作的课程", !library.busy) { library.open(catalog = true, published = true) }
     parentAction(model.appConfiguration.parentImportTitle, library.canChange) { library.importing.open() }
+}
+
+/** The course's 清理与重置 page: its downloads cleared, today's activity redone or the whole course reset. */
+internal fun ViewContainer<*, *>.renderCourseMaintenanceActions(model: LearningController) {
+    val library = model.parentLibrary
+    val cleanup = library.cleanup
+    if (cleanup.available) {
+        parentCopy(cleanup.summary)
+        parentAction("清理本机下载", !cleanup.busy && !cleanup.reading && library.canChange) { cleanup.ask() }
+    }
+    parentCopy(cleanup.notice)
+    parentAction("重做今日活动", library.canChange) { library.courseMaintenance.open("replay"); model.parentChanged() }
+    parentAction("重置整门课程", library.canChange, destructive = true) { library.courseMaintenance.open("all"); model.parentChanged() }
 }
 
 /**

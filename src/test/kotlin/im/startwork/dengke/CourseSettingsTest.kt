@@ -19,8 +19,8 @@ class CourseSettingsTest {
     /**
      * The course page saves another start lesson and shows it as the plan. From the course page
      * the scoring page and, through 复习和速通, the speedrun page open with the settings the
-     * service keeps; the course is renamed from its "more" page, and the parent's list and the
-     * child's shelf show the name the service now keeps.
+     * service keeps; the course is renamed from its "more" page, whose 清理与重置 previews redoing
+     * today, and the parent's list and the child's shelf show the name the service now keeps.
      */
     @Test
     fun courseSettingsOpenAndItsNameIsKept() {
@@ -53,6 +53,12 @@ class CourseSettingsTest {
         app.type("课程名称", "口算二十")
         app.tap("保存")
         app.awaitGone("取消修改课程名称")
+        // The more page's 清理与重置 leads to redoing today's activity, previewed by the service.
+        app.tap("清理与重置")
+        app.tap("重做今日活动")
+        app.await("本次影响范围")
+        app.tap("返回")
+        app.tap("返回")
         app.tap("返回")
         app.tap("返回")
         app.await("口算二十")
