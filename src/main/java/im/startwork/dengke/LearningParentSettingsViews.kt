@@ -155,6 +155,12 @@ internal fun ViewContainer<*, *>.renderParentLibrary(model: LearningController, 
             } else if (model.parent.page == "parentCourseInfo") {
                 parentCopy(parentCourseTitle(entry), 22f, Design.parentInk, true)
                 parentAction("修改课程名称", library.canChange) { library.nameEditor.open() }
+                parentAction("清理与重置", library.canChange) {
+                    model.parent.setPage("parentCourseMaintenance")
+                    library.cleanup.open()
+                    library.courseMaintenance.restore()
+                    model.parentChanged()
+                }
             } else {
                 parentCoursePlanCard(model, entry)
                 parentCourseActions(model, entry)
@@ -180,7 +186,21 @@ internal fun ViewContainer<*, *>.renderParentLibraryRoot(model: LearningControll
         }
     }
     parentAction("添加课程", !library.busy, primary = true) { library.open(catalog = true) }
+    parentAction("我制作的课程", !library.busy) { library.open(catalog = true, published = true) }
     parentAction(model.appConfiguration.parentImportTitle, library.canChange) { library.importing.open() }
+}
+
+/** The course's 清理与重置 page: its downloads cleared, today's activity redone or the whole course reset. */
+internal fun ViewContainer<*, *>.renderCourseMaintenanceActions(model: LearningController) {
+    val library = model.parentLibrary
+    val cleanup = library.cleanup
+    if (cleanup.available) {
+        parentCopy(cleanup.summary)
+        parentAction("清理本机下载", !cleanup.busy && !cleanup.reading && library.canChange) { cleanup.ask() }
+    }
+    parentCopy(cleanup.notice)
+    parentAction("重做今日活动", library.canChange) { library.courseMaintenance.open("replay"); model.parentChanged() }
+    parentAction("重置整门课程", library.canChange, destructive = true) { library.courseMaintenance.open("all"); model.parentChanged() }
 }
 
 /**
@@ -234,7 +254,7 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
                 parentCopy("暂未找到这台设备")
                 return
             }
-            parentAction("上网规则") { devices.followRules(); devices.refreshUI() }
+            parentAction("上网规则") { devices.editRules(true); devices.refreshUI() }
             parentAction("最近访问") { devices.openRecent(devices.deviceScope); devices.refreshUI() }
             parentAction("临时放行") { devices.openAllow(true); devices.refreshUI() }
             parentAction("修改设备", devices.canEditRouterIdentity) { devices.editDevice(false, devices.deviceScope); devices.refreshUI() }
@@ -257,6 +277,16 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
         "routerSelfConnect", "routerShop" -> {
             val connections = devices.connections
             if (model.parent.page == "routerShop") {
+                val shop = model.appConfiguration.shop
+                parentCopy(shop.name, 20f, Design.parentInk, true)
+                parentCopy("¥${shop.price}", 17f, Design.parent, true)
+                parentPanel {
+                    View {
+                        attr { padding(16f) }
+                        shop.features.forEach { parentCopy(it.title, 15f, Design.parentInk, true); parentCopy(it.text) }
+                    }
+                }
+                shop.webURL?.let { address -> addChild(RouterShopWebView()) { attr { height(420f); alignSelfStretch(); setProp("address", address) } } }
                 parentAction("去购买", !connections.busy, primary = true) { connections.openStore(); devices.refreshUI() }
             } else {
                 // Bumped by each edit, so the save and test actions follow what is typed.
