@@ -56,6 +56,7 @@ fun ViewContainer<*, *>.renderParentContents(
         model.parentLibrary.editing.pages.contains(parent.page) -> renderPrivateEditing(model, inputVersion)
         model.parentLibrary.configuration.pages.contains(parent.page) -> renderCourseConfiguration(model, inputVersion)
         parent.page == "parentCourseAdvanced" -> renderCourseAdvancedLinks(model)
+        parent.page == "parentCourseAuthorNotice" || parent.page == "parentCourseAuthor" -> renderCourseAuthor(model)
         parent.page == "parentCourseMaintenance" -> { renderCourseMaintenanceRecovery(model); renderCourseMaintenanceActions(model) }
         parent.page == "parentMaintenanceConfirm" -> renderCourseMaintenanceConfirmation(model, inputVersion)
         LearningParentTimeline.pages.contains(parent.page) -> renderParentTimelineDetail(model)

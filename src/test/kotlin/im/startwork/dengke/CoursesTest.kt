@@ -41,4 +41,25 @@ class CoursesTest {
         app.await("我的课程")
         app.await("乘法口诀入门，今天还没开始")
     }
+
+    /**
+     * 自己制作课程 from 我制作的课程 shows its notice, then the author page, whose upload code this
+     * unpaid family can't read: the refusal offers 会员, which returns to it; back returns to 我制作的课程.
+     */
+    @Test
+    fun courseMakingIsRefusedToAnUnpaidFamily() {
+        app.enterParent()
+        app.tap("我制作的课程")
+        app.tap("自己制作课程")
+        app.tap("知道了")
+        app.await("暂时无法读取上传码")
+        app.tap("会员")
+        app.await("购买记录")
+        app.tap("返回")
+        app.await("暂时无法读取上传码")
+        app.tap("返回")
+        app.awaitGone("复制制作说明")
+        app.await("我制作的课程")
+        app.await("自己制作课程")
+    }
 }
