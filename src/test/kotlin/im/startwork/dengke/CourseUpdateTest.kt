@@ -1,5 +1,6 @@
 package im.startwork.dengke
 
+import android.view.View
 import im.startwork.dengke.server.LearningServiceStandIn
 import java.nio.file.Paths
 import org.junit.After
@@ -32,6 +33,8 @@ class CourseUpdateTest {
         app.await("第 1 版 → 第 2 版")
         app.tap("升级")
         app.await("共 2 课")
+        // The tiles stay dimmed (and take no taps) until the new version's detail is read.
+        repeat(100) { if (generateSequence(app.find("看内容")) { it.parent as? View }.any { it.alpha < 1f }) app.pass(100) }
         app.tap("看内容")
         app.await("第 2 课 · 数到十")
     }
