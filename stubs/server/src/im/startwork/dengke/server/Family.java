@@ -1355,6 +1355,7 @@ final class Family {
             "orders", new ArrayList<>(account.orders.getOrDefault(childID, List.of())),
             "hook", board == null ? Json.NULL : board, "hookDevices", devices,
             "supportsHookRedemption", true, "supportsNetTimeRedemption", false,
+            "supportsAppTimeRedemption", true, "supportsAppTimeSelectionUpdate", true, "supportsAppTimeRecovery", true,
             "serverTime", LearningServiceStandIn.now());
     }
 
@@ -1392,6 +1393,9 @@ final class Family {
                 shown.put("day", shanghaiDay(Json.str(entry, "occurredAt")));
                 // The app signs an entry by its kind ("+" earned, "−" otherwise) before the points.
                 shown.put("points", Math.abs(points));
+                // The order as it stands now, whose status (an App time's receipts among it) the app shows.
+                Map<String, Object> order = rewardOrder(childID, Json.str(entry, "orderID"));
+                if (order != null) shown.put("order", Json.copy(order));
                 entries.add(shown);
             }
         }
@@ -1405,7 +1409,16 @@ final class Family {
         return null;
     }
 
-    /** Creates an offer (revision 0) or changes one at the revision it was read. */
+    private Map<String, Object> rewardOrder(String childID, String id) {
+        for (Map<String, Object> item : account.orders.getOrDefault(childID, List.of())) if (Json.str(item, "id").equals(id)) return item;
+        return null;
+    }
+
+    /**
+     * Creates an offer (revision 0) or changes one at the revision it was read. An App time offer
+     * keeps its appTime (the device and the control on it that the app prepared); a reconnect's
+     * appTimeRecovery (the selection it replaces) is not kept.
+     */
     private Reply offers(Call call) {
         String childID = childOf(call);
         if (childID == null) return Reply.error(404, "child_not_found", "没有找到这个学员。");
@@ -1423,6 +1436,7 @@ final class Family {
         }
         Map<String, Object> offer = Json.copy(call.body);
         offer.remove("childID");
+        offer.remove("appTimeRecovery");
         offer.put("title", title);
         offer.put("revision", revision + 1);
         offer.put("enabled", !call.body.containsKey("enabled") || Json.bool(call.body, "enabled"));
@@ -1448,9 +1462,22 @@ final class Family {
         long quantity = Math.max(1, Json.num(call.body, "quantity"));
         long cost = Json.num(offer, "cost") * quantity;
         if (balance(childID) < cost) return Reply.error(409, "insufficient_points", "积分不够。");
+        Map<String, Object> appTime = Json.obj(offer, "appTime");
+        if (appTime != null && (!Json.str(appTime, "deviceID").equals(Json.str(call.body, "deviceID"))
+            || !Json.str(appTime, "controlID").equals(Json.str(call.body, "controlID")))) {
+            return Reply.error(409, "app_time_device", "请在设置这项奖励的设备上兑换。");
+        }
         Map<String, Object> order = Json.of("id", operationID, "offerID", Json.str(offer, "id"),
             "title", Json.str(offer, "title"), "symbol", Json.str(offer, "symbol"), "cost", cost, "quantity", quantity,
             "status", "pending", "createdAt", LearningServiceStandIn.now());
+        if (appTime != null) {
+            // The App time runs from now for its minutes; the device reports it with app-receipt.
+            long minutes = Json.num(appTime, "minutes") * quantity;
+            order.put("appTime", Json.copy(appTime));
+            order.put("appDelivery", Json.of("deviceID", Json.str(appTime, "deviceID"), "controlID", Json.str(appTime, "controlID"),
+                "deviceName", Json.str(appTime, "deviceName"), "minutes", minutes, "status", "pending",
+                "startsAt", LearningServiceStandIn.now(), "endsAt", LearningServiceStandIn.nowPlus(minutes * 60)));
+        }
         account.orders.computeIfAbsent(childID, k -> new ArrayList<>()).add(order);
         account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
             "kind", "redeem", "orderID", operationID, "title", Json.str(offer, "title"), "points", -cost,
@@ -1487,7 +1514,37 @@ final class Family {
             }
             return Reply.error(404, "order_not_found", "没有找到这笔兑换。");
         }
+        if (parts.length == 4 && parts[1].equals("orders") && parts[3].equals("app-receipt")) return appReceipt(call, childID, parts[2]);
         return Reply.error(404, "not_supported", "本地服务没有这项奖励功能。");
+    }
+
+    /**
+     * rewards/orders/ID/app-receipt: the device that holds the App time reports its lease's phase
+     * (applied, expired, revoked, or notApplied: never opened, the points go back).
+     */
+    private Reply appReceipt(Call call, String childID, String orderID) {
+        Map<String, Object> order = rewardOrder(childID, orderID);
+        Map<String, Object> delivery = Json.obj(order, "appDelivery");
+        if (delivery == null) return Reply.error(404, "order_not_found", "没有找到这笔兑换。");
+        if (!Json.str(delivery, "deviceID").equals(Json.str(call.body, "deviceID"))
+            || !Json.str(delivery, "controlID").equals(Json.str(call.body, "controlID"))) {
+            return Reply.error(409, "app_time_device", "这笔 App 时间属于另一台设备。");
+        }
+        String phase = Json.str(call.body, "phase");
+        String status = phase.equals("notApplied") ? "cancelled" : phase;
+        if (!List.of("applied", "expired", "revoked", "cancelled").contains(status)) return Reply.error(400, "invalid_phase", "无法识别的回执。");
+        String was = Json.str(delivery, "status");
+        if (!was.equals(status)) {
+            delivery.put("status", status);
+            delivery.put("updatedAt", LearningServiceStandIn.now());
+            order.put("status", status.equals("cancelled") ? "cancelled" : "fulfilled");
+            if (status.equals("cancelled") && !was.equals("cancelled")) {
+                account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
+                    "kind", "refund", "orderID", orderID, "title", Json.str(order, "title"), "points", Json.num(order, "cost"),
+                    "occurredAt", LearningServiceStandIn.now()));
+            }
+        }
+        return Reply.ok(rewardState(childID));
     }
 
     /** rewards/hook/instructions, endpoint and test for a self-connected device. */

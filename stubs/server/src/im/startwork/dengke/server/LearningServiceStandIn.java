@@ -337,6 +337,11 @@ public final class LearningServiceStandIn {
         return OffsetDateTime.now(SHANGHAI).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
+    /** [seconds] from now, in the form of now(). */
+    static String nowPlus(long seconds) {
+        return OffsetDateTime.now(SHANGHAI).truncatedTo(ChronoUnit.SECONDS).plusSeconds(seconds).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
     static String today() { return LocalDate.now(SHANGHAI).toString(); }
 
     // ---------------------------------------------------------------- routing
