@@ -1,6 +1,5 @@
 package im.startwork.dengke
 
-import android.view.View
 import im.startwork.dengke.server.LearningServiceStandIn
 import java.nio.file.Paths
 import org.junit.After
@@ -33,9 +32,9 @@ class CourseUpdateTest {
         app.await("第 1 版 → 第 2 版")
         app.tap("升级")
         app.await("共 2 课")
-        // The tiles stay dimmed (and take no taps) until the new version's detail is read.
-        repeat(100) { if (generateSequence(app.find("看内容")) { it.parent as? View }.any { it.alpha < 1f }) app.pass(100) }
-        app.tap("看内容")
+        // 看内容 opens once the course list and detail show the new version (the list is read again every
+        // five seconds until it does; the page shows no sign of it): tap again until then.
+        repeat(100) { if (app.find("第 2 课 · 数到十") == null && app.find("看内容") != null) app.tap("看内容"); app.pass(200) }
         app.await("第 2 课 · 数到十")
     }
 }
