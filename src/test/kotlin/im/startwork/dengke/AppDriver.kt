@@ -3,18 +3,16 @@ package im.startwork.dengke
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
-import android.provider.MediaStore
 import android.util.Log
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
 import im.startwork.dengke.harmony.HarmonyClient
+import im.startwork.dengke.phone.answerPicker
+import im.startwork.dengke.phone.dragDown
 import im.startwork.dengke.server.LearningServiceStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -159,10 +157,7 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
     fun pull() {
         val list = shown().filterIsInstance<KRRecyclerView>().firstOrNull { it.refreshHeader() != null }
             ?: return fail("nothing refreshes by a pull; the screen: ${screenText()}")
-        val time = SystemClock.uptimeMillis()
-        val step = 50 * list.resources.displayMetrics.density
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to step, MotionEvent.ACTION_MOVE to 2 * step, MotionEvent.ACTION_UP to 2 * step)
-            .forEach { (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, step, step + y, 0)) }
+        dragDown(list)
         pass()
     }
 
@@ -185,11 +180,7 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
      * camera writes its photo where the app asked (EXTRA_OUTPUT), a picker hands back the file's address.
      */
     fun pick(file: File) {
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return fail("no camera or picker is open")
-        @Suppress("DEPRECATION")
-        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
-        output?.let { uri -> activity.contentResolver.openOutputStream(uri)!!.use { file.inputStream().copyTo(it) } }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, if (output != null) Intent() else Intent().setData(Uri.fromFile(file)))
+        if (!answerPicker(activity, file)) fail("no camera or picker is open")
         pass(500)
     }
 

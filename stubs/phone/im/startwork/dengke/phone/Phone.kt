@@ -241,10 +241,7 @@ class PhoneSession {
     private fun pull() {
         val list = shown().filterIsInstance<KRRecyclerView>().firstOrNull { it.refreshHeader() != null }
             ?: return println("! nothing here refreshes by a pull")
-        val time = SystemClock.uptimeMillis()
-        val step = 50 * list.resources.displayMetrics.density
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to step, MotionEvent.ACTION_MOVE to 2 * step, MotionEvent.ACTION_UP to 2 * step)
-            .forEach { (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, step, step + y, 0)) }
+        dragDown(list)
     }
 
     /**
@@ -254,11 +251,7 @@ class PhoneSession {
      */
     private fun pick(path: String) {
         val file = File(path).takeIf(File::isFile) ?: return println("! no file \"$path\"")
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return println("! no camera or picker is open")
-        @Suppress("DEPRECATION")
-        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
-        output?.let { uri -> activity.contentResolver.openOutputStream(uri)!!.use { file.inputStream().copyTo(it) } }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, if (output != null) Intent() else Intent().setData(Uri.fromFile(file)))
+        if (!answerPicker(activity, file)) println("! no camera or picker is open")
     }
 
     private fun type(hint: String, value: String) {
@@ -291,4 +284,26 @@ class PhoneSession {
         println("~ the app closed")
         return true
     }
+}
+
+/** A finger on [list]: down near its top, two steps down and up again, a pull (the tests' AppDriver does the same). */
+internal fun dragDown(list: View) {
+    val time = SystemClock.uptimeMillis()
+    val step = 50 * list.resources.displayMetrics.density
+    listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to step, MotionEvent.ACTION_MOVE to 2 * step, MotionEvent.ACTION_UP to 2 * step)
+        .forEach { (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, step, step + y, 0)) }
+}
+
+/**
+ * Answers the camera or the picker that [activity] started last with [file], as Android does: the
+ * camera writes its photo where the app asked (EXTRA_OUTPUT), a picker hands back the file's address;
+ * either as the activity's result. False when no camera or picker is open.
+ */
+internal fun answerPicker(activity: Activity, file: File): Boolean {
+    val started = shadowOf(activity).nextStartedActivityForResult ?: return false
+    @Suppress("DEPRECATION")
+    val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+    output?.let { uri -> activity.contentResolver.openOutputStream(uri)!!.use { file.inputStream().copyTo(it) } }
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, if (output != null) Intent() else Intent().setData(Uri.fromFile(file)))
+    return true
 }
