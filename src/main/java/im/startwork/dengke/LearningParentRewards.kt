@@ -832,7 +832,8 @@ internal class LearningParentRewards(
      * nothing.
      */
     fun edit(offerID: String) { val page = model.parent.page; if (!canManage || !model.parent.allowed()) return
-        val offer = when (page) {
+        // The rewards list shows on every root page (the home's rewards pane), as add() allows.
+        val offer = when (if (model.parent.hasRootPages) "parentRewards" else page) {
             "parentRewards" -> state?.let { objects(it, "offers") } ?: emptyList()
             "localDevice" -> if (model.parentDevices.offersLocalDevice) localAppOffers else emptyList()
             "routerSelfConnect" -> hookOffers(state, model.parentDevices.connections.deviceID)
