@@ -104,7 +104,7 @@ internal fun RefreshView.renderRefreshHeader(width: Float, version: Int, state: 
 
 /**
  * The leading slot of the page's top bar: a round back button, drawn as an exit while a task is
- * open and filled on the sun background; nothing where no leading control applies (hasLeading).
+ * open and filled on the sun background. Every screen that reaches this slot can go back.
  */
 internal fun DivView.headerLeading(
     taskOpen: Boolean,
@@ -117,7 +117,6 @@ internal fun DivView.headerLeading(
     reportView: Boolean,
     controller: LearningController,
 ) {
-    if (!hasLeading) return
     val bar = this
     with(pager as LearningPage) {
         bar.renderBackButton(taskOpen, screen, sunBackground, sunBackground, false, false, false, false, controller, bar)
