@@ -3177,6 +3177,23 @@ class LearningPage : Pager() {
                         )
                     }
                 }
+            } else if (screen == "studyItem" && controller.studyItemSections().size >= 2) {
+                // The section menu opens under this button.
+                View {
+                    attr {
+                        minHeight(44f)
+                        paddingLeft(8f)
+                        justifyContentCenter()
+                        accessibility("\u5c0f\u8282")
+                        accessibilityRole(AccessibilityRole.BUTTON)
+                    }
+                    uiText("\u5c0f\u8282", 14f, Design.forest, true)
+                    event {
+                        click {
+                            controller.chooseStudySection { this@View.convertFrame(this@View.frame, null) }
+                        }
+                    }
+                }
             } else if (!showsProgress && screen !in listOf("login", "cards")) {
                 // This is the same 52-point width as the leading spacer. It is added only when no
                 // progress bar is shown, and not on the login or cards screens.

@@ -52,6 +52,17 @@ class StudyTest {
         app.await("听朗读")
     }
 
+    /** An explanation in three sections: the header's section menu opens its third. */
+    @Test
+    fun openAnExplanationsThirdSection() {
+        openCourse("20以内进位加法")
+        app.tap("看课文、听读和词卡")
+        app.tap("凑十法三步走")
+        app.tap("小节")
+        app.tap("第三步：十加几")
+        app.await("9 + 4 = 9 + 1 + 3 = 10 + 3 = 13")
+    }
+
     /** A listening material without a recording: the device reads it aloud, and its transcript opens. */
     @Test
     fun listenToAMaterialReadByTheDevice() {
