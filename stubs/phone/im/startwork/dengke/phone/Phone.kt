@@ -4,6 +4,8 @@
  * activity from the launcher intent), prints the screen as text and takes typed lines:
  *   tap TEXT          tap a view showing TEXT (text or description) that takes taps, itself or
  *                     its nearest clickable parent; one whose whole text is TEXT before a part
+ *   tap #N            tap the view printed as "* #N": views that take taps and show no text,
+ *                     description or image print as marks, numbered #1, #2 ... in screen order
  *   type HINT=VALUE   type VALUE into the field whose hint or text contains HINT
  *   pull              pull the list on screen down from its top (pull to refresh)
  *   pick FILE         answer the camera or the picker that the app opened with FILE
@@ -131,7 +133,7 @@ class PhoneSession {
                 "wait" -> pass(argument.toLongOrNull() ?: 1000)
                 "quit" -> return
                 "" -> {}
-                else -> println("! commands: tap TEXT, type HINT=VALUE, pull, pick FILE, back, wait [ms], quit")
+                else -> println("! commands: tap TEXT, tap #N, type HINT=VALUE, pull, pick FILE, back, wait [ms], quit")
             }
             pass(100)
         }
@@ -162,7 +164,7 @@ class PhoneSession {
         (field.get(instance) as List<View>).toList()
     }.getOrDefault(emptyList()).filter { it.isShown }.ifEmpty { listOf(activity.window.decorView) }
 
-    private fun label(view: View): String? {
+    private fun label(view: View, marks: List<View>): String? {
         val parts = mutableListOf<String>()
         when (view) {
             is EditText -> parts += "[${view.text}]" + (view.hint?.let { " ($it)" } ?: "")
@@ -172,7 +174,7 @@ class PhoneSession {
         }
         view.contentDescription?.toString()?.takeIf { it.isNotBlank() && it !in parts }?.let { parts += "{$it}" }
         if (view.isSelected) parts += "(selected)"
-        if (parts.isEmpty()) return null
+        if (parts.isEmpty()) return marks.indexOf(view).takeIf { it >= 0 }?.let { "* #${it + 1}" }
         if (!view.isEnabled) parts += "(disabled)"
         if (view.hasOnClickListeners()) parts.add(0, "*")
         return parts.joinToString(" ")
@@ -188,21 +190,25 @@ class PhoneSession {
             println("! log ${it.tag}: ${it.msg}" + (it.throwable?.let { error -> " ($error)" } ?: ""))
         }
         println("=".repeat(60))
-        windows().forEach { print(it, 0) }
+        val marks = marks()
+        windows().forEach { print(it, 0, marks) }
         println("=".repeat(60))
     }
 
-    private fun print(view: View, depth: Int) {
+    private fun print(view: View, depth: Int, marks: List<View>) {
         if (view.visibility != View.VISIBLE || view.alpha == 0f) return
-        val text = label(view)
+        val text = label(view, marks)
         if (text != null) println("  ".repeat(depth) + text.replace("\n", "\n" + "  ".repeat(depth + 1)))
         if (view is ViewGroup && view !is EditText) {
-            for (index in 0 until view.childCount) print(view.getChildAt(index), depth + if (text != null) 1 else 0)
+            for (index in 0 until view.childCount) print(view.getChildAt(index), depth + if (text != null) 1 else 0, marks)
         }
     }
 
     /** The shown views of the top window first, in tree order. */
-    private fun shown(): List<View> = windows().reversed().flatMap { root ->
+    private fun shown(): List<View> = windows().reversed().flatMap(::tree)
+
+    /** The shown views of [root], in tree order. */
+    private fun tree(root: View): List<View> {
         val all = mutableListOf<View>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE || view.alpha == 0f) return
@@ -210,18 +216,23 @@ class PhoneSession {
             if (view is ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index))
         }
         walk(root)
-        all
+        return all
     }
+
+    /** The views that take taps and show no text, description or image, in printed order (the windows in order): #1, #2 ... */
+    private fun marks(): List<View> =
+        windows().flatMap(::tree).filter { (it.hasOnClickListeners() || it is CompoundButton) && label(it, emptyList()) == null }
 
     private fun fields() = shown().filterIsInstance<EditText>()
 
     /**
      * Taps what a finger would: of the views showing [text], the top window's first, those that take
      * taps (themselves or their nearest parent that does), one whose whole text is [text] before one
-     * that holds it as a part. A field showing [text] takes the focus.
+     * that holds it as a part. A field showing [text] takes the focus. "#N" taps the view marked #N.
      */
     private fun tap(text: String) {
-        val showing = shown().filter { view -> labels(view).any { text in it } }
+        val marked = text.takeIf { it.startsWith("#") }?.drop(1)?.toIntOrNull()?.let { marks().getOrNull(it - 1) }
+        val showing = marked?.let(::listOf) ?: shown().filter { view -> labels(view).any { text in it } }
         if (showing.isEmpty()) return println("! nothing shows \"$text\"")
         val view = showing.sortedBy { view -> if (text in labels(view)) 0 else 1 }.firstNotNullOfOrNull { view ->
             if (view is EditText) view
