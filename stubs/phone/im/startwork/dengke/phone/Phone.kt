@@ -219,9 +219,9 @@ class PhoneSession {
         return all
     }
 
-    /** The views that take taps and show no text, description or image, in printed order (the windows in order): #1, #2 ... */
-    private fun marks(): List<View> =
-        windows().flatMap(::tree).filter { (it.hasOnClickListeners() || it is CompoundButton) && label(it, emptyList()) == null }
+    /** The views that take taps and show no text, description or image, nor hold one, in printed order (the windows in order): #1, #2 ... */
+    private fun marks(): List<View> = windows().flatMap(::tree)
+        .filter { (it.hasOnClickListeners() || it is CompoundButton) && tree(it).all { shown -> label(shown, emptyList()) == null } }
 
     private fun fields() = shown().filterIsInstance<EditText>()
 
