@@ -310,7 +310,7 @@ internal fun ViewContainer<*, *>.renderParentDevices(model: LearningController) 
                 }
                 vbind({ draft.version }) {
                     parentAction("保存", connections.canSaveAddress, primary = true) { connections.saveEndpoint(); devices.refreshUI() }
-                    parentAction("测试连接", connections.canTestAddress) { connections.test(); devices.refreshUI() }
+                    parentAction("测试一下", connections.canTestAddress) { connections.test(); devices.refreshUI() }
                 }
                 parentAction(if (connections.copied) "已复制说明" else "复制接入说明", !connections.busy) { connections.copyInstructions(); devices.refreshUI() }
                 if (connections.hasDocumentation) parentAction("查看说明") { connections.openDocumentation(); devices.refreshUI() }

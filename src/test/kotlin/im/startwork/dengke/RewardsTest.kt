@@ -60,7 +60,7 @@ class RewardsTest {
             app.await("接入说明已复制。")
             app.type("https://", "http://127.0.0.1:${device.address.port}/reward")
             app.tapExact("保存")
-            app.tapExact("测试连接")
+            app.tapExact("测试一下")
             app.await("测试通过")
         } finally {
             device.stop(0)
