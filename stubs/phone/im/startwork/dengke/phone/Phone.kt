@@ -9,9 +9,12 @@
  *   type HINT=VALUE   type VALUE into the field whose hint or text contains HINT
  *   pull              pull the list on screen down from its top (pull to refresh)
  *   pick FILE         answer the camera or the picker that the app opened with FILE
- *   back              press back (back out of the app ends the session)
+ *   back              press back (back out of the app closes it; the phone waits for open or quit)
+ *   home              press home: the app goes to the background (its activity paused and stopped)
+ *   open              tap the app's icon: the app back from the background, or, after it closed,
+ *                     started again from the launcher intent with the same launch settings
  *   wait [ms]         let time pass (default 1000 ms), so timers and network answers arrive
- *   quit
+ *   quit              end the phone
  * With --server URL the app starts with URL as its service address (the baseURL launch setting),
  * and URL is typed into the sign-in screen's service address field, as a user would; with --router
  * URL the router center and the home router are at URL (settings of the launch); --tablet gives a
@@ -79,10 +82,56 @@ class PhoneSession {
     private val activity: Activity get() = launch.get()
     private var toast: CharSequence? = null
     private var logged = 0
+    /** Why the app is off the screen: "home" after home was pressed, "closed" after back closed it; null while it shows. */
+    private var away: String? = null
 
     @Test
     fun run() {
         if ("--tablet" in Phone.arguments) RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land")
+        start()
+        pass(1000)
+        // The service address is typed as soon as the sign-in screen shows its field (the first-run
+        // guide may cover it at first).
+        var server = setting("--server")
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            server?.takeIf { away == null }?.let { address ->
+                fields().firstOrNull { (it.hint?.toString() + " " + it.text).let { text -> "://" in text || "服务" in text } }?.let {
+                    enter(it, address)
+                    server = null
+                    pass(200)
+                }
+            }
+            print()
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: return
+            val command = line.substringBefore(' ')
+            val argument = line.substringAfter(' ', "")
+            // Off the screen, the app takes no taps, typing or keys: open brings it.
+            if (away != null && command in listOf("tap", "type", "pull", "pick", "back", "home")) {
+                println("! the app is not open")
+                continue
+            }
+            when (command) {
+                "tap" -> tap(argument)
+                "type" -> type(argument.substringBefore('='), argument.substringAfter('=', ""))
+                "pull" -> pull()
+                "pick" -> pick(argument)
+                "back" -> back()
+                "home" -> home()
+                "open" -> open()
+                "wait" -> pass(argument.toLongOrNull() ?: 1000)
+                "quit" -> return
+                "" -> {}
+                else -> println("! commands: tap TEXT, tap #N, type HINT=VALUE, pull, pick FILE, back, home, open, wait [ms], quit")
+            }
+            pass(100)
+        }
+    }
+
+    /** Starts the app as a phone does when its icon is tapped: the launcher intent with the launch settings. */
+    private fun start() {
         // As a launcher does: the activity that the manifest names for the launcher intent.
         val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)
@@ -105,38 +154,6 @@ class PhoneSession {
         shadowOf(context).setComponentNameAndServiceForBindService(download.component, service.onBind(download))
         // A phone gives the started activity's window the focus (the clipboard asks for it).
         launch = Robolectric.buildActivity(launched, launcher).setup().windowFocusChanged(true)
-        pass(1000)
-        // The service address is typed as soon as the sign-in screen shows its field (the first-run
-        // guide may cover it at first).
-        var server = setting("--server")
-        val input = System.`in`.bufferedReader()
-        while (true) {
-            server?.let { address ->
-                fields().firstOrNull { (it.hint?.toString() + " " + it.text).let { text -> "://" in text || "服务" in text } }?.let {
-                    enter(it, address)
-                    server = null
-                    pass(200)
-                }
-            }
-            print()
-            print("> ")
-            System.out.flush()
-            val line = input.readLine()?.trim() ?: return
-            val command = line.substringBefore(' ')
-            val argument = line.substringAfter(' ', "")
-            when (command) {
-                "tap" -> tap(argument)
-                "type" -> type(argument.substringBefore('='), argument.substringAfter('=', ""))
-                "pull" -> pull()
-                "pick" -> pick(argument)
-                "back" -> if (back()) return
-                "wait" -> pass(argument.toLongOrNull() ?: 1000)
-                "quit" -> return
-                "" -> {}
-                else -> println("! commands: tap TEXT, tap #N, type HINT=VALUE, pull, pick FILE, back, wait [ms], quit")
-            }
-            pass(100)
-        }
     }
 
     private fun setting(name: String): String? =
@@ -189,6 +206,7 @@ class PhoneSession {
         ShadowLog.getLogs().drop(logged).also { logged += it.size }.filter { it.type >= Log.ERROR }.forEach {
             println("! log ${it.tag}: ${it.msg}" + (it.throwable?.let { error -> " ($error)" } ?: ""))
         }
+        if (away != null) return
         println("=".repeat(60))
         val marks = marks()
         windows().forEach { print(it, 0, marks) }
@@ -279,9 +297,9 @@ class PhoneSession {
         field.setSelection(field.length())
     }
 
-    /** Presses back; true when that closed the app, which ends the session. */
+    /** Presses back; out of the app, that closes it. */
     @Suppress("DEPRECATION")
-    private fun back(): Boolean {
+    private fun back() {
         val top = windows().last()
         if (top !== activity.window.decorView) {
             top.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
@@ -289,11 +307,29 @@ class PhoneSession {
         } else {
             activity.onBackPressed()
         }
-        if (!activity.isFinishing) return false
+        if (!activity.isFinishing) return
         // As the system does with a finished activity: it is paused, stopped and destroyed.
         launch.pause().stop().destroy()
+        away = "closed"
         println("~ the app closed")
-        return true
+    }
+
+    /** Presses home: the app goes to the background, its activity paused and stopped (not destroyed). */
+    private fun home() {
+        launch.pause().stop()
+        away = "home"
+        println("~ the app is in the background")
+    }
+
+    /** Taps the app's icon: the stopped activity restarts and resumes, or a closed app starts again. */
+    private fun open() {
+        when (away) {
+            null -> return println("! the app is open")
+            "home" -> launch.restart().resume()
+            else -> start()
+        }
+        away = null
+        pass(1000)
     }
 }
 
