@@ -1,10 +1,9 @@
 package im.startwork.dengke
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import im.startwork.dengke.phone.stroke
 import im.startwork.dengke.server.LearningServiceStandIn
 import java.nio.file.Paths
 import org.junit.After
@@ -36,16 +35,6 @@ class QuestionKindsTest {
         app.pass()
     }
 
-    /** Writes one stroke on the handwriting canvas with a finger. */
-    private fun write() {
-        val canvas = views().first { it is LearningInkCanvasView }
-        val start = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
-            canvas.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 50L, action, 10f + i * 30, 10f + i * 30, 0))
-        }
-        app.pass(300)
-    }
-
     /**
      * A number typed on the math keypad; a handwritten answer that the device can't recognise (it
      * has no model), typed instead; a matching and a fill-in answer. The round is graded on the
@@ -63,7 +52,8 @@ class QuestionKindsTest {
         key("7")
         app.tap("提交")
         app.await("写出“大”的反义词")
-        write()
+        stroke(views().first { it is LearningInkCanvasView })
+        app.pass(300)
         app.await("没有认出来，请擦掉重写")
         app.tap("键盘")
         app.type("在这里输入答案", "小")

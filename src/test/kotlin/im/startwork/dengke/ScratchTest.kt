@@ -1,8 +1,7 @@
 package im.startwork.dengke
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
+import im.startwork.dengke.phone.stroke
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,16 +20,6 @@ class ScratchTest {
 
     @After
     fun stop() = app.stop()
-
-    /** A finger stroke across the writing area: down, a move, up. */
-    private fun stroke() {
-        val area = app.await("草稿书写区")
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 90f).forEach { (action, at) ->
-            area.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at, at, 0))
-        }
-        app.pass()
-    }
 
     /** Whether the undo button takes a tap, as the screen reader tells it. */
     private fun undoEnabled(): Boolean = generateSequence(app.await("撤销")) { it.parent as? View }
@@ -52,7 +41,8 @@ class ScratchTest {
         app.await("第 1 题 · 共 4 题")
         app.tap("打开草稿")
         assertEquals(false, undoEnabled())
-        stroke()
+        stroke(app.await("草稿书写区"))
+        app.pass()
         assertEquals(true, undoEnabled())
         app.tap("13")
         app.tap("继续")

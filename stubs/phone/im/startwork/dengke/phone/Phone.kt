@@ -8,6 +8,8 @@
  *                     description or image print as marks, numbered #1, #2 ... in screen order
  *   type HINT=VALUE   type VALUE into the field whose hint or text contains HINT
  *   pull              pull the list on screen down from its top (pull to refresh)
+ *   draw TEXT         a finger stroke across the view showing TEXT (text or description), the top
+ *                     window's first: the handwriting canvas, the scratch paper
  *   pick FILE         answer the camera or the picker that the app opened with FILE
  *   back              press back (back out of the app ends the session)
  *   wait [ms]         let time pass (default 1000 ms), so timers and network answers arrive
@@ -128,12 +130,13 @@ class PhoneSession {
                 "tap" -> tap(argument)
                 "type" -> type(argument.substringBefore('='), argument.substringAfter('=', ""))
                 "pull" -> pull()
+                "draw" -> draw(argument)
                 "pick" -> pick(argument)
                 "back" -> if (back()) return
                 "wait" -> pass(argument.toLongOrNull() ?: 1000)
                 "quit" -> return
                 "" -> {}
-                else -> println("! commands: tap TEXT, tap #N, type HINT=VALUE, pull, pick FILE, back, wait [ms], quit")
+                else -> println("! commands: tap TEXT, tap #N, type HINT=VALUE, pull, draw TEXT, pick FILE, back, wait [ms], quit")
             }
             pass(100)
         }
@@ -255,6 +258,12 @@ class PhoneSession {
         dragDown(list)
     }
 
+    /** A finger draws a stroke across the first view showing [text], the top window's first. */
+    private fun draw(text: String) {
+        val view = shown().firstOrNull { view -> labels(view).any { text in it } } ?: return println("! nothing shows \"$text\"")
+        stroke(view)
+    }
+
     /**
      * Answers the camera or the picker that the app started last with [path], as Android does: the
      * camera writes its photo to the place that the app named (EXTRA_OUTPUT), a picker hands back
@@ -303,6 +312,13 @@ internal fun dragDown(list: View) {
     val step = 50 * list.resources.displayMetrics.density
     listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to step, MotionEvent.ACTION_MOVE to 2 * step, MotionEvent.ACTION_UP to 2 * step)
         .forEach { (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, step, step + y, 0)) }
+}
+
+/** A finger stroke across [view]: down near its top left, three moves, up near its bottom right (the tests write and draw the same). */
+internal fun stroke(view: View) {
+    val time = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
+        .forEachIndexed { i, action -> view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50L, action, view.width * (i + 1) / 6f, view.height * (i + 1) / 6f, 0)) }
 }
 
 /**
