@@ -8,6 +8,8 @@
  *                     description or image print as marks, numbered #1, #2 ... in screen order
  *   type HINT=VALUE   type VALUE into the field whose hint or text contains HINT
  *   pull              pull the list on screen down from its top (pull to refresh)
+ *   draw TEXT         a finger stroke across the view showing TEXT (text or description), the top
+ *                     window's first: the handwriting canvas, the scratch paper
  *   pick FILE         answer the camera or the picker that the app opened with FILE
  *   back              press back (back out of the app closes it; the phone waits for open or quit)
  *   home              press home: the app goes to the background (its activity paused and stopped)
@@ -109,7 +111,7 @@ class PhoneSession {
             val command = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "")
             // Off the screen, the app takes no taps, typing or keys: open brings it.
-            if (away != null && command in listOf("tap", "type", "pull", "pick", "back", "home")) {
+            if (away != null && command in listOf("tap", "type", "pull", "draw", "pick", "back", "home")) {
                 println("! the app is not open")
                 continue
             }
@@ -117,6 +119,7 @@ class PhoneSession {
                 "tap" -> tap(argument)
                 "type" -> type(argument.substringBefore('='), argument.substringAfter('=', ""))
                 "pull" -> pull()
+                "draw" -> draw(argument)
                 "pick" -> pick(argument)
                 "back" -> back()
                 "home" -> home()
@@ -124,7 +127,7 @@ class PhoneSession {
                 "wait" -> pass(argument.toLongOrNull() ?: 1000)
                 "quit" -> return
                 "" -> {}
-                else -> println("! commands: tap TEXT, tap #N, type HINT=VALUE, pull, pick FILE, back, home, open, wait [ms], quit")
+                else -> println("! commands: tap TEXT, tap #N, type HINT=VALUE, pull, draw TEXT, pick FILE, back, home, open, wait [ms], quit")
             }
             pass(100)
         }
@@ -192,7 +195,8 @@ class PhoneSession {
         view.contentDescription?.toString()?.takeIf { it.isNotBlank() && it !in parts }?.let { parts += "{$it}" }
         if (view.isSelected) parts += "(selected)"
         if (parts.isEmpty()) return marks.indexOf(view).takeIf { it >= 0 }?.let { "* #${it + 1}" }
-        if (!view.isEnabled) parts += "(disabled)"
+        // Disabled as the view or, for the app's own accessible views, as the screen reader is told.
+        if (!view.isEnabled || !view.createAccessibilityNodeInfo().isEnabled) parts += "(disabled)"
         if (view.hasOnClickListeners()) parts.add(0, "*")
         return parts.joinToString(" ")
     }
@@ -273,6 +277,12 @@ class PhoneSession {
         dragDown(list)
     }
 
+    /** A finger draws a stroke across the first view showing [text], the top window's first. */
+    private fun draw(text: String) {
+        val view = shown().firstOrNull { view -> labels(view).any { text in it } } ?: return println("! nothing shows \"$text\"")
+        stroke(view)
+    }
+
     /**
      * Answers the camera or the picker that the app started last with [path], as Android does: the
      * camera writes its photo to the place that the app named (EXTRA_OUTPUT), a picker hands back
@@ -339,6 +349,13 @@ internal fun dragDown(list: View) {
     val step = 50 * list.resources.displayMetrics.density
     listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to step, MotionEvent.ACTION_MOVE to 2 * step, MotionEvent.ACTION_UP to 2 * step)
         .forEach { (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, step, step + y, 0)) }
+}
+
+/** A finger stroke across [view]: down near its top left, three moves, up near its bottom right (the tests write and draw the same). */
+internal fun stroke(view: View) {
+    val time = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
+        .forEachIndexed { i, action -> view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50L, action, view.width * (i + 1) / 6f, view.height * (i + 1) / 6f, 0)) }
 }
 
 /**
