@@ -1038,6 +1038,7 @@ class LearningDocumentImport(
             originalShowsRecognition = false
             originalID = id
             model.parent.page = "importOriginal"
+            changed()
         } else if (id != originalID) {
             originalID = id
             changed()
@@ -1928,6 +1929,7 @@ class LearningDocumentImport(
             model.parent.page = "parentAddCourse"
             if (fromDraft) library.refresh()
         }
+        changed()
     }
 
     private fun wordKey(text: String): String = publicWordKey(text)

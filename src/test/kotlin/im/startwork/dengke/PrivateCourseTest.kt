@@ -1,5 +1,6 @@
 package im.startwork.dengke
 
+import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Color
 import java.io.File
@@ -29,7 +30,8 @@ class PrivateCourseTest {
     /**
      * The import opens from the library with its sources; a page from the camera and one picked as
      * a file are listed; the scan needs a scan pack that a family with no points can't buy: the app
-     * refuses it by the service's wallet, and the pages stay.
+     * refuses it by the service's wallet, and the pages stay. A page's original opens in place of
+     * the list and 返回 brings the list back; ending the import leads to 添加课程.
      */
     @Test
     fun unpaidFamilyIsRefusedTheScan() {
@@ -48,5 +50,12 @@ class PrivateCourseTest {
         app.tap("开始识别 2 页")
         app.await("本次需要 1 兑兑点购买扫描包，当前余额 0 点。")
         app.await("第 2 页")
+        app.tap("查看第 1 页原稿")
+        app.awaitGone("移除第 1 页")
+        app.tap("返回")
+        app.await("移除第 1 页")
+        app.tap("返回")
+        app.awaitDialog("结束本次导入？").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.await("搜索课程、年级或单元")
     }
 }
