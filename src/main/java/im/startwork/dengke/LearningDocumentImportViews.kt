@@ -1229,9 +1229,9 @@ private fun ViewContainer<*, *>.importEntry(
 }
 
 /**
- * The import pages, put together from the pieces above. The pages with no piece of their own (the
- * original, a single word, question, practice question, material or supplemental question) draw
- * only the working text and the notice.
+ * The import pages, put together from the pieces above. The pages with no piece of their own (a
+ * single word, question, practice question, material or supplemental question) draw only the
+ * working text and the notice.
  */
 fun ViewContainer<*, *>.renderDocumentImport(m: LearningController, inputVersion: () -> Int) {
     val importing = m.parentLibrary.importing
@@ -1267,5 +1267,21 @@ fun ViewContainer<*, *>.renderDocumentImport(m: LearningController, inputVersion
             if (!importing.originalsOnly) importReviewControls(importing, inputVersion)
         }
         "importSupplemental" -> renderImportedSupplemental(importing)
+        "importOriginal" -> {
+            // With recognized words, the original switches between the photo and the words.
+            if (importing.recognizedWords.isNotEmpty()) listOf(false to "原稿", true to "识别词条").forEach { (value, title) ->
+                parentAction(title, primary = importing.originalShowsRecognition == value) { importing.showRecognition(value) }
+            }
+            val index = importing.pages.indexOfFirst { it.optString("id") == importing.originalID }
+            if (importing.originalShowsRecognition) importing.recognizedWords.forEach {
+                parentCopy(it.optString("word") + " · " + it.optString("meaning"), 15f, Design.parentInk)
+                parentCopy(it.optString("note"), 13f, Design.coral)
+            } else importing.pages.getOrNull(index)?.let { page ->
+                if (importing.pages.size > 1) parentAction("第 ${importing.pageNumber(index)} 页") { importing.chooseOriginalPage() }
+                // The photo is scaled to the body width with the page's aspect ratio kept.
+                val width = parentDetailBodyWidth(pager.pageData.pageViewWidth)
+                Image { attr { size(width, width * page.optInt("height") / page.optInt("width")); resizeContain(); src(page.optString("source")); accessibility("第 ${importing.pageNumber(index)} 页原稿") } }
+            }
+        }
     }
 }

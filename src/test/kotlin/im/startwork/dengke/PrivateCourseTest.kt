@@ -3,11 +3,14 @@ package im.startwork.dengke
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.widget.ImageView
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 18: private courses and document import, for a family without membership. */
@@ -31,7 +34,8 @@ class PrivateCourseTest {
      * The import opens from the library with its sources; a page from the camera and one picked as
      * a file are listed; the scan needs a scan pack that a family with no points can't buy: the app
      * refuses it by the service's wallet, and the pages stay. A page's original opens in place of
-     * the list and 返回 brings the list back; ending the import leads to 添加课程.
+     * the list with its photo, its page chooser shows 第 2 页, and 返回 brings the list back; ending the
+     * import leads to 添加课程.
      */
     @Test
     fun unpaidFamilyIsRefusedTheScan() {
@@ -52,6 +56,10 @@ class PrivateCourseTest {
         app.await("第 2 页")
         app.tap("查看第 1 页原稿")
         app.awaitGone("移除第 1 页")
+        assertNotNull((app.await("第 1 页原稿") as ImageView).drawable)
+        app.tapExact("第 1 页")
+        shadowOf(app.awaitDialog("原稿页码")).clickOnItem(1)
+        assertNotNull((app.await("第 2 页原稿") as ImageView).drawable)
         app.tap("返回")
         app.await("移除第 1 页")
         app.tap("返回")
