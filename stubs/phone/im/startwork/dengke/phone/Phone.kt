@@ -3,7 +3,8 @@
  * Robolectric the way a phone does (LearningApplication from the manifest, then the launcher
  * activity from the launcher intent), prints the screen as text and takes typed lines:
  *   tap TEXT          tap a view showing TEXT (text or description) that takes taps, itself or
- *                     its nearest clickable parent; one whose whole text is TEXT before a part
+ *                     its nearest clickable parent, or a row of a dialog's list; one whose whole
+ *                     text is TEXT before a part
  *   tap #N            tap the view printed as "* #N": views that take taps and show no text,
  *                     description or image print as marks, numbered #1, #2 ... in screen order
  *   type HINT=VALUE   type VALUE into the field whose hint or text contains HINT
@@ -36,6 +37,8 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.CheckedTextView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
@@ -189,6 +192,7 @@ class PhoneSession {
         when (view) {
             is EditText -> parts += "[${view.text}]" + (view.hint?.let { " ($it)" } ?: "")
             is CompoundButton -> parts += (if (view.isChecked) "[x] " else "[ ] ") + view.text
+            is CheckedTextView -> parts += (if (view.isChecked) "(x) " else "( ) ") + view.text
             is TextView -> view.text?.toString()?.takeIf { it.isNotBlank() }?.let { parts += it }
             is ImageView -> if (view.drawable != null) parts += "<image>"
         }
@@ -197,7 +201,7 @@ class PhoneSession {
         if (parts.isEmpty()) return marks.indexOf(view).takeIf { it >= 0 }?.let { "* #${it + 1}" }
         // Disabled as the view or, for the app's own accessible views, as the screen reader is told.
         if (!view.isEnabled || !view.createAccessibilityNodeInfo().isEnabled) parts += "(disabled)"
-        if (view.hasOnClickListeners()) parts.add(0, "*")
+        if (takesTaps(view)) parts.add(0, "*")
         return parts.joinToString(" ")
     }
 
@@ -243,7 +247,7 @@ class PhoneSession {
 
     /** The views that take taps and show no text, description or image, nor hold one, in printed order (the windows in order): #1, #2 ... */
     private fun marks(): List<View> = windows().flatMap(::tree)
-        .filter { (it.hasOnClickListeners() || it is CompoundButton) && tree(it).all { shown -> label(shown, emptyList()) == null } }
+        .filter { takesTaps(it) && tree(it).all { shown -> label(shown, emptyList()) == null } }
 
     private fun fields() = shown().filterIsInstance<EditText>()
 
@@ -258,15 +262,21 @@ class PhoneSession {
         if (showing.isEmpty()) return println("! nothing shows \"$text\"")
         val view = showing.sortedBy { view -> if (text in labels(view)) 0 else 1 }.firstNotNullOfOrNull { view ->
             if (view is EditText) view
-            else generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() || it is CompoundButton }
+            else generateSequence(view) { it.parent as? View }.firstOrNull(::takesTaps)
         } ?: return println("! \"$text\" does not take taps")
         if (view is EditText) {
             view.requestFocus()
             return
         }
         if (!view.isEnabled) return println("! \"$text\" is disabled")
-        view.performClick()
+        // A row of a list (a dialog's choices) is tapped through its list, as a finger's tap reaches it.
+        val list = view.parent as? AdapterView<*> ?: return run { view.performClick() }
+        val position = list.getPositionForView(view)
+        list.performItemClick(view, position, list.getItemIdAtPosition(position))
     }
+
+    /** Whether a finger's tap acts on [view]: it listens for taps, is a check box or switch, or is a row of a list. */
+    private fun takesTaps(view: View) = view.hasOnClickListeners() || view is CompoundButton || view.parent is AdapterView<*>
 
     private fun labels(view: View) = listOfNotNull((view as? TextView)?.text, view.contentDescription).map(CharSequence::toString)
 
