@@ -39,6 +39,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
 import im.startwork.dengke.LearningCourseDownloadService
@@ -218,7 +219,7 @@ class PhoneSession {
     }
 
     private fun print(view: View, depth: Int, marks: List<View>) {
-        if (view.visibility != View.VISIBLE || view.alpha == 0f) return
+        if (view.visibility != View.VISIBLE || view.alpha == 0f || beside(view)) return
         val text = label(view, marks)
         if (text != null) println("  ".repeat(depth) + text.replace("\n", "\n" + "  ".repeat(depth + 1)))
         if (view is ViewGroup && view !is EditText) {
@@ -233,12 +234,20 @@ class PhoneSession {
     private fun tree(root: View): List<View> {
         val all = mutableListOf<View>()
         fun walk(view: View) {
-            if (view.visibility != View.VISIBLE || view.alpha == 0f) return
+            if (view.visibility != View.VISIBLE || view.alpha == 0f || beside(view)) return
             all += view
             if (view is ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index))
         }
         walk(root)
         return all
+    }
+
+    /** A page of a page list whose pages stand side by side that lies beside the list's width (not the page in view): a phone shows none of it. */
+    private fun beside(view: View): Boolean {
+        val list = (view.parent?.parent as? KRRecyclerView)?.takeIf { it.content.orientation == LinearLayout.HORIZONTAL } ?: return false
+        val x = IntArray(2).also(view::getLocationOnScreen)[0]
+        val left = IntArray(2).also(list::getLocationOnScreen)[0]
+        return x + view.width <= left || x >= left + list.width
     }
 
     /** The views that take taps and show no text, description or image, nor hold one, in printed order (the windows in order): #1, #2 ... */

@@ -165,7 +165,7 @@ class KuiklyRenderView(context: Context) : FrameLayout(context), RenderBridge {
             viewName.contains("Text") -> TextLabel(context)
             viewName.contains("Image") -> Picture(context)
             viewName.contains("Switch") -> Toggle(context)
-            (viewName.contains("List") || viewName.contains("Scroll")) && !viewName.contains("Content") -> KRRecyclerView(context)
+            (viewName.contains("List") || viewName.contains("Scroll")) && !viewName.contains("Content") -> KRRecyclerView(context, viewName == "KRPageListView")
             viewName == "KRRefreshView" -> KRRefreshView(context)
             else -> creators["KRView"]?.invoke(context) ?: KRView(context)
         }

@@ -15,13 +15,16 @@ import com.tencent.kuikly.core.render.android.css.ktx.resetCommonProp
 import com.tencent.kuikly.core.render.android.css.ktx.setCommonProp
 import com.tencent.kuikly.core.render.android.css.ktx.clearEvents
 import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewExport
+import org.json.JSONObject
 
 /**
  * A scrolling list or scroller: its children stand one below the other in [content], and each
- * scroll goes to the page's "scroll" callback as offsetX/offsetY in dp. A finger that drags the list
- * down from its top pulls its refresh header, which reaches its full pull at [PULL_DP].
+ * scroll goes to the page's "scroll" callback as offsetX/offsetY in dp. A page list ([paging]) in a
+ * row ("flexDirection" "row") stands its pages side by side, the content moved so that the page in
+ * view ("defaultPageIndex", "scrollToPageIndex") is at the list's left edge. A finger that drags the
+ * list down from its top pulls its refresh header, which reaches its full pull at [PULL_DP].
  */
-class KRRecyclerView(context: Context) : ScrollView(context), IKuiklyRenderViewExport {
+class KRRecyclerView(context: Context, private val paging: Boolean = false) : ScrollView(context), IKuiklyRenderViewExport {
     val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
     init {
@@ -34,7 +37,31 @@ class KRRecyclerView(context: Context) : ScrollView(context), IKuiklyRenderViewE
 
     private var pullStart = Float.NaN
 
-    override fun setProp(propKey: String, propValue: Any): Boolean = setCommonProp(propKey, propValue)
+    /** The page list's page in view. */
+    private var page = 0
+
+    override fun setProp(propKey: String, propValue: Any): Boolean = when {
+        paging && propKey == "flexDirection" -> {
+            content.orientation = if (propValue == "row") LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+            true
+        }
+        propKey == "defaultPageIndex" -> {
+            showPage((propValue as? Number)?.toInt() ?: 0)
+            true
+        }
+        else -> setCommonProp(propKey, propValue)
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        showPage(page)
+    }
+
+    /** Brings page [index] of side-by-side pages into view: the content moves left by the page's offset. */
+    private fun showPage(index: Int) {
+        page = index
+        if (content.orientation == LinearLayout.HORIZONTAL) content.scrollTo(content.getChildAt(index)?.left ?: 0, 0)
+    }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         val header = refreshHeader()
@@ -63,8 +90,9 @@ class KRRecyclerView(context: Context) : ScrollView(context), IKuiklyRenderViewE
 
     override fun resetProp(propKey: String): Boolean = resetCommonProp(propKey)
 
-    /** setContentOffset takes "x y [animated]" in dp. */
+    /** setContentOffset takes "x y [animated]" in dp; scrollToPageIndex {"index"} brings a page into view. */
     override fun call(method: String, params: String?, callback: ((Any?) -> Unit)?): Any? {
+        if (method == "scrollToPageIndex") showPage(JSONObject(params ?: "{}").optInt("index"))
         if (method == "contentOffset" || method == "setContentOffset") {
             val parts = params.orEmpty().split(' ').mapNotNull { it.toFloatOrNull() }
             val density = resources.displayMetrics.density
