@@ -222,12 +222,15 @@ class PhoneSession {
         println("=".repeat(60))
     }
 
-    private fun print(view: View, depth: Int, marks: List<View>) {
+    /** Prints [view] and what it holds; [tapped]: a parent with nothing of its own to show takes taps, so this view's taps reach it. */
+    private fun print(view: View, depth: Int, marks: List<View>, tapped: Boolean = false) {
         if (view.visibility != View.VISIBLE || view.alpha == 0f || beside(view)) return
-        val text = label(view, marks)
+        val text = label(view, marks)?.let { if (tapped && !it.startsWith("*")) "* $it" else it }
         if (text != null) println("  ".repeat(depth) + text.replace("\n", "\n" + "  ".repeat(depth + 1)))
         if (view is ViewGroup && view !is EditText) {
-            for (index in 0 until view.childCount) print(view.getChildAt(index), depth + if (text != null) 1 else 0, marks)
+            for (index in 0 until view.childCount) {
+                print(view.getChildAt(index), depth + if (text != null) 1 else 0, marks, text == null && (tapped || takesTaps(view)))
+            }
         }
     }
 
