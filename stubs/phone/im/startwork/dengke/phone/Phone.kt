@@ -143,13 +143,11 @@ class PhoneSession {
         val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?: error("the manifest names no launcher activity")
-        @Suppress("UNCHECKED_CAST")
         // --router URL points the router center and the home router at URL (launch settings).
-        Phone.arguments.indexOf("--router").takeIf { it >= 0 }?.let { Phone.arguments.getOrNull(it + 1) }?.let {
-            launcher.putExtra("routerCenterURL", it).putExtra("routerLocalURL", it)
-        }
+        setting("--router")?.let { launcher.putExtra("routerCenterURL", it).putExtra("routerLocalURL", it) }
         // --server URL: the service address is a setting of the launch too.
         setting("--server")?.let { launcher.putExtra("baseURL", it) }
+        @Suppress("UNCHECKED_CAST")
         val launched = Class.forName(launcher.component!!.className) as Class<out Activity>
         // --harmony: the page opens as the Harmony client opens it (stubs/harmony).
         HarmonyClient.host("--harmony" in Phone.arguments)
@@ -270,7 +268,7 @@ class PhoneSession {
      */
     private fun tap(text: String) {
         val marked = text.takeIf { it.startsWith("#") }?.drop(1)?.toIntOrNull()?.let { marks().getOrNull(it - 1) }
-        val showing = marked?.let(::listOf) ?: shown().filter { view -> labels(view).any { text in it } }
+        val showing = marked?.let(::listOf) ?: showing(text)
         if (showing.isEmpty()) return println("! nothing shows \"$text\"")
         val view = showing.sortedBy { view -> if (text in labels(view)) 0 else 1 }.firstNotNullOfOrNull { view ->
             if (view is EditText) view
@@ -290,6 +288,9 @@ class PhoneSession {
     /** Whether a finger's tap acts on [view]: it listens for taps, is a check box or switch, or is a row of a list. */
     private fun takesTaps(view: View) = view.hasOnClickListeners() || view is CompoundButton || view.parent is AdapterView<*>
 
+    /** The shown views whose text or description holds [text], the top window's first. */
+    private fun showing(text: String) = shown().filter { view -> labels(view).any { text in it } }
+
     private fun labels(view: View) = listOfNotNull((view as? TextView)?.text, view.contentDescription).map(CharSequence::toString)
 
     /** A finger drags the first list shown that refreshes by a pull down from its top, and lets go. */
@@ -301,7 +302,7 @@ class PhoneSession {
 
     /** A finger draws a stroke across the first view showing [text], the top window's first. */
     private fun draw(text: String) {
-        val view = shown().firstOrNull { view -> labels(view).any { text in it } } ?: return println("! nothing shows \"$text\"")
+        val view = showing(text).firstOrNull() ?: return println("! nothing shows \"$text\"")
         stroke(view)
     }
 
