@@ -1,6 +1,11 @@
 package im.startwork.dengke
 
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.widget.TextView
+import im.startwork.dengke.server.giveOwnCourse
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,5 +66,31 @@ class CoursesTest {
         app.awaitGone("复制制作说明")
         app.await("我制作的课程")
         app.await("自己制作课程")
+    }
+
+    /**
+     * A family's own course (given by test code: the stand-in sells no membership to make one) shares
+     * from its page: 分享 makes a join link, 复制链接 puts it on the clipboard after the message, and
+     * 停用链接, once confirmed, takes it away, so the page offers 生成链接 again.
+     */
+    @Test
+    fun ownCourseLinkIsMadeCopiedAndRevoked() {
+        app.home().await("20以内进位加法")
+        app.server.giveOwnCourse("13800000001", "times-table")
+        app.tap("家长区")
+        app.tap("学什么")
+        app.tap("乘法口诀入门")
+        app.tap("分享")
+        app.await("还可分享给 10 个家庭")
+        app.tap("生成链接")
+        val link = (app.await("https://share.example/c/") as TextView).text.toString()
+        app.tap("复制链接")
+        app.await("已复制")
+        val copied = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(link, copied.substringAfterLast("\n"))
+        app.tap("停用链接")
+        app.awaitDialog("停用这个链接？").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.await("生成链接")
+        app.awaitGone(link)
     }
 }

@@ -86,7 +86,6 @@ final class Family {
                 "modes", new ArrayList<>(List.of("app")), "offers", new ArrayList<>(), "products", new ArrayList<>(List.of(Json.copy(YEAR)))));
             case "payments/orders": return "POST".equals(call.method) ? placeOrder(call) : unpaid();
             case "parent-trial/preview": return unpaid();
-            case "course-shares": return Reply.ok(Json.of("shares", new ArrayList<>()));
             case "course-upload-authorization": case "course-uploads": case "private-courses/generate":
             case "imports/recognize": case "imports/practice":
                 return unpaid();
@@ -96,6 +95,7 @@ final class Family {
             default: break;
         }
         if (head.equals("courses") && parts.length >= 3) return course(call, parts);
+        if (head.equals("course-shares")) return account.courseShares.answer(service, call);
         // Private courses come with membership, which this service does not sell.
         if (head.equals("private-courses") && parts.length == 5 && parts[2].equals("drafts") && parts[4].equals("publish")) return unpaid();
         if (head.equals("tasks") && parts.length >= 2) return task(call, parts);
@@ -340,7 +340,7 @@ final class Family {
         long family = 0;
         for (Map<String, Long> versions : account.enrolled.values()) family = Math.max(family, versions.getOrDefault(course.id, 0L));
         entry.put("displayTitle", account.courseTitles.getOrDefault(course.id, ""));
-        entry.put("isPrivate", false);
+        entry.put("isPrivate", account.courseShares.owned.contains(course.id));
         entry.put("access", "free");
         entry.put("pointPrice", 0L);
         entry.put("highlights", Json.arr(course.source, "highlights"));

@@ -134,6 +134,8 @@ public final class LearningServiceStandIn {
         final Map<String, List<String>> extraLessons = new LinkedHashMap<>();
         /** operationID of a confirmed extra lesson -> the lesson it opened, so a repeat opens none. */
         final Map<String, String> extraLessonOperations = new LinkedHashMap<>();
+        /** The courses this family made and published, and their sharing with other families. */
+        final CourseShares courseShares = new CourseShares();
     }
 
     static final class Challenge {
