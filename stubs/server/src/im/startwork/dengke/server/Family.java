@@ -125,7 +125,7 @@ final class Family {
     }
 
     /** Without a password any proof passes; with one, the proof must be one this server issued. */
-    private boolean proofValid(String proof) {
+    boolean proofValid(String proof) {
         if (account.passwordHash == null) return true;
         return !proof.isEmpty() && account.proofs.contains(proof);
     }
@@ -314,7 +314,7 @@ final class Family {
 
     // ---------------------------------------------------------------- courses and snapshot
 
-    private String childOf(Call call) {
+    String childOf(Call call) {
         String id = call.q("childID");
         if (id.isEmpty()) id = Json.str(call.body, "childID");
         return child(id) == null ? null : id;
@@ -480,7 +480,7 @@ final class Family {
         return Reply.ok(Json.of("course", entry(childID, course)));
     }
 
-    private List<TaskRound> childTasks(String childID) {
+    List<TaskRound> childTasks(String childID) {
         List<TaskRound> out = new ArrayList<>();
         for (TaskRound round : service.tasks.values()) {
             if (Json.str(round.task, "childID").equals(childID)) out.add(round);
@@ -549,7 +549,7 @@ final class Family {
             "dailyScores", scores,
             "todayPoints", today,
             "learningResets", resets(childID),
-            "rebuiltTaskIDs", new ArrayList<>());
+            "rebuiltTaskIDs", new ArrayList<>(account.withdrawnTasks.getOrDefault(childID, List.of())));
         if ("localFirstSnapshot@1".equals(Json.str(call.body, "format"))) {
             snapshot.put("format", "localFirstSnapshot@1");
             snapshot.put("courseIDs", courseIDs);
@@ -832,7 +832,7 @@ final class Family {
         return reset == null ? 0L : Json.num(reset, "generation");
     }
 
-    private CourseLibrary.Course enrolledCourse(String childID, String courseID) {
+    CourseLibrary.Course enrolledCourse(String childID, String courseID) {
         CourseLibrary.Course course = service.library.courses.get(courseID);
         if (course == null || childID == null || !enrolled(childID).containsKey(courseID)) return null;
         CourseLibrary.Course learnt = course.shipped(enrolled(childID).get(courseID));
@@ -855,6 +855,8 @@ final class Family {
                 return "POST".equals(call.method) && parts.length <= 4 ? taskRebuild(call, course, parts.length == 4 ? parts[3] : "") : notFound();
             case "extra-lesson":
                 return "POST".equals(call.method) && (parts.length == 3 || parts.length == 4 && parts[3].equals("preview")) ? extraLesson(call, course, parts.length == 4) : notFound();
+            case "parent-assignments":
+                return "POST".equals(call.method) && parts.length <= 4 ? new ParentAssignments(this, service, account).route(call, course, parts.length == 4 ? parts[3] : "") : notFound();
             case "name": case "enrollment": case "removal": case "update-preview": case "update":
                 return "POST".equals(call.method) ? courseChange(call, course, parts[2]) : notFound();
             case "install": {
@@ -993,6 +995,16 @@ final class Family {
                 return Reply.ok(view(round));
             }
         }
+        TaskRound round = newRound(childID, course, kind, lessonID, lessonTitle, grading, Json.bool(call.body, "localGrading"));
+        if (!Json.str(call.body, "challengeGroupID").isEmpty()) round.task.put("challengeGroupID", Json.str(call.body, "challengeGroupID"));
+        if (kind.equals("speedrun")) round.task.put("speedrunAttempt", 1L);
+        return Reply.ok(view(round));
+    }
+
+    /** A new round of [grading] for the child, kept with the family's other rounds. */
+    TaskRound newRound(String childID, CourseLibrary.Course course, String kind, String lessonID, String lessonTitle,
+                       List<Map<String, Object>> grading, boolean local) {
+        String courseID = course.id;
         List<Object> ids = new ArrayList<>();
         List<Object> questions = new ArrayList<>();
         List<Object> gradingQuestions = new ArrayList<>();
@@ -1015,11 +1027,10 @@ final class Family {
         for (Map<String, Object> material : Json.objects(course.publicPackage, "materials")) {
             if (materialIDs.contains(Json.str(material, "id"))) materials.add(Json.copy(material));
         }
-        boolean local = Json.bool(call.body, "localGrading");
         String id = "task-" + service.token(8);
         Map<String, Object> task = Json.of(
             "id", id, "childID", childID, "courseID", courseID, "version", course.version,
-            "kind", kind, "lessonID", lessonID, "lessonTitle", lessonTitle, "day", day,
+            "kind", kind, "lessonID", lessonID, "lessonTitle", lessonTitle, "day", LearningServiceStandIn.today(),
             "questionIDs", ids, "questions", questions,
             "gradingQuestions", gradingQuestions,
             "bufferedAnswers", local,
@@ -1027,12 +1038,10 @@ final class Family {
             "points", Json.NULL, "settledPoints", Json.NULL, "submittedCount", 0L, "roundCount", (long) ids.size(),
             "currentQuestionID", ids.isEmpty() ? Json.NULL : ids.get(0), "canMakeup", false,
             "firstComplete", false, "makeupStarted", false, "createdAt", LearningServiceStandIn.now());
-        if (!Json.str(call.body, "challengeGroupID").isEmpty()) task.put("challengeGroupID", Json.str(call.body, "challengeGroupID"));
-        if (kind.equals("speedrun")) task.put("speedrunAttempt", 1L);
         TaskRound round = new TaskRound(task, grading, scoring(childID, courseID, grading), speedrunPay(childID, courseID, grading));
         service.tasks.put(id, round);
         service.taskFamilies.put(id, account.familyID);
-        return Reply.ok(view(round));
+        return round;
     }
 
     private TaskRound ownTask(String id) {
@@ -1770,7 +1779,7 @@ final class Family {
     }
 
     /** The Shanghai day of an ISO instant, or "" when it does not parse. */
-    private static String shanghaiDay(String instant) {
+    static String shanghaiDay(String instant) {
         try {
             return java.time.OffsetDateTime.parse(instant).atZoneSameInstant(LearningServiceStandIn.SHANGHAI).toLocalDate().toString();
         } catch (RuntimeException bad) {

@@ -134,6 +134,12 @@ public final class LearningServiceStandIn {
         final Map<String, List<String>> extraLessons = new LinkedHashMap<>();
         /** operationID of a confirmed extra lesson -> the lesson it opened, so a repeat opens none. */
         final Map<String, String> extraLessonOperations = new LinkedHashMap<>();
+        /** previewID of a parent assignment -> the child, course, title and questions it picked. */
+        final Map<String, Map<String, Object>> assignmentPreviews = new LinkedHashMap<>();
+        /** operationID of a made parent assignment -> its answer, so a repeat makes nothing new. */
+        final Map<String, Map<String, Object>> assignmentOperations = new LinkedHashMap<>();
+        /** childID -> the tasks that withdrawn parent assignments took away (the snapshot's rebuiltTaskIDs). */
+        final Map<String, List<String>> withdrawnTasks = new LinkedHashMap<>();
     }
 
     static final class Challenge {
