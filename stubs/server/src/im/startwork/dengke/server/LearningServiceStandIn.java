@@ -136,6 +136,12 @@ public final class LearningServiceStandIn {
         final Map<String, String> extraLessonOperations = new LinkedHashMap<>();
         /** The courses this family made and published, and their sharing with other families. */
         final CourseShares courseShares = new CourseShares();
+        /** previewID of a parent assignment -> the child, course, title and questions it picked. */
+        final Map<String, Map<String, Object>> assignmentPreviews = new LinkedHashMap<>();
+        /** operationID of a made parent assignment -> its answer, so a repeat makes nothing new. */
+        final Map<String, Map<String, Object>> assignmentOperations = new LinkedHashMap<>();
+        /** childID -> the tasks that withdrawn parent assignments took away (the snapshot's rebuiltTaskIDs). */
+        final Map<String, List<String>> withdrawnTasks = new LinkedHashMap<>();
     }
 
     static final class Challenge {
