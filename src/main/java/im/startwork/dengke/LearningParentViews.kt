@@ -55,6 +55,7 @@ fun ViewContainer<*, *>.renderParentContents(
         model.parentLibrary.importing.routes.contains(parent.page) -> renderDocumentImport(model, inputVersion)
         model.parentLibrary.editing.pages.contains(parent.page) -> renderPrivateEditing(model, inputVersion)
         model.parentLibrary.configuration.pages.contains(parent.page) -> renderCourseConfiguration(model, inputVersion)
+        parent.page == "parentAssignment" -> renderParentAssignment(model, inputVersion)
         parent.page == "parentCourseAdvanced" -> renderCourseAdvancedLinks(model)
         parent.page == "parentCourseAuthorNotice" || parent.page == "parentCourseAuthor" -> renderCourseAuthor(model)
         parent.page == "parentCourseMaintenance" -> { renderCourseMaintenanceRecovery(model); renderCourseMaintenanceActions(model) }
