@@ -56,6 +56,7 @@ fun ViewContainer<*, *>.renderParentContents(
         model.parentLibrary.editing.pages.contains(parent.page) -> renderPrivateEditing(model, inputVersion)
         model.parentLibrary.configuration.pages.contains(parent.page) -> renderCourseConfiguration(model, inputVersion)
         model.parentLibrary.sharing.pages.contains(parent.page) -> renderCourseSharing(model)
+        parent.page == "parentAssignment" -> renderParentAssignment(model, inputVersion)
         parent.page == "parentCourseAdvanced" -> renderCourseAdvancedLinks(model)
         parent.page == "parentCourseAuthorNotice" || parent.page == "parentCourseAuthor" -> renderCourseAuthor(model)
         parent.page == "parentCourseMaintenance" -> { renderCourseMaintenanceRecovery(model); renderCourseMaintenanceActions(model) }
