@@ -93,4 +93,58 @@ class CoursesTest {
         app.await("生成链接")
         app.awaitGone(link)
     }
+
+    /**
+     * 布置练习 on the course the child answered 14 for 9 + 4: 容易错的题 of 全部时间, 10 of them,
+     * previews and saves 1 题, which the child finishes with 13 on the course page for its 2 points.
+     * A second one (指定课时／单元 › 进位加法练习) shows on the parent's course page, and 撤回, once
+     * confirmed, takes it off the child's.
+     */
+    @Test
+    fun parentAssignmentIsDoneAndOneWithdrawn() {
+        app.home().tap("20以内进位加法")
+        app.answerChallenge("14")
+        app.backHome()
+        app.await("积分 6")
+        app.tap("家长区")
+        app.tap("学什么")
+        app.tap("20以内进位加法")
+        app.tap("布置练习")
+        app.tap("容易错的题")
+        app.tap("全部时间")
+        app.tap("下一步")
+        app.tapExact("10")
+        app.tap("下一步")
+        app.await("预览：共 1 题")
+        app.tap("确认布置练习")
+        app.await("已安排，共 1 题")
+        app.tap("返回")
+        app.backHome()
+        app.tap("20以内进位加法")
+        app.await("加学与家长练习")
+        app.tap("容易错的题")
+        app.tap("13")
+        app.await("全部答对")
+        app.backHome()
+        app.await("积分 8")
+        app.tap("家长区")
+        app.tap("学什么")
+        app.tap("20以内进位加法")
+        app.tap("布置练习")
+        app.tap("指定课时／单元")
+        app.tap("进位加法练习")
+        app.tap("下一步")
+        app.tap("下一步")
+        app.tap("确认布置练习")
+        app.await("已安排，共 4 题")
+        app.tap("返回")
+        app.await("共 4 题，已完成 0 题")
+        app.tap("撤回")
+        app.awaitDialog("撤回「第 1 单元 · 第 2 课 · 进位加法练习」？").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.awaitGone("共 4 题，已完成 0 题")
+        app.backHome()
+        app.tap("20以内进位加法")
+        app.await("加学与家长练习")
+        app.awaitGone("进位加法练习")
+    }
 }
