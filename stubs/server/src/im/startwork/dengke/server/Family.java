@@ -393,15 +393,7 @@ final class Family {
         if (range.equals("all") && !"重置本课程".equals(Json.str(call.body, "confirmation"))) return Reply.error(400, "confirmation_required", "请输入确认文字。");
         Reply refused = refuseCode(call);
         if (refused != null) return refused;
-        List<Object> rebuilt = new ArrayList<>();
-        for (TaskRound round : rounds) {
-            rebuilt.add(Json.str(round.task, "id"));
-            service.tasks.remove(Json.str(round.task, "id"));
-            service.taskFamilies.remove(Json.str(round.task, "id"));
-        }
-        if (withdrawn != 0) account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
-            "kind", "withdraw", "courseID", course.id, "title", Json.str(course.source, "title"), "points", -withdrawn,
-            "occurredAt", LearningServiceStandIn.now()));
+        List<String> rebuilt = withdraw(childID, course, rounds, Json.str(course.source, "title"));
         Map<String, Object> reply = Json.of("childID", childID, "courseID", course.id, "kind", "course", "range", range,
             "rebuiltTaskIDs", rebuilt, "withdrawnPoints", withdrawn, "generation", generation(childID, course.id));
         if (range.equals("all")) {
@@ -640,18 +632,33 @@ final class Family {
 
     /** Takes back today's speed runs of the course and their points. */
     private void withdrawSpeedruns(String childID, CourseLibrary.Course course) {
-        long withdrawn = 0;
+        List<TaskRound> runs = new ArrayList<>();
         for (TaskRound round : childTasks(childID)) {
-            if (!Json.str(round.task, "courseID").equals(course.id) || !"speedrun".equals(Json.str(round.task, "kind"))
-                || !Json.str(round.task, "day").equals(LearningServiceStandIn.today())) continue;
+            if (Json.str(round.task, "courseID").equals(course.id) && "speedrun".equals(Json.str(round.task, "kind"))
+                && Json.str(round.task, "day").equals(LearningServiceStandIn.today())) runs.add(round);
+        }
+        withdraw(childID, course, runs, "速通挑战");
+    }
+
+    /**
+     * Takes [rounds] away with the points that the ledger holds for them, taken back in one withdraw
+     * entry titled [title]; answers their IDs.
+     */
+    List<String> withdraw(String childID, CourseLibrary.Course course, List<TaskRound> rounds, String title) {
+        long withdrawn = 0;
+        List<String> ids = new ArrayList<>();
+        for (TaskRound round : rounds) {
+            String id = Json.str(round.task, "id");
             for (Map<String, Object> entry : account.ledger.getOrDefault(childID, List.of())) {
-                if (Json.str(entry, "taskID").equals(Json.str(round.task, "id"))) withdrawn += Json.num(entry, "points");
+                if (Json.str(entry, "taskID").equals(id)) withdrawn += Json.num(entry, "points");
             }
-            service.tasks.remove(Json.str(round.task, "id"));
-            service.taskFamilies.remove(Json.str(round.task, "id"));
+            service.tasks.remove(id);
+            service.taskFamilies.remove(id);
+            ids.add(id);
         }
         if (withdrawn != 0) account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
-            "kind", "withdraw", "courseID", course.id, "title", "速通挑战", "points", -withdrawn, "occurredAt", LearningServiceStandIn.now()));
+            "kind", "withdraw", "courseID", course.id, "title", title, "points", -withdrawn, "occurredAt", LearningServiceStandIn.now()));
+        return ids;
     }
 
     /** Today's rounds of the course scored again by the family's settings, their points settled on the ledger. */

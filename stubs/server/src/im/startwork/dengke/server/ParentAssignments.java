@@ -131,23 +131,17 @@ final class ParentAssignments {
     /** Takes the assignment's rounds not yet complete away, with the points they had settled. */
     private Reply cancel(Call call, String childID, CourseLibrary.Course course) {
         String assignmentID = Json.str(call.body, "assignmentID");
-        List<String> taken = new ArrayList<>();
-        long withdrawn = 0;
+        List<TaskRound> open = new ArrayList<>();
         String title = "";
         for (TaskRound round : family.childTasks(childID)) {
             Map<String, Object> assignment = Json.obj(round.task, "parentAssignment");
             if (!Json.str(round.task, "courseID").equals(course.id) || assignment == null || !Json.str(assignment, "id").equals(assignmentID)
                 || "complete".equals(Json.str(round.task, "phase"))) continue;
-            String id = Json.str(round.task, "id");
-            for (Map<String, Object> entry : account.ledger.getOrDefault(childID, List.of())) if (Json.str(entry, "taskID").equals(id)) withdrawn += Json.num(entry, "points");
-            service.tasks.remove(id);
-            service.taskFamilies.remove(id);
-            taken.add(id);
+            open.add(round);
             title = Json.str(assignment, "title");
         }
-        if (withdrawn != 0) account.ledger.computeIfAbsent(childID, k -> new ArrayList<>()).add(Json.of("id", "ledger-" + service.token(6),
-            "kind", "withdraw", "courseID", course.id, "title", title, "points", -withdrawn, "occurredAt", LearningServiceStandIn.now()));
+        List<String> taken = family.withdraw(childID, course, open, title);
         account.withdrawnTasks.computeIfAbsent(childID, k -> new ArrayList<>()).addAll(taken);
-        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "assignmentID", assignmentID, "rebuiltTaskIDs", new ArrayList<Object>(taken)));
+        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "assignmentID", assignmentID, "rebuiltTaskIDs", taken));
     }
 }
