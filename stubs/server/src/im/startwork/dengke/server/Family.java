@@ -24,6 +24,7 @@ import java.util.Set;
 final class Family {
     private final LearningServiceStandIn service;
     private final Account account;
+    final Vocabulary vocabulary = new Vocabulary(this);
 
     Family(LearningServiceStandIn service, Account account) {
         this.service = service;
