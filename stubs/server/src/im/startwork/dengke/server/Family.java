@@ -504,6 +504,7 @@ final class Family {
         Map<String, Object> view = Json.copy(round.task);
         if (!Json.bool(view, "bufferedAnswers")) view.put("gradingQuestions", new ArrayList<>());
         view.put("dailyScore", dailyScore(Json.str(round.task, "childID"), Json.str(round.task, "courseID"), LearningServiceStandIn.today()));
+        if ("vocabulary".equals(Json.str(view, "kind"))) vocabulary.decorate(view);
         return view;
     }
 
@@ -583,6 +584,7 @@ final class Family {
         state.put("lessonMaximums", maximums);
         state.put("reviewStatus", reviewStatus(childID, course));
         state.put("speedrunStatus", speedrunStatus(childID, course, unlocked));
+        if (Vocabulary.of(course)) state.put("vocabularyStatus", vocabulary.status(childID, course));
         return state;
     }
 
@@ -590,7 +592,7 @@ final class Family {
      * Each question's points under the family's scoring policy (as the app's scoring page sends
      * it): its skill's points, else the policy's defaultPoints, else 2.
      */
-    private Map<String, Long> scoring(String childID, String courseID, List<Map<String, Object>> questions) {
+    Map<String, Long> scoring(String childID, String courseID, List<Map<String, Object>> questions) {
         Map<String, Object> policy = Json.obj(settings(childID, courseID), "scoringPolicy");
         Map<String, Object> skills = Json.obj(policy, "skillPoints");
         long base = policy != null && policy.containsKey("defaultPoints") ? Json.num(policy, "defaultPoints") : 2;
@@ -889,7 +891,7 @@ final class Family {
     }
 
     /** The parent's settings of one course for one child, kept as sent and shown in the snapshot. */
-    private Map<String, Object> settings(String childID, String courseID) {
+    Map<String, Object> settings(String childID, String courseID) {
         return account.courseSettings.computeIfAbsent(childID + "|" + courseID, key -> Json.of(
             "scoringPolicy", Json.of("mode", "perQuestion", "skillPoints", Json.of()),
             "speedrunSettings", Json.of("threshold", 0L, "questionLimit", 10L, "scoringMode", "perQuestion"),
@@ -970,7 +972,7 @@ final class Family {
         switch (call.path) {
             case "review-tasks": kind = "review"; break;
             case "speedrun-tasks": kind = "speedrun"; break;
-            case "vocabulary-tasks": return Reply.error(409, "vocabulary_unavailable", "这门课没有单词活动。");
+            case "vocabulary-tasks": return vocabulary.task(call, childID, course);
             default: kind = "formal";
         }
         String lessonID = Json.str(call.body, "lessonID");

@@ -4,10 +4,16 @@
  * a vocabulary study item, its questions are the course's questions of its knowledge points (认词
  * first, then 拼写), and its state comes from the child's answers to them in any round of the
  * course (背单词, 复习单词, 加学 and the rest): learnt once each of its questions was answered, due
- * for review on a later day.
+ * for review on a later day. vocabulary-tasks makes the day's 背单词 (activity new) and 复习单词
+ * (review) of the words picked by the family's settings (recommendedNewWords, dailyReviewWords),
+ * in rounds of a few words; a round carries its activity's activityAssignment, summed over the
+ * activity's rounds, and the snapshot's vocabularyStatus tells the course page what each activity
+ * holds today.
  */
 package im.startwork.dengke.server;
 
+import im.startwork.dengke.server.LearningServiceStandIn.Call;
+import im.startwork.dengke.server.LearningServiceStandIn.Reply;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -132,5 +138,191 @@ final class Vocabulary {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> word : words) for (Map<String, Object> q : questions(course, word)) out.add(Json.copy(q));
         return out;
+    }
+
+    // ---------------------------------------------------------------- the day's activities
+
+    /** The words a round holds at most. */
+    private static final int ROUND_WORDS = 5;
+
+    /** The family's number for a word setting of the course (recommendedNewWords, dailyReviewWords), else the app's default. */
+    private long setting(String childID, CourseLibrary.Course course, String key, long fallback) {
+        Map<String, Object> learning = Json.obj(family.settings(childID, course.id), "learningSettings");
+        return learning != null && learning.get(key) instanceof Number ? Json.num(learning, key) : fallback;
+    }
+
+    /**
+     * The words the activity would take today, as the app tells the parent: at most dailyReviewWords
+     * (20) of the due words to review; recommendedNewWords (5) new words, half of them (rounded up)
+     * while more words are due than dailyReviewWords, none while more than twice as many are.
+     */
+    private List<Map<String, Object>> planned(String childID, CourseLibrary.Course course, String activity) {
+        List<Map<String, Object>> due = dueWords(childID, course);
+        long reviews = setting(childID, course, "dailyReviewWords", 20);
+        if (activity.equals("review")) return due.subList(0, (int) Math.min(Math.max(reviews, 0), due.size()));
+        long count = setting(childID, course, "recommendedNewWords", 5);
+        if (due.size() > 2 * reviews) count = 0;
+        else if (due.size() > reviews) count = (count + 1) / 2;
+        List<Map<String, Object>> fresh = newWords(childID, course);
+        return fresh.subList(0, (int) Math.min(Math.max(count, 0), fresh.size()));
+    }
+
+    /** The child's rounds of the course's activity, in sequence: all of them, or those of one assignment. */
+    private List<TaskRound> rounds(String childID, String courseID, String activity, String assignmentID) {
+        List<TaskRound> out = new ArrayList<>();
+        for (TaskRound round : family.childTasks(childID)) {
+            if (Json.str(round.task, "courseID").equals(courseID) && "vocabulary".equals(Json.str(round.task, "kind"))
+                && Json.str(round.task, "vocabularyActivity").equals(activity)
+                && (assignmentID == null || Json.str(Json.obj(round.task, "activityAssignment"), "id").equals(assignmentID))) out.add(round);
+        }
+        out.sort(java.util.Comparator.comparingLong(round -> Json.num(round.task, "vocabularySequence")));
+        return out;
+    }
+
+    /** Today's rounds of the activity: those of the assignment its first round today began. */
+    private List<TaskRound> today(String childID, String courseID, String activity) {
+        for (TaskRound round : rounds(childID, courseID, activity, null)) {
+            if (Json.str(round.task, "day").equals(LearningServiceStandIn.today())) {
+                return rounds(childID, courseID, activity, Json.str(Json.obj(round.task, "activityAssignment"), "id"));
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /** The words of a course by their ids, in that order. */
+    private static List<Map<String, Object>> words(CourseLibrary.Course course, List<String> ids) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String id : ids) for (Map<String, Object> word : words(course)) if (Json.str(word, "id").equals(id)) out.add(word);
+        return out;
+    }
+
+    /**
+     * The activity's assignment over its rounds: its words and questions, how many are answered,
+     * whether every round is made and finished (complete) or one is still to come (hasNext), and
+     * once complete the points the rounds settled.
+     */
+    private Map<String, Object> assignment(String childID, Map<String, Object> kept, List<TaskRound> rounds) {
+        Map<String, Object> assignment = Json.copy(kept);
+        CourseLibrary.Course course = family.enrolledCourse(childID, Json.str(kept, "currentCourseID"));
+        List<String> ids = Json.strings(kept, "studyItemIDs");
+        if (course != null) {
+            List<Map<String, Object>> questions = wordQuestions(course, words(course, ids));
+            long maximum = 0;
+            for (long points : family.scoring(childID, course.id, questions).values()) maximum += points;
+            assignment.put("questionCount", (long) questions.size());
+            assignment.put("maximum", maximum);
+        }
+        long answered = 0, points = 0;
+        boolean finished = true;
+        String current = "";
+        for (TaskRound round : rounds) {
+            boolean first = "first".equals(Json.str(round.task, "phase"));
+            answered += first ? Json.num(round.task, "submittedCount") : Json.strings(round.task, "questionIDs").size();
+            points += Json.num(round.task, "points");
+            if (!"complete".equals(Json.str(round.task, "phase"))) {
+                finished = false;
+                if (current.isEmpty()) current = Json.str(round.task, "id");
+            }
+        }
+        boolean hasNext = rounds.size() < (ids.size() + ROUND_WORDS - 1) / ROUND_WORDS;
+        boolean complete = finished && !hasNext && !rounds.isEmpty();
+        assignment.put("answeredCount", answered);
+        assignment.put("complete", complete);
+        assignment.put("hasNext", hasNext);
+        assignment.put("points", complete ? points : 0L);
+        assignment.put("currentTaskID", current.isEmpty() && !rounds.isEmpty() ? Json.str(rounds.get(rounds.size() - 1).task, "id") : current);
+        return assignment;
+    }
+
+    /** A vocabulary round as the app reads it: its activity's assignment, and the activity's rounds with it. */
+    void decorate(Map<String, Object> view) {
+        Map<String, Object> kept = Json.obj(view, "activityAssignment");
+        if (kept == null) return;
+        List<TaskRound> rounds = rounds(Json.str(view, "childID"), Json.str(view, "courseID"), Json.str(view, "vocabularyActivity"), Json.str(kept, "id"));
+        Map<String, Object> assignment = assignment(Json.str(view, "childID"), kept, rounds);
+        view.put("activityAssignment", assignment);
+        List<Object> tasks = new ArrayList<>();
+        for (TaskRound round : rounds) {
+            Map<String, Object> task = Json.copy(round.task);
+            if (!Json.bool(task, "bufferedAnswers")) task.put("gradingQuestions", new ArrayList<>());
+            task.put("activityAssignment", Json.copy(assignment));
+            tasks.add(task);
+        }
+        view.put("activityTasks", tasks);
+    }
+
+    /**
+     * vocabulary-tasks: today's round of the activity after afterTaskID, else its first unfinished
+     * one, else the next one made from the day's words (the first makes the day's assignment),
+     * else its last.
+     */
+    Reply task(Call call, String childID, CourseLibrary.Course course) {
+        if (!of(course)) return Reply.error(409, "vocabulary_unavailable", "这门课没有单词活动。");
+        String activity = Json.str(call.body, "activity");
+        if (!activity.equals("new") && !activity.equals("review")) return Reply.error(400, "invalid_activity", "请选择背单词或复习单词。");
+        List<TaskRound> rounds = today(childID, course.id, activity);
+        Map<String, Object> kept;
+        if (rounds.isEmpty()) {
+            List<Object> ids = new ArrayList<>();
+            for (Map<String, Object> word : planned(childID, course, activity)) ids.add(Json.str(word, "id"));
+            if (ids.isEmpty()) return Reply.error(409, "vocabulary_empty", activity.equals("new") ? "今天没有待学新词。" : "暂无需要复习的单词。");
+            kept = Json.of("id", "", "day", LearningServiceStandIn.today(), "currentCourseID", course.id, "activity", activity, "studyItemIDs", ids,
+                "newWordCount", activity.equals("new") ? (long) ids.size() : 0L, "reviewWordCount", activity.equals("review") ? (long) ids.size() : 0L);
+        } else {
+            kept = Json.obj(rounds.get(0).task, "activityAssignment");
+        }
+        int after = -1;
+        for (int i = 0; i < rounds.size(); i++) if (Json.str(rounds.get(i).task, "id").equals(Json.str(call.body, "afterTaskID"))) after = i;
+        TaskRound round = after >= 0 && after + 1 < rounds.size() ? rounds.get(after + 1) : null;
+        for (TaskRound open : rounds) if (round == null && after < 0 && !"complete".equals(Json.str(open.task, "phase"))) round = open;
+        List<String> ids = Json.strings(kept, "studyItemIDs");
+        if (round == null && rounds.size() * ROUND_WORDS < ids.size()) {
+            List<Map<String, Object>> words = words(course, ids.subList(rounds.size() * ROUND_WORDS, Math.min(ids.size(), (rounds.size() + 1) * ROUND_WORDS)));
+            round = family.newRound(childID, course, "vocabulary", "", activity.equals("new") ? "背单词" : "复习单词",
+                wordQuestions(course, words), Json.bool(call.body, "localGrading"));
+            if (rounds.isEmpty()) kept.put("id", "words-" + Json.str(round.task, "id"));
+            round.task.put("vocabularyActivity", activity);
+            round.task.put("vocabularySequence", (long) rounds(childID, course.id, activity, null).size());
+            List<Object> items = new ArrayList<>();
+            for (Map<String, Object> word : words) items.add(Json.copy(word));
+            round.task.put("studyItems", items);
+            round.task.put("activityAssignment", Json.copy(kept));
+        }
+        if (round == null) round = rounds.get(rounds.size() - 1);
+        if (Json.bool(call.body, "localGrading")) round.task.put("bufferedAnswers", true);
+        return Reply.ok(family.view(round));
+    }
+
+    /**
+     * vocabularyStatus of a vocabulary course: for each activity its latest round, today's
+     * assignment once begun, and the words it holds today (availableWordCount, studyItemIDs) with
+     * their points (maximum).
+     */
+    Map<String, Object> status(String childID, CourseLibrary.Course course) {
+        Map<String, Object> activities = Json.of();
+        for (String activity : new String[] {"new", "review"}) {
+            List<TaskRound> all = rounds(childID, course.id, activity, null);
+            List<TaskRound> rounds = today(childID, course.id, activity);
+            Map<String, Object> status = Json.of("latestTaskID", all.isEmpty() ? "" : Json.str(all.get(all.size() - 1).task, "id"));
+            List<Map<String, Object>> words;
+            if (rounds.isEmpty()) {
+                words = planned(childID, course, activity);
+                long maximum = 0;
+                for (long points : family.scoring(childID, course.id, wordQuestions(course, words)).values()) maximum += points;
+                status.put("maximum", maximum);
+            } else {
+                Map<String, Object> assignment = assignment(childID, Json.obj(rounds.get(0).task, "activityAssignment"), rounds);
+                words = words(course, Json.strings(assignment, "studyItemIDs"));
+                status.put("dailyAssignment", assignment);
+                status.put("questionCount", Json.num(assignment, "questionCount"));
+                status.put("maximum", Json.num(assignment, "maximum"));
+            }
+            List<Object> ids = new ArrayList<>();
+            for (Map<String, Object> word : words) ids.add(Json.str(word, "id"));
+            status.put("availableWordCount", (long) ids.size());
+            status.put("studyItemIDs", ids);
+            activities.put(activity, status);
+        }
+        return Json.of("activities", activities);
     }
 }
