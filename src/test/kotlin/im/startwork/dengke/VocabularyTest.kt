@@ -1,7 +1,6 @@
 package im.startwork.dengke
 
 import im.startwork.dengke.server.LearningServiceStandIn
-import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -46,7 +45,13 @@ class VocabularyTest {
     /** A vocabulary course lists its words; a search narrows the list and a word opens on its own card. */
     @Test
     fun wordListSearchesAndOpensACard() {
-        openCourse("动物单词", LearningServiceStandIn.start(0, Paths.get("src/test/data/courses")))
+        app = AppDriver()
+        app.enterParent()
+        app.tap("添加课程")
+        app.tap("添加课程：动物单词")
+        app.await("已添加课程：动物单词")
+        app.backHome()
+        app.tap("动物单词")
         app.tap("课程学习情况")
         app.tap("我的单词")
         app.await("The cat is sleeping.")
@@ -55,6 +60,6 @@ class VocabularyTest {
         assertNull(app.find("The cat is sleeping."))
         app.tap("打开词卡")
         app.await("狗")
-        app.await("2 / 3")
+        app.await("2 / 6")
     }
 }

@@ -96,7 +96,9 @@ final class CourseLibrary {
                 "description", Json.str(source, "description"),
                 "grades", Json.arr(source, "grades"),
                 "capabilities", Json.arr(source, "capabilities"),
-                "lessonCount", (long) lessons().size());
+                "lessonCount", (long) lessons().size(),
+                "mode", Json.str(source, "mode"),
+                "studyItemCount", (long) Json.objects(source, "studyItems").stream().filter(item -> Json.str(item, "kind").equals("vocabulary")).count());
             Object cover = publicPackage.get("cover");
             if (cover != null) entry.put("cover", cover);
             return entry;
