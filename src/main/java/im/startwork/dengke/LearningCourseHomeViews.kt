@@ -131,10 +131,14 @@ internal fun ViewContainer<*, *>.renderCourseChallenges(m: LearningController) {
             return@View
         }
         val wide = pager.pageData.pageViewWidth >= 768f
-        courseChallengeLabel(m.courseChallenge(), m.busy, wide) { m.openCourseChallenge() }
+        val vocabulary = m.course.optString("mode") == "vocabulary"
+        if (m.usesVocabularyMenu()) courseChallengeLabel(m.vocabularyMenuEntry(), m.busy, wide) { m.challengeMenu.open() }
+        else if (vocabulary) courseChallengeLabel(m.vocabularyChallenge("new"), m.busy, wide) { m.openVocabularyChallenge("new") }
+        else courseChallengeLabel(m.courseChallenge(), m.busy, wide) { m.openCourseChallenge() }
         val review = m.reviewState()
         val reviewTask = m.courseTasks(m.course.optString("id")).lastOrNull { it.optString("id") == review.optString("taskID") }
-        courseChallengeLabel(reviewCourseEntry(review, reviewTask, false), m.busy, wide) { m.openReviewEntry() }
+        if (vocabulary) courseChallengeLabel(m.vocabularyChallenge("review"), m.busy, wide) { m.openVocabularyChallenge("review") }
+        else courseChallengeLabel(reviewCourseEntry(review, reviewTask, false), m.busy, wide) { m.openReviewEntry() }
         val speedrun = m.speedrunState()
         courseChallengeLabel(speedrunCourseEntry(speedrun, m.speedrunResult(speedrun), false), m.busy, wide) { m.openSpeedrunEntry() }
     }
