@@ -1124,7 +1124,15 @@ final class Family {
         answers.remove(0L);
         if (answers.isEmpty()) return;
         Set<String> days = new java.util.TreeSet<>();
-        for (long at : answers.keySet()) days.add(java.time.Instant.ofEpochMilli(at).atZone(LearningServiceStandIn.SHANGHAI).toLocalDate().toString());
+        // successfulDays: the days with a right answer since the latest wrong one (which resets it), as the app counts them.
+        long successfulDays = 0;
+        String lastSuccessfulDay = null;
+        for (Map.Entry<Long, Boolean> at : answers.entrySet()) {
+            String day = java.time.Instant.ofEpochMilli(at.getKey()).atZone(LearningServiceStandIn.SHANGHAI).toLocalDate().toString();
+            days.add(day);
+            if (!at.getValue()) { successfulDays = 0; lastSuccessfulDay = null; }
+            else if (!day.equals(lastSuccessfulDay)) { successfulDays++; lastSuccessfulDay = day; }
+        }
         java.time.Instant last = java.time.Instant.ofEpochMilli(answers.lastKey());
         boolean correct = answers.lastEntry().getValue();
         java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME;
@@ -1133,7 +1141,8 @@ final class Family {
                 "knowledgePointID", Json.str(asked, "knowledgePointID"), "skill", Json.str(asked, "skill"),
                 "dueAt", (correct ? last.plus(java.time.Duration.ofDays(1)) : last).atZone(LearningServiceStandIn.SHANGHAI).format(format),
                 "lastPracticedAt", last.atZone(LearningServiceStandIn.SHANGHAI).format(format), "lastCorrect", correct,
-                "days", new ArrayList<Object>(days)))));
+                "days", new ArrayList<Object>(days), "successfulDays", successfulDays,
+                "lastSuccessfulDay", lastSuccessfulDay))));
     }
 
     /**
@@ -1247,13 +1256,16 @@ final class Family {
         Map<String, Object> lesson = course.lesson(Json.str(call.body, "lessonID"));
         if (lesson == null) return Reply.error(404, "lesson_not_found", "没有找到这节课。");
         String taskID = "";
+        long version = course.version;
         for (TaskRound round : childTasks(childID)) {
             if (Json.str(round.task, "courseID").equals(course.id) && Json.str(round.task, "lessonID").equals(Json.str(lesson, "id"))
-                && Json.str(round.task, "day").equals(LearningServiceStandIn.today())) taskID = Json.str(round.task, "id");
+                && Json.str(round.task, "day").equals(LearningServiceStandIn.today())) { taskID = Json.str(round.task, "id"); version = Json.num(round.task, "version"); }
         }
-        return Reply.ok(Json.of("courseID", course.id, "lessonID", Json.str(lesson, "id"), "choices", List.of(Json.of(
-            "id", "", "title", Json.str(lesson, "title"), "questionCount", (long) Json.objects(lesson, "questions").size(),
-            "taskID", taskID))));
+        // The round's questions and points as a new round of the lesson takes them (the family's limit and scoring).
+        List<Map<String, Object>> questions = lessonQuestions(childID, course.id, lesson);
+        return Reply.ok(Json.of("courseID", course.id, "lessonID", Json.str(lesson, "id"), "version", version, "choices", List.of(Json.of(
+            "id", "", "title", Json.str(lesson, "title"), "questionCount", (long) questions.size(),
+            "maximum", total(scoring(childID, course.id, questions)), "taskID", taskID))));
     }
 
     // ---------------------------------------------------------------- practice events and sync
