@@ -689,7 +689,7 @@ final class Family {
                 if (!Json.bool(result, "firstCorrect")) wrong.merge(Json.str(result, "questionID"), instant(Json.str(result, "answeredAt")), Math::min);
             }
         }
-        String due = LocalDate.now(LearningServiceStandIn.SHANGHAI).minusDays(delay).toString();
+        String due = LocalDate.parse(LearningServiceStandIn.today()).minusDays(delay).toString();
         List<String> ids = new ArrayList<>(wrong.keySet());
         ids.sort(java.util.Comparator.comparing(wrong::get));
         List<Map<String, Object>> questions = new ArrayList<>();
@@ -1388,7 +1388,7 @@ final class Family {
         java.util.Collections.reverse(all);
         String kind = call.q("kind"), range = call.q("range");
         String since = "";
-        LocalDate today = LocalDate.now(LearningServiceStandIn.SHANGHAI);
+        LocalDate today = LocalDate.parse(LearningServiceStandIn.today());
         if (range.equals("week")) since = today.minusDays(today.getDayOfWeek().getValue() - 1).toString();
         if (range.equals("month")) since = today.withDayOfMonth(1).toString();
         if (range.equals("today")) since = LearningServiceStandIn.today();

@@ -14,9 +14,11 @@ package im.startwork.dengke.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -43,6 +45,8 @@ public final class LearningServiceStandIn {
     /** An access token's lifetime: two hours, or -Dlearning.stub.accessSeconds when the server starts. */
     private final long accessSeconds = Long.getLong("learning.stub.accessSeconds", 2 * 60 * 60);
     private static final long CODE_SECONDS = 5 * 60;
+    /** Days the service's clock runs ahead of the machine's: `day +N` on the console, moveClock in-process. */
+    private static volatile long clockDays;
 
     /** A reply: a status with a JSON body, or raw bytes with their type and headers. */
     static final class Reply {
@@ -186,6 +190,7 @@ public final class LearningServiceStandIn {
         "notes", "修复已知问题，提升稳定性。", "url", "https://updates.example/android"));
 
     private LearningServiceStandIn(int port, Path data) throws IOException {
+        clockDays = 0;
         library = new CourseLibrary(data);
         router = new HomeRouterStandIn(this);
         configuration = Json.of("schemaVersion", 1L, "revision", 1L, "values", Json.of(
@@ -231,6 +236,9 @@ public final class LearningServiceStandIn {
         return latest == null ? "" : latest.code;
     }
 
+    /** Moves the service's clock [days] days on, as `day +N` on the console does. */
+    public static void moveClock(long days) { clockDays += days; }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -247,6 +255,14 @@ public final class LearningServiceStandIn {
             + " course(s) from " + data.toAbsolutePath().normalize() + ")");
         System.out.println("home router stand-in: " + service.baseURL() + "/local/v1/ ; router center: " + service.baseURL() + "/v1/");
         System.out.flush();
+        // The console: a line `day +N` moves the service's clock N days on (no console, nothing).
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = console.readLine()) != null; ) {
+            if (!line.trim().matches("day \\+\\d+")) continue;
+            moveClock(Long.parseLong(line.trim().substring(5)));
+            System.out.println("*** service clock: " + today() + " ***");
+            System.out.flush();
+        }
     }
 
     // ---------------------------------------------------------------- plumbing
@@ -342,15 +358,15 @@ public final class LearningServiceStandIn {
     static long nowSeconds() { return System.currentTimeMillis() / 1000; }
 
     static String now() {
-        return OffsetDateTime.now(SHANGHAI).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        return OffsetDateTime.now(SHANGHAI).plusDays(clockDays).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
     /** [seconds] from now, in the form of now(). */
     static String nowPlus(long seconds) {
-        return OffsetDateTime.now(SHANGHAI).truncatedTo(ChronoUnit.SECONDS).plusSeconds(seconds).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        return OffsetDateTime.now(SHANGHAI).plusDays(clockDays).truncatedTo(ChronoUnit.SECONDS).plusSeconds(seconds).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
-    static String today() { return LocalDate.now(SHANGHAI).toString(); }
+    static String today() { return LocalDate.now(SHANGHAI).plusDays(clockDays).toString(); }
 
     // ---------------------------------------------------------------- routing
 

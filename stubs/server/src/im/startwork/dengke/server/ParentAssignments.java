@@ -51,7 +51,7 @@ final class ParentAssignments {
         Map<String, Object> selection = Json.obj(call.body, "selection");
         String source = selection == null ? "manual" : Json.str(selection, "source");
         long days = Json.num(selection, "days");
-        String since = days > 0 ? LocalDate.now(LearningServiceStandIn.SHANGHAI).minusDays(days - 1).toString() : "";
+        String since = days > 0 ? LocalDate.parse(LearningServiceStandIn.today()).minusDays(days - 1).toString() : "";
         Set<String> answered = new LinkedHashSet<>(), wrong = new LinkedHashSet<>();
         for (TaskRound round : family.childTasks(childID)) {
             if (!Json.str(round.task, "courseID").equals(course.id)) continue;
