@@ -1,5 +1,7 @@
 package im.startwork.dengke
 
+import android.view.View
+import android.view.ViewGroup
 import im.startwork.dengke.server.LearningServiceStandIn
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -61,5 +63,51 @@ class VocabularyTest {
         app.tap("打开词卡")
         app.await("狗")
         app.await("2 / 6")
+    }
+
+    /**
+     * 动物单词 added from the catalog with 2 new words a day: 选择挑战 offers 背单词 with those 2 words,
+     * answered with one mistake they show 新词得分 with their points, and 复习单词 has nothing that
+     * day; a day on, 开始复习 holds them.
+     */
+    @Test
+    fun newWordsAreLearntThenReviewed() {
+        app = AppDriver()
+        app.enterParent()
+        app.tap("添加课程")
+        app.tap("添加课程：动物单词")
+        app.tap("已添加课程：动物单词")
+        app.tap("查看已添加课程")
+        app.tap("每天最多新词，5 个")
+        app.type("请输入数量", "2")
+        app.tap("确定数量输入")
+        // The save bar's button, the screen's last, shows no text.
+        fun all(view: View): Sequence<View> = sequence { yield(view); if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(all(view.getChildAt(i))) }
+        all(app.activity.window.decorView).last { it.isShown && it.hasOnClickListeners() }.performClick()
+        app.tap("确认保存课程设置")
+        app.awaitGone("确认保存课程设置")
+        repeat(20) { if (app.find("家长区") == null) { app.activity.onBackPressed(); app.pass(300) } }
+        app.tap("动物单词")
+        app.tap("选择挑战")
+        app.await("2 个新词")
+        app.tap("开始背单词")
+        app.tap("猫")
+        app.type("在这里输入答案", "cap")
+        app.tap("写好了")
+        app.tap("狗")
+        app.type("在这里输入答案", "dog")
+        app.tap("写好了")
+        app.await("新词得分")
+        app.await("首次答对 3")
+        app.await("/ 8")
+        app.activity.onBackPressed()
+        app.await("得 6 分")
+        app.activity.onBackPressed()
+        app.await("暂无需要复习的单词。")
+        LearningServiceStandIn.moveClock(1)
+        app.pull()
+        app.await("2 个复习词")
+        app.tap("开始复习")
+        app.await("“cat” 是什么意思？")
     }
 }
