@@ -4,7 +4,7 @@
  * courses/ID/parent-assignments/preview picks the questions of the learnt course by the request's
  * selection and the child's own answers, courses/ID/parent-assignments makes the kept preview into
  * supplemental rounds of portionSize questions, and courses/ID/parent-assignments/cancel takes the
- * unfinished ones away.
+ * unfinished ones away. 加学 (modes extraNew, extraReview) picks words instead, in rounds of words.
  */
 package im.startwork.dengke.server;
 
@@ -48,6 +48,8 @@ final class ParentAssignments {
      * of its units' lessons, or without a selection the request's own questionIDs; at most its limit.
      */
     private Reply preview(Call call, String childID, CourseLibrary.Course course) {
+        String mode = Json.str(call.body, "mode");
+        if (mode.equals("extraNew") || mode.equals("extraReview")) return wordPreview(call, childID, course, mode);
         Map<String, Object> selection = Json.obj(call.body, "selection");
         String source = selection == null ? "manual" : Json.str(selection, "source");
         long days = Json.num(selection, "days");
@@ -94,6 +96,30 @@ final class ParentAssignments {
         return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "questionCount", (long) picked.size()));
     }
 
+    /**
+     * 加学: at most count of the child's new words (extraNew) or learnt words (extraReview), in course
+     * order, each with its questions of the request's skills, kept word by word.
+     */
+    private Reply wordPreview(Call call, String childID, CourseLibrary.Course course, String mode) {
+        List<Map<String, Object>> words = mode.equals("extraNew") ? family.vocabulary.newWords(childID, course) : family.vocabulary.learntWords(childID, course);
+        List<String> skills = Json.strings(call.body, "skills");
+        List<Object> picked = new ArrayList<>(), byWord = new ArrayList<>();
+        for (Map<String, Object> word : words) {
+            if (byWord.size() >= Json.num(call.body, "count")) break;
+            List<Object> ids = new ArrayList<>();
+            for (Map<String, Object> question : family.vocabulary.wordQuestions(course, List.of(word))) {
+                if (skills.isEmpty() || skills.contains(Json.str(question, "skill"))) ids.add(Json.str(question, "id"));
+            }
+            if (!ids.isEmpty()) byWord.add(ids);
+            picked.addAll(ids);
+        }
+        if (picked.isEmpty()) return Reply.error(409, "assignment_empty", mode.equals("extraNew") ? "没有还没学的新词了。" : "还没有学过的词可以复习。");
+        String title = mode.equals("extraNew") ? "多学新词" : "多复习学过的词";
+        String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + title + "|" + picked).getBytes(StandardCharsets.UTF_8));
+        account.assignmentPreviews.put(previewID, Json.of("childID", childID, "courseID", course.id, "title", title, "mode", mode, "questionIDs", picked, "words", byWord));
+        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "questionCount", (long) picked.size(), "wordCount", (long) byWord.size()));
+    }
+
     private static void note(Set<String> answered, Set<String> wrong, String since, String questionID, String day, boolean correct) {
         if (day.compareTo(since) < 0) return;
         answered.add(questionID);
@@ -109,17 +135,22 @@ final class ParentAssignments {
         if (preview == null || !Json.str(preview, "childID").equals(childID) || !Json.str(preview, "courseID").equals(course.id)) {
             return Reply.error(409, "assignment_changed", "练习内容已变化，请重新预览。");
         }
-        List<String> ids = Json.strings(preview, "questionIDs");
+        boolean inWords = preview.containsKey("words");
+        List<Object> ids = inWords ? Json.arr(preview, "words") : new ArrayList<>(Json.strings(preview, "questionIDs"));
         int portion = Json.num(call.body, "portionSize") > 0 ? (int) Json.num(call.body, "portionSize") : ids.size();
         String assignmentID = "assignment-" + service.token(8);
         String title = Json.str(preview, "title");
         List<Object> tasks = new ArrayList<>(), taskIDs = new ArrayList<>();
         for (int from = 0; from < ids.size(); from += portion) {
             List<Map<String, Object>> grading = new ArrayList<>();
-            for (String id : ids.subList(from, Math.min(from + portion, ids.size()))) grading.add(Json.copy(course.question(id)));
+            // 加学 counts words: a round holds portionSize words with their questions.
+            for (Object id : ids.subList(from, Math.min(from + portion, ids.size()))) {
+                for (Object one : inWords ? (List<?>) id : List.of(id)) grading.add(Json.copy(course.question((String) one)));
+            }
             TaskRound round = family.newRound(childID, course, "supplemental", "", title, grading, false);
             round.task.put("parentAssignment", Json.of("id", assignmentID, "title", title, "number", (long) from / portion + 1,
-                "mode", "practice", "totalQuestionCount", (long) ids.size()));
+                "mode", inWords ? Json.str(preview, "mode") : "practice", inWords ? "totalWordCount" : "totalQuestionCount", (long) ids.size()));
+            if (inWords) Json.obj(round.task, "parentAssignment").put("wordCount", (long) Math.min(portion, ids.size() - from));
             tasks.add(family.view(round));
             taskIDs.add(Json.str(round.task, "id"));
         }
