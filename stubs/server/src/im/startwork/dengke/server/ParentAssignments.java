@@ -98,26 +98,21 @@ final class ParentAssignments {
 
     /**
      * 加学: at most count of the child's new words (extraNew) or learnt words (extraReview), in course
-     * order, each with its questions of the request's skills, kept word by word.
+     * order, kept word by word with all its questions; the count answered is in words, as the app shows it.
      */
     private Reply wordPreview(Call call, String childID, CourseLibrary.Course course, String mode) {
         List<Map<String, Object>> words = mode.equals("extraNew") ? family.vocabulary.newWords(childID, course) : family.vocabulary.learntWords(childID, course);
-        List<String> skills = Json.strings(call.body, "skills");
-        List<Object> picked = new ArrayList<>(), byWord = new ArrayList<>();
-        for (Map<String, Object> word : words) {
-            if (byWord.size() >= Json.num(call.body, "count")) break;
+        List<Object> picked = new ArrayList<>();
+        for (Map<String, Object> word : words.subList(0, (int) Math.max(0, Math.min(words.size(), Json.num(call.body, "count"))))) {
             List<Object> ids = new ArrayList<>();
-            for (Map<String, Object> question : family.vocabulary.wordQuestions(course, List.of(word))) {
-                if (skills.isEmpty() || skills.contains(Json.str(question, "skill"))) ids.add(Json.str(question, "id"));
-            }
-            if (!ids.isEmpty()) byWord.add(ids);
-            picked.addAll(ids);
+            for (Map<String, Object> question : family.vocabulary.wordQuestions(course, List.of(word))) ids.add(Json.str(question, "id"));
+            picked.add(ids);
         }
         if (picked.isEmpty()) return Reply.error(409, "assignment_empty", mode.equals("extraNew") ? "没有还没学的新词了。" : "还没有学过的词可以复习。");
         String title = mode.equals("extraNew") ? "多学新词" : "多复习学过的词";
         String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + title + "|" + picked).getBytes(StandardCharsets.UTF_8));
-        account.assignmentPreviews.put(previewID, Json.of("childID", childID, "courseID", course.id, "title", title, "mode", mode, "questionIDs", picked, "words", byWord));
-        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "questionCount", (long) picked.size(), "wordCount", (long) byWord.size()));
+        account.assignmentPreviews.put(previewID, Json.of("childID", childID, "courseID", course.id, "title", title, "mode", mode, "words", picked));
+        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "questionCount", (long) picked.size()));
     }
 
     private static void note(Set<String> answered, Set<String> wrong, String since, String questionID, String day, boolean correct) {
