@@ -147,4 +147,38 @@ class CoursesTest {
         app.await("加学与家长练习")
         app.awaitGone("进位加法练习")
     }
+
+    /**
+     * 加学 on 动物单词, added from the catalog: 今天多学一些 › 多学新词 of 1 word previews 1 个词 and
+     * shows under the child's 加学与家长练习, where its word spelled right earns its points.
+     */
+    @Test
+    fun extraWordIsAssignedAndLearnt() {
+        app.enterParent()
+        app.tap("添加课程")
+        app.tap("添加课程：动物单词")
+        app.tap("已添加课程：动物单词")
+        app.tap("查看已添加课程")
+        app.tap("今天多学一些")
+        app.tap("下一步")
+        app.tap("多学新词")
+        app.tap("加学词数")
+        app.type("加学词数，数量输入", "1")
+        app.tap("确定数量输入")
+        app.tap("下一步")
+        app.await("预览：共 1 个词")
+        app.tap("确认加学")
+        app.await("已安排，共 1 个词")
+        app.tap("返回")
+        app.backHome()
+        app.tap("动物单词")
+        app.await("加学与家长练习")
+        app.tap("多学新词")
+        app.tap("猫")
+        app.type("在这里输入答案", "cat")
+        app.tap("写好了")
+        app.await("全部答对")
+        app.backHome()
+        app.await("积分 4")
+    }
 }
