@@ -174,11 +174,10 @@ class CoursesTest {
         app.tap("动物单词")
         app.await("加学与家长练习")
         app.tap("多学新词")
-        app.tap("猫")
         app.type("在这里输入答案", "cat")
         app.tap("写好了")
         app.await("全部答对")
         app.backHome()
-        app.await("积分 4")
+        app.await("积分 2")
     }
 }

@@ -98,14 +98,17 @@ final class ParentAssignments {
 
     /**
      * 加学: at most count of the child's new words (extraNew) or learnt words (extraReview), in course
-     * order, kept word by word with all its questions; the count answered is in words, as the app shows it.
+     * order, kept word by word with its questions of the request's skills; the count answered is in words, as the app shows it.
      */
     private Reply wordPreview(Call call, String childID, CourseLibrary.Course course, String mode) {
         List<Map<String, Object>> words = mode.equals("extraNew") ? family.vocabulary.newWords(childID, course) : family.vocabulary.learntWords(childID, course);
+        List<String> skills = Json.strings(call.body, "skills");
         List<Object> picked = new ArrayList<>();
         for (Map<String, Object> word : words.subList(0, (int) Math.max(0, Math.min(words.size(), Json.num(call.body, "count"))))) {
             List<Object> ids = new ArrayList<>();
-            for (Map<String, Object> question : family.vocabulary.wordQuestions(course, List.of(word))) ids.add(Json.str(question, "id"));
+            for (Map<String, Object> question : family.vocabulary.wordQuestions(course, List.of(word))) {
+                if (skills.isEmpty() || skills.contains(Json.str(question, "skill"))) ids.add(Json.str(question, "id"));
+            }
             picked.add(ids);
         }
         if (picked.isEmpty()) return Reply.error(409, "assignment_empty", mode.equals("extraNew") ? "没有还没学的新词了。" : "还没有学过的词可以复习。");

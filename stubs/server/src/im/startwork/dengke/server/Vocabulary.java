@@ -3,7 +3,7 @@
  * registry serves it). The words of a vocabulary course (mode vocabulary) for one child: a word is
  * a vocabulary study item, its questions are the course's questions of its knowledge points (认词
  * first, then 拼写), and its state comes from the child's answers to them in any round of the
- * course (背单词, 复习单词, 加学 and the rest): learnt once each of its questions was answered, due
+ * course (背单词, 复习单词, 加学 and the rest): learnt once any of its questions was answered, due
  * for review on a later day. vocabulary-tasks makes the day's 背单词 (activity new) and 复习单词
  * (review) of the words picked by the family's settings (recommendedNewWords, dailyReviewWords),
  * in rounds of a few words; a round carries its activity's activityAssignment, summed over the
@@ -90,8 +90,8 @@ final class Vocabulary {
     }
 
     private static boolean learnt(CourseLibrary.Course course, Map<String, Object> word, Answers answers) {
-        for (Map<String, Object> q : questions(course, word)) if (!answers.firstDays.containsKey(Json.str(q, "id"))) return false;
-        return true;
+        for (Map<String, Object> q : questions(course, word)) if (answers.firstDays.containsKey(Json.str(q, "id"))) return true;
+        return false;
     }
 
     /**
