@@ -242,6 +242,17 @@ class AppDriver(val server: LearningServiceStandIn = LearningServiceStandIn.star
     /** Back from a challenge's result to home, through the course page. */
     fun backHome() = repeat(3) { if (find("家长区") == null) { activity.onBackPressed(); pass(300) } }
 
+    /** Back from a parent page to home (back waits while a save is under way). */
+    fun leaveParent() = repeat(20) { if (find("家长区") == null) { activity.onBackPressed(); pass(300) } }
+
+    /** Saves a settings page from its save bar (its button, the screen's last, shows no text) and confirms. */
+    fun saveSettings() {
+        fun all(view: View): Sequence<View> = sequence { yield(view); if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(all(view.getChildAt(i))) }
+        all(activity.window.decorView).last { it.isShown && it.hasOnClickListeners() }.performClick()
+        tap("确认保存课程设置")
+        awaitGone("确认保存课程设置")
+    }
+
     /** The router center and the home router at the stand-in, as settings of the launch. */
     val routerSettings: Map<String, String> get() = mapOf("routerCenterURL" to server.baseURL(), "routerLocalURL" to server.baseURL())
 

@@ -1,6 +1,5 @@
 package im.startwork.dengke
 
-import android.view.View
 import android.view.ViewGroup
 import org.junit.After
 import org.junit.Test
@@ -17,17 +16,6 @@ class CourseSettingsTest {
     @After
     fun stop() = app.stop()
 
-    /** Saves a settings page from its save bar (its button, the screen's last, shows no text) and confirms. */
-    private fun saveSettings() {
-        fun all(view: View): Sequence<View> = sequence { yield(view); if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(all(view.getChildAt(i))) }
-        all(app.activity.window.decorView).last { it.isShown && it.hasOnClickListeners() }.performClick()
-        app.tap("确认保存课程设置")
-        app.awaitGone("确认保存课程设置")
-    }
-
-    /** Back from a parent page to home (back waits while a save is under way). */
-    private fun home() = repeat(20) { if (app.find("家长区") == null) { app.activity.onBackPressed(); app.pass(300) } }
-
     /** From the speedrun settings of a new family's course, its threshold set to [threshold] and saved, then the course on the child's side. */
     private fun speedrunThreshold(threshold: String, includeToday: Boolean = false) {
         app.tap("家长区")
@@ -37,8 +25,8 @@ class CourseSettingsTest {
         // The switch takes no tap listener of its own: it toggles when clicked.
         if (includeToday) app.await("包含今天的学习内容，已关闭").performClick()
         app.type("可用内容超过（项）开放", threshold)
-        saveSettings()
-        home()
+        app.saveSettings()
+        app.leaveParent()
         app.tap("20以内进位加法")
     }
 
@@ -53,8 +41,8 @@ class CourseSettingsTest {
         app.tap("20以内进位加法")
         app.tap("答对一题")
         app.tap("全部每题 4 分")
-        saveSettings()
-        home()
+        app.saveSettings()
+        app.leaveParent()
         app.await("16 积分")
     }
 
@@ -68,7 +56,7 @@ class CourseSettingsTest {
         app.home().await("20以内进位加法")
         speedrunThreshold("4", includeToday = true)
         app.await("可用内容还不够：目前 4 项，至少 5 项才能开始")
-        home()
+        app.leaveParent()
         speedrunThreshold("3")
         app.tap("速通挑战")
         app.await("本轮 4 题，全部答对获得 8 积分。")

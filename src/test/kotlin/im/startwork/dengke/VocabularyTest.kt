@@ -1,7 +1,5 @@
 package im.startwork.dengke
 
-import android.view.View
-import android.view.ViewGroup
 import im.startwork.dengke.server.LearningServiceStandIn
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -81,12 +79,8 @@ class VocabularyTest {
         app.tap("每天最多新词，5 个")
         app.type("请输入数量", "2")
         app.tap("确定数量输入")
-        // The save bar's button, the screen's last, shows no text.
-        fun all(view: View): Sequence<View> = sequence { yield(view); if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(all(view.getChildAt(i))) }
-        all(app.activity.window.decorView).last { it.isShown && it.hasOnClickListeners() }.performClick()
-        app.tap("确认保存课程设置")
-        app.awaitGone("确认保存课程设置")
-        repeat(20) { if (app.find("家长区") == null) { app.activity.onBackPressed(); app.pass(300) } }
+        app.saveSettings()
+        app.leaveParent()
         app.tap("动物单词")
         app.tap("选择挑战")
         app.await("2 个新词")
