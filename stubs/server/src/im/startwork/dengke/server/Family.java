@@ -611,7 +611,7 @@ final class Family {
         return questions.subList(0, (int) Math.min(limit > 0 ? limit : 50, questions.size()));
     }
 
-    private static long total(Map<String, Long> points) {
+    static long total(Map<String, Long> points) {
         long sum = 0;
         for (long value : points.values()) sum += value;
         return sum;

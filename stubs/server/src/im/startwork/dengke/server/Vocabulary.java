@@ -30,14 +30,12 @@ final class Vocabulary {
 
     static boolean of(CourseLibrary.Course course) { return "vocabulary".equals(Json.str(course.source, "mode")); }
 
-    /** One word's answers: the questions answered, and for each day answered whether every answer was right. */
+    /** One word's answers: for each day answered whether every answer was right. */
     private static final class Answers {
-        final Map<String, String> firstDays = new LinkedHashMap<>();
         final TreeMap<String, Boolean> days = new TreeMap<>();
 
-        void add(String questionID, String day, boolean correct) {
+        void add(String day, boolean correct) {
             if (day.isEmpty()) return;
-            firstDays.merge(questionID, day, (a, b) -> a.compareTo(b) <= 0 ? a : b);
             days.merge(day, correct, Boolean::logicalAnd);
         }
     }
@@ -80,19 +78,17 @@ final class Vocabulary {
             for (Map<String, Object> result : round.results()) {
                 Answers word = out.get(wordOf.get(Json.str(result, "questionID")));
                 if (word == null) continue;
-                word.add(Json.str(result, "questionID"), Family.shanghaiDay(Json.str(result, "answeredAt")), Json.bool(result, "firstCorrect"));
+                word.add(Family.shanghaiDay(Json.str(result, "answeredAt")), Json.bool(result, "firstCorrect"));
                 if (result.containsKey("makeupCorrect")) {
-                    word.add(Json.str(result, "questionID"), Family.shanghaiDay(Json.str(result, "makeupAnsweredAt")), Json.bool(result, "makeupCorrect"));
+                    word.add(Family.shanghaiDay(Json.str(result, "makeupAnsweredAt")), Json.bool(result, "makeupCorrect"));
                 }
             }
         }
         return out;
     }
 
-    private static boolean learnt(CourseLibrary.Course course, Map<String, Object> word, Answers answers) {
-        for (Map<String, Object> q : questions(course, word)) if (answers.firstDays.containsKey(Json.str(q, "id"))) return true;
-        return false;
-    }
+    /** A word is learnt once any of its questions was answered: its answers hold only its own questions'. */
+    private static boolean learnt(Answers answers) { return !answers.days.isEmpty(); }
 
     /**
      * The day a learnt word is due for review: a day after its last day answered when an answer
@@ -108,7 +104,7 @@ final class Vocabulary {
     List<Map<String, Object>> newWords(String childID, CourseLibrary.Course course) {
         Map<String, Answers> answers = answers(childID, course);
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> word : words(course)) if (!learnt(course, word, answers.get(Json.str(word, "id")))) out.add(Json.copy(word));
+        for (Map<String, Object> word : words(course)) if (!learnt(answers.get(Json.str(word, "id")))) out.add(Json.copy(word));
         return out;
     }
 
@@ -116,7 +112,7 @@ final class Vocabulary {
     List<Map<String, Object>> learntWords(String childID, CourseLibrary.Course course) {
         Map<String, Answers> answers = answers(childID, course);
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> word : words(course)) if (learnt(course, word, answers.get(Json.str(word, "id")))) out.add(Json.copy(word));
+        for (Map<String, Object> word : words(course)) if (learnt(answers.get(Json.str(word, "id")))) out.add(Json.copy(word));
         return out;
     }
 
@@ -127,7 +123,7 @@ final class Vocabulary {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> word : words(course)) {
             Answers own = answers.get(Json.str(word, "id"));
-            if (learnt(course, word, own) && due(own).compareTo(today) <= 0) out.add(Json.copy(word));
+            if (learnt(own) && due(own).compareTo(today) <= 0) out.add(Json.copy(word));
         }
         out.sort(java.util.Comparator.comparing(word -> due(answers.get(Json.str(word, "id")))));
         return out;
@@ -207,10 +203,8 @@ final class Vocabulary {
         List<String> ids = Json.strings(kept, "studyItemIDs");
         if (course != null) {
             List<Map<String, Object>> questions = wordQuestions(course, words(course, ids));
-            long maximum = 0;
-            for (long points : family.scoring(childID, course.id, questions).values()) maximum += points;
             assignment.put("questionCount", (long) questions.size());
-            assignment.put("maximum", maximum);
+            assignment.put("maximum", Family.total(family.scoring(childID, course.id, questions)));
         }
         long answered = 0, points = 0;
         boolean finished = true;
@@ -307,9 +301,7 @@ final class Vocabulary {
             List<Map<String, Object>> words;
             if (rounds.isEmpty()) {
                 words = planned(childID, course, activity);
-                long maximum = 0;
-                for (long points : family.scoring(childID, course.id, wordQuestions(course, words)).values()) maximum += points;
-                status.put("maximum", maximum);
+                status.put("maximum", Family.total(family.scoring(childID, course.id, wordQuestions(course, words))));
             } else {
                 Map<String, Object> assignment = assignment(childID, Json.obj(rounds.get(0).task, "activityAssignment"), rounds);
                 words = words(course, Json.strings(assignment, "studyItemIDs"));
