@@ -1,7 +1,8 @@
 /*
  * The parent's practice editor (布置练习, or 加学 for a vocabulary course) on the page
  * parentAssignment, drawn by renderParentContents from LearningParentAssignments alone: step 0 the
- * range with its time, lessons and units or own choice, step 1 the quantity (or, when adding, the
+ * range with its time, lessons and units or own choice, and on a vocabulary course the method (题型)
+ * beside the range (or, when adding, the method alone), step 1 the quantity (or, when adding, the
  * mode and the count), step 2 the preview to confirm; then the pending request and the completion.
  * The header steps back. Typing and ticking words change only inputVersion, so the parts that read
  * them rebuild in vbind blocks keyed on it.
@@ -39,6 +40,7 @@ internal fun ViewContainer<*, *>.renderParentAssignment(model: LearningControlle
                     configChoice(title, assignments.range == range, editable) { assignments.choose("range", range) }
                 }
             }
+            if (assignments.vocabulary) methodChoice(assignments, editable)
             if (assignments.canChooseTime) {
                 configCaption("时间")
                 parentPanel {
@@ -85,7 +87,7 @@ internal fun ViewContainer<*, *>.renderParentAssignment(model: LearningControlle
                     }
                 }
             }
-        }
+        } else methodChoice(assignments, editable)
         1 -> if (assignments.adding) {
             configCaption("方式")
             parentPanel {
@@ -117,6 +119,21 @@ internal fun ViewContainer<*, *>.renderParentAssignment(model: LearningControlle
     }
     // canNext follows the ticked words and the typed custom quantity, which change only inputVersion.
     if (assignments.step < 2) vbind(inputVersion) { assignmentAction("下一步", assignments.canNext) { assignments.next() } }
+}
+
+/**
+ * The method (题型) of a vocabulary course: on the range mistakes, which mistakes' skill to practise;
+ * otherwise, and always when adding, the skill.
+ */
+private fun ViewContainer<*, *>.methodChoice(assignments: LearningParentAssignments, editable: Boolean) {
+    val mistakes = !assignments.adding && assignments.range == "mistakes"
+    val (field, current) = if (mistakes) "mistakeSkill" to assignments.mistakeSkill else "skill" to assignments.skill
+    configCaption("题型")
+    parentPanel {
+        for ((value, title) in if (mistakes) listOf("original" to "按原来出错的题型", "meaning" to "只练认词错题", "spelling" to "只练拼写错题") else listOf("meaning" to "认词：看英文选中文", "spelling" to "拼写：看中文写英文")) {
+            configChoice(title, current == value, editable) { assignments.choose(field, value) }
+        }
+    }
 }
 
 /** parentAction's primary button that also tells the screen reader when it is disabled. */
