@@ -4,7 +4,8 @@
  * courses/ID/parent-assignments/preview picks the questions of the learnt course by the request's
  * selection and the child's own answers, courses/ID/parent-assignments makes the kept preview into
  * supplemental rounds of portionSize questions, and courses/ID/parent-assignments/cancel takes the
- * unfinished ones away. 加学 (modes extraNew, extraReview) picks words instead, in rounds of words.
+ * unfinished ones away. 加学 (modes extraNew, extraReview) picks words instead, in rounds of words,
+ * and so does practice on a vocabulary course.
  */
 package im.startwork.dengke.server;
 
@@ -46,6 +47,8 @@ final class ParentAssignments {
      * The questions of the course, in course order, that the selection picks: mistakes (answered
      * wrong) or recent (answered) within its days (0 all time, 1 today), those of its lessons and
      * of its units' lessons, or without a selection the request's own questionIDs; at most its limit.
+     * On a vocabulary course it picks words instead (see practiceWords), and the limit and the count
+     * answered are in words.
      */
     private Reply preview(Call call, String childID, CourseLibrary.Course course) {
         String mode = Json.str(call.body, "mode");
@@ -85,15 +88,44 @@ final class ParentAssignments {
                 String id = Json.str(question, "id");
                 boolean chosen = source.equals("mistakes") ? wrong.contains(id) : source.equals("recent") ? answered.contains(id)
                     : source.equals("lessons") ? lessons.contains(lessonID) : source.equals("manual") && Json.strings(call.body, "questionIDs").contains(id);
-                if (chosen && picked.size() < most) picked.add(id);
+                if (chosen) picked.add(id);
             }
         }
+        boolean inWords = Vocabulary.of(course);
+        if (inWords) picked = practiceWords(call, course, source, Json.str(selection, "skill"), picked, wrong);
+        picked = picked.subList(0, (int) Math.max(0, Math.min(most, picked.size())));
         if (picked.isEmpty()) return Reply.error(409, "assignment_empty", "这个范围里没有可以布置的题。");
-        String title = source.equals("mistakes") ? "容易错的题" : source.equals("recent") ? "最近学过的题"
-            : source.equals("lessons") ? String.join("、", titles) : "自己选题";
+        String unit = inWords ? "词" : "题";
+        String title = source.equals("mistakes") ? "容易错的" + unit : source.equals("recent") ? "最近学过的" + unit
+            : source.equals("lessons") ? String.join("、", titles) : "自己选" + unit;
         String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + title + "|" + picked).getBytes(StandardCharsets.UTF_8));
-        account.assignmentPreviews.put(previewID, Json.of("childID", childID, "courseID", course.id, "title", title, "questionIDs", picked));
+        account.assignmentPreviews.put(previewID, Json.of("childID", childID, "courseID", course.id, "title", title, "mode", "practice", inWords ? "words" : "questionIDs", picked));
         return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "questionCount", (long) picked.size()));
+    }
+
+    /**
+     * Practice on a vocabulary course, in course order: the words of the request's wordIDs (自己选词),
+     * else those with a question the selection picked, each kept with its questions of the request's
+     * skills; for mistakes its wrong ones instead, only of the selection's skill where given. A word
+     * left with no questions drops out.
+     */
+    private List<Object> practiceWords(Call call, CourseLibrary.Course course, String source, String skill, List<Object> picked, Set<String> wrong) {
+        List<String> skills = Json.strings(call.body, "skills");
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> word : Json.objects(course.publicPackage, "studyItems")) {
+            if (!"vocabulary".equals(Json.str(word, "kind"))) continue;
+            List<Map<String, Object>> questions = family.vocabulary.wordQuestions(course, List.of(word));
+            boolean chosen = source.equals("manual") ? Json.strings(call.body, "wordIDs").contains(Json.str(word, "id"))
+                : questions.stream().anyMatch(question -> picked.contains(Json.str(question, "id")));
+            List<Object> ids = new ArrayList<>();
+            for (Map<String, Object> question : questions) {
+                String id = Json.str(question, "id"), own = Json.str(question, "skill");
+                if (chosen && (source.equals("mistakes") ? wrong.contains(id) && (skill.isEmpty() || skill.equals(own))
+                    : skills.isEmpty() || skills.contains(own))) ids.add(id);
+            }
+            if (!ids.isEmpty()) out.add(ids);
+        }
+        return out;
     }
 
     /**
@@ -124,7 +156,7 @@ final class ParentAssignments {
         if (!correct) wrong.add(questionID);
     }
 
-    /** The kept preview's questions as supplemental rounds of portionSize questions each, numbered in order. */
+    /** The kept preview's questions (or words) as supplemental rounds of portionSize questions (words) each, numbered in order. */
     private Reply create(Call call, String childID, CourseLibrary.Course course) {
         String operationID = Json.str(call.body, "operationID");
         if (account.assignmentOperations.containsKey(operationID)) return Reply.json(201, account.assignmentOperations.get(operationID));
@@ -141,7 +173,7 @@ final class ParentAssignments {
         List<Object> tasks = new ArrayList<>(), taskIDs = new ArrayList<>();
         for (int from = 0; from < ids.size(); from += portion) {
             List<Map<String, Object>> grading = new ArrayList<>();
-            // 加学 counts words: a round holds portionSize words with their questions.
+            // A preview in words (加学, practice on a vocabulary course): a round holds portionSize words with their questions.
             for (Object id : ids.subList(from, Math.min(from + portion, ids.size()))) {
                 for (Object one : inWords ? (List<?>) id : List.of(id)) grading.add(Json.copy(course.question((String) one)));
             }
