@@ -112,8 +112,7 @@ final class ParentAssignments {
     private List<Object> practiceWords(Call call, CourseLibrary.Course course, String source, String skill, List<Object> picked, Set<String> wrong) {
         List<String> skills = Json.strings(call.body, "skills");
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> word : Json.objects(course.publicPackage, "studyItems")) {
-            if (!"vocabulary".equals(Json.str(word, "kind"))) continue;
+        for (Map<String, Object> word : Vocabulary.words(course)) {
             List<Map<String, Object>> questions = family.vocabulary.wordQuestions(course, List.of(word));
             boolean chosen = source.equals("manual") ? Json.strings(call.body, "wordIDs").contains(Json.str(word, "id"))
                 : questions.stream().anyMatch(question -> picked.contains(Json.str(question, "id")));

@@ -57,7 +57,7 @@ final class Vocabulary {
     }
 
     /** The course's words: its vocabulary study items that have questions, in course order. */
-    private static List<Map<String, Object>> words(CourseLibrary.Course course) {
+    static List<Map<String, Object>> words(CourseLibrary.Course course) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> item : Json.objects(course.publicPackage, "studyItems")) {
             if ("vocabulary".equals(Json.str(item, "kind")) && !questions(course, item).isEmpty()) out.add(item);
