@@ -180,4 +180,39 @@ class CoursesTest {
         app.backHome()
         app.await("积分 2")
     }
+
+    /**
+     * 布置练习 on 动物单词, added from the catalog: 自己选词 of cat and pig with 认词 previews 2 个词,
+     * and the child's 自己选词 asks what each means; both answered right earn their points.
+     */
+    @Test
+    fun chosenWordsArePractisedByMeaning() {
+        app.enterParent()
+        app.tap("添加课程")
+        app.tap("添加课程：动物单词")
+        app.tap("已添加课程：动物单词")
+        app.tap("查看已添加课程")
+        app.tap("布置练习")
+        app.tap("自己选词")
+        app.tapExact("cat")
+        app.tapExact("pig")
+        app.tap("认词：看英文选中文")
+        app.tap("下一步")
+        app.tap("下一步")
+        app.await("预览：共 2 个词")
+        app.tap("确认布置练习")
+        app.await("已安排，共 2 个词")
+        app.tap("返回")
+        app.backHome()
+        app.tap("动物单词")
+        app.await("加学与家长练习")
+        app.tap("自己选词")
+        app.await("“cat” 是什么意思？")
+        app.tap("猫")
+        app.await("“pig” 是什么意思？")
+        app.tap("猪")
+        app.await("全部答对")
+        app.backHome()
+        app.await("积分 4")
+    }
 }
