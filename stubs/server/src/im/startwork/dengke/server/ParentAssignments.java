@@ -92,39 +92,55 @@ final class ParentAssignments {
             }
         }
         boolean inWords = Vocabulary.of(course);
-        if (inWords) picked = practiceWords(call, course, source, Json.str(selection, "skill"), picked, wrong);
+        if (inWords) picked = practiceWords(call, course, source, Json.str(selection, "skill"), picked);
         picked = picked.subList(0, (int) Math.max(0, Math.min(most, picked.size())));
         if (picked.isEmpty()) return Reply.error(409, "assignment_empty", "这个范围里没有可以布置的题。");
         String unit = inWords ? "词" : "题";
         String title = source.equals("mistakes") ? "容易错的" + unit : source.equals("recent") ? "最近学过的" + unit
             : source.equals("lessons") ? String.join("、", titles) : "自己选" + unit;
-        String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + title + "|" + picked).getBytes(StandardCharsets.UTF_8));
-        account.assignmentPreviews.put(previewID, Json.of("childID", childID, "courseID", course.id, "title", title, "mode", "practice", inWords ? "words" : "questionIDs", picked));
-        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "questionCount", (long) picked.size()));
+        return keep(childID, course, title, "practice", inWords ? "words" : "questionIDs", picked);
     }
 
     /**
      * Practice on a vocabulary course, in course order: the words of the request's wordIDs (自己选词),
      * else those with a question the selection picked, each kept with its questions of the request's
-     * skills; for mistakes its wrong ones instead, only of the selection's skill where given. A word
-     * left with no questions drops out.
+     * skills; for mistakes its picked (wrong) ones instead, only of the selection's skill where given.
+     * A word left with no questions drops out.
      */
-    private List<Object> practiceWords(Call call, CourseLibrary.Course course, String source, String skill, List<Object> picked, Set<String> wrong) {
-        List<String> skills = Json.strings(call.body, "skills");
+    private List<Object> practiceWords(Call call, CourseLibrary.Course course, String source, String skill, List<Object> picked) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> word : Vocabulary.words(course)) {
             List<Map<String, Object>> questions = family.vocabulary.wordQuestions(course, List.of(word));
-            boolean chosen = source.equals("manual") ? Json.strings(call.body, "wordIDs").contains(Json.str(word, "id"))
-                : questions.stream().anyMatch(question -> picked.contains(Json.str(question, "id")));
             List<Object> ids = new ArrayList<>();
-            for (Map<String, Object> question : questions) {
-                String id = Json.str(question, "id"), own = Json.str(question, "skill");
-                if (chosen && (source.equals("mistakes") ? wrong.contains(id) && (skill.isEmpty() || skill.equals(own))
-                    : skills.isEmpty() || skills.contains(own))) ids.add(id);
+            if (source.equals("mistakes")) {
+                for (Map<String, Object> question : questions) {
+                    String id = Json.str(question, "id");
+                    if (picked.contains(id) && (skill.isEmpty() || skill.equals(Json.str(question, "skill")))) ids.add(id);
+                }
+            } else if (source.equals("manual") ? Json.strings(call.body, "wordIDs").contains(Json.str(word, "id"))
+                : questions.stream().anyMatch(question -> picked.contains(Json.str(question, "id")))) {
+                ids = skillQuestions(call, course, word);
             }
             if (!ids.isEmpty()) out.add(ids);
         }
         return out;
+    }
+
+    /** The ids of the word's questions of the request's skills (all of them where it names none). */
+    private List<Object> skillQuestions(Call call, CourseLibrary.Course course, Map<String, Object> word) {
+        List<String> skills = Json.strings(call.body, "skills");
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> question : family.vocabulary.wordQuestions(course, List.of(word))) {
+            if (skills.isEmpty() || skills.contains(Json.str(question, "skill"))) ids.add(Json.str(question, "id"));
+        }
+        return ids;
+    }
+
+    /** Keeps what was picked (questionIDs, or words) as a preview and answers its previewID and count. */
+    private Reply keep(String childID, CourseLibrary.Course course, String title, String mode, String key, List<Object> picked) {
+        String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + title + "|" + picked).getBytes(StandardCharsets.UTF_8));
+        account.assignmentPreviews.put(previewID, Json.of("childID", childID, "courseID", course.id, "title", title, "mode", mode, key, picked));
+        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "questionCount", (long) picked.size()));
     }
 
     /**
@@ -133,20 +149,12 @@ final class ParentAssignments {
      */
     private Reply wordPreview(Call call, String childID, CourseLibrary.Course course, String mode) {
         List<Map<String, Object>> words = mode.equals("extraNew") ? family.vocabulary.newWords(childID, course) : family.vocabulary.learntWords(childID, course);
-        List<String> skills = Json.strings(call.body, "skills");
         List<Object> picked = new ArrayList<>();
         for (Map<String, Object> word : words.subList(0, (int) Math.max(0, Math.min(words.size(), Json.num(call.body, "count"))))) {
-            List<Object> ids = new ArrayList<>();
-            for (Map<String, Object> question : family.vocabulary.wordQuestions(course, List.of(word))) {
-                if (skills.isEmpty() || skills.contains(Json.str(question, "skill"))) ids.add(Json.str(question, "id"));
-            }
-            picked.add(ids);
+            picked.add(skillQuestions(call, course, word));
         }
         if (picked.isEmpty()) return Reply.error(409, "assignment_empty", mode.equals("extraNew") ? "没有还没学的新词了。" : "还没有学过的词可以复习。");
-        String title = mode.equals("extraNew") ? "多学新词" : "多复习学过的词";
-        String previewID = CourseLibrary.sha256((childID + "|" + course.id + "|" + title + "|" + picked).getBytes(StandardCharsets.UTF_8));
-        account.assignmentPreviews.put(previewID, Json.of("childID", childID, "courseID", course.id, "title", title, "mode", mode, "words", picked));
-        return Reply.ok(Json.of("childID", childID, "courseID", course.id, "previewID", previewID, "questionCount", (long) picked.size()));
+        return keep(childID, course, mode.equals("extraNew") ? "多学新词" : "多复习学过的词", mode, "words", picked);
     }
 
     private static void note(Set<String> answered, Set<String> wrong, String since, String questionID, String day, boolean correct) {
