@@ -193,6 +193,8 @@ internal class LearningAccessibleView(context: Context) : KRView(context) {
             textSelection?.close()
             textSelection = null
             super.resetProp("selectStart")
+            super.resetProp("selectChange")
+            super.resetProp("selectCancel")
             true
         }
         propKey == "dengkeAccessibilityHeading" -> {
