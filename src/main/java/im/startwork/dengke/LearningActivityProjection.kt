@@ -61,7 +61,10 @@ fun projectActivityStatistics(
         val remaining = groups.firstOrNull { it.optString("courseID") == course && it.optString("activity") == activity }
             ?: obj("courseID" to course, "activity" to activity, "answerCount" to 0, "elapsedMilliseconds" to 0).also { groups += it }
         if (usage) remaining.put("usageMilliseconds", remaining.number("usageMilliseconds") + elapsed)
-        else remaining.put("answerCount", remaining.number("answerCount") + 1)
+        else {
+            remaining.put("answerCount", remaining.number("answerCount") + 1)
+            remaining.put("elapsedMilliseconds", remaining.number("elapsedMilliseconds") + elapsed)
+        }
         val started = record.optString(if (usage) "startedAt" else "submittedAt")
         val submitted = record.optString("submittedAt")
         // Timestamps that shanghaiDay cannot read are dropped. If neither side is readable, the
