@@ -15,6 +15,7 @@ class LearningActivitySync(
     private var owner = ""; private var scope = ""; private var syncing = false; private var retryAt = 0L
     private var transition = ""; private var checkpointInput: JSONObject? = null; private val reportReads = ArrayList<() -> Unit>()
     private var due = false
+    private var ownerEpoch = 0
     private var deadline = 0L; private var lastInteraction: Long? = null
     private var idleCheckpointed = false
     var notice = ""; private set
@@ -56,6 +57,7 @@ class LearningActivitySync(
             // A different owner must not flush rows or report callbacks
             // left by the previous one.
             syncing = false; reportReads.clear(); due = true; retryAt = 0; deadline = now() + 30 * 60_000
+            ownerEpoch++
         }
         // Replies are ignored once the owner or transition has moved on, and only a switch to a
         // nonempty owner starts a flush.
@@ -120,8 +122,9 @@ class LearningActivitySync(
         // The queue size is recorded so that a report read queued during this pass causes another
         // read of pending records before the round is declared done.
         val size = sync.reportReads.size
+        val epoch = sync.ownerEpoch
         sync.port.call("activityPending", obj("scope" to scope)) { local ->
-            if (requestOwner != sync.owner) return@call
+            if (requestOwner != sync.owner || epoch != sync.ownerEpoch) return@call
             if (!local.optBoolean("ok")) return@call flushFailed(requestOwner, sync)
             val list = objects(local, "records")
             if (list.isEmpty()) {
@@ -133,7 +136,7 @@ class LearningActivitySync(
                 return@call
             }
             sync.request("answer-activity/batch", obj("records" to arr(list))) batch@{ response ->
-                if (requestOwner != sync.owner) return@batch
+                if (requestOwner != sync.owner || epoch != sync.ownerEpoch) return@batch
                 // A body that is not JSON or lacks saved counts as failure, as does any status
                 // outside 200 to 299.
                 val acknowledged = runCatching { JSONObject(response.optString("body")).optBoolean("saved") }.getOrDefault(false)
@@ -141,7 +144,7 @@ class LearningActivitySync(
                 if (status !in 200..299 || !acknowledged) return@batch flushFailed(requestOwner, sync)
                 // Acknowledge only the records the server accepted.
                 sync.port.call("activityAck", obj("scope" to scope, "records" to arr(list))) { ack ->
-                    if (requestOwner != sync.owner) return@call
+                    if (requestOwner != sync.owner || epoch != sync.ownerEpoch) return@call
                     // After a successful ack the loop reads again, so a large backlog drains one
                     // batch at a time.
                     if (ack.optBoolean("ok")) flushNext(requestOwner, sync, scope) else flushFailed(requestOwner, sync)
