@@ -25,8 +25,8 @@ class LearningAppConfiguration(
         private set
     private var cacheScope = ""
     private var loadedCache = false
-    // Guards against overlapping reads. It is cleared only by a current fetch callback or by a
-    // scope change.
+    // Guards against overlapping reads. It is cleared by a current fetch callback, by a callback
+    // dropped only because the origin or identity moved away, or by a scope change.
     private var reading = false
     // Bumped on every scope change. Callbacks capture it so they can tell when they are stale.
     private var epoch = 0
@@ -125,8 +125,11 @@ class LearningAppConfiguration(
         }
     }
     // 回调返回时确认地址、身份和刷新轮次都未变化。
-    private fun isCurrent(epochAt: Int, scopeAt: String): Boolean =
-        epoch == epochAt && cacheScope == scopeAt && scope(origin()) == scopeAt
+    private fun isCurrent(epochAt: Int, scopeAt: String): Boolean {
+        val sameRound = epoch == epochAt && cacheScope == scopeAt
+        if (sameRound && scope(origin()) != scopeAt) reading = false
+        return sameRound && scope(origin()) == scopeAt
+    }
 
     private fun fetch(address: String, scopeAt: String, epochAt: Int) {
         // The stored ETag is sent, which is empty when none has been saved.
