@@ -226,11 +226,12 @@ internal class LearningAppLock(
             } == true || receipts(activeOwner).isNotEmpty()
         ) {
             lastSync = clock()
+            val idle = !busy
             refresh()
             // Fetches rewards itself only when the rewards view is not showing them and the queue
             // is idle; the reply is dropped if the child changed in the meantime or the body is
             // not valid JSON.
-            if (!rewardsVisible() && !busy) {
+            if (!rewardsVisible() && idle) {
                 val child = childOf()
                 http("rewards?childID=$child", null) { response ->
                     val body = response.takeIf { it.optInt("status") in 200..299 }?.optString("body")
