@@ -859,8 +859,8 @@ fun ViewContainer<*, *>.renderCatalogProductSheet(
                         // adds by id only.
                         library.catalogAdd(selection.id, selection)
                     }
-                    // Shown only when enrolled and a catalogPackage is loaded.
-                    if (entry.optInt("enrolledVersion") > 0 && library.catalogPackage != null) {
+                    // Shown only when enrolled and the loaded catalogPackage has this entry's id.
+                    if (entry.optInt("enrolledVersion") > 0 && library.catalogPackage?.optString("id") == entry.optString("id")) {
                         View {
                             attr {
                                 minHeight(44f)
