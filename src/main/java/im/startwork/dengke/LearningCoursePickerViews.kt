@@ -138,8 +138,9 @@ internal fun ViewContainer<*, *>.renderCoursePicker(
               }
               Text {
                 // The 40 points are the row's 20-point left and right padding; 74 adds 34 more,
-                // which matches the 24-point mark column plus its 10-point margin.
-                labelViews += this to if (hasLeadingMark) 74f else 40f
+                // which matches the 24-point mark column plus its 10-point margin, and 60 adds the
+                // aligned mode's 16-point column plus its 4-point margin.
+                labelViews += this to if (!hasLeadingMark) 40f else if (request.alignToSelection) 60f else 74f
                 attr {
                   text(title)
                   fontSize(15f)
