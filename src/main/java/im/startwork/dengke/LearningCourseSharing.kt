@@ -124,7 +124,7 @@ class LearningCourseSharing(private val model: LearningController, private val l
                         snapshots[courseID] = payload
                         // A read, or a reply carrying a link, clears creationID. Otherwise the ID
                         // is kept so a retry resends the same operationID.
-                        if (route == "course-shares" || payload.optJSONObject("link") != null) creationID = ""
+                        if (body == null || payload.optJSONObject("link") != null) creationID = ""
                     }
                     changed()
                 }
