@@ -189,6 +189,7 @@ internal class LearningDeviceConnections(
             confirmation = LearningNotice("自己接入是给有开发经验的家长准备的高级功能，需要：\n1. 一台外网能访问的服务器或地址，用来接收兑换请求；\n2. 能自己写程序并部署，或会用 AI 编程工具在服务器上完成；\n3. 家里的设备能被程序控制。\n兑兑题只提供兑现协议，不提供搭建和设备调试的帮助。不具备这些条件时很难接通。看电视、上网建议用兑兑题路由器。", "接入前请确认", "我已具备，继续", "返回")
         }
         readEndpoint()
+        changed()
     }
 
     /**
