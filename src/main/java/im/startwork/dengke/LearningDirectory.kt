@@ -58,10 +58,13 @@ fun learningDirectory(
                 }) {
                 continue
             }
-            // Points come from the last attempt of each group, so a later retry replaces an
-            // earlier one.
+            // Points come from the last finished attempt of each group, so a later finished retry
+            // replaces an earlier one.
             groupIDs.mapNotNull { groupID ->
-                planTasks.lastOrNull { candidate -> candidate.optString("challengeGroupID") == groupID }
+                planTasks.lastOrNull { candidate ->
+                    candidate.optString("challengeGroupID") == groupID &&
+                        candidate.optString("phase") in listOf("complete", "makeup")
+                }
             }
         } else {
             listOf(task)
