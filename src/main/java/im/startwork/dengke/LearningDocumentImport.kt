@@ -868,6 +868,7 @@ class LearningDocumentImport(
         scanQuote = null; scanOperation = ""; submittedScanPoints = null; scanWallet = null
         originalShowsRecognition = false; recognizedWords = listOf(); originalsOnly = false; showCompleteWords = false
         expandedPreviewSections = setOf(); reviewedWordIDs = setOf(); wordGenerationExpanded = false; selectedWords = setOf()
+        parentExplanations = setOf()
         generateExamples = true; generateReading = true; groupReadingChallenges = true
         generatedWordCount = 0; hasGeneratedWords = false; generatedWordsReviewed = false; generationFailure = null
         supplementalLessons = listOf(); supplementalMaterials = listOf()
