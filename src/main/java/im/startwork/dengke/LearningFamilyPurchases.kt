@@ -65,6 +65,7 @@ internal class LearningFamilyPurchases(private val model: LearningController) {
   fun open(id: String) {
     // Only a purchase already in the loaded list can be opened, and only from the list page.
     if (!model.parent.hasAccess || model.parent.page != page || purchases?.any { it.optString("id") == id } != true) return
+    if (selectedID != id) refundOperation = ""
     selectedID = id
     focusRequest = detailPage to id
     model.parent.page = detailPage
@@ -73,6 +74,7 @@ internal class LearningFamilyPurchases(private val model: LearningController) {
     val id = selectedID
     focusRequest = if (id == null) null else page to id
     model.parent.page = page
+    submittingRefund = false
     refresh()
   }
   fun focusAfterLayout(view: DeclarativeBaseView<*, *>, surface: String, id: String) {
@@ -113,7 +115,7 @@ internal class LearningFamilyPurchases(private val model: LearningController) {
     }
   }
   private fun refreshCurrent(generation: Int, owner: String, parent: LearningParent, surface: String, visit: Int) =
-    generation == request && owner == model.parentPasscodeOwner && parent.hasAccess && parent.page == surface &&
+    generation == request && owner == model.parentPasscodeOwner && parent.hasAccess && contains(parent.page) &&
       parent.rootPagingRevision == visit
 
   private fun mayRefund(purchase: JSONObject) =
