@@ -218,7 +218,7 @@ internal fun ViewContainer<*, *>.listeningPanel(
         }
         // The transcript area is shown in practice only when wide or when the panel is not
         // COMPACT. Narrow compact practice shows just the header and controls.
-        if (practice && (wide || state.size != ReadingPanelSize.COMPACT)) {
+        if (!practice || wide || state.size != ReadingPanelSize.COMPACT) {
             List {
                 attr { flex(1f) }
                 View {
