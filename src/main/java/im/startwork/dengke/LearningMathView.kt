@@ -137,13 +137,22 @@ class LearningMathView(context: Context) : KRView(context), DefaultLifecycleObse
                 WebResourceResponse("text/plain", "UTF-8", ByteArrayInputStream(ByteArray(0)))
         }
         addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        viewTreeObserver.addOnGlobalLayoutListener(layoutObserver)
         owner?.lifecycle?.addObserver(this)
         // Reads the HTML synchronously from an asset of another package's context;
         // createPackageContext throws if that package is not installed.
         val html = context.createPackageContext("com.duiduiti.android", 0).assets.open("math-input.html")
             .bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
         web.loadDataWithBaseURL("https://math.input.example/", html, "text/html", "UTF-8", null)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!closed) viewTreeObserver.addOnGlobalLayoutListener(layoutObserver)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnGlobalLayoutListener(layoutObserver)
+        super.onDetachedFromWindow()
     }
 
     override fun setProp(propKey: String, propValue: Any): Boolean {
