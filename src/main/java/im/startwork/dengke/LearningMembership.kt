@@ -136,7 +136,7 @@ class LearningMembership(
 
     val paymentDestination: String
         get() = when {
-            androidPagePay -> "未装支付宝时会打开付款二维码，可用另一台手机扫码。"
+            usesAlipayApp && androidPagePay -> "未装支付宝时会打开付款二维码，可用另一台手机扫码。"
             usesAlipayApp -> "付款时会打开支付宝收银台。"
             else -> "付款页会在浏览器里打开。"
         }
