@@ -288,9 +288,9 @@ private fun renderCourseAssignments(container: ViewContainer<*, *>, m: LearningC
             val next = group.firstOrNull { it.optString("phase") != "complete" }
             val entry = parentAssignmentEntry(group, homework)
             // The label is locked when nothing is left to do or when unsupportedCourse() returns
-            // an empty collection; it uses its wide layout at a page width of 768 or more.
+            // a non-empty value; it uses its wide layout at a page width of 768 or more.
             courseChallengeLabel(
-                entry.copy(locked = next == null || m.unsupportedCourse().isEmpty()),
+                entry.copy(locked = next == null || m.unsupportedCourse().isNotEmpty()),
                 m.busy,
                 getPager().pageData.pageViewWidth >= 768f,
             ) {
