@@ -2190,7 +2190,7 @@ internal class LearningParent(
   // Checks that the name is non-blank and at most 40 code points when trimmed, and when naming for
   // a report that reportChildName accepts it, then saves a rename or creates a child.
   fun saveChild() {
-    if (!allowed()) return
+    if (!allowed() || busy) return
     if (name.isBlank()) {
       setNotice("请输入学员名字。")
       changed()
