@@ -802,8 +802,8 @@ class LearningParentAssignments(
         if (!withdrawAllowed(current) || withdrawing.isNotEmpty()) return
         val group = outstanding(current).firstOrNull { it.first().optJSONObject("parentAssignment")?.optString("id") == id } ?: return
         val assignment = group.first().optJSONObject("parentAssignment") ?: return
-        val unit = if (assignment.optString("mode") == "practice") "题" else "个词"
-        // Practice counts questionIDs, while other modes sum each task's wordCount.
+        val unit = if (assignment.optInt("totalWordCount") > 0) "个词" else "题"
+        // Assignments measured in words sum each task's wordCount, while others count questionIDs.
         fun count(tasks: List<JSONObject>) = tasks.sumOf { if (unit == "题") strings(it, "questionIDs").size else it.optJSONObject("parentAssignment")?.optInt("wordCount") ?: 0 }
         val completedWork = count(group.filter { it.optString("phase") == "complete" })
         val remainingWork = count(group.filter { it.optString("phase") != "complete" })
