@@ -27,8 +27,8 @@ internal class LearningParentDevices {
     /**
      * Target passed to center.command when a mode change is sent without confirmation.
      */
-    private var controllerID: String
+    private lateinit var controllerID: String
 
-    var deviceID: String
+    lateinit var deviceID: String
         private set
 }
