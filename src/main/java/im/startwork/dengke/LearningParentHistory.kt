@@ -259,11 +259,12 @@ class LearningParentHistory(
         val readPeriod = period
         val readDay = parentPeriodStart(period, day) ?: day
         fun current() = id == revision && scope == model.rewardScope && hasAccess
+        var served = false
         loading = true
         notice = ""
         changed()
         port.call("load", obj("scope" to scope, "key" to cacheKey(readPeriod, readDay))) { cached ->
-            if (current() && rewards == null) {
+            if (current() && !served) {
                 rewards = decode(cached)?.optJSONObject("rewards")?.let { LearningRewardFigures.read(it) }
                 changed()
             }
@@ -284,6 +285,7 @@ class LearningParentHistory(
                 changed()
                 return@parentHTTP
             }
+            served = true
             rewards = LearningRewardFigures.read(body.optJSONObject("rewards"))
             port.call("activityStatisticsSave", obj(
                 "scope" to scope, "value" to remote.toString(),
