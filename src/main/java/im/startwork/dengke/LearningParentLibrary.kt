@@ -481,6 +481,7 @@ class LearningParentLibrary(private val model: LearningController, private val p
             pending = null
             if (status !in 200..299) {
                 busy = false
+                catalogJoining = ""
                 notice = failure(response, "$label 没有成功，请稍后重试。")
                 changed()
                 return@parentHTTP
