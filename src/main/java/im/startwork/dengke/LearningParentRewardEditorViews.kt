@@ -247,7 +247,7 @@ private fun editorTypeRowContent(
     view.View {
         attr { flex(1f) }
         systemText(rewardTypeName(kind), 16f, Design.parentInk, weight = 600)
-        view.View {
+        View {
             attr { marginTop(3f) }
             systemText(
                     if (controller.parentRewards.canManage || kind == "offline") {
