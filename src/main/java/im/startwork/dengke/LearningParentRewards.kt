@@ -786,7 +786,7 @@ internal class LearningParentRewards(
         if (value == "app") { minutes = "15"; appTokens = emptyList(); appSelectionChanged = false; appLock.refresh() }
         // Cost defaults to ten points per minute except offline, which starts at 100. Example:
         // switch with 15 minutes gives 150, hook with 30 gives 300, netTime with 1 gives 10.
-        cost = if (value == "offline") "100" else (minutes.toInt() * 10).toString(); if (value == "netTime") refreshNet(); model.parent.page = when (value) { "offline" -> "rewardEditor"; "hook" -> "rewardEditor"; "netTime" -> "rewardRouter"; else -> "rewardConnection" }
+        cost = if (value == "offline") "100" else minutes.toLongOrNull()?.let { (it * 10).toString() }.orEmpty(); if (value == "netTime") refreshNet(); model.parent.page = when (value) { "offline" -> "rewardEditor"; "hook" -> "rewardEditor"; "netTime" -> "rewardRouter"; else -> "rewardConnection" }
         // Picks the device the editor was opened from, else the first hook device.
         if (value == "hook") chooseHookDevice(fromHookDevice ?: hookDevices.firstOrNull()?.optString("id").orEmpty())
         changed()
