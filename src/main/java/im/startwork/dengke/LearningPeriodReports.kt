@@ -184,12 +184,12 @@ internal class LearningPeriodReports(
 
     fun setPreset(value: PeriodPreset) {
         // Picking the current preset again is a no-op, so no reload happens.
-        if (!visible || copying || model.reports.sharingWorking || today.isEmpty() || preset == value) return
+        if (!visible || copying || revoking || model.reports.sharingWorking || today.isEmpty() || preset == value) return
         preset = value
         range = if (value == PeriodPreset.CUSTOM) customRange else reportPeriod(value, today)
         load()
     }
-    fun toggleRewards() { if (!visible || copying || model.reports.sharingWorking || today.isEmpty()) return; includeRewards = !includeRewards; load() }
+    fun toggleRewards() { if (!visible || copying || revoking || model.reports.sharingWorking || today.isEmpty()) return; includeRewards = !includeRewards; load() }
     fun toggleCourses() { if (!visible || copying || revoking || model.reports.sharingWorking || today.isEmpty()) return; includeCourses = !includeCourses; load() }
     /**
      * Does not reload. The name only affects the share options and the link title. It is allowed
@@ -270,7 +270,7 @@ internal class LearningPeriodReports(
         val starting = choosingStart ?: return
         val current = range ?: return
         val text = day.toString()
-        if (!visible || text > today) return
+        if (!visible || revoking || text > today) return
         // A custom range spans at most 30 days past its start and never goes beyond today.
         val next = if (starting) {
             // The bounds are ordered because `text <= today` was checked above. If the shift gives
