@@ -115,9 +115,7 @@ private fun ViewContainer<*, *>.renderExchangeOffer(
         "积分不足 · 还差 " + (offer.optLong("cost") - state.optLong("availablePoints"))
     } else if (rewards.pending != null || rewardHasPendingDevice(state)) {
         "正在确认兑换"
-    } else if (offer.optJSONObject("appTime") == null &&
-        (offer.optLong("tvMinutes") <= 0L || blocked == null || rewards.busy || rewards.loading)
-    ) {
+    } else if (blocked == null) {
         "兑换"
     } else {
         "暂时不能兑换"
