@@ -96,11 +96,11 @@ fun ViewContainer<*, *>.renderRouterBindingLayout(
                     "uplink" -> if (binding.waiting) !binding.submitting else binding.canConnect && binding.uplinkConfirmation == null
                     else -> !center.busy
                 }) {
-                    // A found bound router is handled before a candidate, and a step with no
+                    // A candidate is handled before a found bound router, and a step with no
                     // branch here does nothing on click.
                     when (binding.step) {
-                        "find" -> if (center.foundBoundRouter) binding.finishNearbyBoundRouter(identity)
-                            else if (center.candidate != null) binding.next(identity)
+                        "find" -> if (center.candidate != null) binding.next(identity)
+                            else if (center.foundBoundRouter) binding.finishNearbyBoundRouter(identity)
                             else binding.search(identity, true)
                         "uplink" -> if (title == "去连接 Wi-Fi") m.parentDevices.openWiFiSettings() else binding.requestConnection(identity)
                         "name" -> binding.bind(identity)
