@@ -149,7 +149,7 @@ class LearningRouterCenter(
     /** Called every second: the uplink wait asks the router every three seconds. */
     fun tick() {
         if (!enabled()) return
-        if (uplinkUncertain && !busy && !holdUplinkPoll() && clock() - uplinkCheckedAt >= 3_000L) checkUplink()
+        if (uplinkUncertain && !busy && !holdUplinkPoll() && (uplinkCheckedAt == Long.MIN_VALUE || clock() - uplinkCheckedAt >= 3_000L)) checkUplink()
     }
 
     fun later(milliseconds: Int, block: () -> Unit) {
@@ -308,7 +308,7 @@ class LearningRouterCenter(
 
     /** find, for the router whose setup network the phone has just joined. */
     fun findJoinedSetupWiFi(name: String, found: () -> Unit, missing: () -> Unit) {
-        find(found, missing) { joined -> if (joined != name) missing() }
+        find(found, missing) { _ -> missing() }
     }
 
     internal fun selectSetupDevice(choice: RouterSetupChoice, identify: Boolean, found: () -> Unit, done: (String) -> Unit) {
@@ -459,7 +459,7 @@ class LearningRouterCenter(
     /** Outside a wait, notices a router that came online by itself (e.g. a cable plugged in). */
     fun watchForUplink() {
         if (pairingStage != "uplink" || busy || uplinkUncertain || candidate == null) return
-        if (clock() - uplinkCheckedAt < 5_000L) return
+        if (uplinkCheckedAt != Long.MIN_VALUE && clock() - uplinkCheckedAt < 5_000L) return
         checkUplink()
     }
 
@@ -533,7 +533,7 @@ class LearningRouterCenter(
                 return@http
             }
             controllers = controllers.filter { it.optString("id") != controller.optString("id") } + controller
-            val restored = if (value.has("restored")) value.optBoolean("restored") else null
+            val restored = value?.takeIf { it.has("restored") }?.optBoolean("restored")
             cancelPairing()
             loaded = true
             update()
