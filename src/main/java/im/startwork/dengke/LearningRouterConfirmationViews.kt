@@ -127,7 +127,7 @@ fun ViewContainer<*, *>.renderRouterConfirmation(
                             else Design.parentDeep,
                             if (requiresSafetyBoundary) Design.coral else Color.WHITE,
                             canConfirm,
-                            safetyFocus = request.cancelButton == null,
+                            safetyFocus = !requiresSafetyBoundary && request.cancelButton == null,
                         ) { devices.confirm(request) }
                         // Outside safety mode an alternative appears as a secondary white button
                         // below confirm.
