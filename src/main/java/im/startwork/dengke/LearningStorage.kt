@@ -137,6 +137,9 @@ internal class LearningStorage(
                     next()
                     // Keeps the result notice visible while usage reloads.
                     refresh(clearNotice = false)
+                } else {
+                    next()
+                    refresh()
                 }
             }
         }
