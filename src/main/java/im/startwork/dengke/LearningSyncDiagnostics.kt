@@ -16,10 +16,10 @@ class LearningSyncDiagnostics(private val port: NativePort, private val owner: (
      * request.
      */
     fun generate() { if (!allowed() || exporting || sharing) return; reset(); boundOwner = owner(); val generationOwner = boundOwner; val current = ++revision; exporting = true; publish()
-        port.call("syncDiagnosticExport", obj()) { response: JSONObject -> if (current == revision && generationOwner == owner() && allowed()) { exporting = false; handle = if (response.optBoolean("ok")) response.optString("id") else ""; ready = handle.isNotEmpty(); if (!ready) notice = "生成失败，请稍后重试。"; publish() } } }
+        port.call("syncDiagnosticExport", obj()) { response: JSONObject -> if (current == revision) { exporting = false; if (generationOwner == owner() && allowed()) { handle = if (response.optBoolean("ok")) response.optString("id") else ""; ready = handle.isNotEmpty(); if (!ready) notice = "生成失败，请稍后重试。" }; publish() } } }
     /**
      * Sharing needs a ready handle generated for the current owner.
      */
     fun share() { if (!allowed() || exporting || sharing || !ready || boundOwner != owner()) return; val current = revision; val generationOwner = boundOwner; sharing = true; notice = ""; publish()
-        port.call("syncDiagnosticShare", obj("id" to handle)) { response: JSONObject -> if (current == revision && generationOwner == owner() && allowed()) { sharing = false; if (!response.optBoolean("ok")) notice = "暂时无法分享，请重新生成后重试。"; publish() } } }
+        port.call("syncDiagnosticShare", obj("id" to handle)) { response: JSONObject -> if (current == revision) { sharing = false; if (generationOwner == owner() && allowed() && !response.optBoolean("ok")) notice = "暂时无法分享，请重新生成后重试。"; publish() } } }
 }
