@@ -85,7 +85,7 @@ internal class LearningVideo(private val port: NativePort, private val current: 
                 return@load
             }
             val wantsOncePerActivity = !value.inspection && (value.study || !wasSeen) && active &&
-                value.material.optJSONObject("video")!!.optString("autoplay", "oncePerActivity") == "oncePerActivity"
+                (value.material.optJSONObject("video")?.optString("autoplay", "oncePerActivity") ?: "oncePerActivity") == "oncePerActivity"
             // The seen flag is stored before autoplay starts; a failed save shows an error
             // instead.
             persist(item) { persisted ->
