@@ -114,7 +114,7 @@ internal class VideoSession(private val app: Context, val requestID: String, pri
         if (status == "preparing" || surface == null) { pendingPlay = true; return }
         if (status !in setOf("ready", "paused", "complete")) return
         pendingPlay = false
-        if (audio.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { status = "paused"; return }
+        if (audio.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { if (status != "complete") status = "paused"; return }
         beforePlay()
         // Resuming from the end restarts at the beginning.
         if (status == "complete") player.seekTo(0)
