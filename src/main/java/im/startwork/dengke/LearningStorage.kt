@@ -74,6 +74,7 @@ internal class LearningStorage(
         if (clearNotice) { notice = "" }
         next()
         port.call("storageUsage", obj("scope" to scope(), "before" to before, "protectedIDs" to arr(protecting().distinct()))) { result ->
+            if (requestRevision == revision && (ownerSnapshot != owner() || !allowed())) loading = false
             if (requestRevision == revision && ownerSnapshot == owner() && allowed()) {
                 loading = false
                 val usage = LearningStorageUsage.parse(result)
