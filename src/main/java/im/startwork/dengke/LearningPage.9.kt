@@ -95,8 +95,8 @@ class LearningPage : Pager() {
                 page.contentVersion
                 page.canDragParentExit()
             }) {
-                // Only mirrors the result into harmonyExitEdge; this vbind creates no views.
-                page.harmonyExitEdge = page.canDragParentExit()
+                // Passes the result to setHarmonyExitEdge; this vbind creates no views.
+                page.setHarmonyExitEdge(page.canDragParentExit())
             }
             vbind({ page.reportImageRequest }) {
                 // A negative request value means no report image is wanted; zero or above draws
