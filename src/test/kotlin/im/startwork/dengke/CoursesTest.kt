@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 17: courses in the parent area. */
@@ -214,5 +215,30 @@ class CoursesTest {
         app.await("全部答对")
         app.backHome()
         app.await("积分 4")
+    }
+
+    /**
+     * 布置练习 on 动物单词 of cat and pig with 认词, withdrawn before it is done: the notice counts the
+     * 2 words left, as the assignment does, not its questions.
+     */
+    @Test
+    fun chosenWordsAreWithdrawnInWords() {
+        app.enterParent()
+        app.tap("添加课程")
+        app.tap("添加课程：动物单词")
+        app.tap("已添加课程：动物单词")
+        app.tap("查看已添加课程")
+        app.tap("布置练习")
+        app.tap("自己选词")
+        app.tapExact("cat")
+        app.tapExact("pig")
+        app.tap("认词：看英文选中文")
+        app.tap("下一步")
+        app.tap("下一步")
+        app.tap("确认布置练习")
+        app.await("已安排，共 2 个词")
+        app.tap("返回")
+        app.tap("撤回")
+        assertEquals("还没做完的 2个词会从学员 1的课程里拿走。", shadowOf(app.awaitDialog("撤回「自己选词」？")).message)
     }
 }
