@@ -1,5 +1,7 @@
 package im.startwork.dengke
 
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,5 +87,24 @@ class RouterTest {
         app.activity.onBackPressed()
         app.tapExact("上网规则")
         app.await("保存规则")
+    }
+
+    /**
+     * A router found offline, then plugged in by cable at the router itself: the binding page
+     * notices that it came online and goes on.
+     */
+    @Test
+    fun noticesARouterThatComesOnlineByItself() {
+        app.enterParent(app.routerSettings)
+        app.tap("怎么兑")
+        app.tapExact("接入设备")
+        app.tap("我有这台路由器，去绑定")
+        app.await("网线连接")
+        val cable = URL(app.server.baseURL() + "/local/v1/uplink").openConnection() as HttpURLConnection
+        cable.requestMethod = "POST"
+        cable.doOutput = true
+        cable.outputStream.use { it.write("""{"mode":"cable"}""".toByteArray()) }
+        check(cable.responseCode == 202)
+        app.await("继续绑定")
     }
 }
