@@ -198,7 +198,7 @@ internal fun ViewContainer<*, *>.renderFirstRunGuide(
     // The builder gets every shared holder, so state written there and in the helpers below is the
     // same state.
     View {
-        renderFirstRunGuide_lambda_99(
+        renderGuideRoot(
             still, guideActive, trialActive, guide, pictures, layout, pages, dotViews, design, skip, replaying,
             skipLabel, currentIndex, lastIndex, celebrated, trialBusy, pageList, canTryAppLock, trialPage,
             trialAnswered, white, filmSeen, caption, primary, primaryLabel, secondary, footnote, tablet, filmTick,
@@ -912,7 +912,7 @@ private fun renderPicture(
  */
 // Root view of the first-run guide: backdrop gradient, progress bars, header with the skip
 // button, the page list, the bottom action buttons and, unless disabled, a decorative particle layer.
-private fun renderFirstRunGuide_lambda_99(
+private fun renderGuideRoot(
     reduceMotion: Boolean,
     alive: Ref.BooleanRef,
     trialRunning: Ref.BooleanRef,
@@ -1086,7 +1086,7 @@ private fun renderFirstRunGuide_lambda_99(
         // The page list is configured and filled by the helper below, which also stores it in
         // pageList.
         PageList {
-            renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
+            renderGuidePageList(
                 pageList, pages, layout, currentPage, alive, finalPage, hasTrial, trialPage, scrolling,
                 trialRunning, completed, progressBars, pictures, accent, trialDone, isClose, pendingAction,
                 continueButton, continueText, skipButton, skipText, secondaryButton, secondaryText,
@@ -1223,7 +1223,7 @@ private fun renderFirstRunGuide_lambda_99(
     }
 }
 
-private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
+private fun renderGuidePageList(
     pageList: Ref.ObjectRef<PageListView<*, *>>,
     pages: List<Triple<List<String>, String, String>>,
     layout: FirstRunGuideLayout,
@@ -1275,7 +1275,7 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
     // One child view per entry in pages, each built with its own index.
     for (index in pages.indices) {
         pageListView.View {
-            renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_72(
+            renderGuidePage(
                 index, layout, pictures, trialPage, autoPlayPictures, pictureState, finalPage, hasTrial,
                 pageTexts, isClose, pages, wordsState, accent, replyState, design, this,
             )
@@ -1284,7 +1284,7 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74(
 }
 
 // One guide page: the picture, then the words beside it (side by side) or below it.
-private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_72(
+private fun renderGuidePage(
     index: Int,
     layout: FirstRunGuideLayout,
     pictures: MutableList<GuidePicture>,
@@ -1318,7 +1318,7 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_7
     // directly under the picture in the page view.
     if (layout.sideBySide) {
         view.View {
-            renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_72_lambda_71(
+            renderGuideWordsColumn(
                 index, isClose, finalPage, pages, trialPage, layout, pageTexts, wordsState, accent, replyState,
                 design, this,
             )
@@ -1331,7 +1331,7 @@ private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_7
     }
 }
 
-private fun renderFirstRunGuide_lambda_99_lambda_93_lambda_74_lambda_73_lambda_72_lambda_71(
+private fun renderGuideWordsColumn(
     index: Int,
     isClose: Boolean,
     finalPage: Int,
