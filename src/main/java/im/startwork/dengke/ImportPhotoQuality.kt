@@ -33,9 +33,9 @@ data class ImportPhotoQuality(val blurry: Boolean, val dark: Boolean, val hash: 
                     count++; sum += value; square += value * value
                 }
             }
-            val mean2 = sum.toDouble() / count
+            val responseMean = sum.toDouble() / count
             // The variance is the mean of squares minus the squared mean of the responses.
-            val variance = square.toDouble() / count - mean2 * mean2
+            val variance = square.toDouble() / count - responseMean * responseMean
             // 64-bit difference hash over a 9x8 grid of block averages
             var hash = 0L
             for (y in 0 until 8) {

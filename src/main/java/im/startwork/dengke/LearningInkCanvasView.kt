@@ -71,15 +71,15 @@ internal class LearningInkCanvasView(context: Context) : KRView(context) {
                 val value = try {
                     JSONObject(propValue as String)
                 } catch (_: Exception) { return true }
-                val value1 = value.optString("session")
-                val value2 = value.optInt("canvas", -1)
+                val nextSession = value.optString("session")
+                val nextCanvas = value.optInt("canvas", -1)
                 enabled = value.optBoolean("enabled")
                 guides = value.optBoolean("guides")
                 // Only a change of session or canvas revision reloads strokes, so a config with
                 // the same pair keeps local strokes, while enabled and guides always update.
-                if (value1 != session || value2 != canvasRevision) {
-                    session = value1
-                    canvasRevision = value2
+                if (nextSession != session || nextCanvas != canvasRevision) {
+                    session = nextSession
+                    canvasRevision = nextCanvas
                     strokes.clear()
                     current = null
                     pointer = MotionEvent.INVALID_POINTER_ID

@@ -1456,11 +1456,11 @@ internal class LearningParentDevices(
         if (!model.parent.hasAccess || model.parent.page != "parentDevices" || center.busy || expected != listScope) return
         // Routers flagged by routerWasReset are not opened here; openAttention and rebind handle
         // them.
-        val object1 = center.controllers.firstOrNull { it.optString("id") == id && !routerWasReset(it) } ?: return
+        val router = center.controllers.firstOrNull { it.optString("id") == id && !routerWasReset(it) } ?: return
         // A router that manages its own device opens that device instead of the router detail.
-        val s = routerManagedSelf(object1)
+        val s = routerManagedSelf(router)
         if (s == null) { detail(id); return }
-        if (objects(object1, "devices").none { it.optString("id") == s }) return
+        if (objects(router, "devices").none { it.optString("id") == s }) return
         // device(s) takes its list from controller, so the router is selected first.
         controllerID = id
         device(s)
@@ -2205,8 +2205,8 @@ internal class LearningParentDevices(
                 val resumeMode = device!!.optString("resumeMode")
                 // Example: resumeMode "points" allows only "points"; resumeMode empty or any other
                 // value falls back to "free", so only "free" is accepted.
-                val mode1 = resumeMode.takeIf { it in listOf("free", "points") } ?: "free"
-                if (value != mode1) {
+                val allowedMode = resumeMode.takeIf { it in listOf("free", "points") } ?: "free"
+                if (value != allowedMode) {
                     return
                 }
             }
@@ -2225,7 +2225,7 @@ internal class LearningParentDevices(
                 val router = controller ?: return
                 // Snapshot of the mode before the asynchronous call. It is compared in the
                 // callback so the dialog is not shown if the device changed mode meanwhile.
-                val mode1 = device!!.optString("mode")
+                val modeBefore = device!!.optString("mode")
                 // Captured so the callback can tell whether deviceVisit advanced while
                 // readRouterHere was pending.
                 val generation = deviceVisit
@@ -2237,7 +2237,7 @@ internal class LearningParentDevices(
                     }
                     // A mode change made elsewhere during the lookup makes this confirmation
                     // stale, so it is dropped.
-                    if (currentDevice.optString("mode") != mode1) {
+                    if (currentDevice.optString("mode") != modeBefore) {
                         return@here
                     }
                     // A null answer makes sameRouter false, so the milder, other-device wording is
