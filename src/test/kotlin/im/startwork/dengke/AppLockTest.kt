@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 24 and the Harmony parts of jobs 4 and 22: the app lock, the page opened as the Harmony client opens it. */
+/** The app lock, and the Harmony parts of the first-run guide and the devices: the page opened as the Harmony client opens it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest {

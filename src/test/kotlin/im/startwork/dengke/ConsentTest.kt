@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 29: analytics consent follows the guardian's consent to children's data. */
+/** Analytics consent follows the guardian's consent to children's data. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
     private val app = AppDriver()

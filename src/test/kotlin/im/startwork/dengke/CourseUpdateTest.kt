@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 17: a course's newer version, from a course of the tests' own shipped in two versions (the family starts on the first). */
+/** A course's newer version, from a course of the tests' own shipped in two versions (the family starts on the first). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class CourseUpdateTest {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 22: the parent's devices: connecting a device of one's own, and the other devices. */
+/** The parent's devices: connecting a device of one's own, and the other devices. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {

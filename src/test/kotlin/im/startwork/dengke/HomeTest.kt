@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 5 onward: the home shelf and a course. */
+/** The home shelf and a course. */
 // A phone decodes images for real (sizes and type); Robolectric's legacy graphics report no type.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +22,7 @@ class HomeTest {
     }
 
     /**
-     * Job 5: the course on the shelf opens; its overview leads to the directory of its units and
+     * The course on the shelf opens; its overview leads to the directory of its units and
      * lessons, a lesson opens on its own page with its own word cards, and back on the course page
      * the day's challenge starts again.
      */
@@ -47,7 +47,7 @@ class HomeTest {
         app.await("9 + 4 = ?")
     }
 
-    /** Job 5: a pull on the home shelf reads the family's courses from the service again. */
+    /** A pull on the home shelf reads the family's courses from the service again. */
     @Test
     fun pullRefreshesTheShelf() {
         app.home().await("今天还没开始", 20_000)
@@ -56,7 +56,7 @@ class HomeTest {
         assertTrue(requests.toString(), requests.any { it.startsWith("GET /v1/courses?") })
     }
 
-    /** Job 6: the opened course downloads and installs; its page then offers study and the challenge. */
+    /** The opened course downloads and installs; its page then offers study and the challenge. */
     @Test
     fun courseDownloadsAndInstalls() {
         openCourse()

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 25 and 26: membership and purchases, and the parent trial, for a family that has not paid. */
+/** Membership and purchases, and the parent trial, for a family that has not paid. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest {
@@ -34,7 +34,7 @@ class MembershipTest {
         }
     }
 
-    /** Job 25: the service's plan is offered; paying goes to Alipay, which answers unpaid, and the service keeps the order unpaid. */
+    /** The service's plan is offered; paying goes to Alipay, which answers unpaid, and the service keeps the order unpaid. */
     @Test
     fun membershipOfferEndsUnpaid() {
         app.enterParent()
@@ -47,7 +47,7 @@ class MembershipTest {
         app.await("还没有收到付款结果")
     }
 
-    /** Job 26: without membership the child menu offers the children but no parent trial. */
+    /** Without membership the child menu offers the children but no parent trial. */
     @Test
     fun trialNotOfferedWithoutMembership() {
         app.enterParent()

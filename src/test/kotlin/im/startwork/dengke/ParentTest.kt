@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 15-16: the parent area, its overview, the children. */
+/** The parent area, its overview, the children. */
 @RunWith(RobolectricTestRunner::class)
 class ParentTest {
     private val app = AppDriver()
@@ -14,7 +14,7 @@ class ParentTest {
     @After
     fun stop() = app.stop()
 
-    /** Job 15: a new family's area opens on the overview with the family's course and its 兑兑点 balance; 返回学习 leaves it. */
+    /** A new family's area opens on the overview with the family's course and its 兑兑点 balance; 返回学习 leaves it. */
     @Test
     fun parentAreaOpensOnTheOverviewAndLeaves() {
         app.enterParent()
@@ -28,7 +28,7 @@ class ParentTest {
     }
 
     /**
-     * Job 15: a parent password of the length chosen, set in the area, gates the next entry: a
+     * A parent password of the length chosen, set in the area, gates the next entry: a
      * wrong one is refused, the phone code resets it.
      */
     @Test
@@ -56,7 +56,7 @@ class ParentTest {
         app.await("1 门课在学")
     }
 
-    /** Job 16: with a parent password set, a child's sheet renames it; a child added in the area is then picked from the child menu. */
+    /** With a parent password set, a child's sheet renames it; a child added in the area is then picked from the child menu. */
     @Test
     fun childrenRenameAddAndSwitch() {
         app.enterParent()
@@ -86,7 +86,7 @@ class ParentTest {
         app.await("家长模式，当前学员：小明")
     }
 
-    /** Job 16: the guest family opens from sign-in with its sample child; its parent area has no password gate, and the service is not asked. */
+    /** The guest family opens from sign-in with its sample child; its parent area has no password gate, and the service is not asked. */
     @Test
     fun guestFamilyOpensItsParentAreaWithoutAGate() {
         app.launch().tap("跳过")

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 7: the question kinds beyond choices, text and word order, from a course of the tests' own.
+ * The question kinds beyond choices, text and word order, from a course of the tests' own.
  * Math kinds other than a number are drawn in a web page (math-input.html), whose script does not
  * run here: they are left out.
  */

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 23: the home router's Wi-Fi and its blocked sites, as the router reports them afterwards. */
+/** The home router's Wi-Fi and its blocked sites, as the router reports them afterwards. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class RouterWiFiTest {

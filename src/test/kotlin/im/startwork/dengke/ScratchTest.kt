@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 13: the scratch paper beside a question (a tablet shows it). */
+/** The scratch paper beside a question (a tablet shows it). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 @RunWith(RobolectricTestRunner::class)

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 2: the kept session, logging out, the token refresh. */
+/** The kept session, logging out, the token refresh. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private lateinit var app: AppDriver
@@ -19,7 +19,7 @@ class SessionTest {
         app.home().await("20以内进位加法")
     }
 
-    /** Job 1: the session kept on the device opens home at the next start, for the service address the launch names. */
+    /** The session kept on the device opens home at the next start, for the service address the launch names. */
     @Test
     fun keptSessionOpensHome() {
         app = AppDriver()
@@ -30,7 +30,7 @@ class SessionTest {
         assertNull(app.find("获取验证码"))
     }
 
-    /** Job 2: logging out from the parent area's account page lands on sign-in, which says so. */
+    /** Logging out from the parent area's account page lands on sign-in, which says so. */
     @Test
     fun logOutLandsOnSignIn() {
         app = AppDriver()
@@ -43,7 +43,7 @@ class SessionTest {
         app.await("获取验证码")
     }
 
-    /** Job 2: once the service lets the access token expire, the next call renews it with the refresh token: the parent area still opens. */
+    /** Once the service lets the access token expire, the next call renews it with the refresh token: the parent area still opens. */
     @Test
     fun expiredTokenIsRefreshed() {
         System.setProperty("learning.stub.accessSeconds", "2")

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 1-4: the start, signing in and out, consent and the legal documents, the first-run guide. */
+/** The start, signing in and out, consent and the legal documents, the first-run guide. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app = AppDriver()
@@ -17,7 +17,7 @@ class StartTest {
     @After
     fun stop() = app.stop()
 
-    /** Job 1: a new install opens on the first-run guide, over the sign-in screen. */
+    /** A new install opens on the first-run guide, over the sign-in screen. */
     @Test
     fun newInstallOpensOnTheGuideOverSignIn() {
         app.launch().await("代替一百次催促")
@@ -27,7 +27,7 @@ class StartTest {
         app.await("获取验证码")
     }
 
-    /** Job 2: a code from the service signs in, and after the guardian's consent home shows the course. */
+    /** A code from the service signs in, and after the guardian's consent home shows the course. */
     @Test
     fun signInWithACode() {
         app.launch().tap("跳过")
@@ -36,7 +36,7 @@ class StartTest {
         app.await("20以内进位加法")
     }
 
-    /** Job 2: a remote address without https is refused; a wrong code is refused by the service. */
+    /** A remote address without https is refused; a wrong code is refused by the service. */
     @Test
     fun signInRefusesAPlainAddressAndAWrongCode() {
         app.launch().tap("跳过")
@@ -53,7 +53,7 @@ class StartTest {
         app.await("验证码不正确")
     }
 
-    /** Job 3: without the tick the consent card asks first; a legal link opens the reader; refusing the guardian consent signs out. */
+    /** Without the tick the consent card asks first; a legal link opens the reader; refusing the guardian consent signs out. */
     @Test
     fun consentCardLegalReaderAndGuardianRefusal() {
         app.launch().tap("跳过")
@@ -72,7 +72,7 @@ class StartTest {
         app.await("获取验证码")
     }
 
-    /** Job 4: the guide pages through to its end once; the next start goes straight to sign-in. */
+    /** The guide pages through to its end once; the next start goes straight to sign-in. */
     @Test
     fun guidePagesThroughOnce() {
         app.launch().await("代替一百次催促")

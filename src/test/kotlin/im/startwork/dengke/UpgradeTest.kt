@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 14: the app upgrade. */
+/** The app upgrade. */
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest {
     private val app = AppDriver()
