@@ -938,7 +938,7 @@ class LearningDocumentImport(
 
     fun pick(source: String) {
         // No more pages can be picked once five are held, and an unknown source is refused.
-        if (!editable || model.parent.page != "parentImport" || pages.size >= 5 ||
+        if (!editable || model.parent.page != "parentImport" || pages.size >= MAX_IMPORT_PAGES ||
             source !in listOf("camera", "photos", "files") || !model.parent.allowed()) return
         val owner = identity
         val generation = ++selectionRequest
@@ -1179,7 +1179,7 @@ class LearningDocumentImport(
     /** 需扫描额度时等待明确确认。额度读取失败不启动上传/识别。 */
     private fun requestRecognition(send: ImportSend) {
         // Between one and five pages may be sent; any other rejection also goes through dropExtra.
-        if (!editable || !sendPage(send) || send.ids.size !in 1..5 || !model.parent.allowed()) {
+        if (!editable || !sendPage(send) || send.ids.size !in 1..MAX_IMPORT_PAGES || !model.parent.allowed()) {
             dropExtra()
             return
         }
@@ -1604,7 +1604,7 @@ class LearningDocumentImport(
       documents.size <= 1 &&
       (model.parent.page == "importDocument" || model.parent.page == "importWords")
 
-  val canAddPages: Boolean get() = canExtend && draftPageCount < 20
+  val canAddPages: Boolean get() = canExtend && draftPageCount < MAX_DRAFT_PAGES
 
   /**
    * Returns the first listed page when it is positive and the notice kind is "cut" or
@@ -1685,7 +1685,7 @@ class LearningDocumentImport(
         val targeted = if (mode == "replace") pageFor(at) else null
         val existingIDs = pages.map { it.optString("id") }
         // A replacement takes exactly one page; an add takes the room left in the draft, at most five at a time.
-        val newPageLimit = if (mode == "replace") 1 else (20 - draftPageCount).coerceAtMost(5)
+        val newPageLimit = if (mode == "replace") 1 else (MAX_DRAFT_PAGES - draftPageCount).coerceAtMost(MAX_IMPORT_PAGES)
         selecting = true
         notice = ""
         changed()
@@ -2187,7 +2187,7 @@ class LearningDocumentImport(
             if (
                 draft.optString("id").isBlank() ||
                 draft.optString("title").isBlank() ||
-                draft.optInt("pageCount") !in 1..20 ||
+                draft.optInt("pageCount") !in 1..MAX_DRAFT_PAGES ||
                 draft.optJSONArray("questions") == null ||
                 draft.optJSONArray("issues") == null ||
                 draft.optJSONArray("materials") == null ||

@@ -1105,7 +1105,7 @@ private fun renderGuideRoot(
                     // pushed to the right by justifyContentFlexEnd. It then sits under the
                     // 460-point words column of each page. Otherwise it takes the full row.
                     if (layout.sideBySide) {
-                        width(460f)
+                        width(FirstRunGuideLayout.TEXT_COLUMN)
                     } else {
                         flex(1f)
                     }
@@ -1348,7 +1348,7 @@ private fun renderGuideWordsColumn(
     // This 460-point width matches the button column's width in the side-by-side layout.
     // justifyContentFlexEnd pushes the words to the bottom of the column.
     view.attr {
-        width(460f)
+        width(FirstRunGuideLayout.TEXT_COLUMN)
         justifyContentFlexEnd()
     }
     renderWords(

@@ -711,7 +711,7 @@ class LearningPage : Pager() {
         if (c.legalPrompt.isNotEmpty()) surface = surface.overlay(102)
         // Report and period sheets share one layer: 720 wide on compact and 590 otherwise, always
         // with dim 61.
-        sheet(reportSheetIdentity.isNotEmpty() || periodSheetIdentity != 0, if (compact) 720f else 590f, dim = 61)
+        sheet(reportSheetIdentity.isNotEmpty() || periodSheetIdentity != 0, if (compact) 720f else REPORT_SHARE_MAX_WIDTH, dim = REPORT_SHARE_SCRIM_ALPHA)
         sheet(rewardFrame != null, 720f, 0xF3F1EA)
         sheet(notebookPickerFrame != null, 600f, 0xF3F1EA)
         sheet(historyRangeIdentity.isNotEmpty(), 720f, 0xF3F1EA)

@@ -443,7 +443,7 @@ fun ViewContainer<*, *>.renderReportShareSheet(m: LearningController, version: (
     // each side inset is 217, and top and bottom are both 125. On a 390-wide phone the sheet is
     // 390 wide, the top inset is 24 and the bottom is 0, so the sheet sits at the bottom.
     val desktop = viewportWidth >= 768f
-    val sheetWidth = viewportWidth.coerceAtMost(if (desktop) 590f else 720f)
+    val sheetWidth = viewportWidth.coerceAtMost(if (desktop) REPORT_SHARE_MAX_WIDTH else 720f)
     val sideInset = (viewportWidth - sheetWidth) / 2f
     val topInset = if (desktop) ((viewportHeight - 650f) / 2f).coerceAtLeast(24f) else 24f
     // The owner and report are captured at render time, and current() compares the live state
