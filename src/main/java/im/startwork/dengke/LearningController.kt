@@ -5710,7 +5710,7 @@ class LearningController(
     internal fun accountDeletionRequestDay(done: (String) -> Unit) {
         port.call("now", obj()) { reply ->
             val today = shanghaiDay(reply.optString("value")) ?: learningDay()
-            val label = ParentDay.parse(today)?.shift(7)?.let { accountDeletionDayLabel(it) }
+            val label = ParentDay.parse(today)?.shift(ACCOUNT_DELETION_DAYS)?.let { accountDeletionDayLabel(it) }
             done(label ?: "")
         }
     }

@@ -128,7 +128,7 @@ internal fun ViewContainer<*, *>.renderHomeBookOpening(page: LearningPage, o: Ho
     // s. The cover fades from 0.49 to 0.60 s, the 0.6 s move ends at 0.6 s, and finish runs at
     // 0.63 s, after everything has settled.
     fun open() {
-        val move = Animation.easeInOut(0.6f)
+        val move = Animation.easeInOut(HomeBookOpening.OPEN_SECONDS)
         page.pageContainer?.animateToAttr(move) { sheet.place(this, 0f, 0f) }
         paper.animateToAttr(move) { sheet.place(this, 0f, 0f) }
         // The hole grows to the full screen, pushing the bands just off screen. Each inner
@@ -319,12 +319,12 @@ internal fun ViewContainer<*, *>.renderHomeBookOpening(page: LearningPage, o: Ho
     // The lift lasts 0.16 s, moving the cover to lifted.x, 8 above its shelf y, at 1.05 scale,
     // while the scrim fades in.
     after(0.02f) {
-        val move = Animation.easeOut(0.16f)
+        val move = Animation.easeOut(HomeBookOpening.LIFT_SECONDS)
         scrim.animateToAttr(move) { opacity(1f) }
         coverPlace.animateToAttr(move) {
             book.place(this, lifted.x, o.cover.y - 8f, 1.05f, 0.5f)
         }
-        after(0.02f + 0.16f) {
+        after(0.02f + HomeBookOpening.LIFT_SECONDS) {
             // openCourse runs only here, 0.2 s after the overlay is built, once the book has
             // lifted; polling starts right after.
             model.openCourse(entry.id)
