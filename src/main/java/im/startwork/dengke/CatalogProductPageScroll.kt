@@ -1,25 +1,22 @@
 /*
  * Forwards a list's drag-start, scroll, layout and view-removal events to one
- * LearningRetainedScroll. The casts reach the ScrollerEvent and Event handler registrations on the
- * same listEvent object.
+ * LearningRetainedScroll.
  */
 package im.startwork.dengke
 
-import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.base.event.layoutFrameDidChange
 import com.tencent.kuikly.core.base.event.renderViewDidRemoved
 import com.tencent.kuikly.core.views.ListEvent
-import com.tencent.kuikly.core.views.ScrollerEvent
 
 internal class CatalogProductPageScroll(
     private val position: LearningRetainedScroll,
 ) : (ListEvent) -> Unit {
 
     override fun invoke(listEvent: ListEvent) {
-        (listEvent as ScrollerEvent).dragBegin { position.dragBegin() }
+        listEvent.dragBegin { position.dragBegin() }
         // Only the vertical offset is passed on.
         listEvent.scroll { position.scroll(it.offsetY) }
-        (listEvent as Event).layoutFrameDidChange { position.layout() }
+        listEvent.layoutFrameDidChange { position.layout() }
         // Removal of the rendered view ends tracking through destroy.
         listEvent.renderViewDidRemoved { position.destroy() }
     }

@@ -8,7 +8,6 @@ package im.startwork.dengke
 import com.tencent.kuikly.core.base.event.layoutFrameDidChange
 import com.tencent.kuikly.core.base.event.renderViewDidRemoved
 import com.tencent.kuikly.core.views.ListEvent
-import com.tencent.kuikly.core.views.ScrollerEvent
 import kotlin.jvm.internal.Ref
 
 private class LearningPageScrollListener(
@@ -19,7 +18,7 @@ private class LearningPageScrollListener(
     private val videoViewport: StudyVideoViewport?,
 ) : Function1<ListEvent, Unit> {
     override fun invoke(event: ListEvent) {
-        (event as ScrollerEvent).scroll { params ->
+        event.scroll { params ->
             // 仅在滚动位置已恢复、仍是当前列表且家长门禁未开启时记录偏移
             if (restored.element && identity == page.parentScrollIdentity && controller.parent.gate.isEmpty()) {
                 // Negative offsets are clamped to 0, so a saved offset is never above the top.

@@ -3,11 +3,10 @@
  */
 package im.startwork.dengke
 
-import com.tencent.kuikly.core.base.ContainerAttr
 import com.tencent.kuikly.core.views.ListAttr
 
 object MaterialListFlex : (ListAttr) -> Unit {
     override fun invoke(value: ListAttr) {
-        (value as ContainerAttr).flex(1f)
+        value.flex(1f)
     }
 }

@@ -5,20 +5,18 @@
  */
 package im.startwork.dengke
 
-import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.base.event.layoutFrameDidChange
 import com.tencent.kuikly.core.base.event.renderViewDidRemoved
 import com.tencent.kuikly.core.views.ListEvent
-import com.tencent.kuikly.core.views.ScrollerEvent
 
 internal class MaterialScrollListener(
     private val viewport: StudyVideoViewport,
 ) : (ListEvent) -> Unit {
     override fun invoke(value: ListEvent) {
-        (value as ScrollerEvent).scroll {
+        value.scroll {
             viewport.scroll(it.offsetX, it.offsetY)
         }
-        (value as Event).layoutFrameDidChange {
+        value.layoutFrameDidChange {
             viewport.refresh()
         }
         value.renderViewDidRemoved {

@@ -1,11 +1,10 @@
 package im.startwork.dengke
 
-import com.tencent.kuikly.core.base.ContainerAttr
 import com.tencent.kuikly.core.views.ListAttr
 
 /**
  * Makes the list take the remaining space in its parent by setting flex 1.
  */
 internal object PracticeSheetListFlex : Function1<ListAttr, Unit> {
-    override fun invoke(attr: ListAttr) { (attr as ContainerAttr).flex(1f) }
+    override fun invoke(attr: ListAttr) { attr.flex(1f) }
 }

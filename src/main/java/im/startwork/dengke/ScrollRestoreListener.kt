@@ -1,12 +1,11 @@
 /*
- * Saves a list's vertical scroll offset under a key on each scroll event, after casting the event
- * to a scroller event. Saves happen only once the shared restored flag is set and the controller
+ * Saves a list's vertical scroll offset under a key on each scroll event.
+ * Saves happen only once the shared restored flag is set and the controller
  * still presents this listener's screen.
  */
 package im.startwork.dengke
 
 import com.tencent.kuikly.core.views.ListEvent
-import com.tencent.kuikly.core.views.ScrollerEvent
 import kotlin.jvm.internal.Ref
 
 internal class ScrollRestoreListener(
@@ -17,7 +16,7 @@ internal class ScrollRestoreListener(
     private val scrollKey: String
 ) : (ListEvent) -> Unit {
     override fun invoke(event: ListEvent) {
-        (event as ScrollerEvent).scroll { parameters ->
+        event.scroll { parameters ->
             if (restored.element && controller.presentationScreen == screen) {
                 reports.rememberScroll(scrollKey, parameters.offsetY)
             }

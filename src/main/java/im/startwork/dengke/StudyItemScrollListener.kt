@@ -5,25 +5,23 @@
  */
 package im.startwork.dengke
 
-import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.base.event.layoutFrameDidChange
 import com.tencent.kuikly.core.base.event.renderViewDidRemoved
 import com.tencent.kuikly.core.views.ListEvent
-import com.tencent.kuikly.core.views.ScrollerEvent
 
 internal class StudyItemScrollListener(
     private val position: LearningRetainedScroll,
     private val viewport: StudyVideoViewport,
 ) : (ListEvent) -> Unit {
     override fun invoke(value: ListEvent) {
-        (value as ScrollerEvent).dragBegin {
+        value.dragBegin {
             position.dragBegin()
         }
         value.scroll {
             position.scroll(it.offsetY)
             viewport.scroll(it.offsetX, it.offsetY)
         }
-        (value as Event).layoutFrameDidChange {
+        value.layoutFrameDidChange {
             position.layout()
             viewport.refresh()
         }

@@ -1,6 +1,5 @@
 package im.startwork.dengke
 
-import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.base.event.layoutFrameDidChange
 import com.tencent.kuikly.core.base.event.renderViewDidRemoved
 import com.tencent.kuikly.core.views.ListEvent
@@ -13,7 +12,7 @@ internal class StudyMaterialViewportBinding(private val viewport: StudyVideoView
      */
     override fun invoke(thisEvent: ListEvent) {
         thisEvent.scroll { viewport.scroll(it.offsetX, it.offsetY) }
-        (thisEvent as Event).layoutFrameDidChange { viewport.refresh() }
+        thisEvent.layoutFrameDidChange { viewport.refresh() }
         thisEvent.renderViewDidRemoved { viewport.close() }
     }
 }
