@@ -74,11 +74,11 @@ fun projectBufferedTask(base: JSONObject, journal: List<JSONObject>): JSONObject
         val answered = roundRows.associateBy { submission(it).optString("questionID") }
         val firstResultIDs = if (round == "makeup") publishedFirst else objects(base, "results")
         val firstByQuestion = firstResultIDs.associateBy { it.optString("questionID") }
-        val rounds = objects(base, "gradingQuestions")
+        val gradingQuestions = objects(base, "gradingQuestions")
         // Results are rebuilt only for a complete round or a review task; otherwise the server's
         // results stay as copied.
-        if (complete || base.optString("kind") == "review") put("results", arr(rounds.mapNotNull { round0 ->
-            val questionID = round0.optString("id")
+        if (complete || base.optString("kind") == "review") put("results", arr(gradingQuestions.mapNotNull { question ->
+            val questionID = question.optString("id")
             val current = firstByQuestion[questionID]
             val row = answered[questionID]
             // A correct answer scores questionPointsNow, or 0 if that is null; speedrun tasks
@@ -102,8 +102,8 @@ fun projectBufferedTask(base: JSONObject, journal: List<JSONObject>): JSONObject
                 "firstCorrect" to row.optBoolean("localCorrect"),
                 "points" to points(row.optBoolean("localCorrect")),
                 "localResult" to true,
-                "answer" to round0.optJSONObject("answer"),
-                "explanation" to round0.optString("explanation"),
+                "answer" to question.optJSONObject("answer"),
+                "explanation" to question.optString("explanation"),
                 "mathFeedback" to row.optString("mathFeedback"),
             ) else current
         }))
