@@ -188,18 +188,7 @@ class CoursesTest {
      */
     @Test
     fun chosenWordsArePractisedByMeaning() {
-        app.enterParent()
-        app.tap("添加课程")
-        app.tap("添加课程：动物单词")
-        app.tap("已添加课程：动物单词")
-        app.tap("查看已添加课程")
-        app.tap("布置练习")
-        app.tap("自己选词")
-        app.tapExact("cat")
-        app.tapExact("pig")
-        app.tap("认词：看英文选中文")
-        app.tap("下一步")
-        app.tap("下一步")
+        chooseCatAndPigByMeaning()
         app.await("预览：共 2 个词")
         app.tap("确认布置练习")
         app.await("已安排，共 2 个词")
@@ -223,6 +212,16 @@ class CoursesTest {
      */
     @Test
     fun chosenWordsAreWithdrawnInWords() {
+        chooseCatAndPigByMeaning()
+        app.tap("确认布置练习")
+        app.await("已安排，共 2 个词")
+        app.tap("返回")
+        app.tap("撤回")
+        assertEquals("还没做完的 2个词会从学员 1的课程里拿走。", shadowOf(app.awaitDialog("撤回「自己选词」？")).message)
+    }
+
+    /** From the parent home: adds 动物单词 and opens its 布置练习 on 自己选词 of cat and pig with 认词, up to the preview. */
+    private fun chooseCatAndPigByMeaning() {
         app.enterParent()
         app.tap("添加课程")
         app.tap("添加课程：动物单词")
@@ -235,10 +234,5 @@ class CoursesTest {
         app.tap("认词：看英文选中文")
         app.tap("下一步")
         app.tap("下一步")
-        app.tap("确认布置练习")
-        app.await("已安排，共 2 个词")
-        app.tap("返回")
-        app.tap("撤回")
-        assertEquals("还没做完的 2个词会从学员 1的课程里拿走。", shadowOf(app.awaitDialog("撤回「自己选词」？")).message)
     }
 }
