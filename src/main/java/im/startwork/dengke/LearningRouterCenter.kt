@@ -149,8 +149,12 @@ class LearningRouterCenter(
     /** Called every second: the uplink wait asks the router every three seconds. */
     fun tick() {
         if (!enabled()) return
-        if (uplinkUncertain && !busy && !holdUplinkPoll() && (uplinkCheckedAt == Long.MIN_VALUE || clock() - uplinkCheckedAt >= 3_000L)) checkUplink()
+        if (uplinkUncertain && !busy && !holdUplinkPoll() && !uplinkCheckedWithin(3_000L)) checkUplink()
     }
+
+    /** Whether the router was asked for its uplink within [milliseconds]; Long.MIN_VALUE means not yet. */
+    private fun uplinkCheckedWithin(milliseconds: Long) =
+        uplinkCheckedAt != Long.MIN_VALUE && clock() - uplinkCheckedAt < milliseconds
 
     fun later(milliseconds: Int, block: () -> Unit) {
         val id = epoch
@@ -459,7 +463,7 @@ class LearningRouterCenter(
     /** Outside a wait, notices a router that came online by itself (e.g. a cable plugged in). */
     fun watchForUplink() {
         if (pairingStage != "uplink" || busy || uplinkUncertain || candidate == null) return
-        if (uplinkCheckedAt != Long.MIN_VALUE && clock() - uplinkCheckedAt < 5_000L) return
+        if (uplinkCheckedWithin(5_000L)) return
         checkUplink()
     }
 
