@@ -74,9 +74,8 @@ internal class LearningStorage(
         if (clearNotice) { notice = "" }
         next()
         port.call("storageUsage", obj("scope" to scope(), "before" to before, "protectedIDs" to arr(protecting().distinct()))) { result ->
-            if (requestRevision == revision && (ownerSnapshot != owner() || !allowed())) loading = false
+            if (requestRevision == revision) loading = false
             if (requestRevision == revision && ownerSnapshot == owner() && allowed()) {
-                loading = false
                 val usage = LearningStorageUsage.parse(result)
                 // A reply for a different cutoff counts as a failure, so value never disagrees
                 // with the cutoff that was sent.
