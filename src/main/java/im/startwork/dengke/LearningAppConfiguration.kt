@@ -127,8 +127,9 @@ class LearningAppConfiguration(
     // 回调返回时确认地址、身份和刷新轮次都未变化。
     private fun isCurrent(epochAt: Int, scopeAt: String): Boolean {
         val sameRound = epoch == epochAt && cacheScope == scopeAt
-        if (sameRound && scope(origin()) != scopeAt) reading = false
-        return sameRound && scope(origin()) == scopeAt
+        val sameScope = scope(origin()) == scopeAt
+        if (sameRound && !sameScope) reading = false
+        return sameRound && sameScope
     }
 
     private fun fetch(address: String, scopeAt: String, epochAt: Int) {
