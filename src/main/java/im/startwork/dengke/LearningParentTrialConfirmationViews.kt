@@ -85,7 +85,7 @@ fun ViewContainer<*, *>.renderParentConfirmationSheet(
     cancel: () -> Unit,
     emphasis: String? = null,
 ) {
-    // Holds the List once it is built, so that its own layout handler can change its height
+    // Holds the List once it is built, so that its content's layout handler can change its height
     // afterwards.
     var scroller: ListView<*, *>? = null
     val pageWidth = pager.pageData.pageViewWidth
@@ -132,8 +132,8 @@ fun ViewContainer<*, *>.renderParentConfirmationSheet(
                 scroller = this
                 attr {
                     width(sheetWidth)
-                    // Starts at the largest allowed height. The layout handler at the end of this
-                    // list may then lower it.
+                    // Starts at the largest allowed height. The layout handler at the end of its
+                    // content may then lower it.
                     height(maxBodyHeight)
                 }
                 View {
@@ -262,16 +262,16 @@ fun ViewContainer<*, *>.renderParentConfirmationSheet(
                             }
                         }
                     }
-                }
-                // Shrinks the list to the content height, capped at the available height.
-                event {
-                    // Takes the reported frame height and caps it at maxBodyHeight. With a cap of
-                    // 752, 300 gives 300 and 900 gives 752. Non-positive heights are skipped, so
-                    // an empty layout pass never shrinks the list to nothing.
-                    layoutFrameDidChange { frame ->
-                        scroller?.run {
-                            val height = frame.height.coerceAtMost(maxBodyHeight)
-                            if (height > 0F) attr { height(height) }
+                    // Shrinks the list to the content height, capped at the available height.
+                    event {
+                        // Takes the content's reported frame height and caps it at maxBodyHeight.
+                        // With a cap of 752, 300 gives 300 and 900 gives 752. Non-positive heights
+                        // are skipped, so an empty layout pass never shrinks the list to nothing.
+                        layoutFrameDidChange { frame ->
+                            scroller?.run {
+                                val height = frame.height.coerceAtMost(maxBodyHeight)
+                                if (height > 0F) attr { height(height) }
+                            }
                         }
                     }
                 }

@@ -1,6 +1,8 @@
 package im.startwork.dengke
 
 import android.content.ClipboardManager
+import com.tencent.kuikly.core.render.android.KuiklyRenderView
+import com.tencent.kuikly.core.render.android.expand.component.list.KRRecyclerView
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,5 +44,21 @@ class DevicesTest {
         app.activity.onBackPressed()
         app.tapExact("还没接完")
         app.await("https://hooks.example.com/reward")
+    }
+
+    /** The prerequisites sheet sizes its scrolling list to its short content, below the page's cap. */
+    @Test
+    fun prerequisitesSheetFitsItsContent() {
+        app.enterParent()
+        app.tap("怎么兑")
+        app.tapExact("接入设备")
+        app.tap("高级：按协议接入自己的设备")
+        val confirm = app.await("我已具备，继续")
+        app.pass(500)
+        val list = generateSequence(confirm.parent) { it.parent }.filterIsInstance<KRRecyclerView>().first()
+        val page = generateSequence(list.parent) { it.parent }.filterIsInstance<KuiklyRenderView>().first()
+        // The cap is the page height less 48.
+        val cap = page.height - 48 * list.resources.displayMetrics.density
+        assertTrue("list ${list.height} of cap $cap", list.height < cap)
     }
 }
