@@ -8254,7 +8254,7 @@ fun sendLoginCode() {
                             "key" to "course:$key",
                             "value" to data.toString(),
                         ),
-                        onFailure = { isCourseRequestCurrent(openedContext, openedNavigation) },
+                        onFailure = { if (isCourseRequestCurrent(openedContext, openedNavigation)) fail("课程未能保存到本机，请重试。") },
                         done = {
                             courseResidency.backed(key)
                             acceptCourse(key, id, openedContext, openedNavigation, data)

@@ -49,6 +49,35 @@ class CoursesTest {
     }
 
     /**
+     * On a device whose storage takes no course (a full disk; the home already reports that its own
+     * save failed), the app starts again from the home that the parent area's visit kept: opening
+     * the course fetches its package, which can't be saved either, so the child is told, and the
+     * app is not left busy.
+     */
+    @Test
+    fun courseThatCannotBeSavedSaysSo() {
+        app.launch()
+        Journal(app.activity).use { it.writableDatabase.execSQL("CREATE TRIGGER full BEFORE INSERT ON snapshots WHEN NEW.key LIKE 'course:%' BEGIN SELECT RAISE(ABORT, 'disk full'); END") }
+        app.tap("跳过")
+        app.signIn()
+        app.tap("我是监护人，同意并启用")
+        app.awaitDialog("提示").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.tap("家长区")
+        app.await("1 门课在学")
+        app.leaveParent()
+        app.close()
+        app.launch().await("积分 0")
+        // The shelf takes taps once the home's refresh after the start is done.
+        app.pass(1000)
+        app.tap("20以内进位加法")
+        val notice = app.awaitDialog("提示")
+        assertEquals("课程未能保存到本机，请重试。", shadowOf(notice).message)
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.tap("家长区")
+        app.await("1 门课在学")
+    }
+
+    /**
      * 自己制作课程 from 我制作的课程 shows its notice, then the author page, whose upload code this
      * unpaid family can't read: the refusal offers 会员, which returns to it; back returns to 我制作的课程.
      */
