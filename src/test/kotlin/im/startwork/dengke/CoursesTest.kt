@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -56,11 +57,8 @@ class CoursesTest {
      */
     @Test
     fun courseThatCannotBeSavedSaysSo() {
-        app.launch()
-        Journal(app.activity).use { it.writableDatabase.execSQL("CREATE TRIGGER full BEFORE INSERT ON snapshots WHEN NEW.key LIKE 'course:%' BEGIN SELECT RAISE(ABORT, 'disk full'); END") }
-        app.tap("跳过")
-        app.signIn()
-        app.tap("我是监护人，同意并启用")
+        Journal(RuntimeEnvironment.getApplication()).use { it.writableDatabase.execSQL("CREATE TRIGGER full BEFORE INSERT ON snapshots WHEN NEW.key LIKE 'course:%' BEGIN SELECT RAISE(ABORT, 'disk full'); END") }
+        app.home()
         app.awaitDialog("提示").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.tap("家长区")
         app.await("1 门课在学")
